@@ -1,0 +1,21 @@
+package com.melratix.recipe
+
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import com.melratix.recipe.application.RecipeApplication
+import org.json.JSONObject
+import java.util.HashMap
+
+class ApplianceJsonRequest2 internal constructor(private val owner: ApplianceControlLambda,private val jsonObject: JSONObject, method: Int, url: String, jsonRequest: JSONObject, listener1: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, jsonRequest, listener1, errorListener) {
+    /**
+     * Each call reads the current Cognito access token, so the bearer header follows the latest
+     * session rather than one captured at construction.
+     */
+    override fun getHeaders(): MutableMap<String, String> {
+        val params = HashMap<String, String>()
+        val accessToken = RecipeApplication.cognitoUserSession.accessToken
+        params["Authorization"] = "Bearer " + accessToken.jwtToken
+        params["Content-Type"] = "application/json"
+        return params
+    }
+}

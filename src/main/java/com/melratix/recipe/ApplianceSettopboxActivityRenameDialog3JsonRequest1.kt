@@ -1,0 +1,20 @@
+package com.melratix.recipe
+
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import com.melratix.recipe.application.RecipeApplication
+import org.json.JSONObject
+
+class ApplianceSettopboxActivityRenameDialog3JsonRequest1(private val outer: ApplianceSettopboxActivityRenameDialog31, private val jsonObject: JSONObject, i: Int, s: String, object1: JSONObject, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(i, s, object1, listener, errorListener) {
+
+    /**
+     * Headers are built each time they are read, so the token reflects RecipeApplication's session
+     * at that moment.
+     */
+    override fun getHeaders(): MutableMap<String, String> {
+        val headers: MutableMap<String, String> = HashMap()
+        headers["Authorization"] = "Bearer " + RecipeApplication.cognitoUserSession.accessToken.jwtToken
+        headers["Content-Type"] = "application/json"
+        return headers
+    }
+}

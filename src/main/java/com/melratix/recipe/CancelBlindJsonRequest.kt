@@ -1,0 +1,29 @@
+package com.melratix.recipe
+
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import com.melratix.recipe.application.RecipeApplication
+import org.json.JSONObject
+
+internal class CancelBlindJsonRequest(
+    private val jsonObject: JSONObject,
+    method: Int,
+    url: String?,
+    jsonRequest: JSONObject?,
+    listener: Response.Listener<JSONObject?>?,
+    errorListener: Response.ErrorListener?
+) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
+    /**
+     * Volley calls this at send time, so each send carries the session's current token. The body
+     * comes from jsonRequest.
+     */
+    override fun getHeaders(): Map<String, String> {
+        val jwtToken =
+            RecipeApplication.cognitoUserSession.accessToken.jwtToken
+        val headers: MutableMap<String, String> = HashMap()
+        headers["Authorization"] = "Bearer $jwtToken"
+        headers["Content-Type"] = "application/json"
+        return headers
+    }
+
+}

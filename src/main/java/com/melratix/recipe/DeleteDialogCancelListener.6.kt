@@ -1,0 +1,13 @@
+package com.melratix.recipe
+
+import android.view.View
+
+class DeleteDialogCancelListener(private val dialog: EditListActivity.EditListAdapter.DeleteDialog) : View.OnClickListener {
+
+    /**
+     * This only closes the confirmation dialog; no delete request is sent.
+     */
+    override fun onClick(view: View) {
+        dialog.deleteDialog.dismiss()
+    }
+}

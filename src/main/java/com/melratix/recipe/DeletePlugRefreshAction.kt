@@ -1,0 +1,26 @@
+package com.melratix.recipe
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.toolbox.Volley
+
+import org.json.JSONObject
+
+/**
+ * Runs once the token refresh completes. It deletes the plug named by the add-on's "id", which the
+ * click listener already checked exists.
+ */
+class DeletePlugRefreshAction(val clickListener: DeletePlugDialogClickListener, val addOn: JSONObject): () -> Unit {
+    override fun invoke() {
+        val request =  DeletePlugRequest(
+            this,
+            Request.Method.DELETE,
+            "https://api.appliance-hub.example/prod/plugs/${addOn.getString("id")}",
+            DeletePlugSuccessListener(this),
+            DeletePlugErrorListener(this)
+        )
+        // A 20-second timeout with zero retries, so each delete is sent only once.
+        request.retryPolicy = DefaultRetryPolicy(20000,0,1f)
+        Volley.newRequestQueue(clickListener.dialog.activity).add(request)
+    }
+}

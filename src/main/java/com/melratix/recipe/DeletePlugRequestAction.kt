@@ -1,0 +1,29 @@
+package com.melratix.recipe
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.toolbox.Volley
+import org.json.JSONObject
+
+class DeletePlugRequestAction(
+    val clickListener: DeletePlugClickListener,
+    private val addOn: JSONObject
+) : () -> Unit {
+    override fun invoke() {
+        val deletePlugRequest = DeletePlugRequest(
+            this,
+            Request.Method.DELETE,
+            "https://api.vendor.example/prod/plugs/${addOn.getString("id")}",
+            DeletePlugSuccessListener(
+                this
+            ),
+            DeletePlugErrorListener(
+                this
+            )
+        )
+        // A 20-second timeout with zero retries means the DELETE is sent once, and a timeout goes
+        // straight to the error listener.
+        deletePlugRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        Volley.newRequestQueue(clickListener.dialog.activity).add(deletePlugRequest)
+    }
+}

@@ -1,0 +1,27 @@
+package com.melratix.recipe
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.toolbox.Volley
+
+import org.json.JSONObject
+
+class DeleteSwitchRequestAction (val outer: DeleteSwitchClickListener, private val addOn: JSONObject) : () -> Unit {
+    override fun invoke() {
+        val jsonObject = JSONObject()
+
+        val allocated = JSONObject()
+        allocated.put("groupId", outer.outer.outer.gid)
+
+        jsonObject.put("allocated", allocated)
+
+        val jsonRequest = DeleteSwitchRequest(this, jsonObject, Request.Method.PUT,
+                "https://api.lighting-service.example/prod/switches/" + addOn.getString("id"), jsonObject,
+                DeleteSwitchSuccessListener(this), DeleteSwitchErrorListener(this))
+        // 20-second timeout with zero retries, so a timed-out PUT is never resent. The 1.0 backoff
+        // multiplier has no effect without retries.
+        jsonRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        Volley.newRequestQueue(outer.outer.outer).add(jsonRequest)
+
+    }
+}

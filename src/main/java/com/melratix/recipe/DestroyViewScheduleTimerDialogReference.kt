@@ -1,0 +1,6 @@
+package com.melratix.recipe
+
+/**
+ * Refers to addScheduleTimerDialog, the same field as addScheduleTimerDialogReference.
+ */
+fun MainFragmentAuto.destroyViewScheduleTimerDialogReference() = ::addScheduleTimerDialog

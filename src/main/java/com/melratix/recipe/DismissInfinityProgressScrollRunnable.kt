@@ -1,0 +1,12 @@
+package com.melratix.recipe
+
+import android.view.View
+import com.melratix.recipe.customView.TopFadeEdgeScrollView
+
+internal class DismissInfinityProgressScrollRunnable(private val runnable: DismissInfinityProgressRunnable) : Runnable{
+    override fun run() {
+        // Throws NullPointerException if home's view is gone when this delayed task runs.
+        val scrollView = runnable.home.view!!.findViewById<TopFadeEdgeScrollView>(R.id.scrollView)
+        scrollView.fullScroll(View.FOCUS_DOWN)
+    }
+}

@@ -1,0 +1,18 @@
+package com.melratix.recipe
+
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+/**
+ * Writable reference to home's systemUpdateDialog; a value of any other type throws
+ * ClassCastException.
+ */
+internal class FirmwareUpdateStep2SystemUpdateDialogRef(home: MainFragmentHome) : MutablePropertyReference0Impl(
+    home, MainFragmentHome::class.java, "systemUpdateDialog", "getSystemUpdateDialog()Lcom/melratix/recipe/MainFragmentHome\$SystemUpdateDialog;", 0) {
+    override fun get(): Any? {
+        return (receiver as MainFragmentHome).systemUpdateDialog
+    }
+
+    override fun set(value: Any?) {
+        (receiver as MainFragmentHome).systemUpdateDialog = value as MainFragmentHome.SystemUpdateDialog?
+    }
+}

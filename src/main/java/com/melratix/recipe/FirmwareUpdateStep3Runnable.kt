@@ -1,0 +1,11 @@
+package com.melratix.recipe
+
+internal class FirmwareUpdateStep3Runnable(private val handler: FirmwareUpdateResponseHandler) :
+    Runnable {
+    /**
+     * Calls home.firmwareUpdate() once each time this task is posted.
+     */
+    override fun run() {
+        handler.home.firmwareUpdate()
+    }
+}

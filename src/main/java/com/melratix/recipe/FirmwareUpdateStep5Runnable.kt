@@ -1,0 +1,11 @@
+package com.melratix.recipe
+
+internal class FirmwareUpdateStep5Runnable(private val handler: FirmwareUpdateResponseHandler) :
+    Runnable {
+    /**
+     * Calls home.firmwareUpdate() once for every post of this task.
+     */
+    override fun run() {
+        handler.home.firmwareUpdate()
+    }
+}

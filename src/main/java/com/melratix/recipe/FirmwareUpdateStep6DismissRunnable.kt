@@ -1,0 +1,13 @@
+package com.melratix.recipe
+
+internal class FirmwareUpdateStep6DismissRunnable(private val handler: FirmwareUpdateResponseHandler) :
+    Runnable {
+    /**
+     * A null or hidden dialog is skipped, so repeats do nothing.
+     */
+    override fun run() {
+        if (this.handler.home.systemUpdateDialog != null && this.handler.home.systemUpdateDialog!!.isShowing) {
+            this.handler.home.systemUpdateDialog!!.dismiss()
+        }
+    }
+}

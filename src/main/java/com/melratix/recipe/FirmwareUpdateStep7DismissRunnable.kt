@@ -1,0 +1,13 @@
+package com.melratix.recipe
+
+internal class FirmwareUpdateStep7DismissRunnable(private val handler: FirmwareUpdateResponseHandler) :
+    Runnable {
+    /**
+     * Does nothing when the dialog is null or already hidden.
+     */
+    override fun run() {
+        if (this.handler.home.systemUpdateDialog != null && this.handler.home.systemUpdateDialog!!.isShowing) {
+            this.handler.home.systemUpdateDialog!!.dismiss()
+        }
+    }
+}

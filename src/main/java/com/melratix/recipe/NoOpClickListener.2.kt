@@ -1,0 +1,8 @@
+package com.melratix.recipe
+
+import android.view.View
+
+/**
+ * Click listener whose onClick does nothing for every click.
+ */
+object NoOpClickListener : View.OnClickListener { override fun onClick(v: View?) { } }

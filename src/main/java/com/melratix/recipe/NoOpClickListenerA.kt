@@ -1,0 +1,12 @@
+package com.melratix.recipe
+
+import android.view.View
+
+// Click listener that intentionally does nothing.
+internal object NoOpClickListenerA : View.OnClickListener {
+    /**
+     * The empty body means that assigning this listener gives a click no effect.
+     */
+    override fun onClick(v : View?) {
+    }
+}

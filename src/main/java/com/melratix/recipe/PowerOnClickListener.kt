@@ -1,0 +1,66 @@
+package com.melratix.recipe
+
+import android.view.View
+import android.widget.Toast
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.Volley
+
+import com.melratix.recipe.application.RecipeApplication
+
+import org.json.JSONObject
+
+/**
+ * Sends a PUT that switches the group activity.gid on. The progress indicator stays up until the
+ * server confirms.
+ */
+internal class PowerOnClickListener(private val activity: LightsGroupDetailActivity) : View.OnClickListener {
+    override fun onClick(view: View) {
+        activity.showInfinityProgress()
+
+        // The request is built inside the block handed to refreshToken. getHeaders reads the
+        // session's access token when Volley sends it.
+        RecipeApplication.refreshToken {
+            val jsonObject = JSONObject()
+            jsonObject.put("power", "on")
+            val request: JsonObjectRequest = object : JsonObjectRequest(Method.PUT,
+                    "https://api.smartlamp.example/prod/groups/" + activity.gid + "/control", jsonObject,
+                    object : Response.Listener<JSONObject> {
+                        override fun onResponse(jsonObject: JSONObject) {
+                            // Success needs a ResponseStatus field equal to 200 in the body. An
+                            // HTTP success without that field still shows the failure toast and
+                            // calls refreshByServer.
+                            if (jsonObject.has("ResponseStatus") && jsonObject.getInt("ResponseStatus") == 200) {
+                                activity.dismissInfinityProgress()
+                            } else {
+                                Toast.makeText(activity,
+                                        activity.getString(R.string.toast_control_power_fail),
+                                        Toast.LENGTH_SHORT).show()
+                                activity.refreshByServer()
+                            }
+                        }
+                    }, object : Response.ErrorListener {
+                override fun onErrorResponse(volleyError: VolleyError) {
+                    Toast.makeText(activity,
+                            activity.getString(R.string.toast_control_power_fail),
+                            Toast.LENGTH_SHORT).show()
+                    activity.refreshByServer()
+                }
+            }) {
+                override fun getHeaders(): Map<String, String> {
+                    val map: MutableMap<String, String> = HashMap()
+                    map["Authorization"] = "Bearer " + RecipeApplication.cognitoUserSession.accessToken.jwtToken
+                    map["Content-Type"] = "application/json"
+                    return map
+                }
+            }
+            // The timeout is 20000 ms with zero retries, so a timed-out power command is never
+            // resent.
+            request.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+            Volley.newRequestQueue(activity).add(request)
+        }
+    }
+}

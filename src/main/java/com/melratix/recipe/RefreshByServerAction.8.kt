@@ -1,0 +1,29 @@
+package com.melratix.recipe
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.toolbox.Volley
+
+/**
+ * 從伺服器重新請求裝置資料，並同步至本機資料庫
+ */
+internal class RefreshByServerAction(val energy: MainFragmentEnergy) :
+    () -> Unit {
+    /**
+     * Fetches the device list with GET. Both listeners report back through this action, which
+     * keeps the fragment in energy.
+     */
+    override fun invoke() {
+        val stringRequest = DeviceStringRequest(
+            this,
+            Request.Method.GET,
+            "https://api.vendor.example/prod/users/devices",
+            DeviceResponseListener(this),
+            DeviceErrorListener(this)
+        )
+        //超時與重試
+        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        // A new request queue is created on every call rather than shared.
+        Volley.newRequestQueue(energy.mainActivity).add(stringRequest)
+    }
+}

@@ -1,0 +1,30 @@
+package com.melratix.recipe
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.toolbox.Volley
+import kotlin.jvm.functions.Function0
+
+internal class RefreshByServerAction(val activity: AddTimerActivity) : Function0<Unit> {
+
+    /**
+     * Refresh hubs and nodes from server
+     */
+    override fun invoke() {
+        val url = "https://api.recipe-backend.example/prod/users/devices"
+
+        val strReq = DeviceStringRequest(this, Request.Method.GET, url, DeviceResponseListener(this),
+            DeviceErrorListener(this))
+
+        // 20-second timeout with 0 retries. The backoff multiplier of 1 has no effect without
+        // retries.
+        strReq.retryPolicy = DefaultRetryPolicy(
+            20 * 1000,
+            0,
+            1f
+        )
+        // Each call builds a new request queue tied to the activity.
+        val queue = Volley.newRequestQueue(activity)
+        queue.add(strReq)
+    }
+}

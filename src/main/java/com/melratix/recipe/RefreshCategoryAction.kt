@@ -1,0 +1,25 @@
+package com.melratix.recipe
+
+import android.widget.Toast
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.Volley
+
+class RefreshCategoryAction(private val activity: AddApplianceActivity): () -> Unit {
+    override fun invoke() {
+        val makeCategoryBody = {
+            val request = CategoryStringRequest(this, Request.Method.POST, "https://api.appliance-service.example/prod/system/elect/category", CategoryResponseListener(this), Response.ErrorListener {
+                // The request has a 20-second timeout and zero retries, so a failed POST is never
+                // resent. This handler hides the progress indicator, then shows the failure toast.
+                activity.dismissInfinityProgress()
+                Toast.makeText(activity, activity.getString(R.string.toast_refresh_appliance_list_fail), Toast.LENGTH_SHORT).show()
+            })
+
+            request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+
+            Volley.newRequestQueue(activity).add(request)
+        }
+        makeCategoryBody()
+    }
+}

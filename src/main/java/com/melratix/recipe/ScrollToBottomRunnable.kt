@@ -1,0 +1,12 @@
+package com.melratix.recipe
+
+import android.view.View
+import com.melratix.recipe.customView.TopFadeEdgeScrollView
+
+class ScrollToBottomRunnable(private val owner: DismissInfinityProgressRunnable) : Runnable {
+
+    override fun run() {
+        // requireView throws if the fragment has no view when this runs.
+        owner.fragment.requireView().findViewById<TopFadeEdgeScrollView>(R.id.scrollView).fullScroll(View.FOCUS_DOWN)
+    }
+}

@@ -1,0 +1,11 @@
+package com.melratix.recipe
+
+import android.widget.EditText
+
+class ShowKeyboardRunnable(private val dialog: EditListActivity.AddGroupDialog): Runnable {
+
+    override fun run() {
+        // Asks for the soft keyboard on the group name field, with no flags.
+        dialog.activity.inputMethodManager.showSoftInput(dialog.findViewById<EditText>(R.id.groupNameEdit), 0)
+    }
+}

@@ -1,0 +1,11 @@
+package com.melratix.recipe
+
+import android.database.sqlite.SQLiteDatabase
+import kotlin.reflect.KMutableProperty0
+
+/**
+ * Bound reference: get and set reach this energy's sqLiteDatabase.
+ */
+internal fun sqLiteDatabaseOnDestroyView(energy: MainFragmentEnergy): KMutableProperty0<SQLiteDatabase> {
+    return energy::sqLiteDatabase
+}

@@ -1,0 +1,56 @@
+package com.melratix.recipe
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request.Method
+import com.android.volley.toolbox.Volley
+import org.json.JSONObject
+
+internal class StopZigbeeCallback(
+    private val activity: AddLightActivity,
+    private val dismissProgress: Boolean
+) : () -> Unit {
+
+    override fun invoke() {
+        // Both requests below carry this one body, {"wifiId": hubId}.
+        JSONObject().apply {
+            put("wifiId", activity.hubId)
+
+            val factoryResetRequest = FactoryResetRequest(
+                this@StopZigbeeCallback,
+                this,
+                Method.POST,
+                "https://api.vendor.example/prod/system/factory",
+                this,
+                FactoryResetListener(this@StopZigbeeCallback),
+                FactoryResetErrorListener(this@StopZigbeeCallback)
+            )
+            // A 20-second timeout with no retry, so the backoff multiplier of 1 never applies.
+            factoryResetRequest.retryPolicy = DefaultRetryPolicy(
+                20000,
+                // Disable retries.
+                0,
+                1f
+            )
+            // Each request gets its own new queue, so the factory reset and the finish call run
+            // with no ordering between them.
+            Volley.newRequestQueue(activity).add(factoryResetRequest)
+
+            val finishRequest = RegistrationFinishRequest(
+                this,
+                Method.POST,
+                "https://api.vendor.example/prod/wifibulb/sub-bulb-regist-mode/finish",
+                this,
+                RegistrationFinishResponseListener,
+                RegistrationFinishErrorListener
+            )
+            finishRequest.retryPolicy = DefaultRetryPolicy(
+                20000,
+                // Disable retries.
+                0,
+                1f
+            )
+            Volley.newRequestQueue(activity).add(finishRequest)
+        }
+    }
+
+}

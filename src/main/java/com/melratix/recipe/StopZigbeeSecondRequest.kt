@@ -1,0 +1,26 @@
+package com.melratix.recipe
+
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import com.melratix.recipe.application.RecipeApplication
+import org.json.JSONObject
+
+class StopZigbeeSecondRequest(private val jsonObject: JSONObject,
+                              method: Int,
+                              url: String,
+                              jsonRequest: JSONObject,
+                              listener: Response.Listener<JSONObject>,
+                              errorListener: Response.ErrorListener) :
+        JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
+
+    /**
+     * Builds a new map on each call. The headers match the other hub requests.
+     */
+    override fun getHeaders(): MutableMap<String, String> {
+        val headers = mutableMapOf<String, String>()
+        // The token is read from the current session on every call.
+        headers["Authorization"] = "Bearer ".plus(RecipeApplication.cognitoUserSession.accessToken.jwtToken)
+        headers["Content-Type"] = "application/json"
+        return headers
+    }
+}

@@ -1,0 +1,6 @@
+package com.melratix.recipe
+
+/**
+ * The same sqLiteDatabase field as sqLiteDatabaseReference, as a bound reference.
+ */
+fun MainFragmentAuto.timerSqLiteDatabaseReference() = ::sqLiteDatabase

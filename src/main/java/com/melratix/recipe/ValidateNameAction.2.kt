@@ -1,0 +1,38 @@
+package com.melratix.recipe
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
+import org.json.JSONObject
+
+/**
+ * Run as the callback of RecipeApplication.refreshToken. It posts friendlyName for naming-rule
+ * validation.
+ */
+class ValidateNameAction(
+    val clickListener: RenameDialogClickListener,
+    val friendlyName: String) : () -> Unit {
+
+    override fun invoke() {
+        val jsonObject = JSONObject()
+        jsonObject.put("friendlyName", friendlyName)
+        // The same JSONObject is passed to the response listener, which later adds nodeId and
+        // sends it again.
+        val jsObjRequest: NamingRuleRequest = NamingRuleRequest(
+            this,
+            jsonObject,
+            Request.Method.POST,
+            "https://api.homehub.example/prod/system/alexa-naming-rule-validation",
+            jsonObject,
+            NamingRuleResponseListener(this, jsonObject),
+            NamingRuleErrorListener(this))
+        // 20 s timeout and no retries.
+        jsObjRequest.retryPolicy = DefaultRetryPolicy(20000,
+            0,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        val requestQueue: RequestQueue? = Volley.newRequestQueue(clickListener.context)
+        requestQueue?.add(jsObjRequest)
+    }
+
+}

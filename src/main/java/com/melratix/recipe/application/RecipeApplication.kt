@@ -1,0 +1,115 @@
+package com.melratix.recipe.application
+
+import android.app.Application
+import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler
+import com.amazonaws.regions.Regions
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+class RecipeApplication : Application(), LifecycleObserver {
+    // 어플리케이션 정보
+    companion object {
+        /**
+         * Set in onCreate. Reading it or calling refreshToken before then throws
+         * UninitializedPropertyAccessException.
+         */
+        lateinit var context: Context // 시스템 컨택스트
+        lateinit var cognitoUserPool: CognitoUserPool // AWS 유저풀 정보
+        /**
+         * Assigned only by a successful refreshToken, so reading it before one succeeds throws.
+         */
+        lateinit var cognitoUserSession: CognitoUserSession // AWS 유저 세션 정보
+
+
+
+        /**
+         * Loads the session for the id saved under "id" and then calls response. A missing or
+         * blank id skips Cognito and calls response at once.
+         */
+        fun refreshToken(response: () -> Unit) {
+            val sharedSignUpInfoPreference = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
+            val cognitoId = sharedSignUpInfoPreference?.getString("id", "")
+            if (cognitoId == null || cognitoId == "") {
+                response.invoke()
+                return
+            }
+            // The handler runs in the background, so response may be invoked off the calling
+            // thread.
+            cognitoUserPool.getUser(cognitoId).getSessionInBackground(object : AuthenticationHandler {
+                override fun onSuccess(userSession: CognitoUserSession?, newDevice: CognitoDevice?) {
+                    if (userSession != null) {
+                        cognitoUserSession = userSession
+                        response.invoke()
+                    }
+                }
+
+                override fun getAuthenticationDetails(authenticationContinuation: AuthenticationContinuation, userId: String) {
+
+                }
+                override fun authenticationChallenge(continuation: ChallengeContinuation) {
+                }
+                override fun getMFACode(continuation: MultiFactorAuthenticationContinuation) {
+                }
+
+                // Failure still calls response so callers continue, and cognitoUserSession keeps
+                // its previous value.
+                override fun onFailure(exception: Exception) {
+                    response.invoke()
+                }
+            })
+        }
+
+        // 펌웨어 관련
+        var firmwareUpdate = false
+        var firmwareUpdateTryCount: Int = 6
+        var firmwareVersion: String = ""
+
+        // 배경화면 여부
+        var isBackground = false
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Must come first, because the companion context is used by refreshToken.
+        context = applicationContext
+        // With these literals, only the second branch runs, so the live pool is always created.
+        if("PROD" == "DEV"){
+            // 개발 중일 경우 Crashlyltics 비활성화
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false)
+            // 개발 중일 경우 사용자 풀 생성
+            cognitoUserPool = CognitoUserPool(this, "YOUR_DEV_USER_POOL_ID", "YOUR_DEV_CLIENT_ID", "YOUR_DEV_CLIENT_SECRET", Regions.AP_NORTHEAST_2)
+        }else if("PROD" == "STAGE" || "PROD" == "PROD"){
+            // 라이브 환경일 경우 Crashlyltics 활성화
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
+            // 라이브 환경에서 사용할 사용자 풀 생성
+            cognitoUserPool = CognitoUserPool(this, "YOUR_PROD_USER_POOL_ID", "YOUR_PROD_CLIENT_ID", "YOUR_PROD_CLIENT_SECRET", Regions.AP_NORTHEAST_2)
+        }
+
+        // 배경화면 관련 리스너 등록
+        val lifecycle = ProcessLifecycleOwner.get()
+        // Observes the whole process rather than one activity, so isBackground flips only when the
+        // app as a whole leaves or enters the foreground.
+        lifecycle.lifecycle.addObserver(this)
+    }
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    private fun foreground() {
+        // 화면에 어플리케이션 진입
+        isBackground = false
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    private fun background() {
+        // 화면에 어플리케이션 탈출
+        isBackground = true
+    }
+}

@@ -1,0 +1,28 @@
+package com.melratix.recipe.widget
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.toolbox.Volley
+import com.melratix.recipe.widget.WidgetRemoteViewsFactory.Companion
+import com.melratix.recipe.widget.WidgetRemoteViewsFactory.Companion.context
+import org.json.JSONObject
+
+/**
+ * Sends one "power" control to the ir-devices resource for did. The task is invoked as a plain
+ * function.
+ */
+internal class ApplianceOffPowerTask(private val companion: Companion,
+                                     private val did: String) : () -> Unit {
+    override fun invoke() {
+        val jsonObject = JSONObject()
+        jsonObject.put("control", "power")
+        val jsonObjectRequest = PowerTaskJsonRequest(this, jsonObject, Request.Method.PUT,
+                "https://api.recipe-widget.example/prod/ir-devices/" + did, jsonObject,
+                PowerTaskResponseListener,
+                PowerTaskErrorListener)
+        // 20-second timeout with zero retries, so a slow PUT fails once as a TimeoutError instead
+        // of being sent again.
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        Volley.newRequestQueue(context).add(jsonObjectRequest)
+    }
+}
