@@ -38,7 +38,7 @@ class ListenableQueue<E>(private val delegate: Queue<E>) : AbstractQueue<E>() {
         get() = delegate.size
 
     interface EventListener<E> {
-        fun onOffered(element: E, size: Int)
-        fun onPolledAndNext(element: E)
+        fun onOffered(element: E?, size: Int)
+        fun onPolledAndNext(element: E?)
     }
 }

@@ -1,0 +1,63 @@
+package com.melratix.recipe
+
+import android.os.Looper
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
+import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
+import com.melratix.recipe.application.RecipeApplication
+import org.robolectric.Shadows.shadowOf
+
+/** Shared test setup: the sign-in stand-in's users, as the account screens leave them. */
+object StandIns {
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Signs a user up and confirms it in the pool, as SignUpActivity and SignUpAuthActivity do. */
+    fun registeredUser(email: String, password: String) {
+        val pool = RecipeApplication.cognitoUserPool
+        pool.signUpInBackground(email, password, CognitoUserAttributes(), null, object : SignUpHandler {
+            override fun onSuccess(user: CognitoUser, signUpResult: SignUpResult) {}
+            override fun onFailure(exception: Exception) = throw exception
+        })
+        idle()
+        pool.getUser(email).confirmSignUpInBackground(CognitoUserPool.lastCodeFor(email), true, object : GenericHandler {
+            override fun onSuccess() {}
+            override fun onFailure(exception: Exception) = throw exception
+        })
+        idle()
+    }
+
+    /** A registered user signed in through the pool and saved as LoginActivity saves it. */
+    fun signedInUser(email: String = "user@example.com", password: String = "password1"): CognitoUserSession {
+        registeredUser(email, password)
+        return signIn(email, password)
+    }
+
+    fun signIn(email: String, password: String): CognitoUserSession {
+        var session: CognitoUserSession? = null
+        AuthenticationContinuation(RecipeApplication.cognitoUserPool.getUser(email), RecipeApplication.context, true, object : AuthenticationHandler {
+            override fun onSuccess(userSession: CognitoUserSession, newDevice: CognitoDevice?) { session = userSession }
+            override fun getAuthenticationDetails(continuation: AuthenticationContinuation, userId: String) {}
+            override fun getMFACode(continuation: MultiFactorAuthenticationContinuation) {}
+            override fun authenticationChallenge(continuation: ChallengeContinuation) {}
+            override fun onFailure(exception: Exception) = throw exception
+        }).apply {
+            setAuthenticationDetails(AuthenticationDetails(email, password, emptyMap()))
+            continueTask()
+        }
+        idle()
+        RecipeApplication.context.getSharedPreferences(RecipeApplication.context.packageName, 0).edit()
+            .putString("id", email).putBoolean("login", true).commit()
+        RecipeApplication.cognitoUserSession = session!!
+        return session!!
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the AWS Cognito user pool SDK: keeps its users in memory in this process.
+package com.amazonaws.services.cognitoidentityprovider.model;
+
+public class LimitExceededException extends RuntimeException {
+    public LimitExceededException(String message) {
+        super(message);
+    }
+}

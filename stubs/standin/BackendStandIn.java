@@ -1,0 +1,163 @@
+// Stand-in for the app's REST backend, the server that commands the hub and cannot be had here.
+// A plain HTTP server on loopback: it keeps its state in memory, tells users apart by the bearer
+// token that the sign-in stand-in issues, does each call's work on that state and answers in the
+// shape that the calling code parses. Routing.java points the app's fixed hosts at it.
+package standin;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+public final class BackendStandIn {
+    /** One call's work; user is the signed-in user the bearer token names. */
+    public interface Route {
+        Reply handle(Call call) throws Exception;
+    }
+
+    public static final class Call {
+        public final String method;
+        public final String path;
+        public final String user;
+        public final Map<String, String> query;
+        public final String body;
+
+        Call(String method, String path, String user, Map<String, String> query, String body) {
+            this.method = method;
+            this.path = path;
+            this.user = user;
+            this.query = query;
+            this.body = body;
+        }
+
+        public JSONObject json() throws JSONException {
+            return body.isEmpty() ? new JSONObject() : new JSONObject(body);
+        }
+    }
+
+    public static final class Reply {
+        final int status;
+        final String body;
+
+        public Reply(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private final HttpServer server;
+    private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    /** Notices that the operator has published, in publishing order. */
+    private final List<JSONObject> notices = new ArrayList<>();
+
+    private BackendStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::serve);
+        server.setExecutor(Executors.newCachedThreadPool());
+        route("GET", "/prod/notices", call -> ok(new JSONArray(notices())));
+    }
+
+    /** Starts a stand-in on a free loopback port and points the app's requests at it. */
+    public static BackendStandIn start() throws IOException {
+        BackendStandIn backend = new BackendStandIn();
+        backend.server.start();
+        System.setProperty(Routing.PROPERTY, "http://127.0.0.1:" + backend.server.getAddress().getPort());
+        Routing.install();
+        return backend;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public void route(String method, String path, Route route) {
+        routes.put(method + " " + path, route);
+    }
+
+    /** The operator publishes a notice; its index is its place in the list, from 1. */
+    public synchronized JSONObject publishNotice(String title, String content, long createdAt) throws JSONException {
+        JSONObject notice = new JSONObject().put("index", notices.size() + 1).put("title", title)
+                .put("content", content).put("createdAt", createdAt);
+        notices.add(notice);
+        return notice;
+    }
+
+    private synchronized List<JSONObject> notices() {
+        return new ArrayList<>(notices);
+    }
+
+    /** The envelope the app reads: ResponseStatus 200 and the result under Data. */
+    public static Reply ok(Object data) throws JSONException {
+        return new Reply(200, new JSONObject().put("ResponseStatus", 200).put("Data", data).toString());
+    }
+
+    /** The user that a bearer token of the sign-in stand-in names, or null when it is missing, forged or expired. */
+    static String userOf(String authorization) {
+        if (authorization == null || !authorization.startsWith("Bearer ")) return null;
+        String token = authorization.substring(7).trim();
+        String user = CognitoUserPool.usernameFromToken(token);
+        if (user == null) return null;
+        try {
+            String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
+            return new JSONObject(payload).getLong("exp") * 1000 < System.currentTimeMillis() ? null : user;
+        } catch (IllegalArgumentException | JSONException e) {
+            return null;
+        }
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            String method = exchange.getRequestMethod();
+            String path = exchange.getRequestURI().getPath();
+            Route route = routes.get(method + " " + path);
+            String user = userOf(exchange.getRequestHeaders().getFirst("Authorization"));
+            if (route == null) {
+                reply = new Reply(404, "{\"message\":\"Not Found\"}");
+            } else if (user == null) {
+                reply = new Reply(401, "{\"message\":\"Unauthorized\"}");
+            } else {
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                reply = route.handle(new Call(method, path, user, query(exchange.getRequestURI().getRawQuery()), body));
+            }
+        } catch (Exception e) {
+            reply = new Reply(500, "{\"message\":\"" + e + "\"}");
+        }
+        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(reply.status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> query = new HashMap<>();
+        if (raw == null) return query;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+}
