@@ -21,6 +21,16 @@ import org.robolectric.Shadows.shadowOf
 object StandIns {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Runs the main looper until the condition holds (Volley answers from its own threads), for at most 5 s. */
+    fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < deadline) {
+            idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+    }
+
     /** Signs a user up and confirms it in the pool, as SignUpActivity and SignUpAuthActivity do. */
     fun registeredUser(email: String, password: String) {
         val pool = RecipeApplication.cognitoUserPool
