@@ -257,7 +257,7 @@ class ChangePasswordActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.changePassword).setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 inputMethodManager.hideSoftInputFromWindow(findViewById<EditText>(R.id.currentPasswordEdit).windowToken, 0)
 
                 // Created on the first tap and reused afterwards. It is shown only when not

@@ -186,7 +186,7 @@ class SignUpAuthActivity : AppCompatActivity() {
                 findViewById<TopFadeEdgeScrollView>(R.id.scrollView).post { findViewById<TopFadeEdgeScrollView>(R.id.scrollView).fullScroll(ScrollView.FOCUS_DOWN) }
         }
         findViewById<FrameLayout>(R.id.resend).setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 // One progress dialog is created lazily and reused; non-cancelable so it stays up
                 // until a handler dismisses it.
                 if (progressDialog == null)
@@ -205,7 +205,7 @@ class SignUpAuthActivity : AppCompatActivity() {
         })
 
         findViewById<Button>(R.id.authenticate).setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 if (progressDialog == null)
                     progressDialog = ProgressDialog(this@SignUpAuthActivity)
                 // The isShowing check keeps an already visible progress dialog from being shown
