@@ -45,21 +45,21 @@ import org.json.JSONObject
 
 class ApplianceBlindActivity : AppCompatActivity() {
     private lateinit var sqLiteManager: SQLiteManager
-    private lateinit var sqLiteDatabase: SQLiteDatabase
+    lateinit var sqLiteDatabase: SQLiteDatabase
 
     private lateinit var inputMethodManager: InputMethodManager
 
     private lateinit var moreDialog: MoreDialog
-    private lateinit var renameDialog: RenameDialog
-    private lateinit var changeCodeDialog: ChangeCodeDialog
-    private lateinit var deleteDialog: DeleteDialog
-    private lateinit var progressDialog: ProgressDialog
+    lateinit var renameDialog: RenameDialog
+    lateinit var changeCodeDialog: ChangeCodeDialog
+    lateinit var deleteDialog: DeleteDialog
+    lateinit var progressDialog: ProgressDialog
 
-    private var hdx = 1
-    private var ddx = 1
-    private var dialogShowing = false
+    var hdx = 1
+    var ddx = 1
+    var dialogShowing = false
 
-    private lateinit var deviceModel: DeviceModel
+    lateinit var deviceModel: DeviceModel
 
     fun refreshByDatabase()
     {
@@ -178,17 +178,13 @@ class ApplianceBlindActivity : AppCompatActivity() {
     fun refreshByServer()
     {
         showInfinityProgress()
-        RecipeApplication.refreshToken {
-            dismissInfinityProgress()
-        }
+        RecipeApplication.refreshToken(RefreshByServerLambda(this))
     }
 
     private fun sendControl(control: String, percent: Int)
     {
         showInfinityProgress()
-        RecipeApplication.refreshToken {
-            dismissInfinityProgress()
-        }
+        RecipeApplication.refreshToken(SendControlLambda(this, control, percent))
     }
 
     fun showInfinityProgress()
@@ -467,6 +463,7 @@ class ApplianceBlindActivity : AppCompatActivity() {
         // This shadows the activity's moreDialog field. Inside this class the name always refers
         // to this instance.
         val moreDialog = this
+        val activity = this@ApplianceBlindActivity
 
         constructor(context: Context): super(context, R.style.WhiteNavigationBarBottomSheetDialog)
         {
@@ -525,6 +522,7 @@ class ApplianceBlindActivity : AppCompatActivity() {
     {
         // This shadows the activity field of the same name, and so does inputMethodManager below.
         val renameDialog = this
+        val activity = this@ApplianceBlindActivity
         lateinit var inputMethodManager: InputMethodManager
 
         constructor(context: Context): super(context)
@@ -590,9 +588,7 @@ class ApplianceBlindActivity : AppCompatActivity() {
             }
             // Save starts disabled because the field opens holding the unchanged current name.
             findViewById<FrameLayout>(R.id.save).isEnabled = false
-            findViewById<FrameLayout>(R.id.save).setOnClickListener {
-                renameDialog.dismiss()
-            }
+            findViewById<FrameLayout>(R.id.save).setOnClickListener(RenameDialogClickListener(this, context))
         }
 
         override fun show()
@@ -624,6 +620,7 @@ class ApplianceBlindActivity : AppCompatActivity() {
     inner class ChangeCodeDialog: Dialog
     {
         val changeCodeDialog = this
+        val activity = this@ApplianceBlindActivity
         lateinit var inputMethodManager: InputMethodManager
 
         constructor(context: Context): super(context)
@@ -668,12 +665,12 @@ class ApplianceBlindActivity : AppCompatActivity() {
                 {
                     val currentTextCount = s.toString().length
                     findViewById<TextView>(R.id.codeEditCount).text = (currentTextCount).toString() + "/" + "6"
-                    if (!pattern.matcher(s.toString()).find())
+                    if (s.toString().isNotEmpty() && !pattern.matcher(s.toString()).find())
                     {
                         val toast = Toast.makeText(context, getString(R.string.change_code_blocked_character), Toast.LENGTH_SHORT)
                         toast.setGravity(Gravity.TOP, 0, 60)
                         toast.show()
-                        findViewById<EditText>(R.id.codeEdit).setText(s.toString().replace("[^A-Za-z0-9]".toRegex(), ""))
+                        findViewById<EditText>(R.id.codeEdit).setText(s.toString().replace("[^0-9a-fA-F]".toRegex(), ""))
                         findViewById<EditText>(R.id.codeEdit).setSelection(findViewById<EditText>(R.id.codeEdit).text.length)
                     }
                     val text = findViewById<EditText>(R.id.codeEdit).text.toString()
@@ -695,9 +692,7 @@ class ApplianceBlindActivity : AppCompatActivity() {
                 changeCodeDialog.dismiss()
             }
             findViewById<FrameLayout>(R.id.save).isEnabled = false
-            findViewById<FrameLayout>(R.id.save).setOnClickListener {
-                changeCodeDialog.dismiss()
-            }
+            findViewById<FrameLayout>(R.id.save).setOnClickListener(ChangeCodeSaveListener(this, context, aid, contentsJson, remoteCode))
         }
 
         override fun show()
@@ -726,6 +721,7 @@ class ApplianceBlindActivity : AppCompatActivity() {
     inner class DeleteDialog: Dialog
     {
         val deleteDialog = this
+        val activity = this@ApplianceBlindActivity
 
         constructor(context: Context): super(context)
         {
@@ -742,9 +738,7 @@ class ApplianceBlindActivity : AppCompatActivity() {
             findViewById<FrameLayout>(R.id.cancel).setOnClickListener {
                 deleteDialog.dismiss()
             }
-            findViewById<FrameLayout>(R.id.ok).setOnClickListener {
-                deleteDialog.dismiss()
-            }
+            findViewById<FrameLayout>(R.id.ok).setOnClickListener(ApplianceBlindActivityDeleteDialogClickListener(this, context))
         }
 
         override fun dismiss()

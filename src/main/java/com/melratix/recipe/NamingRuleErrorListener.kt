@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-class NamingRuleErrorListener(private val action: ValidateNameAction) : Response.ErrorListener {
+class NamingRuleErrorListener(private val action: ApplianceBlindActivityValidateNameAction) : Response.ErrorListener {
 
     /**
      * Any network or HTTP failure of the validation call clears the name field, stops the progress

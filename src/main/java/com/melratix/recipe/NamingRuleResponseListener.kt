@@ -17,7 +17,7 @@ import java.util.HashMap
  * Handles the naming-rule validation reply. On status 200 it posts the same JSON body, with nodeId
  * added, to the friendly-name update endpoint.
  */
-class NamingRuleResponseListener(private val action: ValidateNameAction,
+class NamingRuleResponseListener(private val action: ApplianceBlindActivityValidateNameAction,
                                  private val jsonObject: JSONObject) : Response.Listener<JSONObject> {
 
     override fun onResponse(response: JSONObject) {

@@ -5,4 +5,4 @@ import kotlin.reflect.KMutableProperty0
 /**
  * A bound reference: reads and writes go to this activity's progressDialog.
  */
-fun progressDialogProperty(activity: ApplianceBlindActivity): KMutableProperty0<ApplianceBlindActivity.ProgressDialog?> = activity::progressDialog
+fun progressDialogProperty(activity: ApplianceBlindActivity): KMutableProperty0<ApplianceBlindActivity.ProgressDialog> = activity::progressDialog

@@ -6,11 +6,10 @@ import com.android.volley.toolbox.Volley
 
 class RefreshByServerLambda(val activity: ApplianceBlindActivity) : () -> Unit {
     override fun invoke() {
-        val request = RefreshStringRequest(
-            this,
+        val request = ApplianceBlindActivityRefreshStringRequest(
             Request.Method.GET,
             "https://api.appliance-cloud.example/prod/hubs/" + activity.deviceModel.hid + "/blinds/" + activity.deviceModel.did,
-            RefreshResponseListener(this),
+            ApplianceBlindActivityRefreshResponseListener(this),
             RefreshErrorListener(this))
 
         // Timeout of 20000 ms, zero retries, multiplier 1: the GET fails once after 20 s.

@@ -28,7 +28,7 @@ class RenameDialogClickListener(val dialog: ApplianceBlindActivity.RenameDialog,
         val friendlyName: String = dialog.findViewById<EditText>(R.id.nameEdit).text.toString()
         dialog.inputMethodManager.hideSoftInputFromWindow(dialog.findViewById<EditText>(R.id.nameEdit).windowToken, 0)
         // Validation starts only inside the token refresh callback.
-        RecipeApplication.refreshToken(ValidateNameAction(this, friendlyName))
+        RecipeApplication.refreshToken(ApplianceBlindActivityValidateNameAction(this, friendlyName))
     }
 
 }

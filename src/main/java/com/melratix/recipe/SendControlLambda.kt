@@ -24,14 +24,14 @@ class SendControlLambda(val activity: ApplianceBlindActivity, private val contro
             put("channel", arrayOf(15, 0, 1, 2, 3, 4, 5, 6)[activity.findViewById<ReselectSpinner>(R.id.spinner).selectedItemPosition])
         }
 
-        val request = ControlJsonRequest(
+        val request = ApplianceBlindActivityControlJsonRequest(
             this,
             jsonObject,
             Request.Method.POST,
             "https://api.appliance-cloud.example/prod/control/zb",
             jsonObject,
-            ControlResponseListener(this),
-            ControlErrorListener(this))
+            ApplianceBlindActivityControlResponseListener(this),
+            ApplianceBlindActivityControlErrorListener(this))
 
         // Zero retries, so the POST control command is sent only once per call.
         request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))

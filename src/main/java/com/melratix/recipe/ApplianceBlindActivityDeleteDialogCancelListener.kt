@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import android.view.View
 
-internal class DeleteDialogCancelListener(
+internal class ApplianceBlindActivityDeleteDialogCancelListener(
     private val dialog: ApplianceBlindActivity.DeleteDialog
 ) : View.OnClickListener {
     /**

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Copies the server's device record into the local device row, then redraws from the database.
  */
-class RefreshResponseListener(private val action: RefreshByServerAction) : Response.Listener<String> {
+class ApplianceBlindActivityRefreshResponseListener(private val action: RefreshByServerLambda) : Response.Listener<String> {
 
     override fun onResponse(response: String?) {
         // A missing or closed database skips the write. The user is told the refresh failed and

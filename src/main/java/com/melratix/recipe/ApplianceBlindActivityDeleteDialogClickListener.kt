@@ -9,9 +9,9 @@ import com.android.volley.TimeoutError
 import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
-class DeleteDialogClickListener(
-    private val dialog: ApplianceBlindActivity.DeleteDialog,
-    private val context: Context
+class ApplianceBlindActivityDeleteDialogClickListener(
+    val dialog: ApplianceBlindActivity.DeleteDialog,
+    val context: Context
 ) :
     View.OnClickListener {
     override fun onClick(v: View) {

@@ -6,7 +6,7 @@ import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
-class ControlJsonRequest(private val sendControl: SendControlLambda, private val jsonObject: JSONObject,
+class ApplianceBlindActivityControlJsonRequest(private val sendControl: SendControlLambda, private val jsonObject: JSONObject,
                          method: Int, url: String?, jsonRequest: JSONObject?,
                          listener: Response.Listener<JSONObject>?, errorListener: Response.ErrorListener?)
     : JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {

@@ -6,7 +6,7 @@ import com.android.volley.Response
 
 import org.json.JSONObject
 
-class ControlResponseListener(private val sendControl: SendControlLambda) : Response.Listener<JSONObject> {
+class ApplianceBlindActivityControlResponseListener(private val sendControl: SendControlLambda) : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject) {
         // The body itself is checked, so an HTTP success without ResponseStatus 200 still counts
         // as failure.

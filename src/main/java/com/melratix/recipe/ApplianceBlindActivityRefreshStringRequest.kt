@@ -12,7 +12,7 @@ import java.nio.charset.Charset
  * String request that always sends the Bearer access token and decodes the body as UTF-8, whatever
  * charset the response declares.
  */
-class RefreshStringRequest(
+class ApplianceBlindActivityRefreshStringRequest(
         method: Int,
         url: String,
         listener: Response.Listener<String>,

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Run as the callback of RecipeApplication.refreshToken. It posts friendlyName for naming-rule
  * validation.
  */
-class ValidateNameAction(
+class ApplianceBlindActivityValidateNameAction(
     val clickListener: RenameDialogClickListener,
     val friendlyName: String) : () -> Unit {
 

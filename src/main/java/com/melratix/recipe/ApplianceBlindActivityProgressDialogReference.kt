@@ -6,7 +6,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Bound mutable reference to the activity's progressDialog. get and set read and write it on the
  * receiver.
  */
-class ProgressDialogReference(activity: ApplianceBlindActivity) : MutablePropertyReference0Impl(activity, ApplianceBlindActivity::class.java, "progressDialog", "getProgressDialog()Lcom/melratix/recipe/ApplianceBlindActivity\$ProgressDialog;", 0) {
+class ApplianceBlindActivityProgressDialogReference(activity: ApplianceBlindActivity) : MutablePropertyReference0Impl(activity, ApplianceBlindActivity::class.java, "progressDialog", "getProgressDialog()Lcom/melratix/recipe/ApplianceBlindActivity\$ProgressDialog;", 0) {
 
     override fun get(): Any? {
         return (receiver as ApplianceBlindActivity).progressDialog
