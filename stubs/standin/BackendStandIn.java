@@ -72,6 +72,7 @@ public final class BackendStandIn {
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         route("GET", "/prod/notices", call -> ok(new JSONArray(notices())));
+        Blind.register(this);
     }
 
     /** Starts a stand-in on a free loopback port and points the app's requests at it. */
