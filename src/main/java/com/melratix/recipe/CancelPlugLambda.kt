@@ -19,8 +19,8 @@ import java.nio.charset.Charset
  */
 class CancelPlugLambda (private val owner : ApplianceAcActivity.AddPlugDialog) : () -> Unit {
     override fun invoke() {
-        val queue = Volley.newRequestQueue(owner.owner)
-        val url = "https://api.plug-service.example/prod/ir-devices/" + owner.owner.deviceModel.did + "/plugs/search/cancel"
+        val queue = Volley.newRequestQueue(owner.activity)
+        val url = "https://api.plug-service.example/prod/ir-devices/" + owner.activity.deviceModel.did + "/plugs/search/cancel"
 
         val stringRequest = object : StringRequest(Request.Method.PUT, url,
             Response.Listener {

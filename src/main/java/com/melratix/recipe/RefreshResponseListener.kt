@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Copies the server's appliance state into the local device row, then redraws the screen from the
  * database.
  */
-internal class RefreshResponseListener(private val refresh: RefreshByServerTask) : Response.Listener<String> {
+internal class RefreshResponseListener(private val refresh: ApplianceAcActivityRefreshByServerAction) : Response.Listener<String> {
 
     override fun onResponse(response: String) {
         // Without an open database nothing can be stored, so the activity shows a toast and

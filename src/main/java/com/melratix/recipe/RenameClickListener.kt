@@ -55,6 +55,7 @@ internal class RenameClickListener(
 
                 // The name is first validated against the naming rules, then the rename is sent
                 val validationRequest = RenameJsonRequest(
+                    json,
                     Request.Method.POST,
                     "https://api.appliance-service.example/prod/system/alexa-naming-rule-validation",
                     json,

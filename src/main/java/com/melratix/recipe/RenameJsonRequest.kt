@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 class RenameJsonRequest(
     private val jsonObject: JSONObject, method: Int, url: String?, jsonRequest:
-    JSONObject?, listener: Response.Listener<JSONObject?>?, errorListener: Response.ErrorListener?
+    JSONObject?, listener: Response.Listener<JSONObject>?, errorListener: Response.ErrorListener?
 ) : JsonObjectRequest(
     method,
     url,

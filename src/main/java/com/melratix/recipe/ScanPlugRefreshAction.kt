@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Registers the scanned plug by copying four fields from the scan response's data object into a
  * POST body.
  */
-class ScanPlugRefreshAction(val responseListener: ScanPlugResponseListener, private val response: String) : () -> Unit {
+class ScanPlugRefreshAction(val responseListener: ScanActionScanPlugResponseListener, private val response: String) : () -> Unit {
   override fun invoke() {
     // Throws JSONException if data or any field below is missing, or if the response is not JSON.
     val plug = JSONObject(this.response).getJSONObject("data")
@@ -22,7 +22,7 @@ class ScanPlugRefreshAction(val responseListener: ScanPlugResponseListener, priv
       this.put("functionType", plug.getInt("functionType"))
     }
 
-    val request = ScanPlugJsonRequest(
+    val request = ScanPlugRefreshActionJsonRequest(
       this,
       body,
       Request.Method.POST,

@@ -22,7 +22,7 @@ import java.util.HashMap
  * Puts the device's plugs into enter mode with a PUT. On success it starts a search GET and a 25 s
  * progress timer.
  */
-internal class StartScanPlugAction(private val dialog: ApplianceAcActivity.AddPlugDialog) : Function0<Unit> {
+class StartScanPlugAction(val dialog: ApplianceAcActivity.AddPlugDialog) : Function0<Unit> {
     override fun invoke() {
         val refresh = dialog.findViewById<LinearLayout>(R.id.refresh)
         // Hidden while the enter request runs. The error path shows it again so the user can
@@ -47,10 +47,11 @@ internal class StartScanPlugAction(private val dialog: ApplianceAcActivity.AddPl
                 // Cancel any earlier timer so two countdowns never drive the same bar.
                 dialog.scanPlugTimer?.cancel()
                 // 25000 ms total with 100 ms ticks gives 250 ticks.
-                dialog.scanPlugTimer = ScanPlugTimer(25000L, 100L).start()
-                val scanRequest = ScanPlugRequest(Method.GET, "https://api.vendor-host.example/prod/ir-devices/${dialog.activity.deviceModel.did}/plugs/search",
-                    ScanPlugSuccess(),
-                    ScanPlugError())
+                val scanPlugRequest = ScanPlugRequest(this@StartScanPlugAction)
+                dialog.scanPlugTimer = ScanPlugTimer(scanPlugRequest, 25000L, 100L).start()
+                val scanRequest = ScanPlugRequestStringRequest(scanPlugRequest, Method.GET, "https://api.vendor-host.example/prod/ir-devices/${dialog.activity.deviceModel.did}/plugs/search",
+                    ScanActionScanPlugResponseListener(scanPlugRequest),
+                    ScanActionScanPlugErrorListener(scanPlugRequest))
                 // 20 s timeout and 0 retries, so the search is sent once. The 1f backoff has no
                 // effect without retries.
                 scanRequest.retryPolicy =

@@ -2,6 +2,7 @@ package com.melratix.recipe.application
 
 import android.app.Application
 import android.content.Context
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
@@ -15,6 +16,10 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Mult
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler
 import com.amazonaws.regions.Regions
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.melratix.recipe.Constant
+import com.melratix.recipe.ControlApi
+import com.melratix.recipe.JsonObjectConverterFactory
+import retrofit2.Retrofit
 
 class RecipeApplication : Application(), LifecycleObserver {
     // 어플리케이션 정보
@@ -67,6 +72,19 @@ class RecipeApplication : Application(), LifecycleObserver {
                     response.invoke()
                 }
             })
+        }
+
+        /**
+         * The control API of the appliance screens, built on first use. Its answers are handed to
+         * their callbacks on the main thread.
+         */
+        val controlApi: ControlApi by lazy {
+            Retrofit.Builder()
+                .baseUrl(Constant.URL_BASE)
+                .addConverterFactory(JsonObjectConverterFactory)
+                .callbackExecutor(ContextCompat.getMainExecutor(context))
+                .build()
+                .create(ControlApi::class.java)
         }
 
         // 펌웨어 관련

@@ -1,5 +1,7 @@
 package com.melratix.recipe.model
 
+import java.io.Serializable
+
 /**
  * One device table row; only type, name and sequence can change.
  */
@@ -15,4 +17,4 @@ data class DeviceModel(
     val connectivity: String,
     var sequence: Int,
     val addOn: String
-)
+) : Serializable

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * JsonObjectRequest for plug registration. The body is sent through the superclass; refreshAction
  * and jsonObject are only held.
  */
-class ScanPlugJsonRequest(
+class ScanPlugRefreshActionJsonRequest(
   private val refreshAction: ScanPlugRefreshAction,
   private val jsonObject: JSONObject,
   method: Int,

@@ -3,7 +3,7 @@ package com.melratix.recipe
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 // Bound property reference to the activity's progressDialog.
-internal class ProgressDialogReference(activity: ApplianceAcActivity) : MutablePropertyReference0Impl(activity, ApplianceAcActivity::class.java, "progressDialog", "getProgressDialog()Lcom/melratix/recipe/ApplianceAcActivity\$ProgressDialog;", 0) {
+internal class ApplianceAcActivityProgressDialogReference(activity: ApplianceAcActivity) : MutablePropertyReference0Impl(activity, ApplianceAcActivity::class.java, "progressDialog", "getProgressDialog()Lcom/melratix/recipe/ApplianceAcActivity\$ProgressDialog;", 0) {
     override fun get(): Any? {
         return (receiver as ApplianceAcActivity).progressDialog
     }

@@ -7,7 +7,7 @@ import android.widget.Toast
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-class ScanPlugErrorListener(private val request: ScanPlugRequest) : Response.ErrorListener {
+class ScanActionScanPlugErrorListener(private val request: ScanPlugRequest) : Response.ErrorListener {
   override fun onErrorResponse(error: VolleyError) {
     // Acts only while the progress bar is visible. If the timer or a response has already hidden
     // it, the error is ignored, so there is no second cancel or toast.

@@ -5,7 +5,7 @@ import android.widget.ProgressBar
 import com.android.volley.Response
 import com.melratix.recipe.application.RecipeApplication
 
-class ScanPlugResponseListener(val request: ScanPlugRequest) : Response.Listener<String> {
+class ScanActionScanPlugResponseListener(val request: ScanPlugRequest) : Response.Listener<String> {
   override fun onResponse(response: String) {
     // The timer is stopped first so onFinish cannot cancel the search or show the retry toast.
     request.scanAction.dialog.scanPlugTimer?.cancel()

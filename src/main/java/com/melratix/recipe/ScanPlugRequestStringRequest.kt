@@ -14,7 +14,7 @@ import java.util.HashMap
  * StringRequest for the scan call. It adds the user's bearer token and a JSON content type to
  * every request.
  */
-class ScanPlugStringRequest(private val request: ScanPlugRequest, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : StringRequest(method, url, listener, errorListener) {
+class ScanPlugRequestStringRequest(private val request: ScanPlugRequest, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : StringRequest(method, url, listener, errorListener) {
   override fun getHeaders(): Map<String, String> {
     return HashMap<String, String>().apply {
       // The token is read when the headers are requested, not when the object is built.

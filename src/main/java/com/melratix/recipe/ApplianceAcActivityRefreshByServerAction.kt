@@ -9,7 +9,7 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 
-internal class RefreshByServerAction(private val activity: ApplianceAcActivity) : () -> Unit {
+internal class ApplianceAcActivityRefreshByServerAction(val activity: ApplianceAcActivity) : () -> Unit {
     override fun invoke() {
         val refreshRequest = object : StringRequest(
                 Request.Method.GET,
