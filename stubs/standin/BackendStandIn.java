@@ -72,6 +72,7 @@ public final class BackendStandIn {
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         route("GET", "/prod/notices", call -> ok(new JSONArray(notices())));
+        Ac.register(this);
     }
 
     /** Starts a stand-in on a free loopback port and points the app's requests at it. */
@@ -128,13 +129,15 @@ public final class BackendStandIn {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             Route route = routes.get(method + " " + path);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String user = userOf(exchange.getRequestHeaders().getFirst("Authorization"));
+            // the control API (ApplianceAcActivity) names the session in its JSON body as "sid"
+            if (user == null && body.startsWith("{")) user = userOf("Bearer " + new JSONObject(body).optString("sid"));
             if (route == null) {
                 reply = new Reply(404, "{\"message\":\"Not Found\"}");
             } else if (user == null) {
                 reply = new Reply(401, "{\"message\":\"Unauthorized\"}");
             } else {
-                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 reply = route.handle(new Call(method, path, user, query(exchange.getRequestURI().getRawQuery()), body));
             }
         } catch (Exception e) {

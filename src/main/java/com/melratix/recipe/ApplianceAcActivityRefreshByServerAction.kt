@@ -8,6 +8,7 @@ import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 internal class ApplianceAcActivityRefreshByServerAction(val activity: ApplianceAcActivity) : () -> Unit {
     override fun invoke() {
@@ -34,6 +35,12 @@ internal class ApplianceAcActivityRefreshByServerAction(val activity: ApplianceA
                     }
                 }
         ) {
+            // The bearer token is read when Volley sends the request.
+            override fun getHeaders(): MutableMap<String, String> {
+                val headers = HashMap<String, String>()
+                headers["Authorization"] = "Bearer " + RecipeApplication.cognitoUserSession.accessToken.jwtToken
+                return headers
+            }
         }
         // 20 s timeout with zero retries, so each invoke sends one request and reports failure
         // once.
