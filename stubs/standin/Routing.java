@@ -192,8 +192,7 @@ public final class Routing extends URLStreamHandler {
     private URL target(URL u) throws IOException {
         String file = u.getFile().isEmpty() ? "/" : u.getFile();
         String backend = System.getProperty(PROPERTY);
-        String host = u.getHost();
-        if (backend == null || host.equals("localhost") || host.startsWith("127.") || host.contains("::1")) {
+        if (backend == null || loopback(u.getHost())) {
             if (!"http".equals(u.getProtocol())) throw new IOException("no route for " + u);
             return new URL(carrier, "//" + u.getAuthority() + file);
         }
