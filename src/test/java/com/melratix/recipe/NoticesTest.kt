@@ -3,6 +3,7 @@ package com.melratix.recipe
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.manager.SQLiteManager
@@ -50,6 +51,14 @@ class NoticesTest {
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(content(0), content(1)))
         list.getChildAt(1).performClick()
         assertEquals(View.GONE, content(1))
+
+        // pull to refresh fetches what was published since
+        backend.publishNotice("Update", "Version 2.0.6 is out.", 1_900_000_000_000)
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        StandIns.waitFor { list.childCount == 3 }
+        assertEquals("Update", list.getChildAt(0).findViewById<TextView>(R.id.title).text.toString())
     }
 
     @Test
