@@ -85,6 +85,7 @@ public final class Ac {
             BY_BACKEND.put(backend, ac);
         }
         Routing.tls("api.control-cloud.example");
+        backend.route("GET", "/prod/ir-devices/{did}", call -> ac.read(call, call.path.substring("/prod/ir-devices/".length())));
         backend.route("POST", V1 + "control", call -> ac.answer(call, ac::control));
         backend.route("POST", V1 + "control/name", call -> ac.answer(call, ac::rename));
         backend.route("POST", V1 + "sync", call -> ac.answer(call, (a, body) -> OK));
@@ -111,7 +112,6 @@ public final class Ac {
     public synchronized Appliance add(String user, int ddx, String did, String name, String... controls) {
         Appliance appliance = new Appliance(user, ddx, did, name, new JSONArray(List.of(controls)));
         appliances.add(appliance);
-        backend.route("GET", "/prod/ir-devices/" + did, call -> read(call, did));
         return appliance;
     }
 

@@ -89,6 +89,7 @@ public final class BackendStandIn {
         server.stop(0);
     }
 
+    /** A path may hold {placeholder} segments, which match any value: the route reads them from Call.path. */
     public void route(String method, String path, Route route) {
         routes.put(method + " " + path, route);
     }
@@ -130,6 +131,7 @@ public final class BackendStandIn {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             Route route = routes.get(method + " " + path);
+            if (route == null) route = match(method, path);
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String user = userOf(exchange.getRequestHeaders().getFirst("Authorization"));
             // the control API (ApplianceAcActivity) names the session in its JSON body as "sid"
@@ -150,6 +152,18 @@ public final class BackendStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The route whose path has {placeholder} segments where this path has any value. */
+    private Route match(String method, String path) {
+        String[] parts = path.split("/");
+        for (Map.Entry<String, Route> entry : routes.entrySet()) {
+            String[] pattern = entry.getKey().substring(method.length() + 1).split("/");
+            boolean same = entry.getKey().startsWith(method + " ") && pattern.length == parts.length;
+            for (int i = 0; same && i < parts.length; i++) same = pattern[i].startsWith("{") || pattern[i].equals(parts[i]);
+            if (same) return entry.getValue();
+        }
+        return null;
     }
 
     private static Map<String, String> query(String raw) {

@@ -27,6 +27,8 @@ public final class Blind {
         backend.route("POST", "/prod/system/alexa-naming-rule-validation", blind::validateName);
         backend.route("POST", "/prod/node/update-friendlyname", blind::rename);
         backend.route("POST", "/prod/node/switch/update-code", blind::updateCode);
+        backend.route("GET", "/prod/hubs/{hubId}/blinds/{nodeId}", blind::read);
+        backend.route("DELETE", "/prod/hubs/{hubId}/blinds/{nodeId}", blind::delete);
     }
 
     /** The operator's side: a blind, online and closed, paired to the user's hub before the app looks. */
@@ -37,11 +39,7 @@ public final class Blind {
                 .put("controls", new JSONArray().put("open").put("close").put("up").put("tiltUp").put("tiltDown"))
                 .put("irId", "ir-" + nodeId).put("remoteCode", "000000").put("percent", 0).put("tilt", "none")
                 .put("zigbeeVersion", "1.0.3").put("connectivity", "online");
-        Blind blind = OF.get(backend);
-        blind.blinds.computeIfAbsent(user, u -> new ConcurrentHashMap<>()).put(nodeId, record);
-        String path = "/prod/hubs/" + hubId + "/blinds/" + nodeId;
-        backend.route("GET", path, blind::read);
-        backend.route("DELETE", path, blind::delete);
+        OF.get(backend).blinds.computeIfAbsent(user, u -> new ConcurrentHashMap<>()).put(nodeId, record);
         return record;
     }
 
