@@ -189,17 +189,12 @@ class ApplianceHumidActivity : AppCompatActivity() {
 
     internal fun refreshByServer() {
         showInfinityProgress()
-        // The progress dialog stays up until the token refresh calls back.
-        RecipeApplication.refreshToken {
-            dismissInfinityProgress()
-        }
+        RecipeApplication.refreshToken(ApplianceHumidActivityRefreshByServerAction(this))
     }
 
     private fun sendControl(control: String) {
         showInfinityProgress()
-        RecipeApplication.refreshToken {
-            dismissInfinityProgress()
-        }
+        RecipeApplication.refreshToken(ApplianceHumidActivitySendControlAction(this, control))
     }
 
     /**
@@ -223,7 +218,7 @@ class ApplianceHumidActivity : AppCompatActivity() {
     /**
      * Borderless, wrap-content dialog used only as a blocking spinner.
      */
-    internal inner class ProgressDialog(context: Context) : Dialog(context) {
+    inner class ProgressDialog(context: Context) : Dialog(context) {
         init {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
 
@@ -384,8 +379,9 @@ class ApplianceHumidActivity : AppCompatActivity() {
         sqLiteManager.close()
     }
 
-    internal inner class MoreDialog(context: Context) : BottomSheetDialog(context, R.style.WhiteNavigationBarBottomSheetDialog) {
+    inner class MoreDialog(context: Context) : BottomSheetDialog(context, R.style.WhiteNavigationBarBottomSheetDialog) {
         var moreDialog: MoreDialog = this
+        val activity = this@ApplianceHumidActivity
 
         init {
             dialogShowing = true
@@ -442,8 +438,9 @@ class ApplianceHumidActivity : AppCompatActivity() {
         }
     }
 
-    internal inner class RenameDialog(context: Context) : Dialog(context) {
+    inner class RenameDialog(context: Context) : Dialog(context) {
         var renameDialog: RenameDialog = this
+        val activity = this@ApplianceHumidActivity
         lateinit var inputMethodManager: InputMethodManager
 
         init {
@@ -483,7 +480,7 @@ class ApplianceHumidActivity : AppCompatActivity() {
             // Save starts disabled and is enabled only by the text watcher, so the unchanged name
             // cannot be saved until it is edited.
             findViewById<FrameLayout>(R.id.save).isEnabled = false
-            findViewById<FrameLayout>(R.id.save).setOnClickListener { dismiss() }
+            findViewById<FrameLayout>(R.id.save).setOnClickListener(ApplianceHumidActivityRenameDialogClickListener(this, context))
         }
 
         override fun show() {
@@ -509,8 +506,9 @@ class ApplianceHumidActivity : AppCompatActivity() {
         }
     }
 
-    internal inner class AddPlugDialog(context: Context) : Dialog(context, R.style.FullScreenDialog) {
+    inner class AddPlugDialog(context: Context) : Dialog(context, R.style.FullScreenDialog) {
         var addPlugDialog: AddPlugDialog = this
+        val activity = this@ApplianceHumidActivity
         internal var scanPlugTimer: CountDownTimer? = null
         internal var addFinish = false
         internal var cancelingPlug = false
@@ -539,18 +537,14 @@ class ApplianceHumidActivity : AppCompatActivity() {
 
             showInfinityProgress()
 
-            RecipeApplication.refreshToken {
-                dismissInfinityProgress()
-            }
+            RecipeApplication.refreshToken(ScanPlugLambda(this))
         }
 
         internal fun cancelPlug() {
-            // cancelingPlug stays true until the refreshToken callback runs, and startScanPlug is
+            // cancelingPlug stays true until the cancel request answers, and startScanPlug is
             // blocked until then.
             cancelingPlug = true
-            RecipeApplication.refreshToken {
-                cancelingPlug = false
-            }
+            RecipeApplication.refreshToken(ApplianceHumidActivityCancelPlugAction(this))
         }
 
         override fun show() {
@@ -576,8 +570,10 @@ class ApplianceHumidActivity : AppCompatActivity() {
         }
     }
 
-    internal inner class DeletePlugDialog(context: Context) : Dialog(context) {
+    inner class DeletePlugDialog(context: Context) : Dialog(context) {
         var deletePlugDialog: DeletePlugDialog = this
+        val activity = this@ApplianceHumidActivity
+        val deleteActivity = this@ApplianceHumidActivity
 
         init {
             dialogShowing = true
@@ -592,7 +588,7 @@ class ApplianceHumidActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.cancelText).text = context.getString(R.string.dialog_button_no)
             findViewById<TextView>(R.id.okText).text = context.getString(R.string.dialog_button_yes)
             findViewById<FrameLayout>(R.id.cancel).setOnClickListener { dismiss() }
-            findViewById<FrameLayout>(R.id.ok).setOnClickListener { dismiss() }
+            findViewById<FrameLayout>(R.id.ok).setOnClickListener(ApplianceHumidActivityDeletePlugClickListener(this, context))
         }
 
         override fun dismiss() {
@@ -601,8 +597,9 @@ class ApplianceHumidActivity : AppCompatActivity() {
         }
     }
 
-    internal inner class DeleteDialog(context: Context) : Dialog(context) {
+    inner class DeleteDialog(context: Context) : Dialog(context) {
         var deleteDialog: DeleteDialog = this
+        val deleteActivity = this@ApplianceHumidActivity
 
         init {
             dialogShowing = true
@@ -619,7 +616,7 @@ class ApplianceHumidActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.cancelText).text = context.getString(R.string.dialog_button_no)
             findViewById<TextView>(R.id.okText).text = context.getString(R.string.dialog_button_yes)
             findViewById<FrameLayout>(R.id.cancel).setOnClickListener { dismiss() }
-            findViewById<FrameLayout>(R.id.ok).setOnClickListener { dismiss() }
+            findViewById<FrameLayout>(R.id.ok).setOnClickListener(ApplianceHumidActivityDeleteDialogConfirmListener(this, context))
         }
 
         override fun dismiss() {

@@ -370,12 +370,12 @@ class ApplianceVacuumActivity : AppCompatActivity() {
     internal fun refreshByServer() {
         showInfinityProgress()
         // The progress dialog is shown before the task is handed to refreshToken.
-        RecipeApplication.refreshToken(refreshByServerTask(this))
+        RecipeApplication.refreshToken(RefreshByServerBlock(this))
     }
 
     private fun sendControl(control : String) {
         showInfinityProgress()
-        RecipeApplication.refreshToken(sendControlTask(this, control))
+        RecipeApplication.refreshToken(ApplianceVacuumActivitySendControlAction(this, control))
     }
 
     internal fun showInfinityProgress() {
@@ -420,6 +420,9 @@ class ApplianceVacuumActivity : AppCompatActivity() {
     }
 
     inner class MoreDialog(context: Context) : BottomSheetDialog(context, R.style.WhiteNavigationBarBottomSheetDialog) {
+        val moreDialog = this
+        val activity = this@ApplianceVacuumActivity
+
         init {
             // The flag is raised at construction, not at show, and cleared only in dismiss. A
             // dialog built but never shown keeps the menu blocked.
@@ -428,9 +431,9 @@ class ApplianceVacuumActivity : AppCompatActivity() {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.dialog_appliance_more)
 
-            findViewById<LinearLayout>(R.id.rename)!!.setOnClickListener(renameClickListener(this, context))
-            findViewById<LinearLayout>(R.id.addPlug)!!.setOnClickListener(addPlugClickListener(this, context))
-            findViewById<LinearLayout>(R.id.deleteAppliance)!!.setOnClickListener(deleteApplianceClickListener(this, context))
+            findViewById<LinearLayout>(R.id.rename)!!.setOnClickListener(ApplianceVacuumActivityMoreRenameClickListener(this, context))
+            findViewById<LinearLayout>(R.id.addPlug)!!.setOnClickListener(ApplianceVacuumActivityMoreAddOrDeletePlugClickListener(this, context))
+            findViewById<LinearLayout>(R.id.deleteAppliance)!!.setOnClickListener(ApplianceVacuumActivityMoreDeleteClickListener(this, context))
         }
 
         /**
@@ -454,6 +457,8 @@ class ApplianceVacuumActivity : AppCompatActivity() {
      * field.
      */
     inner class RenameDialog(context: Context) : Dialog(context) {
+        val renameDialog = this
+        val activity = this@ApplianceVacuumActivity
         lateinit var inputMethodManager: InputMethodManager
 
         init {
@@ -476,13 +481,13 @@ class ApplianceVacuumActivity : AppCompatActivity() {
             // Matches any character that is not an ASCII letter, digit, precomposed Hangul
             // syllable or whitespace.
             val pattern = Pattern.compile("[^A-Za-z0-9가-힣\\s]")
-            findViewById<EditText>(R.id.nameEdit).addTextChangedListener(nameTextWatcher(this, pattern, context))
+            findViewById<EditText>(R.id.nameEdit).addTextChangedListener(RenameNameWatcher(this, pattern, context))
 
-            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(renameCancelClickListener(this))
+            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(ApplianceVacuumActivityRenameCancelClickListener(this))
 
             // Save starts disabled; only the text watcher can enable it.
             findViewById<FrameLayout>(R.id.save).isEnabled = false
-            findViewById<FrameLayout>(R.id.save).setOnClickListener(renameSaveClickListener(this, context))
+            findViewById<FrameLayout>(R.id.save).setOnClickListener(ApplianceVacuumActivityRenameDialogClickListener(this, context))
         }
 
         override fun show() {
@@ -491,7 +496,7 @@ class ApplianceVacuumActivity : AppCompatActivity() {
             findViewById<EditText>(R.id.nameEdit).requestFocus()
             // Posted so the keyboard request runs after the view is attached and laid out, not
             // during show.
-            findViewById<EditText>(R.id.nameEdit).post(renameShowTask(this))
+            findViewById<EditText>(R.id.nameEdit).post(ShowNameEditRunnable(this))
         }
 
         override fun dismiss() {
@@ -511,9 +516,12 @@ class ApplianceVacuumActivity : AppCompatActivity() {
      * dismissal skips cancelling.
      */
     inner class AddPlugDialog(context: Context) : Dialog(context, R.style.FullScreenDialog) {
+        val addPlugDialog = this
+        val activity = this@ApplianceVacuumActivity
+
         internal var addFinish = false
 
-        private var cancelingPlug = false
+        internal var cancelingPlug = false
 
         internal var scanPlugTimer : CountDownTimer? = null
 
@@ -530,8 +538,8 @@ class ApplianceVacuumActivity : AppCompatActivity() {
             layoutTransition.setDuration(100)
             findViewById<LinearLayout>(R.id.refreshCon).layoutTransition = layoutTransition
 
-            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(addPlugCancelClickListener(this))
-            findViewById<LinearLayout>(R.id.refresh).setOnClickListener(addPlugRefreshClickListener(this))
+            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(ApplianceVacuumActivityAddPlugDismissListener(this))
+            findViewById<LinearLayout>(R.id.refresh).setOnClickListener(ApplianceVacuumActivityStartScanPlugListener(this))
         }
 
         internal fun startScanPlug() {
@@ -540,13 +548,13 @@ class ApplianceVacuumActivity : AppCompatActivity() {
             if (cancelingPlug) return
 
             showInfinityProgress()
-            RecipeApplication.refreshToken(startScanPlugTask(this))
+            RecipeApplication.refreshToken(ScanPlugAction(this))
         }
 
         internal fun cancelPlug() {
             cancelingPlug = true
 
-            RecipeApplication.refreshToken(cancelPlugTask(this))
+            RecipeApplication.refreshToken(ApplianceVacuumActivityCancelPlugAction(this))
         }
 
         override fun show() {
@@ -579,6 +587,9 @@ class ApplianceVacuumActivity : AppCompatActivity() {
      * Reuses the shared two-button layout, relabelled for plug removal.
      */
     inner class DeletePlugDialog(context: Context) : Dialog(context) {
+        val deletePlugDialog = this
+        val activity = this@ApplianceVacuumActivity
+
         init {
             dialogShowing = true
 
@@ -591,8 +602,8 @@ class ApplianceVacuumActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.cancelText).text = context.getString(R.string.dialog_button_no)
             findViewById<TextView>(R.id.okText).text = context.getString(R.string.dialog_button_yes)
 
-            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(deletePlugCancelClickListener(this))
-            findViewById<FrameLayout>(R.id.ok).setOnClickListener(deletePlugOkClickListener(this, context))
+            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(ApplianceVacuumActivityDeletePlugDialogCancelListener(this))
+            findViewById<FrameLayout>(R.id.ok).setOnClickListener(ApplianceVacuumActivityDeletePlugClickListener(this, context))
         }
 
         override fun dismiss() {
@@ -603,6 +614,9 @@ class ApplianceVacuumActivity : AppCompatActivity() {
     }
 
     inner class DeleteDialog(context: Context) : Dialog(context) {
+        val deleteDialog = this
+        val activity = this@ApplianceVacuumActivity
+
         init {
             dialogShowing = true
 
@@ -618,8 +632,8 @@ class ApplianceVacuumActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.cancelText).text = context.getString(R.string.dialog_button_no)
             findViewById<TextView>(R.id.okText).text = context.getString(R.string.dialog_button_yes)
 
-            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(deleteCancelClickListener(this))
-            findViewById<FrameLayout>(R.id.ok).setOnClickListener(deleteOkClickListener(this, context))
+            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(ApplianceVacuumActivityDeleteDialogCancelListener(this))
+            findViewById<FrameLayout>(R.id.ok).setOnClickListener(ApplianceVacuumActivityDeleteDialogConfirmListener(this, context))
         }
 
         override fun dismiss() {

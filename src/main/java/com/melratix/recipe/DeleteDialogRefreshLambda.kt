@@ -13,9 +13,9 @@ class DeleteDialogRefreshLambda(val dialog: ApplianceHumidActivity.DeleteDialog,
 {
     override fun invoke()
     {
-        val stringRequest = DeleteStringRequest(this,
+        val stringRequest = ApplianceHumidActivityDeleteStringRequest(this,
                 Request.Method.DELETE, "https://api.appliance-cloud.example/prod/ir-devices/${dialog.deleteActivity.deviceModel.did}",
-                DeleteResponseListener(this),
+                ApplianceHumidActivityDeleteResponseListener(this),
                 DeleteErrorListener(this))
 
         // 20000 ms timeout and zero retries, so a DELETE is never resent automatically.

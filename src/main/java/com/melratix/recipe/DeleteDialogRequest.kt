@@ -13,7 +13,7 @@ import java.nio.charset.Charset
 /**
  * StringRequest that adds bearer-token and JSON headers to each DELETE.
  */
-class DeleteDialogRequest(private val confirm: DeleteDialogConfirmListener, method: Int, url: String?, listener: Listener<String>?, errorlistener: ErrorListener?)
+class DeleteDialogRequest(private val confirm: ApplianceVacuumActivityDeleteDialogConfirmListener, method: Int, url: String?, listener: Listener<String>?, errorlistener: ErrorListener?)
     : StringRequest(method, url, listener, errorlistener) {
 
     /** Passing some request headers  */

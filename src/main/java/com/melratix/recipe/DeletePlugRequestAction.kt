@@ -6,7 +6,7 @@ import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class DeletePlugRequestAction(
-    val clickListener: DeletePlugClickListener,
+    val clickListener: ApplianceVacuumActivityDeletePlugClickListener,
     private val addOn: JSONObject
 ) : () -> Unit {
     override fun invoke() {
@@ -14,10 +14,10 @@ class DeletePlugRequestAction(
             this,
             Request.Method.DELETE,
             "https://api.vendor.example/prod/plugs/${addOn.getString("id")}",
-            DeletePlugSuccessListener(
+            ApplianceVacuumActivityDeletePlugSuccessListener(
                 this
             ),
-            DeletePlugErrorListener(
+            ApplianceVacuumActivityDeletePlugErrorListener(
                 this
             )
         )

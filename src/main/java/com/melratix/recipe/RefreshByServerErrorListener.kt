@@ -6,7 +6,7 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-class RefreshByServerErrorListener(private val action: RefreshByServerAction): Response.ErrorListener {
+class RefreshByServerErrorListener(private val action: ApplianceHumidActivityRefreshByServerAction): Response.ErrorListener {
 
     override fun onErrorResponse(error: VolleyError) {
         // Progress is dismissed first, on every error path.

@@ -32,7 +32,7 @@ class RenameTextWatcher(private val dialog: ApplianceHumidActivity.RenameDialog,
                 dialog.findViewById<TextView>(R.id.nameErrorText).text = dialog.activity.getString(R.string.message_error_name)
                 dialog.findViewById<TextView>(R.id.saveText).setTextColor(ContextCompat.getColor(context, R.color.color4))
                 dialog.findViewById<FrameLayout>(R.id.save).isEnabled = false
-            } else if (dialog.findViewById<EditText>(R.id.nameEdit).text.toString().trim() == dialog.activity.deviceModel.getName()) {
+            } else if (dialog.findViewById<EditText>(R.id.nameEdit).text.toString().trim() == dialog.activity.deviceModel.name) {
                 dialog.findViewById<EditText>(R.id.nameEdit).background = ContextCompat.getDrawable(context, R.drawable.background_error_edit)
                 dialog.findViewById<TextView>(R.id.nameErrorText).text = dialog.activity.getString(R.string.message_error_overlap_name)
                 dialog.findViewById<TextView>(R.id.saveText).setTextColor(ContextCompat.getColor(context, R.color.color4))

@@ -22,7 +22,7 @@ import java.nio.charset.Charset
  * Runs as a plain function: a PUT to "plugs/enter" and, only if it succeeds, a GET to
  * "plugs/search" for the same device.
  */
-class ScanPlugAction(private val dialog: ApplianceVacuumActivity.AddPlugDialog): () -> Unit{
+class ScanPlugAction(val dialog: ApplianceVacuumActivity.AddPlugDialog): () -> Unit{
 
     override fun invoke() {
         val refresh: LinearLayout = dialog.findViewById(R.id.refresh)
@@ -54,11 +54,11 @@ class ScanPlugAction(private val dialog: ApplianceVacuumActivity.AddPlugDialog):
                     // Any earlier timer is cancelled first so that only one ScanPlugTimer ever
                     // runs for the dialog.
                     dialog.scanPlugTimer?.cancel()
-                    dialog.scanPlugTimer = dialog.ScanPlugTimer(25000, 100).start()
+                    dialog.scanPlugTimer = ScanProgressTimer(ScanRequest(this), 25000, 100).start()
 
                     val scanPlugRequest: StringRequest = object : StringRequest(Request.Method.GET, "https://api.appliance-cloud.example/prod/ir-devices/" + dialog.activity.deviceModel.did + "/plugs/search",
-                            ScanPlugResponseListener(this),
-                            ScanPlugErrorListener(this)) {
+                            ScanResponseListener(ScanRequest(this)),
+                            ScanErrorListener(ScanRequest(this))) {
                         /** Passing some request headers * */
                         override fun getHeaders(): Map<String, String> {
                             // Built fresh on every call, so the token is read from the current

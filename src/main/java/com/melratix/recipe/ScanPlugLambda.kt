@@ -27,7 +27,7 @@ class ScanPlugLambda(val dialog: ApplianceHumidActivity.AddPlugDialog) : Functio
         val stringRequest: StringRequest = object : StringRequest(                com.android.volley.Request.Method.PUT,
                 "https://api.appliance-cloud.example/prod/ir-devices/${dialog.activity.deviceModel.did}/plugs/enter",
                 Response.Listener<String> { response ->
-                    ScanPlugResponseListener(this@ScanPlugLambda).onResponse(response) },
+                    ApplianceHumidActivityScanPlugResponseListener(this@ScanPlugLambda).onResponse(response) },
                 Response.ErrorListener { error ->
                     dialog.findViewById<LinearLayout>(R.id.refresh).visibility = View.VISIBLE
 

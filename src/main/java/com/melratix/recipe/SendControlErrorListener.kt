@@ -6,7 +6,7 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-class SendControlErrorListener(private val action: SendControlAction): Response.ErrorListener {
+class SendControlErrorListener(private val action: ApplianceHumidActivitySendControlAction): Response.ErrorListener {
 
     override fun onErrorResponse(error: VolleyError) {
         // Failed commands still trigger a server refresh, so the screen shows the appliance's

@@ -5,7 +5,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-class SendControlJsonRequest(private val action: SendControlAction, private val jsonObject: JSONObject?, method: Int, url: String?, body: JSONObject?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener): JsonObjectRequest(method, url, body, listener, errorListener) {
+class SendControlJsonRequest(private val action: ApplianceHumidActivitySendControlAction, private val jsonObject: JSONObject?, method: Int, url: String?, body: JSONObject?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener): JsonObjectRequest(method, url, body, listener, errorListener) {
 
     /**
      * Replaces Volley's default headers, so Content-Type is set here too.

@@ -1,0 +1,25 @@
+package com.melratix.recipe
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.toolbox.Volley
+
+/**
+ * GETs the appliance record whose URL ends in the activity's deviceModel.did.
+ */
+class ApplianceHumidActivityRefreshByServerAction(val activity: ApplianceHumidActivity): () -> Unit {
+
+    override fun invoke() {
+        val jsonObjectRequest = ApplianceHumidActivityRefreshStringRequest(
+            action = this,
+            method = Request.Method.GET,
+            url = "https://api.device-cloud.example/prod/ir-devices/" + activity.deviceModel.did,
+            listener = ApplianceHumidActivityRefreshByServerResponseListener(this),
+            errorListener = RefreshByServerErrorListener(this)
+        )
+
+        // 20-second timeout, zero retries, backoff 1: one attempt, then TimeoutError.
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        Volley.newRequestQueue(activity).add(jsonObjectRequest)
+    }
+}

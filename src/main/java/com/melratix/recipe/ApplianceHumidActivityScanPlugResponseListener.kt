@@ -1,0 +1,77 @@
+package com.melratix.recipe
+
+import android.os.Build
+import android.os.CountDownTimer
+import android.view.View
+import android.widget.ProgressBar
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+
+/**
+ * Handles success of the plugs/enter PUT by resetting the progress bar and starting the
+ * plugs/search GET.
+ */
+class ApplianceHumidActivityScanPlugResponseListener(val lambda: ScanPlugLambda) : com.android.volley.Response.Listener<String>
+{
+    override fun onResponse(response: String)
+    {
+        lambda.dialog.activity.dismissInfinityProgress()
+
+        // A cancel during the request wins: once cancelingPlug is set, nothing is shown and no
+        // search is sent.
+        if (lambda.dialog.cancelingPlug)
+        {
+            return
+        }
+
+        // setProgress(int, boolean) exists only from API 24 (N); older devices set the property
+        // instead, and both reset the bar to 0.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        {
+            lambda.dialog.findViewById<ProgressBar>(R.id.plugProgress).setProgress(0, false)
+        }
+        else
+        {
+            lambda.dialog.findViewById<ProgressBar>(R.id.plugProgress).progress = 0
+        }
+
+        lambda.dialog.findViewById<ProgressBar>(R.id.plugProgress).visibility = View.VISIBLE
+
+        // Any earlier timer is cancelled so only one 25000 ms countdown with 100 ms ticks is kept
+        // on the dialog.
+        if (lambda.dialog.scanPlugTimer != null)
+        {
+            lambda.dialog.scanPlugTimer!!.cancel()
+        }
+
+        lambda.dialog.scanPlugTimer = object : CountDownTimer(25000, 100)
+        {
+            override fun onTick(millisUntilFinished: Long)
+            {
+
+            }
+
+            override fun onFinish()
+            {
+
+            }
+
+        }.start()
+
+        val stringRequest = object : StringRequest(
+                Request.Method.GET, "https://api.appliance-cloud.example/prod/ir-devices/${lambda.dialog.activity.deviceModel.did}/plugs/search",
+                Response.Listener<String> { response -> ScanPlugSearchResponse(lambda).onResponse(response) },
+                Response.ErrorListener { error -> ScanPlugSearchError(lambda).onErrorResponse(error) })
+        {
+
+        }
+
+        // 20000 ms timeout and zero retries, so the backoff multiplier has no effect.
+        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+
+        Volley.newRequestQueue(lambda.dialog.activity).add(stringRequest)
+    }
+}
