@@ -3,7 +3,8 @@
 // (https://api.control-cloud.example/v1/..., com.melratix.recipe.Constant): a POST of a JSON body
 // naming the session (sid) and the device by its ddx, answered with HTTP 200 and {"resultCode":0} on
 // success or another resultCode. And the appliance read of the Volley helpers (GET
-// /prod/ir-devices/{did}), answered with {"data":{...}} in the shape RefreshResponseListener stores.
+// /prod/ir-devices/{did}, IrDevices' route, which passes it on for an air conditioner), answered with
+// {"data":{...}} in the shape RefreshResponseListener stores.
 // Each user's air conditioners and smart plugs live here in memory; the operator (a test) sets up the
 // appliances the home screen would have shown, and plugs put in pairing mode.
 package standin;
@@ -85,7 +86,6 @@ public final class Ac {
             BY_BACKEND.put(backend, ac);
         }
         Routing.tls("api.control-cloud.example");
-        backend.route("GET", "/prod/ir-devices/{did}", call -> ac.read(call, call.path.substring("/prod/ir-devices/".length())));
         backend.route("POST", V1 + "control", call -> ac.answer(call, ac::control));
         backend.route("POST", V1 + "control/name", call -> ac.answer(call, ac::rename));
         backend.route("POST", V1 + "sync", call -> ac.answer(call, (a, body) -> OK));
@@ -196,8 +196,8 @@ public final class Ac {
         return result(NOT_FOUND);
     }
 
-    /** GET /prod/ir-devices/{did}: the appliance's state under "data". */
-    private synchronized BackendStandIn.Reply read(BackendStandIn.Call call, String did) throws JSONException {
+    /** GET /prod/ir-devices/{did} (IrDevices' route, for an appliance it does not hold): the state under "data". */
+    synchronized BackendStandIn.Reply read(BackendStandIn.Call call, String did) throws JSONException {
         for (Appliance a : appliances) {
             if (a.user.equals(call.user) && a.did.equals(did)) {
                 a.reads++;
