@@ -190,6 +190,14 @@ class ApplianceVacuumActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.contentCon).layoutTransition = layoutTransition
     }
 
+    override fun onResume() {
+        super.onResume()
+
+        // The screen is filled from the database first, then refreshed from the server.
+        refreshByDatabase()
+        refreshByServer()
+    }
+
     override fun finish() {
         super.finish()
 
