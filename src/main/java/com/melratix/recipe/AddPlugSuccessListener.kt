@@ -5,7 +5,7 @@ import com.android.volley.Response
 
 import org.json.JSONObject
 
-class AddPlugSuccessListener(private val refreshAction: ScanPlugRefreshAction):
+class AddPlugSuccessListener(private val refreshAction: ScanPlugActionRefreshAction):
     Response.Listener<JSONObject> {
 
     override fun onResponse(response: JSONObject?) {

@@ -54,11 +54,11 @@ class ScanPlugAction(val dialog: ApplianceVacuumActivity.AddPlugDialog): () -> U
                     // Any earlier timer is cancelled first so that only one ScanPlugTimer ever
                     // runs for the dialog.
                     dialog.scanPlugTimer?.cancel()
-                    dialog.scanPlugTimer = ScanProgressTimer(ScanRequest(this), 25000, 100).start()
+                    dialog.scanPlugTimer = ScanPlugActionTimer(ScanPlugActionRequest(this), 25000, 100).start()
 
                     val scanPlugRequest: StringRequest = object : StringRequest(Request.Method.GET, "https://api.appliance-cloud.example/prod/ir-devices/" + dialog.activity.deviceModel.did + "/plugs/search",
-                            ScanResponseListener(ScanRequest(this)),
-                            ScanErrorListener(ScanRequest(this))) {
+                            ScanPlugActionResponseListener(ScanPlugActionRequest(this)),
+                            ScanPlugActionErrorListener(ScanPlugActionRequest(this))) {
                         /** Passing some request headers * */
                         override fun getHeaders(): Map<String, String> {
                             // Built fresh on every call, so the token is read from the current

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * JsonObjectRequest that registers a scanned plug, sent with the Cognito bearer token and a JSON
  * content type.
  */
-internal class ScanRefreshActionPlugJsonRequest(
+internal class PlugJsonRequest(
     private val scanRefresh: ScanRefreshAction,
     private val jsonObject : JSONObject,
     method: Int,

@@ -11,7 +11,7 @@ import com.android.volley.VolleyError
 /**
  * Handles a failed plug registration. The outcome depends on the kind of error.
  */
-internal class ScanRefreshActionPlugAddErrorListener(private val scanRefresh: ScanRefreshAction) : Response.ErrorListener {
+internal class PlugAddErrorListener(private val scanRefresh: ScanRefreshAction) : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError?) {
         // The refresh row is shown and the search cancelled before branching, so every path does
         // both.
