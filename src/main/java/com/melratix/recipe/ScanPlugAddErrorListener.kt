@@ -12,7 +12,7 @@ import com.android.volley.VolleyError
  * Handles failure of the plug registration POST.
  */
 internal class ScanPlugAddErrorListener(
-    private val action: ScanPlugRefreshAction
+    private val action: StartScanPlugRefreshAction
 ) : Response.ErrorListener {
 
     /**

@@ -6,7 +6,7 @@ import com.android.volley.Response
 import org.json.JSONObject
 
 internal class ScanPlugAddSuccessListener(
-    private val action: ScanPlugRefreshAction
+    private val action: StartScanPlugRefreshAction
 ) : Response.Listener<JSONObject> {
 
     /**

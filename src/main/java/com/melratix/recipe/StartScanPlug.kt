@@ -20,7 +20,7 @@ import java.nio.charset.Charset
 /**
  * Implements () -> Unit so invoking the instance starts the plug registration flow.
  */
-internal class StartScanPlug(private val dialog : AddPlugDialog) : () -> Unit{
+internal class StartScanPlug(val dialog : AddPlugDialog) : () -> Unit{
 
     override fun invoke() {
 
@@ -56,13 +56,13 @@ internal class StartScanPlug(private val dialog : AddPlugDialog) : () -> Unit{
                 }
                 // Countdown of 25 s ticking every 100 ms, i.e. 250 ticks, replacing any earlier
                 // timer.
-                dialog.scanPlugTimer = ScanPlugTimer(this@StartScanPlug, 25 * 1000L, 100L).also { it.start() }
+                dialog.scanPlugTimer = StartScanPlugTimer(StartScanPlugRequest(this@StartScanPlug), 25 * 1000L, 100L).also { it.start() }
 
-                val scanPlugRequest = ScanPlugSearchRequest(this@StartScanPlug,
+                val scanPlugRequest = StartScanPlugSearchRequest(StartScanPlugRequest(this@StartScanPlug),
                     Request.Method.GET,
                     "https://api.vendor-service.example/prod/ir-devices/${dialog.activity!!.deviceModel.did}/plugs/search",
-                    ScanPlugSearchListener(this@StartScanPlug),
-                    ScanPlugSearchErrorListener(this@StartScanPlug)).also {
+                    StartScanPlugSearchListener(StartScanPlugRequest(this@StartScanPlug)),
+                    StartScanPlugSearchErrorListener(StartScanPlugRequest(this@StartScanPlug))).also {
                     // 20000 ms timeout with 0 retries, so a timeout surfaces once as TimeoutError
                     // and the search is never resent.
                     it.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)

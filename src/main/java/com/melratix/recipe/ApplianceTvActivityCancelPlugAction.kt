@@ -16,7 +16,7 @@ import java.nio.charset.Charset
  * Asks the server to stop the plug search for this device. cancelingPlug is cleared on both
  * success and error, so any reply resets it.
  */
-class CancelPlugAction(private val dialog: ApplianceTvActivity.AddPlugDialog) : () -> Unit {
+class ApplianceTvActivityCancelPlugAction(private val dialog: ApplianceTvActivity.AddPlugDialog) : () -> Unit {
 
     override fun invoke() {
         val request = object : StringRequest(

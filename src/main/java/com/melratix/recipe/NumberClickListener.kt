@@ -8,7 +8,7 @@ import com.melratix.recipe.customView.TopFadeEdgeScrollView
  * Toggles the channel panel between VISIBLE and GONE. Any other visibility state is treated as
  * shown and hides it.
  */
-class ChannelToggleClickListener(private val activity: ApplianceTvActivity) : View.OnClickListener {
+class NumberClickListener(private val activity: ApplianceTvActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         if (activity.findViewById<LinearLayout>(R.id.channelCon).visibility == View.GONE) {
             activity.findViewById<LinearLayout>(R.id.channelCon).visibility = View.VISIBLE

@@ -11,8 +11,8 @@ import com.android.volley.VolleyError
 /**
  * Handles failure of the plug scan request.
  */
-internal class ScanPlugErrorListener(
-    private val request: ScanPlugRequest
+internal class StartScanPlugSearchErrorListener(
+    private val request: StartScanPlugRequest
 ) : Response.ErrorListener {
 
     /**

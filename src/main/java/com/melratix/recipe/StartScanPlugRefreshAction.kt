@@ -9,8 +9,8 @@ import org.json.JSONObject
 /**
  * Turns the scan response into a registration request, taking four fields from its "data" object.
  */
-internal class ScanPlugRefreshAction(
-    val listener: ScanPlugResponseListener,
+internal class StartScanPlugRefreshAction(
+    val listener: StartScanPlugSearchListener,
     private val response: String?
 ) : () -> Unit {
 
@@ -27,7 +27,7 @@ internal class ScanPlugRefreshAction(
         requestBody.put("electType", jsonObject.getString("electType"))
         requestBody.put("functionType", jsonObject.getInt("functionType"))
 
-        val request = ScanPlugJsonRequest(
+        val request = StartScanPlugJsonRequest(
             this,
             requestBody,
             Request.Method.POST,

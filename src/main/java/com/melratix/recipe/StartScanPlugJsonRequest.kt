@@ -9,8 +9,8 @@ import org.json.JSONObject
 /**
  * POST request that registers a found plug; the JSON body comes from the scan result.
  */
-internal class ScanPlugJsonRequest(
-    private val action: ScanPlugRefreshAction,
+internal class StartScanPlugJsonRequest(
+    private val action: StartScanPlugRefreshAction,
     private val jsonObject: JSONObject,
     method: Int,
     url: String,

@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * Sends a control command to the appliance and refreshes it from the server afterwards.
  */
-private class SendControlLambda(val activity: ApplianceTvActivity, private val control: String): ()->Unit {
+class ApplianceTvActivitySendControlLambda(val activity: ApplianceTvActivity, private val control: String): ()->Unit {
     override fun invoke() {
         val jsonObject = JSONObject()
         jsonObject.put("control", control)

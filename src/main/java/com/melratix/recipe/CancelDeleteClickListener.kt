@@ -3,7 +3,7 @@ package com.melratix.recipe
 import android.view.View
 import com.melratix.recipe.ApplianceTvActivity.DeleteDialog
 
-internal class DeleteDialogDismissListener(private val dialog : DeleteDialog) : View.OnClickListener {
+internal class CancelDeleteClickListener(private val dialog : DeleteDialog) : View.OnClickListener {
 
     /**
      * Cancel button: closes the delete dialog without sending any request.

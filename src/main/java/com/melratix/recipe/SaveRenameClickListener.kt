@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Confirm handler for the rename dialog. It validates the typed name with the server, then renames
  * the device remotely and in the local "device" table.
  */
-class RenameClickListener(
+class SaveRenameClickListener(
         private val dialog: ApplianceTvActivity.RenameDialog,
         private val dialogContext: Context
 ) : View.OnClickListener {

@@ -16,7 +16,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
-internal class DeleteDialogConfirmListener(private val dialog : DeleteDialog, private val context: Context)
+internal class OkDeleteClickListener(private val dialog : DeleteDialog, private val context: Context)
     : View.OnClickListener {
     override fun onClick(v: View) {
         // The dialog closes and the spinner shows before the token refresh, covering the whole

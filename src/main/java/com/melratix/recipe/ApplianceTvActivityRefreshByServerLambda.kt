@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * Fetches the appliance from the server and stores it in the local device table.
  */
-private class RefreshByServerLambda(val activity: ApplianceTvActivity): () -> Unit {
+class ApplianceTvActivityRefreshByServerLambda(val activity: ApplianceTvActivity): () -> Unit {
     override fun invoke() {
         // Method 0 is Volley's GET, so only the device id in the path selects what is fetched.
         val stringRequest = object: StringRequest(

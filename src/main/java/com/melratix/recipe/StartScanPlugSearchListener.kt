@@ -6,8 +6,8 @@ import android.widget.ProgressBar
 import com.android.volley.Response
 import com.melratix.recipe.application.RecipeApplication
 
-internal class ScanPlugResponseListener(
-    val request: ScanPlugRequest
+internal class StartScanPlugSearchListener(
+    val request: StartScanPlugRequest
 ) : Response.Listener<String> {
 
     /**
@@ -24,6 +24,6 @@ internal class ScanPlugResponseListener(
         request.starter.dialog.activity.showInfinityProgress()
         // Registration is built in ScanPlugRefreshAction and handed to refreshToken instead of
         // being sent here.
-        RecipeApplication.refreshToken(ScanPlugRefreshAction(this, response))
+        RecipeApplication.refreshToken(StartScanPlugRefreshAction(this, response))
     }
 }

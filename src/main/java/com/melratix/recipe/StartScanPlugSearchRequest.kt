@@ -16,9 +16,9 @@ import java.nio.charset.Charset
  * @param 	listener	응답 처리 리스너
  * @param 	errorListener 에러처리 리스너
  */
-internal class ScanPlugStringRequest
+internal class StartScanPlugSearchRequest
     (
-	private val request: ScanPlugRequest,
+	private val request: StartScanPlugRequest,
     method: Int,
     url: String,
     listener:  Response.Listener<String>,

@@ -12,8 +12,8 @@ import android.widget.Toast
  */
 
 @Suppress("DEPRECATION")
-class ScanPlugTimer(
-    private val request: ScanPlugRequest,
+internal class StartScanPlugTimer(
+    private val request: StartScanPlugRequest,
     millisInFuture: Long,
     countDownInterval: Long
 ) : CountDownTimer(millisInFuture, countDownInterval) {
