@@ -6,7 +6,7 @@ import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
-class DeleteSwitchRequestAction (val outer: DeleteSwitchClickListener, private val addOn: JSONObject) : () -> Unit {
+class DeleteSwitchRequestAction (val outer: LightsGroupDetailActivityDeleteSwitchClickListener, private val addOn: JSONObject) : () -> Unit {
     override fun invoke() {
         val jsonObject = JSONObject()
 
@@ -15,9 +15,9 @@ class DeleteSwitchRequestAction (val outer: DeleteSwitchClickListener, private v
 
         jsonObject.put("allocated", allocated)
 
-        val jsonRequest = DeleteSwitchRequest(this, jsonObject, Request.Method.PUT,
+        val jsonRequest = LightsGroupDetailActivityDeleteSwitchJsonRequest(this, jsonObject, Request.Method.PUT,
                 "https://api.lighting-service.example/prod/switches/" + addOn.getString("id"), jsonObject,
-                DeleteSwitchSuccessListener(this), DeleteSwitchErrorListener(this))
+                LightsGroupDetailActivityDeleteSwitchSuccessListener(this), LightsGroupDetailActivityDeleteSwitchErrorListener(this))
         // 20-second timeout with zero retries, so a timed-out PUT is never resent. The 1.0 backoff
         // multiplier has no effect without retries.
         jsonRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)

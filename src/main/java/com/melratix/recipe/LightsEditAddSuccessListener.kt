@@ -22,12 +22,12 @@ class LightsEditAddSuccessListener(private val outer: LightsEditAddAction) : Res
         values.put("deletable", true)
 
         // The new group is appended after the groups already stored for this hdx
-        outer.outer.outer.outer.sqLiteDatabase.rawQuery(String.format(outer.outer.outer.outer.getString(R.string.query_select_lights_group_by_hdx), outer.outer.outer.outer.hdx), null).use { cursor ->
+        outer.outer.outer.outer.sqLiteDatabase!!.rawQuery(String.format(outer.outer.outer.outer.getString(R.string.query_select_lights_group_by_hdx), outer.outer.outer.outer.hdx), null).use { cursor ->
             values.put("sequence", cursor.count)
 
             // With three groups stored for hdx, the new one gets sequence 3. Its row id becomes
             // gdx, which later local updates match on.
-            outer.outer.outer.outer.gdx = outer.outer.outer.outer.sqLiteDatabase.insert("lightsGroup", null, values).toInt()
+            outer.outer.outer.outer.gdx = outer.outer.outer.outer.sqLiteDatabase!!.insert("lightsGroup", null, values).toInt()
         }
 
         outer.outer.outer.outer.refreshByServer()

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Runs after the session token refresh, so the request is built with the refreshed token.
  */
-internal class RenameRequestLambda(val clickListener: RenameDialogClickListener, private val friendlyName: String) : () -> Unit {
+internal class RenameRequestLambda(val clickListener: LightsGroupDetailActivityRenameDialogClickListener, private val friendlyName: String) : () -> Unit {
 
     /**
      * The timeout is 20 s with zero retries, so a slow server fails once into RenameErrorListener
@@ -19,13 +19,13 @@ internal class RenameRequestLambda(val clickListener: RenameDialogClickListener,
         val jsonObject = JSONObject()
             jsonObject.put("friendlyName", friendlyName)
         // Request body of rename request
-        val renameRequest = RenameRequest(
-            this,
+        val renameRequest = RenameDialogJsonRequest(
+            RenameDialogSaveTask(clickListener, friendlyName),
             jsonObject,
             Request.Method.POST,
             "https://api.vendor.example/prod/system/alexa-naming-rule-validation",
             jsonObject,
-            RenameResponseListener(this, jsonObject), RenameErrorListener(this)
+            RenameDialogSaveResponseListener<JSONObject>(RenameDialogSaveTask(clickListener, friendlyName), jsonObject), RenameErrorListener(this)
         )
         // Handle request timeout
         renameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)

@@ -16,6 +16,6 @@ class ScanSwitchSearchResponseListener(val search: ScanSwitchSearch) :
         search.action.dialog.activity.showInfinityProgress()
         // The switch is registered only through RegisterSwitchAction, which is passed as the
         // refreshToken callback.
-        RecipeApplication.refreshToken(RegisterSwitchAction(this, response))
+        RecipeApplication.refreshToken(LightsGroupDetailActivityRegisterSwitchAction(this, response))
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Invoked as a function: a PUT to "enter" first, and only if it succeeds, a 25 s countdown plus a
  * POST to "search".
  */
-internal class StartScanSwitchAction(private val dialog: LightsGroupDetailActivity.AddSwitchDialog) : () -> Unit {
+class StartScanSwitchAction(val dialog: LightsGroupDetailActivity.AddSwitchDialog) : () -> Unit {
 
 	override fun invoke() {
         val refresh = dialog.findViewById<LinearLayout>(R.id.refresh)
@@ -29,7 +29,7 @@ internal class StartScanSwitchAction(private val dialog: LightsGroupDetailActivi
         switchGroupObj.put("allocated", groupBody)
         val url = "https://api.lights-cloud.example/prod/switches/enter"
 
-        val scanSwitchJsonObj = EnterSwitchRequest(this, switchGroupObj, com.android.volley.Request.Method.PUT, url, switchGroupObj,
+        val scanSwitchJsonObj = LightsGroupDetailActivityScanSwitchRequest(this, switchGroupObj, com.android.volley.Request.Method.PUT, url, switchGroupObj,
             Response.Listener<JSONObject> {
                 dialog.activity.dismissInfinityProgress()
                 // If the user cancelled while the PUT was in flight, no scan is started.
@@ -49,14 +49,15 @@ internal class StartScanSwitchAction(private val dialog: LightsGroupDetailActivi
                 // Any earlier timer is cancelled so two countdowns never drive the same bar. 25000
                 // / 100 gives 250 ticks.
                 dialog.scanSwitchTimer?.cancel()
+                val search = ScanSwitchSearch(this, switchGroupObj)
                 // scan for 25 seconds, ticking every 100 ms
-                dialog.scanSwitchTimer = ScanSwitchCountDownTimer(25000L, 100L).start()
+                dialog.scanSwitchTimer = ScanSwitchCountDown(search, 25000L, 100L).start()
 
-                val searchSwitchJsonReq = SearchSwitchRequest(this,
+                val searchSwitchJsonReq = ScanSwitchSearchRequest(search,
                     com.android.volley.Request.Method.POST,
                     "https://api.lights-cloud.example/prod/switches/search",
                     switchGroupObj,
-                    SearchSwitchSuccessListener(this),
+                    ScanSwitchSearchResponseListener(search),
                     Response.ErrorListener { _ ->
                         if (dialog.findViewById<ProgressBar>(R.id.switchProgress).visibility == View.VISIBLE) {
                             // Cleanup runs only while the bar is still visible. Once it is hidden,

@@ -20,7 +20,7 @@ internal class ZigbeeUpdateLambda(val okListener: SwitchUpdateOkListener, privat
                 "https://prod.api.vendor.example/control-device/v1/node/%1\$s/zigbee/update",
                 getAddOn.getString("id")
             ),
-            ZigbeeSuccessListener(this), ZigbeeErrorListener(this)
+            ZigbeeSuccessListener(this), ZigbeeUpdateErrorListener(this)
         )
         // Handle request timeout
         zigbeeUpdateRequest.retryPolicy = DefaultRetryPolicy(30000, 0, 1f)

@@ -6,7 +6,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
-class CancelSwitchAction(private val dialog: LightsGroupDetailActivity.AddSwitchDialog) :
+class LightsGroupDetailActivityCancelSwitchAction(private val dialog: LightsGroupDetailActivity.AddSwitchDialog) :
     Function0<Unit> {
     /**
      * Sends a PUT naming only the group, so the server stops the switch search for that group.
@@ -16,7 +16,7 @@ class CancelSwitchAction(private val dialog: LightsGroupDetailActivity.AddSwitch
         val allocatedJsonObject = JSONObject()
         allocatedJsonObject.put("groupId", dialog.activity.gid)
         cancelJsonObject.put("allocated", allocatedJsonObject)
-        val request = CancelSwitchRequest(
+        val request = LightsGroupDetailActivityCancelSwitchRequest(
             this,
             cancelJsonObject,
             Request.Method.PUT,

@@ -5,8 +5,8 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-class ScanSwitchRequest(
-    private val action: ScanSwitchAction,
+class LightsGroupDetailActivityScanSwitchRequest(
+    private val action: StartScanSwitchAction,
     private val allocatedJsonObject: JSONObject,
     method: Int,
     url: String,

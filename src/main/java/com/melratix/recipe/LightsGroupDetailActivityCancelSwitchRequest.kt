@@ -5,8 +5,8 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-class CancelSwitchRequest(
-    private val action: CancelSwitchAction,
+class LightsGroupDetailActivityCancelSwitchRequest(
+    private val action: LightsGroupDetailActivityCancelSwitchAction,
     private val allocatedJsonObject: JSONObject,
     method: Int,
     url: String,

@@ -6,7 +6,7 @@ import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
-class DeleteSwitchClickListener(val outer: LightsGroupDetailActivity.DeleteSwitchDialog) : View.OnClickListener {
+class LightsGroupDetailActivityDeleteSwitchClickListener(val outer: LightsGroupDetailActivity.DeleteSwitchDialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         outer.deleteSwitchDialog.dismiss()
 

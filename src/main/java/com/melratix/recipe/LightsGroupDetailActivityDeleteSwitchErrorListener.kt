@@ -6,7 +6,7 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-class DeleteSwitchErrorListener(private val outer: DeleteSwitchRequestAction) : Response.ErrorListener {
+class LightsGroupDetailActivityDeleteSwitchErrorListener(private val outer: DeleteSwitchRequestAction) : Response.ErrorListener {
     override fun onErrorResponse(e: VolleyError) {
 
         // Timeouts take the generic failure path early, but the screen still reloads from the

@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-internal class ZigbeeErrorListener(private val lambda: ZigbeeUpdateLambda) : Response.ErrorListener {
+internal class ZigbeeUpdateErrorListener(private val lambda: ZigbeeUpdateLambda) : Response.ErrorListener {
 
     /**
      * Failure gets the same cleanup as success. The lights are reloaded anyway, so the view shows

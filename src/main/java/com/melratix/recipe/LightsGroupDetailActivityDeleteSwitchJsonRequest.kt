@@ -6,8 +6,8 @@ import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 import java.util.HashMap
 
-internal class DeleteSwitchJsonRequest(
-	private val owner: DeleteSwitchAction,
+internal class LightsGroupDetailActivityDeleteSwitchJsonRequest(
+	private val owner: DeleteSwitchRequestAction,
 
 	private val allocatedJsonObject: JSONObject,
 	method: Int, url: String,

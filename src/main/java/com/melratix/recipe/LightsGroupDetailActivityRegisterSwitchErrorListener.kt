@@ -7,7 +7,7 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-class RegisterSwitchErrorListener(private val action: RegisterSwitchAction) :
+class LightsGroupDetailActivityRegisterSwitchErrorListener(private val action: LightsGroupDetailActivityRegisterSwitchAction) :
     Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError?) {
         // Every failure first shows the refresh row and cancels the scan on the server.

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Mutable bound reference to the activity's progressDialog. The descriptor must name the nested
  * ProgressDialog type exactly.
  */
-internal class ProgressDialogReference(activity: LightsGroupDetailActivity) : MutablePropertyReference0Impl(activity,
+internal class LightsGroupDetailActivityProgressDialogReference(activity: LightsGroupDetailActivity) : MutablePropertyReference0Impl(activity,
         LightsGroupDetailActivity::class.java, "progressDialog",
         "getProgressDialog()Lcom/melratix/recipe/LightsGroupDetailActivity\$ProgressDialog;", 0) {
     override fun get(): Any? {

@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.android.volley.Response
 import org.json.JSONObject
 
-class RegisterSwitchSuccessListener(private val action: RegisterSwitchAction) :
+class LightsGroupDetailActivityRegisterSwitchSuccessListener(private val action: LightsGroupDetailActivityRegisterSwitchAction) :
     Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject?) {
         // The flag is set before the dialog is dismissed, so it is already true when the dialog

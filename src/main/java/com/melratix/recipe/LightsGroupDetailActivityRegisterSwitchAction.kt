@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Registers the switch that the scan found, using the search's allocation body.
  */
-class RegisterSwitchAction(
+class LightsGroupDetailActivityRegisterSwitchAction(
     val responseListener: ScanSwitchSearchResponseListener,
     private val response: JSONObject
 ) : Function0<Unit> {
@@ -31,13 +31,13 @@ class RegisterSwitchAction(
             "functionType",
             dataJsonObject.getInt("functionType")
         )
-        val request = RegisterSwitchRequest(
+        val request = LightsGroupDetailActivityRegisterSwitchRequest(
             this,
             Request.Method.POST,
             "https://api.lightgroup.example/prod/switches",
             responseListener.search.allocatedJsonObject,
-            RegisterSwitchSuccessListener(this),
-            RegisterSwitchErrorListener(this)
+            LightsGroupDetailActivityRegisterSwitchSuccessListener(this),
+            LightsGroupDetailActivityRegisterSwitchErrorListener(this)
         )
         // A 20 s timeout with zero retries keeps the POST from being sent twice.
         request.retryPolicy =

@@ -10,7 +10,7 @@ import com.melratix.recipe.application.RecipeApplication
  * Checks the typed group name, then validates it with the server once the session token is
  * refreshed.
  */
-internal class RenameDialogClickListener(val dialog: LightsGroupDetailActivity.RenameDialog, val context: Context?) :
+internal class LightsGroupDetailActivityRenameDialogClickListener(val dialog: LightsGroupDetailActivity.RenameDialog, val context: Context?) :
     View.OnClickListener {
 
     override fun onClick(v: View?) {

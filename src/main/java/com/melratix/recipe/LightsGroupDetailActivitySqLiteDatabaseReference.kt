@@ -8,7 +8,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Mutable bound reference to the activity's sqLiteDatabase. The name and getter descriptor strings
  * must match that property.
  */
-internal class SqLiteDatabaseReference(activity: LightsGroupDetailActivity) : MutablePropertyReference0Impl(activity,
+internal class LightsGroupDetailActivitySqLiteDatabaseReference(activity: LightsGroupDetailActivity) : MutablePropertyReference0Impl(activity,
         LightsGroupDetailActivity::class.java, "sqLiteDatabase",
         "getSqLiteDatabase()Landroid/database/sqlite/SQLiteDatabase;", 0) {
     override fun get(): Any? {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 
-class MoreDialogRenameListener(private val dialog: LightsGroupDetailActivity.MoreDialog, private val context: Context) : View.OnClickListener {
+class LightsGroupDetailActivityMoreDialogRenameListener(private val dialog: LightsGroupDetailActivity.MoreDialog, private val context: Context) : View.OnClickListener {
     override fun onClick(v: View?) {
         // The menu closes even if nothing opens next, because dialogShowing stops a second dialog
         // stacking on one already shown.

@@ -5,8 +5,8 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-class RegisterSwitchRequest(
-    private val action: RegisterSwitchAction,
+class LightsGroupDetailActivityRegisterSwitchRequest(
+    private val action: LightsGroupDetailActivityRegisterSwitchAction,
     method: Int,
     url: String,
     data: JSONObject,

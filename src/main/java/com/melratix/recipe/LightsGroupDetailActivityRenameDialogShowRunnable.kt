@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import android.widget.EditText
 
-internal class RenameDialogShowRunnable(private val dialog: LightsGroupDetailActivity.RenameDialog) : Runnable {
+internal class LightsGroupDetailActivityRenameDialogShowRunnable(private val dialog: LightsGroupDetailActivity.RenameDialog) : Runnable {
 
     override fun run() {
         // Opens the soft keyboard on the name field, with no extra flags.

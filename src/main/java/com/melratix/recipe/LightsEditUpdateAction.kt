@@ -1,0 +1,22 @@
+package com.melratix.recipe
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.toolbox.Volley
+import org.json.JSONObject
+
+/**
+ * Runs after the token refresh: gives the group the lights chosen in the lights dialog.
+ */
+class LightsEditUpdateAction(val outer: LightsEditDialogClickListener) : () -> Unit {
+    override fun invoke() {
+        val jsonObject = JSONObject()
+        jsonObject.put("groupList", outer.outer.groupList())
+
+        val request = LightsEditUpdateRequest(this, jsonObject, Request.Method.PUT,
+                "https://api.lights-cloud.example/prod/groups/" + outer.outer.outer.gid, jsonObject,
+                LightsEditUpdateSuccessListener(this), LightsEditUpdateErrorListener(this))
+        request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        Volley.newRequestQueue(outer.outer.outer).add(request)
+    }
+}
