@@ -74,6 +74,7 @@ public final class BackendStandIn {
         route("GET", "/prod/notices", call -> ok(new JSONArray(notices())));
         Blind.register(this);
         Ac.register(this);
+        Lights.register(this);
     }
 
     /** Starts a stand-in on a free loopback port and points the app's requests at it. */
@@ -92,6 +93,11 @@ public final class BackendStandIn {
     /** A path may hold {placeholder} segments, which match any value: the route reads them from Call.path. */
     public void route(String method, String path, Route route) {
         routes.put(method + " " + path, route);
+    }
+
+    /** The route registered for exactly this method and path, for a family that serves part of a shared call. */
+    public Route routeOf(String method, String path) {
+        return routes.get(method + " " + path);
     }
 
     /** The operator publishes a notice; its index is its place in the list, from 1. */

@@ -1,0 +1,339 @@
+// Stand-in for the backend's calls on the user's hubs (Wi-Fi bulbs), the zigbee lights behind them,
+// the zigbee wall switches paired to either, and their zigbee firmware. Per user it keeps each hub's
+// and light's record in the shape the app reads (power, brightness, colour, version, connectivity,
+// switchDevice), and the schedules and timers of the user's hubs. Controls change the record, the
+// refresh reads it, rename, default mode, delete, switch pairing (enter, search, register, cancel),
+// switch removal and firmware updates do their work on it. The operator (a test) sets up hubs and
+// lights, puts a wall switch in pairing mode, offers new firmware and takes devices offline.
+package standin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class Lights {
+    private static final Map<BackendStandIn, Lights> OF = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /** user -> hubId or nodeId -> record; a hub's record has isHub, a light's has nodeId */
+    private final Map<String, Map<String, JSONObject>> devices = new ConcurrentHashMap<>();
+    /** user -> wall switches in pairing mode, by mac, not yet registered */
+    private final Map<String, Map<String, JSONObject>> pairing = new ConcurrentHashMap<>();
+    /** user -> schedules and timers, each naming its hubId */
+    private final Map<String, List<JSONObject>> scheduleTimers = new ConcurrentHashMap<>();
+
+    static void register(BackendStandIn backend) {
+        Lights lights = new Lights();
+        OF.put(backend, lights);
+        // calls that blinds share: a light's or hub's id is served here, any other goes on to Blind
+        BackendStandIn.Route blindControl = backend.routeOf("POST", "/prod/control/zb");
+        backend.route("POST", "/prod/control/zb", call -> lights.owns(call, "nodeId") || !call.json().has("nodeId")
+                ? lights.control(call) : blindControl.handle(call));
+        BackendStandIn.Route blindRename = backend.routeOf("POST", "/prod/node/update-friendlyname");
+        backend.route("POST", "/prod/node/update-friendlyname", call -> lights.owns(call, "nodeId")
+                ? lights.rename(call, "nodeId") : blindRename.handle(call));
+        BackendStandIn.Route namingRule = backend.routeOf("POST", "/prod/system/alexa-naming-rule-validation");
+        backend.route("POST", "/prod/system/alexa-naming-rule-validation", call -> lights.validateName(call, namingRule));
+        backend.route("POST", "/prod/wifibulb/update-friendlyname", call -> lights.rename(call, "wifiId"));
+        backend.route("GET", "/prod/hubs/{hubId}", call -> lights.read(call, true));
+        backend.route("GET", "/prod/nodes/lights/{nodeId}", call -> lights.read(call, false));
+        backend.route("DELETE", "/prod/hubs/{hubId}", call -> lights.delete(call, true));
+        backend.route("DELETE", "/prod/nodes/lights/{nodeId}", call -> lights.delete(call, false));
+        backend.route("DELETE", "/schedule-timer/v1", lights::deleteScheduleTimers);
+        backend.route("POST", "/prod/system/default-mode", lights::defaultMode);
+        backend.route("PUT", "/prod/switches/enter", call -> lights.joining(call, true));
+        backend.route("PUT", "/prod/switches/search/cancel", call -> lights.joining(call, false));
+        backend.route("POST", "/prod/switches/search", lights::search);
+        backend.route("POST", "/prod/switches", lights::registerSwitch);
+        backend.route("PUT", "/prod/switches/{switchId}", lights::removeSwitch);
+        backend.route("PUT", "/control-device/v1/hub/{hubId}/zigbee/update", lights::updateFirmware);
+        backend.route("PUT", "/control-device/v1/node/{nodeId}/zigbee/update", lights::updateFirmware);
+    }
+
+    private static Lights of(BackendStandIn backend) {
+        return OF.get(backend);
+    }
+
+    private Map<String, JSONObject> devices(String user) {
+        return devices.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
+    }
+
+    // ---- the operator's side ----
+
+    /** A hub (a Wi-Fi bulb of electType "bulb" or "roomlight"), registered, online, on at full brightness. */
+    public static JSONObject addHub(BackendStandIn backend, String user, String hubId, String name, String electType)
+            throws JSONException {
+        JSONObject record = device(hubId, name, electType).put("isHub", true).put("productId", 1).put("gatewayId", 1)
+                .put("bleName", "HUB_" + hubId).put("address", 0);
+        of(backend).devices(user).put(hubId, record);
+        return record;
+    }
+
+    /** A zigbee light behind the user's hub, online, on at full brightness. */
+    public static JSONObject addLight(BackendStandIn backend, String user, String hubId, String nodeId, int address,
+                                      String name, String electType) throws JSONException {
+        JSONObject record = device(hubId, name, electType).put("nodeId", nodeId).put("address", address);
+        of(backend).devices(user).put(nodeId, record);
+        return record;
+    }
+
+    private static JSONObject device(String hubId, String name, String electType) throws JSONException {
+        return new JSONObject().put("hubId", hubId).put("electType", electType).put("name", name).put("power", "on")
+                .put("colorType", 2).put("functionType", 1).put("brightness", 255).put("yellowValue", 128)
+                .put("color", "127,128,0").put("zigbeeVersion", "1.0.3").put("isZigbeeUpdatable", false)
+                .put("connectivity", "online");
+    }
+
+    /** The user's hub or light by hubId or nodeId, as the backend holds it now (the operator may change it), or null. */
+    public static JSONObject find(BackendStandIn backend, String user, String id) {
+        return of(backend).devices(user).get(id);
+    }
+
+    /** The user's hubs and lights by id. */
+    public static Map<String, JSONObject> devices(BackendStandIn backend, String user) {
+        return of(backend).devices(user);
+    }
+
+    /** The operator presses a wall switch's pairing button: the next search of the user's hub or light finds it. */
+    public static JSONObject pairSwitch(BackendStandIn backend, String user, String mac, int searchAddress) throws JSONException {
+        JSONObject found = new JSONObject().put("searchAddress", searchAddress).put("mac", mac).put("electType", "switch")
+                .put("functionType", 4);
+        of(backend).pairing.computeIfAbsent(user, u -> new ConcurrentHashMap<>()).put(mac, found);
+        return found;
+    }
+
+    /** New zigbee firmware for a hub, light or wall switch (by its id): the record says it is updatable. */
+    public static void offerFirmware(BackendStandIn backend, String user, String id, String version) throws JSONException {
+        JSONObject record = of(backend).firmwareTarget(user, id);
+        record.put("isZigbeeUpdatable", true).put("latestVersion", version);
+    }
+
+    /** A schedule or timer of the user's hub, as the auto tab would have saved it. */
+    public static JSONObject addScheduleTimer(BackendStandIn backend, String user, String hubId, String sid) throws JSONException {
+        JSONObject record = new JSONObject().put("hubId", hubId).put("sid", sid);
+        of(backend).scheduleTimers(user).add(record);
+        return record;
+    }
+
+    public static List<JSONObject> scheduleTimers(BackendStandIn backend, String user) {
+        return of(backend).scheduleTimers(user);
+    }
+
+    private List<JSONObject> scheduleTimers(String user) {
+        return scheduleTimers.computeIfAbsent(user, u -> Collections.synchronizedList(new ArrayList<>()));
+    }
+
+    // ---- the calls ----
+
+    private static BackendStandIn.Reply status(int status, String errorMessage) throws JSONException {
+        JSONObject body = new JSONObject().put("ResponseStatus", status);
+        if (errorMessage != null) body.put("errorMessage", errorMessage);
+        return new BackendStandIn.Reply(200, body.toString());
+    }
+
+    private static BackendStandIn.Reply notFound(String what) {
+        return new BackendStandIn.Reply(404, "{\"message\":\"" + what + " not found\"}");
+    }
+
+    private boolean owns(BackendStandIn.Call call, String key) throws JSONException {
+        JSONObject record = devices(call.user).get(call.json().optString(key));
+        return record != null && record.has("nodeId");
+    }
+
+    /** The hub (wifiId) or the light behind it (wifiId and nodeId) that a body names, or null. */
+    private JSONObject named(String user, JSONObject body) {
+        JSONObject hub = devices(user).get(body.optString("wifiId"));
+        if (hub == null || !hub.has("isHub")) return null;
+        if (!body.has("nodeId")) return hub;
+        JSONObject light = devices(user).get(body.optString("nodeId"));
+        return light != null && light.has("nodeId") && light.optString("hubId").equals(hub.optString("hubId")) ? light : null;
+    }
+
+    /** The hub ({"hubId"}) or light ({"nodeId"}) under "allocated", or null. */
+    private JSONObject allocated(String user, JSONObject body) {
+        JSONObject allocated = body.optJSONObject("allocated");
+        if (allocated == null) return null;
+        JSONObject record = devices(user).get(allocated.has("hubId") ? allocated.optString("hubId") : allocated.optString("nodeId"));
+        return record != null && record.has("isHub") == allocated.has("hubId") ? record : null;
+    }
+
+    private static String last(String path) {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    private synchronized BackendStandIn.Reply read(BackendStandIn.Call call, boolean hub) throws JSONException {
+        JSONObject record = devices(call.user).get(last(call.path));
+        if (record == null || record.has("isHub") != hub) return notFound(hub ? "hub" : "light");
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", record).toString());
+    }
+
+    private synchronized BackendStandIn.Reply control(BackendStandIn.Call call) throws JSONException {
+        JSONObject body = call.json();
+        JSONObject record = named(call.user, body);
+        if (record == null) return notFound("light");
+        if (!"online".equals(record.getString("connectivity"))) return status(503, "device is offline");
+        switch (body.optString("control")) {
+            case "on":
+            case "off":
+                record.put("power", body.getString("control"));
+                break;
+            case "brightness":
+                int brightness = body.optInt("brightness", -1);
+                if (brightness < 0 || brightness > 255) return status(400, "brightness out of range");
+                record.put("brightness", brightness).put("power", "on");
+                break;
+            case "colorTemp":
+                String[] rgb = body.optString("color").split(",");
+                if (record.getInt("colorType") != 2 || rgb.length != 3) return status(400, "colour temperature not supported");
+                record.put("color", body.getString("color")).put("yellowValue", Integer.parseInt(rgb[1].trim())).put("power", "on");
+                break;
+            case "rgb":
+                if (record.getInt("colorType") != 3) return status(400, "colour not supported");
+                record.put("power", "on");
+                break;
+            default:
+                return status(400, "unknown control");
+        }
+        return status(200, null);
+    }
+
+    /** The naming rule of the calls that blinds share, and no light or hub of the user already has the name. */
+    private synchronized BackendStandIn.Reply validateName(BackendStandIn.Call call, BackendStandIn.Route rule) throws Exception {
+        BackendStandIn.Reply reply = rule.handle(call);
+        if (reply.status != 200 || new JSONObject(reply.body).optInt("ResponseStatus") != 200) return reply;
+        String name = call.json().optString("friendlyName");
+        for (JSONObject record : devices(call.user).values()) {
+            if (record.getString("name").equalsIgnoreCase(name)) return status(409, "friendlyName Exist: " + name);
+        }
+        return reply;
+    }
+
+    private synchronized BackendStandIn.Reply rename(BackendStandIn.Call call, String key) throws JSONException {
+        JSONObject body = call.json();
+        JSONObject record = devices(call.user).get(body.optString(key));
+        if (record == null || record.has("isHub") != key.equals("wifiId")) return status(404, "device not found");
+        String name = body.optString("friendlyName").trim();
+        if (name.isEmpty()) return status(400, "friendlyName is empty");
+        record.put("name", name);
+        return status(200, null);
+    }
+
+    /**
+     * A hub goes only when no light is left behind it ("subLights"). An offline device cannot be told
+     * to leave its network: it is deleted, and the answer says it needs to be reset by hand.
+     */
+    private synchronized BackendStandIn.Reply delete(BackendStandIn.Call call, boolean hub) throws JSONException {
+        String id = last(call.path);
+        JSONObject record = devices(call.user).get(id);
+        if (record == null || record.has("isHub") != hub) return notFound(hub ? "hub" : "light");
+        if (hub) {
+            for (JSONObject other : devices(call.user).values()) {
+                if (other.has("nodeId") && other.getString("hubId").equals(id)) {
+                    return new BackendStandIn.Reply(409, "{\"message\":\"hub has subLights\"}");
+                }
+            }
+        }
+        devices(call.user).remove(id);
+        JSONObject body = new JSONObject().put("ResponseStatus", 200);
+        if (!"online".equals(record.getString("connectivity"))) body.put("message", "needToInitial");
+        return new BackendStandIn.Reply(200, body.toString());
+    }
+
+    /** Drops the schedules and timers whose hub the user no longer has. */
+    private synchronized BackendStandIn.Reply deleteScheduleTimers(BackendStandIn.Call call) throws JSONException {
+        List<JSONObject> list = scheduleTimers(call.user);
+        synchronized (list) {
+            list.removeIf(record -> {
+                JSONObject hub = devices(call.user).get(record.optString("hubId"));
+                return hub == null || !hub.has("isHub");
+            });
+        }
+        return status(200, null);
+    }
+
+    /** The device's state now becomes the one it takes when it is powered on. */
+    private synchronized BackendStandIn.Reply defaultMode(BackendStandIn.Call call) throws JSONException {
+        JSONObject body = call.json();
+        JSONObject record = named(call.user, body);
+        if (record == null) return notFound("light");
+        if (!"online".equals(record.getString("connectivity"))) return status(503, "device is offline");
+        if (body.optInt("functionType", -1) != record.getInt("functionType")) return status(400, "functionType mismatch");
+        record.put("defaultMode", new JSONObject().put("power", record.get("power")).put("brightness", record.get("brightness"))
+                .put("yellowValue", record.get("yellowValue")));
+        return status(200, null);
+    }
+
+    /** enter: the hub or light lets a wall switch join; cancel ends that. */
+    private synchronized BackendStandIn.Reply joining(BackendStandIn.Call call, boolean enter) throws JSONException {
+        JSONObject record = allocated(call.user, call.json());
+        if (record == null) return notFound("device");
+        if (enter && !"online".equals(record.getString("connectivity"))) return status(503, "device is offline");
+        if (enter && record.has("switchDevice")) return status(409, "switch already registered");
+        record.put("joining", enter);
+        return status(200, null);
+    }
+
+    /** Finds a wall switch in pairing mode near a hub or light that lets one join. */
+    private synchronized BackendStandIn.Reply search(BackendStandIn.Call call) throws JSONException {
+        JSONObject record = allocated(call.user, call.json());
+        if (record == null) return notFound("device");
+        if (!record.optBoolean("joining")) return new BackendStandIn.Reply(400, "{\"message\":\"not joining\"}");
+        Map<String, JSONObject> waiting = pairing.computeIfAbsent(call.user, u -> new ConcurrentHashMap<>());
+        if (waiting.isEmpty()) return new BackendStandIn.Reply(408, "{\"message\":\"no switch found\"}");
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200)
+                .put("data", waiting.values().iterator().next()).toString());
+    }
+
+    private synchronized BackendStandIn.Reply registerSwitch(BackendStandIn.Call call) throws JSONException {
+        JSONObject body = call.json();
+        JSONObject record = allocated(call.user, body);
+        if (record == null) return notFound("device");
+        JSONObject found = pairing.computeIfAbsent(call.user, u -> new ConcurrentHashMap<>()).get(body.optString("mac"));
+        if (!record.optBoolean("joining") || found == null) return new BackendStandIn.Reply(400, "{\"message\":\"switch not in pairing mode\"}");
+        if (record.has("switchDevice")) return new BackendStandIn.Reply(409, "{\"message\":\"switch already registered\"}");
+        pairing.get(call.user).remove(found.getString("mac"));
+        JSONObject device = new JSONObject().put("id", "switch-" + found.getString("mac")).put("mac", found.getString("mac"))
+                .put("address", found.getInt("searchAddress")).put("electType", found.getString("electType"))
+                .put("functionType", found.getInt("functionType")).put("connectivity", "online")
+                .put("zigbeeVersion", "1.0.0").put("isZigbeeUpdatable", false);
+        record.put("switchDevice", device).put("joining", false);
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", device).toString());
+    }
+
+    /** Removes the wall switch (by its id in the path) from the hub or light under "allocated". */
+    private synchronized BackendStandIn.Reply removeSwitch(BackendStandIn.Call call) throws JSONException {
+        JSONObject record = allocated(call.user, call.json());
+        if (record == null) return notFound("device");
+        JSONObject device = record.optJSONObject("switchDevice");
+        if (device == null || !device.getString("id").equals(last(call.path))) return notFound("switch");
+        record.remove("switchDevice");
+        return status(200, null);
+    }
+
+    /** The hub, light, or wall switch of a light or hub, that id names. */
+    private JSONObject firmwareTarget(String user, String id) {
+        JSONObject record = devices(user).get(id);
+        if (record != null) return record;
+        for (JSONObject owner : devices(user).values()) {
+            JSONObject device = owner.optJSONObject("switchDevice");
+            if (device != null && device.optString("id").equals(id)) return device;
+        }
+        return null;
+    }
+
+    private synchronized BackendStandIn.Reply updateFirmware(BackendStandIn.Call call) throws JSONException {
+        String[] parts = call.path.split("/");
+        String id = parts[parts.length - 3];
+        JSONObject record = firmwareTarget(call.user, id);
+        if (record == null || (parts[parts.length - 4].equals("hub") != record.has("isHub"))) return notFound("device");
+        if (!"online".equals(record.getString("connectivity"))) return new BackendStandIn.Reply(503, "{\"message\":\"device is offline\"}");
+        if (!record.optBoolean("isZigbeeUpdatable")) return new BackendStandIn.Reply(409, "{\"message\":\"already up to date\"}");
+        record.put("zigbeeVersion", record.remove("latestVersion")).put("isZigbeeUpdatable", false);
+        return new BackendStandIn.Reply(200, "{\"ResponseStatus\":200}");
+    }
+}
