@@ -7,7 +7,7 @@ import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
-class AuthorizedJsonObjectRequest(private val renameSave: RenameSaveAction,private val jsonObject: JSONObject,method: Int, url: String, jsonRequest: JSONObject?, listener: Response.Listener<JSONObject>?, errorListener: Response.ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener){
+class AuthorizedJsonObjectRequest(private val renameSave: RenameConfirmClickListener,private val jsonObject: JSONObject,method: Int, url: String, jsonRequest: JSONObject?, listener: Response.Listener<JSONObject>?, errorListener: Response.ErrorListener?) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener){
     /**
      * Headers are rebuilt on every call, so the access token is read when the request is sent
      * rather than when it was built.

@@ -5,7 +5,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-class BrightnessJsonRequest(private val lambda: BrightnessStopTrackingListener, private val jsonObject: JSONObject, private val contents: JSONObject,
+class BrightnessJsonRequest(private val lambda: BrightnessSeekBarListener, private val jsonObject: JSONObject, private val contents: JSONObject,
                             private val getBrightness: Int, method: Int, url: String, jsonRequest: JSONObject,
                             listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) :
     JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {

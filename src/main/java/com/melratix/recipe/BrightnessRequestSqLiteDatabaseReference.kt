@@ -25,7 +25,7 @@ class BrightnessRequestSqLiteDatabaseReference(activity: LightDetailActivity) :
      * the cast.
      */
     override fun set(value: Any?) {
-        (receiver as LightDetailActivity).sqLiteDatabase = value as SQLiteDatabase?
+        (receiver as LightDetailActivity).sqLiteDatabase = value as SQLiteDatabase
     }
 
 }

@@ -7,7 +7,7 @@ import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-internal class DeleteSwitchClickListener(private val dialog: LightDetailActivity.DeleteSwitchDialog) : View.OnClickListener {
+class DeleteSwitchClickListener(val dialog: LightDetailActivity.DeleteSwitchDialog) : View.OnClickListener {
     override fun onClick(v: View) {
         dialog.deleteSwitchDialog.dismiss()
         // An add-on of "{}" means there is nothing to delete, so the click only closes the dialog.
@@ -28,13 +28,14 @@ internal class DeleteSwitchClickListener(private val dialog: LightDetailActivity
                         allocatedParameters.put("nodeId", dialog.activity.deviceModel.did)
                     }
                     parameters.put("allocated", allocatedParameters)
-                    val request = DeleteSwitchRequest(
-                        this,
+                    val action = DeleteSwitchAction(this)
+                    val request = DeleteSwitchJsonRequest(
+                        action, parameters,
                         Request.Method.PUT,
                         "https://api.lightcontrol.example/prod/switches/" + addon.getString("id"),
                         parameters,
-                        DeleteSwitchResponseListener(this),
-                        DeleteSwitchErrorListener(this))
+                        DeleteSwitchSuccessListener(action),
+                        DeleteSwitchErrorListener(action))
                     // 20 s timeout with zero retries, so the PUT is sent at most once.
                     request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
                     Volley.newRequestQueue(dialog.activity).add(request)

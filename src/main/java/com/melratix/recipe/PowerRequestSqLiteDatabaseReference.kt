@@ -25,7 +25,7 @@ class PowerRequestSqLiteDatabaseReference(activity: LightDetailActivity) :
      * cast.
      */
     override fun set(value: Any?) {
-        (receiver as LightDetailActivity).sqLiteDatabase = value as SQLiteDatabase?
+        (receiver as LightDetailActivity).sqLiteDatabase = value as SQLiteDatabase
     }
 
 }

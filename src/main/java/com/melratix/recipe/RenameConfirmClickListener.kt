@@ -6,9 +6,9 @@ import android.widget.EditText
 import android.widget.Toast
 import com.melratix.recipe.application.RecipeApplication
 
-internal class RenameConfirmClickListener(
-    private val dialog: LightDetailActivity.RenameDialog,
-    private val context: Context
+class RenameConfirmClickListener(
+    val dialog: LightDetailActivity.RenameDialog,
+    val context: Context
 ) :
     View.OnClickListener {
 
@@ -39,7 +39,7 @@ internal class RenameConfirmClickListener(
             )
             // The name goes to RenameDialogRefreshCallback only after the token refresh, while the
             // progress shown above stays up.
-            RecipeApplication.refreshToken(RenameDialogRefreshCallback(this, name))
+            RecipeApplication.refreshToken(RenameSaveNameCheck(this, name))
         }
     }
 }

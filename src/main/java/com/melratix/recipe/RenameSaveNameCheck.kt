@@ -15,7 +15,7 @@ import java.util.HashMap
  * Renames in two steps. The server validates friendlyName first, and only a ResponseStatus of 200
  * leads to the update request.
  */
-class RenameSaveNameCheck(private val save: RenameSaveAction, private val friendlyName: String) : () -> Unit {
+class RenameSaveNameCheck(private val save: RenameConfirmClickListener, private val friendlyName: String) : () -> Unit {
     override fun invoke() {
         val jsonObject = JSONObject()
         jsonObject.put("friendlyName", friendlyName)

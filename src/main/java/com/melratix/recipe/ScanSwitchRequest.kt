@@ -5,7 +5,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-class ScanSwitchRequest(private val action: ScanSwitchAction, private val allocatedJsonObject: JSONObject,
+open class ScanSwitchRequest(private val action: LightDetailActivity.StartScanSwitch, private val allocatedJsonObject: JSONObject,
                          method: Int, url: String, jsonRequest: JSONObject, listener: Response.Listener<JSONObject>,
                          // Supply an error listener. This is a listener defined inside Response.java
                          // and can notify us if something goes wrong with the transmission

@@ -5,7 +5,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-class ScanSwitchStatusRequest(private val handler: ScanSwitchHandler,
+open class ScanSwitchStatusRequest(private val handler: ScanSwitchHandler,
                                method: Int, url: String, jsonRequest: JSONObject, listener: Response.Listener<JSONObject>,
                                // Supply an error listener. This is a listener defined inside Response.java
                                // and can notify us if something goes wrong with the transmission

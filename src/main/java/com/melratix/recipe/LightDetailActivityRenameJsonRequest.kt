@@ -5,8 +5,8 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-class RenameJsonRequest(
-    private val saveAction: RenameSaveAction,
+class LightDetailActivityRenameJsonRequest(
+    private val saveAction: RenameConfirmClickListener,
     private val jsonObject: JSONObject,
     method: Int,
     url: String,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * Reads and writes the activity's progressDialog through the receiver.
  */
-internal class ProgressDialogProperty(activity: LightDetailActivity) : MutablePropertyReference0Impl(
+internal class LightDetailActivityProgressDialogProperty(activity: LightDetailActivity) : MutablePropertyReference0Impl(
     activity,
     LightDetailActivity::class.java,
     "progressDialog",

@@ -13,7 +13,7 @@ import java.util.regex.Pattern
  * Re-checks the name on each keystroke and keeps the error text, the save text colour and the save
  * button's enabled state in step.
  */
-class RenameTextWatcher(private val dialog: LightDetailActivity.RenameDialog, private val pattern: Pattern, private val context: Context): TextWatcher {
+class LightDetailActivityRenameTextWatcher(private val dialog: LightDetailActivity.RenameDialog, private val pattern: Pattern, private val context: Context): TextWatcher {
     override fun afterTextChanged(s: Editable?) {
 
     }

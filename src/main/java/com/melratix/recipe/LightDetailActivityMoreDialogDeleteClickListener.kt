@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 
-class DeleteDialogClickListener(
+class LightDetailActivityMoreDialogDeleteClickListener(
     private val dialog: LightDetailActivity.MoreDialog,
     private val context: Context
 ) : View.OnClickListener {

@@ -7,7 +7,7 @@ import android.widget.EditText
  * 显示键盘
  *
  */
-internal class RenameDialogShowRunnable(
+internal class LightDetailActivityRenameDialogShowRunnable(
     private val dialog: LightDetailActivity.RenameDialog
 ) :
     Runnable {

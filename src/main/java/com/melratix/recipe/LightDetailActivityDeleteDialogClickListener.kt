@@ -16,7 +16,7 @@ import com.melratix.recipe.application.RecipeApplication
  * Confirms deletion of the device shown in LightDetailActivity, deleting a hub or a light
  * depending on activity.hub.
  */
-class DeleteDialogClickListener(private val dialog: LightDetailActivity.DeleteDialog, private val context: Context) : View.OnClickListener {
+class LightDetailActivityDeleteDialogClickListener(private val dialog: LightDetailActivity.DeleteDialog, private val context: Context) : View.OnClickListener {
     override fun onClick(view: View?) {
         dialog.deleteDialog.dismiss()
         dialog.activity.showInfinityProgress()
@@ -81,7 +81,7 @@ class DeleteDialogClickListener(private val dialog: LightDetailActivity.DeleteDi
                     }
 
                     // The follow-up request receives the first delete's response body.
-                    val hubDeleteRequest = HubDeleteRequest(dialog.activity, it, Request.Method.DELETE, hubUrl, deleteHubListener, deleteHubFailListener)
+                    val hubDeleteRequest = LightDetailActivity.DeleteResponseRequest(dialog.activity, it, Request.Method.DELETE, hubUrl, deleteHubListener, deleteHubFailListener)
                     // A 20000 ms timeout with 0 retries sends the DELETE once, so a slow reply
                     // reaches the error listener as a timeout instead of being resent.
                     hubDeleteRequest.retryPolicy = DefaultRetryPolicy(
@@ -162,7 +162,8 @@ class DeleteDialogClickListener(private val dialog: LightDetailActivity.DeleteDi
             }
 
             val stringRequest =
-                DeleteStringRequest(
+                LightDetailActivity.DeleteConfirmRequest(
+                    this,
                     Request.Method.DELETE,
                     url,
                     listener,
