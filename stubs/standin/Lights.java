@@ -107,6 +107,17 @@ public final class Lights {
         return found;
     }
 
+    /** A wall switch in pairing mode near the user's devices, which a search finds, or null. */
+    public static JSONObject waitingSwitch(BackendStandIn backend, String user) {
+        Map<String, JSONObject> waiting = of(backend).pairing.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
+        return waiting.isEmpty() ? null : waiting.values().iterator().next();
+    }
+
+    /** The wall switch in pairing mode with this mac, which leaves pairing mode to be registered, or null. */
+    public static JSONObject takeSwitch(BackendStandIn backend, String user, String mac) {
+        return of(backend).pairing.computeIfAbsent(user, u -> new ConcurrentHashMap<>()).remove(mac);
+    }
+
     /** New zigbee firmware for a hub, light or wall switch (by its id): the record says it is updatable. */
     public static void offerFirmware(BackendStandIn backend, String user, String id, String version) throws JSONException {
         JSONObject record = of(backend).firmwareTarget(user, id);
