@@ -128,9 +128,9 @@ class LightDetailActivity : AppCompatActivity() {
             findViewById<LinearLayout>(R.id.colorCon).visibility = View.VISIBLE
         }
 
-        // Programmatic progress changes report fromUser = false, so the listener never writes
-        // brightnessText for them. When the bar already sits at 0, the 0% label is written here
-        // directly.
+        // A progress change writes brightnessText through the listener, but setting the value the
+        // bar already has fires no change. When the bar already sits at 0, the 0% label is written
+        // here directly.
         if (jsonObject.getInt("brightness") == 0) {
             if (findViewById<AppCompatSeekBar>(R.id.brightness).progress == 0)
                 findViewById<TextView>(R.id.brightnessText).text = "0%"
@@ -461,9 +461,7 @@ class LightDetailActivity : AppCompatActivity() {
             }
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (fromUser) {
-                    findViewById<TextView>(R.id.brightnessText).text = "$progress%"
-                }
+                BrightnessSeekBarListener(this@LightDetailActivity).onProgressChanged(seekBar, progress, fromUser)
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
