@@ -143,12 +143,13 @@ class AddTimerActivity : AppCompatActivity() {
         private val radio: RadioButton,
         private val activity: AddTimerActivity
     ) : OnSingleClickListener() {
-        override fun onSingleClick(v: View) {
+        override fun onSingleClick(v: View?) {
             // Checking the radio calls onGroupAndLightsRadioCheckedListener at once, while
             // colorType still holds the old target's value. The steps below then recompute
             // colorType and apply it again. If the radio was already checked, no change callback
             // fires.
             radio.isChecked = true
+            activity.gidOrDid = gid
 
             activity.findViewById<TextView>(R.id.groupAndLightsText).text = radio.text.toString()
 
@@ -227,10 +228,11 @@ class AddTimerActivity : AppCompatActivity() {
         private val radio: RadioButton,
         private val activity: AddTimerActivity
     ) : OnSingleClickListener() {
-        override fun onSingleClick(v: View) {
+        override fun onSingleClick(v: View?) {
             // Checking the radio runs the shared radio listener with the previous colorType first.
             // The code below recomputes colorType for this device and applies it again.
             radio.isChecked = true
+            activity.gidOrDid = did
 
             activity.findViewById<TextView>(R.id.groupAndLightsText).text = radio.text.toString()
 
@@ -558,7 +560,7 @@ class AddTimerActivity : AppCompatActivity() {
                             }
                         }
 
-                        runOnUiThread(ScheduleDetailRunnable(type, contents, this))
+                        runOnUiThread(RefreshRunnable(type, contents, this))
                     }
                 }
 
@@ -586,7 +588,7 @@ class AddTimerActivity : AppCompatActivity() {
     fun refreshByServer() {
         showInfinityProgress()
 
-        RecipeApplication.refreshToken(RefreshTokenCallback(this))
+        RecipeApplication.refreshToken(RefreshByServerAction(this))
     }
 
     fun refreshSaveButton() {
@@ -704,6 +706,9 @@ class AddTimerActivity : AppCompatActivity() {
     }
 
     inner class CheckTimerDialog(context: Context) : Dialog(context) {
+        val checkTimerDialog = this
+        val activity = this@AddTimerActivity
+
         init {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.dialog_two_button)
@@ -716,7 +721,7 @@ class AddTimerActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.okText).text = getString(R.string.dialog_button_yes)
 
             findViewById<FrameLayout>(R.id.cancel).setOnClickListener(CheckTimerCancelListener(this))
-            findViewById<FrameLayout>(R.id.ok).setOnClickListener(CheckTimerOkListener(this))
+            findViewById<FrameLayout>(R.id.ok).setOnClickListener(CheckTimerDialogConfirmListener(this))
         }
 
         @SuppressLint("SetTextI18n")
@@ -732,18 +737,21 @@ class AddTimerActivity : AppCompatActivity() {
     }
 
     inner class CheckTimerCancelListener(private val checkTimerDialog: CheckTimerDialog) : OnSingleClickListener() {
-        override fun onSingleClick(v: View) {
+        override fun onSingleClick(v: View?) {
             checkTimerDialog.dismiss()
         }
     }
 
     inner class CheckTimerOkListener(private val checkTimerDialog: CheckTimerDialog) : OnSingleClickListener() {
-        override fun onSingleClick(v: View) {
+        override fun onSingleClick(v: View?) {
             refreshByServer()
         }
     }
 
     inner class DeleteTimerDialog(context: Context) : Dialog(context) {
+        val deleteTimerDialog = this
+        val activity = this@AddTimerActivity
+
         init {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.dialog_two_button)
@@ -756,7 +764,7 @@ class AddTimerActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.okText).text = getString(R.string.dialog_button_yes)
 
             findViewById<FrameLayout>(R.id.cancel).setOnClickListener(DeleteTimerCancelListener(this))
-            findViewById<FrameLayout>(R.id.ok).setOnClickListener(DeleteTimerOkListener(this))
+            findViewById<FrameLayout>(R.id.ok).setOnClickListener(DeleteTimerDialogConfirmListener(this))
         }
 
         @SuppressLint("SetTextI18n")
@@ -770,13 +778,13 @@ class AddTimerActivity : AppCompatActivity() {
     }
 
     inner class DeleteTimerCancelListener(private val deleteTimerDialog: DeleteTimerDialog) : OnSingleClickListener() {
-        override fun onSingleClick(v: View) {
+        override fun onSingleClick(v: View?) {
             deleteTimerDialog.dismiss()
         }
     }
 
     inner class DeleteTimerOkListener(private val deleteTimerDialog: DeleteTimerDialog) : OnSingleClickListener() {
-        override fun onSingleClick(v: View) {
+        override fun onSingleClick(v: View?) {
             // scheduleModel is set only when a stored timer row was found. The delete button is
             // shown only in edit mode.
             scheduleModel!!.makeScheduleData(true)
@@ -806,7 +814,7 @@ class AddTimerActivity : AppCompatActivity() {
 
         save.isEnabled = false
         save.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 // Same conditions as refreshSaveButton, repeated here to tell the user which input
                 // is missing.
                 if (hour == 0 && minute == 0) {
@@ -924,13 +932,13 @@ class AddTimerActivity : AppCompatActivity() {
         }
 
         groupAndLightCon.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 viewFlipper.displayedChild = viewFlipper.indexOfChild(page_1)
             }
         })
 
         effectCon.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 // The effect page opens only after a target is chosen, because the effect depends
                 // on the target's colorType.
                 if (previousGroupAndLightsCheckedCompoundButton == null) {
@@ -945,7 +953,7 @@ class AddTimerActivity : AppCompatActivity() {
         })
 
         back_1.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 // Reverse animations are used for this one backward step, then the forward ones
                 // are restored for the next page change.
                 viewFlipper.inAnimation = AnimationUtils.loadAnimation(
@@ -997,7 +1005,7 @@ class AddTimerActivity : AppCompatActivity() {
         }
 
         back_2.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 viewFlipper.inAnimation = AnimationUtils.loadAnimation(
                     this@AddTimerActivity,
                     R.anim.from_left
@@ -1084,7 +1092,7 @@ class AddTimerActivity : AppCompatActivity() {
         })
 
         deleteTimer.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 deleteTimerDialog = DeleteTimerDialog(this@AddTimerActivity)
                 deleteTimerDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 deleteTimerDialog.ownerActivity = this@AddTimerActivity

@@ -37,7 +37,7 @@ class CheckTimerDialogConfirmListener(private val owner: AddTimerActivity.CheckT
             val request =
                 object : JsonObjectRequest(
                     Method.PUT,
-                    "https://prod.api.vendor.example/" + "timer/v1" + if (owner.activity.sdx == 0) "" else "/" + owner.activity.scheduleModel.sid,
+                    "https://prod.api.vendor.example/" + "timer/v1" + if (owner.activity.sdx == 0) "" else "/" + owner.activity.scheduleModel!!.sid,
                     owner.activity.makeContents,
                     { // 성공
                         owner.activity.dismissInfinityProgress()

@@ -27,7 +27,7 @@ class DeleteTimerDialogConfirmListener(private val owner: AddTimerActivity.Delet
             val stringRequest =
                 object : StringRequest(
                     Method.DELETE,
-                    "https://prod.api.vendor.example/" + "timer/v1/" + owner.activity.scheduleModel.sid,
+                    "https://prod.api.vendor.example/" + "timer/v1/" + owner.activity.scheduleModel!!.sid,
                     { // 성공
                         owner.activity.dismissInfinityProgress()
                         // The message is built as hour, hour label, minute, minute label, "later"

@@ -16,7 +16,7 @@ import org.json.JSONTokener
  * longer reports, then inserts or updates every server device. After that it fetches the group
  * list, reconciles the lightsGroup table the same way and reloads the screen from the database.
  */
-internal class DeviceResponseListener<T>(private val parent: RefreshByServerTask) :
+internal class DeviceResponseListener(private val parent: RefreshByServerAction) :
     Response.Listener<String> {
 
     override fun onResponse(response: String) {
@@ -50,11 +50,9 @@ internal class DeviceResponseListener<T>(private val parent: RefreshByServerTask
                             .getOrNull(i) != null
                     ) {
                         val ddx: Int =
-                            parent.activity.deviceModel
-                                [i].ddx
+                            parent.activity.deviceModel[i].ddx
                         val did: String =
-                            parent.activity.deviceModel
-                                [i].did
+                            parent.activity.deviceModel[i].did
                         var j = 0
                         val length2 = data.length()
                         while (j < length2) {
@@ -512,7 +510,7 @@ internal class DeviceResponseListener<T>(private val parent: RefreshByServerTask
         }
 
         // 그룹 리프레시 - 끝나면 데이터베이스에서 리프레시 하고 인피니티 스피너 종료
-        val stringRequest: GroupStringRequest = GroupStringRequest(
+        val stringRequest: DeviceResponseGroupStringRequest = DeviceResponseGroupStringRequest(
             this,
             contentValues2,
             data, 0,

@@ -13,7 +13,7 @@ import java.nio.charset.Charset
  * text.
  */
 internal class DeviceStringRequest (
-    private val owner: RefreshByServerAction,
+    private val owner: Any,
     method: Int,
     url: String, listener: Response.Listener<String>,
     errorListener: Response.ErrorListener) : StringRequest(method, url, listener, errorListener) {

@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 
-class DeviceStringRequestListener internal constructor(private val refresh: RefreshByServerCallback) : Response.Listener<String> {
+class DeviceStringRequestListener internal constructor(private val refresh: RefreshDeviceAction) : Response.Listener<String> {
     public override fun onResponse(response: String) {
         var did: String?
         val values = ContentValues()
@@ -241,7 +241,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
         }
         // Groups are fetched only after every device row above has been written. The callback
         // reuses the same values object, which is cleared before each use.
-        val stringRequest = GroupStringRequest(this, values, jsonArray, 0, "https://api.smarthome.example/prod/users/groups", Response.Listener<String> { groupResponse ->
+        val stringRequest = DeviceResponseGroupStringRequest(this, values, jsonArray, 0, "https://api.smarthome.example/prod/users/groups", Response.Listener<String> { groupResponse ->
             val groupArray = JSONObject(groupResponse).get("data") as JSONArray
             // With no groups in memory, all stored groups except 'all' are deleted, and every
             // server group is inserted fresh.

@@ -3,9 +3,8 @@ package com.melratix.recipe
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.Volley
-import kotlin.jvm.functions.Function0
 
-internal class RefreshByServerAction(val activity: AddTimerActivity) : Function0<Unit> {
+internal class RefreshByServerAction(val activity: AddTimerActivity) : () -> Unit {
 
     /**
      * Refresh hubs and nodes from server
@@ -14,7 +13,7 @@ internal class RefreshByServerAction(val activity: AddTimerActivity) : Function0
         val url = "https://api.recipe-backend.example/prod/users/devices"
 
         val strReq = DeviceStringRequest(this, Request.Method.GET, url, DeviceResponseListener(this),
-            DeviceErrorListener(this))
+            AddTimerActivityDeviceErrorListener(this))
 
         // 20-second timeout with 0 retries. The backoff multiplier of 1 has no effect without
         // retries.

@@ -17,7 +17,7 @@ class RefreshDeviceAction(val activity: AddScheduleActivity) : () -> Unit{
                 this,
                 Request.Method.GET,
                 getDeviceUrl,
-                DeviceResponseListener(this),
+                DeviceStringRequestListener(this),
                 DeviceErrorListener(this))
         // The timeout is 20 seconds with zero retries, so a failed GET reaches DeviceErrorListener
         // once.

@@ -16,7 +16,7 @@ internal class ScheduleModelProperty(activity: AddTimerActivity) :
     /**
      * Reads the activity field on each call, so later assignments are seen.
      */
-    override fun get(): Any {
+    override fun get(): Any? {
         return (receiver as AddTimerActivity).scheduleModel
     }
 

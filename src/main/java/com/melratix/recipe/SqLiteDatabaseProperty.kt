@@ -18,7 +18,7 @@ class SqLiteDatabaseProperty(activity: AddTimerActivity) : MutablePropertyRefere
      * A value that is not an SQLiteDatabase or null throws ClassCastException.
      */
     override fun set(value: Any?) {
-        (receiver as AddTimerActivity).sqLiteDatabase = value as SQLiteDatabase?
+        (receiver as AddTimerActivity).sqLiteDatabase = value as SQLiteDatabase
     }
 
 }

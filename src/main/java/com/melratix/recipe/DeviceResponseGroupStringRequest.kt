@@ -10,8 +10,8 @@ import org.json.JSONArray
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
-class GroupStringRequest(
-    private val deviceResponseListener: DeviceResponseListener,
+class DeviceResponseGroupStringRequest(
+    private val deviceResponseListener: Any,
     val contentValues: ContentValues,
     val getData: JSONArray,
     method: Int,

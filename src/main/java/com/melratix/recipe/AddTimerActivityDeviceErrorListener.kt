@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-internal class DeviceErrorListener (private val owner: RefreshByServerAction) : Response.ErrorListener {
+internal class AddTimerActivityDeviceErrorListener (private val owner: RefreshByServerAction) : Response.ErrorListener {
 
     /**
      * Any failure hides the progress indicator and shows a short refresh-failed toast. Nothing is

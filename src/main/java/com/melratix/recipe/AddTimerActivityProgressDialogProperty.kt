@@ -6,7 +6,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * A property reference bound to one AddTimerActivity. The signature string must match the JVM
  * getter of progressDialog.
  */
-class ProgressDialogProperty(activity: AddTimerActivity) : MutablePropertyReference0Impl(
+class AddTimerActivityProgressDialogProperty(activity: AddTimerActivity) : MutablePropertyReference0Impl(
     activity, AddTimerActivity::class.java, "progressDialog", "getProgressDialog()Lcom/melratix/recipe/AddTimerActivity\$ProgressDialog;", 0
 ) {
     override fun get(): Any? =

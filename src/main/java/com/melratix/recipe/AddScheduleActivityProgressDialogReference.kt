@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * Bound to one activity, this reference reads and writes its progressDialog directly.
  */
-class ProgressDialogReference(activity: AddScheduleActivity) : MutablePropertyReference0Impl(activity, AddScheduleActivity::class.java, "progressDialog", "getProgressDialog()Lcom/melratix/recipe/AddScheduleActivity\$ProgressDialog;", 0) {
+class AddScheduleActivityProgressDialogReference(activity: AddScheduleActivity) : MutablePropertyReference0Impl(activity, AddScheduleActivity::class.java, "progressDialog", "getProgressDialog()Lcom/melratix/recipe/AddScheduleActivity\$ProgressDialog;", 0) {
 
     override fun get(): Any? {
         return (receiver as AddScheduleActivity).progressDialog
