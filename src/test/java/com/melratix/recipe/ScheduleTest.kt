@@ -8,7 +8,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.LinearLayout
 import android.widget.NumberPicker
 import android.widget.RadioButton
@@ -259,5 +258,95 @@ class ScheduleTest {
         dialogTap(R.id.ok)
         waitFor { activity.isFinishing }
         assertEquals(string(R.string.toast_not_found_schedule), toast())
+    }
+
+    /** Swipes a picker up, slowly, until it shows value. */
+    private fun Activity.swipe(id: Int, value: Int) {
+        val picker = findViewById<NumberPicker>(id)
+        var y = picker.height / 2f
+        var t = SystemClock.uptimeMillis()
+        fun send(action: Int) = assertTrue(picker.dispatchTouchEvent(MotionEvent.obtain(t, t, action, picker.width / 2f, y, 0)))
+        send(MotionEvent.ACTION_DOWN)
+        repeat(1000) {
+            if (it > 2 && picker.value == value) return@repeat
+            y -= 6f; t += 200
+            send(MotionEvent.ACTION_MOVE)
+        }
+        send(MotionEvent.ACTION_UP)
+        StandIns.idle()
+        assertEquals(value, picker.value)
+    }
+
+    @Test
+    fun addATimerForALight() {
+        val activity = open(AddTimerActivity::class.java)
+        assertEquals(string(R.string.add_timer), activity.text(R.id.titleText))
+        activity.swipe(R.id.numberPickerHour, 1)
+        activity.swipe(R.id.numberPickerMin, 30)
+        activity.target(R.id.lightsCon, R.id.lightsRadioListCon, "node node-2")
+        activity.effect(R.id.effect3Con, 40)
+        val start = System.currentTimeMillis() / 1000
+        activity.saveAndConfirm()
+
+        val entry = timers().single()
+        assertEquals("""{"type":"node","id":"node-2","name":"Ceiling"}""", entry.getJSONObject("device").toString())
+        assertEquals("01:30:00", entry.getString("duration"))
+        assertTrue(entry.getLong("endTimes") - start in 5400L..5402L)
+        assertEquals(mapOf("power" to "on", "brightness" to 102, "yellowValue" to null), effect(entry))
+        assertEquals(string(R.string.toast_add_timer_success, "Ceiling"), toast())
+        assertEquals(333, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun editATimerToRunLonger() {
+        val (old, sdx) = stored("timer", JSONObject("""{"power":"off","duration":"00:10:00","device":{"id":"0","type":"group"}}"""))
+        val activity = open(AddTimerActivity::class.java, sdx)
+        assertEquals(string(R.string.edit_timer), activity.text(R.id.titleText))
+        assertEquals(10, activity.findViewById<NumberPicker>(R.id.numberPickerMin).value)
+        assertEquals(string(R.string.all_lights), activity.text(R.id.groupAndLightsText))
+        assertFalse(activity.findViewById<View>(R.id.save).isEnabled)
+        activity.swipe(R.id.numberPickerMin, 15)
+        activity.saveAndConfirm()
+
+        val entry = timers().single()
+        assertEquals(old.getString("id"), entry.getString("id"))
+        assertEquals("00:15:00", entry.getString("duration"))
+        assertEquals(mapOf("power" to "off", "brightness" to null, "yellowValue" to null), effect(entry))
+        assertEquals(string(R.string.toast_edit_timer_success, string(R.string.all_lights)), toast())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun deleteATimer() {
+        val (_, sdx) = stored("timer", JSONObject("""{"power":"off","duration":"00:10:00","device":{"id":"0","type":"group"}}"""))
+        val activity = open(AddTimerActivity::class.java, sdx)
+        activity.tap(R.id.deleteTimer)
+        dialogTap(R.id.ok)
+        waitFor { activity.isFinishing }
+        assertTrue(timers().isEmpty())
+        assertEquals(string(R.string.toast_delete_timer_success, "0h 10min later ${string(R.string.effect_off)}"), toast())
+    }
+
+    @Test
+    fun aTimerNeedsADurationAndATarget() {
+        val activity = open(AddTimerActivity::class.java)
+        activity.tap(R.id.save)
+        assertEquals(string(R.string.toast_add_timer_times), toast())
+        activity.swipe(R.id.numberPickerMin, 1)
+        activity.tap(R.id.save)
+        assertEquals(string(R.string.toast_add_schedule_group_and_lights), toast())
+        assertTrue(timers().isEmpty())
+    }
+
+    @Test
+    fun aTimerAlreadyGoneCannotBeChanged() {
+        val (old, sdx) = stored("timer", JSONObject("""{"power":"off","duration":"00:10:00","device":{"id":"0","type":"group"}}"""))
+        Schedules.remove(backend, user, old.getString("id"))
+        val activity = open(AddTimerActivity::class.java, sdx)
+        activity.swipe(R.id.numberPickerMin, 15)
+        activity.saveAndConfirm()
+        assertEquals(string(R.string.toast_add_timer_fail_2), toast())
+        assertTrue(timers().isEmpty())
+        assertFalse(activity.isFinishing)
     }
 }
