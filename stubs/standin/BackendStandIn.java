@@ -77,6 +77,7 @@ public final class BackendStandIn {
         IrDevices.register(this);
         Lights.register(this);
         Groups.register(this);
+        Schedules.register(this);
     }
 
     /** Starts a stand-in on a free loopback port and points the app's requests at it. */
