@@ -311,11 +311,11 @@ class AddLightActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.findZigbee).visibility = View.GONE
 
         showInfinityProgress()
-        RecipeApplication.refreshToken(StartScanZigbee(this@AddLightActivity))
+        RecipeApplication.refreshToken(StartScanZigbeeAction(this@AddLightActivity))
     }
 
     fun stopZigbee(dismissProgress: Boolean) {
-        RecipeApplication.refreshToken(StopZigbee(this@AddLightActivity, dismissProgress))
+        RecipeApplication.refreshToken(StopZigbeeCallback(this@AddLightActivity, dismissProgress))
     }
 
     // Shows the permission dialog while the location permissions are missing
@@ -534,7 +534,7 @@ class AddLightActivity : AppCompatActivity() {
             if (!bluetoothAdapter.isEnabled) bluetoothAdapter.enable() else bluetoothState = true
 
             bleCallbackManager = BLECallbackManager(bleState)
-            bleState.observe(this, LightStateObserver(this@AddLightActivity))
+            bleState.observe(this, AddLightObserver(this@AddLightActivity))
         }
 
         // Hides the keyboard unless the name field is focused and the layout did not grow
@@ -689,7 +689,7 @@ class AddLightActivity : AppCompatActivity() {
             }
         })
 
-        findViewById<FrameLayout>(R.id.back_2).setOnClickListener(BackTwoClick(this@AddLightActivity))
+        findViewById<FrameLayout>(R.id.back_2).setOnClickListener(CancelClickListener(this@AddLightActivity))
         findViewById<LinearLayout>(R.id.bleListViewCon)
             .apply {
                 // A CHANGING transition of 100 ms animates the container resizing as rows are
@@ -802,7 +802,7 @@ class AddLightActivity : AppCompatActivity() {
                 setDuration(100)
             }
         }
-        findViewById<Button>(R.id.register).setOnClickListener(RegisterClick(this@AddLightActivity))
+        findViewById<Button>(R.id.register).setOnClickListener(SaveNameListener(this@AddLightActivity))
 
         // Matches any character that is not an ASCII letter, digit, Hangul syllable or whitespace.
         // One such character marks the name invalid.

@@ -6,7 +6,7 @@ import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 internal class AddLightJsonRequest(
-    val outer: AddLightSingleClick,
+    val outer: AddLightActivity,
     val jsonObject: JSONObject,
     method: Int,
     url: String,

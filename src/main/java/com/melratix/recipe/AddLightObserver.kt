@@ -29,7 +29,10 @@ import java.util.Locale
  * This observer drives the add-light pages from "<event> <payload>" messages, switching pages,
  * timers and BLE writes per event.
  */
-class AddLightObserver(private val activity: AddLightActivity) : Observer<String> {
+class AddLightObserver(val activity: AddLightActivity) : Observer<String> {
+    val outer: AddLightActivity
+        get() = activity
+
     /**
      * The flipper is looked up on every access rather than cached.
      */
@@ -188,7 +191,7 @@ class AddLightObserver(private val activity: AddLightActivity) : Observer<String
                         if (activity.baseTimer != null) {
                             activity.baseTimer?.cancel()
                         }
-                        activity.baseTimer = BaseDisconnectTimer(
+                        activity.baseTimer = BleDisconnectTimer(
                             this,
                             5000,
                             1000
@@ -280,7 +283,7 @@ class AddLightObserver(private val activity: AddLightActivity) : Observer<String
                                 View.VISIBLE
                         }
                         item.setOnClickListener(
-                            WiFiItemClickListener(
+                            WifiScanClickListener(
                                 this,
                                 wiFiScannedModel,
                                 item,
@@ -317,7 +320,7 @@ class AddLightObserver(private val activity: AddLightActivity) : Observer<String
                 }
                 // Both scan timers are cancelled first so only one 9 s countdown, ticking every
                 // 100 ms, drives the progress bar.
-                activity.scanWiFiTimer = WiFiScanTimer(
+                activity.scanWiFiTimer = WifiProgressTimer(
                     this,
                     9000,
                     100
@@ -332,7 +335,7 @@ class AddLightObserver(private val activity: AddLightActivity) : Observer<String
                     if (activity.bleNode) {
                         // Node registration continues after a token refresh. The non-node path
                         // finishes the progress locally instead.
-                        RecipeApplication.refreshToken(HubRegisterRefresh(this))
+                        RecipeApplication.refreshToken(AddLightWhoAuLambda(this))
                     } else {
                         activity.findViewById<View>(R.id.back_5Filter).visibility = View.VISIBLE
                         activity.findViewById<TextView>(R.id.registerTitle).text =
@@ -365,7 +368,7 @@ class AddLightObserver(private val activity: AddLightActivity) : Observer<String
                             activity.baseTimer?.cancel()
                         }
                         // This 500 ms timer, ticking every 100 ms, replaces any running baseTimer.
-                        activity.baseTimer = RegisterBaseTimer(
+                        activity.baseTimer = AddLightSuccessTimer(
                             this,
                             500,
                             100
@@ -394,7 +397,7 @@ class AddLightObserver(private val activity: AddLightActivity) : Observer<String
                     } else {
                         activity.findViewById<ProgressBar>(R.id.registerProgress).progress = 80
                     }
-                    RecipeApplication.refreshToken(GetColorRefresh(this, parameters))
+                    RecipeApplication.refreshToken(SendBleStateAction(this, parameters))
                     getColor = true
                 }
                 // The failure UI applies only while back_5Filter is visible, which the non-node
@@ -424,7 +427,7 @@ class AddLightObserver(private val activity: AddLightActivity) : Observer<String
                 // Success ("CMD011\rSUCCESS") refreshes the token on any page. A failure is
                 // reported only while page_3 is showing.
                 if (dataConnectWiFi.getOrNull(0) == "CMD011" && dataConnectWiFi.getOrNull(1) == "SUCCESS") {
-                    RecipeApplication.refreshToken(ConnectWiFiRefresh(this))
+                    RecipeApplication.refreshToken(WifiNameLambda(this))
                 } else if (viewFlipper.displayedChild == viewFlipper.indexOfChild(
                         activity.findViewById(
                             R.id.page_3

@@ -7,7 +7,7 @@ import android.widget.Toast
 import kotlinx.android.synthetic.main.activity_add_light.*
 
 internal class AddLightProgressTimer(
-    val outer: AddLightRegisterStep,
+    val outer: AddLightActivity,
     millisInFuture: Long,
     countDownInterval: Long,
 ): CountDownTimer(millisInFuture, countDownInterval) {
@@ -16,22 +16,22 @@ internal class AddLightProgressTimer(
     // Animation is used only where the platform supports it.
     override fun onTick(millisUntilFinished: Long) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            outer.outer.outer.outer.registerProgress.setProgress((10000 - millisUntilFinished.toInt()) / 75, true)
+            outer.registerProgress.setProgress((10000 - millisUntilFinished.toInt()) / 75, true)
         else
-            outer.outer.outer.outer.registerProgress.progress = (10000 - millisUntilFinished.toInt()) / 75
+            outer.registerProgress.progress = (10000 - millisUntilFinished.toInt()) / 75
     }
 
     // Time ran out before a success response, so show the same failed state as the error
     // listeners.
     override fun onFinish() {
-        outer.outer.outer.outer.back_5Filter.visibility = View.GONE
-        outer.outer.outer.outer.registerTitle.text = outer.outer.outer.outer.getString(R.string.message_add_light_page_5_2)
+        outer.back_5Filter.visibility = View.GONE
+        outer.registerTitle.text = outer.getString(R.string.message_add_light_page_5_2)
 
-        outer.outer.outer.outer.registerProgress.visibility = View.GONE
-        outer.outer.outer.outer.registerFail.visibility = View.VISIBLE
+        outer.registerProgress.visibility = View.GONE
+        outer.registerFail.visibility = View.VISIBLE
 
-        outer.outer.outer.outer.nameEdit.text = null
+        outer.nameEdit.text = null
 
-        Toast.makeText(outer.outer.outer.outer, outer.outer.outer.outer.getString(R.string.toast_add_lighting_fail), Toast.LENGTH_SHORT).show()
+        Toast.makeText(outer, outer.getString(R.string.toast_add_lighting_fail), Toast.LENGTH_SHORT).show()
     }
 }

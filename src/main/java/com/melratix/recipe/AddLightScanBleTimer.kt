@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import android.os.CountDownTimer
 
-class AddLightScanBleTimer(private val outer: AddLightOnCreate2, millisInFuture: Long, countDownInterval: Long) :
+class AddLightScanBleTimer(private val outer: AddLightObserver, millisInFuture: Long, countDownInterval: Long) :
         CountDownTimer(millisInFuture, countDownInterval) {
 
     /**

@@ -8,7 +8,7 @@ import android.widget.Toast
  * Completes the page the same way as the inline timer: it toasts the trimmed name, sets result
  * 111, then finishes.
  */
-class AddLightSuccessTimer(private val outer: AddLightOnCreate2, millisInFuture: Long, countDownInterval: Long) :
+class AddLightSuccessTimer(private val outer: AddLightObserver, millisInFuture: Long, countDownInterval: Long) :
         CountDownTimer(millisInFuture, countDownInterval) {
 
     override fun onFinish() {

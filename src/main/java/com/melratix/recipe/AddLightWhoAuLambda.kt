@@ -23,7 +23,7 @@ import org.json.JSONObject
  * Runs the two-step registration: "whoau" reads the bulb's info, then "tail" sends the settings
  * built from that reply.
  */
-class AddLightWhoAuLambda(private val outer: AddLightOnCreate2) : () -> Unit {
+class AddLightWhoAuLambda(private val outer: AddLightObserver) : () -> Unit {
 
     override fun invoke() {
         val requestBody = JSONObject()
@@ -42,7 +42,7 @@ class AddLightWhoAuLambda(private val outer: AddLightOnCreate2) : () -> Unit {
                     if (outer.outer.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == outer
                                     .outer.findViewById<ViewFlipper>(R.id.viewFlipper)
                                     .indexOfChild(outer.outer.findViewById<View>(R.id
-                                            .registerLayout))) {
+                                            .page_5))) {
                         //成功收到燈泡資訊
                         if (responseBody.has("ResponseStatus") &&
                                 responseBody.getInt("ResponseStatus") == 200) {

@@ -6,7 +6,7 @@ import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 internal class AddLightZigbeeJsonRequest(
-    val outer: AddLightRegisterStep,
+    val outer: AddLightActivity,
     val getZigbeeData: JSONObject,
     method: Int,
     url: String,

@@ -4,7 +4,7 @@ import android.os.CountDownTimer
 import android.widget.Toast
 import android.widget.ViewFlipper
 
-internal class BleDisconnectTimer(private val listener: BleDisconnectListener, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
+internal class BleDisconnectTimer(private val listener: AddLightObserver, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
     override fun onTick(millisUntilFinished: Long) {}
 
     /**

@@ -14,7 +14,7 @@ import com.melratix.recipe.model.BLEWriteModel
  * flipper to its first page.
  */
 internal class CancelClickListener(private val activity: AddLightActivity) : OnSingleClickListener() {
-    override fun onSingleClick(v: View) {
+    override fun onSingleClick(v: View?) {
         with(activity) {
             if (bleNode) {
                 stopZigbee(false)

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * A JsonObjectRequest that adds the session bearer token. The body goes straight to the
  * superclass.
  */
-class RegisterJsonRequest(private val outer: AddLightActivityRegisterHandler, private val jsonObject: JSONObject?, method: Int, url: String?, body: JSONObject?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener): JsonObjectRequest(method, url, body, listener, errorListener) {
+class RegisterJsonRequest(private val outer: SendBleStateAction, private val jsonObject: JSONObject?, method: Int, url: String?, body: JSONObject?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener): JsonObjectRequest(method, url, body, listener, errorListener) {
 
     /**
      * A fresh map per call, so the current access token is used at send time.

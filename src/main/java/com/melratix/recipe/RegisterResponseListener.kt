@@ -13,7 +13,7 @@ import com.melratix.recipe.model.BLEWriteModel
 
 import org.json.JSONObject
 
-class RegisterResponseListener(val outer: AddLightActivityRegisterHandler): Response.Listener<JSONObject> {
+class RegisterResponseListener(val outer: SendBleStateAction): Response.Listener<JSONObject> {
 
     override fun onResponse(response: JSONObject?) {
         // A null response throws here. A missing or non-200 ResponseStatus takes the failure

@@ -22,7 +22,7 @@ import org.json.JSONObject
  */
 internal class SaveNameListener(private val activity: AddLightActivity) : OnSingleClickListener() {
 
-    override fun onSingleClick(v: View) {
+    override fun onSingleClick(v: View?) {
         with(activity) {
             if (findViewById<EditText>(R.id.nameEdit).text.trim().isEmpty()) {
                 Toast.makeText(activity, getString(R.string.toast_register_light_name), Toast.LENGTH_SHORT).show()
@@ -38,18 +38,18 @@ internal class SaveNameListener(private val activity: AddLightActivity) : OnSing
                 inputMethodManager.hideSoftInputFromWindow(findViewById<EditText>(R.id.nameEdit).getWindowToken(), 0)
                 val nativeCommand = JSONObject()
                 nativeCommand.put("friendlyName", friendlyName)
-                val signedRequest = NameValidationRequest(
+                val signedRequest = NamingRuleRequest(
                     this,
                     nativeCommand,
                     Request.Method.POST,
                     "https://api.vendor.example/prod/system/alexa-naming-rule-validation",
                     nativeCommand,
                     Response.Listener { response ->
-                        if (findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(findViewById(R.id.layoutRegisterNickName))) {
+                        if (findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(findViewById(R.id.page_4))) {
                             // Success needs ResponseStatus 200 in the body. Any other body,
                             // including one with no ResponseStatus, takes the failure branch.
                             if (response.has("ResponseStatus") && response.getInt("ResponseStatus") == 200) {
-                                findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild = findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(findViewById(R.id.layoutRegisterResult))
+                                findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild = findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(findViewById(R.id.page_5))
                                 findViewById<View>(R.id.back_5Filter).visibility = View.VISIBLE
                                 findViewById<TextView>(R.id.registerTitle).text = getString(
                                     R.string.message_add_light_page_5_1
@@ -64,7 +64,7 @@ internal class SaveNameListener(private val activity: AddLightActivity) : OnSing
                                     registerTimer!!.cancel()
                                 }
                                 /** 　登録ステータスのポーリングの間隔とリトライ回数を指定 */
-                                registerTimer = RegisterCountDownTimer(this, 10000L, 75L).start()
+                                registerTimer = AddLightProgressTimer(this, 10000L, 75L).start()
                                 // The polling timer is already running here, even when zigbeeData
                                 // is empty and the page switches to the failure view.
                                 if (zigbee) {
@@ -82,14 +82,14 @@ internal class SaveNameListener(private val activity: AddLightActivity) : OnSing
                                         // throws inside this listener.
                                         val json = JSONObject(zigbeeData)
                                         json.put("friendlyName", friendlyName)
-                                        val number2Param = SubBulbRegistRequest(
+                                        val number2Param = AddLightZigbeeJsonRequest(
                                             this,
                                             json,
                                             Request.Method.POST,
                                             "https://api.vendor.example/prod/wifibulb/sub-bulb-regist-mode/tail",
                                             json,
-                                            SubBulbRegistResponseListener(this),
-                                            SubBulbRegistErrorListener(this)
+                                            AddLightRegisterListener<JSONObject>(this),
+                                            AddLightErrorListener(this)
                                         )
                                         // The 20 s timeout with 0 retries sends the POST once, so
                                         // the backoff multiplier has no effect.
@@ -144,7 +144,7 @@ internal class SaveNameListener(private val activity: AddLightActivity) : OnSing
                         }
                     },
                     Response.ErrorListener { error ->
-                        if (findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(findViewById(R.id.layoutRegisterNickName))) {
+                        if (findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(findViewById(R.id.page_4))) {
                             // This is reached only while the nickname page is still shown.
                             // Otherwise the error is ignored and the progress is not dismissed
                             // here.

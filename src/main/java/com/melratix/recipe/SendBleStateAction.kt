@@ -17,8 +17,11 @@ import org.json.JSONObject
  * Posts the chosen light's details to the BLE state endpoint. row[1] must be a String holding an
  * integer colour type.
  */
-class SendBleStateAction(private val handler: AddLightOnCreateHandler,
+class SendBleStateAction(private val handler: AddLightObserver,
                          private val row: List<Any>) : ()-> Unit {
+    val outer: AddLightObserver
+        get() = handler
+
     override fun invoke() {
         val jsonObject = JSONObject()
 
@@ -32,9 +35,9 @@ class SendBleStateAction(private val handler: AddLightOnCreateHandler,
         jsonObject.put("bleName", handler.activity.bleName)
 
         val stateRequest =
-                BleStateRequest(this, jsonObject, Request.Method.POST,
+                RegisterJsonRequest(this, jsonObject, Request.Method.POST,
                         "https://api.bulbvendor.example/prod/wifibulb/state/using-ble",
-                        jsonObject, BleStateResponseListener(this),
+                        jsonObject, RegisterResponseListener(this),
                         Response.ErrorListener {
                             // On failure the hub is deleted first, then the page switches to its
                             // failure state and the entered name is cleared.

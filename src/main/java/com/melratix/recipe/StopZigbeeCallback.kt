@@ -5,9 +5,9 @@ import com.android.volley.Request.Method
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
-internal class StopZigbeeCallback(
-    private val activity: AddLightActivity,
-    private val dismissProgress: Boolean
+class StopZigbeeCallback(
+    val activity: AddLightActivity,
+    val dismissProgress: Boolean
 ) : () -> Unit {
 
     override fun invoke() {
@@ -15,14 +15,14 @@ internal class StopZigbeeCallback(
         JSONObject().apply {
             put("wifiId", activity.hubId)
 
-            val factoryResetRequest = FactoryResetRequest(
+            val factoryResetRequest = StopZigbeeRequest(
                 this@StopZigbeeCallback,
                 this,
                 Method.POST,
                 "https://api.vendor.example/prod/system/factory",
                 this,
-                FactoryResetListener(this@StopZigbeeCallback),
-                FactoryResetErrorListener(this@StopZigbeeCallback)
+                StopZigbeeResponseListener(this@StopZigbeeCallback),
+                StopZigbeeErrorListener(this@StopZigbeeCallback)
             )
             // A 20-second timeout with no retry, so the backoff multiplier of 1 never applies.
             factoryResetRequest.retryPolicy = DefaultRetryPolicy(
@@ -35,12 +35,12 @@ internal class StopZigbeeCallback(
             // with no ordering between them.
             Volley.newRequestQueue(activity).add(factoryResetRequest)
 
-            val finishRequest = RegistrationFinishRequest(
+            val finishRequest = StopZigbeeSecondRequest(
                 this,
                 Method.POST,
                 "https://api.vendor.example/prod/wifibulb/sub-bulb-regist-mode/finish",
                 this,
-                RegistrationFinishResponseListener,
+                StopZigbeeEmptyListener,
                 RegistrationFinishErrorListener
             )
             finishRequest.retryPolicy = DefaultRetryPolicy(

@@ -5,7 +5,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-class StopZigbeeRequest(private val owner: StopZigbeeAction,
+class StopZigbeeRequest(private val owner: StopZigbeeCallback,
                         private val jsonObject: JSONObject,
                         method: Int,
                         url: String,

@@ -20,7 +20,7 @@ import java.util.HashMap
 
 import org.json.JSONObject
 
-class WifiNameLambda(private val outer: AddLightActivityOnCreate2): () -> Unit {
+class WifiNameLambda(private val outer: AddLightObserver): () -> Unit {
 
     /**
      * Asks the server for the hub's ids with an authenticated POST that has no body.

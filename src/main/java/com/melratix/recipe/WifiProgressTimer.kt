@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 /**
  * Drives the Wi-Fi scan progress bar. The percentage math assumes a 9000 ms countdown.
  */
-class WifiProgressTimer(private val outer: AddLightActivityOnCreate2, millisInFuture: Long, countDownInterval: Long): CountDownTimer(millisInFuture, countDownInterval) {
+class WifiProgressTimer(private val outer: AddLightObserver, millisInFuture: Long, countDownInterval: Long): CountDownTimer(millisInFuture, countDownInterval) {
 
     override fun onTick(millisUntilFinished: Long) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -22,7 +22,7 @@ class WifiProgressTimer(private val outer: AddLightActivityOnCreate2, millisInFu
 
     override fun onFinish() {
         // Ends the Wi-Fi scan, fills the bar, then swaps it for the refresh control.
-        outer.activity.bleCallbackManager.setScanWiFi(false)
+        outer.activity.bleCallbackManager.scanWiFi = false
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             outer.activity.findViewById<ProgressBar>(R.id.wifiProgress).setProgress(100, true)
         } else {

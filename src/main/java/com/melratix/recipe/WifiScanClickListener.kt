@@ -13,7 +13,7 @@ import com.melratix.recipe.customListener.OnSingleClickListener
 import com.melratix.recipe.model.BLEWriteModel
 import com.melratix.recipe.model.WiFiScannedModel
 
-class WifiScanClickListener(private val outer: AddLightActivityOnCreate2, private val wifiScannedModel: WiFiScannedModel, private val item: View, private val signal: Int): OnSingleClickListener() {
+class WifiScanClickListener(private val outer: AddLightObserver, private val wifiScannedModel: WiFiScannedModel, private val item: View, private val signal: Int): OnSingleClickListener() {
 
     override fun onSingleClick(v: View?) {
         // A wired entry is marked by rssi -1 together with the name "ETHERNET". It skips the
