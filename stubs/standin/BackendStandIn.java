@@ -74,6 +74,7 @@ public final class BackendStandIn {
         route("GET", "/prod/notices", call -> ok(new JSONArray(notices())));
         Blind.register(this);
         Ac.register(this);
+        Lights.register(this);
     }
 
     /** Starts a stand-in on a free loopback port and points the app's requests at it. */

@@ -503,7 +503,7 @@ class AddLightActivity : AppCompatActivity() {
         intent.extras?.let {
             lightType = it.getString("type").toString()
             hdx = it.getInt("hdx", 1)
-            hubId = it.getString("hubId").toString()
+            hubId = (it.getString("hubId") as String?).toString()
             productId = it.getInt("productId", -1)
             gatewayId = it.getInt("gatewayId", -1)
         }
