@@ -162,7 +162,7 @@ class AddLightObserver(val activity: AddLightActivity) : Observer<String> {
                     // Pages after index 2 get a blocking, non-cancelable dialog. Page 2 instead
                     // arms a 5 s timer ticking each second. Pages 0 and 1 get neither.
                     if (viewFlipper.displayedChild > 2) {
-                        if (activity.disconnectedBLEDialog == null) {
+                        if (runCatching { activity.disconnectedBLEDialog }.isFailure) {
                             activity.disconnectedBLEDialog = activity.DisconnectedBLEDialog(
                                 activity
                             )
