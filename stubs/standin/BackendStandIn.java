@@ -95,6 +95,11 @@ public final class BackendStandIn {
         routes.put(method + " " + path, route);
     }
 
+    /** The route registered for exactly this method and path, for a family that serves part of a shared call. */
+    public Route routeOf(String method, String path) {
+        return routes.get(method + " " + path);
+    }
+
     /** The operator publishes a notice; its index is its place in the list, from 1. */
     public synchronized JSONObject publishNotice(String title, String content, long createdAt) throws JSONException {
         JSONObject notice = new JSONObject().put("index", notices.size() + 1).put("title", title)

@@ -14,6 +14,7 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import com.melratix.recipe.application.RecipeApplication
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,9 +57,10 @@ class AddLightTest {
     fun tearDown() = backend.stop()
 
     // as the home screen starts it: type hub with no hub yet, type lights with the online hub
-    private fun open(type: String, hubId: String? = null): AddLightActivity {
+    private fun open(type: String, hub: JSONObject? = null): AddLightActivity {
         val intent = Intent(RecipeApplication.context, AddLightActivity::class.java).putExtra("type", type)
-        if (hubId != null) intent.putExtra("hdx", 1).putExtra("hubId", hubId).putExtra("productId", 3).putExtra("gatewayId", 7)
+        if (hub != null) intent.putExtra("hdx", 1).putExtra("hubId", hub.getString("hubId"))
+            .putExtra("productId", hub.getInt("productId")).putExtra("gatewayId", hub.getInt("gatewayId"))
         return Robolectric.buildActivity(AddLightActivity::class.java, intent).setup().get()
     }
 
@@ -130,8 +132,8 @@ class AddLightTest {
         finished(activity)
         assertEquals(listOf("CMD010", "MSG030\rHomeNet", "MSG031\rsecret123", "CMD011", "MSG020\rwifi-hub-1", "MSG022\r3",
             "MSG023\r7", "CMD023", "CMD014"), bulb.received())
-        val hub = Lights.hubs(backend, user)["wifi-hub-1"]!!
-        assertEquals("Living", hub.getString("friendlyName"))
+        val hub = Lights.find(backend, user, "wifi-hub-1")
+        assertEquals("Living", hub.getString("name"))
         assertEquals(2, hub.getInt("colorType"))
         assertEquals("merlot_light_01", hub.getString("bleName"))
         assertEquals(string(R.string.toast_register_light_success, "Living"), toast())
@@ -146,7 +148,7 @@ class AddLightTest {
         waitFor { toast() == string(R.string.toast_register_wifi_fail) }
         assertEquals(3, activity.page())
         assertNull(bulb.joined)
-        assertTrue(Lights.hubs(backend, user).isEmpty())
+        assertTrue(Lights.devices(backend, user).isEmpty())
     }
 
     @Test
@@ -177,26 +179,27 @@ class AddLightTest {
 
     @Test
     fun addsAZigbeeLightThatTheHubFinds() {
-        Lights.addHub(backend, user, "wifi-hub-1", 3, 7, "Hub")
-        Lights.pairZigbee(backend, "wifi-hub-1", "r-1", "n-1", "zigbee", 2)
-        val activity = open("lights", "wifi-hub-1")
+        val hub = Lights.addHub(backend, user, "wifi-hub-1", "Hub", "bulb")
+        Lights.pairZigbee(backend, "wifi-hub-1", "n-1", 12, "bulb", 2)
+        val activity = open("lights", hub)
         activity.click(R.id.start)
         waitFor { activity.findViewById<Button>(R.id.next).isEnabled }
-        assertTrue(Lights.hubs(backend, user)["wifi-hub-1"]!!.getBoolean("searching"))
+        assertTrue(hub.getBoolean("searching"))
         activity.click(R.id.next)
         assertEquals(4, activity.page())
         name(activity, "Desk")
         finished(activity)
-        val light = Lights.hubs(backend, user)["wifi-hub-1"]!!.getJSONObject("lights").getJSONObject("n-1")
-        assertEquals("Desk", light.getString("friendlyName"))
+        val light = Lights.find(backend, user, "n-1")
+        assertEquals("Desk", light.getString("name"))
+        assertEquals("wifi-hub-1", light.getString("hubId"))
     }
 
     @Test
     fun aNameInUseIsRefused() {
         Blind.add(backend, user, "wifi-hub-1", "node-7", 7, "Bedroom")
-        Lights.addHub(backend, user, "wifi-hub-1", 3, 7, "Hub")
-        Lights.pairZigbee(backend, "wifi-hub-1", "r-1", "n-1", "zigbee", 2)
-        val activity = open("lights", "wifi-hub-1")
+        val hub = Lights.addHub(backend, user, "wifi-hub-1", "Hub", "bulb")
+        Lights.pairZigbee(backend, "wifi-hub-1", "n-1", 12, "bulb", 2)
+        val activity = open("lights", hub)
         activity.click(R.id.start)
         waitFor { activity.findViewById<Button>(R.id.next).isEnabled }
         activity.click(R.id.next)
@@ -204,27 +207,27 @@ class AddLightTest {
         waitFor { toast() == string(R.string.message_error_overlap_name) }
         assertEquals(4, activity.page())
         assertEquals("", activity.findViewById<EditText>(R.id.nameEdit).text.toString())
-        assertEquals(0, Lights.hubs(backend, user)["wifi-hub-1"]!!.getJSONObject("lights").length())
+        assertNull(Lights.find(backend, user, "n-1"))
     }
 
     @Test
     fun stoppingTheZigbeeSearchEndsItOnTheHub() {
-        Lights.addHub(backend, user, "wifi-hub-1", 3, 7, "Hub")
-        val activity = open("lights", "wifi-hub-1")
+        val hub = Lights.addHub(backend, user, "wifi-hub-1", "Hub", "bulb")
+        val activity = open("lights", hub)
         activity.click(R.id.start)
         waitFor { toast() == string(R.string.toast_search_light_fail) }
-        assertTrue(Lights.hubs(backend, user)["wifi-hub-1"]!!.getBoolean("searching"))
+        assertTrue(hub.getBoolean("searching"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.findZigbee).visibility)
         activity.onBackPressed()
         assertEquals(0, activity.page())
-        waitFor { !Lights.hubs(backend, user)["wifi-hub-1"]!!.getBoolean("searching") }
+        waitFor { !hub.getBoolean("searching") }
     }
 
     @Test
     fun addsABleLightNodeFoundByList() {
-        Lights.addHub(backend, user, "wifi-hub-1", 3, 7, "Hub")
+        val hub = Lights.addHub(backend, user, "wifi-hub-1", "Hub", "bulb")
         val node = Bulb(backend, "00:11:22:33:44:66", "merlot_light_02").colorType(1).advertise(-55)
-        val activity = open("lights", "wifi-hub-1")
+        val activity = open("lights", hub)
         activity.click(R.id.start)
         waitFor { toast() == string(R.string.toast_search_light_fail) }
         later(1000)
@@ -234,8 +237,9 @@ class AddLightTest {
         waitFor { activity.page() == 4 }
         name(activity, "Lamp")
         finished(activity)
-        assertEquals(listOf("CMD040", "MSG022\r3", "MSG023\r7", "CMD014"), node.received())
-        val light = Lights.hubs(backend, user)["wifi-hub-1"]!!.getJSONObject("lights").getJSONObject("merlot_light_02")
-        assertEquals("Lamp", light.getString("friendlyName"))
+        assertEquals(listOf("CMD040", "MSG022\r1", "MSG023\r1", "CMD014"), node.received())
+        val light = Lights.find(backend, user, "merlot_light_02")
+        assertEquals("Lamp", light.getString("name"))
+        assertEquals("wifi-hub-1", light.getString("hubId"))
     }
 }
