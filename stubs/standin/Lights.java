@@ -5,6 +5,12 @@
 // refresh reads it, rename, default mode, delete, switch pairing (enter, search, register, cancel),
 // switch removal and firmware updates do their work on it. The operator (a test) sets up hubs and
 // lights, puts a wall switch in pairing mode, offers new firmware and takes devices offline.
+// Adding hubs and lights (AddLightActivity): a bulb that has joined Wi-Fi reports to the backend on its
+// own (Bulb calls online); the app asks which bulb it has just set up (what-is-my-name) and registers
+// it as the user's hub (state/using-ble). Zigbee lights in pairing mode within a hub's reach are found
+// by the hub's search (sub-bulb-regist-mode/front, ended by .../finish and system/factory) and
+// registered behind it (.../tail); a BLE light node that a hub has taken over BLE (Bulb calls linkNode)
+// is read (master-to-node/whoau) and registered behind it (.../tail).
 package standin;
 
 import org.json.JSONException;
@@ -12,6 +18,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -26,6 +33,12 @@ public final class Lights {
     private final Map<String, Map<String, JSONObject>> pairing = new ConcurrentHashMap<>();
     /** user -> schedules and timers, each naming its hubId */
     private final Map<String, List<JSONObject>> scheduleTimers = new ConcurrentHashMap<>();
+    /** Bulbs on Wi-Fi that are nobody's hub yet, by wifiId, in the order they came online */
+    private final Map<String, JSONObject> online = new LinkedHashMap<>();
+    /** hubId -> the zigbee light in pairing mode within its reach {r_addr, n_addr, type, colorType, functionType} */
+    private final Map<String, JSONObject> zigbee = new ConcurrentHashMap<>();
+    /** hubId -> the BLE light node the hub has taken and that is not registered yet {bleName, colorType, ...} */
+    private final Map<String, JSONObject> nodes = new ConcurrentHashMap<>();
 
     static void register(BackendStandIn backend) {
         Lights lights = new Lights();
@@ -53,6 +66,14 @@ public final class Lights {
         backend.route("PUT", "/prod/switches/{switchId}", lights::removeSwitch);
         backend.route("PUT", "/control-device/v1/hub/{hubId}/zigbee/update", lights::updateFirmware);
         backend.route("PUT", "/control-device/v1/node/{nodeId}/zigbee/update", lights::updateFirmware);
+        backend.route("POST", "/prod/wifibulb/what-is-my-name", lights::whatIsMyName);
+        backend.route("POST", "/prod/wifibulb/state/using-ble", lights::registerHub);
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/front", lights::searchZigbee);
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail", lights::registerZigbee);
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish", lights::stopZigbeeSearch);
+        backend.route("POST", "/prod/system/factory", lights::stopZigbeeSearch);
+        backend.route("POST", "/prod/wifibulb/master-to-node/whoau", lights::whoAreYou);
+        backend.route("POST", "/prod/wifibulb/master-to-node/tail", lights::registerNode);
     }
 
     private static Lights of(BackendStandIn backend) {
@@ -129,6 +150,46 @@ public final class Lights {
         JSONObject record = new JSONObject().put("hubId", hubId).put("sid", sid);
         of(backend).scheduleTimers(user).add(record);
         return record;
+    }
+
+    /** The operator puts a zigbee light in pairing mode within reach of a hub: the hub's next search finds it. */
+    public static void pairZigbee(BackendStandIn backend, String hubId, String nodeId, int address, String electType, int colorType)
+            throws JSONException {
+        of(backend).zigbee.put(hubId, new JSONObject().put("r_addr", address).put("n_addr", nodeId).put("type", electType)
+                .put("colorType", colorType).put("functionType", JSONObject.NULL));
+    }
+
+    /** A bulb has joined Wi-Fi and reports to the backend (Bulb does this when CMD011 succeeds). */
+    public static void online(BackendStandIn backend, String wifiId, int productId, int gatewayId) throws JSONException {
+        Lights lights = of(backend);
+        synchronized (lights) {
+            if (!isHub(backend, wifiId)) {
+                lights.online.put(wifiId, new JSONObject().put("wifiId", wifiId).put("productId", productId).put("gatewayId", gatewayId));
+            }
+        }
+    }
+
+    /** Whether some user holds this bulb as a hub (a bulb asks this when told CMD014). */
+    public static boolean isHub(BackendStandIn backend, String wifiId) {
+        for (Map<String, JSONObject> userDevices : of(backend).devices.values()) {
+            JSONObject record = userDevices.get(wifiId);
+            if (record != null && record.has("isHub")) return true;
+        }
+        return false;
+    }
+
+    /** A hub with these product and gateway ids takes a BLE light node (Bulb, told CMD014 after CMD040); false when none has them. */
+    public static boolean linkNode(BackendStandIn backend, int productId, int gatewayId, JSONObject node) throws JSONException {
+        Lights lights = of(backend);
+        for (Map<String, JSONObject> userDevices : lights.devices.values()) {
+            for (JSONObject record : userDevices.values()) {
+                if (record.has("isHub") && record.getInt("productId") == productId && record.getInt("gatewayId") == gatewayId) {
+                    lights.nodes.put(record.getString("hubId"), node);
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static List<JSONObject> scheduleTimers(BackendStandIn backend, String user) {
@@ -323,6 +384,69 @@ public final class Lights {
         JSONObject device = record.optJSONObject("switchDevice");
         if (device == null || !device.getString("id").equals(last(call.path))) return notFound("switch");
         record.remove("switchDevice");
+        return status(200, null);
+    }
+
+    /** The bulb that came online last and is nobody's hub yet. */
+    private synchronized BackendStandIn.Reply whatIsMyName(BackendStandIn.Call call) throws JSONException {
+        JSONObject last = null;
+        for (JSONObject bulb : online.values()) last = bulb;
+        return last == null ? status(404, "no bulb online") : BackendStandIn.ok(last);
+    }
+
+    /** The bulb that reported online becomes the user's hub, under the name and colour type the app gives. */
+    private synchronized BackendStandIn.Reply registerHub(BackendStandIn.Call call) throws JSONException {
+        JSONObject body = call.json();
+        JSONObject bulb = online.remove(body.optString("wifiId"));
+        if (bulb == null) return status(404, "bulb not online: " + body.optString("wifiId"));
+        JSONObject record = device(bulb.getString("wifiId"), body.getString("friendlyName"), "bulb").put("isHub", true)
+                .put("productId", body.getInt("productId")).put("gatewayId", body.getInt("gatewayId"))
+                .put("colorType", body.getInt("colorType")).put("bleName", body.getString("bleName")).put("address", 0);
+        devices(call.user).put(record.getString("hubId"), record);
+        return status(200, null);
+    }
+
+    private synchronized BackendStandIn.Reply searchZigbee(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = named(call.user, call.json());
+        if (hub == null) return status(404, "hub not found");
+        hub.put("searching", true);
+        JSONObject light = zigbee.get(hub.getString("hubId"));
+        return light == null ? status(404, "no light found") : BackendStandIn.ok(light);
+    }
+
+    private synchronized BackendStandIn.Reply registerZigbee(BackendStandIn.Call call) throws JSONException {
+        JSONObject body = call.json();
+        JSONObject hub = named(call.user, body);
+        JSONObject light = hub == null ? null : zigbee.get(hub.getString("hubId"));
+        if (light == null || !light.getString("n_addr").equals(body.optString("n_address"))) return status(404, "light not found");
+        zigbee.remove(hub.getString("hubId"));
+        JSONObject record = device(hub.getString("hubId"), body.getString("friendlyName"), light.getString("type"))
+                .put("nodeId", light.getString("n_addr")).put("address", light.getInt("r_addr")).put("colorType", light.getInt("colorType"));
+        devices(call.user).put(light.getString("n_addr"), record);
+        return status(200, null);
+    }
+
+    private synchronized BackendStandIn.Reply stopZigbeeSearch(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = named(call.user, call.json());
+        if (hub == null) return status(404, "hub not found");
+        hub.put("searching", false);
+        return status(200, null);
+    }
+
+    private synchronized BackendStandIn.Reply whoAreYou(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = named(call.user, call.json());
+        JSONObject node = hub == null ? null : nodes.get(hub.getString("hubId"));
+        return node == null ? status(404, "no node taken") : BackendStandIn.ok(node);
+    }
+
+    private synchronized BackendStandIn.Reply registerNode(BackendStandIn.Call call) throws JSONException {
+        JSONObject body = call.json();
+        JSONObject hub = named(call.user, body);
+        JSONObject node = hub == null ? null : nodes.remove(hub.getString("hubId"));
+        if (node == null) return status(404, "no node taken");
+        JSONObject record = device(hub.getString("hubId"), body.getString("friendlyName"), "bulb").put("nodeId", node.getString("bleName"))
+                .put("address", 0).put("colorType", body.getInt("colorType")).put("bleName", node.getString("bleName"));
+        devices(call.user).put(node.getString("bleName"), record);
         return status(200, null);
     }
 
