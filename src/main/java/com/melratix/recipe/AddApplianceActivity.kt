@@ -101,92 +101,13 @@ class AddApplianceActivity : AppCompatActivity() {
     private fun refreshByServer() {
         if (viewFlipper.displayedChild == viewFlipper.indexOfChild(page_1)) {
             showInfinityProgress()
-            RecipeApplication.refreshToken {
-                val request = ApplianceListRequest(
-                    Method.GET, this@AddApplianceActivity.getString(R.string.uri_appliance_list),
-                    null,
-                    Response.Listener {
-                        val adx = it.getInt("adx")
-                        val type = it.getString("type")
-                        val manufacturers = it.getJSONObject("manufacturers")
-                        val code = it.getString("code")
-                        if (adx >= 0) {
-                            val cursor: Cursor = sqLiteDatabase.rawQuery(getString(R.string.query_select_appliance_adx, adx), null)
-                            with(cursor) {
-                                if (count == 0)
-                                    sqLiteDatabase.execSQL(getString(R.string.query_insert_appliance, adx, type, manufacturers, code))
-                                else
-                                    sqLiteDatabase.execSQL(getString(R.string.query_update_appliance, manufacturers, code, adx))
-                            }
-                        }
-                    },
-                    Response.ErrorListener {
-                        val body = JSONObject(String(it.networkResponse.data, StandardCharsets.UTF_8))
-                        CommonUtils.showAlert(this@AddApplianceActivity, body, false, null)
-                        dismissInfinityProgress()
-                    }
-                )
-                request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                Volley.newRequestQueue(this@AddApplianceActivity).add(request)
-            }
+            RecipeApplication.refreshToken(RefreshCategoryAction(this))
         } else if (viewFlipper.displayedChild == viewFlipper.indexOfChild(page_2)) {
             showInfinityProgress()
-            RecipeApplication.refreshToken {
-                val body = JSONObject()
-                body.put("appliance", selectAppliance)
-                val request = ManufacturerListRequest(
-                    body.toString().length, Method.POST,
-                    this@AddApplianceActivity.getString(R.string.uri_manufacturer_list),
-                    body,
-                    Response.Listener {
-                        val manufacturers = JSONObject(it.getString("manufacturers"))
-                        sqLiteDatabase.execSQL(getString(R.string.query_update_manufacturer, manufacturers.toString(), selectAppliance))
-                        runOnUiThread {
-                            dismissInfinityProgress()
-                            refreshManufacturerList()
-                        }
-                    },
-                    Response.ErrorListener {
-                        val bodyError = JSONObject(String(it.networkResponse.data, StandardCharsets.UTF_8))
-                        CommonUtils.showAlert(this@AddApplianceActivity, bodyError, false, null)
-                        dismissInfinityProgress()
-                    }
-                )
-                request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                Volley.newRequestQueue(this@AddApplianceActivity).add(request)
-            }
+            RecipeApplication.refreshToken(RefreshManufacturerAction(this))
         } else if (viewFlipper.displayedChild == viewFlipper.indexOfChild(page_3)) {
             showInfinityProgress()
-            RecipeApplication.refreshToken {
-                val body = JSONObject()
-                body.put("manuCode", selectManufacturerCode)
-                val request = ModelListRequest(
-                    body.toString().length, Method.POST,
-                    this@AddApplianceActivity.getString(R.string.uri_model_list),
-                    body,
-                    Response.Listener {
-                        val manufacturerString = it.getJSONObject("manufacturer").toString()
-                        val manufacturerObject = JSONObject(manufacturerString)
-                        val keys = manufacturerObject.keys()
-                        while (keys.hasNext()) {
-                            val key = keys.next()
-                            sqLiteDatabase.execSQL(getString(R.string.query_update_manufacturer_code, manufacturerObject.getJSONArray(key).toString(), selectAppliance, selectModelCateCode, selectManufacturer))
-                            break
-                        }
-                        runOnUiThread {
-                            dismissInfinityProgress()
-                            refreshModelList()
-                        }
-                    },
-                    Response.ErrorListener {
-                        val bodyError = JSONObject(String(it.networkResponse.data, StandardCharsets.UTF_8))
-                        CommonUtils.showAlert(this@AddApplianceActivity, bodyError, false, null)
-                        dismissInfinityProgress()
-                    }
-                )
-                request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                Volley.newRequestQueue(this@AddApplianceActivity).add(request)
-            }
+            RecipeApplication.refreshToken(RefreshModelAction(this))
         }
     }
 
@@ -205,7 +126,7 @@ class AddApplianceActivity : AppCompatActivity() {
                 val name: TextView = view.findViewById(R.id.name)
                 name.setText(getString(resources.getIdentifier("appliance_" + applianceModel[i].type, "string", packageName)))
                 view.setOnClickListener(object: OnSingleClickListener() {
-                    override fun onSingleClick(v: View) {
+                    override fun onSingleClick(v: View?) {
                         // app
                         selectAppliance = applianceModel[i].type
                         selectApplianceCode = applianceModel[i].code
@@ -235,7 +156,7 @@ class AddApplianceActivity : AppCompatActivity() {
                         val name: TextView = view.findViewById(R.id.name)
                         name.setText(key)
                         view.setOnClickListener(object: OnSingleClickListener() {
-                            override fun onSingleClick(v: View) {
+                            override fun onSingleClick(v: View?) {
                                 // app
                                 selectManufacturer = key
                                 selectManufacturerCode = manufacturers.getJSONObject(key).getString("manuCode")
@@ -273,7 +194,7 @@ class AddApplianceActivity : AppCompatActivity() {
                                 val view = View.inflate(this, R.layout.item_model, null)
                                 val name: TextView = view.findViewById(R.id.name)
                                 name.setText(models.getString(j))
-                                view.setOnClickListener(ModelItemClickListener(this@AddApplianceActivity, models, j, ids, ctcs, controls))
+                                view.setOnClickListener(ModelClickListener(this@AddApplianceActivity, models, j, ids, ctcs, controls))
                                 modelListView.addView(view)
                             }
                         }
@@ -288,19 +209,19 @@ class AddApplianceActivity : AppCompatActivity() {
         val findLight = findLight as LinearLayout
         findLight.visibility = View.GONE
         showInfinityProgress()
-        RecipeApplication.refreshToken(LightListRefreshTask(this))
+        RecipeApplication.refreshToken(RefreshLightListAction(this))
     }
 
     fun startScanBlind(refreshCounter: Boolean) {
         showInfinityProgress()
-        RecipeApplication.refreshToken(ScanBlindRefreshTask(this, refreshCounter))
+        RecipeApplication.refreshToken(StartScanBlindAction(this, refreshCounter))
     }
 
     private fun cancelBlind() {
         RecipeApplication.refreshToken {
             val body = JSONObject()
             body.put("wifiId", hubId)
-            val request = BlindRegistFinishRequest(body, Request.Method.POST, "https://api.vendor.example/prod/wifibulb/sub-bulb-regist-mode/finish", body,
+            val request = CancelBlindJsonRequest(body, Request.Method.POST, "https://api.vendor.example/prod/wifibulb/sub-bulb-regist-mode/finish", body,
                 Response.Listener { },
                 Response.ErrorListener { }
             )
@@ -385,7 +306,7 @@ class AddApplianceActivity : AppCompatActivity() {
 
         // 시작하기 버튼
         start.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 viewFlipper.displayedChild = viewFlipper.indexOfChild(page_1)
 
                 refreshByDatabase()
@@ -395,7 +316,7 @@ class AddApplianceActivity : AppCompatActivity() {
 
         // back_1
         back_1.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 // animation
                 viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this@AddApplianceActivity, R.anim.from_left))
                 viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(this@AddApplianceActivity, R.anim.to_right))
@@ -411,7 +332,7 @@ class AddApplianceActivity : AppCompatActivity() {
 
         // back_2
         back_2.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 refreshApplianceList()
 
                 // animation
@@ -429,7 +350,7 @@ class AddApplianceActivity : AppCompatActivity() {
 
         // back_3
         back_3.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 // animation
                 viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this@AddApplianceActivity, R.anim.from_left))
                 viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(this@AddApplianceActivity, R.anim.to_right))
@@ -445,7 +366,7 @@ class AddApplianceActivity : AppCompatActivity() {
 
         // back_4
         back_4.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 // animation
                 viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this@AddApplianceActivity, R.anim.from_left))
                 viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(this@AddApplianceActivity, R.anim.to_right))
@@ -461,14 +382,14 @@ class AddApplianceActivity : AppCompatActivity() {
 
         // findLight
         findLight.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 refreshLightList()
             }
         })
 
         // back_4_2
         back_4_2.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 cancelBlind()
 
                 // UI
@@ -497,7 +418,7 @@ class AddApplianceActivity : AppCompatActivity() {
 
         // back_5
         back_5.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 inputMethodManager.hideSoftInputFromWindow(nameEdit.windowToken, 0)
                 nameEdit.setText("")
                 if (nameEdit.hasFocus())
@@ -520,7 +441,7 @@ class AddApplianceActivity : AppCompatActivity() {
             }
         })
 
-        register.setOnClickListener(RegisterClickListener(this))
+        register.setOnClickListener(NameSaveClickListener(this))
 
         val namePattern = Pattern.compile("[^A-Za-z0-9가-힣\\s]")
         nameEdit.addTextChangedListener(object : TextWatcher {
@@ -555,7 +476,7 @@ class AddApplianceActivity : AppCompatActivity() {
 
         // back_6
         back_6.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 inputMethodManager.hideSoftInputFromWindow(codeEdit.windowToken, 0)
                 codeEdit.setText("")
                 if (codeEdit.hasFocus())
@@ -574,7 +495,7 @@ class AddApplianceActivity : AppCompatActivity() {
             }
         })
 
-        register_2.setOnClickListener(RegisterTwoClickListener(this))
+        register_2.setOnClickListener(ApplianceCodeClickListener(this))
 
         val codePattern = Pattern.compile("^[0-9a-fA-F]+$")
         codeEdit.addTextChangedListener(object : TextWatcher {
@@ -665,6 +586,7 @@ class AddApplianceActivity : AppCompatActivity() {
 
     inner class CheckApplianceDialog(context: Context) : Dialog(context) {
         var checkApplianceDialog: CheckApplianceDialog = this
+        val activity = this@AddApplianceActivity
 
         init {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -678,14 +600,14 @@ class AddApplianceActivity : AppCompatActivity() {
             val okText = findViewById<TextView>(R.id.okText)
             okText.text = getString(R.string.dialog_button_yes)
             val cancel = findViewById<FrameLayout>(R.id.cancel)
-            cancel.setOnClickListener(CheckApplianceCancelClickListener(this@CheckApplianceDialog))
+            cancel.setOnClickListener(CheckApplianceDismissListener(this@CheckApplianceDialog))
             val ok = findViewById<FrameLayout>(R.id.ok)
-            ok.setOnClickListener(CheckApplianceOkClickListener(this@CheckApplianceDialog))
+            ok.setOnClickListener(CheckApplianceRegisterListener(this@CheckApplianceDialog))
         }
 
         override fun dismiss() {
             super.dismiss()
-            RecipeApplication.refreshToken(CheckApplianceDismissRefreshTask(this@CheckApplianceDialog))
+            RecipeApplication.refreshToken(CheckApplianceControlAction(this@CheckApplianceDialog))
         }
     }
 }

@@ -22,8 +22,8 @@ import org.json.JSONObject
  * nodeId and address it returns. If update-code fails, the blind is deleted from the hub and the
  * scan restarts.
  */
-class ApplianceCodeClickListener(private val activity : AddApplianceActivity) : OnSingleClickListener() {
-    override fun onSingleClick(v: View) {
+class ApplianceCodeClickListener(val activity : AddApplianceActivity) : OnSingleClickListener() {
+    override fun onSingleClick(v: View?) {
         var codeEditText = activity.findViewById<EditText>(R.id.codeEdit)
         // A blank or whitespace-only code stops here, before the progress indicator is shown or
         // any request is sent.
@@ -38,7 +38,7 @@ class ApplianceCodeClickListener(private val activity : AddApplianceActivity) : 
             activity.inputMethodManager.hideSoftInputFromWindow(activity.findViewById<EditText>(R.id.codeEdit).windowToken, 0)
             var friendJson = JSONObject(activity.selectBlindData)
             friendJson.put("friendlyName", activity.friendlyName)
-            val stringRequest = SubBulbRegistRequest(this@ApplianceCodeClickListener, friendJson, Request.Method.POST,
+            val stringRequest = SingleClickJsonRequest(this@ApplianceCodeClickListener, friendJson, Request.Method.POST,
                     "https://api.appliance-cloud.example/prod/wifibulb/sub-bulb-regist-mode/tail", friendJson, {
                         // Only a body ResponseStatus of 200 counts as success. A missing key or
                         // any other value sends the user back to page_4_2 with a new scan.
@@ -55,13 +55,13 @@ class ApplianceCodeClickListener(private val activity : AddApplianceActivity) : 
                                 put("code", activity.findViewById<EditText>(R.id.codeEdit).text.toString())
                             }
 
-                            val updateCodeRequest = UpdateCodeRequest(this@ApplianceCodeClickListener, json, data, Request.Method.POST,
-                                    "https://api.appliance-cloud.example/prod/node/switch/update-code", json, UpdateCodeResponseListener(this@ApplianceCodeClickListener, data), {
+                            val updateCodeRequest = BlindLookupRequest(this@ApplianceCodeClickListener, json, data, Request.Method.POST,
+                                    "https://api.appliance-cloud.example/prod/node/switch/update-code", json, BlindLookupListener(this@ApplianceCodeClickListener, data), {
                                         val viewFlipper = activity.findViewById<ViewFlipper>(R.id.viewFlipper)
-                                        // The failure path runs only while page_5 is still
+                                        // The failure path runs only while page_6 is still
                                         // displayed, so a failure that arrives after the user has
                                         // left that page changes nothing.
-                                        if (viewFlipper.displayedChild == activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById<View>(R.id.page_5))) {
+                                        if (viewFlipper.displayedChild == activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById<View>(R.id.page_6))) {
                                             // Code update failed: remove the blind from the hub and scan again
                                             val deleteRequest = object : StringRequest(Request.Method.DELETE,
                                                     "https://api.appliance-cloud.example/prod/hubs/" + activity.hubId + "/blinds/" + data.getString("nodeId"), {
@@ -111,9 +111,9 @@ class ApplianceCodeClickListener(private val activity : AddApplianceActivity) : 
                         }
                     }, {
                         val viewFlipper = activity.findViewById<ViewFlipper>(R.id.viewFlipper)
-                        // Registration failure is handled only while page_5 is still shown. The
+                        // Registration failure is handled only while page_6 is still shown. The
                         // code field is cleared so it must be entered again.
-                        if (viewFlipper.displayedChild == activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById<View>(R.id.page_5))) {
+                        if (viewFlipper.displayedChild == activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById<View>(R.id.page_6))) {
                             activity.findViewById<EditText>(R.id.codeEdit).setText(null)
                             activity.dismissInfinityProgress()
                             Toast.makeText(activity, activity.getString(R.string.toast_add_appliance_fail), Toast.LENGTH_SHORT).show()

@@ -19,9 +19,9 @@ import java.nio.charset.Charset
  * Handles the blind lookup reply. On success it finishes the activity with result 111. Otherwise
  * it deletes the blind by nodeId and returns to scanning.
  */
-class BlindLookupListener(private val response: ValidateNameResponseListener, private val dataJson: JSONObject): Response.Listener<JSONObject> {
+class BlindLookupListener(private val response: ApplianceCodeClickListener, private val dataJson: JSONObject): Response.Listener<JSONObject> {
     override fun onResponse(returnJson: JSONObject?) {
-        val activity = response.action.listener.activity
+        val activity = response.activity
         // A null reply throws here. Success needs a ResponseStatus field in the body equal to 200;
         // a missing field or any other value takes the fail branch.
         if(returnJson!!.has("ResponseStatus") && returnJson.getInt("ResponseStatus") == 200) {

@@ -5,7 +5,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-class BlindLookupRequest(private val response: ValidateNameResponseListener, private val requestJson: JSONObject, private val dataJson: JSONObject, method: Int, url: String, jsonRequest: JSONObject, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener): JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
+class BlindLookupRequest(private val response: ApplianceCodeClickListener, private val requestJson: JSONObject, private val dataJson: JSONObject, method: Int, url: String, jsonRequest: JSONObject, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener): JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
     /**
      * Headers are rebuilt on every send from the current session, so the bearer token always
      * matches what the session holds at that moment.

@@ -97,7 +97,7 @@ class BlindScanSuccessListener(private val action: StartScanBlindAction,
                         activity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild =
                                 activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(
                                         activity.findViewById(
-                                                R.id.layout_page_5_2_switch_model_result))
+                                                R.id.page_5))
                     }
                 }, Response.ErrorListener {
             // Acts only while the progress bar is visible. Once the countdown has finished or a

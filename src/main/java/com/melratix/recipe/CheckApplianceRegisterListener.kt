@@ -13,7 +13,7 @@ internal class CheckApplianceRegisterListener(private val dialog: AddApplianceAc
         // Throws if the dialog has no owner activity or that activity has no flipper.
         viewFlipper!!.displayedChild = viewFlipper.indexOfChild(
             dialog.checkApplianceDialog.ownerActivity?.findViewById(
-                R.id.registerName
+                R.id.page_5
             )
         )
         dialog.checkApplianceDialog.dismiss()

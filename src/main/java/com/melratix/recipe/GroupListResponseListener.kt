@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.android.volley.Response
 import org.json.JSONObject
 
-class GroupListResponseListener<T>(private val outer: RefreshByServerCallback): Response.Listener<String>{
+class GroupListResponseListener<T>(private val outer: RefreshCategoryAction): Response.Listener<String>{
     override fun onResponse(response: String?) {
         // The progress indicator is dismissed before parsing, so it closes even if the body is
         // null or not valid JSON and the next line throws.

@@ -8,7 +8,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
-class LightListStringRequest(private val outer: RefreshLightListAction, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : StringRequest(method, url, listener, errorListener) {
+class LightListStringRequest(private val outer: Any, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : StringRequest(method, url, listener, errorListener) {
     /**
      * The access token is read each time headers are built, so the current session's token is
      * sent.

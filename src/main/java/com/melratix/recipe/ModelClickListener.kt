@@ -18,13 +18,13 @@ internal class ModelClickListener(
     private val controls: JSONArray
 ) : OnSingleClickListener() {
 
-    override fun onSingleClick(v: View) {
+    override fun onSingleClick(v: View?) {
         activity.selectModel = models.getString(index)
         activity.selectModelId = ids.getString(index)
         activity.selectModelCateCode = cateCodes.getString(index)
         activity.selectModelControl = controls.getString(index)
 
-        // Blinds go to page_4_2 and start a scan; every other appliance goes to the findLight page
+        // Blinds go to page_4_2 and start a scan; every other appliance goes to the light page (page_4)
         // and reloads the light list.
         if (activity.selectAppliance == "blind") {
             val viewFlipper = activity.findViewById<ViewFlipper>(R.id.viewFlipper)
@@ -34,7 +34,7 @@ internal class ModelClickListener(
 
         } else {
             val viewFlipper = activity.findViewById<ViewFlipper>(R.id.viewFlipper)
-            viewFlipper.displayedChild = activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById<View>(R.id.findLight))
+            viewFlipper.displayedChild = activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById<View>(R.id.page_4))
             activity.refreshLightList()
         }
     }

@@ -6,10 +6,10 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
-class RefreshCategoryAction(private val activity: AddApplianceActivity): () -> Unit {
+class RefreshCategoryAction(val activity: AddApplianceActivity): () -> Unit {
     override fun invoke() {
         val makeCategoryBody = {
-            val request = CategoryStringRequest(this, Request.Method.POST, "https://api.appliance-service.example/prod/system/elect/category", CategoryResponseListener(this), Response.ErrorListener {
+            val request = LightListStringRequest(this, Request.Method.POST, "https://api.appliance-service.example/prod/system/elect/category", GroupListResponseListener<String>(this), Response.ErrorListener {
                 // The request has a 20-second timeout and zero retries, so a failed POST is never
                 // resent. This handler hides the progress indicator, then shows the failure toast.
                 activity.dismissInfinityProgress()

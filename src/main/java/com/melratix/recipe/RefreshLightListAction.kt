@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 internal class RefreshLightListAction(private val activity: AddApplianceActivity) : () -> Unit {
     override fun invoke() {
-        val gatewayRequest = LightListRequest(
+        val gatewayRequest = LightListStringRequest(
             this,
             Request.Method.POST,
             "https://api.homecontrol.example/prod/user/wifi-node-list",
@@ -56,7 +56,7 @@ internal class RefreshLightListAction(private val activity: AddApplianceActivity
                         val legendName = childItem.findViewById<TextView>(R.id.name)
                         legendName.text = json.getString("friendlyName")
                         childItem.setOnClickListener(object : OnSingleClickListener() {
-                            override fun onSingleClick(v: View) {
+                            override fun onSingleClick(v: View?) {
                                 // The clicked row's values are copied onto the activity so the
                                 // request body below reads this row, not the last one built.
                                 activity.hubId = hubId

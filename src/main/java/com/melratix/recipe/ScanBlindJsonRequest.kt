@@ -5,7 +5,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-internal class ScanBlindJsonRequest(private val action: ScanBlindAction,
+internal class ScanBlindJsonRequest(private val action: StartScanBlindAction,
                                     private val jsonObject: JSONObject,
                                     method: Int,
                                     url: String,

@@ -6,12 +6,12 @@ import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 internal class SingleClickJsonRequest(
-    private val clickListener: SingleClickListener,
+    private val clickListener: ApplianceCodeClickListener,
     private val jsonObject: JSONObject,
     method: Int,
     url: String?,
     jsonRequest: JSONObject?,
-    listener: Response.Listener<JSONObject?>?,
+    listener: Response.Listener<JSONObject>?,
     errorListener: Response.ErrorListener?
 ) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
     /**

@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Success is judged by ResponseStatus in the JSON body, not by the HTTP status code.
  */
-class SingleClickResponseListener(private val clickListener: SingleClickListener) : Response.Listener<JSONObject> {
+class SingleClickResponseListener(private val clickListener: ValidateNameAction) : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject) {
         // A missing ResponseStatus counts as failure, the same as any value other than 200.
         if (response.has("ResponseStatus") && response.getInt("ResponseStatus") == 200) {
@@ -27,7 +27,7 @@ class SingleClickResponseListener(private val clickListener: SingleClickListener
                     clickListener.createClickListener.activity.findViewById<ViewFlipper>(R.id.viewFlipper)
                         .indexOfChild(
                             clickListener.createClickListener.activity.findViewById(
-                                R.id.registerBlindControlMethodInfo
+                                R.id.page_6
                             )
                         )
             } else {

@@ -19,7 +19,7 @@ class StartScanBlindAction(val activity: AddApplianceActivity, val refreshCounte
         // it.
         jsonObject.put("wifiId", activity.hubId)
         // send enter regist sub device mode request
-        val registSubDeviceModeRequest = BlindRegistRequest(this, jsonObject, Request.Method.POST,
+        val registSubDeviceModeRequest = ScanBlindJsonRequest(this, jsonObject, Request.Method.POST,
                 "https://api.vendor.example/prod/wifibulb/sub-bulb-regist-mode/enter", jsonObject,
                 BlindScanSuccessListener(this, jsonObject), BlindScanErrorListener(this))
         // Retry count 0 means the enter-mode POST is sent once and waits up to 20 s; a retry would

@@ -10,9 +10,9 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
-class ValidateNameAction (val listener: NameSaveClickListener): Function0<Unit> {
+class ValidateNameAction (val createClickListener: NameSaveClickListener): Function0<Unit> {
     override fun invoke() {
-        val activity = listener.activity
+        val activity = createClickListener.activity
         // The name is stored as typed, without trimming, and this is the value posted for
         // validation.
         activity.friendlyName = activity.findViewById<EditText>(R.id.nameEdit).text.toString()
@@ -24,12 +24,12 @@ class ValidateNameAction (val listener: NameSaveClickListener): Function0<Unit> 
             dataJson,
             Request.Method.POST,
             "https://api.vendor.example/prod/system/alexa-naming-rule-validation", dataJson,
-            ValidateNameResponseListener(this),
+            SingleClickResponseListener(this),
             object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
-                    // A failure is acted on only while page_6 is displayed; on any other page this
+                    // A failure is acted on only while page_5 is displayed; on any other page this
                     // listener does nothing.
-                    if (activity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById(R.id.page_6))) {
+                    if (activity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById(R.id.page_5))) {
                         // validate fail handling
 
                         activity.findViewById<EditText>(R.id.nameEdit).setText(null)
