@@ -75,6 +75,7 @@ public final class BackendStandIn {
         Blind.register(this);
         Ac.register(this);
         IrDevices.register(this);
+        Catalogue.register(this);
     }
 
     /** Starts a stand-in on a free loopback port and points the app's requests at it. */

@@ -1,14 +1,19 @@
 // Stand-in for the backend's calls on zigbee blinds, which it passes on to the hub that drives
 // the blind's motor. Per user it keeps the blinds behind the user's hubs: open percentage, slat
 // tilt, name, remote code and connectivity. Controls move the blind, refresh reads it, and the
-// naming rule, rename, remote-code change and delete do their work on that state.
+// naming rule, rename, remote-code change and delete do their work on that state. Pairing (the
+// add-appliance wizard): the hub enters pairing mode, its scan finds a blind whose pairing button the
+// operator pressed (joining the hub's network, half-paired), the blind registers under the name the
+// user gave it, and finishing the mode drops the half-paired blinds that were not registered.
 package standin;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,16 +24,52 @@ public final class Blind {
 
     /** user -> nodeId -> the blind's record, in the shape the refresh call answers */
     private final Map<String, Map<String, JSONObject>> blinds = new ConcurrentHashMap<>();
+    /** user/hubId -> blinds whose pairing button is pressed near that hub: {r_addr, n_addr, type, colorType, functionType} */
+    private final Map<String, List<JSONObject>> pressed = new ConcurrentHashMap<>();
+    /** user/hubId -> the hub in pairing mode, with the blinds its scans found that are not registered yet (half-paired) */
+    private final Map<String, List<JSONObject>> pairing = new ConcurrentHashMap<>();
+    private BackendStandIn backend;
+    private int nextAddress = 100;
+    /** How long a scan waits for a pressed pairing button before it answers 408 (the app counts 20 s down). */
+    public long scanWaitMillis = 1000;
 
     static void register(BackendStandIn backend) {
         Blind blind = new Blind();
         OF.put(backend, blind);
+        blind.backend = backend;
         backend.route("POST", "/prod/control/zb", blind::control);
         backend.route("POST", "/prod/system/alexa-naming-rule-validation", blind::validateName);
         backend.route("POST", "/prod/node/update-friendlyname", blind::rename);
         backend.route("POST", "/prod/node/switch/update-code", blind::updateCode);
         backend.route("GET", "/prod/hubs/{hubId}/blinds/{nodeId}", blind::read);
         backend.route("DELETE", "/prod/hubs/{hubId}/blinds/{nodeId}", blind::delete);
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/enter", blind::enter);
+        backend.route("POST", "/prod/node/switch/scan", blind::scan);
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail", blind::tail);
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish", blind::finish);
+    }
+
+    public static Blind of(BackendStandIn backend) {
+        return OF.get(backend);
+    }
+
+    /** The operator presses the pairing button of a new blind near the user's hub; returns what a scan answers of it. */
+    public synchronized JSONObject pressPairingButton(String user, String hubId) throws JSONException {
+        int n = nextAddress++;
+        JSONObject found = new JSONObject().put("r_addr", String.format("%04X", 0x5000 + n)).put("n_addr", String.format("%04X", n))
+                .put("type", "blind").put("colorType", 0).put("functionType", 1);
+        pressed.computeIfAbsent(user + "/" + hubId, k -> new ArrayList<>()).add(found);
+        notifyAll();
+        return found;
+    }
+
+    /** Blinds that the hub's scans found in its current pairing mode and that are not registered yet. */
+    public synchronized List<JSONObject> halfPaired(String user, String hubId) {
+        return new ArrayList<>(pairing.getOrDefault(user + "/" + hubId, List.of()));
+    }
+
+    public boolean inPairingMode(String user, String hubId) {
+        return pairing.containsKey(user + "/" + hubId);
     }
 
     /** The operator's side: a blind, online and closed, paired to the user's hub before the app looks. */
@@ -63,6 +104,49 @@ public final class Blind {
         JSONObject body = new JSONObject().put("ResponseStatus", status);
         if (errorMessage != null) body.put("errorMessage", errorMessage);
         return new BackendStandIn.Reply(200, body.toString());
+    }
+
+    private synchronized BackendStandIn.Reply enter(BackendStandIn.Call call) throws JSONException {
+        pairing.putIfAbsent(call.user + "/" + call.json().getString("wifiId"), new ArrayList<>());
+        return status(200, null);
+    }
+
+    /** Waits up to scanWaitMillis for a pressed pairing button while the hub is in pairing mode; the blind found joins the hub. */
+    private synchronized BackendStandIn.Reply scan(BackendStandIn.Call call) throws JSONException, InterruptedException {
+        String key = call.user + "/" + call.json().getString("wifiId");
+        long deadline = System.currentTimeMillis() + scanWaitMillis;
+        while (pairing.containsKey(key) && pressed.getOrDefault(key, List.of()).isEmpty()) {
+            long left = deadline - System.currentTimeMillis();
+            if (left <= 0) return status(408, "no blind found");
+            wait(left);
+        }
+        if (!pairing.containsKey(key)) return status(409, "hub is not in pairing mode");
+        JSONObject found = pressed.get(key).remove(0);
+        pairing.get(key).add(found);
+        return BackendStandIn.ok(found);
+    }
+
+    /** The half-paired blind (by n_address) joins the user's blinds under its friendlyName; the pairing mode ends. */
+    private synchronized BackendStandIn.Reply tail(BackendStandIn.Call call) throws JSONException {
+        JSONObject body = call.json();
+        String hubId = body.getString("wifiId");
+        JSONObject found = null;
+        for (JSONObject joined : pairing.getOrDefault(call.user + "/" + hubId, List.of())) {
+            if (joined.getString("n_addr").equals(body.optString("n_address"))) found = joined;
+        }
+        if (found == null) return status(404, "blind not found");
+        pairing.remove(call.user + "/" + hubId);
+        int address = Integer.parseInt(found.getString("n_addr"), 16);
+        JSONObject record = add(backend, call.user, hubId, "node-" + found.getString("n_addr"), address, body.getString("friendlyName"))
+                .put("irId", body.getString("irId")).put("functionType", body.optInt("functionType", 1));
+        return BackendStandIn.ok(new JSONObject().put("nodeId", record.getString("nodeId")).put("address", address));
+    }
+
+    /** Pairing mode ends: the half-paired blinds leave the hub's network. */
+    private synchronized BackendStandIn.Reply finish(BackendStandIn.Call call) throws JSONException {
+        pairing.remove(call.user + "/" + call.json().getString("wifiId"));
+        notifyAll();
+        return status(200, null);
     }
 
     private synchronized BackendStandIn.Reply read(BackendStandIn.Call call) throws JSONException {
@@ -111,7 +195,7 @@ public final class Blind {
         return status(200, null);
     }
 
-    /** Names of 1 to 10 letters, digits and inner spaces, not already given to another of the user's blinds. */
+    /** Names of 1 to 10 letters, digits and inner spaces, not already given to another of the user's blinds or IR appliances. */
     private synchronized BackendStandIn.Reply validateName(BackendStandIn.Call call) throws JSONException {
         String name = call.json().optString("friendlyName");
         if (!name.matches("[A-Za-z0-9\uac00-\ud7a3]([A-Za-z0-9\uac00-\ud7a3 ]{0,8}[A-Za-z0-9\uac00-\ud7a3])?")) {
@@ -119,6 +203,9 @@ public final class Blind {
         }
         for (JSONObject record : blinds.computeIfAbsent(call.user, u -> new ConcurrentHashMap<>()).values()) {
             if (record.getString("name").equalsIgnoreCase(name)) return status(409, "friendlyName Exist: " + name);
+        }
+        for (IrDevices.Appliance appliance : IrDevices.of(backend).all(call.user)) {
+            if (appliance.name.equalsIgnoreCase(name)) return status(409, "friendlyName Exist: " + name);
         }
         return status(200, null);
     }
