@@ -3,8 +3,8 @@
 // types, their manufacturers and models, and the IR signals each model's remote sends. The wizard
 // browses it (category, manufacturer, product), lists the user's IR-capable lights, has a light send
 // a model's power or on/off signal so the user can see the appliance respond (each signal sent is
-// kept), and registers the appliance, which then lives in IrDevices. The IR-capable lights are kept
-// here until the lights stand-in holds them.
+// kept), and registers the appliance, which then lives in IrDevices. The lights are Lights' records:
+// those that can send IR carry "irCapable": true (the operator sets it).
 package standin;
 
 import org.json.JSONArray;
@@ -26,8 +26,6 @@ public final class Catalogue {
 
     private final BackendStandIn backend;
     private final JSONArray categories;
-    /** user -> the user's IR-capable lights: {wifiId, nodeId (none for the hub bulb), address, friendlyName, connectivity} */
-    private final Map<String, List<JSONObject>> lights = new ConcurrentHashMap<>();
     /** user -> every IR signal a light was asked to send: {wifiId, address, electType, irId, control} */
     private final Map<String, List<JSONObject>> sent = new ConcurrentHashMap<>();
     private int registered;
@@ -54,15 +52,6 @@ public final class Catalogue {
 
     public static Catalogue of(BackendStandIn backend) {
         return OF.get(backend);
-    }
-
-    /** The operator: an IR-capable light of the user behind hub wifiId (nodeId null for the hub bulb itself). */
-    public JSONObject addIrLight(String user, String wifiId, String nodeId, int address, String name) throws JSONException {
-        JSONObject light = new JSONObject().put("wifiId", wifiId).put("address", address).put("friendlyName", name)
-                .put("connectivity", "online");
-        if (nodeId != null) light.put("nodeId", nodeId);
-        lights.computeIfAbsent(user, u -> Collections.synchronizedList(new ArrayList<>())).add(light);
-        return light;
     }
 
     /** The IR signals the user's lights were asked to send, in order. */
@@ -99,9 +88,17 @@ public final class Catalogue {
         return signals;
     }
 
+    /** The user's IR-capable hubs and lights (Lights' records). */
+    private List<JSONObject> irLights(String user) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject record : Lights.devices(backend, user).values()) if (record.optBoolean("irCapable")) list.add(record);
+        return list;
+    }
+
+    /** The IR-capable light at that address behind hub wifiId (the hub bulb's own address is 0), or null. */
     private JSONObject light(String user, String wifiId, String address) throws JSONException {
-        for (JSONObject light : lights.getOrDefault(user, List.of())) {
-            if (light.getString("wifiId").equals(wifiId) && String.valueOf(light.getInt("address")).equals(address)) return light;
+        for (JSONObject light : irLights(user)) {
+            if (light.getString("hubId").equals(wifiId) && String.valueOf(light.getInt("address")).equals(address)) return light;
         }
         return null;
     }
@@ -151,8 +148,16 @@ public final class Catalogue {
         return BackendStandIn.ok(new JSONObject().put("Items", items));
     }
 
+    /** The user's IR-capable hubs and lights: {wifiId, nodeId (a light's only), address, friendlyName}. */
     private BackendStandIn.Reply lights(BackendStandIn.Call call) throws JSONException {
-        return BackendStandIn.ok(new JSONArray(lights.getOrDefault(call.user, List.of())));
+        JSONArray data = new JSONArray();
+        for (JSONObject record : irLights(call.user)) {
+            JSONObject row = new JSONObject().put("wifiId", record.getString("hubId")).put("address", record.getInt("address"))
+                    .put("friendlyName", record.getString("name"));
+            if (record.has("nodeId")) row.put("nodeId", record.getString("nodeId"));
+            data.put(row);
+        }
+        return BackendStandIn.ok(data);
     }
 
     /** {wifiId, address, electType, irId, control}: the light sends the model's signal, when the model has it. */

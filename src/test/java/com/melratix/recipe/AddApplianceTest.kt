@@ -27,6 +27,7 @@ import standin.BackendStandIn
 import standin.Blind
 import standin.Catalogue
 import standin.IrDevices
+import standin.Lights
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,7 +92,7 @@ class AddApplianceTest {
 
     @Test
     fun addAnIrApplianceThroughTheWizard() {
-        Catalogue.of(backend).addIrLight(user, "hub-1", "node-3", 3, "Hall light")
+        Lights.addLight(backend, user, "hub-1", "node-3", 3, "Hall light", "bulb").put("irCapable", true)
         val activity = toLights("Acme Vision 32")
         activity.pick(R.id.lightListView, "Hall light")
         assertEquals(listOf("on"), sent())
@@ -126,10 +127,12 @@ class AddApplianceTest {
 
     @Test
     fun withNoIrCapableLightTheListStaysEmptyUntilSearchedAgain() {
+        val hub = Lights.addHub(backend, user, "hub-1", "Hub bulb", "bulb")
+        Lights.addLight(backend, user, "hub-1", "node-3", 3, "Hall light", "bulb")
         val activity = toLights("Acme Vision 55")
         assertEquals(0, activity.rows(R.id.lightListView))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.findLight).visibility)
-        Catalogue.of(backend).addIrLight(user, "hub-1", null, 1, "Hub bulb").put("connectivity", "offline")
+        hub.put("irCapable", true).put("connectivity", "offline")
         activity.tap(R.id.findLight)
         activity.pick(R.id.lightListView, "Hub bulb")
         assertEquals(string(R.string.toast_control_power_fail), toast())
@@ -139,7 +142,7 @@ class AddApplianceTest {
 
     @Test
     fun aNameInUseIsRefused() {
-        Catalogue.of(backend).addIrLight(user, "hub-1", "node-3", 3, "Hall light")
+        Lights.addLight(backend, user, "hub-1", "node-3", 3, "Hall light", "bulb").put("irCapable", true)
         IrDevices.of(backend).add(user, "tv", "irdev-9", 9, "Hall TV", "power")
         val activity = toLights("Acme Vision 55")
         activity.pick(R.id.lightListView, "Hall light")
