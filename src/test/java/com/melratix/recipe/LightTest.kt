@@ -234,6 +234,10 @@ class LightTest {
         assertEquals("Lamp", light.getString("name"))
         assertEquals("Lamp", row()!!.getAsString("name"))
         assertEquals(string(R.string.toast_add_device_light_rename_success, "Desk", "Lamp"), toast())
+        backend.stop()
+        menu(lightScreen, R.id.rename).save("Shelf", lightScreen)
+        assertEquals(string(R.string.toast_rename_fail), toast())
+        assertEquals("Lamp", row()!!.getAsString("name"))
     }
 
     @Test
@@ -277,6 +281,10 @@ class LightTest {
         menu(activity, R.id.saveState)
         assertEquals(100, light.getJSONObject("defaultMode").getInt("brightness"))
         assertEquals(string(R.string.toast_set_state_default_success), toast())
+        light.put("connectivity", "offline").put("brightness", 30)
+        menu(activity, R.id.saveState)
+        assertEquals(string(R.string.toast_save_state_fail), toast())
+        assertEquals(100, light.getJSONObject("defaultMode").getInt("brightness"))
         // older firmware has no default mode
         light.put("zigbeeVersion", "0.9.5")
         controller.pause().resume()
@@ -317,6 +325,21 @@ class LightTest {
         assertEquals("{}", row()!!.getAsString("addOn"))
         assertEquals(string(R.string.toast_delete_switch_success), toast())
         assertFalse(activity.shown(R.id.switchCon))
+    }
+
+    @Test
+    fun wallSwitchCallsOnAGoneLightOrSwitchCloseTheScreen() {
+        switchOf(light)
+        val removeGone = open().get()
+        light.remove("switchDevice")
+        menu(removeGone, R.id.addSwitch).ok(removeGone)
+        assertEquals(string(R.string.toast_not_found_lighting), toast())
+        assertTrue(removeGone.isFinishing)
+        val addToGone = open().get()
+        Lights.devices(backend, user).remove("node-3")
+        menu(addToGone, R.id.addSwitch)
+        assertEquals(string(R.string.toast_not_found_lighting), toast())
+        assertTrue(addToGone.isFinishing)
     }
 
     @Test
