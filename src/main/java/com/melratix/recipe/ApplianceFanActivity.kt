@@ -264,12 +264,12 @@ class ApplianceFanActivity : AppCompatActivity() {
      */
     fun refreshByServer(){
         showInfinityProgress()
-        RecipeApplication.refreshToken(RefreshByServerCallback(this))
+        RecipeApplication.refreshToken(ApplianceFanActivityRefreshByServerAction(this))
     }
 
     private fun sendControl(control: String){
         showInfinityProgress()
-        RecipeApplication.refreshToken(SendControlCallback(this, control))
+        RecipeApplication.refreshToken(ApplianceFanActivitySendControlAction(this, control))
     }
 
     /**
@@ -490,6 +490,7 @@ class ApplianceFanActivity : AppCompatActivity() {
 
     inner class MoreDialog(context: Context): BottomSheetDialog(context, R.style.WhiteNavigationBarBottomSheetDialog){
         var moreDialog = this
+        fun getActivity() = this@ApplianceFanActivity
 
         init {
             dialogShowing = true
@@ -497,11 +498,11 @@ class ApplianceFanActivity : AppCompatActivity() {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.dialog_appliance_more)
 
-            findViewById<LinearLayout>(R.id.rename).setOnClickListener(MoreDialogRenameListener(moreDialog, context))
+            findViewById<LinearLayout>(R.id.rename)!!.setOnClickListener(ApplianceFanActivityRenameClickListener(moreDialog, context))
 
-            findViewById<LinearLayout>(R.id.addPlug).setOnClickListener(MoreDialogAddPlugListener(moreDialog, context))
+            findViewById<LinearLayout>(R.id.addPlug)!!.setOnClickListener(AddOrDeletePlugClickListener(moreDialog, context))
 
-            findViewById<LinearLayout>(R.id.deleteAppliance).setOnClickListener(MoreDialogDeleteListener(moreDialog, context))
+            findViewById<LinearLayout>(R.id.deleteAppliance)!!.setOnClickListener(ApplianceFanActivityDeleteDialogClickListener(moreDialog, context))
         }
 
         /**
@@ -513,9 +514,9 @@ class ApplianceFanActivity : AppCompatActivity() {
             super.show()
 
             if(deviceModel.addOn == "{}"){
-                findViewById<TextView>(R.id.plugText).text = context.getString(R.string.add_plug)
+                findViewById<TextView>(R.id.plugText)!!.text = context.getString(R.string.add_plug)
             }else{
-                findViewById<TextView>(R.id.plugText).text = context.getString(R.string.delete_plug)
+                findViewById<TextView>(R.id.plugText)!!.text = context.getString(R.string.delete_plug)
             }
         }
 
@@ -538,6 +539,8 @@ class ApplianceFanActivity : AppCompatActivity() {
 
     inner class RenameDialog(context: Context): Dialog(context) {
         var renameDialog = this
+        val activity = this@ApplianceFanActivity
+        @JvmName("activityOf") fun getActivity() = activity
 
         lateinit var inputMethodManager: InputMethodManager
 
@@ -557,12 +560,12 @@ class ApplianceFanActivity : AppCompatActivity() {
             // Matches any character that is not a Latin letter, a digit, a Hangul syllable or
             // whitespace.
             val pattern: Pattern = Pattern.compile("[^A-Za-z0-9가-힣\\s]")
-            findViewById<EditText>(R.id.nameEdit).addTextChangedListener(RenameTextWatcher(renameDialog, pattern, context))
+            findViewById<EditText>(R.id.nameEdit).addTextChangedListener(ApplianceFanActivityNameTextWatcher(renameDialog, pattern, context))
 
             findViewById<FrameLayout>(R.id.cancel).setOnClickListener(RenameCancelListener(renameDialog))
             // Save starts disabled. Only the text watcher or later code can enable it.
             findViewById<FrameLayout>(R.id.save).isEnabled = false
-            findViewById<FrameLayout>(R.id.save).setOnClickListener(RenameSaveListener(renameDialog, context))
+            findViewById<FrameLayout>(R.id.save).setOnClickListener(RenameDialogConfirmListener(renameDialog, context))
         }
 
         override fun show(){
@@ -589,6 +592,7 @@ class ApplianceFanActivity : AppCompatActivity() {
 
     inner class AddPlugDialog(context: Context): Dialog(context, R.style.FullScreenDialog) {
         var addPlugDialog= this
+        val activity = this@ApplianceFanActivity
 
         var scanPlugTimer : CountDownTimer? = null
         var addFinish = false
@@ -606,9 +610,9 @@ class ApplianceFanActivity : AppCompatActivity() {
             mLayoutTransition.setDuration(100)
             findViewById<LinearLayout>(R.id.refreshCon).layoutTransition = mLayoutTransition
 
-            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(AddPlugCancelListener(addPlugDialog))
+            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(DismissPlugDialogListener(addPlugDialog))
 
-            findViewById<LinearLayout>(R.id.refresh).setOnClickListener(AddPlugRefreshListener(addPlugDialog))
+            findViewById<LinearLayout>(R.id.refresh).setOnClickListener(StartScanPlugListener(addPlugDialog))
         }
 
         fun startScanPlug(){
@@ -617,12 +621,12 @@ class ApplianceFanActivity : AppCompatActivity() {
             if(cancelingPlug) return
 
             showInfinityProgress()
-            RecipeApplication.refreshToken(StartScanPlugCallback(addPlugDialog))
+            RecipeApplication.refreshToken(ApplianceFanActivityStartScanPlugAction(addPlugDialog))
         }
 
         fun cancelPlug(){
             cancelingPlug = true
-            RecipeApplication.refreshToken(CancelPlugCallback(addPlugDialog))
+            RecipeApplication.refreshToken(CancelPlugAction(addPlugDialog))
         }
 
         /**
@@ -653,6 +657,7 @@ class ApplianceFanActivity : AppCompatActivity() {
 
     inner class DeleteDialog(context: Context): Dialog(context) {
         var deleteDialog = this
+        val activity = this@ApplianceFanActivity
 
         init {
             dialogShowing = true
@@ -680,6 +685,7 @@ class ApplianceFanActivity : AppCompatActivity() {
 
     inner class DeletePlugDialog(context: Context): Dialog(context) {
         var deletePlugDialog= this
+        fun getActivity() = this@ApplianceFanActivity
 
         init {
             dialogShowing = true
@@ -692,8 +698,8 @@ class ApplianceFanActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.cancelText).text = context.getString(R.string.dialog_button_no)
             findViewById<TextView>(R.id.okText).text = context.getString(R.string.dialog_button_yes)
 
-            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(DeletePlugCancelListener(deletePlugDialog))
-            findViewById<FrameLayout>(R.id.ok).setOnClickListener(DeletePlugOkListener(deletePlugDialog, context))
+            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(ApplianceFanActivityDeletePlugDialogCancelListener(deletePlugDialog))
+            findViewById<FrameLayout>(R.id.ok).setOnClickListener(ApplianceFanActivityDeletePlugClickListener(deletePlugDialog, context))
         }
 
         override fun dismiss(){

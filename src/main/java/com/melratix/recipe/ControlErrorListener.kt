@@ -8,7 +8,7 @@ import com.android.volley.VolleyError
 /**
  * control error listener
  */
-internal class ControlErrorListener(private val owner: SendControlAction) : Response.ErrorListener {
+internal class ControlErrorListener(private val owner: ApplianceAirpurifierActivitySendControlAction) : Response.ErrorListener {
 
     /**
      * Except for a missing device, every failure refreshes from the server so the screen shows the

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * control response listener
  */
-internal class ControlResponseListener(private val owner: SendControlAction) : Response.Listener<JSONObject> {
+internal class ControlResponseListener(private val owner: ApplianceAirpurifierActivitySendControlAction) : Response.Listener<JSONObject> {
 
     /**
      * The response body is ignored; the state is read again from the server.

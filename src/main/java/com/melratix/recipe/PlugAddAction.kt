@@ -28,7 +28,7 @@ internal class PlugAddAction(val responseListener: PlugScanResponseListener, pri
             val request = AuthenticatedJsonRequest(this@PlugAddAction, jsonObject, Request.Method.POST, "https://api.plughub.example/prod/ir-devices/${deviceModel.did}/plugs",
                     jsonObject,
                     PlugAddSuccessListener(this@PlugAddAction),
-                    PlugAddErrorListener(this@PlugAddAction))
+                    PlugAddActionErrorListener(this@PlugAddAction))
 
             // timeout and retry setting
             request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)

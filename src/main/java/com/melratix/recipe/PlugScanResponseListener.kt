@@ -6,7 +6,7 @@ import android.widget.ProgressBar
 import com.android.volley.Response
 import com.melratix.recipe.application.RecipeApplication
 
-internal class PlugScanResponseListener(val scanner: PlugScanner): Response.Listener<String> {
+internal class PlugScanResponseListener(val scanner: PlugScanner): Response.Listener<String?> {
     /**
      * The timer is cancelled first so its onFinish cannot cancel the search after a plug was
      * found. The body must be non-null.

@@ -23,7 +23,7 @@ internal class ScanRefreshAction(
         jsonBody.put("electType", dataObject.getString("electType"))
         jsonBody.put("functionType", dataObject.getInt("functionType"))
         val queue = Volley.newRequestQueue(scanResponse.scanRequest.scanPlug.dialog.activity)
-        val request = PlugJsonRequest(this,
+        val request = ScanRefreshActionPlugJsonRequest(this,
             jsonBody,
             Request.Method.POST,
             "https://api.appliance-cloud.example/prod/ir-devices/"
@@ -31,7 +31,7 @@ internal class ScanRefreshAction(
                     + "/plugs",
             jsonBody,
             PlugAddedListener(this),
-            PlugAddErrorListener(this))
+            ScanRefreshActionErrorListener(this))
 
         // 20 s timeout and no retry, so the POST is never resent.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
