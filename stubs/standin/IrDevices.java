@@ -253,7 +253,8 @@ public final class IrDevices {
         for (Appliance a : appliances) {
             if (a.user.equals(call.user) && a.plug != null && a.plug.getString("id").equals(id)) {
                 a.plug = null;
-                return ok(null);
+                // the fan's plug removal (ApplianceFanActivityDeletePlugClickListener) looks for "Finished."
+                return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("message", "Finished.").toString());
             }
         }
         return refused(404, "no such plug: " + id);

@@ -199,11 +199,11 @@ class ApplianceAirpurifierActivity : AppCompatActivity() {
         }
 
         findViewById<ImageView>(R.id.plus).setOnClickListener {
-            sendControl("up")
+            sendControl("windVolumeUp")
         }
 
         findViewById<ImageView>(R.id.minus).setOnClickListener {
-            sendControl("down")
+            sendControl("windVolumeDown")
         }
 
         findViewById<FrameLayout>(R.id.mode).setOnClickListener {

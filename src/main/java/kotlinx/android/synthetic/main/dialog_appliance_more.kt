@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.melratix.recipe.R
 
-val Dialog.rename: TextView get() = findViewById(R.id.rename)
+val Dialog.rename: LinearLayout get() = findViewById(R.id.rename)
 val Dialog.addPlug: LinearLayout get() = findViewById(R.id.addPlug)
 val Dialog.plugText: TextView get() = findViewById(R.id.plugText)
-val Dialog.deleteAppliance: TextView get() = findViewById(R.id.deleteAppliance)
+val Dialog.deleteAppliance: LinearLayout get() = findViewById(R.id.deleteAppliance)
