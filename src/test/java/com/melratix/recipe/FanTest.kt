@@ -262,6 +262,21 @@ class FanTest {
     }
 
     @Test
+    fun aPlugPairedFromAnotherPhoneRefusesTheSearchAndIsShown() {
+        for (type in listOf(ApplianceFanActivity::class.java, ApplianceAirpurifierActivity::class.java)) {
+            val appliance = appliance("fan", "power", ddx = 5 + type.name.length)
+            val activity = open(type, appliance)
+            synchronized(ir) { appliance.plug = JSONObject().put("id", "plug-2").put("connectivity", "offline").put("consumingWatt", 0) }
+            val dialog = addPlugDialog(activity)
+            settle(activity) { appliance.reads >= 2 }
+            assertEquals(string(R.string.toast_register_plug_fail), toast())
+            assertFalse(dialog.isShowing)
+            assertTrue(activity.shown(R.id.plugCon))
+            assertEquals("--", activity.text(R.id.plugWattText))
+        }
+    }
+
+    @Test
     fun removeThePlug() {
         for (type in listOf(ApplianceFanActivity::class.java, ApplianceAirpurifierActivity::class.java)) {
             val plug = JSONObject().put("id", "plug-1").put("connectivity", "online").put("consumingWatt", 8).toString()
