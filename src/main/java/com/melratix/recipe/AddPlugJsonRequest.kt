@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Posts jsonRequest as the body. Headers are rebuilt on each call, so the token current at send
  * time is used.
  */
-class AddPlugJsonRequest(private val refreshAction: ScanPlugRefreshAction, private val jsonObject: JSONObject,
+internal class AddPlugJsonRequest(private val refreshAction: ScanPlugTaskRefreshAction, private val jsonObject: JSONObject,
     method: Int, url: String, jsonRequest: JSONObject,
     listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener):
     JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {

@@ -5,7 +5,7 @@ import com.android.volley.Response
 
 import org.json.JSONObject
 
-class AddPlugSuccessListener(private val refreshAction: ScanPlugRefreshAction):
+internal class AddPlugSuccessListener(private val refreshAction: ScanPlugTaskRefreshAction):
     Response.Listener<JSONObject> {
 
     override fun onResponse(response: JSONObject?) {

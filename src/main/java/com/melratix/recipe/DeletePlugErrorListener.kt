@@ -6,7 +6,7 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-class DeletePlugErrorListener(private val action: DeletePlugRefreshAction): Response.ErrorListener {
+internal class DeletePlugErrorListener(private val action: DeletePlugRefreshAction): Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError) {
         // A timeout and a generic failure both end with a server refresh. The shown plug state
         // then comes from the server, not the local row.

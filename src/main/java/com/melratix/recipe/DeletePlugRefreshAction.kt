@@ -10,13 +10,13 @@ import org.json.JSONObject
  * Runs once the token refresh completes. It deletes the plug named by the add-on's "id", which the
  * click listener already checked exists.
  */
-class DeletePlugRefreshAction(val clickListener: DeletePlugDialogClickListener, val addOn: JSONObject): () -> Unit {
+internal class DeletePlugRefreshAction(val clickListener: ApplianceProjectorActivityDeletePlugDialogClickListener, val addOn: JSONObject): () -> Unit {
     override fun invoke() {
         val request =  DeletePlugRequest(
             this,
             Request.Method.DELETE,
             "https://api.appliance-hub.example/prod/plugs/${addOn.getString("id")}",
-            DeletePlugSuccessListener(this),
+            ApplianceProjectorActivityDeletePlugSuccessListener(this),
             DeletePlugErrorListener(this)
         )
         // A 20-second timeout with zero retries, so each delete is sent only once.

@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.util.HashMap
 
-internal class DeletePlugRequest(private val action: DeletePlugAction, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : StringRequest(method, url, listener, errorListener) {
+internal class DeletePlugRequest(private val action: Any, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : StringRequest(method, url, listener, errorListener) {
     override fun getHeaders(): MutableMap<String, String> {
         val headers = HashMap<String, String>()
         // The token is read when the request is sent, not when it is constructed.

@@ -11,15 +11,15 @@ import com.android.volley.toolbox.Volley
 /**
  * Runs as a plain function. Each call reads the device id from the activity and queues one GET.
  */
-internal class RefreshByServerTask(private val activity: ApplianceProjectorActivity) : () -> Unit {
+internal class RefreshByServerTask(internal val activity: ApplianceProjectorActivity) : () -> Unit {
 
     override fun invoke() {
         with(activity) {
 
-            val refreshDeviceRequest = RefreshByServerRequest(
+            val refreshDeviceRequest = RefreshStringRequest(
                 this@RefreshByServerTask, Request.Method.GET,
                 "https://api.appliance-cloud.example/prod/ir-devices/" + deviceModel.did,
-                RefreshByServerResponseListener(this@RefreshByServerTask),
+                RefreshByServerTaskResponseListener(this@RefreshByServerTask),
                 object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
                         // Hidden before branching, so the progress indicator clears on every

@@ -12,7 +12,7 @@ import java.nio.charset.Charset
 /**
  * String request used for the server refresh. It sends the bearer token and a JSON content type.
  */
-class RefreshStringRequest(
+internal class RefreshStringRequest(
     private val refresh: RefreshByServerTask,
     method: Int,
     url: String,

@@ -20,7 +20,7 @@ import java.nio.charset.Charset
 /**
  * This class handles plug enter task.
  */
-class ScanPlugTask(private val dialog: ApplianceProjectorActivity.AddPlugDialog) {
+internal class ScanPlugTask(val dialog: ApplianceProjectorActivity.AddPlugDialog) {
 
     /**
      * Hide the refresh layout and call the plug enter API, then start the plug search on success.
@@ -61,12 +61,12 @@ class ScanPlugTask(private val dialog: ApplianceProjectorActivity.AddPlugDialog)
 
                     // Counts down 25 s in 100 ms ticks, 250 ticks in all. Inside this lambda
                     // `this` is the ScanPlugTask, since a lambda has no receiver of its own.
-                    dialog.scanPlugTimer = ScanPlugCountDownTimer(this, 25 * 1000L, 100.toLong()).start()
-                    val httpRequest = ScanPlugSearchRequest(
+                    dialog.scanPlugTimer = ScanPlugTaskTimer(ScanPlugTaskRequest(this), 25 * 1000L, 100.toLong()).start()
+                    val httpRequest = ScanPlugTaskStringRequest(ScanPlugTaskRequest(this),
                             Request.Method.GET,
                             "https://api.appliance-hub.example/prod/ir-devices/" + dialog.activity.deviceModel.did + "/plugs/search",
-                            ScanPlugSearchSuccessListener(this),
-                            ScanPlugSearchErrorListener(this)
+                            ScanPlugTaskResponseListener(ScanPlugTaskRequest(this)),
+                            ScanPlugTaskErrorListener(ScanPlugTaskRequest(this))
                     )
 
                     // A single attempt with a 20 s socket timeout and no retries, shorter than the

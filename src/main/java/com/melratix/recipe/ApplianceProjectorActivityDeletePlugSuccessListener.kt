@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import com.android.volley.Response
 
-class DeletePlugSuccessListener(private val action: DeletePlugRefreshAction): Response.Listener<String> {
+internal class ApplianceProjectorActivityDeletePlugSuccessListener(private val action: DeletePlugRefreshAction): Response.Listener<String> {
     override fun onResponse(response: String) {
         val addOnValues = ContentValues()
         // "{}" is the empty add-on marker that the "more" menu checks. After this update, the menu

@@ -6,8 +6,8 @@ import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
 
-class ScanPlugRefreshAction(
-    val listener: ScanPlugResponseListener,
+internal class ScanPlugTaskRefreshAction(
+    val listener: ScanPlugTaskResponseListener,
     private val response: String) : () -> Unit {
 
     override fun invoke() {
@@ -22,7 +22,7 @@ class ScanPlugRefreshAction(
         // post new plug to server
         var add = AddPlugJsonRequest(this, jsonRequest, Request.Method.POST, "https://api.cookware.example/prod/ir-devices/" +
                 "${listener.request.action.dialog.activity.deviceModel.did}/plugs",
-            jsonRequest, AddPlugSuccessListener(this), AddPlugErrorListener(this))
+            jsonRequest, AddPlugSuccessListener(this), ScanPlugTaskAddPlugErrorListener(this))
         //20 secs
         add.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
 

@@ -5,7 +5,7 @@ import android.widget.ProgressBar
 import com.android.volley.Response
 import com.melratix.recipe.application.RecipeApplication
 
-class ScanPlugResponseListener(val request: ScanPlugRequest): Response.Listener<String> {
+internal class ScanPlugTaskResponseListener(val request: ScanPlugTaskRequest): Response.Listener<String> {
 
     override fun onResponse(response: String) {
         // Stop the countdown first, so onFinish cannot cancel the search after a plug was found.
@@ -14,7 +14,7 @@ class ScanPlugResponseListener(val request: ScanPlugRequest): Response.Listener<
         // show infinity progress
         request.action.dialog.activity.showInfinityProgress()
         // refresh the token, then register the plug
-        RecipeApplication.refreshToken(ScanPlugRefreshAction(this, response))
+        RecipeApplication.refreshToken(ScanPlugTaskRefreshAction(this, response))
     }
 
 }

@@ -7,7 +7,7 @@ import com.android.volley.TimeoutError
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-class AddPlugErrorListener(private val refreshAction: ScanPlugRefreshAction):
+internal class ScanPlugTaskAddPlugErrorListener(private val refreshAction: ScanPlugTaskRefreshAction):
     Response.ErrorListener {
 
     override fun onErrorResponse(error: VolleyError) {

@@ -16,7 +16,7 @@ import java.nio.charset.Charset
 /**
  * Sends a PUT asking the server to stop the plug search for the current device.
  */
-internal class CancelPlugAction(
+internal class ApplianceProjectorActivityCancelPlugAction(
     private val dialog: ApplianceProjectorActivity.AddPlugDialog
 ) : () -> Unit {
 

@@ -7,7 +7,7 @@ import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
-class DeletePlugDialogClickListener(val dialog: ApplianceProjectorActivity.DeletePlugDialog, val context: Context): View.OnClickListener{
+internal class ApplianceProjectorActivityDeletePlugDialogClickListener(val dialog: ApplianceProjectorActivity.DeletePlugDialog, val context: Context): View.OnClickListener{
     override fun onClick(v: View) {
         dialog.deletePlugDialog.dismiss()
         // No request is made unless the stored add-on is not "{}" and has an "id". The progress

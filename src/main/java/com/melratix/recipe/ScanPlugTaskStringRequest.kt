@@ -13,8 +13,8 @@ import java.nio.charset.Charset
  * Scan request whose bearer token is read on every getHeaders call, so a session refreshed before
  * sending is used.
  */
-class ScanPlugStringRequest(
-    private val request: ScanPlugRequest, method: Int, url: String,
+internal class ScanPlugTaskStringRequest(
+    private val request: ScanPlugTaskRequest, method: Int, url: String,
     listener: Response.Listener<String>, errorListener: Response.ErrorListener):
         StringRequest(method, url, listener, errorListener) {
 

@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.android.volley.Response
 import org.json.JSONObject
 
-internal class RefreshByServerResponseListener(private val task: RefreshByServerTask) : Response.Listener<String> {
+internal class RefreshByServerTaskResponseListener(private val task: RefreshByServerTask) : Response.Listener<String> {
     override fun onResponse(response: String) {
         val database = task.activity.sqLiteDatabase
         // Without an open database the row can't be updated, so the screen reports failure and

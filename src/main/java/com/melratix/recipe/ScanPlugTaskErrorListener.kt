@@ -7,7 +7,7 @@ import android.widget.Toast
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-class ScanPlugErrorListener(val request: ScanPlugRequest): Response.ErrorListener {
+internal class ScanPlugTaskErrorListener(val request: ScanPlugTaskRequest): Response.ErrorListener {
 
     override fun onErrorResponse(error: VolleyError) {
         // Acts only while the progress bar is visible. If the timer or a reply already hid it, the

@@ -10,7 +10,7 @@ import android.widget.Toast
 /**
  * Progress math assumes a 25-second countdown (millisInFuture = 25000).
  */
-class ScanPlugTimer(private val request: ScanPlugRequest, millisInFuture: Long, countDownInterval: Long):
+internal class ScanPlugTaskTimer(private val request: ScanPlugTaskRequest, millisInFuture: Long, countDownInterval: Long):
         CountDownTimer(millisInFuture, countDownInterval) {
 
     override fun onTick(millisUntilFinished: Long) {

@@ -15,7 +15,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
-class DeleteDialogConfirmListener(
+internal class ApplianceProjectorActivityDeleteDialogConfirmListener(
         private val dialog: ApplianceProjectorActivity.DeleteDialog,
         private val context: Context
 ) : View.OnClickListener {
