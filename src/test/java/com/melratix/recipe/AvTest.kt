@@ -249,4 +249,59 @@ class AvTest {
         await("the screen closes") { activity.isFinishing }
         assertNull(ir.find(user, "tv-7"))
     }
+
+    @Test
+    fun projectorPowerAndAvMuteReachTheHub() {
+        val projector = appliance("projector", "power", "avmute")
+        val activity = open(ApplianceProjectorActivity::class.java, projector)
+        assertEquals(View.GONE, activity.view(R.id.on).visibility)
+        assertEquals(View.GONE, activity.view(R.id.muteFilter).visibility)
+        press(activity, projector, R.id.power, "power")
+        press(activity, projector, R.id.mute, "avmute")
+        assertEquals(listOf("power", "avmute"), projector.sent)
+    }
+
+    @Test
+    fun projectorWithoutPowerToggleHasOnAndOff() {
+        val projector = appliance("projector", "on", "off")
+        val activity = open(ApplianceProjectorActivity::class.java, projector)
+        assertEquals(View.VISIBLE, activity.view(R.id.muteFilter).visibility)
+        press(activity, projector, R.id.on, "on")
+        press(activity, projector, R.id.off, "off")
+        ir.remove(projector)
+        activity.view(R.id.on).performClick()
+        await("the screen closes") { activity.isFinishing }
+        assertEquals(activity.getString(R.string.toast_not_found_appliance), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun projectorRenameAndDelete() {
+        val projector = appliance("projector", "power")
+        val activity = open(ApplianceProjectorActivity::class.java, projector)
+        val dialog = more(activity, R.id.rename)
+        (dialog.view(R.id.nameEdit) as EditText).setText("Cinema")
+        dialog.view(R.id.save).performClick()
+        await("the rename") { projector.name == "Cinema" && projector.reads >= 2 }
+        settled(projector, 2)
+        assertEquals("Cinema", (activity.view(R.id.nameText) as TextView).text.toString())
+        more(activity, R.id.deleteAppliance).view(R.id.ok).performClick()
+        await("the screen closes") { activity.isFinishing }
+        assertNull(ir.find(user, "projector-7"))
+    }
+
+    @Test
+    fun projectorAddsAndRemovesAPlug() {
+        val projector = appliance("projector", "power")
+        val activity = open(ApplianceProjectorActivity::class.java, projector)
+        more(activity, R.id.addPlug)
+        await("the search") { projector.searching }
+        ir.pairPlug(user, "plug-3", 20)
+        await("the plug") { projector.plug != null && activity.view(R.id.plugCon).visibility == View.VISIBLE }
+        assertFalse(activity.addPlugDialog.isShowing)
+        settled(projector, 2)
+        assertEquals("20W", (activity.view(R.id.plugWattText) as TextView).text.toString())
+        more(activity, R.id.addPlug).view(R.id.ok).performClick()
+        await("the plug gone") { projector.plug == null && activity.view(R.id.plugCon).visibility == View.GONE }
+        assertEquals(activity.getString(R.string.toast_delete_plug_success), ShadowToast.getTextOfLatestToast())
+    }
 }
