@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import android.view.View
 
-class DeleteDialogDismissListener(private val dialog: ApplianceProjectorActivity.DeleteDialog) : View.OnClickListener {
+internal class DeleteDialogDismissListener(private val dialog: ApplianceProjectorActivity.DeleteDialog) : View.OnClickListener {
 
     /**
      * Only closes the dialog; nothing is sent.

@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import android.view.View
 
-class DeletePlugDialogDismissListener(private val dialog: ApplianceProjectorActivity.DeletePlugDialog) : View.OnClickListener {
+internal class DeletePlugDialogDismissListener(private val dialog: ApplianceProjectorActivity.DeletePlugDialog) : View.OnClickListener {
 
     /**
      * Only closes the dialog; the plug is not touched.

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 
-class MoreAddOrDeletePlugClickListener(private val dialog: ApplianceProjectorActivity.MoreDialog, private var context: Context): View.OnClickListener{
+internal class MoreAddOrDeletePlugClickListener(private val dialog: ApplianceProjectorActivity.MoreDialog, private var context: Context): View.OnClickListener{
     override fun onClick(v: View) {
         dialog.moreDialog.dismiss()
         // The "more" dialog is always dismissed. A plug dialog opens only while dialogShowing is

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Mutable property reference to the activity's deviceModel. Set fails on null or any
  * non-DeviceModel value.
  */
-class DeviceModelProperty(activity: ApplianceTvActivity) : MutablePropertyReference0Impl(activity,
+class ApplianceTvActivityDeviceModelProperty(activity: ApplianceTvActivity) : MutablePropertyReference0Impl(activity,
         ApplianceTvActivity::class.java,
         "deviceModel",
         "getDeviceModel()Lcom/melratix/recipe/model/DeviceModel;",

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 
 import java.util.regex.Pattern
 
-class RenameTextWatcher(private val dialog: ApplianceProjectorActivity.RenameDialog, private val pattern: Pattern, private val context: Context): TextWatcher {
+internal class ApplianceProjectorActivityRenameTextWatcher(private val dialog: ApplianceProjectorActivity.RenameDialog, private val pattern: Pattern, private val context: Context): TextWatcher {
 
     override fun afterTextChanged(p0: Editable?) {}
 

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Mutable reference to the bound activity's progressDialog. Both get and set go through the
  * receiver.
  */
-internal class ProgressDialogPropertyReference(activity: ApplianceProjectorActivity) : MutablePropertyReference0Impl(
+internal class ApplianceProjectorActivityProgressDialogPropertyReference(activity: ApplianceProjectorActivity) : MutablePropertyReference0Impl(
     activity, ApplianceProjectorActivity::class.java, "progressDialog",
     "getProgressDialog()Lcom/melratix/recipe/ApplianceProjectorActivity\$ProgressDialog;", 0) {
 

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Mutable property reference to the activity's progressDialog. Set fails on null or any
  * non-ProgressDialog value.
  */
-class ProgressDialogProperty(activity: ApplianceTvActivity) : MutablePropertyReference0Impl(activity,
+class ApplianceTvActivityProgressDialogProperty(activity: ApplianceTvActivity) : MutablePropertyReference0Impl(activity,
         ApplianceTvActivity::class.java,
         "progressDialog",
         "getProgressDialog()Lcom/melratix/recipe/ApplianceTvActivity\$ProgressDialog;",
