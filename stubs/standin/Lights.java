@@ -69,8 +69,15 @@ public final class Lights {
         backend.route("POST", "/prod/wifibulb/what-is-my-name", lights::whatIsMyName);
         backend.route("POST", "/prod/wifibulb/state/using-ble", lights::registerHub);
         backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/front", lights::searchZigbee);
-        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail", lights::registerZigbee);
-        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish", lights::stopZigbeeSearch);
+        // the hub's zigbee search registers and ends here for lights, and in Blind for blinds
+        BackendStandIn.Route blindTail = backend.routeOf("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail");
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail", call -> lights.joins(call)
+                ? lights.registerZigbee(call) : blindTail.handle(call));
+        BackendStandIn.Route blindFinish = backend.routeOf("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish");
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish", call -> {
+            BackendStandIn.Reply blind = blindFinish.handle(call);
+            return lights.named(call.user, call.json()) == null ? blind : lights.stopZigbeeSearch(call);
+        });
         backend.route("POST", "/prod/system/factory", lights::stopZigbeeSearch);
         backend.route("POST", "/prod/wifibulb/master-to-node/whoau", lights::whoAreYou);
         backend.route("POST", "/prod/wifibulb/master-to-node/tail", lights::registerNode);
@@ -412,6 +419,13 @@ public final class Lights {
         hub.put("searching", true);
         JSONObject light = zigbee.get(hub.getString("hubId"));
         return light == null ? status(404, "no light found") : BackendStandIn.ok(light);
+    }
+
+    /** A light that the hub's zigbee search found answers to this registration (else it is a blind's). */
+    private synchronized boolean joins(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = named(call.user, call.json());
+        JSONObject light = hub == null ? null : zigbee.get(hub.getString("hubId"));
+        return light != null && light.getString("n_addr").equals(call.json().optString("n_address"));
     }
 
     private synchronized BackendStandIn.Reply registerZigbee(BackendStandIn.Call call) throws JSONException {

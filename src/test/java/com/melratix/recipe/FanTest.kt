@@ -205,11 +205,13 @@ class FanTest {
             assertFalse(dialog.findViewById<View>(R.id.save).isEnabled) // the same name
             dialog.findViewById<EditText>(R.id.nameEdit).setText("Fan#")
             assertEquals(string(R.string.message_error_name), dialog.findViewById<TextView>(R.id.nameErrorText).text.toString())
-            dialog.findViewById<EditText>(R.id.nameEdit).setText("Bedroom")
+            // names are unique among the user's appliances, so each screen takes its own
+            val name = if (type == ApplianceFanActivity::class.java) "Bedroom" else "Study"
+            dialog.findViewById<EditText>(R.id.nameEdit).setText(name)
             dialog.findViewById<View>(R.id.save).performClick()
-            settle(activity) { appliance.name == "Bedroom" && appliance.reads >= 2 }
-            assertEquals("Bedroom", activity.text(R.id.nameText))
-            assertEquals(string(R.string.toast_add_device_appliance_rename_success, "Living room", "Bedroom"), toast())
+            settle(activity) { appliance.name == name && appliance.reads >= 2 }
+            assertEquals(name, activity.text(R.id.nameText))
+            assertEquals(string(R.string.toast_add_device_appliance_rename_success, "Living room", name), toast())
             assertFalse(dialog.isShowing)
         }
     }
