@@ -5,7 +5,7 @@ import android.view.View
 /**
  * The clicked view is ignored; each click calls startScanPlug again.
  */
-class AddPlugDialogStartScanListener(private val dialog: ApplianceSettopboxActivity.AddPlugDialog) :
+internal class AddPlugDialogStartScanListener(private val dialog: ApplianceSettopboxActivity.AddPlugDialog) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         dialog.startScanPlug()

@@ -595,6 +595,7 @@ class ApplianceProjectorActivity : AppCompatActivity() {
 
     internal inner class AddPlugDialog(context: Context) : Dialog(context, R.style.FullScreenDialog) {
         val activity = this@ApplianceProjectorActivity
+        val owner get() = activity
         val addPlugDialog = this
 
         var cancelingPlug = false

@@ -50,6 +50,10 @@ import org.json.JSONObject
  * through RecipeApplication.refreshToken with an action object.
  */
 class ApplianceSettopboxActivity : AppCompatActivity() {
+    companion object {
+        internal fun getDeviceModel(activity: ApplianceSettopboxActivity) = activity.deviceModel
+    }
+
     internal var hdx = 1
     internal var ddx = 1
     internal lateinit var progressDialog: ProgressDialog
@@ -90,7 +94,8 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
 
     internal inner class MoreDialog(context: Context) :
         BottomSheetDialog(context, R.style.WhiteNavigationBarBottomSheetDialog) {
-        private val moreDialog: MoreDialog = this
+        internal val moreDialog: MoreDialog = this
+        internal val activity = this@ApplianceSettopboxActivity
 
         init {
             dialogShowing = true
@@ -158,7 +163,8 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
     }
 
     internal inner class RenameDialog(context: Context) : Dialog(context) {
-        private val renameDialog: RenameDialog = this
+        internal val renameDialog: RenameDialog = this
+        internal val activity = this@ApplianceSettopboxActivity
         lateinit var inputMethodManager: InputMethodManager
 
         init {
@@ -221,11 +227,7 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
             // Stays disabled until the first edit, so saving requires at least one change to the
             // field, and a blank name never enables it.
             save.isEnabled = false
-            save.setOnClickListener {
-                dismiss()
-                showInfinityProgress()
-                RecipeApplication.refreshToken(RenameApplianceAction(this@ApplianceSettopboxActivity))
-            }
+            save.setOnClickListener(ApplianceSettopboxActivityRenameClickListener(this, context))
         }
 
         override fun show() {
@@ -267,7 +269,8 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
          * Nothing shown resets it, so a new dialog is needed to scan again.
          */
         internal var cancelingPlug = false
-        private val addPlugDialog: AddPlugDialog = this
+        internal val addPlugDialog: AddPlugDialog = this
+        internal val activity = this@ApplianceSettopboxActivity
 
         init {
             dialogShowing = true
@@ -302,12 +305,12 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
                 return
             }
             showInfinityProgress()
-            RecipeApplication.refreshToken(StartScanPlugAction(this@ApplianceSettopboxActivity))
+            RecipeApplication.refreshToken(ApplianceSettopboxActivityAddPlugDialogStartScanPlug1(this))
         }
 
         internal fun cancelPlug() {
             cancelingPlug = true
-            RecipeApplication.refreshToken(CancelPlugAction(this@ApplianceSettopboxActivity))
+            RecipeApplication.refreshToken(ApplianceSettopboxActivityCancelPlugAction(this))
         }
 
         /**
@@ -334,7 +337,8 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
     }
 
     internal inner class DeletePlugDialog(context: Context) : Dialog(context) {
-        private val deletePlugDialog: DeletePlugDialog = this
+        internal val deletePlugDialog: DeletePlugDialog = this
+        internal val activity = this@ApplianceSettopboxActivity
 
         init {
             dialogShowing = true
@@ -354,11 +358,7 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
             val cancel = findViewById<FrameLayout>(R.id.cancel)
             cancel.setOnClickListener { dismiss() }
             val ok = findViewById<FrameLayout>(R.id.ok)
-            ok.setOnClickListener {
-                dismiss()
-                showInfinityProgress()
-                RecipeApplication.refreshToken(UnpairPlugAction(this@ApplianceSettopboxActivity))
-            }
+            ok.setOnClickListener(ApplianceSettopboxActivityDeletePlugDialog2(this, context))
         }
 
         override fun dismiss() {
@@ -368,7 +368,8 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
     }
 
     internal inner class DeleteDialog(context: Context) : Dialog(context) {
-        private val deleteDialog: DeleteDialog = this
+        internal val deleteDialog: DeleteDialog = this
+        internal val activity = this@ApplianceSettopboxActivity
 
         init {
             dialogShowing = true
@@ -395,11 +396,7 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
             val cancel = findViewById<FrameLayout>(R.id.cancel)
             cancel.setOnClickListener { dismiss() }
             val ok = findViewById<FrameLayout>(R.id.ok)
-            ok.setOnClickListener {
-                dismiss()
-                showInfinityProgress()
-                RecipeApplication.refreshToken(DeleteApplianceAction(this@ApplianceSettopboxActivity))
-            }
+            ok.setOnClickListener(ApplianceSettopboxActivityDeleteDialog2(this, context))
         }
 
         override fun dismiss() {
@@ -668,7 +665,7 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
      */
     internal fun refreshByServer() {
         showInfinityProgress()
-        RecipeApplication.refreshToken(RefreshByServerAction(this@ApplianceSettopboxActivity))
+        RecipeApplication.refreshToken(ApplianceSettopboxActivityRefreshByServerTask(this@ApplianceSettopboxActivity))
     }
 
     /**
@@ -677,7 +674,7 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
     private fun sendControl(control: String) {
         showInfinityProgress()
         RecipeApplication.refreshToken(
-            SendControlAction(
+            ControlTask(
                 this@ApplianceSettopboxActivity,
                 control
             )

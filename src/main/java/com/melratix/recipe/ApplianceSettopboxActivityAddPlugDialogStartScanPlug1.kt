@@ -18,7 +18,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
-class ApplianceSettopboxActivityAddPlugDialogStartScanPlug1(private val dialog: ApplianceSettopboxActivity.AddPlugDialog): () -> Unit {
+internal class ApplianceSettopboxActivityAddPlugDialogStartScanPlug1(internal val dialog: ApplianceSettopboxActivity.AddPlugDialog): () -> Unit {
 
     override fun invoke() {
         // Hidden while the enter request is in flight; only the error listener shows it again, so
@@ -68,10 +68,8 @@ class ApplianceSettopboxActivityAddPlugDialogStartScanPlug1(private val dialog: 
                         object : StringRequest(
                             Request.Method.GET,
                             "https://api.appliance-hub.example/prod/ir-devices/${activity.deviceModel.did}/plugs/search",
-                            Response.Listener { response ->
-                            },
-                            Response.ErrorListener { error ->
-                            }) {
+                            ScanPlugCallbackResponseListener(ScanPlugCallback(this@ApplianceSettopboxActivityAddPlugDialogStartScanPlug1)),
+                            ScanPlugCallbackErrorListener(ScanPlugCallback(this@ApplianceSettopboxActivityAddPlugDialogStartScanPlug1))) {
                             // The token is read each time headers are built, so the request
                             // carries the session's current token.
                             override fun getHeaders(): Map<String, String> {

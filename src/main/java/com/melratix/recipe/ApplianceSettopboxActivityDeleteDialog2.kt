@@ -15,7 +15,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
-class ApplianceSettopboxActivityDeleteDialog2(val dialog: ApplianceSettopboxActivity.DeleteDialog, val context: Context): View.OnClickListener {
+internal class ApplianceSettopboxActivityDeleteDialog2(val dialog: ApplianceSettopboxActivity.DeleteDialog, val context: Context): View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Closes the dialog first; the progress indicator stays up until the reply arrives.

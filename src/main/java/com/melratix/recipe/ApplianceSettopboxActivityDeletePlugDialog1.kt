@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import android.view.View
 
-class ApplianceSettopboxActivityDeletePlugDialog1(private val dialog: ApplianceSettopboxActivity.DeletePlugDialog):
+internal class ApplianceSettopboxActivityDeletePlugDialog1(private val dialog: ApplianceSettopboxActivity.DeletePlugDialog):
     View.OnClickListener {
 
     override fun onClick(v: View?) {

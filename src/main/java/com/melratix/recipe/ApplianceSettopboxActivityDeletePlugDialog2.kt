@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Handles the confirm tap in the delete-plug dialog. The plug is removed on the server first, and
  * the local row is cleared only after the server succeeds.
  */
-internal class ApplianceSettopboxActivityDeletePlugDialog2(private val dialog: DeletePlugDialog, private val context: Context) : View.OnClickListener {
+internal class ApplianceSettopboxActivityDeletePlugDialog2(internal val dialog: DeletePlugDialog, internal val context: Context) : View.OnClickListener {
     private val activity: ApplianceSettopboxActivity = dialog.activity
 
     override fun onClick(view: View) {

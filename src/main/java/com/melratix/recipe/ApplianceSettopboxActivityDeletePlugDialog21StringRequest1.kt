@@ -12,7 +12,7 @@ import java.nio.charset.Charset
  * StringRequest that sends the bearer token and a JSON content type, and decodes every reply as
  * UTF-8.
  */
-class ApplianceSettopboxActivityDeletePlugDialog21StringRequest1(private val owner: ApplianceSettopboxActivityDeletePlugDialog21?,
+internal class ApplianceSettopboxActivityDeletePlugDialog21StringRequest1(private val owner: ApplianceSettopboxActivityDeletePlugDialog2?,
     method: Int,
     url: String,
     listener: Response.Listener<String?>,

@@ -14,7 +14,7 @@ import java.util.regex.Pattern
  * Checks the name on every edit and enables save only for a valid name that differs from the
  * current one.
  */
-class ApplianceSettopboxActivityRenameDialog1(private val dialog: RenameDialog, private val pattern: Pattern, private val context: Context) : TextWatcher {
+internal class ApplianceSettopboxActivityRenameDialog1(private val dialog: RenameDialog, private val pattern: Pattern, private val context: Context) : TextWatcher {
     
     override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
         if (dialog.findViewById<EditText>(R.id.nameEdit).text.isNotEmpty())

@@ -12,7 +12,7 @@ import java.nio.charset.Charset
  * StringRequest that adds the session's bearer token and always decodes the response body as
  * UTF-8.
  */
-class AuthorizedStringRequest internal constructor(private val owner: RefreshByServerBlock, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener?) : StringRequest(method, url, listener, errorListener) {
+class AuthorizedStringRequest internal constructor(private val owner: Any, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener?) : StringRequest(method, url, listener, errorListener) {
 
     override fun getHeaders(): MutableMap<String, String> {
         val header = HashMap<String, String>()

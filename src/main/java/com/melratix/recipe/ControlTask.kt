@@ -11,7 +11,7 @@ internal class ControlTask(internal val activity: ApplianceSettopboxActivity, pr
         body.put("control", control)
         // The PUT body is {"control": control}. The same object is also kept as the request's
         // jsonObject field.
-        val jsonObjectRequest = ControlJsonRequest(this,body, Request.Method.PUT, "https://api.appliance-cloud.example/prod/ir-devices/" + activity.deviceModel.did, body,
+        val jsonObjectRequest = ApplianceSettopboxActivityControlJsonRequest(this,body, Request.Method.PUT, "https://api.appliance-cloud.example/prod/ir-devices/" + activity.deviceModel.did, body,
             ControlJsonResponseListener(this),
             ControlJsonErrorListener(this))
 

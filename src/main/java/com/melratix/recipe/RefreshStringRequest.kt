@@ -13,7 +13,7 @@ import java.nio.charset.Charset
  * String request used for the server refresh. It sends the bearer token and a JSON content type.
  */
 internal class RefreshStringRequest(
-    private val refresh: RefreshByServerTask,
+    private val refresh: Any,
     method: Int,
     url: String,
     listener: Response.Listener<String>,

@@ -7,7 +7,7 @@ import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class ScanPlugRegisterAction(
-    val listener: ScanPlugResponseListener,
+    val listener: ScanPlugCallbackResponseListener,
     private val response: String?
 ) : () -> Unit {
 

@@ -21,6 +21,7 @@ import java.nio.charset.Charset
  * This class handles plug enter task.
  */
 internal class ScanPlugTask(val dialog: ApplianceProjectorActivity.AddPlugDialog) {
+    val owner get() = dialog
 
     /**
      * Hide the refresh layout and call the plug enter API, then start the plug search on success.
@@ -61,12 +62,12 @@ internal class ScanPlugTask(val dialog: ApplianceProjectorActivity.AddPlugDialog
 
                     // Counts down 25 s in 100 ms ticks, 250 ticks in all. Inside this lambda
                     // `this` is the ScanPlugTask, since a lambda has no receiver of its own.
-                    dialog.scanPlugTimer = ScanPlugTaskTimer(ScanPlugTaskRequest(this), 25 * 1000L, 100.toLong()).start()
-                    val httpRequest = ScanPlugTaskStringRequest(ScanPlugTaskRequest(this),
+                    dialog.scanPlugTimer = ScanPlugCountDownTimer(ScanPlugRequestHolder(this), 25 * 1000L, 100.toLong()).start()
+                    val httpRequest = ScanPlugStringRequest(ScanPlugRequestHolder(this),
                             Request.Method.GET,
                             "https://api.appliance-hub.example/prod/ir-devices/" + dialog.activity.deviceModel.did + "/plugs/search",
-                            ScanPlugTaskResponseListener(ScanPlugTaskRequest(this)),
-                            ScanPlugTaskErrorListener(ScanPlugTaskRequest(this))
+                            ScanPlugResponseListener(ScanPlugRequestHolder(this)),
+                            ScanPlugErrorListener(ScanPlugRequestHolder(this))
                     )
 
                     // A single attempt with a 20 s socket timeout and no retries, shorter than the

@@ -304,4 +304,95 @@ class AvTest {
         await("the plug gone") { projector.plug == null && activity.view(R.id.plugCon).visibility == View.GONE }
         assertEquals(activity.getString(R.string.toast_delete_plug_success), ShadowToast.getTextOfLatestToast())
     }
+
+    private val settopboxControls = arrayOf("power", "volUp", "volDown", "chUp", "chDown", "mute", "preCh") +
+        (0..9).map { "num$it" }
+
+    @Test
+    fun settopboxControlsReachTheHub() {
+        val box = appliance("settopbox", *settopboxControls)
+        val activity = open(ApplianceSettopboxActivity::class.java, box)
+        assertEquals(activity.getString(R.string.label_settopbox), (activity.view(R.id.typeText) as TextView).text.toString())
+        assertEquals(View.GONE, activity.view(R.id.on).visibility)
+        for ((id, control) in listOf(R.id.power to "power", R.id.plus to "volUp", R.id.minus to "volDown",
+                R.id.up to "chUp", R.id.down to "chDown", R.id.mute to "mute", R.id.undo to "preCh")) {
+            press(activity, box, id, control)
+        }
+        activity.view(R.id.number).performClick()
+        assertEquals(View.VISIBLE, activity.view(R.id.channelCon).visibility)
+        press(activity, box, R.id.channel7, "num7")
+        assertEquals(listOf("power", "volUp", "volDown", "chUp", "chDown", "mute", "preCh", "num7"), box.sent)
+        ir.remove(box)
+        activity.view(R.id.power).performClick()
+        await("the screen closes") { activity.isFinishing }
+        assertEquals(activity.getString(R.string.toast_not_found_appliance), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun settopboxOnAndOffAndAControlTheHubCannotSend() {
+        val box = appliance("settopbox", "on", "off", "chUp", "chDown")
+        val activity = open(ApplianceSettopboxActivity::class.java, box)
+        assertEquals(View.GONE, activity.view(R.id.power).visibility)
+        assertEquals(View.VISIBLE, activity.view(R.id.numberFilter).visibility)
+        press(activity, box, R.id.on, "on")
+        press(activity, box, R.id.off, "off")
+        synchronized(ir) { box.connectivity = "offline" }
+        activity.view(R.id.up).performClick()
+        await("a reread") { box.reads >= 4 }
+        settled(box, 4)
+        assertEquals(activity.getString(R.string.toast_control_appliance_fail), ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.view(R.id.up).isEnabled)
+        assertEquals(listOf("on", "off"), box.sent)
+    }
+
+    @Test
+    fun settopboxRefreshRenameAndDelete() {
+        val box = appliance("settopbox", *settopboxControls)
+        val activity = open(ApplianceSettopboxActivity::class.java, box)
+        synchronized(ir) { box.name = "Attic" }
+        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (field.get(activity.view(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        settled(box, 2)
+        assertEquals("Attic", (activity.view(R.id.nameText) as TextView).text.toString())
+        val dialog = more(activity, R.id.rename)
+        (dialog.view(R.id.nameEdit) as EditText).setText("Study")
+        dialog.view(R.id.save).performClick()
+        await("the rename") { box.name == "Study" && box.reads >= 3 }
+        settled(box, 3)
+        assertEquals("Study", (activity.view(R.id.nameText) as TextView).text.toString())
+        assertFalse(dialog.isShowing)
+        more(activity, R.id.deleteAppliance).view(R.id.ok).performClick()
+        await("the screen closes") { activity.isFinishing }
+        assertNull(ir.find(user, "settopbox-7"))
+    }
+
+    @Test
+    fun settopboxAddsAndRemovesAPlug() {
+        val box = appliance("settopbox", "power")
+        val activity = open(ApplianceSettopboxActivity::class.java, box)
+        more(activity, R.id.addPlug)
+        await("the search") { box.searching }
+        ir.pairPlug(user, "plug-4", 12)
+        await("the plug") { box.plug != null && activity.view(R.id.plugCon).visibility == View.VISIBLE }
+        assertFalse(activity.addPlugDialog.isShowing)
+        assertEquals(activity.getString(R.string.toast_add_plug_success), ShadowToast.getTextOfLatestToast())
+        settled(box, 2)
+        assertEquals("12W", (activity.view(R.id.plugWattText) as TextView).text.toString())
+        more(activity, R.id.addPlug).view(R.id.ok).performClick()
+        await("the plug gone") { box.plug == null && activity.view(R.id.plugCon).visibility == View.GONE }
+        assertEquals(activity.getString(R.string.toast_delete_plug_success), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun settopboxSearchWithNoPlugOffersToSearchAgain() {
+        val box = appliance("settopbox", "power")
+        ir.searchWaitMillis = 200
+        val activity = open(ApplianceSettopboxActivity::class.java, box)
+        more(activity, R.id.addPlug)
+        val dialog = activity.addPlugDialog
+        await("search again") { dialog.view(R.id.refresh).visibility == View.VISIBLE && !box.searching }
+        assertEquals(View.GONE, dialog.view(R.id.plugProgress).visibility)
+        assertEquals(activity.getString(R.string.toast_search_again_plug), ShadowToast.getTextOfLatestToast())
+        assertNull(box.plug)
+    }
 }

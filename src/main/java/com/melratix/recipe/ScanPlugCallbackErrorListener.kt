@@ -7,7 +7,7 @@ import android.widget.Toast
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-class ScanPlugErrorListener(private val callback: ScanPlugCallback) : Response.ErrorListener {
+class ScanPlugCallbackErrorListener(private val callback: ScanPlugCallback) : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError?) {
         // The bar is VISIBLE only while a scan is still running; the timer and the response
         // listener both set it GONE. That guard stops a second cancel and toast.

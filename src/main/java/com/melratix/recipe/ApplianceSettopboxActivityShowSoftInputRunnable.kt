@@ -5,7 +5,7 @@ import android.widget.EditText
 /**
  * Opens the soft keyboard on the dialog's name field when run.
  */
-internal class ShowSoftInputRunnable(private val dialog: ApplianceSettopboxActivity.RenameDialog) : Runnable {
+internal class ApplianceSettopboxActivityShowSoftInputRunnable(private val dialog: ApplianceSettopboxActivity.RenameDialog) : Runnable {
 
     override fun run() {
         dialog.inputMethodManager

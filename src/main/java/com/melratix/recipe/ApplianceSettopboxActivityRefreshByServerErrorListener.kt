@@ -5,7 +5,7 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class RefreshByServerErrorListener(private val task: RefreshByServerTask) : Response.ErrorListener {
+internal class ApplianceSettopboxActivityRefreshByServerErrorListener(private val task: ApplianceSettopboxActivityRefreshByServerTask) : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError) {
         // The progress indicator is hidden first, on every error path.
         task.activity.dismissInfinityProgress()

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Confirms a rename: the name is checked by a validation request, then sent to the server, and
  * finally written to the local device table.
  */
-internal class RenameClickListener(private val dialog: ApplianceSettopboxActivity.RenameDialog, val hostContext: Context) : View.OnClickListener {
+internal class ApplianceSettopboxActivityRenameClickListener(private val dialog: ApplianceSettopboxActivity.RenameDialog, val hostContext: Context) : View.OnClickListener {
 
     override fun onClick(view: View) {
         val text = dialog.findViewById<EditText>(R.id.nameEdit).text
@@ -38,7 +38,7 @@ internal class RenameClickListener(private val dialog: ApplianceSettopboxActivit
 
                 val params = JSONObject()
                 params.put("friendlyName", friendlyName)
-                val getNamingRuleValidationJsonObjectRequest = AlexaNamingRuleRequest(
+                val getNamingRuleValidationJsonObjectRequest = NamingRuleRequest(
                         params,
                         Request.Method.POST,
                         "https://api.vendor.example/prod/system/alexa-naming-rule-validation",

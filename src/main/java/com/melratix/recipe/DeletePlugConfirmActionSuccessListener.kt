@@ -7,7 +7,7 @@ import com.android.volley.Response
 /**
  * Runs after the server has accepted the plug delete.
  */
-class DeletePlugSuccessListener(val owner: DeletePlugConfirmAction) : Response.Listener<String> {
+class DeletePlugConfirmActionSuccessListener(val owner: DeletePlugConfirmAction) : Response.Listener<String> {
     override fun onResponse(response: String?) {
 
         // Clear the stored plug of this appliance locally

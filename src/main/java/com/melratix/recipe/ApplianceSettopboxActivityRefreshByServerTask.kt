@@ -4,11 +4,11 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.Volley
 
-internal class RefreshByServerTask(internal val activity: ApplianceSettopboxActivity) : () -> Unit {
+internal class ApplianceSettopboxActivityRefreshByServerTask(internal val activity: ApplianceSettopboxActivity) : () -> Unit {
     override fun invoke() {
         val stringRequest = RefreshStringRequest(this, Request.Method.GET, "https://api.appliance-cloud.example/prod/ir-devices/" + activity.deviceModel.did,
-            RefreshByServerResponseListener(this),
-            RefreshByServerErrorListener(this))
+            ApplianceSettopboxActivityRefreshByServerResponseListener(this),
+            ApplianceSettopboxActivityRefreshByServerErrorListener(this))
 
         // A 20-second timeout with 0 retries gives exactly one attempt, so a timeout reaches the
         // error listener after about 20 seconds.

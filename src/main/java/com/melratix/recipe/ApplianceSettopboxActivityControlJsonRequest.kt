@@ -6,7 +6,7 @@ import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 import java.util.HashMap
 
-internal class ControlJsonRequest(private val task: ControlTask, private val jsonObject: JSONObject, method: Int, url: String, body: JSONObject, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) :
+internal class ApplianceSettopboxActivityControlJsonRequest(private val task: ControlTask, private val jsonObject: JSONObject, method: Int, url: String, body: JSONObject, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) :
     JsonObjectRequest(method, url, body, listener, errorListener) {
     /**
      * Headers are rebuilt on every call from RecipeApplication's session. Despite the name

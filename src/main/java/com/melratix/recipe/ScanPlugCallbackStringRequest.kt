@@ -14,7 +14,7 @@ import java.util.HashMap
  * Scan request that sends the current bearer token and decodes the body as UTF-8, whatever charset
  * the response headers declare.
  */
-class ScanPlugStringRequest(
+class ScanPlugCallbackStringRequest(
     private val callback: ScanPlugCallback, method: Int, url: String,
     listener: Response.Listener<String>, errorListener: Response.ErrorListener
 ) : StringRequest(method, url, listener, errorListener) {

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * The clicked view is ignored; every click only dismisses addPlugDialog.
  */
-class AddPlugDialogDismissListener(private val dialog: ApplianceSettopboxActivity.AddPlugDialog) :
+internal class ApplianceSettopboxActivityAddPlugDialogDismissListener(private val dialog: ApplianceSettopboxActivity.AddPlugDialog) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         dialog.addPlugDialog.dismiss()

@@ -5,7 +5,7 @@ import android.widget.ProgressBar
 import com.android.volley.Response
 import com.melratix.recipe.application.RecipeApplication
 
-class ScanPlugResponseListener(val callback: ScanPlugCallback) : Response.Listener<String> {
+class ScanPlugCallbackResponseListener(val callback: ScanPlugCallback) : Response.Listener<String> {
 
     /**
      * Cancelling the timer keeps onFinish from cancelling the search and toasting after a result

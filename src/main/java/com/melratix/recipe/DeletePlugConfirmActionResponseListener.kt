@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.widget.Toast
 import com.android.volley.Response
 
-internal class DeletePlugResponseListener(private val owner : DeletePlugConfirmAction) : Response.Listener<String> {
+internal class DeletePlugConfirmActionResponseListener(private val owner : DeletePlugConfirmAction) : Response.Listener<String> {
             override fun onResponse(response: String) {
                 val value = ContentValues()
                 // Setting addOn to "{}" marks the local row as having no plug, the value the

@@ -10,7 +10,7 @@ import android.widget.Toast
 /**
  * Drives the scan progress bar. When the timer expires, it stops the scan and offers a refresh.
  */
-class ScanPlugCountDownTimer(private val callback: ScanPlugCallback, millisInFuture: Long, countDownInterval: Long) :
+class ScanPlugCallbackTimer(private val callback: ScanPlugCallback, millisInFuture: Long, countDownInterval: Long) :
     CountDownTimer(millisInFuture, countDownInterval) {
 
     // Maps the 25 s scan window onto a 0..100 progress value

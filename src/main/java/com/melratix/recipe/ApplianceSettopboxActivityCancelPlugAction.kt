@@ -17,7 +17,7 @@ import java.util.HashMap
  * Sends a PUT that cancels the plug search for this device's did. cancelingPlug is reset on both
  * success and error, so it stays true only while the request is in flight.
  */
-class CancelPlugAction(private val dialog: ApplianceSettopboxActivity.AddPlugDialog) : () -> Unit {
+internal class ApplianceSettopboxActivityCancelPlugAction(private val dialog: ApplianceSettopboxActivity.AddPlugDialog) : () -> Unit {
     override fun invoke() {
         val cancelRequest: StringRequest =
             object : StringRequest(Request.Method.PUT,
