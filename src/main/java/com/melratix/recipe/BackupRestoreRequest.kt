@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class BackupRestoreRequest(
     private val handler: ChangeHubOnCreateHandler,
-    private val row: MutableList<*>,
+    private val row: List<*>,
 ) : () -> Unit {
     override fun invoke() {
 

@@ -110,6 +110,7 @@ class ChangeHubActivity : AppCompatActivity() {
      */
     var bluetoothGattHashMap = ConcurrentHashMap<String, BluetoothGatt>() // key(address), value(BluetoothGatt)
     var registerFinish = false
+    val viewFlipper: ViewFlipper get() = findViewById(R.id.viewFlipper)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // anim
@@ -161,7 +162,7 @@ class ChangeHubActivity : AppCompatActivity() {
             bleCallbackManager = BLECallbackManager(bleState)
 
             // LiveData
-            bleState.observe(this, BleStateObserver(this))
+            bleState.observe(this, ChangeHubOnCreateHandler(this))
         }
 
         // top
@@ -171,7 +172,7 @@ class ChangeHubActivity : AppCompatActivity() {
 
         // page_1
         findViewById<Button>(R.id.start).setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 resumeTimer?.cancel()
 
                 // locationManager
@@ -199,7 +200,7 @@ class ChangeHubActivity : AppCompatActivity() {
         })
 
         // page_2
-        findViewById<FrameLayout>(R.id.back_2).setOnClickListener(Back2ClickListener(this))
+        findViewById<FrameLayout>(R.id.back_2).setOnClickListener(ResetClickListener(this))
 
         // (View) LayoutTransition
         val transition = LayoutTransition()
@@ -215,7 +216,7 @@ class ChangeHubActivity : AppCompatActivity() {
 
         // (LinearLayout) Refresh
         findViewById<LinearLayout>(R.id.bleRefresh).setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 if (permissionCheck()) {
                     // BLE, startScanBLE()
                     startScanBLE()
@@ -225,7 +226,7 @@ class ChangeHubActivity : AppCompatActivity() {
 
         // page_3
         findViewById<FrameLayout>(R.id.back_3).setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 // status changed, 3 -> 2, Wi-Fi Scan cancel
                 scanWiFiTimer?.cancel()
 
@@ -265,7 +266,7 @@ class ChangeHubActivity : AppCompatActivity() {
 
         // (LinearLayout) Refresh
         findViewById<LinearLayout>(R.id.wifiRefresh).setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 // permission check
                 if (permissionCheck()) {
                     // startScanWiFi()
@@ -275,8 +276,8 @@ class ChangeHubActivity : AppCompatActivity() {
         })
 
         // page_5
-        findViewById<FrameLayout>(R.id.back_5).setOnClickListener(Back5ClickListener(this))
-        findViewById<View>(R.id.back_5Filter).setOnClickListener(Back5FilterClickListener)
+        findViewById<FrameLayout>(R.id.back_5).setOnClickListener(StopScanClickListener(this))
+        findViewById<View>(R.id.back_5Filter).setOnClickListener(BackFiveFilterClick())
 
         // True from the end of onCreate until onDestroy starts.
         onActivity = true
@@ -753,7 +754,7 @@ class ChangeHubActivity : AppCompatActivity() {
             }
 
             // button cancel,ok
-            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(CancelClickListener(this))
+            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(WiFiCancelClick(this))
             // The ok button starts disabled for every new dialog.
             findViewById<FrameLayout>(R.id.ok).isEnabled = false
             findViewById<FrameLayout>(R.id.ok).setOnClickListener(WiFiOkClickListener(this, name))
@@ -843,9 +844,9 @@ class ChangeHubActivity : AppCompatActivity() {
                     // deviceAddress - Hub MAC address
                     val deviceAddressHex = ControlApplication.byteArrayToBinary(ControlApplication.byteArrayOfInts(rawData[7].toInt(), rawData[8].toInt(), rawData[9].toInt()))
                     val deviceAddress = StringBuilder()
-                    for (i in 0..5) {
+                    for (i in 0..2) {
                         deviceAddress.append(deviceAddressHex.substring((8 * i), (8 * (i + 1))))
-                        if (i != 5) {
+                        if (i != 2) {
                             deviceAddress.append(":")
                         }
                     }
@@ -922,7 +923,7 @@ class ChangeHubActivity : AppCompatActivity() {
                         } else {
                             if (newIndex) {
                                 // deviceAddress
-                                val deviceAddressTxt = findViewById<LinearLayout>(R.id.bleListView).findViewWithTag<TextView>(model.name).findViewWithTag<TextView>("deviceAddress")
+                                val deviceAddressTxt = findViewById<LinearLayout>(R.id.bleListView).findViewWithTag<LinearLayout>(model.name).findViewWithTag<TextView>("deviceAddress")
                                 deviceAddressTxt.text = model.deviceAddress
 
                                 // rssiTxt
@@ -949,11 +950,11 @@ class ChangeHubActivity : AppCompatActivity() {
                                     rssiResourceId = R.drawable.ic_signal4_ui
                                 }
 
-                                val rssiTxt = findViewById<LinearLayout>(R.id.bleListView).findViewWithTag<TextView>(model.name).findViewWithTag<TextView>("rssi")
+                                val rssiTxt = findViewById<LinearLayout>(R.id.bleListView).findViewWithTag<LinearLayout>(model.name).findViewWithTag<TextView>("rssi")
                                 rssiTxt.text = resources.getString(descriptionResourceId) + " (RSSI: " + model.rssi.toString() + ")"
 
                                 // rssi Image
-                                val rssiImg = findViewById<LinearLayout>(R.id.bleListView).findViewWithTag<ImageView>(model.name).findViewWithTag<ImageView>("rssiImg")
+                                val rssiImg = findViewById<LinearLayout>(R.id.bleListView).findViewWithTag<LinearLayout>(model.name).findViewWithTag<ImageView>("rssiImg")
                                 rssiImg.setImageResource(rssiResourceId)
                             }
                         }

@@ -3,7 +3,7 @@ package com.melratix.recipe
 import android.os.CountDownTimer
 import android.widget.Toast
 
-class ChangeWifiSuccessTimer(private val callback: WiFiListCallback, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
+class ChangeWifiSuccessTimer(private val callback: WifiCommandObserver, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
     override fun onTick(millisUntilFinished: Long) {
 
     }

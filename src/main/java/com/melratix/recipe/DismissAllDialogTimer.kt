@@ -3,7 +3,7 @@ package com.melratix.recipe
 import android.os.CountDownTimer
 
 class DismissAllDialogTimer (
-    private val handler: ChangeHubOnSingleClickHandler,
+    private val handler: StopScanClickListener,
     millisInFuture: Long,
     countDownInterval: Long,
 ): CountDownTimer(millisInFuture, countDownInterval){

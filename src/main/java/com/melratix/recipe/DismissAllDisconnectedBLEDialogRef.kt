@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  */
 class DismissAllDisconnectedBLEDialogRef(activity: ChangeWifiActivity):
         MutablePropertyReference0Impl(activity, ChangeWifiActivity::class.java, "disconnectedBLEDialog", "getDisconnectedBLEDialog()Lcom/melratix/recipe/ChangeWifiActivity\$DisconnectedBLEDialog;", 0) {
-    override operator fun get() = (receiver as ChangeWifiActivity).disconnectedBLEDialog
+    override fun get() = (receiver as ChangeWifiActivity).disconnectedBLEDialog
 
     /**
      * A value of another type, or null, fails the cast and throws.

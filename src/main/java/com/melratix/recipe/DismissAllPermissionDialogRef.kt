@@ -8,7 +8,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 class DismissAllPermissionDialogRef(activity: ChangeWifiActivity):
         MutablePropertyReference0Impl(activity, ChangeWifiActivity::class.java, "permissionDialog", "getPermissionDialog()Lcom/melratix/recipe/ChangeWifiActivity\$PermissionDialog;", 0 ) {
 
-    override operator fun get() = (receiver as ChangeWifiActivity).permissionDialog
+    override fun get() = (receiver as ChangeWifiActivity).permissionDialog
 
     /**
      * A value of another type, or null, fails the cast and throws.

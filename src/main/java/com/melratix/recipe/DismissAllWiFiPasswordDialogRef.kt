@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  */
 class DismissAllWiFiPasswordDialogRef(activity: ChangeWifiActivity):
         MutablePropertyReference0Impl(activity, ChangeWifiActivity::class.java, "wifiPasswordDialog", "getWifiPasswordDialog()Lcom/melratix/recipe/ChangeWifiActivity\$WiFiPasswordDialog;", 0) {
-    override operator fun get() = (receiver as ChangeWifiActivity).wifiPasswordDialog
+    override fun get() = (receiver as ChangeWifiActivity).wifiPasswordDialog
 
     /**
      * A value of another type, or null, fails the cast and throws.

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  */
 class DismissInfinityProgressDialogRef(activity: ChangeWifiActivity):
         MutablePropertyReference0Impl(activity, ChangeWifiActivity::class.java, "progressDialog", "getProgressDialog()Lcom/melratix/recipe/ChangeWifiActivity\$ProgressDialog;", 0) {
-    override operator fun get() = (receiver as ChangeWifiActivity).progressDialog
+    override fun get() = (receiver as ChangeWifiActivity).progressDialog
 
     /**
      * A value of another type, or null, fails the cast and throws.

@@ -571,14 +571,7 @@ class LightDetailActivity : AppCompatActivity() {
                 }
             }
             findViewById<LinearLayout>(R.id.saveState)!!.setOnClickListener(MoreDialogDefaultModeListener(this))
-            findViewById<LinearLayout>(R.id.changeWifi)!!.setOnClickListener {
-                moreDialog.dismiss()
-
-                oneButtonDialog = OneButtonDialog(context, hub)
-                oneButtonDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                oneButtonDialog.ownerActivity = this@LightDetailActivity
-                oneButtonDialog.show()
-            }
+            findViewById<LinearLayout>(R.id.changeWifi)!!.setOnClickListener(ChangeWifiClickListener(this, context))
             findViewById<LinearLayout>(R.id.addSwitch)!!.setOnClickListener {
                 moreDialog.dismiss()
 
@@ -598,15 +591,7 @@ class LightDetailActivity : AppCompatActivity() {
                     }
                 }
             }
-            findViewById<LinearLayout>(R.id.changeLight)!!.setOnClickListener {
-                moreDialog.dismiss()
-
-                val intent = Intent().setClassName(context, "com.melratix.recipe.ChangeLightActivity").apply {
-                    putExtra("hdx", hdx)
-                }
-                startActivity(intent)
-                finish()
-            }
+            findViewById<LinearLayout>(R.id.changeLight)!!.setOnClickListener(ChangeHubClickListener(this, context))
             findViewById<LinearLayout>(R.id.deleteLight)!!.setOnClickListener {
                 moreDialog.dismiss()
                 if (!dialogShowing) {

@@ -9,7 +9,7 @@ class OnBackPressedProgressDialogRef(activity: ChangeWifiActivity): MutablePrope
         ChangeWifiActivity::class.java, "progressDialog",
         "getProgressDialog()Lcom/melratix/recipe/ChangeWifiActivity\$ProgressDialog;", 0) {
 
-    override operator fun get() = (receiver as ChangeWifiActivity).progressDialog
+    override fun get() = (receiver as ChangeWifiActivity).progressDialog
 
     /**
      * A value of another type, or null, fails the cast and throws.

@@ -11,7 +11,7 @@ class OnCreateBluetoothAdapterRef(activity: ChangeWifiActivity): MutableProperty
         ChangeWifiActivity::class.java, "bluetoothAdapter",
         "getBluetoothAdapter()Landroid/bluetooth/BluetoothAdapter;", 0) {
 
-    override operator fun get() = (receiver as ChangeWifiActivity).bluetoothAdapter
+    override fun get() = (receiver as ChangeWifiActivity).bluetoothAdapter
 
     /**
      * A value of another type, or null, fails the cast and throws.

@@ -1,5 +1,6 @@
 package com.melratix.recipe
 
+import android.app.Dialog
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
@@ -8,7 +9,7 @@ import android.widget.FrameLayout
 /**
  * OK is enabled once the password has the 8 characters that WPA asks for at least.
  */
-class PasswordTextWatcher(private val dialog: AddLightActivity.WiFiPasswordDialog) : TextWatcher {
+class PasswordTextWatcher(private val dialog: Dialog) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {}
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -12,7 +12,7 @@ import com.melratix.recipe.model.BLEWriteModel
 
 class ResetClickListener(private val activity: ChangeHubActivity) : OnSingleClickListener() {
 
-    override fun onSingleClick(v: View) {
+    override fun onSingleClick(v: View?) {
         // Cancel every pending timer so none fires after the reset.
         activity.resumeTimer?.cancel()
         activity.connectTimer?.cancel()

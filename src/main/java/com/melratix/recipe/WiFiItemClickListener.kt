@@ -15,7 +15,7 @@ import com.melratix.recipe.model.WiFiScannedModel
 /**
  * A row with rssi -1 named "ETHERNET" is sent straight away; any other row asks for a password.
  */
-class WiFiItemClickListener(private val callback: WiFiListCallback, private val wifiScannedModel: WiFiScannedModel, private val item: View, private val signal: Int) : OnSingleClickListener() {
+class WiFiItemClickListener(private val callback: WifiCommandObserver, private val wifiScannedModel: WiFiScannedModel, private val item: View, private val signal: Int) : OnSingleClickListener() {
     override fun onSingleClick(v: View?) {
         if (wifiScannedModel.rssi == -1 && wifiScannedModel.name == "ETHERNET") {
             callback.activity.connectWiFiTimer?.cancel()

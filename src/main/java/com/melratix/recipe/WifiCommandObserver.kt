@@ -13,7 +13,7 @@ import androidx.lifecycle.Observer
 import com.melratix.recipe.model.WiFiScannedModel
 import java.util.Locale
 
-internal class WifiCommandObserver(private val activity:ChangeWifiActivity):Observer<String> {
+class WifiCommandObserver(val activity:ChangeWifiActivity):Observer<String> {
     override fun onChanged(t: String?) {
         if(t != null) {
             // Splits into the command word and at most one payload string; commands that read
@@ -35,7 +35,7 @@ internal class WifiCommandObserver(private val activity:ChangeWifiActivity):Obse
                     // this.
                     activity.startScanWiFiTimer?.cancel()
                     activity.scanWiFiTimer?.cancel()
-                    activity.scanWiFiTimer = ScanWiFiTimer(this,9000,100).start()
+                    activity.scanWiFiTimer = WiFiListProgressTimer(this,9000,100).start()
                 }
                 "scanWiFi" -> {
                     // Expects six CR-separated fields: [1] RSSI, [3] security text, [4] name.
@@ -101,7 +101,7 @@ internal class WifiCommandObserver(private val activity:ChangeWifiActivity):Obse
 
                         // The dialog is created once and reused. It is shown only when not already
                         // visible, so repeated disconnects do not stack dialogs.
-                        if (activity.disconnectedBLEDialog == null)
+                        if (runCatching { activity.disconnectedBLEDialog }.isFailure)
                             activity.disconnectedBLEDialog = activity.DisconnectedBLEDialog(activity)
                         if(!activity.disconnectedBLEDialog.isShowing)
                         {
@@ -128,7 +128,7 @@ internal class WifiCommandObserver(private val activity:ChangeWifiActivity):Obse
                     activity.connectTimer?.cancel()
                     activity.baseTimer?.cancel()
                     // Any running base timer is cancelled and replaced by a new one.
-                    activity.baseTimer = BaseTimer(this,5000,1000).start()
+                    activity.baseTimer = WiFiListScanTimer(this,5000,1000).start()
                 }
                 "connectWiFi" -> {
                     val message:List<String?> = data[1].split("\r")
@@ -137,7 +137,7 @@ internal class WifiCommandObserver(private val activity:ChangeWifiActivity):Obse
                     if(message.getOrNull(0) == "CMD011" && message.getOrNull(1) == "SUCCESS") {
                         activity.registerFinish = true
                         activity.baseTimer?.cancel()
-                        activity.baseTimer = RegisterFinishTimer(this,5000,1000).start()
+                        activity.baseTimer = ChangeWifiSuccessTimer(this,5000,1000).start()
                     }else{
                         activity.connectWiFiTimer?.cancel()
                         activity.dismissAllDialog()

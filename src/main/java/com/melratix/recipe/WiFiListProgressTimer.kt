@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 /**
  * Draws a 9000 ms countdown as a 0..100 bar.
  */
-class WiFiProgressTimer(private val callback: WiFiListCallback, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
+class WiFiListProgressTimer(private val callback: WifiCommandObserver, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
     override fun onTick(millisUntilFinished: Long) {
         if (Build.VERSION.SDK_INT >= 24) {
             // The animated overload exists only from API 24. Example: 4500 ms left gives
@@ -26,7 +26,7 @@ class WiFiProgressTimer(private val callback: WiFiListCallback, millisInFuture: 
      * control.
      */
     override fun onFinish() {
-        callback.activity.bleCallbackManager.setScanWiFi(false)
+        callback.activity.bleCallbackManager.scanWiFi = false
         if (Build.VERSION.SDK_INT >= 24) {
             callback.activity.findViewById<ProgressBar>(R.id.wifiProgress).setProgress(100, true)
         } else {

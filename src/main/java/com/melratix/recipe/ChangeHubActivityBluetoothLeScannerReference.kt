@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * A writable property reference bound to the activity; get and set read and replace its
  * bluetoothLeScanner, which may be null.
  */
-class BluetoothLeScannerReference(activity: ChangeHubActivity) :
+class ChangeHubActivityBluetoothLeScannerReference(activity: ChangeHubActivity) :
     MutablePropertyReference0Impl(
         activity,
         ChangeHubActivity::class.java,
@@ -21,6 +21,6 @@ class BluetoothLeScannerReference(activity: ChangeHubActivity) :
 
     override fun set(value: Any?) {
         (receiver as ChangeHubActivity).bluetoothLeScanner =
-            value as BluetoothLeScanner?
+            value as BluetoothLeScanner
     }
 }

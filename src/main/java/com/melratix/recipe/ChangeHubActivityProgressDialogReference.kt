@@ -6,7 +6,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * A writable property reference bound to the activity; get and set go straight to its nullable
  * progressDialog.
  */
-class ProgressDialogReference(activity: ChangeHubActivity) :
+class ChangeHubActivityProgressDialogReference(activity: ChangeHubActivity) :
     MutablePropertyReference0Impl(
         activity,
         ChangeHubActivity::class.java,
@@ -19,6 +19,6 @@ class ProgressDialogReference(activity: ChangeHubActivity) :
     }
 
     override fun set(value: Any?) {
-        (receiver as ChangeHubActivity).progressDialog = value as ChangeHubActivity.ProgressDialog?
+        (receiver as ChangeHubActivity).progressDialog = value as ChangeHubActivity.ProgressDialog
     }
 }

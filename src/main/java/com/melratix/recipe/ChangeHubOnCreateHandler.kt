@@ -27,7 +27,9 @@ import java.util.Locale
  * Observer for text events of the form "keyword payload". Each branch updates the hub-change
  * screens, timers and the BLE write queue for one keyword.
  */
-internal class ChangeHubActivityOnCreate2<T>(private val hubActivity: ChangeHubActivity) : Observer<String?> {
+class ChangeHubOnCreateHandler(private val hubActivity: ChangeHubActivity) : Observer<String?> {
+  val activity = hubActivity
+
   override fun onChanged(str: String?) {
     // A limit of 2 keeps any spaces inside the payload. A null event throws here. Branches that
     // read strArr[1] throw IndexOutOfBoundsException when the event has no space.
@@ -45,10 +47,10 @@ internal class ChangeHubActivityOnCreate2<T>(private val hubActivity: ChangeHubA
         hubActivity.scanWiFiTimer?.cancel()
         // Replaces any running scan timer, so only one 9000 ms countdown with 100 ms ticks is
         // active.
-        hubActivity.scanWiFiTimer = ScanWiFiTimer(this, 9000L, 100).start()
+        hubActivity.scanWiFiTimer = ChangeHubActivityWifiProgressTimer(this, 9000L, 100).start()
       }
       "hubRegister" -> {
-        hubActivity.bleCallbackManager.setWriteCommend(null)
+        hubActivity.bleCallbackManager.writeCommend = null
         // Registration results are acted on only while page_5 is displayed.
         if (hubActivity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == hubActivity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(hubActivity.findViewById(R.id.page_5))) {
           val response = strArr[1].split("\r".toRegex())
@@ -66,7 +68,7 @@ internal class ChangeHubActivityOnCreate2<T>(private val hubActivity: ChangeHubA
             else hubActivity.findViewById<ProgressBar>(R.id.registerProgress).progress = 100
             hubActivity.findViewById<ProgressBar>(R.id.registerProgress).progressDrawable.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(hubActivity, R.color.finishProgress), PorterDuff.Mode.SRC_IN)
             // The return skips the failure UI below.
-            RecipeApplication.refreshToken(RegisterFinishCallback(this))
+            RecipeApplication.refreshToken(ScheduleTimerRequest(this))
             return
           }
           hubActivity.findViewById<View>(R.id.back_5Filter).visibility = View.GONE
@@ -101,7 +103,7 @@ internal class ChangeHubActivityOnCreate2<T>(private val hubActivity: ChangeHubA
             item.isEnabled = !(level == 0 || level == 1)
             if (level == 0 || level == 1) item.findViewById<View>(R.id.whiteFilter).visibility = View.VISIBLE
             else item.findViewById<View>(R.id.whiteFilter).visibility = View.GONE
-            item.setOnClickListener(WiFiItemClickListener(this, wiFiScannedModel, item, level))
+            item.setOnClickListener(WifiNetworkClickListener(this, wiFiScannedModel, item, level))
             hubActivity.findViewById<LinearLayout>(R.id.wifiListView).addView(item)
           }
         }
@@ -128,7 +130,7 @@ internal class ChangeHubActivityOnCreate2<T>(private val hubActivity: ChangeHubA
           if (hubActivity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild > 1) {
             // The dialog is created once and reused. The isShowing check keeps repeated
             // disconnects from re-running the teardown.
-            if (hubActivity.disconnectedBLEDialog == null) hubActivity.disconnectedBLEDialog = hubActivity.DisconnectedBLEDialog(hubActivity)
+            if (runCatching { hubActivity.disconnectedBLEDialog }.isFailure) hubActivity.disconnectedBLEDialog = hubActivity.DisconnectedBLEDialog(hubActivity)
             if (!hubActivity.disconnectedBLEDialog!!.isShowing) {
               hubActivity.dismissAllDialog()
               hubActivity.findViewById<ProgressBar>(R.id.wifiProgress).visibility = View.GONE
@@ -142,12 +144,12 @@ internal class ChangeHubActivityOnCreate2<T>(private val hubActivity: ChangeHubA
           } else if (hubActivity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == 1) {
             hubActivity.baseTimer?.cancel()
             // On page 1 the timer restarts as a 5 s countdown with 1 s ticks.
-            hubActivity.baseTimer = BaseTimer(this, (1000 * 5).toLong(), 1000).start()
+            hubActivity.baseTimer = WifiScanTimer(this, (1000 * 5).toLong(), 1000).start()
           }
         }
       }
       "getSerial" -> {
-        hubActivity.bleCallbackManager.setWriteCommend(null)
+        hubActivity.bleCallbackManager.writeCommend = null
         // The serial is the second CR-separated field, or "" when missing. getColor only proceeds
         // with a non-empty serial.
         hubActivity.serialNumber = strArr[1].split("\r".toRegex()).getOrNull(1)?.toString() ?: ""
@@ -161,7 +163,7 @@ internal class ChangeHubActivityOnCreate2<T>(private val hubActivity: ChangeHubA
           hubActivity.findViewById<ImageView>(R.id.registerFail).visibility = View.GONE
           hubActivity.dismissInfinityProgress()
           hubActivity.registerTimer?.cancel()
-          hubActivity.registerTimer = RegisterTimer(this, 10000L, 75).start()
+          hubActivity.registerTimer = RegisterProgressTimer(this, 10000L, 75).start()
           // If no queue exists for bleAddress, CMD023 is not sent, but the register timer still
           // runs.
           val bleWriteQueue = hubActivity.bleCallbackManager.queueMap[hubActivity.bleAddress] as ListenableQueue<BLEWriteModel>?
@@ -197,7 +199,7 @@ internal class ChangeHubActivityOnCreate2<T>(private val hubActivity: ChangeHubA
         // they are sent in this queue order.
         if ("CMD011" == response.getOrNull(0) && response.getOrNull(1) == "SUCCESS") {
           hubActivity.connectWiFiTimer?.cancel()
-          hubActivity.connectWiFiTimer = ConnectWiFiTimer(this, (20 * 1000).toLong(), 1000).start()
+          hubActivity.connectWiFiTimer = WifiRegisterTimeoutTimer(this, (20 * 1000).toLong(), 1000).start()
           val queue = hubActivity.bleCallbackManager.queueMap[hubActivity.bleAddress] as ListenableQueue<BLEWriteModel>?
           if (queue != null) {
             val gatt = hubActivity.bluetoothGattHashMap[hubActivity.bleAddress]!!
@@ -222,7 +224,7 @@ internal class ChangeHubActivityOnCreate2<T>(private val hubActivity: ChangeHubA
         }
       }
       "getColor" -> {
-        hubActivity.bleCallbackManager.setWriteCommend(null)
+        hubActivity.bleCallbackManager.writeCommend = null
         val data = strArr[1].split("\r".toRegex())
         // Exactly 3 fields and a known serial are required. Progress is set to 80, and the return
         // skips the failure UI.
@@ -230,7 +232,7 @@ internal class ChangeHubActivityOnCreate2<T>(private val hubActivity: ChangeHubA
           hubActivity.registerTimer?.cancel()
           if (Build.VERSION.SDK_INT >= 24) hubActivity.findViewById<ProgressBar>(R.id.registerProgress).setProgress(80, true)
           else hubActivity.findViewById<ProgressBar>(R.id.registerProgress).progress = 80
-          RecipeApplication.refreshToken(ColorRefreshCallback(this, data))
+          RecipeApplication.refreshToken(BackupRestoreRequest(this, data))
           return
         }
         // Failure is shown only if back_5Filter is visible, meaning the registration progress

@@ -5,7 +5,7 @@ import android.os.CountDownTimer
 /**
  * Ticks are ignored; when time runs out the WiFi scan starts again for the current address.
  */
-class WiFiScanTimer(private val callback: WiFiListCallback, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
+class WiFiListScanTimer(private val callback: WifiCommandObserver, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
     override fun onTick(millisUntilFinished: Long) {
 
     }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * A writable property reference bound to the activity; get and set go straight to its nullable
  * permissionDialog.
  */
-class PermissionDialogReference(activity: ChangeHubActivity) :
+class ChangeHubActivityPermissionDialogReference(activity: ChangeHubActivity) :
     MutablePropertyReference0Impl(
         activity,
         ChangeHubActivity::class.java,
@@ -19,6 +19,6 @@ class PermissionDialogReference(activity: ChangeHubActivity) :
     }
 
     override fun set(value: Any?) {
-        (receiver as ChangeHubActivity).permissionDialog = value as ChangeHubActivity.PermissionDialog?
+        (receiver as ChangeHubActivity).permissionDialog = value as ChangeHubActivity.PermissionDialog
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.melratix.recipe.customListener.OnSingleClickListener
 import com.melratix.recipe.model.BLEScannedModel
 
-class BleScanCallback(private val activity: ChangeHubActivity) : ScanCallback() {
+class ChangeHubActivityBleScanCallback(private val activity: ChangeHubActivity) : ScanCallback() {
 
     override fun onScanResult(callbackType: Int, result: ScanResult) {
         val device: BluetoothDevice? = result.device
@@ -51,7 +51,7 @@ class BleScanCallback(private val activity: ChangeHubActivity) : ScanCallback() 
                 )
             )
             view.setOnClickListener(object : OnSingleClickListener() {
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     activity.showInfinityProgress()
                     activity.bleName = name
                     activity.startConnection(device.address)

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 
-class WifiProgressTimer (
+class ChangeHubActivityWifiProgressTimer (
     private val handler: ChangeHubOnCreateHandler,
     millisInFuture: Long,
     countDownInterval: Long
@@ -30,7 +30,7 @@ class WifiProgressTimer (
     }
 
     override fun onFinish() {
-        handler.activity.bleCallbackManager.setScanWiFi(false)
+        handler.activity.bleCallbackManager.scanWiFi = false
 
         // The last tick fires before the remaining time reaches zero, so 100 is set here
         // explicitly.

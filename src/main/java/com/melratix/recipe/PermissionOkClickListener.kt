@@ -1,0 +1,19 @@
+package com.melratix.recipe
+
+import android.Manifest
+import android.view.View
+import androidx.core.app.ActivityCompat
+
+/**
+ * Asks for fine and coarse location; ChangeHubActivity.onRequestPermissionsResult reads code 777.
+ */
+class PermissionOkClickListener(private val dialog: ChangeHubActivity.PermissionDialog) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        dialog.permissionDialog.dismiss()
+        ActivityCompat.requestPermissions(
+            dialog.ownerActivity!!,
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            777
+        )
+    }
+}
