@@ -9,9 +9,11 @@
 //   MSG030/MSG031 + CMD011   -> joins the named network if it is in reach and the password is right:
 //                               "CMD011\rSUCCESS" (and reports to the backend, Lights.online) or "CMD011\rFAIL"
 //   MSG020/MSG022/MSG023     -> keeps the hub id, product id and gateway id it is told
+//   CMD020 serial            -> "CMD020\r<serial number>"
 //   CMD023 colour            -> "CMD023\r<colour type>"
 //   CMD040 node              -> after MSG022 and MSG023: "CMD040\rSUCCESS"
-//   CMD014 register          -> "CMD013\rSUCCESS" when the backend holds it as a hub (or, as a node,
+//   CMD014 register          -> "CMD013\rSUCCESS" when the backend holds it as a hub, its own or, after a
+//                               backup and restore, the one it was told (or, as a node,
 //                               when the hub with the ids it was told takes it: Lights.linkNode), else "CMD013\rFAIL"
 //   CMD019 cancel            -> forgets the step in progress
 // Notifications reach the app on the main looper, one per message, so each line the app posts to its
@@ -26,6 +28,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -63,6 +66,7 @@ public final class Bulb {
     private int ownProductId;
     private int ownGatewayId;
     private int colorType = 1;
+    public final String serial;
     /** Networks in reach: ssid -> {password, rssi}. */
     private final Map<String, Object[]> networks = new LinkedHashMap<>();
 
@@ -93,6 +97,7 @@ public final class Bulb {
         this.address = address;
         this.name = name;
         this.wifiId = "wifi-" + address.replace(":", "").toLowerCase();
+        this.serial = "SN" + address.replace(":", "");
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         ShadowBluetoothDevice shadow = shadowOf(device);
         shadow.setName(name);
@@ -118,10 +123,23 @@ public final class Bulb {
         return this;
     }
 
-    /** Starts advertising: the next BLE scan of the app finds it with this signal strength. */
+    /**
+     * Starts advertising: the next BLE scan of the app finds it with this signal strength. The
+     * advertisement carries 10 bytes of manufacturer data (company 0x004C): protocol version 1 (byte 1),
+     * its services (byte 3), authenticated (byte 4) and the last three bytes of its address (bytes 7 to 9).
+     */
     public Bulb advertise(int rssi) {
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        scanner.addScanResult(new ScanResult(device, null, rssi, 0));
+        String[] mac = address.split(":");
+        byte[] record = {13, (byte) 0xFF, 0x4C, 0x00, 0, 1, 0, (byte) 0xC0, 1, 0, 0,
+                (byte) Integer.parseInt(mac[3], 16), (byte) Integer.parseInt(mac[4], 16), (byte) Integer.parseInt(mac[5], 16)};
+        ScanRecord scanRecord;
+        try {
+            scanRecord = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, (Object) record);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        scanner.addScanResult(new ScanResult(device, scanRecord, rssi, 0));
         return this;
     }
 
@@ -222,7 +240,7 @@ public final class Bulb {
                 Object[] network = networks.get(ssid);
                 if (network != null && (network[0] == null || network[0].equals(password))) {
                     joined = ssid;
-                    Lights.online(backend, wifiId, ownProductId, ownGatewayId);
+                    Lights.online(backend, wifiId, ownProductId, ownGatewayId, ssid);
                     send("CMD011\rSUCCESS");
                 } else {
                     send("CMD011\rFAIL");
@@ -238,6 +256,9 @@ public final class Bulb {
                 gatewayId = Integer.parseInt(value);
                 if (node) send("CMD040\rSUCCESS");
                 break;
+            case "CMD020":
+                send("CMD020\r" + serial);
+                break;
             case "CMD023":
                 send("CMD023\r" + colorType);
                 break;
@@ -248,7 +269,7 @@ public final class Bulb {
                 boolean taken = node
                         ? Lights.linkNode(backend, productId, gatewayId, new JSONObject().put("bleName", name)
                                 .put("colorType", colorType).put("functionType", JSONObject.NULL).put("electType", JSONObject.NULL))
-                        : wifiId.equals(hubId) && Lights.isHub(backend, wifiId);
+                        : wifiId.equals(hubId) && Lights.isHub(backend, wifiId) || hubId != null && Lights.isHubOn(backend, hubId, name);
                 node = false;
                 send(taken ? "CMD013\rSUCCESS" : "CMD013\rFAIL");
                 break;

@@ -11,6 +11,10 @@
 // by the hub's search (sub-bulb-regist-mode/front, ended by .../finish and system/factory) and
 // registered behind it (.../tail); a BLE light node that a hub has taken over BLE (Bulb calls linkNode)
 // is read (master-to-node/whoau) and registered behind it (.../tail).
+// Replacing a hub and changing its Wi-Fi (ChangeHubActivity, ChangeWifiActivity): the ids a bulb is told
+// to take over a hub (hubs/{hubId}/communication/id), the hub put into Wi-Fi change mode (wifibulb/change-ap)
+// and the network it then joins (Bulb calls online), and the move of a hub's settings to a new bulb
+// (system/backup-and-restore): the hub keeps its id, so its lights, groups, schedules and timers stay with it.
 package standin;
 
 import org.json.JSONException;
@@ -74,6 +78,9 @@ public final class Lights {
         backend.route("POST", "/prod/system/factory", lights::stopZigbeeSearch);
         backend.route("POST", "/prod/wifibulb/master-to-node/whoau", lights::whoAreYou);
         backend.route("POST", "/prod/wifibulb/master-to-node/tail", lights::registerNode);
+        backend.route("GET", "/prod/hubs/{hubId}/communication/id", lights::communicationId);
+        backend.route("POST", "/prod/wifibulb/change-ap", lights::changeAp);
+        backend.route("POST", "/prod/system/backup-and-restore", lights::backupAndRestore);
     }
 
     private static Lights of(BackendStandIn backend) {
@@ -159,14 +166,30 @@ public final class Lights {
                 .put("colorType", colorType).put("functionType", JSONObject.NULL));
     }
 
-    /** A bulb has joined Wi-Fi and reports to the backend (Bulb does this when CMD011 succeeds). */
-    public static void online(BackendStandIn backend, String wifiId, int productId, int gatewayId) throws JSONException {
+    /** A bulb has joined Wi-Fi network ssid and reports to the backend (Bulb does this when CMD011 succeeds). */
+    public static void online(BackendStandIn backend, String wifiId, int productId, int gatewayId, String ssid) throws JSONException {
         Lights lights = of(backend);
         synchronized (lights) {
             if (!isHub(backend, wifiId)) {
                 lights.online.put(wifiId, new JSONObject().put("wifiId", wifiId).put("productId", productId).put("gatewayId", gatewayId));
             }
+            // a hub in Wi-Fi change mode is now on the new network
+            for (Map<String, JSONObject> userDevices : lights.devices.values()) {
+                JSONObject record = userDevices.get(wifiId);
+                if (record != null && record.has("isHub") && record.optBoolean("changingAp")) {
+                    record.put("ssid", ssid).remove("changingAp");
+                }
+            }
         }
+    }
+
+    /** Whether some user's hub hubId has this bulb (by its BLE name) since a backup and restore (a bulb asks this when told CMD014). */
+    public static boolean isHubOn(BackendStandIn backend, String hubId, String bleName) {
+        for (Map<String, JSONObject> userDevices : of(backend).devices.values()) {
+            JSONObject record = userDevices.get(hubId);
+            if (record != null && record.has("isHub") && bleName.equals(record.optString("bleName"))) return true;
+        }
+        return false;
     }
 
     /** Whether some user holds this bulb as a hub (a bulb asks this when told CMD014). */
@@ -403,6 +426,32 @@ public final class Lights {
                 .put("productId", body.getInt("productId")).put("gatewayId", body.getInt("gatewayId"))
                 .put("colorType", body.getInt("colorType")).put("bleName", body.getString("bleName")).put("address", 0);
         devices(call.user).put(record.getString("hubId"), record);
+        return status(200, null);
+    }
+
+    /** The product and gateway ids that a bulb is told when it takes over the hub. */
+    private synchronized BackendStandIn.Reply communicationId(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = devices(call.user).get(call.path.split("/")[3]);
+        if (hub == null || !hub.has("isHub")) return notFound("hub");
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data",
+                new JSONObject().put("productId", hub.getInt("productId")).put("gatewayId", hub.getInt("gatewayId"))).toString());
+    }
+
+    /** The hub listens for a new Wi-Fi network over BLE until it joins one. */
+    private synchronized BackendStandIn.Reply changeAp(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = named(call.user, call.json());
+        if (hub == null) return notFound("hub");
+        hub.put("changingAp", true);
+        return status(200, null);
+    }
+
+    /** The new bulb (bleName, serialNumber, colorType) becomes the hub wifiId; the hub's id and all behind it stay. */
+    private synchronized BackendStandIn.Reply backupAndRestore(BackendStandIn.Call call) throws JSONException {
+        JSONObject body = call.json();
+        JSONObject hub = named(call.user, body);
+        if (hub == null) return notFound("hub");
+        hub.put("bleName", body.getString("bleName")).put("serialNumber", body.getString("serialNumber"))
+                .put("colorType", body.getInt("colorType")).put("connectivity", "online");
         return status(200, null);
     }
 

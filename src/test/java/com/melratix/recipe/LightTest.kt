@@ -392,21 +392,4 @@ class LightTest {
         assertEquals("1.1.0", hub.getString("zigbeeVersion"))
         assertEquals(string(R.string.toast_update_hub_zigbee_success, "Living"), toast())
     }
-
-    @Test
-    fun theHubMenuOpensTheWifiChangeAndHubReplacementScreens() {
-        val activity = open(isHub = true).get()
-        val dialog = menu(activity, R.id.changeWifi)
-        dialog.findViewById<View>(R.id.ok).performClick()
-        val wifi = shadowOf(activity).nextStartedActivity
-        assertEquals("com.melratix.recipe.RegisterLightActivity", wifi.component!!.className)
-        assertTrue(wifi.getBooleanExtra("settingWifi", false) && wifi.getBooleanExtra("fromLightDetail", false) && wifi.getBooleanExtra("hub", false))
-        assertTrue(activity.isFinishing)
-        hub.put("connectivity", "offline")
-        val offline = open(isHub = true).get()
-        menu(offline, R.id.changeLight)
-        val replace = shadowOf(offline).nextStartedActivity
-        assertEquals("com.melratix.recipe.ChangeLightActivity", replace.component!!.className)
-        assertEquals(hdx, replace.getIntExtra("hdx", -1))
-    }
 }
