@@ -78,6 +78,7 @@ public final class BackendStandIn {
         Lights.register(this);
         Groups.register(this);
         Schedules.register(this);
+        Catalogue.register(this);
     }
 
     /** Starts a stand-in on a free loopback port and points the app's requests at it. */
