@@ -441,6 +441,7 @@ public final class Lights {
     private synchronized BackendStandIn.Reply changeAp(BackendStandIn.Call call) throws JSONException {
         JSONObject hub = named(call.user, call.json());
         if (hub == null) return notFound("hub");
+        if (!"online".equals(hub.getString("connectivity"))) return status(503, "device is offline");
         hub.put("changingAp", true);
         return status(200, null);
     }

@@ -95,13 +95,19 @@ class ChangeHubTest {
         (0 until rows.childCount).map { rows.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.name).text == name }
     }
 
-    /** The hub's detail screen (as the device list opens it), its menu entry, and the screen that entry starts. */
-    private fun <T : Activity> fromMenu(item: Int, screen: Class<T>): T {
+    /** The hub's detail screen (as the device list opens it) and its menu entry. */
+    private fun menu(item: Int): LightDetailActivity {
         val detail = Robolectric.buildActivity(LightDetailActivity::class.java, Intent(RecipeApplication.context, LightDetailActivity::class.java)
             .putExtra("hdx", hdx).putExtra("ddx", hubDdx).putExtra("hub", true)).setup().get()
         waitFor { !detail.progressDialog.isShowing }
         detail.click(R.id.more)
         ShadowDialog.getLatestDialog().findViewById<View>(item).performClick()
+        return detail
+    }
+
+    /** The screen that the hub menu's entry starts. */
+    private fun <T : Activity> fromMenu(item: Int, screen: Class<T>): T {
+        val detail = menu(item)
         var started: Intent? = null
         waitFor { shadowOf(detail).nextStartedActivity?.also { started = it } != null }
         assertEquals(screen.name, started!!.component!!.className)
@@ -247,6 +253,15 @@ class ChangeHubTest {
         waitFor { ShadowDialog.getLatestDialog() is ChangeWifiActivity.DisconnectedBLEDialog && ShadowDialog.getLatestDialog().isShowing }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok).performClick()
         waitFor { bulb.connected() }
+    }
+
+    @Test
+    fun anOfflineHubRefusesTheWiFiChange() {
+        hub.put("connectivity", "offline")
+        val detail = menu(R.id.changeWifi)
+        waitFor { toast() == string(R.string.toast_change_wifi_fail) }
+        assertNull(shadowOf(detail).nextStartedActivity)
+        assertFalse(hub.has("changingAp"))
     }
 
     @Test
