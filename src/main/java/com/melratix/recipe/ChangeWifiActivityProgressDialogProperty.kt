@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * A bound mutable property reference that reads and writes the activity's progressDialog.
  */
-internal class ProgressDialogProperty(activity:ChangeWifiActivity): MutablePropertyReference0Impl(
+internal class ChangeWifiActivityProgressDialogProperty(activity:ChangeWifiActivity): MutablePropertyReference0Impl(
     activity, ChangeWifiActivity::class.java, "progressDialog",
     "getProgressDialog()Lcom/melratix/recipe/ChangeWifiActivity\$ProgressDialog;", 0
 ) {
