@@ -12,7 +12,7 @@ internal class AllGroupClickListener(
     private val activity: EditListActivity
 ) : OnSingleClickListener() {
 
-    public override fun onSingleClick(v: View) {
+    public override fun onSingleClick(v: View?) {
         // In edit mode the all group can't be renamed, so a toast shows instead of opening it.
         if (activity.editListAdapter.editable) {
             Toast.makeText(

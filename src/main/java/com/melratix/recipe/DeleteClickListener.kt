@@ -17,10 +17,11 @@ import com.melratix.recipe.application.RecipeApplication
  * for devices, from substrings of the device type.
  */
 class DeleteClickListener(
-    private val dialog: EditListActivity.EditListAdapter.DeleteDialog, private val position: Int,
-    private val context: Context
+    val dialog: EditListActivity.EditListAdapter.DeleteDialog, val position: Int,
+    val context: Context
 ) :
     View.OnClickListener {
+    val outer = dialog
     override fun onClick(view: View?) {
         // The dialog is dismissed before the progress indicator is shown, so the two never
         // overlap.
@@ -31,13 +32,13 @@ class DeleteClickListener(
             // A listType other than "group" or "device" sends no request.
             when (dialog.adapter.listType) {
                 "group" -> {
-                    val lightsGroupDeleteRequest: GroupDeleteRequest =
-                        object : GroupDeleteRequest(
-                            this,
+                    val lightsGroupDeleteRequest: DeleteGroupRequest =
+                        object : DeleteGroupRequest(
+                            DeleteConfirmListener(this),
                             Request.Method.DELETE,
                             "https://api.smarthome.example/prod/groups/" + dialog.adapter.lightsGroupModel[position].gid,
-                            GroupDeleteResponseListener(this),
-                            GroupDeleteErrorListener(this)
+                            DeleteGroupSuccessListener(DeleteConfirmListener(this)),
+                            DeleteGroupErrorListener(DeleteConfirmListener(this))
                         ) {}
                     // 20000 ms timeout and 0 retries, so a DELETE is never resent. With no retries
                     // the 1.0f backoff multiplier has no effect.
@@ -53,13 +54,13 @@ class DeleteClickListener(
                     // Matching uses contains(), and "lights" is tested first. A type holding both
                     // "lights" and "appliance" takes the lights endpoint.
                     if (dialog.adapter.deviceModel[position].type.contains("lights")) {
-                        val lightsDeleteRequest: LightsDeleteRequest =
-                            object : LightsDeleteRequest(
-                                this,
+                        val lightsDeleteRequest: DeleteLightingRequest =
+                            object : DeleteLightingRequest(
+                                DeleteConfirmListener(this),
                                 Request.Method.DELETE,
                                 "https://api.smarthome.example/prod/nodes/lights/" + dialog.adapter.deviceModel[position].did,
-                                LightsDeleteResponseListener(this),
-                                LightsDeleteErrorListener(this)
+                                DeleteLightingSuccessListener(DeleteConfirmListener(this)),
+                                DeleteLightingErrorListener(DeleteConfirmListener(this))
                             ) {}
                         lightsDeleteRequest.retryPolicy = DefaultRetryPolicy(
                             20000,
@@ -76,8 +77,8 @@ class DeleteClickListener(
                         ) {
                             // Unlike the other branches, this request's listeners are inline. On
                             // success they also update the local database and the adapter.
-                            val blindDeleteRequest = BlindDeleteRequest(
-                                this,
+                            val blindDeleteRequest = DeleteDeviceStringRequestAlt(
+                                DeleteDeviceAction(this),
                                 Request.Method.DELETE,
                                 "https://api.smarthome.example/prod/hubs/" + dialog.adapter.deviceModel[position].hid + "/blinds/" + dialog.adapter.deviceModel[position].did,
                                 Response.Listener { response: String? ->
@@ -197,13 +198,13 @@ class DeleteClickListener(
                             )
                             Volley.newRequestQueue(context).add(blindDeleteRequest)
                         } else {
-                            val irDeviceDeleteRequest: IrDeviceDeleteRequest =
-                                object : IrDeviceDeleteRequest(
-                                    this,
+                            val irDeviceDeleteRequest: DeleteDeviceStringRequest =
+                                object : DeleteDeviceStringRequest(
+                                    DeleteDeviceAction(this),
                                     Request.Method.DELETE,
                                     "https://api.smarthome.example/prod/ir-devices/" + dialog.adapter.deviceModel[position].did,
-                                    IrDeviceDeleteResponseListener(this),
-                                    IrDeviceDeleteErrorListener(this)
+                                    DeleteDeviceSuccessListener(DeleteDeviceAction(this)),
+                                    DeleteDeviceErrorListener(DeleteConfirmListener(this))
                                 ) {}
                             irDeviceDeleteRequest.retryPolicy = DefaultRetryPolicy(
                                 20000,

@@ -8,7 +8,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
-class DeleteDeviceStringRequest constructor(private val action: DeleteDeviceAction, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : StringRequest(method, url, listener, errorListener) {
+open class DeleteDeviceStringRequest constructor(private val action: DeleteDeviceAction, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : StringRequest(method, url, listener, errorListener) {
     /**
      * Headers are built per call, so the current access token is read each time Volley asks for
      * them.

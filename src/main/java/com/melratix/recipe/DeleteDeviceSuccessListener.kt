@@ -8,7 +8,7 @@ import com.android.volley.Response
  * Mirrors a confirmed device deletion locally: it removes the device's row and renumbers later
  * sequences.
  */
-class DeleteDeviceSuccessListener(private val action: DeleteDeviceAction) : Response.Listener<String?> {
+class DeleteDeviceSuccessListener(private val action: DeleteDeviceAction) : Response.Listener<String> {
 
     override fun onResponse(response: String?) {
         val value = ContentValues()

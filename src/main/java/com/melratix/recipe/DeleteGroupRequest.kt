@@ -12,7 +12,7 @@ import java.util.HashMap
 /**
  * String request for deleting a group, sent with the signed-in user's access token.
  */
-class DeleteGroupRequest(private val outer: DeleteConfirmListener, method: Int, url: String,
+open class DeleteGroupRequest(private val outer: DeleteConfirmListener, method: Int, url: String,
                                 listener: Response.Listener<String>, errorListener: Response.ErrorListener) :
         StringRequest(method, url, listener, errorListener) {
 

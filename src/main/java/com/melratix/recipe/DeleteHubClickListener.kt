@@ -26,9 +26,9 @@ class DeleteHubClickListener(private val dialog: EditListActivity.DeleteHubDialo
         // Both requests are built inside this callback, so nothing is sent until refreshToken
         // invokes it.
         RecipeApplication.refreshToken {
-            val request = DeleteHubStringRequest(DeleteHubAction(this), Request.Method.DELETE, "https://api.appliance-cloud.example/prod/hubs/$did", { response ->
+            val request = DeleteHubRequest(this, Request.Method.DELETE, "https://api.appliance-cloud.example/prod/hubs/$did", { response ->
                 // Both outcomes of the schedule timer request are judged by the hub deletion response
-                val request2 = DeleteScheduleTimerStringRequest(response, Request.Method.DELETE, "https://prod.api.appliance-cloud.example/schedule-timer/v1", {
+                val request2 = DeleteHubFollowUpRequest(this, response, Request.Method.DELETE, "https://prod.api.appliance-cloud.example/schedule-timer/v1", {
                     activity.dismissInfinityProgress()
                     // A hub response containing "needToInitial" shows a non-cancelable dialog and
                     // keeps the activity open. Any other response refreshes from the local

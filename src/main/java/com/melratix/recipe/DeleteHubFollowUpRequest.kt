@@ -9,7 +9,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
-class DeleteHubFollowUpRequest(private val owner: DeleteHubResponseListener, private val previousResponse: String, method: Int, url: String?, listener: Response.Listener<String?>, errorListener: Response.ErrorListener?): StringRequest(method, url, listener, errorListener) {
+class DeleteHubFollowUpRequest(private val owner: DeleteHubClickListener, private val previousResponse: String?, method: Int, url: String?, listener: Response.Listener<String?>, errorListener: Response.ErrorListener?): StringRequest(method, url, listener, errorListener) {
 
     /**
      * The bearer token is read when Volley asks for headers, not when this request is built.

@@ -9,7 +9,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
-class DeleteHubRequest(private val owner: DeleteHubConfirmListener, method: Int, url: String?, listener: Response.Listener<String?>, errorListener: Response.ErrorListener?): StringRequest(method, url, listener, errorListener) {
+class DeleteHubRequest(private val owner: DeleteHubClickListener, method: Int, url: String?, listener: Response.Listener<String?>, errorListener: Response.ErrorListener?): StringRequest(method, url, listener, errorListener) {
 
     /**
      * Volley reads these headers at send time, so the token is the one in the current session.

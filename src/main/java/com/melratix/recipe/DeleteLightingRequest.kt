@@ -13,7 +13,7 @@ import java.util.HashMap
  * String request for deleting a lighting, sent with the signed-in user's access token as a bearer
  * header.
  */
-class DeleteLightingRequest(private val outer: DeleteConfirmListener, method: Int, url: String,
+open class DeleteLightingRequest(private val outer: DeleteConfirmListener, method: Int, url: String,
                             listener: Response.Listener<String>, errorListener: Response.ErrorListener) :
         StringRequest(method, url, listener, errorListener) {
 

@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * 서버 기반으로 변경 발생시 refresh.
  */
-internal class EditListActivityRefreshByServer(private val activity: EditListActivity) : () -> Unit {
+internal class EditListActivityRefreshByServer(val activity: EditListActivity) : () -> Unit {
     /**
      * Only "group" and "device" start a request; any other listType leaves the screen as it is.
      */
@@ -23,7 +23,7 @@ internal class EditListActivityRefreshByServer(private val activity: EditListAct
                 //그룹 리스트를 가져온다.
                 //1.서버에서 그룹 리스트를 모두 가져온다.
                 val getServerGroupRequest: StringRequest =
-                        GroupStringRequest(this,
+                        EditListActivityGroupStringRequest(this,
                                 Request.Method.GET, "https://api.vendor.example/prod/users/groups",
                                 Response.Listener { response ->
                                     if (activity.sqLiteDatabase != null && activity.sqLiteDatabase!!.isOpen) {
@@ -220,8 +220,8 @@ internal class EditListActivityRefreshByServer(private val activity: EditListAct
                 val getDeviceListRequest: StringRequest =
                         DeviceStringRequest(this,
                                 Request.Method.GET, "https://api.vendor.example/prod/users/devices",
-                                DeviceResponseListener(this),
-                                DeviceErrorListener(this)
+                                EditListActivityDeviceResponseListener(this),
+                                EditListActivityDeviceErrorListener(this)
                         )
                 // This uses the same single-attempt policy as the group request.
                 getDeviceListRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)

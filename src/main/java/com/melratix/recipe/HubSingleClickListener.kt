@@ -11,7 +11,7 @@ internal class HubSingleClickListener(
     private val activity: EditListActivity
 ) :
     OnSingleClickListener() {
-    override fun onSingleClick(v: View) {
+    override fun onSingleClick(v: View?) {
         val activity = activity
         // In edit mode a tap renames the hub instead of opening its detail screen.
         if (activity.editListAdapter.editable) {
@@ -65,7 +65,7 @@ internal class HubSingleClickListener(
                 intent.putExtra("ddx", ddx)
                 activity.startActivityForResult(intent, 0)
             } else if (deviceType.contains("settopbox")) {
-                val intent = Intent(activity, ApplianceSettopboxActivity::class.java)
+                val intent = Intent().setClassName(activity, "com.melratix.recipe.ApplianceSettopboxActivity")
                 intent.putExtra("hdx", activity.hdx)
                 intent.putExtra("ddx", ddx)
                 activity.startActivityForResult(intent, 0)
@@ -75,7 +75,7 @@ internal class HubSingleClickListener(
                 intent.putExtra("ddx", ddx)
                 activity.startActivityForResult(intent, 0)
             } else if (deviceType.contains("projector")) {
-                val intent = Intent(activity, ApplianceProjectorActivity::class.java)
+                val intent = Intent().setClassName(activity, "com.melratix.recipe.ApplianceProjectorActivity")
                 intent.putExtra("hdx", activity.hdx)
                 intent.putExtra("ddx", ddx)
                 activity.startActivityForResult(intent, 0)

@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.ItemTouchHelper
 internal class ItemTouchStartDragListener(
     private val itemTouchHelper: ItemTouchHelper
 ) : EditListActivity.EditListAdapter.OnStartDragListener {
-    override fun onStartDrag(viewHolder: EditListActivity.EditListAdapter.ViewHolder?) {
-        // A null view holder is ignored; otherwise the helper starts dragging it.
+    override fun onStartDrag(viewHolder: EditListActivity.EditListAdapter.ViewHolder) {
+        // The helper starts dragging the row the touch went down on.
         viewHolder?.let { itemTouchHelper.startDrag(it) }
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * actual rename only when validation succeeds.
  */
 class NameValidationAction(
-	val outer: RenameDialog3,
+	val outer: RenameDialogSaveClickListener,
 	val friendlyName: String
 ) : () -> Unit {
 

@@ -10,8 +10,10 @@ import com.melratix.recipe.application.RecipeApplication
  * Saves the rename dialog's name. It picks the request by list type and, for devices, by the type
  * of the item at position.
  */
-class RenameDialogSaveClickListener(private val dialog: EditListActivity.EditListAdapter.RenameDialog, private val context: Context, private val position: Int) : View.OnClickListener
+class RenameDialogSaveClickListener(private val dialog: EditListActivity.EditListAdapter.RenameDialog, val context: Context, val position: Int) : View.OnClickListener
 {
+    val outer = dialog
+
     override fun onClick(view: View?)
     {
         when(dialog.adapter.listType)
@@ -68,7 +70,7 @@ class RenameDialogSaveClickListener(private val dialog: EditListActivity.EditLis
 
                         dialog.inputMethodManager.hideSoftInputFromWindow(dialog.findViewById<EditText>(R.id.nameEdit).windowToken, 0)
 
-                        RecipeApplication.refreshToken(RenameApplianceRefreshAction(this, name))
+                        RecipeApplication.refreshToken(NameValidationAction(this, name))
                     }
                 }
             }

@@ -5,7 +5,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-class RenameHubJsonRequest(private val action: RenameHubRefreshAction, private val jsonObject: JSONObject, method: Int, url: String?, requestBody: JSONObject?, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, requestBody, listener, errorListener)
+internal class RenameHubJsonRequest(private val action: RenameHubClickListener, private val jsonObject: JSONObject, method: Int, url: String?, requestBody: JSONObject?, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, requestBody, listener, errorListener)
 {
     /**
      * Headers are built fresh on each call. The bearer token is read from the current Cognito

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * A property reference to the activity's sqLiteDatabase field. Both get and set go through the
  * bound activity, so they see its current value.
  */
-internal class SqLiteDatabaseReference(activity: EditListActivity) :
+internal class EditListActivitySqLiteDatabaseReference(activity: EditListActivity) :
     MutablePropertyReference0Impl(
         activity,
         EditListActivity::class.java,
@@ -21,6 +21,6 @@ internal class SqLiteDatabaseReference(activity: EditListActivity) :
     }
 
     override fun set(value: Any?) {
-        (this.receiver as EditListActivity).sqLiteDatabase = value as SQLiteDatabase?
+        (this.receiver as EditListActivity).sqLiteDatabase = value as SQLiteDatabase
     }
 }

@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import android.view.View
 
-class DeleteDialogCancelListener(private val dialog: EditListActivity.EditListAdapter.DeleteDialog) : View.OnClickListener {
+class EditListActivityDeleteDialogCancelListener(private val dialog: EditListActivity.EditListAdapter.DeleteDialog) : View.OnClickListener {
 
     /**
      * This only closes the confirmation dialog; no delete request is sent.

@@ -14,7 +14,7 @@ import org.json.JSONTokener
  * Syncs the local device, hub and lightsGroup tables, and the account's hdxList, with the device
  * list returned by the server for the current hdx.
  */
-internal class DeviceResponseListener(private val refresher: ServerRefresh) :
+internal class EditListActivityDeviceResponseListener(private val refresher: EditListActivityRefreshByServer) :
     Response.Listener<String> {
 
     override fun onResponse(response: String) {

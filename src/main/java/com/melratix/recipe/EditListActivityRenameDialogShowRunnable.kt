@@ -5,7 +5,7 @@ import android.widget.EditText
 /**
  * Opens the soft keyboard on the dialog's name field when run.
  */
-class RenameDialogShowRunnable(private val dialog: EditListActivity.EditListAdapter.RenameDialog) : Runnable
+class EditListActivityRenameDialogShowRunnable(private val dialog: EditListActivity.EditListAdapter.RenameDialog) : Runnable
 {
     override fun run()
     {

@@ -9,7 +9,7 @@ import com.android.volley.VolleyError
  * On a failed device request, the progress is hidden and a failure toast is shown. The activity
  * stays open.
  */
-internal class DeviceErrorListener(private val refresher: ServerRefresh) :
+internal class EditListActivityDeviceErrorListener(private val refresher: EditListActivityRefreshByServer) :
     Response.ErrorListener {
 
     override fun onErrorResponse(error: VolleyError) {

@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import android.widget.EditText
 
-class ShowKeyboardRunnable(private val dialog: EditListActivity.AddGroupDialog): Runnable {
+class EditListActivityShowKeyboardRunnable(private val dialog: EditListActivity.AddGroupDialog): Runnable {
 
     override fun run() {
         // Asks for the soft keyboard on the group name field, with no flags.

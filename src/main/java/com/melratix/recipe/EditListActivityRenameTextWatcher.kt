@@ -13,7 +13,7 @@ import java.util.regex.Pattern
  * Checks the rename field on every edit. It sets the field background, the error text, the save
  * button colour and whether save is enabled.
  */
-class RenameTextWatcher(
+class EditListActivityRenameTextWatcher(
     private val dialog: EditListActivity.EditListAdapter.RenameDialog, private val pattern: Pattern,
     private val context: Context, private val position: Int
 ) :

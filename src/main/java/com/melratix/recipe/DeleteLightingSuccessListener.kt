@@ -13,7 +13,7 @@ import org.json.JSONTokener
  * Runs after the server confirms a device delete. It removes the device from every group of this
  * hdx, then from the device table and the list, and finally closes the sequence gap.
  */
-internal class DeleteDeviceSuccessListener(private val outer: DeleteConfirmListener) : Response.Listener<String> {
+internal class DeleteLightingSuccessListener(private val outer: DeleteConfirmListener) : Response.Listener<String> {
 
     override fun onResponse(response: String?) {
         //before delete from device,delete this device's did from group's didList

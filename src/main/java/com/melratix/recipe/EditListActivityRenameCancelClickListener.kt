@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Closes the rename dialog without saving anything.
  */
-class RenameCancelClickListener(
+class EditListActivityRenameCancelClickListener(
     private val dialog: EditListActivity.EditListAdapter.RenameDialog) :
     View.OnClickListener {
     override fun onClick(view: View?) {

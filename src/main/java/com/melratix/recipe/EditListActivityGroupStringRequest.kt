@@ -14,8 +14,8 @@ import java.util.HashMap
  * A string request that sends the Cognito access token as a bearer header and always decodes the
  * body as UTF-8.
  */
-class GroupStringRequest(
-    private val refresher: ServerRefresh,
+internal class EditListActivityGroupStringRequest(
+    private val refresher: EditListActivityRefreshByServer,
     method: Int,
     url: String,
     listener: Response.Listener<String>,
