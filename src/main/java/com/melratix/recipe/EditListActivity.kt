@@ -1071,7 +1071,7 @@ class EditListActivity : AppCompatActivity() {
                                     device.type.contains("fan") == true -> Intent(context, ApplianceFanActivity::class.java)
                                     device.type.contains("settopbox") == true -> Intent().setClassName(context, "com.melratix.recipe.ApplianceSettopboxActivity")
                                     device.type.contains("ac") == true -> Intent(context, ApplianceAcActivity::class.java)
-                                    device.type.contains("projector") == true -> Intent().setClassName(context, "com.melratix.recipe.ApplianceProjectorActivity")
+                                    device.type.contains("projector") == true -> Intent(context, ApplianceProjectorActivity::class.java)
                                     device.type.contains("tv") == true -> Intent(context, ApplianceTvActivity::class.java)
                                     else -> null
                                 }

@@ -75,7 +75,7 @@ internal class HubSingleClickListener(
                 intent.putExtra("ddx", ddx)
                 activity.startActivityForResult(intent, 0)
             } else if (deviceType.contains("projector")) {
-                val intent = Intent().setClassName(activity, "com.melratix.recipe.ApplianceProjectorActivity")
+                val intent = Intent(activity, ApplianceProjectorActivity::class.java)
                 intent.putExtra("hdx", activity.hdx)
                 intent.putExtra("ddx", ddx)
                 activity.startActivityForResult(intent, 0)
