@@ -1571,8 +1571,8 @@ class EditListActivity : AppCompatActivity() {
     }
 
     /**
-     * Bottom sheet for adding items. Both entries close the sheet first, then open
-     * PreparingActivity with this hdx and a type of "light" or "appliance".
+     * Bottom sheet for adding items. The entries open AddLightActivity or AddApplianceActivity for
+     * this hub, then close the sheet.
      */
     inner class AddDialog(context: Context) : BottomSheetDialog(context, R.style.WhiteNavigationBarBottomSheetDialog) {
         val addDialog: AddDialog = this
