@@ -2,28 +2,30 @@
 // the zigbee wall switches paired to either, and their zigbee firmware. Per user it keeps each hub's
 // and light's record in the shape the app reads (power, brightness, colour, version, connectivity,
 // switchDevice), and the schedules and timers of the user's hubs. Controls change the record, the
-// refresh reads it, rename, default mode, delete, switch pairing (enter, search, register, cancel),
-// switch removal and firmware updates do their work on it. The operator (a test) sets up hubs and
-// lights, puts a wall switch in pairing mode, offers new firmware and takes devices offline.
+// refresh and the user's device list (with the blinds and IR appliances) read it, rename, default
+// mode, delete, switch pairing (enter, search, register, cancel), switch removal and firmware updates
+// do their work on it. The operator (a test) sets up hubs and lights, puts a wall switch in pairing
+// mode, offers new firmware and takes devices offline.
 // Adding hubs and lights (AddLightActivity): a bulb that has joined Wi-Fi reports to the backend on its
 // own (Bulb calls online); the app asks which bulb it has just set up (what-is-my-name) and registers
 // it as the user's hub (state/using-ble). Zigbee lights in pairing mode within a hub's reach are found
 // by the hub's search (sub-bulb-regist-mode/front, ended by .../finish and system/factory) and
 // registered behind it (.../tail); a BLE light node that a hub has taken over BLE (Bulb calls linkNode)
 // is read (master-to-node/whoau) and registered behind it (.../tail).
-// The home tab's list (GET /prod/users/devices) is every device of the user: the hubs and lights here,
-// the blinds of Blind.java and the IR appliances of IrDevices.java, each naming the hub it hangs on; a
-// user that the backend no longer knows (the operator forgets them) is answered "User does not exist".
+// A user that the backend no longer knows (the operator forgets them) is answered "User does not exist"
+// by the list of their devices.
 // The hub's own Wi-Fi firmware: the operator offers a version; the app reads the hub's state
 // (firmware/wifi/updated), whether an update is there (firmware/updatable) and starts it
 // (firmware/update); the hub is then busy updating for a few reads of its state and runs the new version.
 package standin;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,15 +78,22 @@ public final class Lights {
         backend.route("PUT", "/prod/switches/{switchId}", lights::removeSwitch);
         backend.route("PUT", "/control-device/v1/hub/{hubId}/zigbee/update", lights::updateFirmware);
         backend.route("PUT", "/control-device/v1/node/{nodeId}/zigbee/update", lights::updateFirmware);
+        backend.route("GET", "/prod/users/devices", call -> lights.list(backend, call));
         backend.route("POST", "/prod/wifibulb/what-is-my-name", lights::whatIsMyName);
         backend.route("POST", "/prod/wifibulb/state/using-ble", lights::registerHub);
         backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/front", lights::searchZigbee);
-        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail", lights::registerZigbee);
-        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish", lights::stopZigbeeSearch);
+        // the hub's zigbee search registers and ends here for lights, and in Blind for blinds
+        BackendStandIn.Route blindTail = backend.routeOf("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail");
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail", call -> lights.joins(call)
+                ? lights.registerZigbee(call) : blindTail.handle(call));
+        BackendStandIn.Route blindFinish = backend.routeOf("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish");
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish", call -> {
+            BackendStandIn.Reply blind = blindFinish.handle(call);
+            return lights.named(call.user, call.json()) == null ? blind : lights.stopZigbeeSearch(call);
+        });
         backend.route("POST", "/prod/system/factory", lights::stopZigbeeSearch);
         backend.route("POST", "/prod/wifibulb/master-to-node/whoau", lights::whoAreYou);
         backend.route("POST", "/prod/wifibulb/master-to-node/tail", lights::registerNode);
-        backend.route("GET", "/prod/users/devices", call -> lights.userDevices(backend, call));
         backend.route("GET", "/prod/firmware/wifi/updated", lights::wifiState);
         backend.route("GET", "/prod/firmware/updatable", lights::wifiUpdatable);
         backend.route("PUT", "/prod/firmware/update", lights::wifiUpdate);
@@ -275,24 +284,6 @@ public final class Lights {
         return null;
     }
 
-    /** GET /prod/users/devices: the user's hubs and lights, blinds and IR appliances, under "data". */
-    private synchronized BackendStandIn.Reply userDevices(BackendStandIn backend, BackendStandIn.Call call) throws JSONException {
-        if (forgotten.contains(call.user)) return new BackendStandIn.Reply(400, "{\"message\":\"User does not exist\"}");
-        org.json.JSONArray data = new org.json.JSONArray();
-        for (JSONObject record : devices(call.user).values()) if (record.has("isHub")) data.put(record);
-        for (JSONObject record : devices(call.user).values()) if (!record.has("isHub")) data.put(record);
-        for (JSONObject blind : Blind.blinds(backend, call.user).values()) data.put(blind);
-        JSONObject hub = hubOf(call.user);
-        for (IrDevices.Appliance a : IrDevices.of(backend).all(call.user)) {
-            JSONObject record = new JSONObject().put("irDeviceId", a.did).put("hubId", hub == null ? "" : hub.getString("hubId"))
-                    .put("electType", a.type).put("address", a.ddx).put("name", a.name).put("irId", "ir-" + a.did)
-                    .put("controls", a.controls).put("connectivity", a.connectivity);
-            if (a.plug != null) record.put("plug", a.plug.toString());
-            data.put(record);
-        }
-        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
-    }
-
     /** GET /prod/firmware/wifi/updated: the hub's Wi-Fi firmware state; an updating hub is one read nearer done. */
     private synchronized BackendStandIn.Reply wifiState(BackendStandIn.Call call) throws JSONException {
         JSONObject hub = hubOf(call.user);
@@ -397,6 +388,31 @@ public final class Lights {
         return new BackendStandIn.Reply(200, body.toString());
     }
 
+    /**
+     * GET /prod/users/devices: the user's hubs, then their lights by address, then the blinds of Blind.java and the IR appliances of
+     * IrDevices.java (commanded through the user's first hub), each as its record, under "data".
+     */
+    private synchronized BackendStandIn.Reply list(BackendStandIn backend, BackendStandIn.Call call) throws JSONException {
+        if (forgotten.contains(call.user)) return new BackendStandIn.Reply(400, "{\"message\":\"User does not exist\"}");
+        JSONArray data = new JSONArray();
+        String firstHub = "";
+        List<JSONObject> records = new ArrayList<>(devices(call.user).values());
+        records.sort(Comparator.comparing((JSONObject record) -> !record.has("isHub")).thenComparing(record -> record.optInt("address")));
+        for (JSONObject record : records) {
+            if (record.has("isHub") && firstHub.isEmpty()) firstHub = record.getString("hubId");
+            data.put(new JSONObject(record.toString()));
+        }
+        for (JSONObject blind : Blind.blinds(backend, call.user).values()) data.put(new JSONObject(blind.toString()));
+        for (IrDevices.Appliance a : IrDevices.of(backend).all(call.user)) {
+            JSONObject record = new JSONObject().put("irDeviceId", a.did).put("hubId", firstHub).put("address", a.ddx)
+                    .put("electType", a.type).put("name", a.name).put("irId", "ir-" + a.did).put("controls", a.controls)
+                    .put("connectivity", a.connectivity);
+            if (a.plug != null) record.put("plug", a.plug.toString());
+            data.put(record);
+        }
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
+    }
+
     /** Drops the schedules and timers whose hub the user no longer has. */
     private synchronized BackendStandIn.Reply deleteScheduleTimers(BackendStandIn.Call call) throws JSONException {
         List<JSONObject> list = scheduleTimers(call.user);
@@ -493,6 +509,13 @@ public final class Lights {
         hub.put("searching", true);
         JSONObject light = zigbee.get(hub.getString("hubId"));
         return light == null ? status(404, "no light found") : BackendStandIn.ok(light);
+    }
+
+    /** A light that the hub's zigbee search found answers to this registration (else it is a blind's). */
+    private synchronized boolean joins(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = named(call.user, call.json());
+        JSONObject light = hub == null ? null : zigbee.get(hub.getString("hubId"));
+        return light != null && light.getString("n_addr").equals(call.json().optString("n_address"));
     }
 
     private synchronized BackendStandIn.Reply registerZigbee(BackendStandIn.Call call) throws JSONException {
