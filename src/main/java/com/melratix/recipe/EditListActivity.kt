@@ -1069,7 +1069,7 @@ class EditListActivity : AppCompatActivity() {
                                     device.type.contains("vacuum") == true -> Intent(context, ApplianceVacuumActivity::class.java)
                                     device.type.contains("blind") == true -> Intent(context, ApplianceBlindActivity::class.java)
                                     device.type.contains("fan") == true -> Intent(context, ApplianceFanActivity::class.java)
-                                    device.type.contains("settopbox") == true -> Intent().setClassName(context, "com.melratix.recipe.ApplianceSettopboxActivity")
+                                    device.type.contains("settopbox") == true -> Intent(context, ApplianceSettopboxActivity::class.java)
                                     device.type.contains("ac") == true -> Intent(context, ApplianceAcActivity::class.java)
                                     device.type.contains("projector") == true -> Intent(context, ApplianceProjectorActivity::class.java)
                                     device.type.contains("tv") == true -> Intent(context, ApplianceTvActivity::class.java)

@@ -65,7 +65,7 @@ internal class HubSingleClickListener(
                 intent.putExtra("ddx", ddx)
                 activity.startActivityForResult(intent, 0)
             } else if (deviceType.contains("settopbox")) {
-                val intent = Intent().setClassName(activity, "com.melratix.recipe.ApplianceSettopboxActivity")
+                val intent = Intent(activity, ApplianceSettopboxActivity::class.java)
                 intent.putExtra("hdx", activity.hdx)
                 intent.putExtra("ddx", ddx)
                 activity.startActivityForResult(intent, 0)
