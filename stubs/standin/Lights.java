@@ -2,9 +2,10 @@
 // the zigbee wall switches paired to either, and their zigbee firmware. Per user it keeps each hub's
 // and light's record in the shape the app reads (power, brightness, colour, version, connectivity,
 // switchDevice), and the schedules and timers of the user's hubs. Controls change the record, the
-// refresh reads it, rename, default mode, delete, switch pairing (enter, search, register, cancel),
-// switch removal and firmware updates do their work on it. The operator (a test) sets up hubs and
-// lights, puts a wall switch in pairing mode, offers new firmware and takes devices offline.
+// refresh and the user's device list (with the blinds and IR appliances) read it, rename, default
+// mode, delete, switch pairing (enter, search, register, cancel), switch removal and firmware updates
+// do their work on it. The operator (a test) sets up hubs and lights, puts a wall switch in pairing
+// mode, offers new firmware and takes devices offline.
 // Adding hubs and lights (AddLightActivity): a bulb that has joined Wi-Fi reports to the backend on its
 // own (Bulb calls online); the app asks which bulb it has just set up (what-is-my-name) and registers
 // it as the user's hub (state/using-ble). Zigbee lights in pairing mode within a hub's reach are found
@@ -15,13 +16,20 @@
 // to take over a hub (hubs/{hubId}/communication/id), the hub put into Wi-Fi change mode (wifibulb/change-ap)
 // and the network it then joins (Bulb calls online), and the move of a hub's settings to a new bulb
 // (system/backup-and-restore): the hub keeps its id, so its lights, groups, schedules and timers stay with it.
+// A user that the backend no longer knows (the operator forgets them) is answered "User does not exist"
+// by the list of their devices.
+// The hub's own Wi-Fi firmware: the operator offers a version; the app reads the hub's state
+// (firmware/wifi/updated), whether an update is there (firmware/updatable) and starts it
+// (firmware/update); the hub is then busy updating for a few reads of its state and runs the new version.
 package standin;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +49,10 @@ public final class Lights {
     private final Map<String, JSONObject> online = new LinkedHashMap<>();
     /** hubId -> the zigbee light in pairing mode within its reach {r_addr, n_addr, type, colorType, functionType} */
     private final Map<String, JSONObject> zigbee = new ConcurrentHashMap<>();
+    /** users the backend no longer knows */
+    private final java.util.Set<String> forgotten = ConcurrentHashMap.newKeySet();
+    /** The reads of an updating hub's state that it takes to finish its Wi-Fi firmware update. */
+    public static final int WIFI_UPDATE_READS = 2;
     /** hubId -> the BLE light node the hub has taken and that is not registered yet {bleName, colorType, ...} */
     private final Map<String, JSONObject> nodes = new ConcurrentHashMap<>();
 
@@ -70,6 +82,7 @@ public final class Lights {
         backend.route("PUT", "/prod/switches/{switchId}", lights::removeSwitch);
         backend.route("PUT", "/control-device/v1/hub/{hubId}/zigbee/update", lights::updateFirmware);
         backend.route("PUT", "/control-device/v1/node/{nodeId}/zigbee/update", lights::updateFirmware);
+        backend.route("GET", "/prod/users/devices", call -> lights.list(backend, call));
         backend.route("POST", "/prod/wifibulb/what-is-my-name", lights::whatIsMyName);
         backend.route("POST", "/prod/wifibulb/state/using-ble", lights::registerHub);
         backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/front", lights::searchZigbee);
@@ -88,6 +101,9 @@ public final class Lights {
         backend.route("GET", "/prod/hubs/{hubId}/communication/id", lights::communicationId);
         backend.route("POST", "/prod/wifibulb/change-ap", lights::changeAp);
         backend.route("POST", "/prod/system/backup-and-restore", lights::backupAndRestore);
+        backend.route("GET", "/prod/firmware/wifi/updated", lights::wifiState);
+        backend.route("GET", "/prod/firmware/updatable", lights::wifiUpdatable);
+        backend.route("PUT", "/prod/firmware/update", lights::wifiUpdate);
     }
 
     private static Lights of(BackendStandIn backend) {
@@ -157,6 +173,17 @@ public final class Lights {
     public static void offerFirmware(BackendStandIn backend, String user, String id, String version) throws JSONException {
         JSONObject record = of(backend).firmwareTarget(user, id);
         record.put("isZigbeeUpdatable", true).put("latestVersion", version);
+    }
+
+    /** The backend forgets the user (the account was deleted elsewhere): its calls answer "User does not exist". */
+    public static void forgetUser(BackendStandIn backend, String user) {
+        of(backend).forgotten.add(user);
+    }
+
+    /** New Wi-Fi firmware for the user's hub: the hub runs wifiVersion (default "1.0.0") until it updates. */
+    public static void offerWifiFirmware(BackendStandIn backend, String user, String hubId, String version) throws JSONException {
+        JSONObject hub = of(backend).devices(user).get(hubId);
+        hub.put("wifiVersion", hub.optString("wifiVersion", "1.0.0")).put("latestWifiVersion", version);
     }
 
     /** A schedule or timer of the user's hub, as the auto tab would have saved it. */
@@ -274,6 +301,44 @@ public final class Lights {
         return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", record).toString());
     }
 
+    /** The user's first hub, or null. */
+    private JSONObject hubOf(String user) {
+        for (JSONObject record : devices(user).values()) if (record.has("isHub")) return record;
+        return null;
+    }
+
+    /** GET /prod/firmware/wifi/updated: the hub's Wi-Fi firmware state; an updating hub is one read nearer done. */
+    private synchronized BackendStandIn.Reply wifiState(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = hubOf(call.user);
+        JSONObject data = new JSONObject();
+        if (hub != null) {
+            int left = hub.optInt("wifiUpdateReads");
+            if (left > 0 && --left == 0) hub.put("wifiVersion", hub.remove("latestWifiVersion"));
+            hub.put("wifiUpdateReads", left);
+            data.put("hubId", hub.getString("hubId")).put("wifiVersion", hub.optString("wifiVersion", "1.0.0"))
+                    .put("connectivity", hub.getString("connectivity")).put("isLatest", left == 0);
+        }
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
+    }
+
+    /** GET /prod/firmware/updatable: whether newer Wi-Fi firmware waits for the user's hub. */
+    private synchronized BackendStandIn.Reply wifiUpdatable(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = hubOf(call.user);
+        boolean updatable = hub != null && hub.has("latestWifiVersion") && hub.optInt("wifiUpdateReads") == 0;
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200)
+                .put("data", new JSONObject().put("isUpdatable", updatable)).toString());
+    }
+
+    /** PUT /prod/firmware/update: the user's hub starts updating to the offered Wi-Fi firmware. */
+    private synchronized BackendStandIn.Reply wifiUpdate(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = hubOf(call.user);
+        if (hub == null) return notFound("hub");
+        if (!hub.has("latestWifiVersion")) return status(400, "no update");
+        if (!"online".equals(hub.getString("connectivity"))) return status(503, "device is offline");
+        hub.put("wifiUpdateReads", WIFI_UPDATE_READS);
+        return status(200, null);
+    }
+
     private synchronized BackendStandIn.Reply control(BackendStandIn.Call call) throws JSONException {
         JSONObject body = call.json();
         JSONObject record = named(call.user, body);
@@ -344,6 +409,31 @@ public final class Lights {
         JSONObject body = new JSONObject().put("ResponseStatus", 200);
         if (!"online".equals(record.getString("connectivity"))) body.put("message", "needToInitial");
         return new BackendStandIn.Reply(200, body.toString());
+    }
+
+    /**
+     * GET /prod/users/devices: the user's hubs, then their lights by address, then the blinds of Blind.java and the IR appliances of
+     * IrDevices.java (commanded through the user's first hub), each as its record, under "data".
+     */
+    private synchronized BackendStandIn.Reply list(BackendStandIn backend, BackendStandIn.Call call) throws JSONException {
+        if (forgotten.contains(call.user)) return new BackendStandIn.Reply(400, "{\"message\":\"User does not exist\"}");
+        JSONArray data = new JSONArray();
+        String firstHub = "";
+        List<JSONObject> records = new ArrayList<>(devices(call.user).values());
+        records.sort(Comparator.comparing((JSONObject record) -> !record.has("isHub")).thenComparing(record -> record.optInt("address")));
+        for (JSONObject record : records) {
+            if (record.has("isHub") && firstHub.isEmpty()) firstHub = record.getString("hubId");
+            data.put(new JSONObject(record.toString()));
+        }
+        for (JSONObject blind : Blind.blinds(backend, call.user).values()) data.put(new JSONObject(blind.toString()));
+        for (IrDevices.Appliance a : IrDevices.of(backend).all(call.user)) {
+            JSONObject record = new JSONObject().put("irDeviceId", a.did).put("hubId", firstHub).put("address", a.ddx)
+                    .put("electType", a.type).put("name", a.name).put("irId", "ir-" + a.did).put("controls", a.controls)
+                    .put("connectivity", a.connectivity);
+            if (a.plug != null) record.put("plug", a.plug.toString());
+            data.put(record);
+        }
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
     }
 
     /** Drops the schedules and timers whose hub the user no longer has. */

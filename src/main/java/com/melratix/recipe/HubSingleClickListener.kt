@@ -11,7 +11,7 @@ internal class HubSingleClickListener(
     private val activity: EditListActivity
 ) :
     OnSingleClickListener() {
-    override fun onSingleClick(v: View) {
+    override fun onSingleClick(v: View?) {
         val activity = activity
         // In edit mode a tap renames the hub instead of opening its detail screen.
         if (activity.editListAdapter.editable) {
