@@ -76,6 +76,7 @@ public final class BackendStandIn {
         Ac.register(this);
         IrDevices.register(this);
         Lights.register(this);
+        Groups.register(this);
     }
 
     /** Starts a stand-in on a free loopback port and points the app's requests at it. */
