@@ -1,7 +1,7 @@
 // Stand-in for the backend's calls on light groups, which it passes on to the hub that commands the
 // group's lights. Per user it keeps each group of a hub: its name, address, its lights (hubs and
 // zigbee lights of Lights.java, named by hubId or nodeId), its last brightness and colour, and the
-// zigbee wall switch paired to it. Making a group, changing its lights, control, refresh, rename,
+// zigbee wall switch paired to it. Listing the user's groups, making a group, changing its lights, control, refresh, rename,
 // delete, switch pairing (enter, search, register, cancel), switch removal and the switch's firmware
 // update do their work on that state and on the lights. Calls that lights share (the naming rule, the
 // switch pairing and firmware calls) are served here when they name a group, else by Lights.java.
@@ -37,6 +37,7 @@ public final class Groups {
         backend.route("POST", "/prod/groups", groups::create);
         backend.route("PUT", "/prod/groups/{gid}", groups::changeLights);
         backend.route("GET", "/prod/v1/groups/{gid}", groups::read);
+        backend.route("GET", "/prod/users/groups", groups::list);
         backend.route("PUT", "/prod/groups/{gid}/control", groups::control);
         backend.route("DELETE", "/prod/groups/{gid}", groups::delete);
         backend.route("POST", "/prod/group/update-friendlyname", groups::rename);
@@ -196,6 +197,24 @@ public final class Groups {
                 .put("functions", new JSONObject().put("power", true).put("brightness", true).put("color", yellow ? "colorTemp" : "none"))
                 .put("validValues", new JSONObject().put("validBrightness", true).put("validYellowValue", yellow));
         if (group.has("switchDevice")) data.put("switchDevice", group.getJSONObject("switchDevice"));
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
+    }
+
+    /** GET /prod/users/groups: each group with its lights ({hubId} or {nodeId}) and their connectivity, under "data". */
+    private synchronized BackendStandIn.Reply list(BackendStandIn.Call call) throws JSONException {
+        JSONArray data = new JSONArray();
+        for (JSONObject group : groups(call.user).values()) {
+            JSONArray groupList = new JSONArray();
+            JSONArray lights = group.getJSONArray("lights");
+            JSONObject[] members = members(call.user, group);
+            for (int i = 0; i < members.length; i++) {
+                if (members[i] != null) groupList.put(new JSONObject(lights.getJSONObject(i).toString()).put("connectivity", members[i].getString("connectivity")));
+            }
+            JSONObject entry = new JSONObject().put("id", group.getString("id")).put("hubId", group.getString("hubId"))
+                    .put("name", group.getString("name")).put("address", group.getInt("address")).put("groupList", groupList);
+            if (group.has("switchDevice")) entry.put("switchDevice", group.getJSONObject("switchDevice"));
+            data.put(entry);
+        }
         return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
     }
 

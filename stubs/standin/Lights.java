@@ -2,7 +2,7 @@
 // the zigbee wall switches paired to either, and their zigbee firmware. Per user it keeps each hub's
 // and light's record in the shape the app reads (power, brightness, colour, version, connectivity,
 // switchDevice), and the schedules and timers of the user's hubs. Controls change the record, the
-// refresh reads it, rename, default mode, delete, switch pairing (enter, search, register, cancel),
+// refresh reads it, the user's device list names them (with the blinds and IR appliances), rename, default mode, delete, switch pairing (enter, search, register, cancel),
 // switch removal and firmware updates do their work on it. The operator (a test) sets up hubs and
 // lights, puts a wall switch in pairing mode, offers new firmware and takes devices offline.
 // Adding hubs and lights (AddLightActivity): a bulb that has joined Wi-Fi reports to the backend on its
@@ -13,11 +13,13 @@
 // is read (master-to-node/whoau) and registered behind it (.../tail).
 package standin;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +68,7 @@ public final class Lights {
         backend.route("PUT", "/prod/switches/{switchId}", lights::removeSwitch);
         backend.route("PUT", "/control-device/v1/hub/{hubId}/zigbee/update", lights::updateFirmware);
         backend.route("PUT", "/control-device/v1/node/{nodeId}/zigbee/update", lights::updateFirmware);
+        backend.route("GET", "/prod/users/devices", call -> lights.list(backend, call));
         backend.route("POST", "/prod/wifibulb/what-is-my-name", lights::whatIsMyName);
         backend.route("POST", "/prod/wifibulb/state/using-ble", lights::registerHub);
         backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/front", lights::searchZigbee);
@@ -314,6 +317,30 @@ public final class Lights {
         JSONObject body = new JSONObject().put("ResponseStatus", 200);
         if (!"online".equals(record.getString("connectivity"))) body.put("message", "needToInitial");
         return new BackendStandIn.Reply(200, body.toString());
+    }
+
+    /**
+     * GET /prod/users/devices: the user's hubs, then their lights by address, then the blinds of Blind.java and the IR appliances of
+     * IrDevices.java (commanded through the user's first hub), each as its record, under "data".
+     */
+    private synchronized BackendStandIn.Reply list(BackendStandIn backend, BackendStandIn.Call call) throws JSONException {
+        JSONArray data = new JSONArray();
+        String firstHub = "";
+        List<JSONObject> records = new ArrayList<>(devices(call.user).values());
+        records.sort(Comparator.comparing((JSONObject record) -> !record.has("isHub")).thenComparing(record -> record.optInt("address")));
+        for (JSONObject record : records) {
+            if (record.has("isHub") && firstHub.isEmpty()) firstHub = record.getString("hubId");
+            data.put(new JSONObject(record.toString()));
+        }
+        for (JSONObject blind : Blind.blinds(backend, call.user).values()) data.put(new JSONObject(blind.toString()));
+        for (IrDevices.Appliance a : IrDevices.of(backend).all(call.user)) {
+            JSONObject record = new JSONObject().put("irDeviceId", a.did).put("hubId", firstHub).put("address", a.ddx)
+                    .put("electType", a.type).put("name", a.name).put("irId", "ir-" + a.did).put("controls", a.controls)
+                    .put("connectivity", a.connectivity);
+            if (a.plug != null) record.put("plug", a.plug.toString());
+            data.put(record);
+        }
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
     }
 
     /** Drops the schedules and timers whose hub the user no longer has. */

@@ -15,13 +15,30 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Chal
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler
 import com.amazonaws.regions.Regions
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.NetworkResponse
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.HttpHeaderParser
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.melratix.recipe.Constant
 import com.melratix.recipe.ControlApi
 import com.melratix.recipe.JsonObjectConverterFactory
+import org.json.JSONArray
+import org.json.JSONObject
 import retrofit2.Retrofit
 
 class RecipeApplication : Application(), LifecycleObserver {
+    /** Answers of the widget's server calls: done with the HTTP status and body, offline when none came or it failed. */
+    interface CallBackGetServerDevice { fun done(responseCode: Int, response: String); fun offline(responseCode: Int, response: String) }
+    interface CallBackGetServerGroup { fun done(responseCode: Int, response: String); fun offline(responseCode: Int, response: String) }
+    interface CallBackPutServerDevice { fun done(responseCode: Int, response: String); fun offline(responseCode: Int, response: String) }
+    interface CallBackPutServerGroup { fun done(responseCode: Int, response: String); fun offline(responseCode: Int, response: String) }
+    interface CallBackPostServerDevice { fun done(responseCode: Int, response: String); fun offline(responseCode: Int, response: String) }
+    interface CallBackSignOn { fun done(responseCode: Int, response: String); fun offline(responseCode: Int, response: String) }
+
     // 어플리케이션 정보
     companion object {
         /**
@@ -72,6 +89,62 @@ class RecipeApplication : Application(), LifecycleObserver {
                     response.invoke()
                 }
             })
+        }
+
+        /** The user's devices (GET /prod/users/devices); type names which ("all"). */
+        fun getServerDevice(type: String, callBack: CallBackGetServerDevice) =
+            serverCall(Request.Method.GET, "/prod/users/devices", null, callBack::done, callBack::offline)
+
+        /** The user's light groups (GET /prod/users/groups). */
+        fun getServerGroup(callBack: CallBackGetServerGroup) =
+            serverCall(Request.Method.GET, "/prod/users/groups", null, callBack::done, callBack::offline)
+
+        /** Controls for a group (PUT /prod/groups/{gid}/control). */
+        fun putServerGroup(gid: String, controls: JSONArray, callBack: CallBackPutServerGroup) =
+            serverCall(Request.Method.PUT, "/prod/groups/$gid/control", JSONObject().put("controls", controls), callBack::done, callBack::offline)
+
+        /** Controls for an appliance (PUT /prod/ir-devices/{did}). */
+        fun putServerDevice(did: String, controls: JSONArray, callBack: CallBackPutServerDevice) =
+            serverCall(Request.Method.PUT, "/prod/ir-devices/$did", JSONObject().put("controls", controls), callBack::done, callBack::offline)
+
+        /** A device's record for the user's device list (POST /prod/users/devices). */
+        fun postServerDevice(params: JSONObject, callBack: CallBackPostServerDevice) =
+            serverCall(Request.Method.POST, "/prod/users/devices", params, callBack::done, callBack::offline)
+
+        /** Signs on again with the saved id: done with a fresh session, offline when the pool refuses. */
+        fun putSignOn(callBack: CallBackSignOn) {
+            val cognitoId = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE).getString("id", "") ?: ""
+            cognitoUserPool.getUser(cognitoId).getSessionInBackground(object : AuthenticationHandler {
+                override fun onSuccess(userSession: CognitoUserSession?, newDevice: CognitoDevice?) {
+                    if (userSession != null) cognitoUserSession = userSession
+                    callBack.done(200, "")
+                }
+                override fun getAuthenticationDetails(authenticationContinuation: AuthenticationContinuation, userId: String) {
+                    callBack.offline(401, "")
+                }
+                override fun authenticationChallenge(continuation: ChallengeContinuation) {}
+                override fun getMFACode(continuation: MultiFactorAuthenticationContinuation) {}
+                override fun onFailure(exception: Exception) = callBack.offline(401, exception.message ?: "")
+            })
+        }
+
+        /** One call with the session's token and the screens' headers, sent once with a 20 s timeout. */
+        private fun serverCall(method: Int, path: String, body: JSONObject?, done: (Int, String) -> Unit, offline: (Int, String) -> Unit) {
+            var responseCode = 0
+            val request = object : StringRequest(method, "https://api.backend.example$path",
+                Response.Listener { done(responseCode, it) },
+                Response.ErrorListener { offline(it.networkResponse?.statusCode ?: 0, it.networkResponse?.data?.toString(Charsets.UTF_8) ?: "") }) {
+                override fun getHeaders(): MutableMap<String, String> =
+                    hashMapOf("Authorization" to "Bearer " + cognitoUserSession.accessToken.jwtToken, "Content-Type" to "application/json")
+                override fun getBodyContentType() = "application/json"
+                override fun getBody(): ByteArray? = body?.toString()?.toByteArray(Charsets.UTF_8)
+                override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
+                    responseCode = response.statusCode
+                    return Response.success(String(response.data, Charsets.UTF_8), HttpHeaderParser.parseCacheHeaders(response))
+                }
+            }
+            request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+            Volley.newRequestQueue(context).add(request)
         }
 
         /**

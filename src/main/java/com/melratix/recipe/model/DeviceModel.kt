@@ -3,7 +3,7 @@ package com.melratix.recipe.model
 import java.io.Serializable
 
 /**
- * One device table row; only type, name and sequence can change.
+ * One device table row; only type, name, connectivity, sequence and add-on can change.
  */
 data class DeviceModel(
     val ddx: Int,
@@ -14,7 +14,7 @@ data class DeviceModel(
     var type: String,
     var name: String,
     val contents: String,
-    val connectivity: String,
+    var connectivity: String,
     var sequence: Int,
-    val addOn: String
+    var addOn: String
 ) : Serializable

@@ -11,8 +11,8 @@ data class LightsGroupModel(
     var name: String,
     val didList: String,
     val contents: String,
-    val connectivity: String,
+    var connectivity: String,
     var sequence: Int,
-    val addOn: String,
+    var addOn: String,
     val deletable: Boolean
 )

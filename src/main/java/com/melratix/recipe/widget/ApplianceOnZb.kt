@@ -34,7 +34,7 @@ internal class ApplianceOnZb(
         val url = "https://api.widget-backend.example/prod/control/zb"
 
         val jsonOblectRequest = object : JsonObjectRequest(Method.POST, url, parameters,
-            ApplianceOnZbResponseListener(), Response.ErrorListener {
+            OnTaskResponseListener, Response.ErrorListener {
 
                 Toast.makeText(
                     context,

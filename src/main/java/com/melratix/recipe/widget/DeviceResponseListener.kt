@@ -26,7 +26,7 @@ import java.nio.charset.Charset
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class DeviceResponseListener(private val outer: RefreshByServerAction) : Response.Listener<String> {
+internal class DeviceResponseListener(private val outer: RefreshByServerLambda) : Response.Listener<String> {
 
     override fun onResponse(response: String) {
         deviceModel.clear()

@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
 internal class DeviceStringRequest(
-    private val outer: RefreshByServerAction,
+    private val outer: RefreshByServerLambda,
     method: Int,
     url: String,
     listener: Response.Listener<String>,

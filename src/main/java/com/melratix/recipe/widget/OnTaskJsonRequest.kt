@@ -6,7 +6,7 @@ import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 internal class OnTaskJsonRequest
-internal constructor(private val task: ApplianceOnTask,
+internal constructor(private val task: ApplianceOnZb,
                      private val jsonObject: JSONObject?,
                      method: Int, url: String?,
                      jsonRequest: JSONObject?,

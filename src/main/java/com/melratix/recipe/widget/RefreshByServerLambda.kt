@@ -17,8 +17,8 @@ import com.melratix.recipe.application.RecipeApplication
  */
 internal class RefreshByServerLambda(
     private val companion: WidgetRemoteViewsFactory.Companion,
-    private val afterFunction: String,
-    private val gidOrDid: String,
+    internal val afterFunction: String,
+    internal val gidOrDid: String,
     private val preferences: SharedPreferences
     ): () -> Unit {
     override fun invoke() {
@@ -27,7 +27,7 @@ internal class RefreshByServerLambda(
         val deviceIdsRequest = DeviceStringRequest(this,
             Request.Method.GET,
             "https://api.backend.example/prod/users/devices",
-            DeviceStringListener(this), // Listener
+            DeviceResponseListener(this), // Listener
             Response.ErrorListener { error ->
 
                 WidgetRemoteViewsFactory.getServerWhile = false

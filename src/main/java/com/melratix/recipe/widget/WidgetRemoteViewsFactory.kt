@@ -15,6 +15,7 @@ import com.melratix.recipe.R
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.model.DeviceModel
 import com.melratix.recipe.model.LightsGroupModel
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlin.properties.Delegates
 import org.json.JSONArray
@@ -24,6 +25,10 @@ import org.json.JSONTokener
 /**
  * Supplies the widget's list rows. The lists, the busy flag and the context live in the companion
  * object, so callEvent and every factory instance share one copy.
+ * The refresh and each action run through their split-out parts (RefreshByServerLambda, GroupOn,
+ * LightOnOffAction, ApplianceOn*, ApplianceOff*, ApplianceCloseTask), which send what the backend
+ * serves; each byCallBacks block beside them, written for RecipeApplication's callback calls and
+ * an older device record, compiles and is not run.
  */
 class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsService.RemoteViewsFactory {
     companion object {
@@ -33,9 +38,9 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
          */
         var context: Context by Delegates.notNull()
             private set
-        private val lightsGroupModel = mutableListOf<LightsGroupModel>()
-        private val deviceModel = mutableListOf<DeviceModel>()
-        private var getServerWhile = false
+        internal val lightsGroupModel = mutableListOf<LightsGroupModel>()
+        internal val deviceModel = mutableListOf<DeviceModel>()
+        internal var getServerWhile = false
 
         private fun showProgress() {
             val intent = Intent(this.context, WidgetProvider::class.java)
@@ -69,9 +74,10 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
             if (sharedPreferences.getBoolean("login", false)) {
                 showProgress()
 
-                // The lists are cleared only once the token refresh calls back, so the old entries
-                // stay in place until the new fetch starts.
-                RecipeApplication.refreshToken {
+                // The lists are refilled by DeviceResponseListener once the answers arrive, so the old
+                // entries stay in place until then.
+                RecipeApplication.refreshToken(RefreshByServerLambda(this, afterFunction, gidOrDid, sharedPreferences))
+                val byCallBacks = {
                     deviceModel.clear()
                     lightsGroupModel.clear()
                     RecipeApplication.getServerDevice("all", object : RecipeApplication.CallBackGetServerDevice {
@@ -101,7 +107,7 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
                                     devices.getJSONObject(i).has("addOnOfDevice") -> JSONObject(devices.getJSONObject(i).getString("addOnOfDevice")).toString()
                                     else -> "{}"
                                 }
-                                deviceModel.add(DeviceModel(hid, did, address, type, name, contentsOfDevice, connectivity, addOnOfDevice))
+                                deviceModel.add(DeviceModel(i, 0, hid, did, address, type, name, contentsOfDevice, connectivity, i, addOnOfDevice))
                             }
                             // Groups are requested only after every device has been parsed. If
                             // either request goes offline, the flag is cleared and the progress
@@ -121,7 +127,7 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
                                             groups.getJSONObject(i).has("addOnOfGroup") -> JSONObject(groups.getJSONObject(i).getString("addOnOfGroup")).toString()
                                             else -> "{}"
                                         }
-                                        lightsGroupModel.add(LightsGroupModel(gid, name, deviceIdList, connectivity, addOnOfGroup))
+                                        lightsGroupModel.add(LightsGroupModel(i, 0, gid, "", name, deviceIdList, "{}", connectivity, i, addOnOfGroup, name != "all"))
                                     }
                                     // When a follow-up action is named, it runs against the
                                     // freshly loaded lists, and this callback returns before the
@@ -182,7 +188,8 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
             }
             if (foundAt != -1) {
                 showProgress()
-                RecipeApplication.refreshToken {
+                RecipeApplication.refreshToken(GroupOn(Ref.IntRef().apply { element = foundAt }))
+                val byCallBacks = {
                     // The index is resolved once, before the token refresh, and the callbacks
                     // below reuse it.
                     val gid = lightsGroupModel[foundAt].gid
@@ -222,7 +229,8 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
             }
             if (foundAt != -1) {
                 showProgress()
-                RecipeApplication.refreshToken {
+                RecipeApplication.refreshToken(GroupOff(Ref.IntRef().apply { element = foundAt }))
+                val byCallBacks = {
                     val gid = lightsGroupModel[foundAt].gid
                     val controls = JSONArray()
                     val action = JSONObject()
@@ -262,7 +270,8 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
             }
             if (foundAt != -1) {
                 showProgress()
-                RecipeApplication.refreshToken {
+                RecipeApplication.refreshToken(LightOnOffAction(this, Ref.IntRef().apply { element = foundAt }))
+                val byCallBacks = {
                     val did = deviceModel[foundAt].did
                     val controls = JSONArray()
                     val action = JSONObject()
@@ -333,7 +342,8 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
                 // sent only after the first succeeds. getInt throws if contents has no intensity.
                 if (type.contains("blind")) {
                     showProgress()
-                    RecipeApplication.refreshToken {
+                    RecipeApplication.refreshToken(ApplianceOnZb(hid, did, address, contents))
+                    val byCallBacks = {
                         val controls = JSONArray()
                         val action = JSONObject()
                         action.put("action", 0)
@@ -446,7 +456,8 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
                 }
                 else {
                     showProgress()
-                    RecipeApplication.refreshToken {
+                    RecipeApplication.refreshToken(ApplianceOnIr(did))
+                    val byCallBacks = {
                         val controls = JSONArray()
                         val action = JSONObject()
                         action.put("power", "on")
@@ -508,7 +519,8 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
                 }
                 if (scenarioControl.length() == 1) {
                     showProgress()
-                    RecipeApplication.refreshToken {
+                    RecipeApplication.refreshToken(ApplianceOffPowerTask(this, did))
+                    val byCallBacks = {
                         val controls = JSONArray()
                         val action = JSONObject()
                         action.put("power", "off")
@@ -529,7 +541,8 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
                 else if (scenarioControl.length() == 2) {
                     if (type.contains("blind")) {
                         showProgress()
-                        RecipeApplication.refreshToken {
+                        RecipeApplication.refreshToken(ApplianceCloseTask(this, hid, did, address, contents))
+                        val byCallBacks = {
                             val controls = JSONArray()
                             val action = JSONObject()
                             action.put("action", 1)
@@ -633,7 +646,8 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
                     }
                     else {
                         showProgress()
-                        RecipeApplication.refreshToken {
+                        RecipeApplication.refreshToken(ApplianceOffTask(this, did))
+                        val byCallBacks = {
                             val controls = JSONArray()
                             val action = JSONObject()
                             action.put("power", "off")
