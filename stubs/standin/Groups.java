@@ -1,9 +1,9 @@
 // Stand-in for the backend's calls on light groups, which it passes on to the hub that commands the
 // group's lights. Per user it keeps each group of a hub: its name, address, its lights (hubs and
 // zigbee lights of Lights.java, named by hubId or nodeId), its last brightness and colour, and the
-// zigbee wall switch paired to it. Listing the user's groups, making a group, changing its lights, control, refresh, rename,
-// delete, switch pairing (enter, search, register, cancel), switch removal and the switch's firmware
-// update do their work on that state and on the lights. Calls that lights share (the naming rule, the
+// zigbee wall switch paired to it. Listing the user's groups, making a group, changing its lights,
+// control, refresh, rename, delete, switch pairing (enter, search, register, cancel), switch removal
+// and the switch's firmware update do their work on that state and on the lights. Calls that lights share (the naming rule, the
 // switch pairing and firmware calls) are served here when they name a group, else by Lights.java.
 package standin;
 

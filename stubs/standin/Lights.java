@@ -2,9 +2,10 @@
 // the zigbee wall switches paired to either, and their zigbee firmware. Per user it keeps each hub's
 // and light's record in the shape the app reads (power, brightness, colour, version, connectivity,
 // switchDevice), and the schedules and timers of the user's hubs. Controls change the record, the
-// refresh reads it, the user's device list names them (with the blinds and IR appliances), rename, default mode, delete, switch pairing (enter, search, register, cancel),
-// switch removal and firmware updates do their work on it. The operator (a test) sets up hubs and
-// lights, puts a wall switch in pairing mode, offers new firmware and takes devices offline.
+// refresh and the user's device list (with the blinds and IR appliances) read it, rename, default
+// mode, delete, switch pairing (enter, search, register, cancel), switch removal and firmware updates
+// do their work on it. The operator (a test) sets up hubs and lights, puts a wall switch in pairing
+// mode, offers new firmware and takes devices offline.
 // Adding hubs and lights (AddLightActivity): a bulb that has joined Wi-Fi reports to the backend on its
 // own (Bulb calls online); the app asks which bulb it has just set up (what-is-my-name) and registers
 // it as the user's hub (state/using-ble). Zigbee lights in pairing mode within a hub's reach are found
