@@ -73,8 +73,13 @@ public final class Lights {
         backend.route("POST", "/prod/wifibulb/what-is-my-name", lights::whatIsMyName);
         backend.route("POST", "/prod/wifibulb/state/using-ble", lights::registerHub);
         backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/front", lights::searchZigbee);
-        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail", lights::registerZigbee);
-        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish", lights::stopZigbeeSearch);
+        // calls that blind pairing shares: a hub pairing a blind is served by Blind, any other here
+        BackendStandIn.Route blindTail = backend.routeOf("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail");
+        BackendStandIn.Route blindFinish = backend.routeOf("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish");
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail", call -> Blind.of(backend).inPairingMode(call.user,
+                call.json().optString("wifiId")) ? blindTail.handle(call) : lights.registerZigbee(call));
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish", call -> Blind.of(backend).inPairingMode(call.user,
+                call.json().optString("wifiId")) ? blindFinish.handle(call) : lights.stopZigbeeSearch(call));
         backend.route("POST", "/prod/system/factory", lights::stopZigbeeSearch);
         backend.route("POST", "/prod/wifibulb/master-to-node/whoau", lights::whoAreYou);
         backend.route("POST", "/prod/wifibulb/master-to-node/tail", lights::registerNode);
