@@ -12,6 +12,10 @@
 // by the hub's search (sub-bulb-regist-mode/front, ended by .../finish and system/factory) and
 // registered behind it (.../tail); a BLE light node that a hub has taken over BLE (Bulb calls linkNode)
 // is read (master-to-node/whoau) and registered behind it (.../tail).
+// Replacing a hub and changing its Wi-Fi (ChangeHubActivity, ChangeWifiActivity): the ids a bulb is told
+// to take over a hub (hubs/{hubId}/communication/id), the hub put into Wi-Fi change mode (wifibulb/change-ap)
+// and the network it then joins (Bulb calls online), and the move of a hub's settings to a new bulb
+// (system/backup-and-restore): the hub keeps its id, so its lights, groups, schedules and timers stay with it.
 package standin;
 
 import org.json.JSONArray;
@@ -73,16 +77,21 @@ public final class Lights {
         backend.route("POST", "/prod/wifibulb/what-is-my-name", lights::whatIsMyName);
         backend.route("POST", "/prod/wifibulb/state/using-ble", lights::registerHub);
         backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/front", lights::searchZigbee);
-        // calls that blind pairing shares: a hub pairing a blind is served by Blind, any other here
+        // the hub's zigbee search registers and ends here for lights, and in Blind for blinds
         BackendStandIn.Route blindTail = backend.routeOf("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail");
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail", call -> lights.joins(call)
+                ? lights.registerZigbee(call) : blindTail.handle(call));
         BackendStandIn.Route blindFinish = backend.routeOf("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish");
-        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail", call -> Blind.of(backend).inPairingMode(call.user,
-                call.json().optString("wifiId")) ? blindTail.handle(call) : lights.registerZigbee(call));
-        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish", call -> Blind.of(backend).inPairingMode(call.user,
-                call.json().optString("wifiId")) ? blindFinish.handle(call) : lights.stopZigbeeSearch(call));
+        backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/finish", call -> {
+            BackendStandIn.Reply blind = blindFinish.handle(call);
+            return lights.named(call.user, call.json()) == null ? blind : lights.stopZigbeeSearch(call);
+        });
         backend.route("POST", "/prod/system/factory", lights::stopZigbeeSearch);
         backend.route("POST", "/prod/wifibulb/master-to-node/whoau", lights::whoAreYou);
         backend.route("POST", "/prod/wifibulb/master-to-node/tail", lights::registerNode);
+        backend.route("GET", "/prod/hubs/{hubId}/communication/id", lights::communicationId);
+        backend.route("POST", "/prod/wifibulb/change-ap", lights::changeAp);
+        backend.route("POST", "/prod/system/backup-and-restore", lights::backupAndRestore);
     }
 
     private static Lights of(BackendStandIn backend) {
@@ -168,14 +177,30 @@ public final class Lights {
                 .put("colorType", colorType).put("functionType", JSONObject.NULL));
     }
 
-    /** A bulb has joined Wi-Fi and reports to the backend (Bulb does this when CMD011 succeeds). */
-    public static void online(BackendStandIn backend, String wifiId, int productId, int gatewayId) throws JSONException {
+    /** A bulb has joined Wi-Fi network ssid and reports to the backend (Bulb does this when CMD011 succeeds). */
+    public static void online(BackendStandIn backend, String wifiId, int productId, int gatewayId, String ssid) throws JSONException {
         Lights lights = of(backend);
         synchronized (lights) {
             if (!isHub(backend, wifiId)) {
                 lights.online.put(wifiId, new JSONObject().put("wifiId", wifiId).put("productId", productId).put("gatewayId", gatewayId));
             }
+            // a hub in Wi-Fi change mode is now on the new network
+            for (Map<String, JSONObject> userDevices : lights.devices.values()) {
+                JSONObject record = userDevices.get(wifiId);
+                if (record != null && record.has("isHub") && record.optBoolean("changingAp")) {
+                    record.put("ssid", ssid).remove("changingAp");
+                }
+            }
         }
+    }
+
+    /** Whether some user's hub hubId has this bulb (by its BLE name) since a backup and restore (a bulb asks this when told CMD014). */
+    public static boolean isHubOn(BackendStandIn backend, String hubId, String bleName) {
+        for (Map<String, JSONObject> userDevices : of(backend).devices.values()) {
+            JSONObject record = userDevices.get(hubId);
+            if (record != null && record.has("isHub") && bleName.equals(record.optString("bleName"))) return true;
+        }
+        return false;
     }
 
     /** Whether some user holds this bulb as a hub (a bulb asks this when told CMD014). */
@@ -439,12 +464,46 @@ public final class Lights {
         return status(200, null);
     }
 
+    /** The product and gateway ids that a bulb is told when it takes over the hub. */
+    private synchronized BackendStandIn.Reply communicationId(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = devices(call.user).get(call.path.split("/")[3]);
+        if (hub == null || !hub.has("isHub")) return notFound("hub");
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data",
+                new JSONObject().put("productId", hub.getInt("productId")).put("gatewayId", hub.getInt("gatewayId"))).toString());
+    }
+
+    /** The hub listens for a new Wi-Fi network over BLE until it joins one. */
+    private synchronized BackendStandIn.Reply changeAp(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = named(call.user, call.json());
+        if (hub == null) return notFound("hub");
+        if (!"online".equals(hub.getString("connectivity"))) return status(503, "device is offline");
+        hub.put("changingAp", true);
+        return status(200, null);
+    }
+
+    /** The new bulb (bleName, serialNumber, colorType) becomes the hub wifiId; the hub's id and all behind it stay. */
+    private synchronized BackendStandIn.Reply backupAndRestore(BackendStandIn.Call call) throws JSONException {
+        JSONObject body = call.json();
+        JSONObject hub = named(call.user, body);
+        if (hub == null) return notFound("hub");
+        hub.put("bleName", body.getString("bleName")).put("serialNumber", body.getString("serialNumber"))
+                .put("colorType", body.getInt("colorType")).put("connectivity", "online");
+        return status(200, null);
+    }
+
     private synchronized BackendStandIn.Reply searchZigbee(BackendStandIn.Call call) throws JSONException {
         JSONObject hub = named(call.user, call.json());
         if (hub == null) return status(404, "hub not found");
         hub.put("searching", true);
         JSONObject light = zigbee.get(hub.getString("hubId"));
         return light == null ? status(404, "no light found") : BackendStandIn.ok(light);
+    }
+
+    /** A light that the hub's zigbee search found answers to this registration (else it is a blind's). */
+    private synchronized boolean joins(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = named(call.user, call.json());
+        JSONObject light = hub == null ? null : zigbee.get(hub.getString("hubId"));
+        return light != null && light.getString("n_addr").equals(call.json().optString("n_address"));
     }
 
     private synchronized BackendStandIn.Reply registerZigbee(BackendStandIn.Call call) throws JSONException {
