@@ -96,7 +96,7 @@ class MainFragmentAuto: Fragment() {
         sqLiteDatabase = sqLiteManager.writableDatabase
         inputMethodManager = mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
-        layout.findViewById<FrameLayout>(R.id.linkCon).setOnClickListener(LinkConClickListener())
+        layout.findViewById<FrameLayout>(R.id.linkCon).setOnClickListener(EmptyClickListener)
 
         layout.findViewById<LinearLayout>(R.id.link).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {

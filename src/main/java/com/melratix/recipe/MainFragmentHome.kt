@@ -267,9 +267,9 @@ class MainFragmentHome : Fragment() {
                 // The on and off listeners keep the list index i, not the model, so they rely on
                 // lightsGroupModel keeping the same order until the next refreshUI rebuilds these
                 // rows.
-                view.findViewById<FrameLayout>(R.id.lightsGroupOn).setOnClickListener(LightsGroupOnListener(this, i))
+                view.findViewById<FrameLayout>(R.id.lightsGroupOn).setOnClickListener(PowerOnClickListener(i))
 
-                view.findViewById<FrameLayout>(R.id.lightsGroupOff).setOnClickListener(LightsGroupOffListener(this, i))
+                view.findViewById<FrameLayout>(R.id.lightsGroupOff).setOnClickListener(PowerOffClickListener(i))
 
                 requireView().findViewById<LinearLayout>(R.id.lightsGroupListCon).addView(view)
             }
@@ -615,10 +615,10 @@ class MainFragmentHome : Fragment() {
                         }
                     }
                     view.findViewById<ImageView>(R.id.onOff).background?.alpha = 255
-                    view.findViewById<ImageView>(R.id.onOff).setOnClickListener(DeviceOnOffListener(this, controls, did, functionType, type, hid, address, contents))
+                    view.findViewById<ImageView>(R.id.onOff).setOnClickListener(ApplianceClickListener(this, controls, did, functionType, type, hid, address, contents))
                 }
 
-                view.setOnClickListener(DeviceTileListener(this, type, hdx, ddx))
+                view.setOnClickListener(DeviceDetailClickListener(this, type, hdx, ddx))
 
                 // Tab 0 shows every device, tab 1 only bulbs and room lights, and tab 2 only types
                 // containing "appliance". Rows for filtered-out devices are built but never added.
@@ -648,16 +648,16 @@ class MainFragmentHome : Fragment() {
     var getServerFinished = false
     fun refreshByServer() {
         getServerFinished = false
-        // The progress dialog is shown before the token refresh, and RefreshTokenCallback
+        // The progress dialog is shown before the token refresh, and refreshByServerAction
         // continues the server load.
         showInfinityProgress()
-        RecipeApplication.refreshToken(RefreshTokenCallback(this))
+        RecipeApplication.refreshToken(refreshByServerAction)
     }
 
     fun firmwareUpdate() {
         // The access token is read when Volley builds the headers, so it must already be valid
         // when the request is sent.
-        val stringRequest = object : StringRequest(Request.Method.GET, "https://api.vendor.example/prod/firmware/wifi/updated", FirmwareUpdateResponseListener(this), FirmwareUpdateErrorListener(this)) {
+        val stringRequest = object : StringRequest(Request.Method.GET, "https://api.vendor.example/prod/firmware/wifi/updated", FirmwareUpdateListener(this), FirmwareUpdateErrorListener(this)) {
             override fun getHeaders(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params["Authorization"] = "Bearer " + RecipeApplication.cognitoUserSession.accessToken.jwtToken
@@ -794,7 +794,7 @@ class MainFragmentHome : Fragment() {
         sqLiteDatabase = sqLiteManager.writableDatabase
         inputMethodManager = mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
-        layout.findViewById<FrameLayout>(R.id.linkCon).setOnClickListener(LinkConClickListener)
+        layout.findViewById<FrameLayout>(R.id.linkCon).setOnClickListener(EmptyClickListener)
         layout.findViewById<LinearLayout>(R.id.link).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 try {
@@ -952,11 +952,11 @@ class MainFragmentHome : Fragment() {
             val pattern = Pattern.compile("[^A-Za-z0-9\uac00-\ud7a3\\s]")
             findViewById<EditText>(R.id.groupNameEdit).addTextChangedListener(GroupNameTextWatcher(addGroupDialog, pattern, context))
 
-            findViewById<FrameLayout>(R.id.groupCancel).setOnClickListener(GroupCancelClickListener(addGroupDialog))
+            findViewById<FrameLayout>(R.id.groupCancel).setOnClickListener(AddGroupCancelListener(addGroupDialog))
 
             // Save stays disabled until the text watcher enables it for an acceptable name.
             findViewById<FrameLayout>(R.id.groupSave).isEnabled = false
-            findViewById<FrameLayout>(R.id.groupSave).setOnClickListener(GroupSaveClickListener(addGroupDialog, context))
+            findViewById<FrameLayout>(R.id.groupSave).setOnClickListener(AddGroupClickListener(addGroupDialog, context))
         }
 
         override fun show() {
@@ -964,7 +964,7 @@ class MainFragmentHome : Fragment() {
             findViewById<EditText>(R.id.groupNameEdit).requestFocus()
             // Showing the keyboard is posted so it runs after the dialog window is attached and
             // focused.
-            findViewById<EditText>(R.id.groupNameEdit).post(GroupNameShowRunnable(addGroupDialog))
+            findViewById<EditText>(R.id.groupNameEdit).post(AddGroupShowRunnable(addGroupDialog))
         }
 
         override fun dismiss() {
@@ -1334,7 +1334,7 @@ class MainFragmentHome : Fragment() {
 
             findViewById<TextView>(R.id.titleText).text = title
 
-            findViewById<FrameLayout>(R.id.ok).setOnClickListener(OneButtonOkListener(oneButtonDialog))
+            findViewById<FrameLayout>(R.id.ok).setOnClickListener(OneButtonDismissListener(oneButtonDialog))
         }
     }
 
@@ -1377,7 +1377,7 @@ class MainFragmentHome : Fragment() {
                         "<a href='recipe_web_view://privacy.vendor.example/privacy_ko.html'><font color='#775BEF'><strong>" + this@MainFragmentHome.getString(R.string.privacy_policy) + "</strong></font></a>"))
             }
 
-            findViewById<Button>(R.id.agree).setOnClickListener(AgreeClickListener(agreeDRDialog))
+            findViewById<Button>(R.id.agree).setOnClickListener(AgreeDrClickListener(agreeDRDialog))
         }
     }
 
@@ -1545,7 +1545,7 @@ class MainFragmentHome : Fragment() {
                         // signed out.
                         FirebaseMessaging.getInstance().isAutoInitEnabled = false
                         // Runs on its own thread rather than the main thread.
-                        Thread(ClearDeviceCacheRunnable).start()
+                        Thread(DeleteInstanceIdRunnable).start()
                         Intent(mainActivity, LoginActivity::class.java)
                             .apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP }
                             .also { intent ->

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Sends one toggle command for the listener's device. The local "power" value changes only when
  * the reply carries ResponseStatus 200.
  */
-class PowerToggleAction(private val listener: PowerToggleClickListener) : () -> Unit {
+class PowerToggleAction(private val listener: DeviceToggleListener) : () -> Unit {
     override fun invoke() {
         val jsonObject = JSONObject()
         jsonObject.put("wifiId", listener.hid)

@@ -5,7 +5,7 @@ import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customListener.OnSingleClickListener
 import org.json.JSONObject
 
-class PowerToggleClickListener(
+class DeviceToggleListener(
     val fragment: MainFragmentHome,
     val hid: String, val deviceType: String, val did: String,
     val contents: JSONObject, val address: String,

@@ -9,7 +9,7 @@ import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.util.HashMap
 
-internal class FirmwareUpdateClickListener(private val dialog: MainFragmentHome.FirmwareUpdateDialog) : View.OnClickListener{
+internal class FirmwareUpdateOkListener(private val dialog: MainFragmentHome.FirmwareUpdateDialog) : View.OnClickListener{
     override fun onClick(v: View) {
         // The dialog is dismissed first, before the token refresh and the PUT.
         dialog.firmwareUpdateDialog.dismiss()
