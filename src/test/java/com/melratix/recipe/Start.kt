@@ -1,0 +1,73 @@
+package com.melratix.recipe
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import com.melratix.recipe.application.RecipeApplication
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import standin.BackendStandIn
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start command (README), not a test: the default test run leaves it out. It starts the backend and
+ * sign-in stand-ins on loopback, launches the manifest's launcher activity under Robolectric as Android
+ * would, follows the screens it opens, then prints the visible texts of the last one and draws it to
+ * target/start.png. With -Dstart.user and -Dstart.password, that user exists and its login is saved,
+ * so the splash screen goes on as it does for a saved login.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test
+    fun start() {
+        CognitoUserPool.resetStandIn()
+        val backend = BackendStandIn.start()
+        val user = System.getProperty("start.user")
+        if (!user.isNullOrEmpty()) {
+            val password = System.getProperty("start.password", "")
+            StandIns.registeredUser(user, password)
+            StandIns.signIn(user, password)
+        }
+        val context = RecipeApplication.context
+        var intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
+        var activity: Activity? = null
+        while (intent != null) {
+            activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+            intent = null
+            for (round in 0 until 50) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(20)
+                intent = shadowOf(activity).nextStartedActivity
+                if (intent != null && intent.component == null) intent = null
+                if (intent != null) break
+            }
+        }
+        val root = activity!!.window.decorView
+        println("Screen: ${activity.javaClass.simpleName}")
+        texts(root).forEach { println("  $it") }
+        val picture = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(picture))
+        File("target/start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Picture: ${File("target/start.png").absolutePath}")
+        backend.stop()
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
