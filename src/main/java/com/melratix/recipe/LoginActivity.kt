@@ -255,7 +255,7 @@ class LoginActivity : AppCompatActivity() {
         })
 
         login.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+            override fun onSingleClick(v: View?) {
                 inputMethodManager.hideSoftInputFromWindow(emailEdit.windowToken, 0)
 
                 // Created once and reused on later taps.
@@ -327,7 +327,7 @@ class LoginActivity : AppCompatActivity() {
         // A new transition is set on each interaction to animate size changes over 100 ms.
         val layoutTransition = LayoutTransition()
         layoutTransition.enableTransitionType(LayoutTransition.CHANGING)
-        layoutTransition.duration = 100
+        layoutTransition.setDuration(100)
         activityLogin.layoutTransition = layoutTransition
     }
 
