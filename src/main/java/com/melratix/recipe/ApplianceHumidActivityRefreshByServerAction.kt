@@ -10,7 +10,7 @@ import com.android.volley.toolbox.Volley
 class ApplianceHumidActivityRefreshByServerAction(val activity: ApplianceHumidActivity): () -> Unit {
 
     override fun invoke() {
-        val jsonObjectRequest = ApplianceHumidActivityRefreshStringRequest(
+        val jsonObjectRequest = ApplianceRefreshStringRequest(
             action = this,
             method = Request.Method.GET,
             url = "https://api.device-cloud.example/prod/ir-devices/" + activity.deviceModel.did,
