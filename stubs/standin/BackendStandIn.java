@@ -66,12 +66,16 @@ public final class BackendStandIn {
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     /** Notices that the operator has published, in publishing order. */
     private final List<JSONObject> notices = new ArrayList<>();
+    /** The newest app version the operator has published for Android, or null. */
+    private volatile String androidAvailable;
 
     private BackendStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         route("GET", "/prod/notices", call -> ok(new JSONArray(notices())));
+        route("POST", "/prod/system/versionchk", call -> ok(androidAvailable == null ? new JSONObject()
+                : new JSONObject().put("androidAvailable", androidAvailable)));
         Blind.register(this);
         Ac.register(this);
         IrDevices.register(this);
@@ -110,6 +114,11 @@ public final class BackendStandIn {
                 .put("content", content).put("createdAt", createdAt);
         notices.add(notice);
         return notice;
+    }
+
+    /** The operator publishes a newer app version for Android (the main screen's forced update check reads it). */
+    public void publishAppVersion(String version) {
+        androidAvailable = version;
     }
 
     private synchronized List<JSONObject> notices() {

@@ -1,5 +1,7 @@
 package com.melratix.recipe
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser
@@ -15,7 +17,9 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHa
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
 import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.melratix.recipe.application.RecipeApplication
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Shared test setup: the sign-in stand-in's users, as the account screens leave them. */
 object StandIns {
@@ -69,5 +73,30 @@ object StandIns {
             .putString("id", email).putBoolean("login", true).commit()
         RecipeApplication.cognitoUserSession = session!!
         return session!!
+    }
+
+    /**
+     * Starts the manifest's launcher activity as Android does and follows each screen that it and the
+     * next ones open, until one opens nothing for 2 s of the main looper's time: that one is returned.
+     */
+    fun launch(): Activity {
+        val context = RecipeApplication.context
+        var intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
+        var activity: Activity? = null
+        while (intent != null) {
+            @Suppress("UNCHECKED_CAST")
+            activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+            intent = null
+            for (round in 0 until 20) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(20)
+                val next = shadowOf(activity).peekNextStartedActivity()
+                if (next?.component != null) {
+                    intent = shadowOf(activity).nextStartedActivity
+                    break
+                }
+            }
+        }
+        return activity!!
     }
 }

@@ -1,24 +1,17 @@
 package com.melratix.recipe
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
-import com.melratix.recipe.application.RecipeApplication
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import standin.BackendStandIn
 import java.io.File
-import java.time.Duration
 
 /**
  * The start command (README), not a test: the default test run leaves it out. It starts the backend and
@@ -40,21 +33,8 @@ class Start {
             StandIns.registeredUser(user, password)
             StandIns.signIn(user, password)
         }
-        val context = RecipeApplication.context
-        var intent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
-        var activity: Activity? = null
-        while (intent != null) {
-            activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-            intent = null
-            for (round in 0 until 50) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                Thread.sleep(20)
-                intent = shadowOf(activity).nextStartedActivity
-                if (intent != null && intent.component == null) intent = null
-                if (intent != null) break
-            }
-        }
-        val root = activity!!.window.decorView
+        val activity = StandIns.launch()
+        val root = activity.window.decorView
         println("Screen: ${activity.javaClass.simpleName}")
         texts(root).forEach { println("  $it") }
         val picture = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
