@@ -23,6 +23,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -64,6 +65,8 @@ public final class BackendStandIn {
 
     private final HttpServer server;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    /** Routes that also take calls without a sign-in (call.user is then null): the route decides. */
+    private final Set<String> open = ConcurrentHashMap.newKeySet();
     /** Notices that the operator has published, in publishing order. */
     private final List<JSONObject> notices = new ArrayList<>();
 
@@ -78,6 +81,7 @@ public final class BackendStandIn {
         Lights.register(this);
         Groups.register(this);
         Schedules.register(this);
+        Dr.register(this);
     }
 
     /** Starts a stand-in on a free loopback port and points the app's requests at it. */
@@ -96,6 +100,12 @@ public final class BackendStandIn {
     /** A path may hold {placeholder} segments, which match any value: the route reads them from Call.path. */
     public void route(String method, String path, Route route) {
         routes.put(method + " " + path, route);
+    }
+
+    /** A route that is called without a sign-in too, with call.user null. */
+    public void openRoute(String method, String path, Route route) {
+        route(method, path, route);
+        open.add(method + " " + path);
     }
 
     /** The route registered for exactly this method and path, for a family that serves part of a shared call. */
@@ -147,7 +157,7 @@ public final class BackendStandIn {
             if (user == null && body.startsWith("{")) user = userOf("Bearer " + new JSONObject(body).optString("sid"));
             if (route == null) {
                 reply = new Reply(404, "{\"message\":\"Not Found\"}");
-            } else if (user == null) {
+            } else if (user == null && !open.contains(method + " " + path)) {
                 reply = new Reply(401, "{\"message\":\"Unauthorized\"}");
             } else {
                 reply = route.handle(new Call(method, path, user, query(exchange.getRequestURI().getRawQuery()), body));

@@ -3,7 +3,8 @@
 // with the moment it ends) with its target, a group or light behind that hub, and the effect:
 // power, brightness, yellow value. Adding, changing and deleting do their work on that state; a
 // target the user does not have, a schedule at the same time as another of that target, and a
-// schedule or timer that is gone are answered as the backend answers them.
+// schedule or timer that is gone are answered as the backend answers them. The auto tab reads the
+// lists (GET /schedule/v1, GET /timer/v1) and switches entries on and off (.../{sid}/activate).
 package standin;
 
 import org.json.JSONArray;
@@ -35,6 +36,8 @@ public final class Schedules {
             backend.route("PUT", "/" + kind + "/v1", call -> schedules.save(call, kind, null));
             backend.route("PUT", "/" + kind + "/v1/{sid}", call -> schedules.save(call, kind, call.path.split("/")[3]));
             backend.route("DELETE", "/" + kind + "/v1/{sid}", call -> schedules.delete(call, call.path.split("/")[3]));
+            backend.route("GET", "/" + kind + "/v1", call -> schedules.list(call, kind));
+            backend.route("PUT", "/" + kind + "/v1/{sid}/activate", call -> schedules.activate(call, kind, call.path.split("/")[3]));
         }
     }
 
@@ -140,6 +143,35 @@ public final class Schedules {
             }
         }
         return false;
+    }
+
+    /** All the user's schedules or timers, behind any of their hubs, as {"data": [...]}. */
+    private synchronized BackendStandIn.Reply list(BackendStandIn.Call call, String kind) throws JSONException {
+        JSONArray data = new JSONArray();
+        for (Map<String, JSONObject> hub : entries.computeIfAbsent(call.user, u -> new ConcurrentHashMap<>()).values()) {
+            for (JSONObject entry : hub.values()) {
+                if (!entry.getString("kind").equals(kind)) continue;
+                JSONObject shown = new JSONObject(entry.toString());
+                shown.remove("kind");
+                data.put(shown);
+            }
+        }
+        return new BackendStandIn.Reply(200, new JSONObject().put("data", data).toString());
+    }
+
+    /** Switches a schedule or timer on or off; a timer switched on runs its duration again from now. */
+    private synchronized BackendStandIn.Reply activate(BackendStandIn.Call call, String kind, String sid) throws JSONException {
+        Map<String, JSONObject> hub = holder(call.user, sid);
+        if (hub == null || !hub.get(sid).getString("kind").equals(kind)) return error(404, kind + " not exist");
+        JSONObject entry = hub.get(sid);
+        boolean active = call.json().getBoolean("isActive");
+        entry.put("isActive", active);
+        if (kind.equals("timer") && active) {
+            String[] duration = entry.getString("duration").split(":");
+            long seconds = Long.parseLong(duration[0]) * 3600 + Long.parseLong(duration[1]) * 60 + Long.parseLong(duration[2]);
+            entry.put("endTimes", System.currentTimeMillis() / 1000 + seconds);
+        }
+        return BackendStandIn.ok(entry);
     }
 
     private synchronized BackendStandIn.Reply delete(BackendStandIn.Call call, String sid) throws JSONException {

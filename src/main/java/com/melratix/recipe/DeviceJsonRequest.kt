@@ -6,7 +6,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-class DeviceJsonRequest(private val owner: DeviceRequestAction,
+internal class DeviceJsonRequest(private val owner: MainFragmentEnergyRefreshByServer1DeviceStringRequest2,
                         private val jsonObject: JSONObject,
                         private val contentValues: ContentValues,
                         method: Int,

@@ -18,7 +18,8 @@ import org.json.JSONTokener
  * Syncs the local device, hub and light group tables for the current mainHdx with the server list,
  * then requests schedules. Database writes run one by one, with no transaction around them.
  */
-internal class DeviceStringResponseListener(private val action: RefreshByServerAction) : Response.Listener<String>{
+internal class DeviceStringResponseListener(private val action: MainFragmentAutoRefreshByServerAction) : Response.Listener<String>{
+    val outer get() = action
     override fun onResponse(response: String?) {
         // With no open database, nothing is parsed and the refresh is reported as failed.
         if (action.fragment.sqLiteDatabase != null && action.fragment.sqLiteDatabase.isOpen) {
@@ -322,7 +323,7 @@ internal class DeviceStringResponseListener(private val action: RefreshByServerA
             val scheQueue = Volley.newRequestQueue(action.fragment.mainActivity)
             // Schedules are fetched only after the device sync, and the request receives this
             // contentValues instance.
-            val scheRetry = ScheduleStringRequest(this, contentValues, Request.Method.GET, "https://prod.api.recipe-app.example/schedule/v1", ScheduleStringRequestListener(this, contentValues), object :
+            val scheRetry = ScheduleStringRequest(this, contentValues, Request.Method.GET, "https://prod.api.recipe-app.example/schedule/v1", ScheduleListener<String>(this, contentValues), object :
                 Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError?) {
                     action.fragment.dismissInfinityProgress()

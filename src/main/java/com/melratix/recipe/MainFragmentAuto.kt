@@ -125,7 +125,7 @@ class MainFragmentAuto: Fragment() {
 
         // Pull-to-refresh is only enabled while the list is scrolled to the top
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            layout.findViewById<TopFadeEdgeScrollView>(R.id.scrollView).setOnScrollChangeListener(ScrollEdgeListener(swipeRefreshLayout))
+            layout.findViewById<TopFadeEdgeScrollView>(R.id.scrollView).setOnScrollChangeListener(SwipeRefreshScrollListener(swipeRefreshLayout))
         } else {
             layout.findViewById<TopFadeEdgeScrollView>(R.id.scrollView).viewTreeObserver.addOnScrollChangedListener(object : ViewTreeObserver.OnScrollChangedListener{
                 override fun onScrollChanged() {
@@ -396,7 +396,7 @@ class MainFragmentAuto: Fragment() {
                                 // Counts down diff seconds in milliseconds, ticking once per
                                 // second. The duration parts are passed so the countdown can fall
                                 // back to the configured length.
-                                countDownTimerHashMap[sid] = RefreshCountDownTimer(this, scheduleItem, durationHours, durationMinutes, sid, diff, diff * 1000L, 1000L)
+                                countDownTimerHashMap[sid] = RefreshTimer(this, scheduleItem, durationHours, durationMinutes, sid, diff, diff * 1000L, 1000L)
                                 countDownTimerHashMap[sid]?.start()
                             } else {
                                 scheduleItem.findViewById<TextView>(R.id.time).setText(mainActivity.getString(R.string.timer))
@@ -455,7 +455,7 @@ class MainFragmentAuto: Fragment() {
 
                 // The listener is attached only after every isChecked assignment above, so setting
                 // the switch's starting state never fires ScheduleSwitchListener.
-                scheduleItem.findViewById<SwitchCompat>(R.id.onOff).setOnCheckedChangeListener(ScheduleSwitchListener(this, scheduleOrTimer, sid, scheduleItem))
+                scheduleItem.findViewById<SwitchCompat>(R.id.onOff).setOnCheckedChangeListener(RefreshSwitchListener(this, scheduleOrTimer, sid, scheduleItem))
 
                 // Android N and later expose the locale list; older versions only have the single
                 // configuration locale.
@@ -471,7 +471,7 @@ class MainFragmentAuto: Fragment() {
                         scheduleItem.findViewById<ImageView>(R.id.offline).background = ContextCompat.getDrawable(mainActivity, R.drawable.icon_offline)
                 }
 
-                scheduleItem.setOnClickListener(ScheduleClickListener(this, scheduleOrTimer, sdx))
+                scheduleItem.setOnClickListener(ScheduleOrTimerClickListener(this, scheduleOrTimer, sdx))
 
                 // Every entry is built and any running timer's countdown is started, but only
                 // entries matching the selected tab are added. A timer hidden by the Schedule tab
@@ -516,7 +516,7 @@ class MainFragmentAuto: Fragment() {
     fun refreshByServer() {
         getServerFinished = false
         showInfinityProgress()
-        RecipeApplication.refreshToken(RefreshTokenCallback(this))
+        RecipeApplication.refreshToken(MainFragmentAutoRefreshByServerAction(this))
     }
 
     /**
@@ -613,6 +613,7 @@ class MainFragmentAuto: Fragment() {
     }
 
     lateinit var progressDialog: ProgressDialog
+    val progressDialogInitialized get() = this::progressDialog.isInitialized
     inner class ProgressDialog(context: Context): Dialog(context) {
         init {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -640,7 +641,7 @@ class MainFragmentAuto: Fragment() {
 
             findViewById<TextView>(R.id.titleText).setText(title)
 
-            findViewById<FrameLayout>(R.id.ok).setOnClickListener(OneButtonDialogClickListener(oneButtonDialog))
+            findViewById<FrameLayout>(R.id.ok).setOnClickListener(MainFragmentAutoOneButtonDialogClickListener(oneButtonDialog))
         }
     }
 
@@ -650,6 +651,7 @@ class MainFragmentAuto: Fragment() {
          * Holds the dialog itself so the add listeners can dismiss it.
          */
         var addScheduleTimerDialog: AddScheduleTimerDialog = this
+        val fragment = this@MainFragmentAuto
         init {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.dialog_add_schedule_timer)

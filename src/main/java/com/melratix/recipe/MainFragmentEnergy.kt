@@ -52,10 +52,11 @@ import org.json.JSONArray
 class MainFragmentEnergy : Fragment() {
     lateinit var mainActivity: MainActivity
     lateinit var sqLiteDatabase: SQLiteDatabase
+    val sqLiteDatabaseInitialized get() = this::sqLiteDatabase.isInitialized
     private lateinit var sqLiteManager: SQLiteManager
 
-    private val hubModel: MutableList<HubModel> = mutableListOf()
-    private val deviceModel: MutableList<DeviceModel> = mutableListOf()
+    val hubModel: MutableList<HubModel> = mutableListOf()
+    val deviceModel: MutableList<DeviceModel> = mutableListOf()
     var hdxList: JSONArray = JSONArray()
     var mainHdx = 0
 
@@ -205,15 +206,12 @@ class MainFragmentEnergy : Fragment() {
     }
 
     /**
-     * The spinner stays up until the token refresh calls back. The reload is posted to the UI
-     * thread, and the dismiss posts itself there too, so it runs after the reload.
+     * The spinner stays up until MainFragmentEnergyRefreshByServerAction's chain ends (devices, DR
+     * state, DR period) and reloads the page, or fails.
      */
     internal fun refreshByServer() {
         showInfinityProgress()
-        RecipeApplication.refreshToken {
-            mainActivity.runOnUiThread { refreshByDatabase() }
-            dismissInfinityProgress()
-        }
+        RecipeApplication.refreshToken(MainFragmentEnergyRefreshByServerAction(this))
     }
 
     fun add() {
@@ -384,13 +382,9 @@ class MainFragmentEnergy : Fragment() {
             )
         }
 
-        layout.findViewById<Button>(R.id.agree).setOnClickListener { refreshByServer() }
+        layout.findViewById<Button>(R.id.agree).setOnClickListener(ForceDrClickListener(this))
 
-        layout.findViewById<SwitchCompat>(R.id.onOff).setOnCheckedChangeListener { buttonView, _ ->
-            if (buttonView.isPressed) {
-                refreshByServer()
-            }
-        }
+        layout.findViewById<SwitchCompat>(R.id.onOff).setOnCheckedChangeListener(SwitchChangeListener(this))
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Agreement is enabled only when the primary locale's country is "KR"; locales[0]
@@ -430,11 +424,7 @@ class MainFragmentEnergy : Fragment() {
         checkOrientation()
     }
 
-    /**
-     * Only this fragment assigns the dialog; others can read it.
-     */
     var progressDialog: ProgressDialog? = null
-        private set
 
     /**
      * Untitled dialog sized to its content, showing an indeterminate spinner.

@@ -9,10 +9,9 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2JsonRequest
     override fun get() = (this.receiver as MainFragmentEnergy).sqLiteDatabase
 
     /**
-     * The value is cast to a nullable SQLiteDatabase, so null can be stored and any other type
-     * throws.
+     * The value is cast to SQLiteDatabase, so null or any other type throws.
      */
     override fun set(value: Any?) {
-        (this.receiver as MainFragmentEnergy).sqLiteDatabase = value as SQLiteDatabase?
+        (this.receiver as MainFragmentEnergy).sqLiteDatabase = value as SQLiteDatabase
     }
 }

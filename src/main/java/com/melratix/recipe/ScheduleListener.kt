@@ -15,7 +15,7 @@ import org.json.JSONObject
  * one table and one sequence numbering per hdx, and are told apart by the scheduleOrTimer column.
  */
 internal class ScheduleListener<T> internal constructor(
-    val outer: DeviceListener,
+    val outer: DeviceStringResponseListener,
     private val contentValues: ContentValues
 ) : Response.Listener<String> {
     override fun onResponse(response: String) {
@@ -191,7 +191,7 @@ internal class ScheduleListener<T> internal constructor(
             // Timers are requested only after every schedule has been written, so both passes
             // number sequences against the same table state. The sequence list is passed along and
             // reused by the timer pass.
-            val timerRequest: TimerRequest<String?> = TimerRequest(
+            val timerRequest: TimerStringRequest = TimerStringRequest(
                 this,
                 scheduleDatabaseSequenceList,
                 com.android.volley.Request.Method.GET,

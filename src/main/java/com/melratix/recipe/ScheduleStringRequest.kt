@@ -11,7 +11,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
-class ScheduleStringRequest(private val owner: DeviceRequestCallback, private val contentValues: ContentValues, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener)
+internal class ScheduleStringRequest(private val owner: DeviceStringResponseListener, private val contentValues: ContentValues, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener)
     : StringRequest(method, url, listener, errorListener) {
 
     /**

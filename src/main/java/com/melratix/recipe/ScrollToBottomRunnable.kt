@@ -3,7 +3,7 @@ package com.melratix.recipe
 import android.view.View
 import com.melratix.recipe.customView.TopFadeEdgeScrollView
 
-class ScrollToBottomRunnable(private val owner: DismissInfinityProgressRunnable) : Runnable {
+class ScrollToBottomRunnable(private val owner: DismissProgressRunnable) : Runnable {
 
     override fun run() {
         // requireView throws if the fragment has no view when this runs.

@@ -9,7 +9,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
-class TimerStringRequest(private val owner: ScheduleRequestCallback, private val sequenceList: List<*>, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener)
+internal class TimerStringRequest(private val owner: ScheduleListener<*>, private val sequenceList: List<*>, method: Int, url: String, listener: Response.Listener<String?>, errorListener: Response.ErrorListener)
     : StringRequest(method, url, listener, errorListener) {
 
     /**

@@ -12,12 +12,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 
-internal class DeviceResponseListener(private val action: RefreshByServerAction) :
+internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private val action: MainFragmentEnergyRefreshByServerAction) :
     Response.Listener<String> {
+    val parent get() = action
     override fun onResponse(response: String) {
         // Nothing is parsed or written unless the database exists and is open. Otherwise this
         // falls to the refresh-failed branch at the end.
-        if (action.energy::sqLiteDatabase.isInitialized && action.energy.sqLiteDatabase.isOpen) {
+        if (action.energy.sqLiteDatabaseInitialized && action.energy.sqLiteDatabase.isOpen) {
             val contentsValues = ContentValues()
             // The response must be an object whose "data" is a JSON array. Anything else throws
             // here before any row is touched.
@@ -344,14 +345,14 @@ internal class DeviceResponseListener(private val action: RefreshByServerAction)
             apiUtils.put("method", "POST")
             apiUtils.put("path", "/v1/user/get")
             apiUtils.put("body", JSONObject())
-            val jsonRequest = JsonRequest(
+            val jsonRequest = DeviceJsonRequest(
                 this,
                 apiUtils,
                 contentsValues,
                 Request.Method.POST,
                 "https://api.vendor.example/prod/dr",
                 apiUtils,
-                JsonResponseListener(this, contentsValues, apiUtils),
+                MainFragmentEnergyRefreshByServer1DeviceStringRequest2JsonRequest2(this, contentsValues, apiUtils),
                 object : Response.ErrorListener {
                     // Same handling as a failed device fetch: stop the progress indicator and show
                     // the refresh-failed toast.

@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import android.view.View
 
-class OneButtonDialogClickListener(private val dialog: MainFragmentAuto.OneButtonDialog) : View.OnClickListener {
+class MainFragmentAutoOneButtonDialogClickListener(private val dialog: MainFragmentAuto.OneButtonDialog) : View.OnClickListener {
 
     override fun onClick(view: View?) {
         // Any click on the dialog's single button only dismisses it.

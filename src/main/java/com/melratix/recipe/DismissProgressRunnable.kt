@@ -2,12 +2,12 @@ package com.melratix.recipe
 
 import com.melratix.recipe.customView.TopFadeEdgeScrollView
 
-class DismissInfinityProgressRunnable(val fragment: MainFragmentAuto) : Runnable {
+class DismissProgressRunnable(val fragment: MainFragmentAuto) : Runnable {
 
     override fun run() {
         // The isInitialized check avoids touching progressDialog before it is assigned. Nothing is
         // dismissed while the activity finishes.
-        if (!fragment.mainActivity.isFinishing && fragment::progressDialog.isInitialized && fragment.progressDialog.isShowing) fragment.progressDialog.dismiss()
+        if (!fragment.mainActivity.isFinishing && fragment.progressDialogInitialized && fragment.progressDialog.isShowing) fragment.progressDialog.dismiss()
         if (fragment.getServerFinished) {
             if (fragment.scrollBottom) {
                 // Cleared before posting, so each flag set causes one scroll.

@@ -7,8 +7,9 @@ import com.android.volley.toolbox.Volley
 /**
  * 從伺服器重新請求裝置資料，並同步至本機資料庫
  */
-internal class RefreshByServerAction(val energy: MainFragmentEnergy) :
+internal class MainFragmentEnergyRefreshByServerAction(val energy: MainFragmentEnergy) :
     () -> Unit {
+    val parent get() = energy
     /**
      * Fetches the device list with GET. Both listeners report back through this action, which
      * keeps the fragment in energy.
@@ -18,8 +19,8 @@ internal class RefreshByServerAction(val energy: MainFragmentEnergy) :
             this,
             Request.Method.GET,
             "https://api.vendor.example/prod/users/devices",
-            DeviceResponseListener(this),
-            DeviceErrorListener(this)
+            MainFragmentEnergyRefreshByServer1DeviceStringRequest2(this),
+            MainFragmentEnergyDeviceErrorListener(this)
         )
         //超時與重試
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)

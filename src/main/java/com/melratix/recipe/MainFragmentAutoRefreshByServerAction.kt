@@ -7,7 +7,8 @@ import com.android.volley.toolbox.Volley
 /**
  * Each invocation builds a new Volley queue and sends one device-list GET.
  */
-internal class RefreshByServerAction(val fragment: MainFragmentAuto): () -> Unit {
+internal class MainFragmentAutoRefreshByServerAction(val fragment: MainFragmentAuto): () -> Unit {
+    val outer get() = fragment
 
     override fun invoke() {
         //set device

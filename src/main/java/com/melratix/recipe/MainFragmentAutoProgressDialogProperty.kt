@@ -3,7 +3,7 @@ package com.melratix.recipe
 /**
  * Holds no state of its own; reads and writes go straight to the fragment's progressDialog.
  */
-class ProgressDialogProperty(private val fragment: MainFragmentAuto) {
+class MainFragmentAutoProgressDialogProperty(private val fragment: MainFragmentAuto) {
     var progressDialog: MainFragmentAuto.ProgressDialog
         get() = fragment.progressDialog
         set(value) {

@@ -3,7 +3,7 @@ package com.melratix.recipe
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 // Bound mutable reference to the progressDialog property of a MainFragmentEnergy instance.
-internal class ProgressDialogReference(private val energy: MainFragmentEnergy) : MutablePropertyReference0Impl(
+internal class MainFragmentEnergyProgressDialogReference(private val energy: MainFragmentEnergy) : MutablePropertyReference0Impl(
     energy,
     MainFragmentEnergy::class.java,
     "progressDialog",

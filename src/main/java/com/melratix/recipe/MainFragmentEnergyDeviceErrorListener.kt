@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-internal class DeviceErrorListener(private val action: RefreshByServerAction) :
+internal class MainFragmentEnergyDeviceErrorListener(private val action: MainFragmentEnergyRefreshByServerAction) :
     Response.ErrorListener {
     /**
      * Any Volley failure ends the progress indicator and shows the same refresh-failed toast used
