@@ -3,7 +3,6 @@ package com.melratix.recipe
 import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
@@ -85,9 +84,9 @@ class AutoEnergyTest {
         StandIns.idle()
     }
 
-    /** The main screen as sign-in opens it, on the given tab. */
+    /** The main screen as the launcher reaches it with the saved login, on the given tab. */
     private inline fun <reified T> tab(position: Int): T {
-        main = Robolectric.buildActivity(MainActivity::class.java, Intent(RecipeApplication.context, MainActivity::class.java)).setup().get()
+        main = StandIns.launch() as MainActivity
         main.findViewById<TabLayout>(R.id.tabLayout).getTabAt(position)!!.select()
         StandIns.idle()
         return main.supportFragmentManager.fragments.filterIsInstance<T>().first()
