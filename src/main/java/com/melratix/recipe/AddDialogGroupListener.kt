@@ -13,7 +13,7 @@ class AddDialogGroupListener(private val dialog: MainFragmentHome.AddDialog, pri
     override fun onClick(view: View?) {
         //그룹추가
         dialog.addDialog.dismiss()
-        if(dialog.home.addGroupDialog == null) dialog.home.addGroupDialog =
+        if(!dialog.home.addGroupDialogMade) dialog.home.addGroupDialog =
             dialog.home.AddGroupDialog(context)
         // Setup and show are skipped while it is already showing, so repeated taps never show it
         // twice.

@@ -6,7 +6,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.melratix.recipe.application.RecipeApplication
 
-internal class AddGroupClickListener(private val dialog: MainFragmentHome.AddGroupDialog, private val context: Context) : View.OnClickListener {
+internal class AddGroupClickListener(val dialog: MainFragmentHome.AddGroupDialog, val context: Context) : View.OnClickListener {
     override fun onClick(v: View) {
         // Whitespace-only input counts as empty, so only a toast is shown and no token refresh or
         // request starts.
@@ -19,7 +19,7 @@ internal class AddGroupClickListener(private val dialog: MainFragmentHome.AddGro
             imm.hideSoftInputFromWindow(dialog.findViewById<EditText>(R.id.groupNameEdit).windowToken, 0)
             // The group name is handed to the callback, which runs once the token refresh
             // finishes.
-            RecipeApplication.refreshToken(AddGroupRefreshCallback(this, groupName))
+            RecipeApplication.refreshToken(AddGroupNameCheck(this, groupName))
         }
     }
 }

@@ -17,6 +17,6 @@ class AddGroupDialogProperty(home : MainFragmentHome) : MutablePropertyReference
      * The value must be null or an AddGroupDialog, or the cast throws.
      */
     override fun set(value: Any?) {
-        (receiver as MainFragmentHome).addGroupDialog = value as MainFragmentHome.AddGroupDialog?
+        (receiver as MainFragmentHome).addGroupDialog = value as MainFragmentHome.AddGroupDialog
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Invoked as a function, it sends the name for validation. Success opens group detail.
  */
-class AddGroupNameCheck(val listener: AddGroupSaveListener, val friendlyName: String) : () -> Unit {
+class AddGroupNameCheck(val listener: AddGroupClickListener, val friendlyName: String) : () -> Unit {
     override fun invoke() {
         //그룹이름 중복체크
         val jsonObject = JSONObject()

@@ -14,6 +14,9 @@ class ApplianceClickListener(
     val deviceType: String, val hid: String, val address: String,
     val contents: JSONObject
 ) : OnSingleClickListener() {
+    // The control helpers read the two-button dialog and its context through this listener.
+    val context get() = fragment.mainActivity
+    val dialog get() = fragment.twoButtonApplianceDialog
 
     override fun onSingleClick(v: View?) {
         // One control is a plain power toggle sent at once. Two controls open a dialog. Any other

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Sends the IR "power" control for did. A successful reply's body is ignored and only triggers a
  * refresh.
  */
-internal class ApplianceControlAction(private val listener: ApplianceClickListener) : () -> Unit{
+internal class ApplianceControlAction(val listener: ApplianceClickListener) : () -> Unit{
     override fun invoke() {
         val jsonObject = JSONObject()
         jsonObject.put("control", "power")

@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-internal class ApplianceErrorListener(private val owner: ApplianceControlLambda) : Response.ErrorListener {
+internal class ApplianceErrorListener(private val owner: ApplianceControlAction) : Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError?) {
         // Transport and HTTP errors show the same toast as a non-200 status, but leave the dialog
         // open.

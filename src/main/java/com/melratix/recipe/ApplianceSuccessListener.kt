@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.android.volley.Response
 import org.json.JSONObject
 
-internal class ApplianceSuccessListener(private val owner: ApplianceControlLambda) : Response.Listener<JSONObject> {
+internal class ApplianceSuccessListener(private val owner: ApplianceControlAction) : Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject) {
         // A missing or non-200 ResponseStatus means the appliance command failed
         if(!response.has("ResponseStatus") || response.getInt("ResponseStatus") != 200) {

@@ -13,6 +13,6 @@ internal class DismissAllAgreeDRDialogRef(home: MainFragmentHome) : MutablePrope
     }
 
     override fun set(value: Any?) {
-        (receiver as MainFragmentHome).agreeDRDialog = value as MainFragmentHome.AgreeDRDialog?
+        (receiver as MainFragmentHome).agreeDRDialog = value as MainFragmentHome.AgreeDRDialog
     }
 }

@@ -13,6 +13,6 @@ internal class DismissAllFirmwareUpdateDialogRef(home: MainFragmentHome) : Mutab
     }
 
     override fun set(value: Any?) {
-        (receiver as MainFragmentHome).firmwareUpdateDialog = value as MainFragmentHome.FirmwareUpdateDialog?
+        (receiver as MainFragmentHome).firmwareUpdateDialog = value as MainFragmentHome.FirmwareUpdateDialog
     }
 }

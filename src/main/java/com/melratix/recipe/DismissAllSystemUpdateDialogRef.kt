@@ -16,6 +16,6 @@ internal class DismissAllSystemUpdateDialogRef(home: MainFragmentHome) :
      * Null clears the field; any value that is not a SystemUpdateDialog throws ClassCastException.
      */
     override fun set(value: Any?) {
-        (receiver as MainFragmentHome).systemUpdateDialog = value as MainFragmentHome.SystemUpdateDialog?
+        (receiver as MainFragmentHome).systemUpdateDialog = value as MainFragmentHome.SystemUpdateDialog
     }
 }

@@ -3,7 +3,7 @@ package com.melratix.recipe
 import android.view.View
 import com.melratix.recipe.customView.TopFadeEdgeScrollView
 
-internal class DismissInfinityProgressScrollRunnable(private val runnable: DismissInfinityProgressRunnable) : Runnable{
+internal class DismissInfinityProgressScrollRunnable(private val runnable: MainFragmentHomeDismissInfinityProgressRunnable) : Runnable{
     override fun run() {
         // Throws NullPointerException if home's view is gone when this delayed task runs.
         val scrollView = runnable.home.view!!.findViewById<TopFadeEdgeScrollView>(R.id.scrollView)

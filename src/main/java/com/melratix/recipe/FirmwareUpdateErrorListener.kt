@@ -2,12 +2,27 @@ package com.melratix.recipe
 
 import com.android.volley.Response
 import com.android.volley.VolleyError
+import com.melratix.recipe.application.RecipeApplication
 
 /**
- * Stateless singleton, shared by every request given it as error listener.
+ * A failed request clears the same firmware state as a hub mismatch and closes any visible system
+ * update dialog.
  */
-internal object FirmwareUpdateErrorListener : Response.ErrorListener {
-    override fun onErrorResponse(error: VolleyError) {
+internal class FirmwareUpdateErrorListener(private val home: MainFragmentHome) : Response.ErrorListener {
+    override fun onErrorResponse(error: VolleyError?) {
+        home.dismissInfinityProgress()
 
+        RecipeApplication.firmwareUpdate = false
+        RecipeApplication.firmwareUpdateTryCount = 6
+        RecipeApplication.firmwareVersion = ""
+
+        home.mainActivity.runOnUiThread(object : Runnable {
+            override fun run() {
+                // Dialog may never have been created.
+                if (home.systemUpdateDialogMade && home.systemUpdateDialog!!.isShowing) {
+                    home.systemUpdateDialog!!.dismiss()
+                }
+            }
+        })
     }
 }

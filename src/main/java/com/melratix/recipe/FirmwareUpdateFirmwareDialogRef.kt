@@ -13,6 +13,6 @@ internal class FirmwareUpdateFirmwareDialogRef(home: MainFragmentHome) :
     }
 
     override fun set(value: Any?) {
-        (receiver as MainFragmentHome).firmwareUpdateDialog = value as MainFragmentHome.FirmwareUpdateDialog?
+        (receiver as MainFragmentHome).firmwareUpdateDialog = value as MainFragmentHome.FirmwareUpdateDialog
     }
 }

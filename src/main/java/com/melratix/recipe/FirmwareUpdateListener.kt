@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Handles the hub status reply: checks it belongs to this hub, records the Wi-Fi version, then
  * branches on connectivity and "isLatest".
  */
-internal class FirmwareUpdateListener(private val home: MainFragmentHome) : Response.Listener<String> {
+internal class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<String> {
     override fun onResponse(response: String) {
         val responseJSON = JSONObject(response)
         val responseDataJSON = responseJSON.get("data") as JSONObject
@@ -32,7 +32,7 @@ internal class FirmwareUpdateListener(private val home: MainFragmentHome) : Resp
             RecipeApplication.firmwareUpdateTryCount = 6
             RecipeApplication.firmwareVersion = ""
 
-            home.mainActivity.runOnUiThread(MismatchRunnable(this))
+            home.mainActivity.runOnUiThread(FirmwareUpdateStep1DismissRunnable(this))
         } else {
             // "0.0.0" is never stored; the branch below treats it as a reason to poll again.
             if (responseDataJSON.has("wifiVersion") && responseDataJSON.getString("wifiVersion") != "0.0.0") {
@@ -41,8 +41,8 @@ internal class FirmwareUpdateListener(private val home: MainFragmentHome) : Resp
             if (responseDataJSON.has("connectivity") && responseDataJSON.getString("connectivity") == "online") {
                 // The updatable request goes out only while an update is flagged as in progress.
                 if (RecipeApplication.firmwareUpdate) {
-                    val updatableRequest = UpdatableRequest(Request.Method.GET, "https://api.vendor.example/prod/firmware/updatable",
-                        UpdatableSuccessListener, UpdatableErrorListener)
+                    val updatableRequest = FirmwareUpdateRequest(Request.Method.GET, "https://api.vendor.example/prod/firmware/updatable",
+                        FirmwareUpdateSuccessListener, UpdatableErrorListener)
                     // 20 s timeout, no retries, backoff multiplier 1.
                     updatableRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
                     val updatableRequestQueue = Volley.newRequestQueue(home.mainActivity)
@@ -52,9 +52,9 @@ internal class FirmwareUpdateListener(private val home: MainFragmentHome) : Resp
                 // Already latest: ask whether an update can be applied; show the update dialog if
                 // so, otherwise refresh from the server.
                 if (responseDataJSON.has("isLatest") && responseDataJSON.getBoolean("isLatest")) {
-                    home.mainActivity.runOnUiThread(LatestRunnable(this))
+                    home.mainActivity.runOnUiThread(FirmwareUpdateStep8DismissRunnable(this))
 
-                    val firmwareUpdateStringRequest = UpdatableStringRequest(this, Request.Method.GET, "https://api.vendor.example/prod/firmware/updatable",
+                    val firmwareUpdateStringRequest = FirmwareUpdateRequestWithHandler(this, Request.Method.GET, "https://api.vendor.example/prod/firmware/updatable",
                         object : Response.Listener<String> {
                             override fun onResponse(response: String) {
                                 val responseJSON = JSONObject(response)
@@ -65,7 +65,7 @@ internal class FirmwareUpdateListener(private val home: MainFragmentHome) : Resp
 
                                     // Created once and reused, so repeated replies never stack
                                     // dialogs.
-                                    if (home.firmwareUpdateDialog == null) {
+                                    if (!home.firmwareUpdateDialogMade) {
                                         home.firmwareUpdateDialog = home.FirmwareUpdateDialog(home.mainActivity)
                                     }
                                     // Not shown again while visible or while the app is in the
@@ -93,7 +93,7 @@ internal class FirmwareUpdateListener(private val home: MainFragmentHome) : Resp
                     val firmwareUpdateRequestQueue = Volley.newRequestQueue(home.mainActivity)
                     firmwareUpdateRequestQueue.add(firmwareUpdateStringRequest)
                 } else if (responseDataJSON.has("isLatest") && !responseDataJSON.getBoolean("isLatest")) {
-                    if (home.systemUpdateDialog == null) {
+                    if (!home.systemUpdateDialogMade) {
                         home.systemUpdateDialog = home.SystemUpdateDialog(home.mainActivity)
                     }
                     if (!home.systemUpdateDialog!!.isShowing && !RecipeApplication.isBackground) {
@@ -108,15 +108,15 @@ internal class FirmwareUpdateListener(private val home: MainFragmentHome) : Resp
                     // With the count at 1 before this reply, it drops to 0 and the flow gives up.
                     if (RecipeApplication.firmwareUpdateTryCount > 0) {
                         val handler = Handler(Looper.getMainLooper())
-                        handler.postDelayed(RetryRunnable(this), 9000.toLong())
+                        handler.postDelayed(FirmwareUpdateStep3Runnable(this), 9000.toLong())
                     } else {
                         home.dismissInfinityProgress()
 
-                        home.mainActivity.runOnUiThread(GiveUpRunnable(this))
+                        home.mainActivity.runOnUiThread(FirmwareUpdateStep4DismissRunnable(this))
                     }
                 } else if (responseDataJSON.has("wifiVersion") && responseDataJSON.getString("wifiVersion") == "0.0.0") {
                     val handler = Handler(Looper.getMainLooper())
-                    handler.postDelayed(WifiRetryRunnable(this), 9000.toLong())
+                    handler.postDelayed(FirmwareUpdateStep5Runnable(this), 9000.toLong())
                 } else {
                     home.dismissInfinityProgress()
 
@@ -124,14 +124,14 @@ internal class FirmwareUpdateListener(private val home: MainFragmentHome) : Resp
                     RecipeApplication.firmwareUpdateTryCount = 6
                     RecipeApplication.firmwareVersion = ""
 
-                    home.mainActivity.runOnUiThread(ResetRunnable(this))
+                    home.mainActivity.runOnUiThread(FirmwareUpdateStep6DismissRunnable(this))
                 }
             } else {
                 // Hub not online: stop the spinner and report it; firmware state is left
                 // unchanged.
                 home.dismissInfinityProgress()
 
-                home.mainActivity.runOnUiThread(OfflineRunnable(this))
+                home.mainActivity.runOnUiThread(FirmwareUpdateStep7DismissRunnable(this))
             }
         }
     }

@@ -6,14 +6,14 @@ import com.melratix.recipe.application.RecipeApplication
 
 /**
  * Same headers as FirmwareUpdateRequest, rebuilt per call from the current Cognito token, plus a
- * stored FirmwareUpdateResponseHandler.
+ * stored FirmwareUpdateListener.
  */
 class FirmwareUpdateRequestWithHandler : StringRequest{
 
-    val handler : FirmwareUpdateResponseHandler
+    val handler : FirmwareUpdateListener
 
     constructor (
-        handler : FirmwareUpdateResponseHandler,
+        handler : FirmwareUpdateListener,
         method: Int,
         url: String,
         listener: Response.Listener<String>,

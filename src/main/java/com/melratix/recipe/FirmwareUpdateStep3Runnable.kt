@@ -1,6 +1,6 @@
 package com.melratix.recipe
 
-internal class FirmwareUpdateStep3Runnable(private val handler: FirmwareUpdateResponseHandler) :
+internal class FirmwareUpdateStep3Runnable(private val handler: FirmwareUpdateListener) :
     Runnable {
     /**
      * Calls home.firmwareUpdate() once each time this task is posted.

@@ -1,6 +1,6 @@
 package com.melratix.recipe
 
-internal class FirmwareUpdateStep5Runnable(private val handler: FirmwareUpdateResponseHandler) :
+internal class FirmwareUpdateStep5Runnable(private val handler: FirmwareUpdateListener) :
     Runnable {
     /**
      * Calls home.firmwareUpdate() once for every post of this task.

@@ -13,6 +13,6 @@ internal class FirmwareUpdateStep6SystemUpdateDialogRef(home: MainFragmentHome) 
     }
 
     override fun set(value: Any?) {
-        (receiver as MainFragmentHome).systemUpdateDialog = value as MainFragmentHome.SystemUpdateDialog?
+        (receiver as MainFragmentHome).systemUpdateDialog = value as MainFragmentHome.SystemUpdateDialog
     }
 }

@@ -12,6 +12,6 @@ internal class FirmwareUpdateStep7SystemUpdateDialogRef(home: MainFragmentHome) 
     }
 
     override fun set(value: Any?) {
-        (receiver as MainFragmentHome).systemUpdateDialog = value as MainFragmentHome.SystemUpdateDialog?
+        (receiver as MainFragmentHome).systemUpdateDialog = value as MainFragmentHome.SystemUpdateDialog
     }
 }

@@ -16,7 +16,7 @@ internal class GroupDatabaseProperty(home: MainFragmentHome)
     }
 
     override fun set(value: Any?) {
-        (receiver as MainFragmentHome).sqLiteDatabase = value as SQLiteDatabase?
+        (receiver as MainFragmentHome).sqLiteDatabase = value as SQLiteDatabase
     }
 
 }

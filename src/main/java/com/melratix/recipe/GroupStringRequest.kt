@@ -8,7 +8,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
-class GroupStringRequest(private val outer: RefreshByServerCallback, requestMethod: Int, url : String, listener : Response.Listener<String> , errorListener: Response.ErrorListener) : StringRequest(requestMethod, url, listener, errorListener) {
+class GroupStringRequest(private val outer: MainFragmentHome, requestMethod: Int, url : String, listener : Response.Listener<String> , errorListener: Response.ErrorListener) : StringRequest(requestMethod, url, listener, errorListener) {
 
     /**
      * The headers are rebuilt on every call, so the bearer token is read from the session at the

@@ -15,7 +15,9 @@ import org.json.JSONObject
  * response, then requests the user record. The one contentValues instance is reused and cleared
  * before each write, so stale keys from an earlier write never carry over.
  */
-class GroupStringRequestListener<T>(private val deviceListener: DeviceStringRequestListener, private val contentValues: ContentValues, private val getData: JSONArray) : Response.Listener<String> {
+class GroupStringRequestListener<T>(private val deviceListener: MainFragmentHomeDeviceResponseListener, val contentValues: ContentValues, val getData: JSONArray) : Response.Listener<String> {
+    // JsonRequest and its listeners reach the device listener as outer.
+    val outer get() = deviceListener
     @SuppressLint("Range")
     override fun onResponse(responseDevice: String) {
         // A null or closed database ends the refresh here, so the progress indicator is dismissed
@@ -211,12 +213,12 @@ class GroupStringRequestListener<T>(private val deviceListener: DeviceStringRequ
         getUserJson.put("method", "POST")
         getUserJson.put("path", "/v1/user/get")
         getUserJson.put("body", getUserBody)
-        val getUserRequest: DrJsonRequest = object : DrJsonRequest(
+        val getUserRequest: JsonRequest = object : JsonRequest(this, getUserJson,
             Request.Method.POST,
             "https://api.vendor.example/prod/dr",
             getUserJson,
-            DrResponseListener(this),
-            DrErrorListener(this)
+            JsonResponseListener<Any>(this),
+            JsonErrorListener(this)
         ) {}
         // 20 s timeout, no retries, backoff multiplier 1.0.
         getUserRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)

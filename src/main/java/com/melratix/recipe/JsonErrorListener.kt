@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-internal class JsonErrorListener(private val outer: GroupRequest) : Response.ErrorListener {
+internal class JsonErrorListener(private val outer: GroupStringRequestListener<*>) : Response.ErrorListener {
 
     /**
      * Any Volley error ends the progress indicator and shows the same toast used when the database

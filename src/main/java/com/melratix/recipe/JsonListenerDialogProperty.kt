@@ -15,7 +15,7 @@ internal class JsonListenerDialogProperty(home: MainFragmentHome)
     }
 
     override fun set(value: Any?) {
-        (receiver as MainFragmentHome).agreeDRDialog = value as MainFragmentHome.AgreeDRDialog?
+        (receiver as MainFragmentHome).agreeDRDialog = value as MainFragmentHome.AgreeDRDialog
     }
 
 }

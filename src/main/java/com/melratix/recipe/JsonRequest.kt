@@ -9,7 +9,7 @@ import org.json.JSONObject
  * JSON request that sends the same bearer-token and JSON content-type headers as
  * GroupStringRequest.
  */
-internal class JsonRequest(private val outer: GroupRequest, private val jsonObject: JSONObject, method: Int, url: String, requestBody: JSONObject?,
+internal open class JsonRequest(private val outer: GroupStringRequestListener<*>, private val jsonObject: JSONObject, method: Int, url: String, requestBody: JSONObject?,
                                    listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) :
                                    JsonObjectRequest(method, url, requestBody, listener, errorListener) {
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Writes account status flags from the server response, then chooses firmware update, the
  * agreement dialog, or just dismissing progress.
  */
-internal class JsonResponseListener<in T>(private val outer: GroupRequest) : Response.Listener<JSONObject> {
+internal class JsonResponseListener<in T>(private val outer: GroupStringRequestListener<*>) : Response.Listener<JSONObject> {
 
     override fun onResponse(response: JSONObject) {
         // Without an open database nothing is stored, and the user sees the refresh-failed toast.
@@ -76,7 +76,7 @@ internal class JsonResponseListener<in T>(private val outer: GroupRequest) : Res
 
                 // The dialog is created once and reused. The isShowing check stops it opening
                 // twice.
-                if (outer.outer.outer.outer.agreeDRDialog == null) {
+                if (!outer.outer.outer.outer.agreeDRDialogMade) {
                     outer.outer.outer.outer.agreeDRDialog = outer.outer.outer.outer.AgreeDRDialog(outer.outer.outer.outer.mainActivity!!)
                 }
 

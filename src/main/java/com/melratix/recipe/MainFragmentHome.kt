@@ -74,11 +74,19 @@ class MainFragmentHome : Fragment() {
     lateinit var addDialog: AddDialog
     lateinit var addGroupDialog: AddGroupDialog
     lateinit var twoButtonApplianceDialog : TwoButtonApplianceDialog
-    lateinit var oneButtonDialog: OneButtonDialog
+    var oneButtonDialog: OneButtonDialog? = null
     lateinit var systemUpdateDialog : SystemUpdateDialog
     lateinit var firmwareUpdateDialog : FirmwareUpdateDialog
     lateinit var progressDialog : ProgressDialog
     lateinit var agreeDRDialog : AgreeDRDialog
+    // The helpers in their own files ask through these whether a dialog was made yet.
+    val addGroupDialogMade get() = this::addGroupDialog.isInitialized
+    val systemUpdateDialogMade get() = this::systemUpdateDialog.isInitialized
+    val firmwareUpdateDialogMade get() = this::firmwareUpdateDialog.isInitialized
+    val agreeDRDialogMade get() = this::agreeDRDialog.isInitialized
+    // The refresh chain's helpers reach the fragment as callback.home and outer.outer.outer.outer.
+    val home get() = this
+    val outer get() = this
 
     private lateinit var sqLiteManager : SQLiteManager
     lateinit var sqLiteDatabase: SQLiteDatabase
@@ -99,7 +107,7 @@ class MainFragmentHome : Fragment() {
      */
     var productId = -1
     var gatewayId = -1
-    private var hubConnected = false
+    var hubConnected = false
 
     // Loads the current account's hubs, lights groups and devices from the local database.
     fun refreshByDatabase() {
@@ -720,7 +728,7 @@ class MainFragmentHome : Fragment() {
     }
 
     fun dismissInfinityProgress() {
-        mainActivity.runOnUiThread(DismissInfinityProgressRunnable(this))
+        mainActivity.runOnUiThread(MainFragmentHomeDismissInfinityProgressRunnable(this))
     }
 
     /**
@@ -929,18 +937,20 @@ class MainFragmentHome : Fragment() {
 
     inner class AddDialog(context: Context) : BottomSheetDialog(context, R.style.WhiteNavigationBarBottomSheetDialog) {
         val addDialog = this
+        val home = this@MainFragmentHome
         init {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.dialog_add)
 
-            findViewById<LinearLayout>(R.id.addGroup)!!.setOnClickListener(AddGroupClickListener(addDialog, context))
-            findViewById<LinearLayout>(R.id.addLight)!!.setOnClickListener(AddLightClickListener(addDialog, context))
-            findViewById<LinearLayout>(R.id.addAppliance)!!.setOnClickListener(AddApplianceClickListener(addDialog, context))
+            findViewById<LinearLayout>(R.id.addGroup)!!.setOnClickListener(AddDialogGroupListener(addDialog, context))
+            findViewById<LinearLayout>(R.id.addLight)!!.setOnClickListener(AddDialogLightListener(addDialog, context))
+            findViewById<LinearLayout>(R.id.addAppliance)!!.setOnClickListener(AddDialogApplianceListener(addDialog, context))
         }
     }
 
     inner class AddGroupDialog(context: Context) : Dialog(context) {
         val addGroupDialog = this
+        val home = this@MainFragmentHome
         init {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.dialog_add_group)
@@ -950,7 +960,7 @@ class MainFragmentHome : Fragment() {
             // Matches any character that is not an ASCII letter, a digit, a Hangul syllable
             // (U+AC00 to U+D7A3) or whitespace. The text watcher uses it to check the group name.
             val pattern = Pattern.compile("[^A-Za-z0-9\uac00-\ud7a3\\s]")
-            findViewById<EditText>(R.id.groupNameEdit).addTextChangedListener(GroupNameTextWatcher(addGroupDialog, pattern, context))
+            findViewById<EditText>(R.id.groupNameEdit).addTextChangedListener(AddGroupNameWatcher(addGroupDialog, pattern, context))
 
             findViewById<FrameLayout>(R.id.groupCancel).setOnClickListener(AddGroupCancelListener(addGroupDialog))
 
@@ -981,6 +991,7 @@ class MainFragmentHome : Fragment() {
 
     inner class TwoButtonApplianceDialog(context: Context, isBlind: Boolean, getTitle: String, getHid: String, getDid: String, getAddress: String, getFunctionType: Int) : Dialog(context) {
         val twoButtonApplianceDialog = this
+        val home = this@MainFragmentHome
         init {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.dialog_two_button_appliance)
@@ -1308,6 +1319,7 @@ class MainFragmentHome : Fragment() {
 
     inner class FirmwareUpdateDialog(context: Context) : Dialog(context) {
         val firmwareUpdateDialog = this
+        val home = this@MainFragmentHome
         init {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.dialog_two_button)
@@ -1319,7 +1331,7 @@ class MainFragmentHome : Fragment() {
             findViewById<TextView>(R.id.cancelText).text = mainActivity.getString(R.string.dialog_button_later)
             findViewById<TextView>(R.id.okText).text = mainActivity.getString(R.string.dialog_button_yes)
 
-            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(FirmwareUpdateCancelListener(firmwareUpdateDialog))
+            findViewById<FrameLayout>(R.id.cancel).setOnClickListener(FirmwareDismissListener(firmwareUpdateDialog))
             findViewById<FrameLayout>(R.id.ok).setOnClickListener(FirmwareUpdateOkListener(firmwareUpdateDialog))
         }
     }
@@ -1355,6 +1367,7 @@ class MainFragmentHome : Fragment() {
 
     inner class AgreeDRDialog(context: Context) : Dialog(context) {
         val agreeDRDialog = this
+        val home = this@MainFragmentHome
         init {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.dialog_agree_dr)
@@ -1503,10 +1516,10 @@ class MainFragmentHome : Fragment() {
     } // End ControlRequest nested class
 
     private val refreshByServerAction: () -> Unit = {
-        object : DeviceStringRequest(
+        object : DeviceStringRequest2(
             Request.Method.GET,
             "https://api.lighting-service.example/prod/users/devices",
-            DeviceStringRequestListener(this@MainFragmentHome),
+            MainFragmentHomeDeviceResponseListener(this@MainFragmentHome),
             Response.ErrorListener {
                 /**
                  * The progress is dismissed first because every branch below ends this refresh.

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Property reference to MainFragmentHome.progressDialog. get and set go straight to that field on
  * the passed fragment.
  */
-internal class ProgressDialogReference(home: MainFragmentHome) : MutablePropertyReference0Impl(
+internal class MainFragmentHomeProgressDialogReference(home: MainFragmentHome) : MutablePropertyReference0Impl(
     home,
     MainFragmentHome::class.java,
     "progressDialog",

@@ -8,7 +8,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.util.HashMap
 
-class DeviceStringRequest : StringRequest {
+open class DeviceStringRequest2 : StringRequest {
     /**
      * Built on every send, so the token comes from the current session rather than one captured
      * when the request was made.

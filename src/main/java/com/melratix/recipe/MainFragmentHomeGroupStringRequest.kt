@@ -13,7 +13,7 @@ import org.json.JSONArray
 /**
  * Sends the request with a bearer token and returns the response body as a string.
  */
-internal class GroupStringRequest(private val outer: DeviceRequest, private val contentValues: ContentValues, private val getData: JSONArray,
+internal class MainFragmentHomeGroupStringRequest(private val outer: MainFragmentHomeDeviceResponseListener, private val contentValues: ContentValues, private val getData: JSONArray,
                                   method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) :
                                   StringRequest(method, url, listener, errorListener) {
 

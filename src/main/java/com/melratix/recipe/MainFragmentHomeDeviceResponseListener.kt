@@ -15,8 +15,11 @@ import org.json.JSONTokener
  * Applies the server's device list for the current home (mainHdx) to the local database and
  * models, then requests groups.
  */
-class DeviceResponseListener(private val callback: RefreshByServerCallback) :
+class MainFragmentHomeDeviceResponseListener(private val callback: MainFragmentHome) :
     Response.Listener<String> {
+    // GroupStringRequestListener and the DR helpers reach the fragment through these.
+    val refreshListener get() = callback
+    val outer get() = callback
     override fun onResponse(response: String) {
         // Nothing is written unless the database is open. Otherwise the refresh is reported as
         // failed.
@@ -576,10 +579,10 @@ class DeviceResponseListener(private val callback: RefreshByServerCallback) :
             // Groups are fetched only after devices are stored, and they reuse the same
             // ContentValues and server data. The request times out after 20 s with no retries, and
             // a failure ends the progress indicator with a toast.
-            val groupStringRequest = GroupStringRequest(
+            val groupStringRequest = GroupStringRequest(callback,
                 Request.Method.GET,
                 "https://api.vendor.example/prod/users/groups",
-                GroupResponseListener(this, contentValues, jsonData),
+                GroupStringRequestListener<Any>(this, contentValues, jsonData),
                 Response.ErrorListener {
                     callback.home.dismissInfinityProgress()
                     Toast.makeText(

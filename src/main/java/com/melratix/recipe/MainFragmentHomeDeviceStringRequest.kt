@@ -9,7 +9,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
-class DeviceStringRequest(private val owner: RefreshByServerCallback, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener)
+class MainFragmentHomeDeviceStringRequest(private val owner: MainFragmentHome, method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener)
     : StringRequest(method, url, listener, errorListener) {
 
     /**

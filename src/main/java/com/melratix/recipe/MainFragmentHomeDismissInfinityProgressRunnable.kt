@@ -4,7 +4,7 @@ import android.widget.HorizontalScrollView
 
 import com.melratix.recipe.customView.TopFadeEdgeScrollView
 
-internal class DismissInfinityProgressRunnable(val home: MainFragmentHome) : Runnable {
+internal class MainFragmentHomeDismissInfinityProgressRunnable(val home: MainFragmentHome) : Runnable {
 
     override fun run() {
         // The dialog is left alone once the activity is finishing, but the scroll step below still
