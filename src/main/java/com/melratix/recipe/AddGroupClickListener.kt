@@ -6,7 +6,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.melratix.recipe.application.RecipeApplication
 
-internal class AddGroupClickListener(val dialog: MainFragmentHome.AddGroupDialog, val context: Context) : View.OnClickListener {
+class AddGroupClickListener(val dialog: MainFragmentHome.AddGroupDialog, val context: Context) : View.OnClickListener {
     override fun onClick(v: View) {
         // Whitespace-only input counts as empty, so only a toast is shown and no token refresh or
         // request starts.

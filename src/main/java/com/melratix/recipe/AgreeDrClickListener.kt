@@ -12,7 +12,7 @@ import org.json.JSONObject
 import java.util.HashMap
 
 class AgreeDrClickListener internal constructor(private val dialog: MainFragmentHome.AgreeDRDialog) : OnSingleClickListener() {
-    override fun onSingleClick(v: View) {
+    override fun onSingleClick(v: View?) {
         dialog.home.showInfinityProgress()
         // The request is built inside the refresh callback, so getHeaders reads the session token
         // as refreshed.

@@ -39,7 +39,7 @@ open class DeviceStringRequest2 : StringRequest {
     constructor(
         method: Int,
         url: String?,
-        listener: Response.Listener<String?>?,
+        listener: Response.Listener<String>?,
         errorListener: Response.ErrorListener?
     ) : super(method, url, listener, errorListener) {
     }

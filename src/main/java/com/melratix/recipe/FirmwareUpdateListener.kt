@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Handles the hub status reply: checks it belongs to this hub, records the Wi-Fi version, then
  * branches on connectivity and "isLatest".
  */
-internal class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<String> {
+class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<String> {
     override fun onResponse(response: String) {
         val responseJSON = JSONObject(response)
         val responseDataJSON = responseJSON.get("data") as JSONObject

@@ -1499,11 +1499,11 @@ class MainFragmentHome : Fragment() {
     /**
      * Sends the same Authorization and Content-Type headers as the inline control requests.
      */
-    private class ControlRequest(private val jsonObject: JSONObject,
+    class ControlRequest(private val jsonObject: JSONObject,
                                  private val power: String,
                                  method: Int, url: String?,
                                  jsonRequest: JSONObject?,
-                                 listener: Response.Listener<JSONObject?>?,
+                                 listener: Response.Listener<JSONObject>?,
                                  errorListener: Response.ErrorListener?)
         : JsonObjectRequest(method, url, jsonRequest, listener,
         errorListener ) {

@@ -33,7 +33,7 @@ class PowerToggleAction(private val listener: DeviceToggleListener) : () -> Unit
         jsonObject.put("functionType", listener.contents.getInt("functionType"))
         jsonObject.put("address", listener.address)
 
-        var request = PowerToggleJsonRequest(this, jsonObject, powerCmd,
+        var request = MainFragmentHome.ControlRequest(jsonObject, powerCmd,
                 Request.Method.POST,
                 "https://api.smarthome.example/prod/control/zb",
                 jsonObject,
