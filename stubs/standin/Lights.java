@@ -11,6 +11,12 @@
 // by the hub's search (sub-bulb-regist-mode/front, ended by .../finish and system/factory) and
 // registered behind it (.../tail); a BLE light node that a hub has taken over BLE (Bulb calls linkNode)
 // is read (master-to-node/whoau) and registered behind it (.../tail).
+// The home tab's list (GET /prod/users/devices) is every device of the user: the hubs and lights here,
+// the blinds of Blind.java and the IR appliances of IrDevices.java, each naming the hub it hangs on; a
+// user that the backend no longer knows (the operator forgets them) is answered "User does not exist".
+// The hub's own Wi-Fi firmware: the operator offers a version; the app reads the hub's state
+// (firmware/wifi/updated), whether an update is there (firmware/updatable) and starts it
+// (firmware/update); the hub is then busy updating for a few reads of its state and runs the new version.
 package standin;
 
 import org.json.JSONException;
@@ -37,6 +43,10 @@ public final class Lights {
     private final Map<String, JSONObject> online = new LinkedHashMap<>();
     /** hubId -> the zigbee light in pairing mode within its reach {r_addr, n_addr, type, colorType, functionType} */
     private final Map<String, JSONObject> zigbee = new ConcurrentHashMap<>();
+    /** users the backend no longer knows */
+    private final java.util.Set<String> forgotten = ConcurrentHashMap.newKeySet();
+    /** The reads of an updating hub's state that it takes to finish its Wi-Fi firmware update. */
+    public static final int WIFI_UPDATE_READS = 2;
     /** hubId -> the BLE light node the hub has taken and that is not registered yet {bleName, colorType, ...} */
     private final Map<String, JSONObject> nodes = new ConcurrentHashMap<>();
 
@@ -74,6 +84,10 @@ public final class Lights {
         backend.route("POST", "/prod/system/factory", lights::stopZigbeeSearch);
         backend.route("POST", "/prod/wifibulb/master-to-node/whoau", lights::whoAreYou);
         backend.route("POST", "/prod/wifibulb/master-to-node/tail", lights::registerNode);
+        backend.route("GET", "/prod/users/devices", call -> lights.userDevices(backend, call));
+        backend.route("GET", "/prod/firmware/wifi/updated", lights::wifiState);
+        backend.route("GET", "/prod/firmware/updatable", lights::wifiUpdatable);
+        backend.route("PUT", "/prod/firmware/update", lights::wifiUpdate);
     }
 
     private static Lights of(BackendStandIn backend) {
@@ -143,6 +157,17 @@ public final class Lights {
     public static void offerFirmware(BackendStandIn backend, String user, String id, String version) throws JSONException {
         JSONObject record = of(backend).firmwareTarget(user, id);
         record.put("isZigbeeUpdatable", true).put("latestVersion", version);
+    }
+
+    /** The backend forgets the user (the account was deleted elsewhere): its calls answer "User does not exist". */
+    public static void forgetUser(BackendStandIn backend, String user) {
+        of(backend).forgotten.add(user);
+    }
+
+    /** New Wi-Fi firmware for the user's hub: the hub runs wifiVersion (default "1.0.0") until it updates. */
+    public static void offerWifiFirmware(BackendStandIn backend, String user, String hubId, String version) throws JSONException {
+        JSONObject hub = of(backend).devices(user).get(hubId);
+        hub.put("wifiVersion", hub.optString("wifiVersion", "1.0.0")).put("latestWifiVersion", version);
     }
 
     /** A schedule or timer of the user's hub, as the auto tab would have saved it. */
@@ -242,6 +267,62 @@ public final class Lights {
         JSONObject record = devices(call.user).get(last(call.path));
         if (record == null || record.has("isHub") != hub) return notFound(hub ? "hub" : "light");
         return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", record).toString());
+    }
+
+    /** The user's first hub, or null. */
+    private JSONObject hubOf(String user) {
+        for (JSONObject record : devices(user).values()) if (record.has("isHub")) return record;
+        return null;
+    }
+
+    /** GET /prod/users/devices: the user's hubs and lights, blinds and IR appliances, under "data". */
+    private synchronized BackendStandIn.Reply userDevices(BackendStandIn backend, BackendStandIn.Call call) throws JSONException {
+        if (forgotten.contains(call.user)) return new BackendStandIn.Reply(400, "{\"message\":\"User does not exist\"}");
+        org.json.JSONArray data = new org.json.JSONArray();
+        for (JSONObject record : devices(call.user).values()) if (record.has("isHub")) data.put(record);
+        for (JSONObject record : devices(call.user).values()) if (!record.has("isHub")) data.put(record);
+        for (JSONObject blind : Blind.blinds(backend, call.user).values()) data.put(blind);
+        JSONObject hub = hubOf(call.user);
+        for (IrDevices.Appliance a : IrDevices.of(backend).all(call.user)) {
+            JSONObject record = new JSONObject().put("irDeviceId", a.did).put("hubId", hub == null ? "" : hub.getString("hubId"))
+                    .put("electType", a.type).put("address", a.ddx).put("name", a.name).put("irId", "ir-" + a.did)
+                    .put("controls", a.controls).put("connectivity", a.connectivity);
+            if (a.plug != null) record.put("plug", a.plug.toString());
+            data.put(record);
+        }
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
+    }
+
+    /** GET /prod/firmware/wifi/updated: the hub's Wi-Fi firmware state; an updating hub is one read nearer done. */
+    private synchronized BackendStandIn.Reply wifiState(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = hubOf(call.user);
+        JSONObject data = new JSONObject();
+        if (hub != null) {
+            int left = hub.optInt("wifiUpdateReads");
+            if (left > 0 && --left == 0) hub.put("wifiVersion", hub.remove("latestWifiVersion"));
+            hub.put("wifiUpdateReads", left);
+            data.put("hubId", hub.getString("hubId")).put("wifiVersion", hub.optString("wifiVersion", "1.0.0"))
+                    .put("connectivity", hub.getString("connectivity")).put("isLatest", left == 0);
+        }
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
+    }
+
+    /** GET /prod/firmware/updatable: whether newer Wi-Fi firmware waits for the user's hub. */
+    private synchronized BackendStandIn.Reply wifiUpdatable(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = hubOf(call.user);
+        boolean updatable = hub != null && hub.has("latestWifiVersion") && hub.optInt("wifiUpdateReads") == 0;
+        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200)
+                .put("data", new JSONObject().put("isUpdatable", updatable)).toString());
+    }
+
+    /** PUT /prod/firmware/update: the user's hub starts updating to the offered Wi-Fi firmware. */
+    private synchronized BackendStandIn.Reply wifiUpdate(BackendStandIn.Call call) throws JSONException {
+        JSONObject hub = hubOf(call.user);
+        if (hub == null) return notFound("hub");
+        if (!hub.has("latestWifiVersion")) return status(400, "no update");
+        if (!"online".equals(hub.getString("connectivity"))) return status(503, "device is offline");
+        hub.put("wifiUpdateReads", WIFI_UPDATE_READS);
+        return status(200, null);
     }
 
     private synchronized BackendStandIn.Reply control(BackendStandIn.Call call) throws JSONException {
