@@ -87,8 +87,10 @@ class HomeTest {
     private fun MainFragmentHome.names(id: Int = R.id.deviceListCon, text: Int = R.id.name) =
         rows(id).map { it.findViewById<TextView>(text).text.toString() }
     private fun MainFragmentHome.device(name: String) = rows(R.id.deviceListCon).first { it.findViewById<TextView>(R.id.name).text == name }
-    private fun MainFragmentHome.click(id: Int) = requireView().findViewById<View>(id).performClick()
-    private fun Dialog.click(id: Int) = findViewById<View>(id).performClick()
+    private fun MainFragmentHome.click(id: Int) = requireView().findViewById<View>(id).tap()
+    private fun Dialog.click(id: Int) = findViewById<View>(id).tap()
+    // a person's taps are more than a second apart, as the list's single-click listeners expect
+    private fun View.tap() = ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS).let { performClick() }
     private fun started(): Intent = shadowOf(controller.get()).nextStartedActivity
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
@@ -139,16 +141,16 @@ class HomeTest {
     fun groupSwitchesOffAndOn() {
         hubWithDevices()
         val home = start()
-        home.rows(R.id.lightsGroupListCon)[0].findViewById<View>(R.id.lightsGroupOff).performClick()
+        home.rows(R.id.lightsGroupListCon)[0].findViewById<View>(R.id.lightsGroupOff).tap()
         settle(home)
         assertEquals("off", Lights.find(backend, user, "node-1").getString("power"))
         assertEquals("off", Lights.find(backend, user, "hub-1").getString("power"))
-        home.rows(R.id.lightsGroupListCon)[0].findViewById<View>(R.id.lightsGroupOn).performClick()
+        home.rows(R.id.lightsGroupListCon)[0].findViewById<View>(R.id.lightsGroupOn).tap()
         settle(home)
         assertEquals("on", Lights.find(backend, user, "node-1").getString("power"))
         // deleted on another phone meanwhile
         Groups.groups(backend, user).remove("group-a")
-        home.rows(R.id.lightsGroupListCon)[0].findViewById<View>(R.id.lightsGroupOff).performClick()
+        home.rows(R.id.lightsGroupListCon)[0].findViewById<View>(R.id.lightsGroupOff).tap()
         StandIns.waitFor { toast() == context.getString(R.string.toast_control_group_fail) }
         assertEquals(context.getString(R.string.toast_control_group_fail), toast())
     }
@@ -157,7 +159,7 @@ class HomeTest {
     fun lightToggles() {
         hubWithDevices()
         val home = start()
-        home.device("Desk").findViewById<View>(R.id.onOff).performClick()
+        home.device("Desk").findViewById<View>(R.id.onOff).tap()
         settle(home)
         assertEquals("off", Lights.find(backend, user, "node-1").getString("power"))
         SQLiteManager(context).readableDatabase.use { db ->
@@ -165,7 +167,7 @@ class HomeTest {
         }
         // gone offline since the list was read: the hub refuses
         Lights.find(backend, user, "node-1").put("connectivity", "offline")
-        home.device("Desk").findViewById<View>(R.id.onOff).performClick()
+        home.device("Desk").findViewById<View>(R.id.onOff).tap()
         StandIns.waitFor { toast() == context.getString(R.string.toast_control_lighting_fail) }
         assertEquals(context.getString(R.string.toast_control_lighting_fail), toast())
         settle(home)
@@ -176,25 +178,26 @@ class HomeTest {
     fun appliancesSwitchByToggleTwoButtonsAndBlindOpenClose() {
         hubWithDevices()
         val home = start()
-        home.device("TV").findViewById<View>(R.id.onOff).performClick()
+        home.device("TV").findViewById<View>(R.id.onOff).tap()
         settle(home)
         assertEquals("power", IrDevices.of(backend).find(user, "ir-tv").last())
-        home.device("Fan").findViewById<View>(R.id.onOff).performClick()
+        home.device("Fan").findViewById<View>(R.id.onOff).tap()
         val fan = ShadowDialog.getLatestDialog()
         assertEquals(context.getString(R.string.appliance_fan), fan.findViewById<TextView>(R.id.title).text.toString())
         fan.click(R.id.on)
         settle(home)
         assertEquals("on", IrDevices.of(backend).find(user, "ir-fan").last())
-        home.device("Shade").findViewById<View>(R.id.onOff).performClick()
-        ShadowDialog.getLatestDialog().click(R.id.on)
+        home.device("Shade").findViewById<View>(R.id.onOff).tap()
+        val shade = ShadowDialog.getLatestDialog()
+        shade.click(R.id.on)
         settle(home)
         assertEquals(100, Blind.blinds(backend, user)["node-9"]!!.getInt("percent"))
-        ShadowDialog.getLatestDialog().click(R.id.off)
+        shade.click(R.id.off)
         settle(home)
         assertEquals(0, Blind.blinds(backend, user)["node-9"]!!.getInt("percent"))
         // the TV was deleted on another phone
         IrDevices.of(backend).remove(IrDevices.of(backend).find(user, "ir-tv"))
-        home.device("TV").findViewById<View>(R.id.onOff).performClick()
+        home.device("TV").findViewById<View>(R.id.onOff).tap()
         StandIns.waitFor { toast() == context.getString(R.string.toast_not_found_appliance) }
         assertEquals(context.getString(R.string.toast_not_found_appliance), toast())
     }
@@ -203,15 +206,15 @@ class HomeTest {
     fun rowsOpenDetailScreensAndHeadersOpenTheEditors() {
         hubWithDevices()
         val home = start()
-        home.device("Desk").performClick()
+        home.device("Desk").tap()
         started().let {
             assertEquals(LightDetailActivity::class.java.name, it.component!!.className)
             assertFalse(it.getBooleanExtra("hub", true))
             assertTrue(it.getIntExtra("ddx", 0) > 0)
         }
-        home.device("TV").performClick()
+        home.device("TV").tap()
         assertEquals(ApplianceTvActivity::class.java.name, started().component!!.className)
-        home.rows(R.id.lightsGroupListCon)[0].performClick()
+        home.rows(R.id.lightsGroupListCon)[0].tap()
         started().let {
             assertEquals(LightsGroupDetailActivity::class.java.name, it.component!!.className)
             assertEquals("group-a", it.getStringExtra("gid"))
@@ -228,7 +231,7 @@ class HomeTest {
     fun addGroupChecksTheNameThenOpensTheNewGroup() {
         hubWithDevices()
         val home = start()
-        controller.get().findViewById<View>(R.id.add).performClick()
+        controller.get().findViewById<View>(R.id.add).tap()
         ShadowDialog.getLatestDialog().click(R.id.addGroup)
         val dialog = ShadowDialog.getLatestDialog()
         val edit = dialog.findViewById<EditText>(R.id.groupNameEdit)
@@ -254,14 +257,14 @@ class HomeTest {
     fun addStartsAddLightAddApplianceOrAddHub() {
         hubWithDevices()
         start()
-        controller.get().findViewById<View>(R.id.add).performClick()
+        controller.get().findViewById<View>(R.id.add).tap()
         ShadowDialog.getLatestDialog().click(R.id.addLight)
         started().let {
             assertEquals(AddLightActivity::class.java.name, it.component!!.className)
             assertEquals("lights", it.getStringExtra("type"))
             assertEquals("hub-1", it.getStringExtra("hubId"))
         }
-        controller.get().findViewById<View>(R.id.add).performClick()
+        controller.get().findViewById<View>(R.id.add).tap()
         ShadowDialog.getLatestDialog().click(R.id.addAppliance)
         assertEquals(AddApplianceActivity::class.java.name, started().component!!.className)
     }
@@ -271,7 +274,7 @@ class HomeTest {
         hubWithDevices()
         Lights.find(backend, user, "hub-1").put("connectivity", "offline")
         start()
-        controller.get().findViewById<View>(R.id.add).performClick()
+        controller.get().findViewById<View>(R.id.add).tap()
         ShadowDialog.getLatestDialog().click(R.id.addLight)
         assertEquals(context.getString(R.string.toast_add_fail), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.titleText).text.toString())
         assertNull(shadowOf(controller.get()).nextStartedActivity)
@@ -323,7 +326,7 @@ class HomeTest {
         assertEquals(View.VISIBLE, home.requireView().findViewById<View>(R.id.linkCon).visibility)
         home.click(R.id.link)
         started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("http://store.example", it.dataString) }
-        controller.get().findViewById<View>(R.id.add).performClick()
+        controller.get().findViewById<View>(R.id.add).tap()
         started().let { assertEquals(AddLightActivity::class.java.name, it.component!!.className); assertEquals("hub", it.getStringExtra("type")) }
     }
 }
