@@ -38,7 +38,6 @@ public final class Groups {
         backend.route("PUT", "/prod/groups/{gid}", groups::changeLights);
         backend.route("GET", "/prod/v1/groups/{gid}", groups::read);
         backend.route("PUT", "/prod/groups/{gid}/control", groups::control);
-        backend.route("GET", "/prod/users/groups", groups::userGroups);
         backend.route("DELETE", "/prod/groups/{gid}", groups::delete);
         backend.route("POST", "/prod/group/update-friendlyname", groups::rename);
         BackendStandIn.Route namingRule = backend.routeOf("POST", "/prod/system/alexa-naming-rule-validation");
@@ -177,24 +176,6 @@ public final class Groups {
             members[i] = Lights.find(backend, user, entry.has("hubId") ? entry.getString("hubId") : entry.getString("nodeId"));
         }
         return members;
-    }
-
-    /** GET /prod/users/groups: the user's groups with their lights' connectivity, as the home tab reads them. */
-    private synchronized BackendStandIn.Reply userGroups(BackendStandIn.Call call) throws JSONException {
-        JSONArray data = new JSONArray();
-        for (JSONObject group : groups(call.user).values()) {
-            JSONArray groupList = new JSONArray();
-            JSONArray lights = group.getJSONArray("lights");
-            JSONObject[] members = members(call.user, group);
-            for (int i = 0; i < members.length; i++) {
-                if (members[i] != null) groupList.put(new JSONObject(lights.getJSONObject(i).toString()).put("connectivity", members[i].getString("connectivity")));
-            }
-            JSONObject entry = new JSONObject().put("id", group.getString("id")).put("name", group.getString("name"))
-                    .put("address", group.getInt("address")).put("groupList", groupList);
-            if (group.has("switchDevice")) entry.put("switchDevice", group.getJSONObject("switchDevice").toString());
-            data.put(entry);
-        }
-        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
     }
 
     private synchronized BackendStandIn.Reply read(BackendStandIn.Call call) throws JSONException {

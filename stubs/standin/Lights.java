@@ -11,9 +11,8 @@
 // by the hub's search (sub-bulb-regist-mode/front, ended by .../finish and system/factory) and
 // registered behind it (.../tail); a BLE light node that a hub has taken over BLE (Bulb calls linkNode)
 // is read (master-to-node/whoau) and registered behind it (.../tail).
-// The home tab's list (GET /prod/users/devices) is every device of the user: the hubs and lights here,
-// the blinds of Blind.java and the IR appliances of IrDevices.java, each naming the hub it hangs on; a
-// user that the backend no longer knows (the operator forgets them) is answered "User does not exist".
+// A user that the backend no longer knows (the operator forgets them) is answered "User does not exist"
+// by the list of their devices.
 // The hub's own Wi-Fi firmware: the operator offers a version; the app reads the hub's state
 // (firmware/wifi/updated), whether an update is there (firmware/updatable) and starts it
 // (firmware/update); the hub is then busy updating for a few reads of its state and runs the new version.
@@ -84,7 +83,6 @@ public final class Lights {
         backend.route("POST", "/prod/system/factory", lights::stopZigbeeSearch);
         backend.route("POST", "/prod/wifibulb/master-to-node/whoau", lights::whoAreYou);
         backend.route("POST", "/prod/wifibulb/master-to-node/tail", lights::registerNode);
-        backend.route("GET", "/prod/users/devices", call -> lights.userDevices(backend, call));
         backend.route("GET", "/prod/firmware/wifi/updated", lights::wifiState);
         backend.route("GET", "/prod/firmware/updatable", lights::wifiUpdatable);
         backend.route("PUT", "/prod/firmware/update", lights::wifiUpdate);
@@ -273,24 +271,6 @@ public final class Lights {
     private JSONObject hubOf(String user) {
         for (JSONObject record : devices(user).values()) if (record.has("isHub")) return record;
         return null;
-    }
-
-    /** GET /prod/users/devices: the user's hubs and lights, blinds and IR appliances, under "data". */
-    private synchronized BackendStandIn.Reply userDevices(BackendStandIn backend, BackendStandIn.Call call) throws JSONException {
-        if (forgotten.contains(call.user)) return new BackendStandIn.Reply(400, "{\"message\":\"User does not exist\"}");
-        org.json.JSONArray data = new org.json.JSONArray();
-        for (JSONObject record : devices(call.user).values()) if (record.has("isHub")) data.put(record);
-        for (JSONObject record : devices(call.user).values()) if (!record.has("isHub")) data.put(record);
-        for (JSONObject blind : Blind.blinds(backend, call.user).values()) data.put(blind);
-        JSONObject hub = hubOf(call.user);
-        for (IrDevices.Appliance a : IrDevices.of(backend).all(call.user)) {
-            JSONObject record = new JSONObject().put("irDeviceId", a.did).put("hubId", hub == null ? "" : hub.getString("hubId"))
-                    .put("electType", a.type).put("address", a.ddx).put("name", a.name).put("irId", "ir-" + a.did)
-                    .put("controls", a.controls).put("connectivity", a.connectivity);
-            if (a.plug != null) record.put("plug", a.plug.toString());
-            data.put(record);
-        }
-        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
     }
 
     /** GET /prod/firmware/wifi/updated: the hub's Wi-Fi firmware state; an updating hub is one read nearer done. */
