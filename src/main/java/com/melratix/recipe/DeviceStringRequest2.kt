@@ -8,7 +8,7 @@ import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.util.HashMap
 
-class DeviceStringRequest : StringRequest {
+open class DeviceStringRequest2 : StringRequest {
     /**
      * Built on every send, so the token comes from the current session rather than one captured
      * when the request was made.
@@ -39,7 +39,7 @@ class DeviceStringRequest : StringRequest {
     constructor(
         method: Int,
         url: String?,
-        listener: Response.Listener<String?>?,
+        listener: Response.Listener<String>?,
         errorListener: Response.ErrorListener?
     ) : super(method, url, listener, errorListener) {
     }
