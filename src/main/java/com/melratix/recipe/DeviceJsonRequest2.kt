@@ -6,7 +6,7 @@ import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 class DeviceJsonRequest2(
-    private val owner: DeviceJsonRequestAction,
+    private val owner: Any,
     method: Int,
     url: String,
     body: JSONObject?,

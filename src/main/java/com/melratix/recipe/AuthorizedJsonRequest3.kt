@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * A JSON request that attaches the current session's bearer token and a JSON content type.
  */
-class AuthorizedJsonRequest(method: Int, path: String, params: JSONObject?, success: Response.Listener<JSONObject>, fail: Response.ErrorListener) :
+class AuthorizedJsonRequest3(method: Int, path: String, params: JSONObject?, success: Response.Listener<JSONObject>, fail: Response.ErrorListener) :
     JsonObjectRequest(method, path, params, success, fail) {
     /**
      * A new map is built on each call, so a refreshed token is picked up.

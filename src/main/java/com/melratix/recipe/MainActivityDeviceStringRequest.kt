@@ -11,7 +11,7 @@ import java.nio.charset.Charset
 /**
  * The activity argument is not used.
  */
-class DeviceStringRequest(@Suppress("UNUSED_PARAMETER") activity: MainActivity, method: Int, url: String, listener: Response.Listener<String>,
+class MainActivityDeviceStringRequest(@Suppress("UNUSED_PARAMETER") activity: MainActivity, method: Int, url: String, listener: Response.Listener<String>,
     errorListener: Response.ErrorListener) : StringRequest(method, url, listener, errorListener) {
     override fun getHeaders(): MutableMap<String, String> {
         val headers: MutableMap<String, String> = HashMap()
