@@ -140,6 +140,13 @@ public final class BackendStandIn {
         return new Reply(200, new JSONObject().put("ResponseStatus", 200).put("Data", data).toString());
     }
 
+    /** The envelope the app reads for a call's outcome: ResponseStatus, and errorMessage when there is one. */
+    public static Reply status(int status, String errorMessage) throws JSONException {
+        JSONObject body = new JSONObject().put("ResponseStatus", status);
+        if (errorMessage != null) body.put("errorMessage", errorMessage);
+        return new Reply(200, body.toString());
+    }
+
     /** The user that a bearer token of the sign-in stand-in names, or null when it is missing, forged or expired. */
     static String userOf(String authorization) {
         if (authorization == null || !authorization.startsWith("Bearer ")) return null;

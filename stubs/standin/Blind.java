@@ -7,6 +7,8 @@
 // user gave it, and finishing the mode drops the half-paired blinds that were not registered.
 package standin;
 
+import static standin.BackendStandIn.status;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,12 +100,6 @@ public final class Blind {
         String[] parts = call.path.split("/");
         JSONObject record = find(call.user, parts[5]);
         return record != null && record.getString("hubId").equals(parts[3]) ? record : null;
-    }
-
-    private static BackendStandIn.Reply status(int status, String errorMessage) throws JSONException {
-        JSONObject body = new JSONObject().put("ResponseStatus", status);
-        if (errorMessage != null) body.put("errorMessage", errorMessage);
-        return new BackendStandIn.Reply(200, body.toString());
     }
 
     private synchronized BackendStandIn.Reply enter(BackendStandIn.Call call) throws JSONException {

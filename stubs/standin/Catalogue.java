@@ -7,6 +7,8 @@
 // those that can send IR carry "irCapable": true (the operator sets it).
 package standin;
 
+import static standin.BackendStandIn.status;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,10 +59,6 @@ public final class Catalogue {
     /** The IR signals the user's lights were asked to send, in order. */
     public List<JSONObject> sent(String user) {
         return sent.computeIfAbsent(user, u -> Collections.synchronizedList(new ArrayList<>()));
-    }
-
-    private static BackendStandIn.Reply status(int status, String errorMessage) throws JSONException {
-        return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", status).put("errorMessage", errorMessage).toString());
     }
 
     private JSONObject category(String key, String value) throws JSONException {

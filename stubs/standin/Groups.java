@@ -7,6 +7,8 @@
 // switch pairing and firmware calls) are served here when they name a group, else by Lights.java.
 package standin;
 
+import static standin.BackendStandIn.status;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,12 +107,6 @@ public final class Groups {
     }
 
     // ---- the calls ----
-
-    private static BackendStandIn.Reply status(int status, String errorMessage) throws JSONException {
-        JSONObject body = new JSONObject().put("ResponseStatus", status);
-        if (errorMessage != null) body.put("errorMessage", errorMessage);
-        return new BackendStandIn.Reply(200, body.toString());
-    }
 
     private static BackendStandIn.Reply error(int status, String message) throws JSONException {
         return new BackendStandIn.Reply(status, new JSONObject().put("message", message).toString());

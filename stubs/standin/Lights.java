@@ -23,6 +23,8 @@
 // (firmware/update); the hub is then busy updating for a few reads of its state and runs the new version.
 package standin;
 
+import static standin.BackendStandIn.status;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -258,12 +260,6 @@ public final class Lights {
     }
 
     // ---- the calls ----
-
-    private static BackendStandIn.Reply status(int status, String errorMessage) throws JSONException {
-        JSONObject body = new JSONObject().put("ResponseStatus", status);
-        if (errorMessage != null) body.put("errorMessage", errorMessage);
-        return new BackendStandIn.Reply(200, body.toString());
-    }
 
     private static BackendStandIn.Reply notFound(String what) {
         return new BackendStandIn.Reply(404, "{\"message\":\"" + what + " not found\"}");
