@@ -1,7 +1,7 @@
 // Stand-in for the backend's calls on the user's hubs (Wi-Fi bulbs), the zigbee lights behind them,
 // the zigbee wall switches paired to either, and their zigbee firmware. Per user it keeps each hub's
 // and light's record in the shape the app reads (power, brightness, colour, version, connectivity,
-// switchDevice), and the schedules and timers of the user's hubs. Controls change the record, the
+// switchDevice). Controls change the record, the
 // refresh and the user's device list (with the blinds and IR appliances) read it, rename, default
 // mode, delete, switch pairing (enter, search, register, cancel), switch removal and firmware updates
 // do their work on it. The operator (a test) sets up hubs and lights, puts a wall switch in pairing
@@ -45,8 +45,6 @@ public final class Lights {
     private final Map<String, Map<String, JSONObject>> devices = new ConcurrentHashMap<>();
     /** user -> wall switches in pairing mode, by mac, not yet registered */
     private final Map<String, Map<String, JSONObject>> pairing = new ConcurrentHashMap<>();
-    /** user -> schedules and timers, each naming its hubId */
-    private final Map<String, List<JSONObject>> scheduleTimers = new ConcurrentHashMap<>();
     /** Bulbs on Wi-Fi that are nobody's hub yet, by wifiId, in the order they came online */
     private final Map<String, JSONObject> online = new LinkedHashMap<>();
     /** hubId -> the zigbee light in pairing mode within its reach {r_addr, n_addr, type, colorType, functionType} */
@@ -75,7 +73,6 @@ public final class Lights {
         backend.route("GET", "/prod/nodes/lights/{nodeId}", call -> lights.read(call, false));
         backend.route("DELETE", "/prod/hubs/{hubId}", call -> lights.delete(call, true));
         backend.route("DELETE", "/prod/nodes/lights/{nodeId}", call -> lights.delete(call, false));
-        backend.route("DELETE", "/schedule-timer/v1", lights::deleteScheduleTimers);
         backend.route("POST", "/prod/system/default-mode", lights::defaultMode);
         backend.route("PUT", "/prod/switches/enter", call -> lights.joining(call, true));
         backend.route("PUT", "/prod/switches/search/cancel", call -> lights.joining(call, false));
@@ -188,13 +185,6 @@ public final class Lights {
         hub.put("wifiVersion", hub.optString("wifiVersion", "1.0.0")).put("latestWifiVersion", version);
     }
 
-    /** A schedule or timer of the user's hub, as the auto tab would have saved it. */
-    public static JSONObject addScheduleTimer(BackendStandIn backend, String user, String hubId, String sid) throws JSONException {
-        JSONObject record = new JSONObject().put("hubId", hubId).put("sid", sid);
-        of(backend).scheduleTimers(user).add(record);
-        return record;
-    }
-
     /** The operator puts a zigbee light in pairing mode within reach of a hub: the hub's next search finds it. */
     public static void pairZigbee(BackendStandIn backend, String hubId, String nodeId, int address, String electType, int colorType)
             throws JSONException {
@@ -249,14 +239,6 @@ public final class Lights {
             }
         }
         return false;
-    }
-
-    public static List<JSONObject> scheduleTimers(BackendStandIn backend, String user) {
-        return of(backend).scheduleTimers(user);
-    }
-
-    private List<JSONObject> scheduleTimers(String user) {
-        return scheduleTimers.computeIfAbsent(user, u -> Collections.synchronizedList(new ArrayList<>()));
     }
 
     // ---- the calls ----
@@ -430,18 +412,6 @@ public final class Lights {
             data.put(record);
         }
         return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
-    }
-
-    /** Drops the schedules and timers whose hub the user no longer has. */
-    private synchronized BackendStandIn.Reply deleteScheduleTimers(BackendStandIn.Call call) throws JSONException {
-        List<JSONObject> list = scheduleTimers(call.user);
-        synchronized (list) {
-            list.removeIf(record -> {
-                JSONObject hub = devices(call.user).get(record.optString("hubId"));
-                return hub == null || !hub.has("isHub");
-            });
-        }
-        return status(200, null);
     }
 
     /** The device's state now becomes the one it takes when it is powered on. */

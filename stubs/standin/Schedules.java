@@ -1,10 +1,11 @@
 // Stand-in for the backend's schedules and timers, which it keeps per hub and hands to the hub that
 // runs them. Per user and hub it holds each schedule (weekdays and time of day) and timer (duration,
-// with the moment it ends) with its target, a group or light behind that hub, and the effect:
-// power, brightness, yellow value. Adding, changing and deleting do their work on that state; a
-// target the user does not have, a schedule at the same time as another of that target, and a
-// schedule or timer that is gone are answered as the backend answers them. The auto tab reads the
-// lists (GET /schedule/v1, GET /timer/v1) and switches entries on and off (.../{sid}/activate).
+// with the moment it ends) with its target, a group (Groups.java) or hub or light (Lights.java) of the
+// user's, and the effect: power, brightness, yellow value. Adding, changing and deleting do their work
+// on that state; a target the user does not have, a schedule at the same time as another of that
+// target, and a schedule or timer that is gone are answered as the backend answers them. The auto tab
+// reads the lists (GET /schedule/v1, GET /timer/v1), with each target's name as it is now, and switches
+// entries on and off (.../{sid}/activate). A deleted hub's entries go with DELETE /schedule-timer/v1.
 package standin;
 
 import org.json.JSONArray;
@@ -23,14 +24,17 @@ public final class Schedules {
     private static final Map<BackendStandIn, Schedules> OF = Collections.synchronizedMap(new WeakHashMap<>());
     private static final String[] EFFECT = {"power", "brightness", "yellowValue"};
 
-    /** user -> "type id" -> the target: hubId, type, id, name */
-    private final Map<String, Map<String, JSONObject>> targets = new ConcurrentHashMap<>();
+    private final BackendStandIn backend;
     /** user -> hubId -> sid -> the schedule or timer, in the shape the app reads back */
     private final Map<String, Map<String, Map<String, JSONObject>>> entries = new ConcurrentHashMap<>();
     private int next = 1;
 
+    private Schedules(BackendStandIn backend) {
+        this.backend = backend;
+    }
+
     static void register(BackendStandIn backend) {
-        Schedules schedules = new Schedules();
+        Schedules schedules = new Schedules(backend);
         OF.put(backend, schedules);
         for (String kind : new String[]{"schedule", "timer"}) {
             backend.route("PUT", "/" + kind + "/v1", call -> schedules.save(call, kind, null));
@@ -39,18 +43,7 @@ public final class Schedules {
             backend.route("GET", "/" + kind + "/v1", call -> schedules.list(call, kind));
             backend.route("PUT", "/" + kind + "/v1/{sid}/activate", call -> schedules.activate(call, kind, call.path.split("/")[3]));
         }
-    }
-
-    /** The operator's side: a group ("group") or light ("hub", "node") of the user's behind hubId that schedules may target. */
-    public static void addTarget(BackendStandIn backend, String user, String hubId, String type, String id, String name)
-            throws JSONException {
-        OF.get(backend).targets.computeIfAbsent(user, u -> new ConcurrentHashMap<>())
-                .put(type + " " + id, new JSONObject().put("hubId", hubId).put("type", type).put("id", id).put("name", name));
-    }
-
-    /** The operator removes a target, as when its light leaves the hub. */
-    public static void removeTarget(BackendStandIn backend, String user, String type, String id) {
-        OF.get(backend).targets.computeIfAbsent(user, u -> new ConcurrentHashMap<>()).remove(type + " " + id);
+        backend.route("DELETE", "/schedule-timer/v1", schedules::prune);
     }
 
     /** The operator's side: a schedule or timer ("schedule", "timer") added as the app adds one, body as the app sends it. */
@@ -90,6 +83,14 @@ public final class Schedules {
         return null;
     }
 
+    /** The user's group ("group"), hub ("hub") or light ("node") that device names, as {hubId, type, id, name}, or null. */
+    private JSONObject target(String user, JSONObject device) throws JSONException {
+        String type = device.optString("type"), id = device.optString("id");
+        JSONObject record = type.equals("group") ? Groups.group(backend, user, id) : Lights.find(backend, user, id);
+        if (record == null || record.has("isHub") != type.equals("hub")) return null;
+        return new JSONObject().put("hubId", record.getString("hubId")).put("type", type).put("id", id).put("name", record.getString("name"));
+    }
+
     private static BackendStandIn.Reply error(int status, String message) throws JSONException {
         return new BackendStandIn.Reply(status, new JSONObject().put("message", message).toString());
     }
@@ -97,8 +98,7 @@ public final class Schedules {
     private synchronized BackendStandIn.Reply save(BackendStandIn.Call call, String kind, String sid) throws JSONException {
         JSONObject body = call.json();
         JSONObject device = body.optJSONObject("device");
-        JSONObject target = device == null ? null
-                : targets.computeIfAbsent(call.user, u -> new ConcurrentHashMap<>()).get(device.optString("type") + " " + device.optString("id"));
+        JSONObject target = device == null ? null : target(call.user, device);
         Map<String, JSONObject> old = sid == null ? null : holder(call.user, sid);
         if (sid != null && (old == null || !old.get(sid).getString("kind").equals(kind))) return error(404, kind + " not exist");
         if (target == null) return error(400, "device not exist");
@@ -153,6 +153,8 @@ public final class Schedules {
                 if (!entry.getString("kind").equals(kind)) continue;
                 JSONObject shown = new JSONObject(entry.toString());
                 shown.remove("kind");
+                JSONObject target = target(call.user, shown.getJSONObject("device"));
+                if (target != null) shown.getJSONObject("device").put("name", target.getString("name"));
                 data.put(shown);
             }
         }
@@ -179,5 +181,14 @@ public final class Schedules {
         if (hub == null || !call.path.startsWith("/" + hub.get(sid).getString("kind") + "/")) return error(404, "device not exist");
         hub.remove(sid);
         return BackendStandIn.ok(new JSONObject().put("id", sid));
+    }
+
+    /** DELETE /schedule-timer/v1, sent when a hub is deleted: drops the schedules and timers of hubs the user no longer has. */
+    private synchronized BackendStandIn.Reply prune(BackendStandIn.Call call) throws JSONException {
+        entries.computeIfAbsent(call.user, u -> new ConcurrentHashMap<>()).keySet().removeIf(hubId -> {
+            JSONObject hub = Lights.find(backend, call.user, hubId);
+            return hub == null || !hub.has("isHub");
+        });
+        return BackendStandIn.status(200, null);
     }
 }

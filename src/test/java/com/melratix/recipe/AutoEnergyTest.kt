@@ -64,7 +64,6 @@ class AutoEnergyTest {
     private fun hub(connectivity: String = "online") {
         Lights.addHub(backend, user, "hub-1", "Desk lamp", "bulb").put("connectivity", connectivity)
         Lights.addLight(backend, user, "hub-1", "node-2", 1, "Ceiling", "bulb")
-        Schedules.addTarget(backend, user, "hub-1", "node", "node-2", "Ceiling")
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -142,10 +141,11 @@ class AutoEnergyTest {
         auto.requireView().findViewById<View>(R.id.all).performClick()
         assertEquals(2, rows(auto).size)
 
-        // the timer was deleted on another phone: the refresh drops it
+        // the timer was deleted on another phone: the refresh drops it; the light renamed there shows its new name
         Schedules.remove(backend, user, timer.getString("id"))
+        Lights.find(backend, user, "node-2").put("name", "Lamp")
         refreshAuto(auto)
-        assertEquals(listOf("Weekdays"), rows(auto).map { it.text(R.id.dayOfWeek) })
+        assertEquals(listOf("Weekdays" to "Lamp"), rows(auto).map { it.text(R.id.dayOfWeek) to it.text(R.id.name) })
         assertFalse(auto.requireView().shown(R.id.linkCon))
     }
 

@@ -37,6 +37,7 @@ import standin.BackendStandIn
 import standin.Bulb
 import standin.Groups
 import standin.Lights
+import standin.Schedules
 import java.time.Duration
 
 /** Replacing the hub (ChangeHubActivity) and changing its Wi-Fi (ChangeWifiActivity), both started from the hub's menu. */
@@ -152,7 +153,7 @@ class ChangeHubTest {
     @Test
     fun theNewBulbTakesOverTheHubWithItsGroupsSchedulesAndTimers() {
         Groups.addGroup(backend, user, "hub-1", "group-1", "Study", "node-3")
-        Lights.addScheduleTimer(backend, user, "hub-1", "schedule-1")
+        val schedule = Schedules.add(backend, user, "schedule", JSONObject("""{"power":"off","times":"22:00:00","days":["mon"],"device":{"id":"hub-1","type":"hub"}}"""))
         val bulb = newBulb()
         val activity = toWiFi(bulb)
         password(activity, "HomeNet", "secret123")
@@ -168,7 +169,7 @@ class ChangeHubTest {
         assertEquals("online", replaced.getString("connectivity"))
         assertEquals("hub-1", Lights.find(backend, user, "node-3").getString("hubId"))
         assertEquals("hub-1", Groups.group(backend, user, "group-1").getString("hubId"))
-        assertEquals("schedule-1", Lights.scheduleTimers(backend, user).single().getString("sid"))
+        assertEquals(schedule.getString("id"), Schedules.of(backend, user, "hub-1", "schedule").single().getString("id"))
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.manager.SQLiteManager
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +29,7 @@ import standin.Blind
 import standin.Groups
 import standin.IrDevices
 import standin.Lights
+import standin.Schedules
 
 @RunWith(RobolectricTestRunner::class)
 class EditListTest {
@@ -224,7 +226,7 @@ class EditListTest {
 
     @Test
     fun renameAndDeleteTheHub() {
-        Lights.addScheduleTimer(backend, user, "hub-1", "sched-1")
+        Schedules.add(backend, user, "schedule", JSONObject("""{"power":"off","times":"22:00:00","days":["mon"],"device":{"id":"hub-1","type":"hub"}}"""))
         val activity = open("device")
         activity.editMode()
         activity.findViewById<View>(R.id.staticItem).performClick()
@@ -241,7 +243,7 @@ class EditListTest {
         activity.findViewById<View>(R.id.staticItem).performLongClick()
         latest().press(activity, R.id.ok)
         assertNull(Lights.find(backend, user, "hub-1"))
-        assertTrue(Lights.scheduleTimers(backend, user).isEmpty())
+        assertTrue(Schedules.of(backend, user, "hub-1", "schedule").isEmpty())
         assertEquals(string(R.string.toast_add_device_hub_delete_success, "Home"), toast())
         assertTrue(activity.isFinishing)
     }

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
 import standin.Lights
+import standin.Schedules
 
 @RunWith(RobolectricTestRunner::class)
 class LightTest {
@@ -242,9 +243,9 @@ class LightTest {
 
     @Test
     fun deleteTheLightThenTheHubWithItsSchedulesAndTimers() {
-        Lights.addScheduleTimer(backend, user, "hub-1", "schedule-1")
-        Lights.addScheduleTimer(backend, user, "hub-2", "timer-1")
         Lights.addHub(backend, user, "hub-2", "Kitchen", "roomlight")
+        Schedules.add(backend, user, "schedule", JSONObject("""{"power":"off","times":"22:00:00","days":["mon"],"device":{"id":"hub-1","type":"hub"}}"""))
+        val timer = Schedules.add(backend, user, "timer", JSONObject("""{"power":"off","duration":"00:10:00","device":{"id":"hub-2","type":"hub"}}"""))
         val hubScreen = open(isHub = true).get()
         menu(hubScreen, R.id.deleteLight).ok(hubScreen)
         assertEquals(string(R.string.toast_hub_delete_fail), toast())
@@ -256,7 +257,8 @@ class LightTest {
         assertTrue(lightScreen.isFinishing)
         menu(hubScreen, R.id.deleteLight).ok(hubScreen)
         assertNull(Lights.find(backend, user, "hub-1"))
-        assertEquals(listOf("timer-1"), Lights.scheduleTimers(backend, user).map { it.getString("sid") })
+        assertTrue(Schedules.of(backend, user, "hub-1", "schedule").isEmpty())
+        assertEquals(listOf(timer.getString("id")), Schedules.of(backend, user, "hub-2", "timer").map { it.getString("id") })
         assertEquals(string(R.string.toast_add_device_hub_delete_success, "Living"), toast())
         assertEquals(999, shadowOf(hubScreen).resultCode)
         assertTrue(hubScreen.isFinishing)

@@ -32,6 +32,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
+import standin.Groups
+import standin.Lights
 import standin.Schedules
 import java.time.Duration
 
@@ -40,22 +42,27 @@ class ScheduleTest {
     private val user = "user@example.com"
     private lateinit var backend: BackendStandIn
     private var hdx = 0
+    private lateinit var ddx: List<Int>
 
     @Before
     fun setUp() {
         CognitoUserPool.resetStandIn()
         backend = BackendStandIn.start()
         StandIns.signedInUser(user)
+        Lights.addHub(backend, user, "hub-1", "Desk lamp", "bulb")
+        Lights.addLight(backend, user, "hub-1", "node-2", 1, "Ceiling", "bulb")
+        Groups.addGroup(backend, user, "hub-1", "0", "all", "hub-1", "node-2")
+        Groups.addGroup(backend, user, "hub-1", "g-5", "Living", "node-2")
         // the rows the home screen's refresh leaves for the hub, its lights and groups
         SQLiteManager(RecipeApplication.context).writableDatabase.use { db ->
             hdx = db.insert("hub", null, ContentValues().apply { put("hid", "hub-1"); put("editable", true) }).toInt()
-            listOf(Triple("hub-1", "hub bulb", 2), Triple("node-2", "lights bulb", 1)).forEachIndexed { i, (did, type, colorType) ->
+            ddx = listOf(Triple("hub-1", "hub bulb", 2), Triple("node-2", "lights bulb", 1)).mapIndexed { i, (did, type, colorType) ->
                 db.insert("device", null, ContentValues().apply {
                     put("hdx", hdx); put("hid", "hub-1"); put("did", did); put("address", i); put("type", type)
                     put("name", if (i == 0) "Desk lamp" else "Ceiling"); put("connectivity", "online"); put("sequence", i); put("addOn", "{}")
                     put("contents", JSONObject().put("power", "on").put("colorType", colorType).put("functionType", 1)
                         .put("color", "ffffff").put("brightness", 255).toString())
-                })
+                }).toInt()
             }
             listOf(Triple("0", "all", "[hub-1, node-2]"), Triple("g-5", "Living", "[node-2]")).forEachIndexed { i, (gid, name, didList) ->
                 db.insert("lightsGroup", null, ContentValues().apply {
@@ -64,10 +71,6 @@ class ScheduleTest {
                 })
             }
         }
-        Schedules.addTarget(backend, user, "hub-1", "group", "0", "all")
-        Schedules.addTarget(backend, user, "hub-1", "group", "g-5", "Living")
-        Schedules.addTarget(backend, user, "hub-1", "hub", "hub-1", "Desk lamp")
-        Schedules.addTarget(backend, user, "hub-1", "node", "node-2", "Ceiling")
     }
 
     @After
@@ -150,8 +153,19 @@ class ScheduleTest {
     private fun timers() = Schedules.of(backend, user, "hub-1", "timer")
     private fun effect(entry: JSONObject) = listOf("power", "brightness", "yellowValue").associateWith { entry.opt(it) }
 
+    /** Deletes the light (i 1) or the hub (i 0) from its detail screen's menu, opened as the home screen and the device list open it. */
+    private fun delete(i: Int) {
+        val intent = Intent(RecipeApplication.context, LightDetailActivity::class.java)
+            .putExtra("hdx", hdx).putExtra("ddx", ddx[i]).putExtra("hub", i == 0)
+        val activity = Robolectric.buildActivity(LightDetailActivity::class.java, intent).setup().get()
+        activity.tap(R.id.more)
+        dialogTap(R.id.deleteLight)
+        dialogTap(R.id.ok)
+        waitFor { activity.isFinishing }
+    }
+
     @Test
-    fun addAScheduleForALight() {
+    fun addAScheduleForALightThenDeleteItsHub() {
         val activity = open(AddScheduleActivity::class.java)
         assertEquals(string(R.string.add_schedule), activity.text(R.id.titleText))
         assertFalse(activity.findViewById<View>(R.id.save).isEnabled)
@@ -176,6 +190,10 @@ class ScheduleTest {
         assertEquals(string(R.string.toast_add_schedule_success, "Ceiling"), toast())
         assertEquals(333, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
+        // the hub's delete takes its schedules along
+        delete(1)
+        delete(0)
+        assertTrue(schedules().isEmpty())
     }
 
     @Test
