@@ -79,7 +79,7 @@ public final class Blind {
             throws JSONException {
         JSONObject record = new JSONObject().put("hubId", hubId).put("nodeId", nodeId).put("address", address)
                 .put("electType", "blind").put("name", name).put("functionType", 1)
-                .put("controls", new JSONArray().put("open").put("close").put("up").put("tiltUp").put("tiltDown"))
+                .put("controls", new JSONArray().put("open").put("close"))
                 .put("irId", "ir-" + nodeId).put("remoteCode", "000000").put("percent", 0).put("tilt", "none")
                 .put("zigbeeVersion", "1.0.3").put("connectivity", "online");
         OF.get(backend).blinds.computeIfAbsent(user, u -> new ConcurrentHashMap<>()).put(nodeId, record);

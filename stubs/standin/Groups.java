@@ -1,7 +1,9 @@
 // Stand-in for the backend's calls on light groups, which it passes on to the hub that commands the
-// group's lights. Per user it keeps each group of a hub: its name, address, its lights (hubs and
-// zigbee lights of Lights.java, named by hubId or nodeId), its last brightness and colour, and the
-// zigbee wall switch paired to it. Listing the user's groups, making a group, changing its lights,
+// group's lights. Per user it keeps each group of a hub, in the order they were made: its name, address,
+// its lights (hubs and zigbee lights of Lights.java, named by hubId or nodeId), its last brightness and
+// colour, and the zigbee wall switch paired to it. Each hub has its group "all" from its registration
+// (Lights.java's addHub and state/using-ble), made before any other of its groups, whose lights are the hub
+// and every light behind it now. Listing the user's groups, making a group, changing its lights,
 // control, refresh, rename, delete, switch pairing (enter, search, register, cancel), switch removal
 // and the switch's firmware update do their work on that state and on the lights. Calls that lights share (the naming rule, the
 // switch pairing and firmware calls) are served here when they name a group, else by Lights.java.
@@ -13,8 +15,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,7 +75,26 @@ public final class Groups {
     }
 
     private Map<String, JSONObject> groups(String user) {
-        return groups.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
+        return groups.computeIfAbsent(user, u -> Collections.synchronizedMap(new LinkedHashMap<>()));
+    }
+
+    /** The hub's group "all" (gid "all-" + hubId, address 0), made when the hub is registered. */
+    static void addAll(BackendStandIn backend, String user, String hubId) throws JSONException {
+        Groups groups = of(backend);
+        groups.groups(user).putIfAbsent("all-" + hubId, groups.group(user, "all-" + hubId, hubId, "all", new JSONArray()).put("address", 0));
+    }
+
+    /** The group's lights; those of the group "all" are the hub and each light behind it now, as Lights.java holds them. */
+    private JSONArray lights(String user, JSONObject group) throws JSONException {
+        if (!group.getString("name").equals("all")) return group.getJSONArray("lights");
+        JSONArray lights = new JSONArray();
+        List<JSONObject> records = new ArrayList<>(Lights.devices(backend, user).values());
+        records.sort(Comparator.comparing(record -> record.optInt("address")));
+        for (JSONObject record : records) {
+            String key = record.has("isHub") ? "hubId" : "nodeId";
+            if (record.optString("hubId").equals(group.getString("hubId"))) lights.put(new JSONObject().put(key, record.getString(key)));
+        }
+        return lights;
     }
 
     // ---- the operator's side ----
@@ -164,9 +189,8 @@ public final class Groups {
         return status(200, null);
     }
 
-    /** The group's lights as Lights.java holds them now; the ones gone since are left out. */
-    private JSONObject[] members(String user, JSONObject group) throws JSONException {
-        JSONArray lights = group.getJSONArray("lights");
+    /** The records of a group's lights as Lights.java holds them now; the ones gone since are left out. */
+    private JSONObject[] members(String user, JSONArray lights) throws JSONException {
         JSONObject[] members = new JSONObject[lights.length()];
         for (int i = 0; i < lights.length(); i++) {
             JSONObject entry = lights.getJSONObject(i);
@@ -180,8 +204,8 @@ public final class Groups {
         if (group == null) return error(404, "group not found");
         JSONArray groupList = new JSONArray();
         boolean yellow = false;
-        JSONArray lights = group.getJSONArray("lights");
-        JSONObject[] members = members(call.user, group);
+        JSONArray lights = lights(call.user, group);
+        JSONObject[] members = members(call.user, lights);
         for (int i = 0; i < members.length; i++) {
             if (members[i] == null) continue;
             groupList.put(new JSONObject(lights.getJSONObject(i).toString()).put("connectivity", members[i].getString("connectivity")));
@@ -201,8 +225,8 @@ public final class Groups {
         JSONArray data = new JSONArray();
         for (JSONObject group : groups(call.user).values()) {
             JSONArray groupList = new JSONArray();
-            JSONArray lights = group.getJSONArray("lights");
-            JSONObject[] members = members(call.user, group);
+            JSONArray lights = lights(call.user, group);
+            JSONObject[] members = members(call.user, lights);
             for (int i = 0; i < members.length; i++) {
                 if (members[i] != null) groupList.put(new JSONObject(lights.getJSONObject(i).toString()).put("connectivity", members[i].getString("connectivity")));
             }
@@ -215,7 +239,7 @@ public final class Groups {
     }
 
     private boolean online(String user, JSONObject group) throws JSONException {
-        for (JSONObject member : members(user, group)) {
+        for (JSONObject member : members(user, lights(user, group))) {
             if (member != null && "online".equals(member.getString("connectivity"))) return true;
         }
         return false;
@@ -247,7 +271,7 @@ public final class Groups {
         } else {
             return status(400, "unknown control");
         }
-        for (JSONObject member : members(call.user, group)) {
+        for (JSONObject member : members(call.user, lights(call.user, group))) {
             if (member == null || !"online".equals(member.getString("connectivity"))) continue;
             for (Iterator<String> keys = change.keys(); keys.hasNext(); ) {
                 String key = keys.next();
@@ -332,6 +356,10 @@ public final class Groups {
     }
 
     /** The wall switch of one of the user's groups with this id, or null. */
+    static JSONObject switchOf(BackendStandIn backend, String user, String id) {
+        return of(backend).switchOf(user, id);
+    }
+
     private JSONObject switchOf(String user, String id) {
         for (JSONObject group : groups(user).values()) {
             JSONObject device = group.optJSONObject("switchDevice");

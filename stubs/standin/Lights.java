@@ -8,7 +8,8 @@
 // mode, offers new firmware and takes devices offline.
 // Adding hubs and lights (AddLightActivity): a bulb that has joined Wi-Fi reports to the backend on its
 // own (Bulb calls online); the app asks which bulb it has just set up (what-is-my-name) and registers
-// it as the user's hub (state/using-ble). Zigbee lights in pairing mode within a hub's reach are found
+// it as the user's hub (state/using-ble), which gets its group "all" in Groups.java. Zigbee lights in
+// pairing mode within a hub's reach are found
 // by the hub's search (sub-bulb-regist-mode/front, ended by .../finish and system/factory) and
 // registered behind it (.../tail); a BLE light node that a hub has taken over BLE (Bulb calls linkNode)
 // is read (master-to-node/whoau) and registered behind it (.../tail).
@@ -86,7 +87,7 @@ public final class Lights {
         backend.route("PUT", "/control-device/v1/node/{nodeId}/zigbee/update", lights::updateFirmware);
         backend.route("GET", "/prod/users/devices", call -> lights.list(backend, call));
         backend.route("POST", "/prod/wifibulb/what-is-my-name", lights::whatIsMyName);
-        backend.route("POST", "/prod/wifibulb/state/using-ble", lights::registerHub);
+        backend.route("POST", "/prod/wifibulb/state/using-ble", call -> lights.registerHub(backend, call));
         backend.route("POST", "/prod/wifibulb/sub-bulb-regist-mode/front", lights::searchZigbee);
         // the hub's zigbee search registers and ends here for lights, and in Blind for blinds
         BackendStandIn.Route blindTail = backend.routeOf("POST", "/prod/wifibulb/sub-bulb-regist-mode/tail");
@@ -124,6 +125,7 @@ public final class Lights {
         JSONObject record = device(hubId, name, electType).put("isHub", true).put("productId", 1).put("gatewayId", 1)
                 .put("bleName", "HUB_" + hubId).put("address", 0);
         of(backend).devices(user).put(hubId, record);
+        Groups.addAll(backend, user, hubId);
         return record;
     }
 
@@ -171,9 +173,10 @@ public final class Lights {
         return of(backend).pairing.computeIfAbsent(user, u -> new ConcurrentHashMap<>()).remove(mac);
     }
 
-    /** New zigbee firmware for a hub, light or wall switch (by its id): the record says it is updatable. */
+    /** New zigbee firmware for a hub, light or wall switch of either or of a group (by its id): the record says it is updatable. */
     public static void offerFirmware(BackendStandIn backend, String user, String id, String version) throws JSONException {
         JSONObject record = of(backend).firmwareTarget(user, id);
+        if (record == null) record = Groups.switchOf(backend, user, id);
         record.put("isZigbeeUpdatable", true).put("latestVersion", version);
     }
 
@@ -511,7 +514,7 @@ public final class Lights {
     }
 
     /** The bulb that reported online becomes the user's hub, under the name and colour type the app gives. */
-    private synchronized BackendStandIn.Reply registerHub(BackendStandIn.Call call) throws JSONException {
+    private synchronized BackendStandIn.Reply registerHub(BackendStandIn backend, BackendStandIn.Call call) throws JSONException {
         JSONObject body = call.json();
         JSONObject bulb = online.remove(body.optString("wifiId"));
         if (bulb == null) return status(404, "bulb not online: " + body.optString("wifiId"));
@@ -519,6 +522,7 @@ public final class Lights {
                 .put("productId", body.getInt("productId")).put("gatewayId", body.getInt("gatewayId"))
                 .put("colorType", body.getInt("colorType")).put("bleName", body.getString("bleName")).put("address", 0);
         devices(call.user).put(record.getString("hubId"), record);
+        Groups.addAll(backend, call.user, record.getString("hubId"));
         return status(200, null);
     }
 

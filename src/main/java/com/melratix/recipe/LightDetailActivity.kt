@@ -534,9 +534,10 @@ class LightDetailActivity : AppCompatActivity() {
             findViewById<FrameLayout>(R.id.ok).setOnClickListener {
                 oneButtonDialog.dismiss()
 
-                // The light is re-registered through RegisterLightActivity and this screen closes.
-                // isHub is the hub value passed when the dialog was built.
-                val intent = Intent().setClassName(this@LightDetailActivity, "com.melratix.recipe.RegisterLightActivity").apply {
+                // The light is set up again through ChangeWifiActivity (the first commit's RegisterLightActivity,
+                // as the hub menu's Wi-Fi entry starts it) and this screen closes. isHub is the hub value passed
+                // when the dialog was built.
+                val intent = Intent(this@LightDetailActivity, ChangeWifiActivity::class.java).apply {
                     putExtra("settingWifi", true)
                     putExtra("fromLightDetail", true)
                     putExtra("hub", isHub)

@@ -70,7 +70,7 @@ class LightsGroupDetailActivity : AppCompatActivity() {
         }
 
         groupName = lightsGroupModel.name
-        findViewById<TextView>(R.id.titleText).text = lightsGroupModel.name
+        findViewById<TextView>(R.id.titleText).text = if (lightsGroupModel.name == "all") getString(R.string.all_lights) else lightsGroupModel.name
 
         // The stored didList is "[a, b]": wrapped as the value of "data" it parses as a JSON array.
         val didList = JSONObject(JSONTokener("{data:${lightsGroupModel.didList}}")).getJSONArray("data")
@@ -84,12 +84,12 @@ class LightsGroupDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.listText).text = if (names.isEmpty()) getString(R.string.none) else names.joinToString(", ")
 
         val contents = JSONObject(lightsGroupModel.contents)
-        val brightness = (contents.getInt("brightness").toFloat() / 255 * 100).roundToInt()
+        val brightness = (contents.optInt("brightness").toFloat() / 255 * 100).roundToInt()
         findViewById<AppCompatSeekBar>(R.id.brightness).progress = brightness
         findViewById<TextView>(R.id.brightnessText).text = "$brightness%"
 
         // The colour row is offered only for groups whose lights take a colour temperature.
-        if (contents.getBoolean("validYellowValue") && contents.has("yellowValue")) {
+        if (contents.optBoolean("validYellowValue") && contents.has("yellowValue")) {
             findViewById<LinearLayout>(R.id.colorCon).visibility = View.VISIBLE
             findViewById<AppCompatSeekBar>(R.id.color).progress = contents.getInt("yellowValue")
         } else {
@@ -100,7 +100,7 @@ class LightsGroupDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.titleText).setTextColor(ContextCompat.getColor(this, if (online) R.color.color5 else R.color.color7))
         findViewById<FrameLayout>(R.id.powerOn).isEnabled = online
         findViewById<FrameLayout>(R.id.powerOff).isEnabled = online
-        findViewById<AppCompatSeekBar>(R.id.brightness).isEnabled = online && contents.getBoolean("validBrightness")
+        findViewById<AppCompatSeekBar>(R.id.brightness).isEnabled = online && contents.optBoolean("validBrightness")
         findViewById<AppCompatSeekBar>(R.id.color).isEnabled = online
 
         // Only the exact text "{}" means no switch.

@@ -44,9 +44,8 @@ class EditListTest {
         Lights.addLight(backend, user, "hub-1", "node-1", 1, "Desk", "bulb")
         Blind.add(backend, user, "hub-1", "blind-1", 2, "Shade")
         IrDevices.of(backend).add(user, "tv", "ir-1", 3, "Telly", "power")
-        Groups.addGroup(backend, user, "hub-1", "group-all", "all", "hub-1", "node-1")
         Groups.addGroup(backend, user, "hub-1", "group-a", "Living", "node-1")
-        // the rows the home screen leaves: the account, its hub, the hub itself as a device and the all-lights group
+        // the rows the home screen leaves: the account, its hub and the hub itself as a device
         SQLiteManager(RecipeApplication.context).writableDatabase.use { db ->
             hdx = db.insert("hub", null, ContentValues().apply { put("hid", "hub-1"); put("productId", 1); put("gatewayId", 1); put("editable", true) }).toInt()
             db.insert("account", null, ContentValues().apply { put("id", user); put("mainHdx", hdx); put("hdxList", "[$hdx]") })
@@ -54,10 +53,6 @@ class EditListTest {
                 put("hdx", hdx); put("hid", "hub-1"); put("did", "hub-1"); put("address", 0); put("type", "hub bulb"); put("name", "Hub")
                 put("contents", """{"power":"on","colorType":2,"color":"127,128,0","brightness":255}"""); put("connectivity", "online")
                 put("sequence", 0); put("addOn", "{}")
-            })
-            db.insert("lightsGroup", null, ContentValues().apply {
-                put("hdx", hdx); put("gid", "group-all"); put("address", 0); put("name", "all"); put("didList", "[hub-1, node-1]")
-                put("contents", "{}"); put("connectivity", "online"); put("sequence", 0); put("addOn", "{}"); put("deletable", false)
             })
         }
     }

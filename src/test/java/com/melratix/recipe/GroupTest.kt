@@ -28,17 +28,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
 import standin.Groups
 import standin.Lights
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class GroupTest {
     private val user = "user@example.com"
     private lateinit var backend: BackendStandIn
-    private var hdx = 0
     private var gdx = 0
+    private lateinit var opens: List<Intent>
 
     @Before
     fun setUp() {
@@ -49,32 +51,25 @@ class GroupTest {
         Lights.addLight(backend, user, "hub-1", "node-1", 1, "Desk", "bulb")
         Lights.addLight(backend, user, "hub-1", "node-2", 2, "Lamp", "bulb")
         Groups.addGroup(backend, user, "hub-1", "group-a", "Living", "hub-1", "node-1")
-        // the rows the home screen's refresh leaves for this hub, its lights and the group
+        // the account row LoginActivity leaves; the home tab's refresh leaves the rows of the hub, its lights and groups
         SQLiteManager(RecipeApplication.context).writableDatabase.use { db ->
-            hdx = db.insert("hub", null, ContentValues().apply { put("hid", "hub-1"); put("editable", true) }).toInt()
-            listOf(Triple("hub-1", "Hub", "hub bulb"), Triple("node-1", "Desk", "bulb"), Triple("node-2", "Lamp", "bulb")).forEachIndexed { i, (did, name, type) ->
-                db.insert("device", null, ContentValues().apply {
-                    put("hdx", hdx); put("hid", "hub-1"); put("did", did); put("address", i); put("type", type); put("name", name)
-                    put("contents", "{}"); put("connectivity", "online"); put("sequence", i); put("addOn", "{}")
-                })
-            }
-            gdx = db.insert("lightsGroup", null, ContentValues().apply {
-                put("hdx", hdx); put("gid", "group-a"); put("address", 1); put("name", "Living"); put("didList", "[hub-1, node-1]")
-                put("contents", JSONObject().put("brightness", 255).put("yellowValue", 128).put("functionPower", true)
-                    .put("functionBrightness", true).put("functionColor", "colorTemp").put("validBrightness", true)
-                    .put("validYellowValue", true).toString())
-                put("connectivity", "online"); put("sequence", 0); put("addOn", "{}"); put("deletable", true)
-            }).toInt()
+            db.insert("account", null, ContentValues().apply { put("id", user); put("mainHdx", 0); put("hdxList", "[]") })
         }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = main.supportFragmentManager.fragments.filterIsInstance<MainFragmentHome>().first()
+        repeat(3) { waitFor { home.getServerFinished && !home.progressDialog.isShowing }; Thread.sleep(150) }
+        // the home's group rows, the all-lights group first, and what a tap on each starts
+        val rows = home.requireView().findViewById<LinearLayout>(R.id.lightsGroupListCon)
+        opens = (0 until rows.childCount).map { ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); rows.getChildAt(it).performClick(); shadowOf(main).nextStartedActivity }
+        gdx = opens[1].getIntExtra("gdx", 0)
     }
 
     @After
     fun tearDown() = backend.stop()
 
-    // as the home screen's group row starts it, or with gdx -1 as the add-group dialog does
-    private fun open(gdx: Int = this.gdx, gid: String = "group-a", name: String = "Living"): ActivityController<LightsGroupDetailActivity> {
-        val intent = Intent(RecipeApplication.context, LightsGroupDetailActivity::class.java).putExtra("hdx", hdx)
-            .putExtra("gdx", gdx).putExtra("all", false).putExtra("gid", gid).putExtra("groupName", name)
+    // as the home screen's group row starts it (1: Living, 0: all lights), or a new group as the add-group dialog does
+    private fun open(row: Int = 1, newGroup: String? = null): ActivityController<LightsGroupDetailActivity> {
+        val intent = if (newGroup == null) opens[row] else Intent(opens[1]).putExtra("gdx", -1).putExtra("gid", "").putExtra("groupName", newGroup)
         return Robolectric.buildActivity(LightsGroupDetailActivity::class.java, intent).setup().also { settle(it.get()) }
     }
 
@@ -140,6 +135,7 @@ class GroupTest {
         val activity = controller.get()
         assertEquals("Living", activity.text(R.id.titleText))
         assertEquals("Hub, Desk", activity.text(R.id.listText))
+        assertEquals("100%", activity.text(R.id.brightnessText))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.switchCon).visibility)
         group().put("name", "Lounge")
         Lights.find(backend, user, "hub-1").put("connectivity", "offline")
@@ -149,6 +145,13 @@ class GroupTest {
         assertEquals("Lounge", activity.text(R.id.titleText))
         assertEquals("Lounge", row()!!.getAsString("name"))
         assertFalse(activity.findViewById<View>(R.id.powerOn).isEnabled)
+    }
+
+    @Test
+    fun theAllLightsGroupHasEveryLightOfTheHubUnderItsTitle() {
+        val activity = open(0).get()
+        assertEquals(string(R.string.all_lights), activity.text(R.id.titleText))
+        assertEquals("Hub, Desk, Lamp", activity.text(R.id.listText))
     }
 
     @Test
@@ -197,7 +200,7 @@ class GroupTest {
 
     @Test
     fun chooseTheLightsOfANewGroup() {
-        val activity = open(-1, "", "Study").get()
+        val activity = open(newGroup = "Study").get()
         ShadowDialog.getLatestDialog().choose(activity, "Lamp", "Desk")
         val gid = activity.gid
         assertEquals("Study", Groups.group(backend, user, gid).getString("name"))
@@ -211,15 +214,15 @@ class GroupTest {
 
     @Test
     fun aNewGroupIsNotMadeWithoutItsLights() {
-        var activity = open(-1, "", "Study").get()
+        var activity = open(newGroup = "Study").get()
         Lights.devices(backend, user).remove("node-2")
         ShadowDialog.getLatestDialog().choose(activity, "Lamp")
         assertEquals(string(R.string.toast_not_found_lighting), toast())
         assertTrue(activity.isFinishing)
-        activity = open(-1, "", "Study").get()
+        activity = open(newGroup = "Study").get()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
         assertTrue(activity.isFinishing)
-        assertEquals(1, Groups.groups(backend, user).size)
+        assertEquals(2, Groups.groups(backend, user).size)
     }
 
     @Test
@@ -300,8 +303,8 @@ class GroupTest {
 
     @Test
     fun updateTheSwitchFirmware() {
-        group().put("switchDevice", JSONObject().put("id", "switch-mac-7").put("connectivity", "online")
-            .put("zigbeeVersion", "1.0.0").put("isZigbeeUpdatable", true).put("latestVersion", "1.1.0"))
+        group().put("switchDevice", JSONObject().put("id", "switch-mac-7").put("connectivity", "online").put("zigbeeVersion", "1.0.0"))
+        Lights.offerFirmware(backend, user, "switch-mac-7", "1.1.0")
         val controller = open()
         val activity = controller.get()
         // the switch drops off the network before the user confirms

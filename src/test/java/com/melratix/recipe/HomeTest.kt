@@ -62,7 +62,7 @@ class HomeTest {
         Lights.addHub(backend, user, "hub-1", "Hub", "bulb")
         Lights.addLight(backend, user, "hub-1", "node-1", 1, "Desk", "bulb")
         Groups.addGroup(backend, user, "hub-1", "group-a", "Living", "hub-1", "node-1")
-        Blind.add(backend, user, "hub-1", "node-9", 9, "Shade").put("controls", JSONArray().put("open").put("close"))
+        Blind.add(backend, user, "hub-1", "node-9", 9, "Shade")
         IrDevices.of(backend).add(user, "tv", "ir-tv", 0, "TV", "power")
         IrDevices.of(backend).add(user, "fan", "ir-fan", 0, "Fan", "on", "off")
     }
@@ -97,9 +97,11 @@ class HomeTest {
     @Test
     fun listShowsGroupsLightsAndAppliancesFiltersAndRefreshes() {
         hubWithDevices()
+        Groups.addGroup(backend, user, "hub-1", "group-b", "Study", "node-1")
         val home = start()
-        assertEquals(listOf("Living"), home.names(R.id.lightsGroupListCon, R.id.lightsGroupText))
-        assertEquals("2 lights", home.rows(R.id.lightsGroupListCon)[0].findViewById<TextView>(R.id.lightsGroupCountText).text.toString())
+        // the hub's all-lights group first, then the others as they were made
+        assertEquals(listOf("All lights", "Living", "Study"), home.names(R.id.lightsGroupListCon, R.id.lightsGroupText))
+        assertEquals("2 lights", home.rows(R.id.lightsGroupListCon)[1].findViewById<TextView>(R.id.lightsGroupCountText).text.toString())
         assertEquals(setOf("Hub", "Desk", "Shade", "TV", "Fan"), home.names().toSet())
         assertEquals("100%", home.device("Desk").findViewById<TextView>(R.id.subtitle).text.toString())
         home.click(R.id.lights)
@@ -141,16 +143,16 @@ class HomeTest {
     fun groupSwitchesOffAndOn() {
         hubWithDevices()
         val home = start()
-        home.rows(R.id.lightsGroupListCon)[0].findViewById<View>(R.id.lightsGroupOff).tap()
+        home.rows(R.id.lightsGroupListCon)[1].findViewById<View>(R.id.lightsGroupOff).tap()
         settle(home)
         assertEquals("off", Lights.find(backend, user, "node-1").getString("power"))
         assertEquals("off", Lights.find(backend, user, "hub-1").getString("power"))
-        home.rows(R.id.lightsGroupListCon)[0].findViewById<View>(R.id.lightsGroupOn).tap()
+        home.rows(R.id.lightsGroupListCon)[1].findViewById<View>(R.id.lightsGroupOn).tap()
         settle(home)
         assertEquals("on", Lights.find(backend, user, "node-1").getString("power"))
         // deleted on another phone meanwhile
         Groups.groups(backend, user).remove("group-a")
-        home.rows(R.id.lightsGroupListCon)[0].findViewById<View>(R.id.lightsGroupOff).tap()
+        home.rows(R.id.lightsGroupListCon)[1].findViewById<View>(R.id.lightsGroupOff).tap()
         StandIns.waitFor { toast() == context.getString(R.string.toast_control_group_fail) }
         assertEquals(context.getString(R.string.toast_control_group_fail), toast())
     }
@@ -214,7 +216,7 @@ class HomeTest {
         }
         home.device("TV").tap()
         assertEquals(ApplianceTvActivity::class.java.name, started().component!!.className)
-        home.rows(R.id.lightsGroupListCon)[0].tap()
+        home.rows(R.id.lightsGroupListCon)[1].tap()
         started().let {
             assertEquals(LightsGroupDetailActivity::class.java.name, it.component!!.className)
             assertEquals("group-a", it.getStringExtra("gid"))

@@ -271,6 +271,12 @@ class LightTest {
         menu(activity.get(), R.id.deleteLight).ok(activity.get())
         assertNull(Lights.find(backend, user, "node-3"))
         assertEquals(string(R.string.dialog_title_need_to_initial), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.titleText).text.toString())
+        // its OK opens the Wi-Fi setup screen
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok).performClick()
+        val next = shadowOf(activity.get()).nextStartedActivity
+        assertEquals(ChangeWifiActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("settingWifi", false) && next.getBooleanExtra("fromLightDetail", false))
+        assertTrue(activity.get().isFinishing)
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.widget.WidgetProvider
 import com.melratix.recipe.widget.WidgetRemoteViewsFactory
 import com.melratix.recipe.widget.WidgetRemoteViewsService
-import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -49,8 +48,7 @@ class WidgetTest {
         Lights.addHub(backend, user, "hub-1", "Hub", "bulb")
         Lights.addLight(backend, user, "hub-1", "node-1", 1, "Desk", "bulb")
         Groups.addGroup(backend, user, "hub-1", "group-a", "Living", "hub-1", "node-1")
-        // a blind with the two controls the widget shows as up and down
-        Blind.add(backend, user, "hub-1", "blind-1", 3, "Shade").put("controls", JSONArray(listOf("open", "close")))
+        Blind.add(backend, user, "hub-1", "blind-1", 3, "Shade")
         tv = IrDevices.of(backend).add(user, "tv", "tv-1", 7, "TV", "on", "off")
         fan = IrDevices.of(backend).add(user, "fan", "fan-1", 8, "Fan", "power")
         // the factory's lists live in its companion, as long as the process
@@ -111,7 +109,7 @@ class WidgetTest {
 
     @Test
     fun showsGroupsLightsAndAppliancesAndRefreshes() {
-        assertEquals(listOf("Living", "Hub", "Desk", "Shade", "TV", "Fan"), rows().map { text(it, R.id.name) })
+        assertEquals(listOf("All lights", "Living", "Hub", "Desk", "Shade", "TV", "Fan"), rows().map { text(it, R.id.name) })
         val group = row("Living")
         assertEquals("2 lights", text(group, R.id.contents))
         assertEquals(listOf(true, true, false), listOf(shown(group, R.id.on), shown(group, R.id.off), shown(group, R.id.offline)))
@@ -128,7 +126,7 @@ class WidgetTest {
         Lights.addLight(backend, user, "hub-1", "node-2", 2, "Lamp", "bulb")
         widget().findViewById<View>(R.id.refreshButton).performClick()
         settle()
-        assertEquals(listOf("Living", "Hub", "Desk lamp", "Lamp", "Shade", "TV", "Fan"), rows().map { text(it, R.id.name) })
+        assertEquals(listOf("All lights", "Living", "Hub", "Desk lamp", "Lamp", "Shade", "TV", "Fan"), rows().map { text(it, R.id.name) })
     }
 
     @Test
@@ -177,7 +175,7 @@ class WidgetTest {
         IrDevices.of(backend).remove(tv)
         tap("TV", R.id.on)
         assertEquals(context.getString(R.string.toast_not_found_appliance), ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("Living", "Hub", "Desk", "Shade", "Fan"), rows().map { text(it, R.id.name) })
+        assertEquals(listOf("All lights", "Living", "Hub", "Desk", "Shade", "Fan"), rows().map { text(it, R.id.name) })
 
         // signed out in the app: the refresh empties the widget and asks to sign in
         context.getSharedPreferences(context.packageName, 0).edit().putBoolean("login", false).commit()
