@@ -51,7 +51,6 @@ class ScheduleTest {
         StandIns.signedInUser(user)
         Lights.addHub(backend, user, "hub-1", "Desk lamp", "bulb")
         Lights.addLight(backend, user, "hub-1", "node-2", 1, "Ceiling", "bulb")
-        Groups.addGroup(backend, user, "hub-1", "0", "all", "hub-1", "node-2")
         Groups.addGroup(backend, user, "hub-1", "g-5", "Living", "node-2")
         // the rows the home screen's refresh leaves for the hub, its lights and groups
         SQLiteManager(RecipeApplication.context).writableDatabase.use { db ->
@@ -64,7 +63,7 @@ class ScheduleTest {
                         .put("color", "ffffff").put("brightness", 255).toString())
                 }).toInt()
             }
-            listOf(Triple("0", "all", "[hub-1, node-2]"), Triple("g-5", "Living", "[node-2]")).forEachIndexed { i, (gid, name, didList) ->
+            listOf(Triple("all-hub-1", "all", "[hub-1, node-2]"), Triple("g-5", "Living", "[node-2]")).forEachIndexed { i, (gid, name, didList) ->
                 db.insert("lightsGroup", null, ContentValues().apply {
                     put("hdx", hdx); put("gid", gid); put("address", i); put("name", name); put("didList", didList); put("contents", "{}")
                     put("connectivity", "online"); put("sequence", i); put("addOn", "{}"); put("deletable", name != "all")
@@ -222,7 +221,7 @@ class ScheduleTest {
 
     @Test
     fun deleteASchedule() {
-        val (_, sdx) = stored("schedule", JSONObject("""{"power":"off","times":"22:00:00","days":["mon"],"device":{"id":"0","type":"group"}}"""))
+        val (_, sdx) = stored("schedule", JSONObject("""{"power":"off","times":"22:00:00","days":["mon"],"device":{"id":"all-hub-1","type":"group"}}"""))
         val activity = open(AddScheduleActivity::class.java, sdx)
         activity.tap(R.id.deleteSchedule)
         assertEquals(string(R.string.dialog_title_delete_list, "'PM 10:00 ${string(R.string.effect_off)}' ${string(R.string.schedule_lower_case)}"),
@@ -243,7 +242,7 @@ class ScheduleTest {
         assertEquals(string(R.string.toast_add_schedule_group_and_lights), toast())
         activity.tap(R.id.effectCon)
         assertEquals(string(R.string.toast_set_status_fail), toast())
-        activity.target(R.id.groupCon, R.id.groupRadioListCon, "group 0")
+        activity.target(R.id.groupCon, R.id.groupRadioListCon, "group all-hub-1")
         assertEquals(string(R.string.all_lights), activity.text(R.id.groupAndLightsText))
         activity.tap(R.id.save)
         assertEquals(string(R.string.toast_add_schedule_effect), toast())
@@ -269,7 +268,7 @@ class ScheduleTest {
 
     @Test
     fun aScheduleAlreadyGoneCannotBeDeleted() {
-        val (old, sdx) = stored("schedule", JSONObject("""{"power":"off","times":"22:00:00","days":["mon"],"device":{"id":"0","type":"group"}}"""))
+        val (old, sdx) = stored("schedule", JSONObject("""{"power":"off","times":"22:00:00","days":["mon"],"device":{"id":"all-hub-1","type":"group"}}"""))
         val activity = open(AddScheduleActivity::class.java, sdx)
         Schedules.remove(backend, user, old.getString("id"))
         activity.tap(R.id.deleteSchedule)
@@ -317,7 +316,7 @@ class ScheduleTest {
 
     @Test
     fun editATimerToRunLonger() {
-        val (old, sdx) = stored("timer", JSONObject("""{"power":"off","duration":"00:10:00","device":{"id":"0","type":"group"}}"""))
+        val (old, sdx) = stored("timer", JSONObject("""{"power":"off","duration":"00:10:00","device":{"id":"all-hub-1","type":"group"}}"""))
         val activity = open(AddTimerActivity::class.java, sdx)
         assertEquals(string(R.string.edit_timer), activity.text(R.id.titleText))
         assertEquals(10, activity.findViewById<NumberPicker>(R.id.numberPickerMin).value)
@@ -336,7 +335,7 @@ class ScheduleTest {
 
     @Test
     fun deleteATimer() {
-        val (_, sdx) = stored("timer", JSONObject("""{"power":"off","duration":"00:10:00","device":{"id":"0","type":"group"}}"""))
+        val (_, sdx) = stored("timer", JSONObject("""{"power":"off","duration":"00:10:00","device":{"id":"all-hub-1","type":"group"}}"""))
         val activity = open(AddTimerActivity::class.java, sdx)
         activity.tap(R.id.deleteTimer)
         dialogTap(R.id.ok)
@@ -358,7 +357,7 @@ class ScheduleTest {
 
     @Test
     fun aTimerAlreadyGoneCannotBeChanged() {
-        val (old, sdx) = stored("timer", JSONObject("""{"power":"off","duration":"00:10:00","device":{"id":"0","type":"group"}}"""))
+        val (old, sdx) = stored("timer", JSONObject("""{"power":"off","duration":"00:10:00","device":{"id":"all-hub-1","type":"group"}}"""))
         Schedules.remove(backend, user, old.getString("id"))
         val activity = open(AddTimerActivity::class.java, sdx)
         activity.swipe(R.id.numberPickerMin, 15)
