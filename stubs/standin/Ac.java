@@ -1,10 +1,13 @@
 // Stand-in for the air-conditioner part of the backend, which commands IR appliances through the hub.
-// Two interfaces reach it. The control API that ApplianceAcActivity calls through Retrofit
+// Three interfaces reach it. The control API that ApplianceAcActivity calls through Retrofit
 // (https://api.control-cloud.example/v1/..., com.melratix.recipe.Constant): a POST of a JSON body
 // naming the session (sid) and the device by its ddx, answered with HTTP 200 and {"resultCode":0} on
 // success or another resultCode. And the appliance read of the Volley helpers (GET
 // /prod/ir-devices/{did}, IrDevices' route, which passes it on for an air conditioner), answered with
-// {"data":{...}} in the shape RefreshResponseListener stores.
+// {"data":{...}} in the shape RefreshResponseListener stores. The user's device list (GET /prod/users/devices,
+// Lights' route) carries them too, as the home screen's refresh stores them. deviceDDX is the phone's own row
+// number, which the phone gives each device in the order a device list first carries it; the list numbers the
+// air conditioners so, and the control API matches deviceDDX to that number.
 // Each user's air conditioners and smart plugs live here in memory; the operator (a test) sets up the
 // appliances the home screen would have shown, and plugs put in pairing mode.
 package standin;
@@ -32,7 +35,7 @@ public final class Ac {
     /** One air conditioner as the backend knows it. */
     public static final class Appliance {
         public final String user;
-        public final int ddx;
+        public int ddx;
         public final String did;
         public String name;
         public final JSONArray controls;
@@ -75,6 +78,8 @@ public final class Ac {
     private final List<Appliance> appliances = new ArrayList<>();
     /** Plugs in pairing mode, not yet registered: user -> plug. */
     private final Map<String, JSONObject> pairing = new HashMap<>();
+    /** user -> the ids of the devices their device list has carried, in the order it first carried them. */
+    private final Map<String, List<String>> rows = new HashMap<>();
 
     private Ac(BackendStandIn backend) {
         this.backend = backend;
@@ -108,7 +113,7 @@ public final class Ac {
         }
     }
 
-    /** The operator: an air conditioner of user, known to the app as device ddx, with these controls. */
+    /** The operator: an air conditioner of user, known to the app as device ddx (until the device list numbers it), with these controls. */
     public synchronized Appliance add(String user, int ddx, String did, String name, String... controls) {
         Appliance appliance = new Appliance(user, ddx, did, name, new JSONArray(List.of(controls)));
         appliances.add(appliance);
@@ -201,13 +206,37 @@ public final class Ac {
         for (Appliance a : appliances) {
             if (a.user.equals(call.user) && a.did.equals(did)) {
                 a.reads++;
-                JSONObject data = new JSONObject().put("address", a.ddx).put("name", a.name).put("irId", "ir-" + a.did)
-                        .put("controls", a.controls).put("connectivity", a.connectivity).put("temperature", a.temperature)
-                        .put("mode", a.mode()).put("windVolume", a.windVolume());
-                if (a.plug != null) data.put("plug", a.plug.toString());
-                return new BackendStandIn.Reply(200, new JSONObject().put("data", data).toString());
+                return new BackendStandIn.Reply(200, new JSONObject().put("data", state(a)).toString());
             }
         }
         return new BackendStandIn.Reply(404, "{\"message\":\"appliance not found\"}");
+    }
+
+    /**
+     * GET /prod/users/devices (Lights' route): adds the user's air conditioners, commanded through hubId, to the list's
+     * other devices. The phone numbers its device rows (ddx) 1, 2, ... in the order a list first carries each device;
+     * each air conditioner takes that number as its ddx, which the control API names it by.
+     */
+    synchronized void list(String user, String hubId, JSONArray data) throws JSONException {
+        List<String> ids = rows.computeIfAbsent(user, u -> new ArrayList<>());
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject record = data.getJSONObject(i);
+            String id = record.optString(record.has("isHub") ? "hubId" : record.has("nodeId") ? "nodeId" : "irDeviceId");
+            if (!ids.contains(id)) ids.add(id);
+        }
+        for (Appliance a : appliances) {
+            if (!a.user.equals(user)) continue;
+            if (!ids.contains(a.did)) ids.add(a.did);
+            a.ddx = ids.indexOf(a.did) + 1;
+            data.put(state(a).put("irDeviceId", a.did).put("hubId", hubId).put("electType", "ac"));
+        }
+    }
+
+    private static JSONObject state(Appliance a) throws JSONException {
+        JSONObject data = new JSONObject().put("address", a.ddx).put("name", a.name).put("irId", "ir-" + a.did)
+                .put("controls", a.controls).put("connectivity", a.connectivity).put("temperature", a.temperature)
+                .put("mode", a.mode()).put("windVolume", a.windVolume());
+        if (a.plug != null) data.put("plug", a.plug.toString());
+        return data;
     }
 }

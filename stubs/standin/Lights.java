@@ -408,8 +408,8 @@ public final class Lights {
     }
 
     /**
-     * GET /prod/users/devices: the user's hubs, then their lights by address, then the blinds of Blind.java and the IR appliances of
-     * IrDevices.java (commanded through the user's first hub), each as its record, under "data".
+     * GET /prod/users/devices: the user's hubs, then their lights by address, then the blinds of Blind.java, the IR appliances of
+     * IrDevices.java and the air conditioners of Ac.java (commanded through the user's first hub), each as its record, under "data".
      */
     private synchronized BackendStandIn.Reply list(BackendStandIn backend, BackendStandIn.Call call) throws JSONException {
         if (forgotten.contains(call.user)) return new BackendStandIn.Reply(400, "{\"message\":\"User does not exist\"}");
@@ -429,6 +429,7 @@ public final class Lights {
             if (a.plug != null) record.put("plug", a.plug.toString());
             data.put(record);
         }
+        Ac.of(backend).list(call.user, firstHub, data);
         return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import standin.Ac
 import standin.BackendStandIn
 import standin.Blind
 import standin.Dr
@@ -200,6 +201,21 @@ class HomeTest {
         home.device("TV").findViewById<View>(R.id.onOff).tap()
         StandIns.waitFor { toast() == context.getString(R.string.toast_not_found_appliance) }
         assertEquals(context.getString(R.string.toast_not_found_appliance), toast())
+    }
+
+    @Test
+    fun airConditionerOpensFromItsRowAndIsControlled() {
+        hubWithDevices()
+        val ac = Ac.of(backend).add(user, 0, "ac-1", "Cooler", "power", "up", "down")
+        val home = start()
+        assertEquals(context.getString(R.string.wanted_temperature) + " 24°C", home.device("Cooler").findViewById<TextView>(R.id.subtitle).text.toString())
+        home.device("Cooler").tap()
+        val screen = Robolectric.buildActivity(ApplianceAcActivity::class.java, started()).setup().get()
+        StandIns.waitFor { ac.reads == 1 && !screen.progressDialog.isShowing }
+        screen.findViewById<View>(R.id.up).performClick()
+        StandIns.waitFor { ac.reads == 2 && !screen.progressDialog.isShowing }
+        assertEquals(25, ac.temperature)
+        assertEquals("25℃", screen.findViewById<TextView>(R.id.temperature).text.toString())
     }
 
     @Test
