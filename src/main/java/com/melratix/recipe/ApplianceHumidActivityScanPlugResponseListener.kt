@@ -7,8 +7,10 @@ import android.widget.ProgressBar
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
+import com.android.volley.TimeoutError
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 /**
  * Handles success of the plugs/enter PUT by resetting the progress bar and starting the
@@ -51,12 +53,13 @@ class ApplianceHumidActivityScanPlugResponseListener(val lambda: ScanPlugLambda)
         {
             override fun onTick(millisUntilFinished: Long)
             {
-
+                lambda.dialog.findViewById<ProgressBar>(R.id.plugProgress).progress = (25000 - millisUntilFinished.toInt()) / 250
             }
 
+            // The search found no plug in time: it ends as a failed search does.
             override fun onFinish()
             {
-
+                ScanPlugSearchError(lambda).onErrorResponse(TimeoutError())
             }
 
         }.start()
@@ -66,7 +69,12 @@ class ApplianceHumidActivityScanPlugResponseListener(val lambda: ScanPlugLambda)
                 Response.Listener<String> { response -> ScanPlugSearchResponse(lambda).onResponse(response) },
                 Response.ErrorListener { error -> ScanPlugSearchError(lambda).onErrorResponse(error) })
         {
-
+            override fun getHeaders(): Map<String, String>
+            {
+                val params = HashMap<String, String>()
+                params["Authorization"] = "Bearer " + RecipeApplication.cognitoUserSession.accessToken.jwtToken
+                return params
+            }
         }
 
         // 20000 ms timeout and zero retries, so the backoff multiplier has no effect.

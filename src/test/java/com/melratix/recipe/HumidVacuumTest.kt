@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
 import standin.IrDevices
 
-/** The jobs the humidifier and robot-vacuum screens share: refresh, rename, plug removal, delete, control failures. */
+/** The jobs the humidifier and robot-vacuum screens share: refresh, rename, adding and removing a plug, delete, control failures. */
 abstract class IrApplianceScreenTest<A : AppCompatActivity>(private val screen: Class<A>, private val type: String, private vararg val controls: String) {
     protected val user = "user@example.com"
     protected lateinit var backend: BackendStandIn
@@ -59,6 +59,7 @@ abstract class IrApplianceScreenTest<A : AppCompatActivity>(private val screen: 
     fun tearDown() = backend.stop()
 
     abstract fun progressShowing(activity: A): Boolean
+    abstract fun plugDialog(activity: A): Dialog
 
     // as the home screen's appliance tile starts it
     protected fun open(): ActivityController<A> {
@@ -176,6 +177,30 @@ abstract class IrApplianceScreenTest<A : AppCompatActivity>(private val screen: 
     }
 
     @Test
+    fun addAPlugFindsThePlugInPairingModeAndRegistersIt() {
+        ir.pairPlug(user, "plug-9", 12)
+        val activity = open().get()
+        menu(activity, R.id.addPlug)
+        val dialog = plugDialog(activity)
+        waitFor { !dialog.isShowing && !progressShowing(activity) }
+        assertEquals("plug-9", appliance.plug.getString("id"))
+        assertEquals(string(R.string.toast_add_plug_success), toast())
+        assertEquals("12W", activity.text(R.id.plugWattText))
+    }
+
+    @Test
+    fun aSearchThatFindsNoPlugOffersToSearchAgain() {
+        ir.searchWaitMillis = 50
+        val activity = open().get()
+        menu(activity, R.id.addPlug)
+        val dialog = plugDialog(activity)
+        waitFor { toast() == string(R.string.toast_search_again_plug) }
+        waitFor { !appliance.searching }
+        assertTrue(dialog.findViewById<View>(R.id.refresh).visibility == View.VISIBLE)
+        assertNull(appliance.plug)
+    }
+
+    @Test
     fun deleteRemovesTheApplianceAndClosesTheScreen() {
         val activity = open().get()
         menu(activity, R.id.deleteAppliance).findViewById<View>(R.id.ok).performClick()
@@ -189,6 +214,7 @@ abstract class IrApplianceScreenTest<A : AppCompatActivity>(private val screen: 
 @RunWith(RobolectricTestRunner::class)
 class HumidTest : IrApplianceScreenTest<ApplianceHumidActivity>(ApplianceHumidActivity::class.java, "humid", "power", "humidityVolume", "humidMode", "timer") {
     override fun progressShowing(activity: ApplianceHumidActivity) = activity.progressDialog.isShowing
+    override fun plugDialog(activity: ApplianceHumidActivity) = activity.addPlugDialog
 
     @Test
     fun powerHumidityModeAndTimerAreSentAndTheStateReadAgain() {
@@ -216,6 +242,7 @@ class HumidTest : IrApplianceScreenTest<ApplianceHumidActivity>(ApplianceHumidAc
 @RunWith(RobolectricTestRunner::class)
 class VacuumTest : IrApplianceScreenTest<ApplianceVacuumActivity>(ApplianceVacuumActivity::class.java, "vacuum", "power", "play", "pause", "toBase", "timer") {
     override fun progressShowing(activity: ApplianceVacuumActivity) = activity.progressDialog?.isShowing == true
+    override fun plugDialog(activity: ApplianceVacuumActivity) = activity.addPlugDialog
 
     @Test
     fun powerPlayPauseToBaseAndTimerAreSentAndTheStateReadAgain() {
@@ -224,29 +251,5 @@ class VacuumTest : IrApplianceScreenTest<ApplianceVacuumActivity>(ApplianceVacuu
         for (id in listOf(R.id.power, R.id.start, R.id.stop, R.id.charge, R.id.timer)) activity.click(id)
         assertEquals(listOf("power", "play", "pause", "toBase", "timer"), appliance.sent)
         assertEquals(reads + 5, appliance.reads)
-    }
-
-    @Test
-    fun addAPlugFindsThePlugInPairingModeAndRegistersIt() {
-        ir.pairPlug(user, "plug-9", 12)
-        val activity = open().get()
-        menu(activity, R.id.addPlug)
-        val dialog = activity.addPlugDialog
-        waitFor { !dialog.isShowing && !progressShowing(activity) }
-        assertEquals("plug-9", appliance.plug.getString("id"))
-        assertEquals(string(R.string.toast_add_plug_success), toast())
-        assertEquals("12W", activity.text(R.id.plugWattText))
-    }
-
-    @Test
-    fun aSearchThatFindsNoPlugOffersToSearchAgain() {
-        ir.searchWaitMillis = 50
-        val activity = open().get()
-        menu(activity, R.id.addPlug)
-        val dialog = activity.addPlugDialog
-        waitFor { toast() == string(R.string.toast_search_again_plug) }
-        waitFor { !appliance.searching }
-        assertTrue(dialog.findViewById<View>(R.id.refresh).visibility == View.VISIBLE)
-        assertNull(appliance.plug)
     }
 }
