@@ -215,7 +215,7 @@ class HomeTest {
         val screen = Robolectric.buildActivity(ApplianceAcActivity::class.java, started()).setup().get()
         StandIns.waitFor { ac.reads == 1 && !screen.progressDialog.isShowing }
         screen.findViewById<View>(R.id.up).performClick()
-        StandIns.waitFor { ac.reads == 2 && !screen.progressDialog.isShowing }
+        StandIns.waitFor { ac.reads == 2 && screen.findViewById<TextView>(R.id.temperature).text.toString() == "25℃" }
         assertEquals(25, ac.temperature)
         assertEquals("25℃", screen.findViewById<TextView>(R.id.temperature).text.toString())
     }
