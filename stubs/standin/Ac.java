@@ -201,6 +201,17 @@ public final class Ac {
         return result(NOT_FOUND);
     }
 
+    /** The user's air conditioner did, for IrDevices' calls on an appliance it does not hold, or null. */
+    synchronized Appliance find(String user, String did) {
+        for (Appliance a : appliances) if (a.user.equals(user) && a.did.equals(did)) return a;
+        return null;
+    }
+
+    /** PUT /prod/ir-devices/{did} {"control"} (IrDevices' route): the control, done as the control API does it. */
+    synchronized boolean control(Appliance a, String control) throws JSONException {
+        return control(a, new JSONObject().put("controls", new JSONObject().put(control, "act"))) == OK;
+    }
+
     /** GET /prod/ir-devices/{did} (IrDevices' route, for an appliance it does not hold): the state under "data". */
     synchronized BackendStandIn.Reply read(BackendStandIn.Call call, String did) throws JSONException {
         for (Appliance a : appliances) {

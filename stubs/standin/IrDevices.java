@@ -174,8 +174,10 @@ public final class IrDevices {
     /** PUT /prod/ir-devices/{did} {"control"}: sent through the hub when the appliance has that control. */
     private synchronized BackendStandIn.Reply control(BackendStandIn.Call call) throws JSONException {
         Appliance a = find(call.user, did(call));
-        if (a == null) return NOT_FOUND;
         String control = call.json().optString("control");
+        Ac.Appliance ac = a == null ? Ac.of(backend).find(call.user, did(call)) : null;
+        if (ac != null) return Ac.of(backend).control(ac, control) ? ok(null) : refused(400, "unknown control: " + control);
+        if (a == null) return NOT_FOUND;
         if (!a.has(control)) return refused(400, "unknown control: " + control);
         if (!"online".equals(a.connectivity)) return refused(503, "hub is offline");
         a.sent.add(control);
@@ -184,6 +186,11 @@ public final class IrDevices {
 
     private synchronized BackendStandIn.Reply delete(BackendStandIn.Call call) throws JSONException {
         Appliance a = find(call.user, did(call));
+        Ac.Appliance ac = a == null ? Ac.of(backend).find(call.user, did(call)) : null;
+        if (ac != null) {
+            Ac.of(backend).remove(ac);
+            return ok(null);
+        }
         if (a == null) return NOT_FOUND;
         appliances.remove(a);
         return ok(null);
@@ -192,12 +199,14 @@ public final class IrDevices {
     private synchronized BackendStandIn.Reply rename(BackendStandIn.Call call) throws JSONException {
         JSONObject body = call.json();
         Appliance a = find(call.user, body.optString("irDevId"));
-        if (a == null) return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 404)
+        Ac.Appliance ac = a == null ? Ac.of(backend).find(call.user, body.optString("irDevId")) : null;
+        if (a == null && ac == null) return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 404)
                 .put("errorMessage", "appliance not found").toString());
         String name = body.optString("friendlyName").trim();
         if (name.isEmpty()) return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 400)
                 .put("errorMessage", "friendlyName is empty").toString());
-        a.name = name;
+        if (ac != null) ac.name = name;
+        else a.name = name;
         return ok(null);
     }
 

@@ -209,8 +209,14 @@ class HomeTest {
     fun airConditionerOpensFromItsRowAndIsControlled() {
         hubWithDevices()
         val ac = Ac.of(backend).add(user, 0, "ac-1", "Cooler", "power", "up", "down")
+        val heater = Ac.of(backend).add(user, 0, "ac-2", "Heater", "on", "off")
         val home = start()
         assertEquals(context.getString(R.string.wanted_temperature) + " 24°C", home.device("Cooler").findViewById<TextView>(R.id.subtitle).text.toString())
+        // the row's own button, through the appliance route
+        home.device("Heater").findViewById<View>(R.id.onOff).tap()
+        ShadowDialog.getLatestDialog().click(R.id.on)
+        settle(home)
+        assertTrue(heater.power)
         home.device("Cooler").tap()
         val screen = Robolectric.buildActivity(ApplianceAcActivity::class.java, started()).setup().get()
         StandIns.waitFor { ac.reads == 1 && !screen.progressDialog.isShowing }
