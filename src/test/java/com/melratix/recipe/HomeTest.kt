@@ -100,6 +100,9 @@ class HomeTest {
         val home = start()
         assertEquals(listOf("Living"), home.names(R.id.lightsGroupListCon, R.id.lightsGroupText))
         assertEquals("2 lights", home.rows(R.id.lightsGroupListCon)[0].findViewById<TextView>(R.id.lightsGroupCountText).text.toString())
+        // the name shows in full though the row is inflated without a parent
+        val name = home.rows(R.id.lightsGroupListCon)[0].findViewById<TextView>(R.id.lightsGroupText)
+        assertTrue(name.width >= name.paint.measureText("Living"))
         assertEquals(setOf("Hub", "Desk", "Shade", "TV", "Fan"), home.names().toSet())
         assertEquals("100%", home.device("Desk").findViewById<TextView>(R.id.subtitle).text.toString())
         home.click(R.id.lights)
