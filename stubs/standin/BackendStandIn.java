@@ -98,8 +98,9 @@ public final class BackendStandIn {
         return backend;
     }
 
+    /** Lets a call the app has in flight end (for up to 1 s), so that it does not reach the next test cut short. */
     public void stop() {
-        server.stop(0);
+        server.stop(1);
     }
 
     /** A path may hold {placeholder} segments, which match any value: the route reads them from Call.path. */
