@@ -105,6 +105,7 @@ class AddApplianceTest {
             .put("control", "off").toString(), Catalogue.of(backend).sent(user)[3].toString())
         assertEquals(R.id.page_5, activity.page())
         activity.type(R.id.nameEdit, "Hall TV")
+        StandIns.readable(activity.findViewById(R.id.register))
         activity.tap(R.id.register)
         val appliance = IrDevices.of(backend).all(user).single()
         assertEquals("Hall TV" to "tv", appliance.name to appliance.type)

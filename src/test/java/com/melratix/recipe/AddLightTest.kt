@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
-import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.GradientDrawable
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
@@ -20,7 +18,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -110,17 +107,9 @@ class AddLightTest {
         dialog.findViewById<View>(R.id.ok).performClick()
     }
 
-    /** The colour of a button's face under its text: its tint where it has one, else its drawable's. */
-    private fun Button.face(): Int = backgroundTintList?.getColorForState(drawableState, 0) ?: when (val face = background.current) {
-        is ColorDrawable -> face.color
-        else -> (face as GradientDrawable).color!!.getColorForState(drawableState, 0)
-    }
-
-    private fun readable(button: Button) = assertNotEquals(button.currentTextColor, button.face())
-
     private fun name(activity: AddLightActivity, name: String) {
         activity.findViewById<EditText>(R.id.nameEdit).setText(name)
-        readable(activity.findViewById(R.id.register))
+        StandIns.readable(activity.findViewById(R.id.register))
         activity.click(R.id.register)
     }
 
@@ -197,7 +186,7 @@ class AddLightTest {
         activity.click(R.id.start)
         waitFor { activity.findViewById<Button>(R.id.next).isEnabled }
         assertTrue(hub.getBoolean("searching"))
-        readable(activity.findViewById(R.id.next))
+        StandIns.readable(activity.findViewById(R.id.next))
         activity.click(R.id.next)
         assertEquals(4, activity.page())
         name(activity, "Desk")

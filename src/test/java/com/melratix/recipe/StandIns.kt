@@ -2,7 +2,10 @@ package com.melratix.recipe
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
+import android.widget.Button
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
@@ -17,6 +20,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHa
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
 import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.melratix.recipe.application.RecipeApplication
+import org.junit.Assert.assertNotEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -99,4 +103,13 @@ object StandIns {
         }
         return activity!!
     }
+
+    /** The colour of a button's face under its text: its tint where it has one, else its drawable's. */
+    private fun Button.face(): Int = backgroundTintList?.getColorForState(drawableState, 0) ?: when (val face = background.current) {
+        is ColorDrawable -> face.color
+        else -> (face as GradientDrawable).color!!.getColorForState(drawableState, 0)
+    }
+
+    /** A button's text shows on its face: they differ in colour. */
+    fun readable(button: Button) = assertNotEquals(button.currentTextColor, button.face())
 }

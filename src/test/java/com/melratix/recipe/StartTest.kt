@@ -51,6 +51,7 @@ class StartTest {
         fun logIn(email: String, password: String) {
             login.findViewById<EditText>(R.id.emailEdit).setText(email)
             login.findViewById<EditText>(R.id.passwordEdit).setText(password)
+            StandIns.readable(login.findViewById(R.id.login))
             login.findViewById<Button>(R.id.login).performClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         }
