@@ -3,7 +3,8 @@
 // its lights (hubs and zigbee lights of Lights.java, named by hubId or nodeId), its last brightness and
 // colour, and the zigbee wall switch paired to it. Each hub has its group "all" from its registration
 // (Lights.java's addHub and state/using-ble), made before any other of its groups, whose lights are the hub
-// and every light behind it now. Listing the user's groups, making a group, changing its lights,
+// and every light behind it now; a deleted hub's groups go with it (Lights.java). Listing the user's
+// groups, making a group, changing its lights,
 // control, refresh, rename, delete, switch pairing (enter, search, register, cancel), switch removal
 // and the switch's firmware update do their work on that state and on the lights. Calls that lights share (the naming rule, the
 // switch pairing and firmware calls) are served here when they name a group, else by Lights.java.

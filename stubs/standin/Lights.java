@@ -72,8 +72,8 @@ public final class Lights {
         backend.route("POST", "/prod/wifibulb/update-friendlyname", call -> lights.rename(call, "wifiId"));
         backend.route("GET", "/prod/hubs/{hubId}", call -> lights.read(call, true));
         backend.route("GET", "/prod/nodes/lights/{nodeId}", call -> lights.read(call, false));
-        backend.route("DELETE", "/prod/hubs/{hubId}", call -> lights.delete(call, true));
-        backend.route("DELETE", "/prod/nodes/lights/{nodeId}", call -> lights.delete(call, false));
+        backend.route("DELETE", "/prod/hubs/{hubId}", call -> lights.delete(backend, call, true));
+        backend.route("DELETE", "/prod/nodes/lights/{nodeId}", call -> lights.delete(backend, call, false));
         backend.route("POST", "/prod/system/default-mode", lights::defaultMode);
         backend.route("PUT", "/prod/switches/enter", call -> lights.joining(call, true));
         backend.route("PUT", "/prod/switches/search/cancel", call -> lights.joining(call, false));
@@ -375,7 +375,7 @@ public final class Lights {
      * A hub goes only when no light is left behind it ("subLights"). An offline device cannot be told
      * to leave its network: it is deleted, and the answer says it needs to be reset by hand.
      */
-    private synchronized BackendStandIn.Reply delete(BackendStandIn.Call call, boolean hub) throws JSONException {
+    private synchronized BackendStandIn.Reply delete(BackendStandIn backend, BackendStandIn.Call call, boolean hub) throws JSONException {
         String id = last(call.path);
         JSONObject record = devices(call.user).get(id);
         if (record == null || record.has("isHub") != hub) return notFound(hub ? "hub" : "light");
@@ -387,6 +387,12 @@ public final class Lights {
             }
         }
         devices(call.user).remove(id);
+        if (hub) {
+            Map<String, JSONObject> groups = Groups.groups(backend, call.user);
+            synchronized (groups) {
+                groups.values().removeIf(group -> group.optString("hubId").equals(id));
+            }
+        }
         JSONObject body = new JSONObject().put("ResponseStatus", 200);
         if (!"online".equals(record.getString("connectivity"))) body.put("message", "needToInitial");
         return new BackendStandIn.Reply(200, body.toString());

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
+import standin.Groups
 import standin.Lights
 import standin.Schedules
 
@@ -257,6 +258,7 @@ class LightTest {
         assertTrue(lightScreen.isFinishing)
         menu(hubScreen, R.id.deleteLight).ok(hubScreen)
         assertNull(Lights.find(backend, user, "hub-1"))
+        assertTrue(Groups.groups(backend, user).values.none { it.getString("hubId") == "hub-1" })
         assertTrue(Schedules.of(backend, user, "hub-1", "schedule").isEmpty())
         assertEquals(listOf(timer.getString("id")), Schedules.of(backend, user, "hub-2", "timer").map { it.getString("id") })
         assertEquals(string(R.string.toast_add_device_hub_delete_success, "Living"), toast())
