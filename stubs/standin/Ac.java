@@ -214,13 +214,10 @@ public final class Ac {
 
     /** GET /prod/ir-devices/{did} (IrDevices' route, for an appliance it does not hold): the state under "data". */
     synchronized BackendStandIn.Reply read(BackendStandIn.Call call, String did) throws JSONException {
-        for (Appliance a : appliances) {
-            if (a.user.equals(call.user) && a.did.equals(did)) {
-                a.reads++;
-                return new BackendStandIn.Reply(200, new JSONObject().put("data", state(a)).toString());
-            }
-        }
-        return new BackendStandIn.Reply(404, "{\"message\":\"appliance not found\"}");
+        Appliance a = find(call.user, did);
+        if (a == null) return new BackendStandIn.Reply(404, "{\"message\":\"appliance not found\"}");
+        a.reads++;
+        return new BackendStandIn.Reply(200, new JSONObject().put("data", state(a)).toString());
     }
 
     /**
