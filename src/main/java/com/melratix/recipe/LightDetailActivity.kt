@@ -534,13 +534,22 @@ class LightDetailActivity : AppCompatActivity() {
             findViewById<FrameLayout>(R.id.ok).setOnClickListener {
                 oneButtonDialog.dismiss()
 
-                // The light is set up again through ChangeWifiActivity (the first commit's RegisterLightActivity,
-                // as the hub menu's Wi-Fi entry starts it) and this screen closes. isHub is the hub value passed
-                // when the dialog was built.
-                val intent = Intent(this@LightDetailActivity, ChangeWifiActivity::class.java).apply {
+                // The device is re-registered through AddLightActivity, as a hub or as a light behind its hub
+                // (the hub's values as the edit list passes them), and this screen closes. isHub is the hub
+                // value passed when the dialog was built.
+                val intent = Intent(this@LightDetailActivity, AddLightActivity::class.java).apply {
                     putExtra("settingWifi", true)
                     putExtra("fromLightDetail", true)
                     putExtra("hub", isHub)
+                    putExtra("type", if (isHub) "hub" else "lights")
+                    putExtra("hdx", hdx)
+                    putExtra("hubId", deviceModel.hid)
+                    sqLiteDatabase.rawQuery(String.format(getString(R.string.query_select_hub_by_hdx), hdx), null).use {
+                        if (it.moveToFirst()) {
+                            putExtra("productId", it.getInt(it.getColumnIndex("productId")))
+                            putExtra("gatewayId", it.getInt(it.getColumnIndex("gatewayId")))
+                        }
+                    }
                 }
                 startActivity(intent)
                 finish()

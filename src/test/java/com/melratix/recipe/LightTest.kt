@@ -1,8 +1,10 @@
 package com.melratix.recipe
 
+import android.Manifest
 import android.app.Dialog
 import android.content.ContentValues
 import android.content.Intent
+import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -51,7 +53,7 @@ class LightTest {
         light = Lights.addLight(backend, user, "hub-1", "node-3", 3, "Desk", "bulb")
         // the rows the home screen's refresh leaves for the hub, its light and a group holding the light
         SQLiteManager(RecipeApplication.context).writableDatabase.use { db ->
-            hdx = db.insert("hub", null, ContentValues().apply { put("hid", "hub-1"); put("editable", true) }).toInt()
+            hdx = db.insert("hub", null, ContentValues().apply { put("hid", "hub-1"); put("productId", 1); put("gatewayId", 1); put("editable", true) }).toInt()
             fun device(did: String, type: String, name: String, address: Int) = db.insert("device", null, ContentValues().apply {
                 put("hdx", hdx); put("hid", "hub-1"); put("did", did); put("address", address); put("type", type); put("name", name)
                 put("contents", JSONObject().put("power", "on").put("colorType", 2).put("functionType", 1).put("color", "127,128,0")
@@ -275,12 +277,23 @@ class LightTest {
         menu(activity.get(), R.id.deleteLight).ok(activity.get())
         assertNull(Lights.find(backend, user, "node-3"))
         assertEquals(string(R.string.dialog_title_need_to_initial), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.titleText).text.toString())
-        // its OK opens the Wi-Fi setup screen
+        // its OK opens the add-light screen for the light's hub, where the reset light is registered again
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok).performClick()
-        val next = shadowOf(activity.get()).nextStartedActivity
-        assertEquals(ChangeWifiActivity::class.java.name, next.component!!.className)
-        assertTrue(next.getBooleanExtra("settingWifi", false) && next.getBooleanExtra("fromLightDetail", false))
         assertTrue(activity.get().isFinishing)
+        val app = RecipeApplication.context as android.app.Application
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        Lights.pairZigbee(backend, "hub-1", "node-3", 3, "bulb", 2)
+        val add = Robolectric.buildActivity(AddLightActivity::class.java, shadowOf(activity.get()).nextStartedActivity).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000)) // past the single-click guard
+        add.findViewById<View>(R.id.start).performClick()
+        waitFor { add.findViewById<View>(R.id.next).isEnabled }
+        add.findViewById<View>(R.id.next).performClick()
+        add.findViewById<EditText>(R.id.nameEdit).setText("Desk lamp")
+        add.findViewById<View>(R.id.register).performClick()
+        waitFor { Lights.find(backend, user, "node-3") != null }
+        assertEquals("Desk lamp", Lights.find(backend, user, "node-3").getString("name"))
     }
 
     @Test
