@@ -6,7 +6,8 @@
 // /prod/ir-devices/{did}, IrDevices' route, which passes it on for an air conditioner), answered with
 // {"data":{...}} in the shape RefreshResponseListener stores. The user's device list (GET /prod/users/devices,
 // Lights' route) carries them too, as the home screen's refresh stores them. deviceDDX is the phone's own row
-// number, which the phone gives each device in the order a device list first carries it; the list numbers the
+// number: one backend stands for one install, whose table numbers rows on from the highest it ever gave, in the
+// order a device list carries devices that the phone does not hold; sign-out drops them. The list numbers the
 // air conditioners so, and the control API matches deviceDDX to that number.
 // Each user's air conditioners and smart plugs live here in memory; the operator (a test) sets up the
 // appliances the home screen would have shown, and plugs put in pairing mode.
@@ -78,8 +79,11 @@ public final class Ac {
     private final List<Appliance> appliances = new ArrayList<>();
     /** Plugs in pairing mode, not yet registered: user -> plug. */
     private final Map<String, JSONObject> pairing = new HashMap<>();
-    /** user -> the ids of the devices their device list has carried, in the order it first carried them. */
-    private final Map<String, List<String>> rows = new HashMap<>();
+    /** The phone's device rows: the sign-in they were stored under, and device id -> row number. */
+    private String rowsSignIn;
+    private final Map<String, Integer> rows = new HashMap<>();
+    /** The highest row number the phone has given; its table is AUTOINCREMENT, so it never gives one twice. */
+    private int lastRow;
 
     private Ac(BackendStandIn backend) {
         this.backend = backend;
@@ -222,20 +226,24 @@ public final class Ac {
 
     /**
      * GET /prod/users/devices (Lights' route): adds the user's air conditioners, commanded through hubId, to the list's
-     * other devices. The phone numbers its device rows (ddx) 1, 2, ... in the order a list first carries each device;
-     * each air conditioner takes that number as its ddx, which the control API names it by.
+     * other devices. The phone gives each device it does not hold the next row number (ddx), in the list's order; a
+     * list under another sign-in (another user, or the same one after signing out and in) finds the phone's rows
+     * dropped. Each air conditioner takes its number as its ddx, which the control API names it by.
      */
-    synchronized void list(String user, String hubId, JSONArray data) throws JSONException {
-        List<String> ids = rows.computeIfAbsent(user, u -> new ArrayList<>());
+    synchronized void list(BackendStandIn.Call call, String hubId, JSONArray data) throws JSONException {
+        if (!call.signIn.equals(rowsSignIn)) {
+            rows.clear();
+            rowsSignIn = call.signIn;
+        }
         for (int i = 0; i < data.length(); i++) {
             JSONObject record = data.getJSONObject(i);
             String id = record.optString(record.has("isHub") ? "hubId" : record.has("nodeId") ? "nodeId" : "irDeviceId");
-            if (!ids.contains(id)) ids.add(id);
+            if (!rows.containsKey(id)) rows.put(id, ++lastRow);
         }
         for (Appliance a : appliances) {
-            if (!a.user.equals(user)) continue;
-            if (!ids.contains(a.did)) ids.add(a.did);
-            a.ddx = ids.indexOf(a.did) + 1;
+            if (!a.user.equals(call.user)) continue;
+            if (!rows.containsKey(a.did)) rows.put(a.did, ++lastRow);
+            a.ddx = rows.get(a.did);
             data.put(state(a).put("irDeviceId", a.did).put("hubId", hubId).put("electType", "ac"));
         }
     }

@@ -37,13 +37,16 @@ public final class BackendStandIn {
         public final String method;
         public final String path;
         public final String user;
+        /** The sign-in that the caller's token comes from (its origin_jti): a new one after each sign-out and log-in. */
+        public final String signIn;
         public final Map<String, String> query;
         public final String body;
 
-        Call(String method, String path, String user, Map<String, String> query, String body) {
+        Call(String method, String path, String user, String signIn, Map<String, String> query, String body) {
             this.method = method;
             this.path = path;
             this.user = user;
+            this.signIn = signIn;
             this.query = query;
             this.body = body;
         }
@@ -150,13 +153,17 @@ public final class BackendStandIn {
 
     /** The user that a bearer token of the sign-in stand-in names, or null when it is missing, forged or expired. */
     static String userOf(String authorization) {
+        JSONObject payload = payloadOf(authorization);
+        return payload == null || payload.optLong("exp") * 1000 < System.currentTimeMillis() ? null : payload.optString("username");
+    }
+
+    /** The claims of a bearer token that the sign-in stand-in signed, or null. */
+    private static JSONObject payloadOf(String authorization) {
         if (authorization == null || !authorization.startsWith("Bearer ")) return null;
         String token = authorization.substring(7).trim();
-        String user = CognitoUserPool.usernameFromToken(token);
-        if (user == null) return null;
+        if (CognitoUserPool.usernameFromToken(token) == null) return null;
         try {
-            String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
-            return new JSONObject(payload).getLong("exp") * 1000 < System.currentTimeMillis() ? null : user;
+            return new JSONObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8));
         } catch (IllegalArgumentException | JSONException e) {
             return null;
         }
@@ -170,15 +177,16 @@ public final class BackendStandIn {
             Route route = routes.get(method + " " + path);
             if (route == null) route = match(method, path);
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String user = userOf(exchange.getRequestHeaders().getFirst("Authorization"));
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            String user = userOf(authorization);
             // the control API (ApplianceAcActivity) names the session in its JSON body as "sid"
-            if (user == null && body.startsWith("{")) user = userOf("Bearer " + new JSONObject(body).optString("sid"));
+            if (user == null && body.startsWith("{")) user = userOf(authorization = "Bearer " + new JSONObject(body).optString("sid"));
             if (route == null) {
                 reply = new Reply(404, "{\"message\":\"Not Found\"}");
             } else if (user == null && !open.contains(method + " " + path)) {
                 reply = new Reply(401, "{\"message\":\"Unauthorized\"}");
             } else {
-                reply = route.handle(new Call(method, path, user, query(exchange.getRequestURI().getRawQuery()), body));
+                reply = route.handle(new Call(method, path, user, user == null ? null : payloadOf(authorization).optString("origin_jti"), query(exchange.getRequestURI().getRawQuery()), body));
             }
         } catch (Exception e) {
             reply = new Reply(500, "{\"message\":\"" + e + "\"}");

@@ -420,7 +420,7 @@ public final class Lights {
             if (a.plug != null) record.put("plug", a.plug.toString());
             data.put(record);
         }
-        Ac.of(backend).list(call.user, firstHub, data);
+        Ac.of(backend).list(call, firstHub, data);
         return new BackendStandIn.Reply(200, new JSONObject().put("ResponseStatus", 200).put("data", data).toString());
     }
 

@@ -49,7 +49,7 @@ public final class Schedules {
     /** The operator's side: a schedule or timer ("schedule", "timer") added as the app adds one, body as the app sends it. */
     public static JSONObject add(BackendStandIn backend, String user, String kind, JSONObject body) throws JSONException {
         Schedules schedules = OF.get(backend);
-        BackendStandIn.Reply reply = schedules.save(new BackendStandIn.Call("PUT", "/" + kind + "/v1", user,
+        BackendStandIn.Reply reply = schedules.save(new BackendStandIn.Call("PUT", "/" + kind + "/v1", user, null,
                 Collections.emptyMap(), body.toString()), kind, null);
         if (reply.status != 200) throw new IllegalArgumentException(reply.body);
         return new JSONObject(reply.body).getJSONObject("Data");

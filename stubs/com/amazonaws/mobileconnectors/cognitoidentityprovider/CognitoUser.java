@@ -74,7 +74,7 @@ public class CognitoUser {
             } else if (!record.confirmed) {
                 error = new UserNotConfirmedException("User is not confirmed.");
             } else {
-                session = CognitoUserPool.newSession(name);
+                session = CognitoUserPool.newSession(name, pool.store().signIns.computeIfAbsent(name, n -> java.util.UUID.randomUUID().toString()));
                 pool.store().sessions.put(name, session);
                 pool.store().revoked.remove(name);
             }
@@ -152,6 +152,7 @@ public class CognitoUser {
                 record.password = newPassword;
                 record.resetCode = null;
                 if (pool.store().sessions.remove(userId) != null) pool.store().revoked.add(userId);
+                pool.store().signIns.remove(userId);
             }
         }
         final RuntimeException failure = error;
@@ -183,7 +184,10 @@ public class CognitoUser {
     /** Drops this user's cached session. */
     public void signOut() {
         synchronized (CognitoUserPool.LOCK) {
-            if (userId != null) pool.store().sessions.remove(userId);
+            if (userId != null) {
+                pool.store().sessions.remove(userId);
+                pool.store().signIns.remove(userId);
+            }
         }
     }
 

@@ -27,8 +27,9 @@ import javax.crypto.spec.SecretKeySpec;
  * CognitoUserPool built with the same id in this process sees the same users, like a server.
  *
  * Access tokens are "header.payload.signature", each part base64url without padding:
- * header {"alg":"HS256","typ":"JWT"}, payload {"username":"...","exp":epochSeconds} (one hour
- * ahead), signature HMAC-SHA256 over "header.payload" with the key "cognito-stand-in-key".
+ * header {"alg":"HS256","typ":"JWT"}, payload {"username":"...","origin_jti":"...","exp":epochSeconds}
+ * (origin_jti names the sign-in, exp is one hour ahead), signature HMAC-SHA256 over "header.payload"
+ * with the key "cognito-stand-in-key".
  */
 public class CognitoUserPool {
     static final String TAG = "CognitoStandIn";
@@ -54,6 +55,8 @@ public class CognitoUserPool {
         final Map<String, CognitoUserSession> sessions = new HashMap<>();
         /** Users whose cached tokens a password reset revoked: their next getSession fails. */
         final Set<String> revoked = new HashSet<>();
+        /** user -> the id of their sign-in (origin_jti): kept while a session is renewed, dropped at sign-out or a password reset. */
+        final Map<String, String> signIns = new HashMap<>();
     }
 
     private final Context context;
@@ -129,6 +132,7 @@ public class CognitoUserPool {
                 s.users.clear();
                 s.sessions.clear();
                 s.revoked.clear();
+                s.signIns.clear();
             }
         }
     }
@@ -177,9 +181,9 @@ public class CognitoUserPool {
         return code;
     }
 
-    static CognitoUserSession newSession(String username) {
+    static CognitoUserSession newSession(String username, String signIn) {
         long exp = System.currentTimeMillis() / 1000L + 3600L;
-        String payloadJson = "{\"username\":\"" + escape(username) + "\",\"exp\":" + exp + "}";
+        String payloadJson = "{\"username\":\"" + escape(username) + "\",\"origin_jti\":\"" + signIn + "\",\"exp\":" + exp + "}";
         String signingInput = base64Url(HEADER_JSON.getBytes(StandardCharsets.UTF_8)) + "."
                 + base64Url(payloadJson.getBytes(StandardCharsets.UTF_8));
         String jwt = signingInput + "." + sign(signingInput);

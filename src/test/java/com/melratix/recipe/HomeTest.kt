@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import com.google.android.material.tabs.TabLayout
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.manager.SQLiteManager
 import org.json.JSONArray
@@ -227,6 +228,49 @@ class HomeTest {
         StandIns.waitFor { ac.reads == 2 && screen.findViewById<TextView>(R.id.temperature).text.toString() == "25℃" }
         assertEquals(25, ac.temperature)
         assertEquals("25℃", screen.findViewById<TextView>(R.id.temperature).text.toString())
+    }
+
+    /** Opens an air conditioner from its row and presses up: the backend's record takes the new temperature. */
+    private fun MainFragmentHome.raise(name: String, ac: Ac.Appliance) {
+        val temperature = ac.temperature
+        device(name).tap()
+        val screen = Robolectric.buildActivity(ApplianceAcActivity::class.java, started()).setup().get()
+        StandIns.waitFor { !screen.progressDialog.isShowing }
+        screen.findViewById<View>(R.id.up).performClick()
+        StandIns.waitFor { ac.temperature == temperature + 1 }
+        assertEquals(temperature + 1, ac.temperature)
+        screen.finish()
+    }
+
+    /** Signs out from My info and logs in on the login screen that opens, as email. */
+    private fun signOutAndLogIn(email: String): MainFragmentHome {
+        controller.get().findViewById<TabLayout>(R.id.tabLayout).getTabAt(3)!!.select()
+        StandIns.idle()
+        controller.get().findViewById<View>(R.id.signOut).performClick()
+        StandIns.idle()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, started()).setup().get()
+        login.findViewById<EditText>(R.id.emailEdit).setText(email)
+        login.findViewById<EditText>(R.id.passwordEdit).setText("password1")
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        login.findViewById<View>(R.id.login).performClick()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup()
+        return controller.get().supportFragmentManager.fragments.filterIsInstance<MainFragmentHome>().first().also { settle(it) }
+    }
+
+    @Test
+    fun airConditionersAreControlledAfterSigningOutAndInAndByASecondUser() {
+        hubWithDevices()
+        val cooler = Ac.of(backend).add(user, 0, "ac-1", "Cooler", "power", "up", "down")
+        val heater = Ac.of(backend).add(user, 0, "ac-2", "Heater", "up", "down")
+        start().raise("Cooler", cooler)
+        signOutAndLogIn(user).raise("Heater", heater)
+        val other = "other@example.com"
+        StandIns.registeredUser(other, "password1")
+        Lights.addHub(backend, other, "hub-2", "Hub 2", "bulb")
+        val theirs = Ac.of(backend).add(other, 0, "ac-3", "Cooler", "up", "down")
+        signOutAndLogIn(other).raise("Cooler", theirs)
+        assertEquals(listOf(25, 25), listOf(cooler.temperature, heater.temperature))
     }
 
     @Test
