@@ -151,19 +151,17 @@ public final class BackendStandIn {
         return new Reply(200, body.toString());
     }
 
-    /** The user that a bearer token of the sign-in stand-in names, or null when it is missing, forged or expired. */
-    static String userOf(String authorization) {
-        JSONObject payload = payloadOf(authorization);
-        return payload == null || payload.optLong("exp") * 1000 < System.currentTimeMillis() ? null : payload.optString("username");
-    }
-
-    /** The claims of a bearer token that the sign-in stand-in signed, or null. */
-    private static JSONObject payloadOf(String authorization) {
+    /**
+     * The claims (username, origin_jti) of a bearer token of the sign-in stand-in, or null when it is missing, forged
+     * or expired.
+     */
+    static JSONObject claimsOf(String authorization) {
         if (authorization == null || !authorization.startsWith("Bearer ")) return null;
         String token = authorization.substring(7).trim();
         if (CognitoUserPool.usernameFromToken(token) == null) return null;
         try {
-            return new JSONObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8));
+            JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8));
+            return claims.getLong("exp") * 1000 < System.currentTimeMillis() ? null : claims;
         } catch (IllegalArgumentException | JSONException e) {
             return null;
         }
@@ -177,16 +175,16 @@ public final class BackendStandIn {
             Route route = routes.get(method + " " + path);
             if (route == null) route = match(method, path);
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-            String user = userOf(authorization);
+            JSONObject claims = claimsOf(exchange.getRequestHeaders().getFirst("Authorization"));
             // the control API (ApplianceAcActivity) names the session in its JSON body as "sid"
-            if (user == null && body.startsWith("{")) user = userOf(authorization = "Bearer " + new JSONObject(body).optString("sid"));
+            if (claims == null && body.startsWith("{")) claims = claimsOf("Bearer " + new JSONObject(body).optString("sid"));
+            String user = claims == null ? null : claims.getString("username");
             if (route == null) {
                 reply = new Reply(404, "{\"message\":\"Not Found\"}");
             } else if (user == null && !open.contains(method + " " + path)) {
                 reply = new Reply(401, "{\"message\":\"Unauthorized\"}");
             } else {
-                reply = route.handle(new Call(method, path, user, user == null ? null : payloadOf(authorization).optString("origin_jti"), query(exchange.getRequestURI().getRawQuery()), body));
+                reply = route.handle(new Call(method, path, user, claims == null ? null : claims.optString("origin_jti"), query(exchange.getRequestURI().getRawQuery()), body));
             }
         } catch (Exception e) {
             reply = new Reply(500, "{\"message\":\"" + e + "\"}");
