@@ -1,9 +1,11 @@
 package com.melratix.recipe
 
+import android.content.Context
 import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
@@ -39,7 +41,15 @@ class ActivateRequestLambda(private val refresh: RefreshSwitchListener, private 
         }
         // 20 s timeout and zero retries, so a timed-out PUT is never resent.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        // A new request queue is created on every call.
-        Volley.newRequestQueue(refresh.fragment.mainActivity).add(request)
+        // One request queue is created on first use and shared by later calls.
+        queue(refresh.fragment.mainActivity).add(request)
+    }
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun queue(context: Context): RequestQueue =
+            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
     }
 }
