@@ -32,6 +32,7 @@ import androidx.gridlayout.widget.GridLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Request.Method
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
@@ -40,7 +41,7 @@ import com.melratix.recipe.manager.SQLiteManager
 import com.melratix.recipe.model.ApplianceModel
 
 import java.nio.charset.StandardCharsets
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.regex.Pattern
 
 import kotlinx.android.synthetic.main.activity_add_appliance.*
@@ -69,6 +70,7 @@ class AddApplianceActivity : AppCompatActivity() {
     private lateinit var sqLiteManager: SQLiteManager
     lateinit var sqLiteDatabase: SQLiteDatabase
     lateinit var inputMethodManager: InputMethodManager
+    private var requestQueue: RequestQueue? = null
 
     fun refreshByDatabase() {
         // 가전 유형 갱신
@@ -226,7 +228,8 @@ class AddApplianceActivity : AppCompatActivity() {
                 Response.ErrorListener { }
             )
             request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-            Volley.newRequestQueue(this@AddApplianceActivity).add(request)
+            val queue = requestQueue ?: Volley.newRequestQueue(this@AddApplianceActivity).also { requestQueue = it }
+            queue.add(request)
         }
     }
 
@@ -559,6 +562,7 @@ class AddApplianceActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        requestQueue?.stop()
         if (this::sqLiteDatabase.isInitialized) {
             if (sqLiteDatabase.isOpen) {
                 sqLiteDatabase.close()
