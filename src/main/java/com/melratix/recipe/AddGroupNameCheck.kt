@@ -1,7 +1,9 @@
 package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
+import android.content.Context
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
@@ -23,7 +25,15 @@ class AddGroupNameCheck(val listener: AddGroupClickListener, val friendlyName: S
             0,
             1.0f
         )
-        // Each call creates a new request queue.
-        Volley.newRequestQueue(listener.context).add(jsonRequest)
+        // All calls share one request queue.
+        queue(listener.context).add(jsonRequest)
+    }
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun queue(context: Context): RequestQueue =
+            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
     }
 }
