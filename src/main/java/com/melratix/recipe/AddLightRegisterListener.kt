@@ -23,6 +23,7 @@ internal class AddLightRegisterListener<T>(
         // A missing status or any status other than 200 counts as failure, even with HTTP success.
         // It leaves the same failed state as the error listener.
         if(!response.has("ResponseStatus") || response.getInt("ResponseStatus") != 200){
+            outer.registerTimer?.cancel()
             outer.back_5Filter.visibility = View.GONE
             outer.registerTitle.text = outer.getString(R.string.message_add_light_page_5_2)
 

@@ -197,6 +197,24 @@ class AddLightTest {
     }
 
     @Test
+    fun aRefusedRegistrationLeavesTheRetypedNameAlone() {
+        val hub = Lights.addHub(backend, user, "wifi-hub-1", "Hub", "bulb")
+        Lights.pairZigbee(backend, "wifi-hub-1", "n-1", 12, "bulb", 2)
+        val activity = open("lights", hub)
+        activity.click(R.id.start)
+        waitFor { activity.findViewById<Button>(R.id.next).isEnabled }
+        activity.click(R.id.next)
+        Lights.pairZigbee(backend, "wifi-hub-1", "n-2", 13, "bulb", 2) // the light found left the hub's network
+        name(activity, "Desk")
+        waitFor { toast() == string(R.string.toast_add_lighting_fail) }
+        ShadowToast.reset()
+        activity.findViewById<EditText>(R.id.nameEdit).setText("Desk")
+        later(10000)
+        assertEquals("Desk", activity.findViewById<EditText>(R.id.nameEdit).text.toString())
+        assertNull(toast())
+    }
+
+    @Test
     fun aNameInUseIsRefused() {
         Blind.add(backend, user, "wifi-hub-1", "node-7", 7, "Bedroom")
         val hub = Lights.addHub(backend, user, "wifi-hub-1", "Hub", "bulb")
