@@ -1,5 +1,6 @@
 package com.melratix.recipe
 
+import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Build
@@ -13,6 +14,7 @@ import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.core.content.ContextCompat
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -125,6 +127,7 @@ class AddLightWhoAuLambda(private val outer: AddLightObserver) : () -> Unit {
                                             }.start()
 
                                         } else {
+                                            outer.outer.registerTimer?.cancel()
                                             //隱藏透明過濾層
                                             outer.outer.findViewById<View>(R.id.back_5Filter).visibility = View
                                                     .GONE
@@ -183,7 +186,7 @@ class AddLightWhoAuLambda(private val outer: AddLightObserver) : () -> Unit {
                             jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
 
                             //發送請求
-                            Volley.newRequestQueue(outer.outer).add(jsonObjectRequest)
+                            sharedQueue(outer.outer).add(jsonObjectRequest)
                         } else {
                             //隱藏透明過濾層
                             outer.outer.findViewById<View>(R.id.back_5Filter).visibility = View.GONE
@@ -237,8 +240,15 @@ class AddLightWhoAuLambda(private val outer: AddLightObserver) : () -> Unit {
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
 
         //發送請求
-        Volley.newRequestQueue(outer.outer).add(jsonObjectRequest)
+        sharedQueue(outer.outer).add(jsonObjectRequest)
 
+    }
+
+    companion object {
+        private var queue: RequestQueue? = null
+
+        private fun sharedQueue(context: Context): RequestQueue =
+                queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
     }
 
 }
