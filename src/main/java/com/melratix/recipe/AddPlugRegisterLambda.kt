@@ -33,6 +33,7 @@ class AddPlugRegisterLambda (val owner: ScanPlugResponseListener, private val re
                 1.0f
             )
             val queue = Volley.newRequestQueue(owner.owner.owner.owner.owner)
+            queue.addRequestFinishedListener<Any> { queue.stop() }
             queue.add(jsonObjectRequest)
     }
 }
