@@ -37,6 +37,7 @@ import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.core.content.ContextCompat
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
@@ -51,7 +52,7 @@ import com.melratix.recipe.model.LightsGroupModel
 import com.melratix.recipe.model.ScheduleModel
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
-import java.sql.SQLException
+import android.database.SQLException
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -106,6 +107,8 @@ class AddScheduleActivity : AppCompatActivity() {
     var colorType : Int = 0
 
     lateinit var scheduleModel: ScheduleModel
+
+    private var requestQueue: RequestQueue? = null
 
     @SuppressLint("SetTextI18n")
     fun refreshByDatabase() {
@@ -326,7 +329,7 @@ class AddScheduleActivity : AppCompatActivity() {
                             findViewById<RadioButton>(R.id.effect2).isChecked = true
 
                             if (contentsJson.has("brightness")) {
-                                if(contentsJson.getInt("brightness") == 100) {
+                                if(((contentsJson.getInt("brightness").toFloat() / 255) * 100).roundToInt() == 100) {
                                     // Setting a SeekBar to the progress it already has does not
                                     // call onProgressChanged, so in that case the labels are
                                     // written directly.
@@ -1284,6 +1287,8 @@ class AddScheduleActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
+        requestQueue?.stop()
+
         // The database is closed before the helper that opened it.
         if (::sqLiteDatabase.isInitialized) {
             if (sqLiteDatabase.isOpen) {
@@ -1402,7 +1407,7 @@ class AddScheduleActivity : AppCompatActivity() {
                 customerRequest1.retryPolicy =
                     DefaultRetryPolicy(20000, 0, 1.0f)
 
-                Volley.newRequestQueue(this@AddScheduleActivity).add(customerRequest1)
+                (requestQueue ?: Volley.newRequestQueue(this@AddScheduleActivity).also { requestQueue = it }).add(customerRequest1)
 
             }
         }
