@@ -34,7 +34,7 @@ import com.melratix.recipe.manager.SQLiteManager
 import com.melratix.recipe.model.DeviceModel
 import com.melratix.recipe.model.LightsGroupModel
 import com.melratix.recipe.model.ScheduleModel
-import java.sql.SQLException
+import android.database.SQLException
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -219,6 +219,8 @@ class AddTimerActivity : AppCompatActivity() {
                     }
                 }
             }
+
+            activity.refreshSaveButton()
         }
     }
 
@@ -282,6 +284,8 @@ class AddTimerActivity : AppCompatActivity() {
                     }
                 }
             }
+
+            activity.refreshSaveButton()
         }
     }
 
@@ -533,7 +537,7 @@ class AddTimerActivity : AppCompatActivity() {
                             findViewById<RadioButton>(R.id.effect2).isChecked = true
 
                             if (contents.has("brightness")) {
-                                if (contents.getInt("brightness") == 100) {
+                                if ((contents.getInt("brightness").toFloat() / 255 * 100).roundToInt() == 100) {
                                     if (brightness.progress == 100) {
                                         findViewById<TextView>(R.id.brightnessText).text = "100%"
                                         findViewById<TextView>(R.id.brightnessText2).text = "100%"
