@@ -35,14 +35,13 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.manager.SQLiteManager
 import com.melratix.recipe.model.DeviceModel
 
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.regex.Pattern
 
 import kotlinx.android.synthetic.main.activity_appliance_ac.*
@@ -125,7 +124,8 @@ class ApplianceAcActivity : AppCompatActivity() {
         // The locally stored state is drawn first. The server sync then redraws the screen from
         // the database when it returns resultCode 0.
         refreshByDatabase()
-        refreshByServer()
+        // With no stored row for ddx there is nothing to show, so the screen closes.
+        if (::deviceModel.isInitialized) refreshByServer() else finish()
     }
 
     @SuppressLint("WrongConstant")
@@ -290,6 +290,10 @@ class ApplianceAcActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        if (::progressDialog.isInitialized && progressDialog.isShowing) {
+            progressDialog.dismiss()
+        }
+
         super.onDestroy()
 
         // The database is closed only if onCreate got as far as opening it and it is still open.
@@ -1056,7 +1060,7 @@ class ApplianceAcActivity : AppCompatActivity() {
                         }
                     }
                     deleteApplianceRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                    Volley.newRequestQueue(this@ApplianceAcActivity).add(deleteApplianceRequest)
+                    RecipeApplication.requestQueue.add(deleteApplianceRequest)
                 }
             }
 
@@ -1245,6 +1249,7 @@ class ApplianceAcActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
+        if (!::deviceModel.isInitialized) return
         titleText.text = deviceModel.name
         nameText.text = deviceModel.name
         // contents is JSON. It holds a "controls" array of supported control names plus optional
