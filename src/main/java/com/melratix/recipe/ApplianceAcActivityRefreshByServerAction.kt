@@ -3,6 +3,7 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
@@ -49,8 +50,10 @@ internal class ApplianceAcActivityRefreshByServerAction(val activity: ApplianceA
                 0,
                 1f
         )
-        // Each call builds a new request queue for this one request.
+        // Each call builds a new request queue for this one request and stops it once the
+        // request finishes.
         val refreshQueue = Volley.newRequestQueue(activity)
+        refreshQueue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<String> { refreshQueue.stop() })
         refreshQueue.add(refreshRequest)
     }
 }
