@@ -35,7 +35,7 @@ import com.melratix.recipe.customView.TopFadeEdgeScrollView
 import com.melratix.recipe.manager.SQLiteManager
 import com.melratix.recipe.model.DeviceModel
 
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.regex.Pattern
 
 import org.json.JSONObject
@@ -45,6 +45,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.tokens.CognitoAcce
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.JsonObjectRequest
@@ -71,6 +72,15 @@ class ApplianceAirpurifierActivity : AppCompatActivity() {
     lateinit var deletePlugDialog: DeletePlugDialog
 
     private lateinit var inputMethodManager: InputMethodManager
+
+    private var requestQueue: RequestQueue? = null
+
+    private fun sharedRequestQueue(): RequestQueue {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(applicationContext)
+        }
+        return requestQueue!!
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so the entering slide animation applies to this launch.
@@ -247,6 +257,8 @@ class ApplianceAirpurifierActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
+        requestQueue?.stop()
+
         // The database is closed only if onCreate got far enough to open it. The helper is closed
         // after it.
         if(this::sqLiteDatabase.isInitialized){
@@ -263,13 +275,13 @@ class ApplianceAirpurifierActivity : AppCompatActivity() {
         // The cached row is drawn first so the screen has content while the server refresh is in
         // flight.
         refreshByDatabase()
-        refreshByServer()
+        // With no stored row for ddx there is nothing to show, so the screen closes.
+        if (this::deviceModel.isInitialized) refreshByServer() else finish()
     }
 
     /**
      * Loads the device row for ddx and redraws the screen from it. If the query returns no row,
-     * deviceModel keeps its earlier value. If it was never set, reading deviceModel below throws
-     * UninitializedPropertyAccessException.
+     * deviceModel keeps its earlier value. If it was never set, nothing is drawn.
      */
     internal fun refreshByDatabase() {
         try{
@@ -297,6 +309,7 @@ class ApplianceAirpurifierActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
+        if (!this::deviceModel.isInitialized) return
         findViewById<TextView>(R.id.titleText).text = deviceModel.name
         findViewById<TextView>(R.id.nameText).text = deviceModel.name
 
@@ -912,7 +925,7 @@ class ApplianceAirpurifierActivity : AppCompatActivity() {
 
                                 // Same policy as the validation request: 20 s timeout, 0 retries.
                                 jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                                val requestQueueTemp = Volley.newRequestQueue(this@ApplianceAirpurifierActivity)
+                                val requestQueueTemp = sharedRequestQueue()
                                 requestQueueTemp.add(jsonObjectRequest)
                             } else {
                                 // After a failed validation the field is emptied and unfocused so
@@ -964,7 +977,7 @@ class ApplianceAirpurifierActivity : AppCompatActivity() {
                 // A 20 s timeout with 0 retries sends each POST at most once. The 1.0f backoff
                 // multiplier has no effect without retries.
                 jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                val requestQueueTemp = Volley.newRequestQueue(context)
+                val requestQueueTemp = sharedRequestQueue()
                 requestQueueTemp.add(jsonObjectRequest)
 
 
