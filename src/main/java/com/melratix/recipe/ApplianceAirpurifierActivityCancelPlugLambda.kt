@@ -58,8 +58,9 @@ internal class ApplianceAirpurifierActivityCancelPlugLambda(private val dialog: 
         // 20 s timeout with no retries, so the cancel is sent at most once.
         requestCancel.retryPolicy = DefaultRetryPolicy(
                 20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        // A new request queue is created on every call.
+        // A new request queue is created on every call and stopped once its request finishes.
         val requestQueue: RequestQueue = Volley.newRequestQueue(dialog.activity)
+        requestQueue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<String> { requestQueue.stop() })
         requestQueue.add(requestCancel)
     }
 }
