@@ -1,7 +1,9 @@
 package com.melratix.recipe
 
+import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 internal class ApplianceAirpurifierActivityRefreshByServerAction(val activity: ApplianceAirpurifierActivity) : () -> Unit {
@@ -13,6 +15,14 @@ internal class ApplianceAirpurifierActivityRefreshByServerAction(val activity: A
         // repeated GETs.
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0,
             1.0f)
-        Volley.newRequestQueue(activity).add(stringRequest)
+        sharedQueue(activity).add(stringRequest)
+    }
+
+    private companion object {
+        private var queue: RequestQueue? = null
+
+        @Synchronized
+        private fun sharedQueue(context: Context): RequestQueue =
+            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
     }
 }
