@@ -39,7 +39,7 @@ import com.melratix.recipe.customView.ReselectSpinner
 import com.melratix.recipe.customView.TopFadeEdgeScrollView
 import com.melratix.recipe.manager.SQLiteManager
 import com.melratix.recipe.model.DeviceModel
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.regex.Pattern
 import org.json.JSONObject
 
@@ -90,6 +90,10 @@ class ApplianceBlindActivity : AppCompatActivity() {
         catch (e: SQLException)
         {
             e.printStackTrace()
+        }
+        if (!::deviceModel.isInitialized)
+        {
+            return
         }
         //Init
         findViewById<TextView>(R.id.titleText).text = deviceModel.name
@@ -227,7 +231,8 @@ class ApplianceBlindActivity : AppCompatActivity() {
         // Local data is drawn first so the screen has content, and then the server refresh runs on
         // every resume.
         refreshByDatabase()
-        refreshByServer()
+        // With no stored row for ddx there is nothing to show, so the screen closes.
+        if (::deviceModel.isInitialized) refreshByServer() else finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?)

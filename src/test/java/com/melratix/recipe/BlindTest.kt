@@ -168,6 +168,13 @@ class BlindTest {
     }
 
     @Test
+    fun aBlindNoLongerStoredClosesItsScreen() {
+        // the home list's refresh has dropped the row of a blind deleted on another phone
+        SQLiteManager(RecipeApplication.context).writableDatabase.use { it.delete("device", "ddx = $ddx", null) }
+        assertTrue(open().get().isFinishing)
+    }
+
+    @Test
     fun renameChecksTheNamingRuleThenRenamesEverywhere() {
         val activity = open().get()
         val dialog = menu(activity, R.id.rename)
