@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.Volley
@@ -68,7 +69,9 @@ class ApplianceBlindActivityDeleteDialogClickListener(
                 0,
                 1.0f
             )
-            Volley.newRequestQueue(dialog.activity).add(deleteEquipmentRequest)
+            val requestQueue = Volley.newRequestQueue(dialog.activity)
+            requestQueue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<Any> { requestQueue.stop() })
+            requestQueue.add(deleteEquipmentRequest)
         }
     }
 }
