@@ -1,5 +1,6 @@
 package com.melratix.recipe
 
+import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.RequestQueue
@@ -31,8 +32,16 @@ class ApplianceBlindActivityValidateNameAction(
         jsObjRequest.retryPolicy = DefaultRetryPolicy(20000,
             0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        val requestQueue: RequestQueue? = Volley.newRequestQueue(clickListener.context)
+        val requestQueue: RequestQueue? = queueFor(clickListener.context)
         requestQueue?.add(jsObjRequest)
+    }
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun queueFor(context: Context): RequestQueue =
+            sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
     }
 
 }
