@@ -31,7 +31,7 @@ import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customView.TopFadeEdgeScrollView
 import com.melratix.recipe.manager.SQLiteManager
 import com.melratix.recipe.model.DeviceModel
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.regex.Pattern
 import org.json.JSONObject
 
@@ -89,6 +89,8 @@ class ApplianceFanActivity : AppCompatActivity() {
         }catch (e: SQLException){
             e.printStackTrace()
         }
+
+        if(!this::deviceModel.isInitialized) return
 
         val title = findViewById<TextView>(R.id.titleText)
         title.text = deviceModel.name
@@ -309,7 +311,8 @@ class ApplianceFanActivity : AppCompatActivity() {
         super.onResume()
 
         refreshByDatabase()
-        refreshByServer()
+        // With no stored row for ddx there is nothing to show, so the screen closes.
+        if (this::deviceModel.isInitialized) refreshByServer() else finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
