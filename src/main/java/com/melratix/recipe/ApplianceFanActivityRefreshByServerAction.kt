@@ -3,6 +3,7 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
@@ -14,6 +15,7 @@ import com.android.volley.toolbox.Volley
 class ApplianceFanActivityRefreshByServerAction(val activity: ApplianceFanActivity) : () -> Unit {
     override fun invoke() {
         val queue = Volley.newRequestQueue(activity)
+        queue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<Any> { queue.stop() })
         val request = ApplianceRefreshStringRequest(this, Request.Method.GET,
                 "https://api.appliance-cloud.example/prod/ir-devices/${activity.deviceModel.did}",
                 ApplianceFanActivityRefreshResponseListener(this),
