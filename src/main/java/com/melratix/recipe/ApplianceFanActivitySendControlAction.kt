@@ -3,6 +3,7 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -52,6 +53,11 @@ class ApplianceFanActivitySendControlAction(private val activity: ApplianceFanAc
         }
         // 20 s timeout, zero retries: the PUT is sent once.
         mRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        Volley.newRequestQueue(activity).add(mRequest)
+        val queue = sharedQueue ?: Volley.newRequestQueue(activity.applicationContext).also { sharedQueue = it }
+        queue.add(mRequest)
+    }
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
     }
 }
