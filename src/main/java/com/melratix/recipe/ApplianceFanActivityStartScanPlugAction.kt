@@ -8,6 +8,7 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
@@ -28,6 +29,7 @@ class ApplianceFanActivityStartScanPlugAction(val dialog: ApplianceFanActivity.A
         refreshLayout.visibility = View.GONE
 
         val queue = Volley.newRequestQueue(dialog.activity)
+        var searchSent = false
         val url = "https://api.appliance-cloud.example/prod/ir-devices/${dialog.activity.deviceModel.did}/plugs/enter"
 
         val stringRequest = object : StringRequest(Request.Method.PUT, url,
@@ -66,8 +68,9 @@ class ApplianceFanActivityStartScanPlugAction(val dialog: ApplianceFanActivity.A
                             0,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
-                    // A new request queue is created for this single request.
-                    Volley.newRequestQueue(dialog.activity).add(stringRequestSearch)
+                    // The search goes through the same queue as the PUT.
+                    searchSent = true
+                    queue.add(stringRequestSearch)
                 },
                 Response.ErrorListener { error ->
                     refreshLayout.visibility = View.VISIBLE
@@ -85,6 +88,7 @@ class ApplianceFanActivityStartScanPlugAction(val dialog: ApplianceFanActivity.A
                             if (String(error.networkResponse.data).contains("not found")) {
                                 dialog.activity.dismissInfinityProgress()
                                 Toast.makeText(dialog.activity, dialog.activity.getString(R.string.toast_not_found_appliance), Toast.LENGTH_SHORT).show()
+                                dialog.addPlugDialog.dismiss()
                                 dialog.activity.finish()
                                 return@ErrorListener
                             }
@@ -126,6 +130,11 @@ class ApplianceFanActivityStartScanPlugAction(val dialog: ApplianceFanActivity.A
                 20000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+
+        // The queue is stopped once its last request has finished.
+        queue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<Any> { request ->
+            if (request.method != Request.Method.PUT || !searchSent) queue.stop()
+        })
 
         queue.add(stringRequest)
     }
