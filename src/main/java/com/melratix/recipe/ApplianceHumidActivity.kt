@@ -33,7 +33,7 @@ import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customView.TopFadeEdgeScrollView
 import com.melratix.recipe.manager.SQLiteManager
 import com.melratix.recipe.model.DeviceModel
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.regex.Pattern
 import org.json.JSONObject
 
@@ -81,6 +81,8 @@ class ApplianceHumidActivity : AppCompatActivity() {
         } catch (se: SQLException) {
             se.printStackTrace()
         }
+
+        if (!this::deviceModel.isInitialized) return
 
         findViewById<TextView>(R.id.titleText).text = deviceModel.name
         findViewById<TextView>(R.id.nameText).text = deviceModel.name
@@ -242,7 +244,8 @@ class ApplianceHumidActivity : AppCompatActivity() {
 
         // The database is read first so the screen is filled before the server refresh finishes.
         refreshByDatabase()
-        refreshByServer()
+        // With no stored row for ddx there is nothing to show, so the screen closes.
+        if (this::deviceModel.isInitialized) refreshByServer() else finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
