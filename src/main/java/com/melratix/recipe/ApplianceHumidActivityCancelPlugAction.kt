@@ -3,6 +3,7 @@ package com.melratix.recipe
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
@@ -50,7 +51,12 @@ class ApplianceHumidActivityCancelPlugAction(private val dialog: ApplianceHumidA
     // 20-second timeout and zero retries, so a failed cancel is never resent automatically.
     request.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
 
-    // Each call creates a new request queue.
-    Volley.newRequestQueue(this.dialog.activity).add(request)
+    // All calls share one request queue, built on the application context.
+    val queue = requestQueue ?: Volley.newRequestQueue(this.dialog.activity.applicationContext).also { requestQueue = it }
+    queue.add(request)
+  }
+
+  companion object {
+    private var requestQueue: RequestQueue? = null
   }
 }
