@@ -1,7 +1,9 @@
 package com.melratix.recipe
 
+import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 /**
@@ -20,6 +22,14 @@ class ApplianceHumidActivityRefreshByServerAction(val activity: ApplianceHumidAc
 
         // 20-second timeout, zero retries, backoff 1: one attempt, then TimeoutError.
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        Volley.newRequestQueue(activity).add(jsonObjectRequest)
+        queueFor(activity).add(jsonObjectRequest)
+    }
+
+    private companion object {
+        private var queue: RequestQueue? = null
+
+        @Synchronized
+        private fun queueFor(context: Context): RequestQueue =
+            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
     }
 }
