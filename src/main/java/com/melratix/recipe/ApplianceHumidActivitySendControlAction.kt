@@ -2,6 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
@@ -24,6 +25,14 @@ class ApplianceHumidActivitySendControlAction(val activity: ApplianceHumidActivi
 
         // 20-second timeout and zero retries, so Volley never resends a control PUT.
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        Volley.newRequestQueue(activity).add(jsonObjectRequest)
+        sharedQueue(activity).add(jsonObjectRequest)
+    }
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun sharedQueue(activity: ApplianceHumidActivity): RequestQueue =
+            requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
     }
 }
