@@ -35,6 +35,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.tokens.CognitoAcce
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
@@ -49,7 +50,7 @@ import com.melratix.recipe.model.DeviceModel
 import java.io.UnsupportedEncodingException
 import java.net.HttpURLConnection
 import java.nio.charset.Charset
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.HashMap
 import java.util.regex.Pattern
 import org.json.JSONObject
@@ -75,6 +76,15 @@ class ApplianceProjectorActivity : AppCompatActivity() {
 
     internal var dialogShowing = false
 
+    private var volleyQueue: RequestQueue? = null
+
+    @Synchronized
+    private fun obtainRequestQueue(): RequestQueue {
+        val queue = volleyQueue ?: Volley.newRequestQueue(applicationContext)
+        volleyQueue = queue
+        return queue
+    }
+
     // 디비 가져오기
     internal fun refreshByDatabase() {
         try {
@@ -84,7 +94,7 @@ class ApplianceProjectorActivity : AppCompatActivity() {
             cursor.use { cursor ->
                 cursor.moveToFirst()
                 // With no row for ddx, deviceModel is not reassigned. The view updates below then
-                // use whatever an earlier refresh stored.
+                // use whatever an earlier refresh stored, and are skipped if none did.
                 if (0 < cursor.count) {
                     // 디비에 정보가 있는 경우
                     val ddx = cursor.getInt(cursor.getColumnIndex("ddx"))
@@ -116,9 +126,13 @@ class ApplianceProjectorActivity : AppCompatActivity() {
                 }
             }
         } catch (e: SQLException) {
-            // Only java.sql.SQLException is caught here. Any other exception from the query
-            // propagates.
+            // Only android.database.SQLException is caught here. Any other exception from the
+            // query propagates.
             e.printStackTrace()
+        }
+
+        if (!::deviceModel.isInitialized) {
+            return
         }
 
 
@@ -451,9 +465,8 @@ class ApplianceProjectorActivity : AppCompatActivity() {
                                             // once; the backoff multiplier of 1 has no effect
                                             // without retries.
                                             getJsonObject.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
-                                            // Each request gets a newly created request queue.
-                                            Volley.newRequestQueue(
-                                                this@ApplianceProjectorActivity
+                                            // Each request is added to the activity's shared request queue.
+                                            obtainRequestQueue(
                                             ).add(getJsonObject)
                                         } else {
                                             // A rejected name is cleared from the field and focus
@@ -522,7 +535,7 @@ class ApplianceProjectorActivity : AppCompatActivity() {
 
                         // The validation POST also gets a 20 s timeout and no retries.
                         getJsonObject.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
-                        Volley.newRequestQueue(context).add(getJsonObject)
+                        obtainRequestQueue().add(getJsonObject)
                     }
 
                 }
@@ -729,7 +742,8 @@ class ApplianceProjectorActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         refreshByDatabase()
-        refreshByServer()
+        // With no stored row for ddx there is nothing to show, so the screen closes.
+        if (::deviceModel.isInitialized) refreshByServer() else finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -864,6 +878,8 @@ class ApplianceProjectorActivity : AppCompatActivity() {
         }
         // The manager is closed after its database, whatever state that database was in.
         sqLiteManager.close()
+        volleyQueue?.stop()
+        volleyQueue = null
     }
 
     internal fun showInfinityProgress() {
