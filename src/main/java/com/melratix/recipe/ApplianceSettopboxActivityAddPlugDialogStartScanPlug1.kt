@@ -9,6 +9,7 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
@@ -102,8 +103,8 @@ internal class ApplianceSettopboxActivityAddPlugDialogStartScanPlug1(internal va
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         )
 
-                    // Each call builds its own request queue.
-                    val requestQueue = Volley.newRequestQueue(activity)
+                    // All calls share one request queue.
+                    val requestQueue = sharedRequestQueue(activity)
                     requestQueue.add(devicePlugSearchPostRequest)
                 },
                 Response.ErrorListener { error ->
@@ -135,6 +136,7 @@ internal class ApplianceSettopboxActivityAddPlugDialogStartScanPlug1(internal va
                                         activity.getString(R.string.toast_not_found_appliance),
                                         Toast.LENGTH_SHORT
                                     ).show()
+                                    dialog.addPlugDialog.dismiss()
                                     activity.finish()
                                     return@ErrorListener
                                 }
@@ -177,7 +179,14 @@ internal class ApplianceSettopboxActivityAddPlugDialogStartScanPlug1(internal va
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 
-        val requestQueue = Volley.newRequestQueue(activity)
+        val requestQueue = sharedRequestQueue(activity)
         requestQueue.add(devicePlugsPostRequest)
+    }
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
+
+        private fun sharedRequestQueue(activity: ApplianceSettopboxActivity): RequestQueue =
+            sharedQueue ?: Volley.newRequestQueue(activity.applicationContext).also { sharedQueue = it }
     }
 }
