@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
@@ -21,6 +22,14 @@ import org.json.JSONObject
  */
 internal class ApplianceSettopboxActivityDeletePlugDialog2(internal val dialog: DeletePlugDialog, internal val context: Context) : View.OnClickListener {
     private val activity: ApplianceSettopboxActivity = dialog.activity
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun requestQueue(context: Context): RequestQueue =
+            sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
+    }
 
     override fun onClick(view: View) {
         dialog.deletePlugDialog.dismiss()
@@ -85,8 +94,8 @@ internal class ApplianceSettopboxActivityDeletePlugDialog2(internal val dialog: 
                     // 20000 ms timeout, 0 retries, backoff multiplier 1.0, so the DELETE is sent
                     // only once.
                     deleteRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                    // A new request queue is created on every confirm tap.
-                    val requestQueue = Volley.newRequestQueue(activity)
+                    // One request queue is created once and reused by every confirm tap.
+                    val requestQueue = requestQueue(activity)
                     requestQueue.add(deleteRequest)
                 }
             }
