@@ -2,6 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 internal class ApplianceSettopboxActivityRefreshByServerTask(internal val activity: ApplianceSettopboxActivity) : () -> Unit {
@@ -13,6 +14,11 @@ internal class ApplianceSettopboxActivityRefreshByServerTask(internal val activi
         // A 20-second timeout with 0 retries gives exactly one attempt, so a timeout reaches the
         // error listener after about 20 seconds.
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(activity).add(stringRequest)
+        val queue = requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+        queue.add(stringRequest)
+    }
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
     }
 }
