@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -18,6 +19,15 @@ import org.json.JSONObject
  * finally written to the local device table.
  */
 internal class ApplianceSettopboxActivityRenameClickListener(private val dialog: ApplianceSettopboxActivity.RenameDialog, val hostContext: Context) : View.OnClickListener {
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun queueFor(context: Context): RequestQueue {
+            return sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
+        }
+    }
 
     override fun onClick(view: View) {
         val text = dialog.findViewById<EditText>(R.id.nameEdit).text
@@ -109,7 +119,7 @@ internal class ApplianceSettopboxActivityRenameClickListener(private val dialog:
                                         0,
                                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                                 putJsonObjectRequest.retryPolicy = policy
-                                Volley.newRequestQueue(dialog.activity).add(putJsonObjectRequest)
+                                queueFor(dialog.activity).add(putJsonObjectRequest)
                             }
                         },
                         Response.ErrorListener { error ->
@@ -125,8 +135,8 @@ internal class ApplianceSettopboxActivityRenameClickListener(private val dialog:
                         0,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 getNamingRuleValidationJsonObjectRequest.retryPolicy = policy
-                // Each call creates a new Volley request queue.
-                Volley.newRequestQueue(hostContext).add(getNamingRuleValidationJsonObjectRequest)
+                // Requests go to one shared Volley request queue.
+                queueFor(hostContext).add(getNamingRuleValidationJsonObjectRequest)
 
 
             }
