@@ -31,6 +31,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
@@ -42,7 +43,7 @@ import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customView.TopFadeEdgeScrollView
 import com.melratix.recipe.manager.SQLiteManager
 import com.melratix.recipe.model.DeviceModel
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.regex.Pattern
 import org.json.JSONObject
 
@@ -62,6 +63,7 @@ class ApplianceTvActivity : AppCompatActivity() {
     internal var hdx = 1
     internal var ddx = 1
     internal lateinit var deviceModel: DeviceModel
+    internal var plugRequestQueue: RequestQueue? = null
 
     internal fun refreshByDatabase() {
         try {
@@ -87,6 +89,10 @@ class ApplianceTvActivity : AppCompatActivity() {
             }
         } catch (e: SQLException) {
             e.printStackTrace()
+        }
+
+        if (!::deviceModel.isInitialized) {
+            return
         }
 
         findViewById<TextView>(R.id.titleText).text = deviceModel.name
@@ -295,7 +301,8 @@ class ApplianceTvActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         refreshByDatabase()
-        refreshByServer()
+        // With no stored row for ddx there is nothing to show, so the screen closes.
+        if (::deviceModel.isInitialized) refreshByServer() else finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -512,6 +519,7 @@ class ApplianceTvActivity : AppCompatActivity() {
             sqLiteDatabase.close()
         }
         sqLiteManager.close()
+        plugRequestQueue?.stop()
     }
 
     inner class RenameDialog(context: Context) : Dialog(context) {
@@ -763,8 +771,8 @@ class ApplianceTvActivity : AppCompatActivity() {
                         val deletePlugRequest = PlugDeleteRequest(owner, Request.Method.DELETE, url, PlugDeleteResponseListener(owner), PlugDeleteErrorListener(owner))
                         // 20 s timeout, no retries
                         deletePlugRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                        // Each click creates its own request queue.
-                        val queue = Volley.newRequestQueue(owner.activity)
+                        // All clicks share one request queue, stopped when the activity is destroyed.
+                        val queue = owner.activity.plugRequestQueue ?: Volley.newRequestQueue(owner.activity).also { owner.activity.plugRequestQueue = it }
                         queue.add(deletePlugRequest)
                     }
 
