@@ -19,13 +19,16 @@ import java.nio.charset.Charset
 class ApplianceTvActivityCancelPlugAction(private val dialog: ApplianceTvActivity.AddPlugDialog) : () -> Unit {
 
     override fun invoke() {
+        val queue = Volley.newRequestQueue(dialog.activity)
         val request = object : StringRequest(
             Request.Method.PUT, "https://api.cookware.example/prod/ir-devices/" + "${dialog.activity.deviceModel.did}/plugs/search/cancel",
             Response.Listener<String> {
                 dialog.cancelingPlug = false
+                queue.stop()
             },
             Response.ErrorListener {
                 dialog.cancelingPlug = false
+                queue.stop()
             }) {
             override fun getHeaders(): HashMap<String, String> {
                 val headers = HashMap<String, String>()
@@ -50,7 +53,7 @@ class ApplianceTvActivityCancelPlugAction(private val dialog: ApplianceTvActivit
         request.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
 
         // Add to RequestQueue.
-        Volley.newRequestQueue(dialog.activity).add(request)
+        queue.add(request)
     }
 
 }
