@@ -3,6 +3,7 @@ package com.melratix.recipe
 import android.content.ContentValues
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.StringRequest
@@ -128,7 +129,13 @@ class ApplianceTvActivityRefreshByServerLambda(val activity: ApplianceTvActivity
             0,
             1.0f
         )
-        // Each call creates its own request queue for this single request.
-        Volley.newRequestQueue(activity).add(stringRequest)
+        // All calls share one request queue, created on first use.
+        val queue = requestQueue
+            ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+        queue.add(stringRequest)
+    }
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
     }
 }
