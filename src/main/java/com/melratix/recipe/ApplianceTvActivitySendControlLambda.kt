@@ -84,6 +84,8 @@ class ApplianceTvActivitySendControlLambda(val activity: ApplianceTvActivity, pr
             0,
             1.0f
         )
-        Volley.newRequestQueue(activity).add(jsonObjectRequest)
+        val requestQueue = Volley.newRequestQueue(activity)
+        requestQueue.addRequestFinishedListener<JSONObject> { requestQueue.stop() }
+        requestQueue.add(jsonObjectRequest)
     }
 }
