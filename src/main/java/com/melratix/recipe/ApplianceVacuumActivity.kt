@@ -31,7 +31,7 @@ import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customView.TopFadeEdgeScrollView
 import com.melratix.recipe.manager.SQLiteManager
 import com.melratix.recipe.model.DeviceModel
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.regex.Pattern
 import org.json.JSONObject
 
@@ -195,7 +195,8 @@ class ApplianceVacuumActivity : AppCompatActivity() {
 
         // The screen is filled from the database first, then refreshed from the server.
         refreshByDatabase()
-        refreshByServer()
+        // With no stored row for ddx there is nothing to show, so the screen closes.
+        if (::deviceModel.isInitialized) refreshByServer() else finish()
     }
 
     override fun finish() {
@@ -251,9 +252,9 @@ class ApplianceVacuumActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        // From here on deviceModel must have been set, either by the query above or by an earlier
-        // call. If no row matched and it was never set, reading it throws. A missing row otherwise
-        // leaves the previous model in place.
+        // deviceModel is set by the query above or by an earlier call. If no row matched and it was
+        // never set, nothing is drawn. A missing row otherwise leaves the previous model in place.
+        if (!::deviceModel.isInitialized) return
         findViewById<TextView>(R.id.titleText).text = deviceModel.name
         findViewById<TextView>(R.id.nameText).text = deviceModel.name
 
