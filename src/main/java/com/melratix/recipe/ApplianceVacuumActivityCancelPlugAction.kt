@@ -27,10 +27,12 @@ internal class ApplianceVacuumActivityCancelPlugAction(private val dialog : Appl
             Response.Listener {
                 response ->
                 dialog.cancelingPlug = false
+                queue.stop()
             },
             Response.ErrorListener {
                 error ->
                 dialog.cancelingPlug = false
+                queue.stop()
             }) {
             override fun getHeaders(): MutableMap<String, String> {
                 val headers = HashMap<String, String>()
