@@ -3,6 +3,7 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -74,6 +75,14 @@ internal class ApplianceVacuumActivitySendControlAction(
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
-        Volley.newRequestQueue(activity).add(request)
+        queue(activity).add(request)
+    }
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun queue(activity: ApplianceVacuumActivity): RequestQueue =
+            requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
     }
 }
