@@ -8,6 +8,7 @@ import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 import org.json.JSONObject
@@ -20,6 +21,10 @@ class BackupRestoreRequest(
     private val handler: ChangeHubOnCreateHandler,
     private val row: List<*>,
 ) : () -> Unit {
+    private companion object {
+        var sharedQueue: RequestQueue? = null
+    }
+
     override fun invoke() {
 
         val backupRestoreJson = JSONObject()
@@ -65,8 +70,9 @@ class BackupRestoreRequest(
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 
-        // A new request queue is built on every call.
-        val requestQueue = Volley.newRequestQueue(handler.activity)
+        // One request queue is built once and shared across calls.
+        val requestQueue = sharedQueue
+            ?: Volley.newRequestQueue(handler.activity.applicationContext).also { sharedQueue = it }
         requestQueue.add(backupRestoreJsonObjectRequest)
     }
 }
