@@ -35,10 +35,12 @@ class BlindLookupListener(private val response: ApplianceCodeClickListener, priv
             activity.finish()
         }else {
             // Blind lookup fail handling
+            val queue = Volley.newRequestQueue(activity)
 
             val request = object: StringRequest(Method.DELETE, "https://api.vendor.example/prod/hubs/" + activity.hubId + "/blinds/" + dataJson.getString("nodeId"),
                 object: Response.Listener<String>{
                     override fun onResponse(string: String?) {
+                        queue.stop()
                         // After a successful delete or a failed one, the flow returns to page_4_2
                         // and restarts the blind scan.
                         activity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild = activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById(R.id.page_4_2))
@@ -48,6 +50,7 @@ class BlindLookupListener(private val response: ApplianceCodeClickListener, priv
                 },
                 object: Response.ErrorListener{
                     override fun onErrorResponse(error: VolleyError?) {
+                        queue.stop()
                         activity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild = activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById(R.id.page_4_2))
                         activity.startScanBlind(true)
                         Toast.makeText(activity, activity.getString(R.string.toast_search_again_blind), Toast.LENGTH_LONG).show()
@@ -79,7 +82,7 @@ class BlindLookupListener(private val response: ApplianceCodeClickListener, priv
             }
             // The DELETE is sent once with a 20000 ms timeout and no retries.
             request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-            Volley.newRequestQueue(activity).add(request)
+            queue.add(request)
         }
     }
 }
