@@ -10,6 +10,7 @@ import android.widget.Toast
 import android.widget.ViewFlipper
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -123,6 +124,12 @@ class BlindScanSuccessListener(private val action: StartScanBlindAction,
         }
         scanNodeRequest.retryPolicy = DefaultRetryPolicy(20000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(action.activity).add(scanNodeRequest)
+        val queue = requestQueue
+                ?: Volley.newRequestQueue(action.activity.applicationContext).also { requestQueue = it }
+        queue.add(scanNodeRequest)
+    }
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
     }
 }
