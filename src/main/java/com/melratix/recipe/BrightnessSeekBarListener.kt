@@ -128,6 +128,8 @@ class BrightnessSeekBarListener(private val activity: LightDetailActivity) :
             )
 
             val requestQueue = Volley.newRequestQueue(activity)
+            // The queue serves this single request; its dispatcher threads end once it finishes.
+            requestQueue.addRequestFinishedListener<JSONObject> { requestQueue.stop() }
             requestQueue.add(controlObjectRequest)
         }
     }
