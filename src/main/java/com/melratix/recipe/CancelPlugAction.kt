@@ -51,7 +51,9 @@ internal class CancelPlugAction(private val dialog: ApplianceFanActivity.AddPlug
 
             // The policy above means a 20000 ms timeout and zero retries, so there is one attempt
             // only. A new queue is made on every call.
-            Volley.newRequestQueue(this).add(request)
+            val queue = Volley.newRequestQueue(this)
+            queue.addRequestFinishedListener<String> { queue.stop() }
+            queue.add(request)
         }
     }
 }
