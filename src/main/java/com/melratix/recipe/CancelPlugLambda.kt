@@ -25,9 +25,11 @@ class CancelPlugLambda (private val owner : ApplianceAcActivity.AddPlugDialog) :
         val stringRequest = object : StringRequest(Request.Method.PUT, url,
             Response.Listener {
                 owner.cancelingPlug = false
+                queue.stop()
             },
             Response.ErrorListener {
                 owner.cancelingPlug = false
+                queue.stop()
             }){
 
             override fun getHeaders(): MutableMap<String, String> {
