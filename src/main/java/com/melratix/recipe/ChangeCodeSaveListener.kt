@@ -45,6 +45,7 @@ internal class ChangeCodeSaveListener(
             jsonObject.put("irId", aid)
             jsonObject.put("address", dialog.activity.deviceModel.address)
             jsonObject.put("code", code)
+            val requestQueue = Volley.newRequestQueue(dialog.activity)
             val jsonObjectRequest = object : JsonObjectRequest(
                 com.android.volley.Request.Method.POST, "https://api.recipe-vendor.example/prod/node/switch/update-code",
                 jsonObject,
@@ -84,6 +85,7 @@ internal class ChangeCodeSaveListener(
                                 // Runs after both success and a non-200 status, and the error
                                 // listener does the same.
                                 dialog.activity.refreshByServer()
+                                requestQueue.stop()
                 },
                 {
                     Toast.makeText(
@@ -92,6 +94,7 @@ internal class ChangeCodeSaveListener(
                         Toast.LENGTH_SHORT
                     ).show()
                     dialog.activity.refreshByServer()
+                    requestQueue.stop()
                 }
             ) {
                 override fun getHeaders(): MutableMap<String, String> {
@@ -118,8 +121,8 @@ internal class ChangeCodeSaveListener(
                 0,
                 1F
             )
-            // A new request queue is created for each save.
-            Volley.newRequestQueue(dialog.activity).add(jsonObjectRequest)
+            // A new request queue is created for each save and stopped once the request finishes.
+            requestQueue.add(jsonObjectRequest)
         }
         }
     }
