@@ -658,10 +658,12 @@ class ChangeHubActivity : AppCompatActivity() {
             bluetoothAdapter.enable()
 
             // Bluetooth is off: request enable and retry each second until the receiver sets
-            // bluetoothState.
+            // bluetoothState or the activity is destroyed.
             Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
                 override fun run() {
-                    startScanBLE()
+                    if (onActivity) {
+                        startScanBLE()
+                    }
                 }
             }, 1000)
         }
@@ -720,10 +722,13 @@ class ChangeHubActivity : AppCompatActivity() {
         } else {
             bluetoothAdapter.enable()
 
-            // Same retry as startScanBLE, once per second until bluetoothState is true.
+            // Same retry as startScanBLE, once per second until bluetoothState is true or the
+            // activity is destroyed.
             Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
                 override fun run() {
-                    startScanWiFi(address)
+                    if (onActivity) {
+                        startScanWiFi(address)
+                    }
                 }
             }, 1000)
         }
