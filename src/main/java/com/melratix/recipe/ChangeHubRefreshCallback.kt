@@ -1,7 +1,9 @@
 package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
+import android.content.Context
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 class ChangeHubRefreshCallback(val outer: ChangeHubClickListener) : () -> Unit {
@@ -24,7 +26,17 @@ class ChangeHubRefreshCallback(val outer: ChangeHubClickListener) : () -> Unit {
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         request.retryPolicy = policy
-        // A new queue is built per call.
-        Volley.newRequestQueue(outer.dialog.activity).add(request)
+        // One shared queue is reused across calls.
+        sharedQueue(outer.dialog.activity).add(request)
+    }
+
+    private companion object {
+        @Volatile
+        private var queue: RequestQueue? = null
+
+        private fun sharedQueue(context: Context): RequestQueue =
+            queue ?: synchronized(this) {
+                queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
+            }
     }
 }
