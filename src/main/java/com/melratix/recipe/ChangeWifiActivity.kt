@@ -161,7 +161,7 @@ class ChangeWifiActivity : AppCompatActivity() {
     fun startScanBLE() {
         if (!bluetoothAdapter.isEnabled) {
             bluetoothAdapter.enable()
-            Handler(Looper.getMainLooper()).postDelayed({ startScanBLE() }, 1000)
+            Handler(Looper.getMainLooper()).postDelayed({ if (onActivity && !isFinishing) startScanBLE() }, 1000)
             return
         }
         bluetoothLeScanner = bluetoothAdapter.bluetoothLeScanner

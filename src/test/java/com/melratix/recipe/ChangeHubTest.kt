@@ -274,4 +274,15 @@ class ChangeHubTest {
         later(1000)
         waitFor { activity.bleAddress == bulb.address }
     }
+
+    @Test
+    fun closingTheScreenBeforeTheRadioIsOnSearchesNoMore() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val bulb = hubBulb()
+        val activity = fromMenu(R.id.changeWifi, ChangeWifiActivity::class.java)
+        activity.onBackPressed()
+        later(2000)
+        assertFalse(bulb.connected())
+        assertEquals("", activity.bleAddress)
+    }
 }
