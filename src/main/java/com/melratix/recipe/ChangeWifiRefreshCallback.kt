@@ -1,7 +1,9 @@
 package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
+import android.content.Context
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 class ChangeWifiRefreshCallback(val outer: ChangeWifiClickListener) : () -> Unit {
@@ -24,7 +26,15 @@ class ChangeWifiRefreshCallback(val outer: ChangeWifiClickListener) : () -> Unit
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         request.retryPolicy = policy
-        // A new queue is built per call.
-        Volley.newRequestQueue(outer.dialog.activity).add(request)
+        // One queue is built on first use and shared by later calls.
+        queueFor(outer.dialog.activity).add(request)
+    }
+
+    companion object {
+        private var queue: RequestQueue? = null
+
+        @Synchronized
+        private fun queueFor(context: Context): RequestQueue =
+            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
     }
 }
