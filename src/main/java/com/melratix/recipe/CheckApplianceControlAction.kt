@@ -2,6 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -52,8 +53,10 @@ internal class CheckApplianceControlAction(private val dialog: AddApplianceActiv
             0,
             1.0f
         )
-        // Each call builds a new request queue.
-        Volley.newRequestQueue(dialog.activity).add(jsonRequest)
+        // Each call builds a new request queue and stops it once the request has finished.
+        val requestQueue = Volley.newRequestQueue(dialog.activity)
+        requestQueue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<JSONObject> { requestQueue.stop() })
+        requestQueue.add(jsonRequest)
     }
 
 }
