@@ -5,6 +5,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -143,8 +144,11 @@ class CheckScheduleDialogConfirmListener(private val dialog: CheckScheduleDialog
             // Zero retries means the PUT is sent once. After 20000 ms Volley reports TimeoutError,
             // which is handled above.
             getRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-            // A new request queue is created on every confirm click.
-            Volley.newRequestQueue(this.dialog.activity).add(getRequest)
+            // A new request queue is created on every confirm click and stopped once its request
+            // finishes.
+            val queue = Volley.newRequestQueue(this.dialog.activity)
+            queue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<JSONObject> { queue.stop() })
+            queue.add(getRequest)
         }
     }
 }
