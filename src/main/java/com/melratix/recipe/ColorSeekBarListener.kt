@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatSeekBar
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -14,6 +15,10 @@ import java.util.HashMap
 import org.json.JSONObject
 
 internal class ColorSeekBarListener(private val activity: LightDetailActivity) : SeekBar.OnSeekBarChangeListener {
+
+    private companion object {
+        private var requestQueue: RequestQueue? = null
+    }
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
     }
@@ -35,7 +40,7 @@ internal class ColorSeekBarListener(private val activity: LightDetailActivity) :
                 json.put("nodeId", activity.deviceModel.did)
             }
             val contentJson = JSONObject(activity.deviceModel.contents)
-            // Without a non-null yellowValue nothing is sent.
+            // Without a non-null yellowValue nothing is sent; the screen is only reloaded.
             if (contentJson.has("yellowValue") && !contentJson.isNull("yellowValue")) {
                 // Stored value, put back on the slider if the command fails.
                 val setValue = contentJson.getInt("yellowValue")
@@ -113,7 +118,9 @@ internal class ColorSeekBarListener(private val activity: LightDetailActivity) :
                 // 20 s timeout with no retries, so one command is never sent twice.
                 jsonRequest.retryPolicy =
                         DefaultRetryPolicy(5000 * 4, 0, 1.0f)
-                Volley.newRequestQueue(activity).add(jsonRequest)
+                (requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }).add(jsonRequest)
+            } else {
+                activity.refreshByServer()
             }
         }
     }

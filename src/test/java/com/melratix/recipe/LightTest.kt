@@ -221,6 +221,15 @@ class LightTest {
     }
 
     @Test
+    fun colourOfALightWithoutAYellowValueLeavesTheScreenUsable() {
+        light.put("yellowValue", JSONObject.NULL)
+        val activity = open().get()
+        assertTrue(activity.shown(R.id.colorCon))
+        activity.drag(R.id.color, 0.5f)
+        assertFalse(activity.progressDialog.isShowing)
+    }
+
+    @Test
     fun renameTheHubAndTheLight() {
         val hubScreen = open(isHub = true).get()
         val dialog = menu(hubScreen, R.id.rename)
