@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatSeekBar
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -16,6 +17,10 @@ import org.json.JSONObject
  * Sends the colour on release only. Progress changes alone do nothing.
  */
 class ColorSeekListener(private val activity: LightsGroupDetailActivity) : SeekBar.OnSeekBarChangeListener {
+    companion object {
+        private var requestQueue: RequestQueue? = null
+    }
+
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         // no impl
     }
@@ -97,8 +102,9 @@ class ColorSeekListener(private val activity: LightsGroupDetailActivity) : SeekB
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
-                // A fresh queue is created per release.
-                Volley.newRequestQueue(activity).add(request)
+                // One queue is shared across releases.
+                val queue = requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+                queue.add(request)
             }
         }
     }
