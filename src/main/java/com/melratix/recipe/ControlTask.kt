@@ -1,7 +1,9 @@
 package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
+import android.content.Context
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
@@ -18,6 +20,16 @@ internal class ControlTask(internal val activity: ApplianceSettopboxActivity, pr
         // With 0 retries, Volley sends the command once and does not resend it after the 20-second
         // timeout.
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(activity).add(jsonObjectRequest)
+        requestQueue(activity).add(jsonObjectRequest)
+    }
+
+    private companion object {
+        @Volatile
+        private var queue: RequestQueue? = null
+
+        private fun requestQueue(context: Context): RequestQueue =
+            queue ?: synchronized(this) {
+                queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
+            }
     }
 }
