@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
@@ -22,6 +23,15 @@ class DeleteClickListener(
 ) :
     View.OnClickListener {
     val outer = dialog
+
+    private companion object {
+        private var sharedQueue: RequestQueue? = null
+
+        @Synchronized
+        fun queue(context: Context): RequestQueue =
+            sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
+    }
+
     override fun onClick(view: View?) {
         // The dialog is dismissed before the progress indicator is shown, so the two never
         // overlap.
@@ -47,8 +57,8 @@ class DeleteClickListener(
                         0,
                         1.0f
                     )
-                    // Each delete creates its own request queue from the context.
-                    Volley.newRequestQueue(context).add(lightsGroupDeleteRequest)
+                    // Every delete shares one request queue built from the application context.
+                    queue(context).add(lightsGroupDeleteRequest)
                 }
                 "device" -> {
                     // Matching uses contains(), and "lights" is tested first. A type holding both
@@ -67,7 +77,7 @@ class DeleteClickListener(
                             0,
                             1.0f
                         )
-                        Volley.newRequestQueue(context).add(lightsDeleteRequest)
+                        queue(context).add(lightsDeleteRequest)
                     } else if (dialog.adapter.deviceModel[position].type.contains("appliance")) {
                         // Only blind appliances are addressed under their hub (hid plus did).
                         // Every other appliance goes to the ir-devices endpoint by did alone.
@@ -138,8 +148,8 @@ class DeleteClickListener(
                                     // Rows from position onward are rebound so that they show
                                     // their shifted sequences.
                                     dialog.adapter.editListAdapter.notifyItemRangeChanged(
-                                        position,
-                                        dialog.adapter.deviceModel.size - 1
+                                        position - 1,
+                                        dialog.adapter.deviceModel.size - position
                                     )
                                     // After the local changes, the list is reloaded from the
                                     // server.
@@ -196,7 +206,7 @@ class DeleteClickListener(
                                 0,
                                 1.0f
                             )
-                            Volley.newRequestQueue(context).add(blindDeleteRequest)
+                            queue(context).add(blindDeleteRequest)
                         } else {
                             val irDeviceDeleteRequest: DeleteDeviceStringRequest =
                                 object : DeleteDeviceStringRequest(
@@ -211,7 +221,7 @@ class DeleteClickListener(
                                 0,
                                 1.0f
                             )
-                            Volley.newRequestQueue(context).add(irDeviceDeleteRequest)
+                            queue(context).add(irDeviceDeleteRequest)
                         }
                     }
                 }
