@@ -31,7 +31,7 @@ class DeleteDeviceSuccessListener(private val action: DeleteDeviceAction) : Resp
         Toast.makeText(action.listener.context, String.format(action.listener.context.getString(R.string.toast_add_device_appliance_delete_success), "${action.listener.dialog.adapter.deviceModel[action.listener.position].name}"), Toast.LENGTH_SHORT).show()
         action.listener.dialog.adapter.deviceModel.removeAt(action.listener.position)
         action.listener.dialog.adapter.editListAdapter.notifyItemRemoved(action.listener.position)
-        action.listener.dialog.adapter.editListAdapter.notifyItemRangeChanged(action.listener.position, action.listener.dialog.adapter.deviceModel.size - 1)
+        action.listener.dialog.adapter.editListAdapter.notifyItemRangeChanged(action.listener.position - 1, action.listener.dialog.adapter.deviceModel.size - action.listener.position)
         action.listener.dialog.adapter.editListActivity.refreshByServer()
     }
 }
