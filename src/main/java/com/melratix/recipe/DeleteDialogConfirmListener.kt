@@ -86,6 +86,7 @@ internal class DeleteDialogConfirmListener(private val dialog : ApplianceAcActiv
             deleteRequest.retryPolicy =
                 DefaultRetryPolicy(20000, 0, 1f)
             val queue = Volley.newRequestQueue(dialog.activity)
+            queue.addRequestFinishedListener<String> { queue.stop() }
             queue.add(deleteRequest)
         }
     }
