@@ -2,6 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import android.content.Context
 
@@ -21,6 +22,15 @@ class DeleteDialogRefreshLambda(val dialog: ApplianceHumidActivity.DeleteDialog,
         // 20000 ms timeout and zero retries, so a DELETE is never resent automatically.
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
 
-        Volley.newRequestQueue(dialog.deleteActivity).add(stringRequest)
+        sharedQueue(dialog.deleteActivity).add(stringRequest)
+    }
+
+    companion object
+    {
+        private var queue: RequestQueue? = null
+
+        @Synchronized
+        private fun sharedQueue(context: Context): RequestQueue =
+                queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
     }
 }
