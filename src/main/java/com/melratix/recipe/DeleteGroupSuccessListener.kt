@@ -39,9 +39,10 @@ internal class DeleteGroupSuccessListener(private val outer: DeleteConfirmListen
         outer.outer.outer.outer.lightsGroupModel.removeAt(outer.outer.position)
         outer.outer.outer.outer.editListAdapter.notifyItemRemoved(outer.outer.position)
         // Rows after the removed one shifted up, so they are rebound to show their new sequence.
+        // position is a model index; the adapter's rows start one lower, below the header.
         outer.outer.outer.outer.editListAdapter.notifyItemRangeChanged(
-                outer.outer.position,
-                outer.outer.outer.outer.lightsGroupModel.size - 1
+                outer.outer.position - 1,
+                outer.outer.outer.outer.lightsGroupModel.size - outer.outer.position
         )
         outer.outer.outer.outer.editListActivity.refreshByServer()
     }
