@@ -22,6 +22,8 @@ class DeleteHub(private val activity: AddLightActivity) : () -> Unit {
             }
         }
         request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(activity).add(request)
+        val queue = Volley.newRequestQueue(activity)
+        queue.addRequestFinishedListener<String> { queue.stop() }
+        queue.add(request)
     }
 }
