@@ -35,6 +35,7 @@ class DeleteOkListener(val dialog: ApplianceFanActivity.DeleteDialog,
             val queue = Volley.newRequestQueue(dialog.activity)
             val deleteRequest = object : StringRequest(Request.Method.DELETE, url,
                     Response.Listener<String> { response: String? ->
+                        queue.stop()
                         dialog.activity.dismissInfinityProgress()
                         // The appliance name fills the format placeholder, e.g. "Fan" in the
                         // success text.
@@ -43,6 +44,7 @@ class DeleteOkListener(val dialog: ApplianceFanActivity.DeleteDialog,
                         dialog.activity.finish()
                     },
                     Response.ErrorListener { error: VolleyError? ->
+                        queue.stop()
                         if(error is TimeoutError) {
                             // An attached plug ("addOn" not empty) gets its own failure message
                             if (dialog.activity.deviceModel.addOn != "{}")
