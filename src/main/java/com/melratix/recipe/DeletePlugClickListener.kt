@@ -83,8 +83,10 @@ class DeletePlugClickListener(val dialog: ApplianceAirpurifierActivity.DeletePlu
                     // backoff has no effect without retries.
                     request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1.0f))
 
-                    // Each click creates a new request queue tied to the activity.
-                    Volley.newRequestQueue(dialog.activity).add(request)
+                    // Each click creates a new request queue tied to the application, stopped once the request finishes.
+                    val queue = Volley.newRequestQueue(dialog.activity.applicationContext)
+                    queue.addRequestFinishedListener<String> { queue.stop() }
+                    queue.add(request)
                 }
             }
         }
