@@ -2,6 +2,8 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
+import android.content.Context
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
@@ -24,6 +26,14 @@ class DeletePlugRequestAction(
         // A 20-second timeout with zero retries means the DELETE is sent once, and a timeout goes
         // straight to the error listener.
         deletePlugRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        Volley.newRequestQueue(clickListener.dialog.activity).add(deletePlugRequest)
+        sharedQueue(clickListener.dialog.activity).add(deletePlugRequest)
+    }
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun sharedQueue(context: Context): RequestQueue =
+            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
     }
 }
