@@ -1,10 +1,12 @@
 package com.melratix.recipe
 
+import android.content.Context
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
@@ -86,7 +88,15 @@ class DeleteTimerDialogConfirmListener(private val owner: AddTimerActivity.Delet
                 }
             // 20000 ms timeout with 0 retries, so the DELETE is sent once.
             stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            Volley.newRequestQueue(owner.activity).add(stringRequest)
+            requestQueue(owner.activity).add(stringRequest)
         }
+    }
+
+    companion object {
+        private var queue: RequestQueue? = null
+
+        @Synchronized
+        private fun requestQueue(context: Context): RequestQueue =
+            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
     }
 }
