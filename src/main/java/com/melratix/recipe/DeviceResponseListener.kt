@@ -178,6 +178,14 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                                     }
                                 }
                             }
+                            // Read before the delete; earlier removals may have shifted it.
+                            // A row already gone (another refresh deleted it) leaves no gap to close.
+                            val removedSequence = parent.activity.sqLiteDatabase.rawQuery(
+                                "SELECT sequence FROM device WHERE hdx = " + parent.activity.hdx + " AND ddx = " + ddx,
+                                null
+                            ).use {
+                                if (it.moveToFirst()) it.getInt(0) else null
+                            }
                             parent.activity.sqLiteDatabase.delete(
                                 "device",
                                 "hdx = " + parent.activity.hdx + " AND ddx = " + ddx,
@@ -227,7 +235,7 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                                         null
                                     ) {
                                         val sequence = sequenceArrayList[sequenceArrayListSizeIndex]
-                                        if (sequence > parent.activity.deviceModel[i].sequence) {
+                                        if (removedSequence != null && sequence > removedSequence) {
                                             contentValues2.clear()
                                             contentValues2.put("sequence", sequence - 1)
                                             parent.activity.sqLiteDatabase.update(
@@ -485,7 +493,7 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
             } else {
                 // A new device is appended after the existing rows of this hdx. For example, with
                 // three rows (sequences 0,1,2) it gets sequence 3. A hub is always inserted at 0
-                // instead.
+                // instead, and the rows already stored move down one.
                 val deviceCursor: Cursor = parent.activity.sqLiteDatabase.rawQuery(
                     String.format(
                         parent.activity.getString(R.string.query_select_device_by_hdx),
@@ -495,9 +503,10 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
 
                 deviceCursor.use {
                     // 허브는 항상 sequence 0 에 둔다
-                    if (eacDeviceObject.has("isHub"))
+                    if (eacDeviceObject.has("isHub")) {
+                        parent.activity.sqLiteDatabase.execSQL("UPDATE device SET sequence = sequence + 1 WHERE hdx = " + parent.activity.hdx)
                         contentValues2.put("sequence", 0)
-                    else
+                    } else
                         contentValues2.put("sequence", deviceCursor.count)
 
                     parent.activity.sqLiteDatabase.insert(
@@ -510,12 +519,14 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
         }
 
         // 그룹 리프레시 - 끝나면 데이터베이스에서 리프레시 하고 인피니티 스피너 종료
+        val requestQueue = Volley.newRequestQueue(parent.activity)
         val stringRequest: DeviceResponseGroupStringRequest = DeviceResponseGroupStringRequest(
             this,
             contentValues2,
             data, 0,
             "https://api.smarthome.example/prod/users/groups",
             Response.Listener { response ->
+                requestQueue.stop()
                 val response = JSONObject(response)
                 // Same three steps as for devices, now for groups: drop groups gone from the
                 // server, close their sequence gaps, then insert or update every server group.
@@ -552,6 +563,14 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                                 // 그룹 삭제 처리 *********************************************************************************
                                 if (!isContain) {
 
+                                    // Read before the delete; earlier removals may have shifted it.
+                                    // A row already gone (another refresh deleted it) leaves no gap to close.
+                                    val removedSequence = parent.activity.sqLiteDatabase.rawQuery(
+                                        "SELECT sequence FROM lightsGroup WHERE hdx = " + parent.activity.hdx + " AND gdx = " + gdx,
+                                        null
+                                    ).use {
+                                        if (it.moveToFirst()) it.getInt(0) else null
+                                    }
                                     parent.activity.sqLiteDatabase.delete(
                                         "lightsGroup",
                                         "hdx = " + parent.activity.hdx + " AND gdx = " + gdx + " AND name != 'all'",
@@ -586,7 +605,7 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                                         )
                                     } else {
                                         // Same compaction as for devices: sequences above the
-                                        // removed group's in-memory sequence shift down by one.
+                                        // removed group's stored sequence shift down by one.
                                         // Rows are matched by current value, so ascending order is
                                         // required here as well.
                                         var k = 0
@@ -594,7 +613,7 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                                         while (k < sequenceArrayListSize) {
                                             if (sequenceArrayList.getOrNull(k) != null) {
                                                 val sequence = sequenceArrayList[k]
-                                                if (sequence > parent.activity.lightsGroupModel[i].sequence) {
+                                                if (removedSequence != null && sequence > removedSequence) {
                                                     contentValues2.clear()
                                                     contentValues2.put("sequence", sequence - 1)
                                                     parent.activity.sqLiteDatabase.update(
@@ -745,6 +764,7 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                 }
             },
             Response.ErrorListener {
+                requestQueue.stop()
                 // On failure only the group step is lost. The device rows written above stay as
                 // they are.
                 parent.activity.dismissInfinityProgress()
@@ -763,8 +783,8 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                 1f
             )
         )
-        // A new request queue is created for each response rather than reusing one.
-        Volley.newRequestQueue(parent.activity)
+        // A new request queue is created for each response and stopped once its request completes.
+        requestQueue
             .add(stringRequest)
     }
 }
