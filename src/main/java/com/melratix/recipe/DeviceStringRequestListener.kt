@@ -1,9 +1,11 @@
 package com.melratix.recipe
 
 import android.content.ContentValues
+import android.content.Context
 import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import org.json.JSONArray
@@ -88,6 +90,11 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                                 }
                             }
                         }
+                        // Read before the delete; earlier removals may have shifted it.
+                        // A row already gone (another refresh deleted it) leaves no gap to close.
+                        val removedSequence = refresh.activity!!.sqLiteDatabase!!.rawQuery("SELECT sequence FROM device WHERE hdx = " + refresh.activity!!.hdx + " AND ddx = " + ddx, null as Array<String?>?).use { cursor ->
+                            if (cursor.moveToFirst()) cursor.getInt(0) else null
+                        }
                         // The device row is matched by hdx and ddx.
                         refresh.activity!!.sqLiteDatabase!!.delete("device", "hdx = " + refresh.activity!!.hdx + " AND ddx = " + ddx, null as Array<String?>?)
                         // The sequences are collected after the delete, so the removed device is
@@ -110,11 +117,9 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                             while (j < sequenceList.size) {
                                 if (sequenceList.getOrNull(j) != null) {
                                     val sequence = sequenceList[j]
-                                    // deviceModel is not changed by the delete, so
-                                    // deviceModel[i].sequence is still the removed device's old
-                                    // position. For example, with rows 0,1,2,3 and row 1 removed,
-                                    // rows 2 and 3 become 1 and 2.
-                                    if (sequence > refresh.activity!!.deviceModel[i].sequence) {
+                                    // For example, with rows 0,1,2,3 and row 1 removed, rows 2
+                                    // and 3 become 1 and 2.
+                                    if (removedSequence != null && sequence > removedSequence) {
                                         values.clear()
                                         values.put("sequence", sequence - 1)
                                         database.update("device", values, "hdx = " + refresh.activity!!.hdx + " AND sequence = " + sequence, null as Array<String?>?)
@@ -228,8 +233,10 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                 refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_device_by_hdx), *arrayOf<Any?>(refresh.activity!!.hdx)), null as Array<String?>?).use { sequenceCursor ->
                     // Hubs always come first; other devices are appended
                     if (jsonObject2.has("isHub")) {
-                        // A new hub always takes sequence 0. Any other device takes the current
-                        // row count, so it lands at the end; with 3 rows, it gets 3.
+                        // A new hub always takes sequence 0, and the rows already stored move down
+                        // one. Any other device takes the current row count, so it lands at the
+                        // end; with 3 rows, it gets 3.
+                        refresh.activity!!.sqLiteDatabase!!.execSQL("UPDATE device SET sequence = sequence + 1 WHERE hdx = " + refresh.activity!!.hdx)
                         values.put("sequence", 0)
                     } else {
                         values.put("sequence", sequenceCursor.getCount())
@@ -262,6 +269,11 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                             }
                         }
                         if (!find) {
+                            // Read before the delete; earlier removals may have shifted it.
+                            // A row already gone (another refresh deleted it) leaves no gap to close.
+                            val removedSequence = refresh.activity!!.sqLiteDatabase!!.rawQuery("SELECT sequence FROM lightsGroup WHERE hdx = " + refresh.activity!!.hdx + " AND gdx = " + gdx, null as Array<String?>?).use { cursor ->
+                                if (cursor.moveToFirst()) cursor.getInt(0) else null
+                            }
                             refresh.activity!!.sqLiteDatabase!!.delete("lightsGroup", "hdx = " + refresh.activity!!.hdx + " AND gdx = " + gdx + " AND name != 'all'", null as Array<String?>?)
                             deleteOrderList.clear()
                             refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_lights_group_by_hdx), *arrayOf<Any?>(refresh.activity!!.hdx)), null as Array<String?>?).use { cursor ->
@@ -280,9 +292,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                                     if (deleteOrderList.getOrNull(k) != null) {
                                         val sequence = deleteOrderList[k]
                                         // This is the same shift as for devices.
-                                        // lightsGroupModel[i] still holds the deleted group's old
-                                        // sequence.
-                                        if (sequence > refresh.activity!!.lightsGroupModel[i].sequence) {
+                                        if (removedSequence != null && sequence > removedSequence) {
                                             values.clear()
                                             values.put("sequence", sequence - 1)
                                             database.update("lightsGroup", values, "hdx = " + refresh.activity!!.hdx + " AND sequence = " + sequence, null as Array<String?>?)
@@ -384,7 +394,15 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
         })
         // The timeout is 20 seconds with no retries, so the 1.0 backoff multiplier has no effect.
         stringRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1.0f))
-        // A new request queue is created on every device response.
-        Volley.newRequestQueue(refresh.activity!!).add(stringRequest)
+        // One request queue is shared by every device response.
+        sharedQueue(refresh.activity!!).add(stringRequest)
+    }
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
+
+        private fun sharedQueue(context: Context): RequestQueue {
+            return requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
+        }
     }
 }
