@@ -6,6 +6,7 @@ import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
@@ -19,6 +20,9 @@ import org.json.JSONTokener
  * then requests schedules. Database writes run one by one, with no transaction around them.
  */
 internal class DeviceStringResponseListener(private val action: MainFragmentAutoRefreshByServerAction) : Response.Listener<String>{
+    private companion object {
+        var sharedScheQueue: RequestQueue? = null
+    }
     val outer get() = action
     override fun onResponse(response: String?) {
         // With no open database, nothing is parsed and the refresh is reported as failed.
@@ -115,6 +119,11 @@ internal class DeviceStringResponseListener(private val action: MainFragmentAuto
                                     }
                                 }
                             }
+                            // Read before the delete; earlier removals may have shifted it.
+                            // A row already gone (another refresh deleted it) leaves no gap to close.
+                            val removedSequence = action.fragment.sqLiteDatabase.rawQuery("SELECT sequence FROM device WHERE hdx = ${action.fragment.mainHdx} AND ddx = $ddx", null).use {
+                                if (it.moveToFirst()) it.getInt(0) else null
+                            }
                             action.fragment.sqLiteDatabase.delete("device", "hdx = ${action.fragment.mainHdx} AND ddx = $ddx", null)
                             //arrange
                             sequenceLs.clear()
@@ -153,9 +162,9 @@ internal class DeviceStringResponseListener(private val action: MainFragmentAuto
                                         val s = sequenceLs[k]
                                         // Closes the gap left by the removed device. For example,
                                         // sequences 0,1,3,4 after removing 2 become 0,1,2,3. It
-                                        // compares against the in-memory sequence, not the deleted
+                                        // compares against the stored sequence of the deleted
                                         // row.
-                                        if (s > action.fragment.deviceModel[d].sequence) {
+                                        if (removedSequence != null && s > removedSequence) {
                                             contentValues.clear()
                                             contentValues.put("sequence", s - 1)
                                             action.fragment.sqLiteDatabase.update("device", contentValues, "hdx = ${action.fragment.mainHdx} AND sequence = $s", null)
@@ -320,7 +329,7 @@ internal class DeviceStringResponseListener(private val action: MainFragmentAuto
                 }
             }
             // fetch schedules from the server
-            val scheQueue = Volley.newRequestQueue(action.fragment.mainActivity)
+            val scheQueue = sharedScheQueue ?: Volley.newRequestQueue(action.fragment.mainActivity.applicationContext).also { sharedScheQueue = it }
             // Schedules are fetched only after the device sync, and the request receives this
             // contentValues instance.
             val scheRetry = ScheduleStringRequest(this, contentValues, Request.Method.GET, "https://prod.api.recipe-app.example/schedule/v1", ScheduleListener<String>(this, contentValues), object :
