@@ -3,6 +3,7 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
@@ -44,6 +45,12 @@ class DrAgreeAction(private val listener: ForceDrClickListener): () -> Unit{
             0,
             1.0f
         )
-        Volley.newRequestQueue(listener.fragment.mainActivity).add(request)
+        val queue = requestQueue
+            ?: Volley.newRequestQueue(listener.fragment.mainActivity.applicationContext).also { requestQueue = it }
+        queue.add(request)
+    }
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
     }
 }
