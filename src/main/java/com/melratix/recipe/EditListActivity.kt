@@ -37,6 +37,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -47,7 +48,7 @@ import com.melratix.recipe.manager.SQLiteManager
 import com.melratix.recipe.model.DeviceModel
 import com.melratix.recipe.model.HubModel
 import com.melratix.recipe.model.LightsGroupModel
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.Collections
 import java.util.regex.Pattern
 import kotlinx.android.synthetic.main.dialog_rename.nameEdit
@@ -86,12 +87,16 @@ class EditListActivity : AppCompatActivity() {
 
     lateinit var sqLiteDatabase: SQLiteDatabase
     private lateinit var sqLiteManager: SQLiteManager
+    private lateinit var requestQueue: RequestQueue
 
     var hdxList = JSONArray()
 
     var getServerFinished = false
 
     var scrollBottom = false
+
+    // The line under each row of the list. Its height adds to each row's.
+    private val divider by lazy { DividerItemDecoration(this, DividerItemDecoration.VERTICAL) }
 
     /**
      * Reloads the account, hubs and either devices or groups from SQLite into the shared model
@@ -305,9 +310,9 @@ class EditListActivity : AppCompatActivity() {
                                 }
                             }
                         }
-                        // Height fits every row except the header item
+                        // Height fits every row and its divider except the header item
                         findViewById<RecyclerView>(R.id.recyclerView).layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                                (deviceModel.size - 1) * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 82f, resources.displayMetrics).toInt())
+                                (deviceModel.size - 1) * (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 82f, resources.displayMetrics).toInt() + (divider.drawable?.intrinsicHeight ?: 0)))
                     }
                 }
                 "group" -> {
@@ -390,9 +395,9 @@ class EditListActivity : AppCompatActivity() {
                                 }
                             }
                         }
-                        // Height fits every row except the header item
+                        // Height fits every row and its divider except the header item
                         findViewById<RecyclerView>(R.id.recyclerView).layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                                (lightsGroupModel.size - 1) * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 82f, resources.displayMetrics).toInt())
+                                (lightsGroupModel.size - 1) * (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 82f, resources.displayMetrics).toInt() + (divider.drawable?.intrinsicHeight ?: 0)))
                     }
                 }
             }
@@ -480,6 +485,7 @@ class EditListActivity : AppCompatActivity() {
         // The same connection is used by the adapter and every dialog, and it is closed in
         // onDestroy.
         sqLiteDatabase = sqLiteManager.writableDatabase
+        requestQueue = Volley.newRequestQueue(applicationContext)
 
         inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
@@ -616,7 +622,7 @@ class EditListActivity : AppCompatActivity() {
         layoutTransition.enableTransitionType(LayoutTransition.CHANGING)
         recyclerViewCon.layoutTransition = layoutTransition
 
-        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL))
+        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(divider)
         // The list does not scroll by itself. It gets a fixed height and scrolls with the outer
         // scroll view.
         findViewById<RecyclerView>(R.id.recyclerView).isNestedScrollingEnabled = false
@@ -1342,7 +1348,7 @@ class EditListActivity : AppCompatActivity() {
                             // 20 s timeout and 0 retries, so this POST is never resent
                             // automatically. The backoff multiplier has no effect with 0 retries.
                             updateFriendlyNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                            Volley.newRequestQueue(context).add(updateFriendlyNameRequest)
+                            editListActivity.requestQueue.add(updateFriendlyNameRequest)
                             return@Listener
                         } else if (quest == 1) {
                             // As with the device branch, the group id is added to the body that
@@ -1392,7 +1398,7 @@ class EditListActivity : AppCompatActivity() {
                                 }
                             }
                             updateFriendlyNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                            Volley.newRequestQueue(context).add(updateFriendlyNameRequest)
+                            editListActivity.requestQueue.add(updateFriendlyNameRequest)
                             return@Listener
                         }
                     },
@@ -1415,7 +1421,7 @@ class EditListActivity : AppCompatActivity() {
                 // The same single-attempt policy applies to validation. A timeout falls through to
                 // the error listener.
                 settingsUpdateRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                Volley.newRequestQueue(context).add(settingsUpdateRequest)
+                editListActivity.requestQueue.add(settingsUpdateRequest)
             }
 
             override fun show() {
@@ -1763,6 +1769,7 @@ class EditListActivity : AppCompatActivity() {
         }
         // sqLiteManager is set in onCreate, so this assumes onCreate ran to that point.
         sqLiteManager.close()
+        if (this::requestQueue.isInitialized) requestQueue.stop()
 
         // When the activity is destroyed without finishing, open dialogs are dismissed here so
         // their windows are not left attached.
