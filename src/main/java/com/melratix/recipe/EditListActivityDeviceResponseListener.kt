@@ -162,6 +162,14 @@ internal class EditListActivityDeviceResponseListener(private val refresher: Edi
                                     }
                                 }
                             }
+                            // Read before the delete; earlier removals may have shifted it.
+                            // A row already gone (another refresh deleted it) leaves no gap to close.
+                            val removedSequence = this.refresher.activity.sqLiteDatabase!!.rawQuery(
+                                "SELECT sequence FROM device WHERE hdx = " + this.refresher.activity.hdx + " AND ddx = " + ddx,
+                                null
+                            ).use { cursor: Cursor ->
+                                if (cursor.moveToFirst()) cursor.getInt(0) else null
+                            }
                             // Removing the device leaves a gap in the sequences of this hdx.
                             this.refresher.activity.sqLiteDatabase!!.delete(
                                 "device",
@@ -233,7 +241,7 @@ internal class EditListActivityDeviceResponseListener(private val refresher: Edi
                                         // be visited in ascending order: updating 4 to 3 first
                                         // would make the later "sequence = 3" update match two
                                         // rows.
-                                        if (originalSequence > this.refresher.activity.deviceModel[index].sequence!!) {
+                                        if (removedSequence != null && originalSequence > removedSequence) {
                                             contentValues.clear()
                                             contentValues.put("sequence", originalSequence - 1)
                                             this.refresher.activity.sqLiteDatabase!!.update(
