@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -70,6 +71,11 @@ internal class EditListActivityRefreshByServer(val activity: EditListActivity) :
                                                     if (!bExist) {
                                                         // Deletion is by the local gdx, and the "all" row is
                                                         // never removed here.
+                                                        // Read before the delete; earlier removals may have shifted it.
+                                                        // A row already gone (another refresh deleted it) leaves no gap to close.
+                                                        val removedSequence = activity.sqLiteDatabase!!.rawQuery("SELECT sequence FROM lightsGroup WHERE hdx = " + activity.hdx + " AND gdx = " + gdx, null).use { cursor ->
+                                                            if (cursor.moveToFirst()) cursor.getInt(0) else null
+                                                        }
                                                         activity.sqLiteDatabase!!.delete("lightsGroup", "hdx = " + activity.hdx + " AND gdx = " + gdx + " AND name != 'all'", null)
                                                         sequenceList.clear()
                                                         // Sequences are read after the delete, so the
@@ -94,7 +100,7 @@ internal class EditListActivityRefreshByServer(val activity: EditListActivity) :
                                                                     // This closes the gap left by the removed group.
                                                                     // With sequences 0,1,3,4 after removing 2, rows 3
                                                                     // and 4 become 2 and 3.
-                                                                    if (sequence > activity.lightsGroupModel[i].sequence) {
+                                                                    if (removedSequence != null && sequence > removedSequence) {
                                                                         contentValues.clear()
                                                                         contentValues.put("sequence", sequence - 1)
                                                                         // Rows are matched by sequence value, not by row id,
@@ -212,8 +218,8 @@ internal class EditListActivityRefreshByServer(val activity: EditListActivity) :
                 // 20 s timeout and no retries, so a slow server fails once after 20 s instead of
                 // the GET being sent again.
                 getServerGroupRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
-                // A new request queue is created on every refresh.
-                Volley.newRequestQueue(activity).add(getServerGroupRequest)
+                // All refreshes share one request queue.
+                requestQueue().add(getServerGroupRequest)
             }
 
             "device" -> {
@@ -225,8 +231,16 @@ internal class EditListActivityRefreshByServer(val activity: EditListActivity) :
                         )
                 // This uses the same single-attempt policy as the group request.
                 getDeviceListRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
-                Volley.newRequestQueue(activity).add(getDeviceListRequest)
+                requestQueue().add(getDeviceListRequest)
             }
         }
+    }
+
+    private fun requestQueue(): RequestQueue {
+        return sharedQueue ?: Volley.newRequestQueue(activity.applicationContext).also { sharedQueue = it }
+    }
+
+    private companion object {
+        var sharedQueue: RequestQueue? = null
     }
 }

@@ -220,6 +220,26 @@ class EditListTest {
     }
 
     @Test
+    fun devicesAndGroupsDeletedElsewhereLeaveTheOrderWithoutGaps() {
+        IrDevices.of(backend).add(user, "fan", "ir-2", 4, "Breeze", "on", "off")
+        Groups.addGroup(backend, user, "hub-1", "group-b", "Study", "node-1")
+        Groups.addGroup(backend, user, "hub-1", "group-c", "Den", "node-1")
+        open("device")
+        open("group")
+        Blind.blinds(backend, user).remove("blind-1")
+        IrDevices.of(backend).remove(IrDevices.of(backend).find(user, "ir-1"))
+        Groups.groups(backend, user).remove("group-a")
+        Groups.groups(backend, user).remove("group-b")
+        assertEquals(listOf("Desk", "Breeze"), open("device").names())
+        assertEquals(listOf("Den"), open("group").names())
+        SQLiteManager(RecipeApplication.context).readableDatabase.use { db ->
+            for (table in listOf("device", "lightsGroup")) db.rawQuery("SELECT sequence FROM $table WHERE hdx = $hdx ORDER BY sequence", null).use { c ->
+                assertEquals(table, (0 until c.count).toList(), generateSequence { if (c.moveToNext()) c.getInt(0) else null }.toList())
+            }
+        }
+    }
+
+    @Test
     fun renameAndDeleteTheHub() {
         Schedules.add(backend, user, "schedule", JSONObject("""{"power":"off","times":"22:00:00","days":["mon"],"device":{"id":"hub-1","type":"hub"}}"""))
         val activity = open("device")
