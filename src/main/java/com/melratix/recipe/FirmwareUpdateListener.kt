@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
@@ -17,6 +18,16 @@ import org.json.JSONObject
  * branches on connectivity and "isLatest".
  */
 class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<String> {
+    companion object {
+        // One queue shared by every updatable request.
+        private var updatableQueue: RequestQueue? = null
+    }
+
+    private fun sharedUpdatableQueue(): RequestQueue {
+        val queue = updatableQueue ?: Volley.newRequestQueue(home.mainActivity.applicationContext)
+        updatableQueue = queue
+        return queue
+    }
     override fun onResponse(response: String) {
         val responseJSON = JSONObject(response)
         val responseDataJSON = responseJSON.get("data") as JSONObject
@@ -45,7 +56,7 @@ class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<Str
                         FirmwareUpdateSuccessListener, UpdatableErrorListener)
                     // 20 s timeout, no retries, backoff multiplier 1.
                     updatableRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                    val updatableRequestQueue = Volley.newRequestQueue(home.mainActivity)
+                    val updatableRequestQueue = sharedUpdatableQueue()
                     updatableRequestQueue.add(updatableRequest)
                 }
 
@@ -90,7 +101,7 @@ class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<Str
                         }
                     )
                     firmwareUpdateStringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                    val firmwareUpdateRequestQueue = Volley.newRequestQueue(home.mainActivity)
+                    val firmwareUpdateRequestQueue = RecipeApplication.requestQueue
                     firmwareUpdateRequestQueue.add(firmwareUpdateStringRequest)
                 } else if (responseDataJSON.has("isLatest") && !responseDataJSON.getBoolean("isLatest")) {
                     if (!home.systemUpdateDialogMade) {
