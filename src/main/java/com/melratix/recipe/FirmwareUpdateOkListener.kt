@@ -1,8 +1,11 @@
 package com.melratix.recipe
 
+import android.content.Context
 import android.view.View
+import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -10,6 +13,13 @@ import com.melratix.recipe.application.RecipeApplication
 import java.util.HashMap
 
 internal class FirmwareUpdateOkListener(private val dialog: MainFragmentHome.FirmwareUpdateDialog) : View.OnClickListener{
+    companion object {
+        private var requestQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun requestQueue(context: Context): RequestQueue =
+                requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
+    }
     override fun onClick(v: View) {
         // The dialog is dismissed first, before the token refresh and the PUT.
         dialog.firmwareUpdateDialog.dismiss()
@@ -18,6 +28,7 @@ internal class FirmwareUpdateOkListener(private val dialog: MainFragmentHome.Fir
 
             },
                     Response.ErrorListener {
+                Toast.makeText(dialog.home.mainActivity, dialog.home.mainActivity.getString(R.string.toast_update_firmware_fail), Toast.LENGTH_SHORT).show()
             }){
                 override fun getHeaders(): MutableMap<String, String> {
                     val headers = HashMap<String, String>()
@@ -32,7 +43,7 @@ internal class FirmwareUpdateOkListener(private val dialog: MainFragmentHome.Fir
             // 20-second timeout and zero retries; with no retries the backoff multiplier of 1 has
             // no effect.
             firmwareUpdateRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-            Volley.newRequestQueue(dialog.home.mainActivity).add(firmwareUpdateRequest)
+            requestQueue(dialog.home.mainActivity).add(firmwareUpdateRequest)
         }
     }
 }
