@@ -96,7 +96,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                     errorDetail = getString(R.string.dialog_title_incorrect_email)
                 }
                 CodeMismatchException::class.java -> {
-                    findViewById<EditText>(R.id.newPasswordEdit).text =
+                    findViewById<EditText>(R.id.codeEdit).text =
                         null
                     errorDetail =
                         getString(R.string.dialog_title_incorrect_authenticate_code)

@@ -225,7 +225,7 @@ class AccountTest {
         val code = CognitoUserPool.lastCodeFor("ann@example.com")!!
         screen.setNewPassword(if (code == "000000") "111111" else "000000", "password2")
         assertEquals(app.getString(R.string.dialog_title_incorrect_authenticate_code), dialogTitle())
-        assertEquals("", screen.shown(R.id.newPasswordEdit))
+        assertEquals("", screen.shown(R.id.codeEdit))
         assertFalse(screen.isFinishing)
         StandIns.signIn("ann@example.com", "password1")
     }
