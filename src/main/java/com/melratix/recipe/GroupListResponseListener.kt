@@ -8,9 +8,14 @@ import org.json.JSONObject
 class GroupListResponseListener<T>(private val outer: RefreshCategoryAction): Response.Listener<String>{
     override fun onResponse(response: String?) {
         // The progress indicator is dismissed before parsing, so it closes even if the body is
-        // null or not valid JSON and the next line throws.
+        // null or not valid JSON; such a body shows the failure toast.
         outer.activity.dismissInfinityProgress()
-        val json = JSONObject(response!!)
+        val json = try {
+            JSONObject(response!!)
+        } catch (e: Exception) {
+            Toast.makeText(outer.activity, outer.activity.getString(R.string.toast_refresh_appliance_list_fail), Toast.LENGTH_SHORT).show()
+            return
+        }
         if (json.has("ResponseStatus") && json.getInt("ResponseStatus") == 200) {
             val data = json.getJSONArray("Data")
 
