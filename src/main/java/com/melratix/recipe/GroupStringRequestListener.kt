@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import org.json.JSONArray
@@ -62,6 +63,14 @@ class GroupStringRequestListener<T>(private val deviceListener: MainFragmentHome
                         ++j
                     }
                     if (!exists) {
+                        // Read before the delete; earlier removals may have shifted it.
+                        // A row already gone (another refresh deleted it) leaves no gap to close.
+                        val removedSequence = this@GroupStringRequestListener.deviceListener.refreshListener.home.sqLiteDatabase!!.rawQuery(
+                            "SELECT sequence FROM lightsGroup WHERE hdx = " + this@GroupStringRequestListener.deviceListener.refreshListener.home.mainHdx + " AND gdx = " + gdx,
+                            null
+                        ).use {
+                            if (it.moveToFirst()) it.getInt(0) else null
+                        }
                         this@GroupStringRequestListener.deviceListener.refreshListener.home.sqLiteDatabase!!.delete(
                             "lightsGroup",
                             "hdx = " + this@GroupStringRequestListener.deviceListener.refreshListener.home.mainHdx + " AND gdx = " + gdx + " AND name != 'all'",
@@ -95,7 +104,7 @@ class GroupStringRequestListener<T>(private val deviceListener: MainFragmentHome
                                     // Only rows after the removed group move up by one. If the
                                     // removed group had sequence 1 and rows 0, 2 and 3 remain, 2
                                     // becomes 1 and 3 becomes 2.
-                                    if ((sequences[k] ?: 0) > this@GroupStringRequestListener.deviceListener.refreshListener.home.lightsGroupModel[i].sequence) {
+                                    if (removedSequence != null && (sequences[k] ?: 0) > removedSequence) {
                                         contentValues.clear()
                                         contentValues.put("sequence", sequences[k]!! - 1)
                                         this@GroupStringRequestListener.deviceListener.refreshListener.home.sqLiteDatabase!!.update(
@@ -222,8 +231,13 @@ class GroupStringRequestListener<T>(private val deviceListener: MainFragmentHome
         ) {}
         // 20 s timeout, no retries, backoff multiplier 1.0.
         getUserRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        // A new request queue is created on every response.
-        val getUserRequestQueue = Volley.newRequestQueue(this@GroupStringRequestListener.deviceListener.refreshListener.home.mainActivity)
+        // A single request queue is shared across responses.
+        val getUserRequestQueue = requestQueue
+            ?: Volley.newRequestQueue(this@GroupStringRequestListener.deviceListener.refreshListener.home.mainActivity.applicationContext).also { requestQueue = it }
         getUserRequestQueue.add(getUserRequest)
+    }
+
+    private companion object {
+        var requestQueue: RequestQueue? = null
     }
 }
