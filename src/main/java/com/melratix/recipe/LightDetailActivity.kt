@@ -39,7 +39,7 @@ import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customView.TopFadeEdgeScrollView
 import com.melratix.recipe.manager.SQLiteManager
 import com.melratix.recipe.model.DeviceModel
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.regex.Pattern
 import kotlin.math.roundToInt
 import org.json.JSONArray
@@ -47,6 +47,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
@@ -75,13 +76,16 @@ class LightDetailActivity : AppCompatActivity() {
     lateinit var renameDialog: RenameDialog
     private lateinit var firmwareUpdateDialog: FirmwareUpdateDialog
     private lateinit var switchUpdateDialog: SwitchUpdateDialog
+    private var scanRequestQueue: RequestQueue? = null
+
+    private fun scanQueue(): RequestQueue =
+        scanRequestQueue ?: Volley.newRequestQueue(this).also { scanRequestQueue = it }
 
 
     fun refreshByDatabase() {
         try {
-            // If no row matches ddx, deviceModel keeps its previous value. The first call reads
-            // deviceModel right below, so a matching row must exist by then, because deviceModel
-            // is lateinit.
+            // If no row matches ddx, deviceModel keeps its previous value. If it was never set,
+            // nothing is drawn.
             sqLiteDatabase.rawQuery(String.format(getString(R.string.query_select_device_by_ddx), ddx), null).use {
                 it.moveToFirst()
 
@@ -97,6 +101,7 @@ class LightDetailActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
+        if (!::deviceModel.isInitialized) return
         // hub is recomputed here from the stored type, replacing the value read from the intent
         // extras.
         hub = deviceModel.type.contains("hub")
@@ -330,7 +335,8 @@ class LightDetailActivity : AppCompatActivity() {
         // The screen is filled from local data first, so it has content while the server refresh
         // is in flight.
         refreshByDatabase()
-        refreshByServer()
+        // With no stored row for ddx there is nothing to show, so the screen closes.
+        if (::deviceModel.isInitialized) refreshByServer() else finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -499,6 +505,9 @@ class LightDetailActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+
+        scanRequestQueue?.stop()
+        scanRequestQueue = null
 
         // The isInitialized check covers an onDestroy reached before onCreate opened the database.
         if (::sqLiteDatabase.isInitialized) {
@@ -1069,7 +1078,7 @@ class LightDetailActivity : AppCompatActivity() {
                                 0,
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                         // Add the request to the RequestQueue.
-                        Volley.newRequestQueue(dialog.activity).add(postRequest)
+                        dialog.activity.scanQueue().add(postRequest)
                     },
                     Response.ErrorListener {
                         // handle error
@@ -1106,7 +1115,7 @@ class LightDetailActivity : AppCompatActivity() {
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 // Add the request to the RequestQueue.
-            Volley.newRequestQueue(dialog.activity).add(postRequest)
+            dialog.activity.scanQueue().add(postRequest)
         }
     }
 
