@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.Volley
@@ -17,6 +18,15 @@ import com.melratix.recipe.application.RecipeApplication
  * depending on activity.hub.
  */
 class LightDetailActivityDeleteDialogClickListener(private val dialog: LightDetailActivity.DeleteDialog, private val context: Context) : View.OnClickListener {
+    companion object {
+        private var requestQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun queue(context: Context): RequestQueue {
+            return requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
+        }
+    }
+
     override fun onClick(view: View?) {
         dialog.deleteDialog.dismiss()
         dialog.activity.showInfinityProgress()
@@ -91,7 +101,7 @@ class LightDetailActivityDeleteDialogClickListener(private val dialog: LightDeta
                     )
 
                     // Add the request to the RequestQueue.
-                    Volley.newRequestQueue(dialog.activity).add(hubDeleteRequest)
+                    queue(dialog.activity).add(hubDeleteRequest)
 
                 } else {
                     // The light path has no follow-up, so the progress indicator is dismissed
@@ -175,7 +185,7 @@ class LightDetailActivityDeleteDialogClickListener(private val dialog: LightDeta
             )
 
             // Add the request to the RequestQueue.
-            Volley.newRequestQueue(dialog.activity).add(stringRequest)
+            queue(dialog.activity).add(stringRequest)
         }
     }
 }
