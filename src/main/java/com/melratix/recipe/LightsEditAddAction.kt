@@ -1,7 +1,9 @@
 package com.melratix.recipe
 
+import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
@@ -20,6 +22,14 @@ class LightsEditAddAction(val outer: LightsEditDialogClickListener) : () -> Unit
                 "https://api.lights-cloud.example/prod/groups", jsonObject,
                 LightsEditAddSuccessListener(this), LightsEditAddErrorListener(this))
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        Volley.newRequestQueue(outer.outer.outer).add(request)
+        requestQueue(outer.outer.outer).add(request)
+    }
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun requestQueue(context: Context): RequestQueue =
+            sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
     }
 }
