@@ -2,6 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
@@ -9,6 +10,10 @@ import org.json.JSONObject
  * Runs after the token refresh: gives the group the lights chosen in the lights dialog.
  */
 class LightsEditUpdateAction(val outer: LightsEditDialogClickListener) : () -> Unit {
+    private companion object {
+        var queue: RequestQueue? = null
+    }
+
     override fun invoke() {
         val jsonObject = JSONObject()
         jsonObject.put("groupList", outer.outer.groupList())
@@ -17,6 +22,7 @@ class LightsEditUpdateAction(val outer: LightsEditDialogClickListener) : () -> U
                 "https://api.lights-cloud.example/prod/groups/" + outer.outer.outer.gid, jsonObject,
                 LightsEditUpdateSuccessListener(this), LightsEditUpdateErrorListener(this))
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        Volley.newRequestQueue(outer.outer.outer).add(request)
+        val requestQueue = queue ?: Volley.newRequestQueue(outer.outer.outer.applicationContext).also { queue = it }
+        requestQueue.add(request)
     }
 }
