@@ -16,6 +16,7 @@ class LightsGroupDetailActivityCancelSwitchAction(private val dialog: LightsGrou
         val allocatedJsonObject = JSONObject()
         allocatedJsonObject.put("groupId", dialog.activity.gid)
         cancelJsonObject.put("allocated", allocatedJsonObject)
+        val queue = Volley.newRequestQueue(dialog.activity)
         val request = LightsGroupDetailActivityCancelSwitchRequest(
             this,
             cancelJsonObject,
@@ -26,14 +27,15 @@ class LightsGroupDetailActivityCancelSwitchAction(private val dialog: LightsGrou
                 // Both outcomes clear cancelingSwitch, so the flag never stays set after the
                 // request ends.
                 dialog.cancelingSwitch = false
+                queue.stop()
             }, Response.ErrorListener {
                 dialog.cancelingSwitch = false
+                queue.stop()
             }
         )
         // A 20 s timeout with zero retries means the PUT is sent at most once.
         request.retryPolicy =
             DefaultRetryPolicy(20000, 0, 1.0f)
-        val queue = Volley.newRequestQueue(dialog.activity)
         queue.add(request)
     }
 }
