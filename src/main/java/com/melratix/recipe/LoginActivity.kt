@@ -72,8 +72,10 @@ class LoginActivity : AppCompatActivity() {
                 put("hdxList", JSONArray().toString())
             }
 
-            // A failed insert returns -1 and does not stop the login.
-            sqLiteDatabase?.insert("account", null, values)
+            // A failed insert returns -1 and does not stop the login. If this screen was destroyed
+            // meanwhile (a rotation), its database is closed, so the row goes through a new one.
+            if (sqLiteDatabase?.isOpen == true) sqLiteDatabase?.insert("account", null, values)
+            else SQLiteManager(applicationContext).writableDatabase.use { it.insert("account", null, values) }
 
             getSharedPreferences(packageName, Context.MODE_PRIVATE).edit().apply {
                 putBoolean("login", true)

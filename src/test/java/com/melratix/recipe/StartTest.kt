@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import com.google.android.material.tabs.TabLayout
 import com.melratix.recipe.application.RecipeApplication
+import com.melratix.recipe.manager.SQLiteManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -64,6 +66,20 @@ class StartTest {
         logIn("user@example.com", "password1")
         assertEquals(MainActivity::class.java.name, started(login))
         assertTrue(RecipeApplication.context.getSharedPreferences(RecipeApplication.context.packageName, Context.MODE_PRIVATE).getBoolean("login", false))
+    }
+
+    @Test
+    fun aLoginAnsweredAfterTheScreenIsRecreatedStillSavesTheAccount() {
+        StandIns.registeredUser("user@example.com", "password1")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        login.get().findViewById<EditText>(R.id.emailEdit).setText("user@example.com")
+        login.get().findViewById<EditText>(R.id.passwordEdit).setText("password1")
+        login.get().findViewById<Button>(R.id.login).performClick()
+        login.pause().stop().destroy() // the phone is turned before the answer comes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val ids = SQLiteManager(RecipeApplication.context).readableDatabase.use { db -> db.rawQuery("SELECT id FROM account", null).use { it.count } }
+        assertEquals(1, ids)
     }
 
     @Test
