@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
@@ -53,6 +54,13 @@ class MainActivity : AppCompatActivity() {
         add.clearAnimation()
         add.visibility = View.GONE
     }
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
+    }
+
+    private fun requestQueue(): RequestQueue =
+        sharedQueue ?: Volley.newRequestQueue(applicationContext).also { sharedQueue = it }
 
     /**
      * Compares dotted versions by their numeric runs, left to right, and returns -1 or 1 at the
@@ -326,8 +334,8 @@ class MainActivity : AppCompatActivity() {
                 0,
                 1f
             )
-            // A new request queue is created for every call.
-            Volley.newRequestQueue(context).add(request)
+            // One request queue is shared by every call.
+            requestQueue().add(request)
         }
         checkVersion()
 
@@ -372,7 +380,7 @@ class MainActivity : AppCompatActivity() {
                                 0,
                                 1f
                             )
-                            Volley.newRequestQueue(this@MainActivity).add(request)
+                            this@MainActivity.requestQueue().add(request)
                         }
                     }
                 }
