@@ -39,7 +39,7 @@ import com.melratix.recipe.model.DeviceModel
 import com.melratix.recipe.model.HubModel
 import com.melratix.recipe.model.ScheduleModel
 
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.concurrent.ConcurrentHashMap
@@ -206,6 +206,8 @@ class MainFragmentAuto: Fragment() {
 
             sqLiteDatabase.rawQuery(String.format(mainActivity.getString(R.string.query_select_hub_by_hdx), mainHdx), null).use { selectHubCursor ->
                 hubModel.clear()
+                deviceModel.clear()
+                scheduleModel.clear()
 
                 while (selectHubCursor.moveToNext()) {
                     val hdx: Int = selectHubCursor.getInt(selectHubCursor.getColumnIndex("hdx"))
@@ -595,6 +597,10 @@ class MainFragmentAuto: Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+
+        for (countDownTimer in countDownTimerHashMap.values)
+            countDownTimer.cancel()
+        countDownTimerHashMap.clear()
 
         // The database is closed before its helper. The isInitialized check covers a view that was
         // destroyed before onCreateView assigned it.
