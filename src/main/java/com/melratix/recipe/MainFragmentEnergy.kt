@@ -41,7 +41,7 @@ import com.melratix.recipe.manager.SQLiteManager
 import com.melratix.recipe.model.DeviceModel
 import com.melratix.recipe.model.HubModel
 
-import java.sql.SQLException
+import android.database.SQLException
 
 import org.json.JSONArray
 
@@ -75,6 +75,7 @@ class MainFragmentEnergy : Fragment() {
         // Reset first so that when no stored account row matches the saved id, the hub query runs
         // with 0 rather than a value from an earlier refresh.
         mainHdx = 0
+        hubConnected = false
 
         try {
             sqLiteDatabase.rawQuery(mainActivity.getString(R.string.query_select_account), null).use {
@@ -153,9 +154,8 @@ class MainFragmentEnergy : Fragment() {
 
                                 if (hub) {
                                     // Taken from a device whose type contains "hub"; with several
-                                    // such devices the last one decides, and with none the value
-                                    // from an earlier refresh is kept, because nothing here resets
-                                    // it.
+                                    // such devices the last one decides, and with none it stays
+                                    // false from the reset at the start of this refresh.
                                     hubConnected = connectivity == "online"
                                 }
 
