@@ -5,10 +5,12 @@ import android.content.Context
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -20,10 +22,19 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
         // falls to the refresh-failed branch at the end.
         if (action.energy.sqLiteDatabaseInitialized && action.energy.sqLiteDatabase.isOpen) {
             val contentsValues = ContentValues()
-            // The response must be an object whose "data" is a JSON array. Anything else throws
-            // here before any row is touched.
-            val jsonObject = JSONObject(response)
-            val jsonArray = jsonObject["data"] as JSONArray
+            // The response must be an object whose "data" is a JSON array. Anything else is
+            // reported as a failed refresh before any row is touched.
+            val jsonArray = try {
+                JSONObject(response).getJSONArray("data")
+            } catch (e: JSONException) {
+                action.energy.dismissInfinityProgress()
+                Toast.makeText(
+                    action.energy.mainActivity,
+                    action.energy.mainActivity.getString(R.string.toast_refresh_energy_fail),
+                    Toast.LENGTH_SHORT
+                ).show()
+                return
+            }
             // With no devices in memory, every device and hub row for mainHdx is wiped and mainHdx
             // is dropped from hdxList. The loop below then rebuilds the rows from the server list.
             if (action.energy.deviceModel.size == 0) {
@@ -118,6 +129,11 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
                                     }
                                 }
                             }
+                            // Read before the delete; earlier removals may have shifted it.
+                            // A row already gone (another refresh deleted it) leaves no gap to close.
+                            val removedSequence = action.energy.sqLiteDatabase.rawQuery("SELECT sequence FROM device WHERE hdx = " + action.energy.mainHdx + " AND ddx = " + ddx, null).use { cursor ->
+                                if (cursor.moveToFirst()) cursor.getInt(0) else null
+                            }
                             // The row is deleted first, so the sequence scan below sees only the
                             // remaining devices.
                             action.energy.sqLiteDatabase.delete("device", "hdx = " + action.energy.mainHdx + " AND ddx = " + ddx, null)
@@ -166,7 +182,7 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
                                 for (sequence in 0 until sequenceList.size) {
                                     if (sequenceList.getOrNull(sequence) != null) {
                                         val dbSequence = sequenceList[sequence]
-                                        if (dbSequence > action.energy.deviceModel[l].sequence) {
+                                        if (removedSequence != null && dbSequence > removedSequence) {
                                             contentsValues.clear()
                                             contentsValues.put("sequence", (dbSequence - 1))
                                             action.energy.sqLiteDatabase.update("device", contentsValues, "hdx = " + action.energy.mainHdx + " AND sequence = " + dbSequence, null)
@@ -367,7 +383,7 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
                 })
             //超時與重試
             jsonRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-            Volley.newRequestQueue(action.energy.mainActivity).add(jsonRequest)
+            requestQueue(action.energy.mainActivity).add(jsonRequest)
         } else {
             // An unavailable database is reported to the user exactly like a network failure.
             action.energy.dismissInfinityProgress()
@@ -377,5 +393,12 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
                 Toast.LENGTH_SHORT
             ).show()
         }
+    }
+
+    private companion object {
+        private var queue: RequestQueue? = null
+
+        fun requestQueue(context: Context): RequestQueue =
+            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
     }
 }
