@@ -6,6 +6,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -44,7 +45,8 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2JsonRequest
 
             val sharedPreferences = parent.parent.parent.mainActivity.getSharedPreferences(parent.parent.parent.mainActivity.packageName, Context.MODE_PRIVATE)
             // Only the account row whose id matches the saved preference is updated.
-            parent.parent.parent.sqLiteDatabase!!.update("account", contentValues, "id = ?", arrayOf(sharedPreferences.getString("id", "") ?: ""))
+            if (contentValues.size() > 0)
+                parent.parent.parent.sqLiteDatabase!!.update("account", contentValues, "id = ?", arrayOf(sharedPreferences.getString("id", "") ?: ""))
 
             if (participateNationalDr) {
                 val onOffText = parent.parent.parent.layout.findViewById<TextView>(R.id.onOffText)
@@ -62,10 +64,17 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2JsonRequest
             }
             // 20 second timeout with zero retries, so the POST is never resent.
             jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            Volley.newRequestQueue(parent.parent.parent.mainActivity).add(jsonObjectRequest)
+            requestQueue(parent.parent.parent.mainActivity).add(jsonObjectRequest)
         } else {
             parent.parent.parent.dismissInfinityProgress()
             Toast.makeText(parent.parent.parent.mainActivity, parent.parent.parent.mainActivity.getString(R.string.toast_refresh_energy_fail), Toast.LENGTH_SHORT).show()
         }
+    }
+
+    private companion object {
+        private var sharedRequestQueue: RequestQueue? = null
+
+        private fun requestQueue(context: Context): RequestQueue =
+                sharedRequestQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedRequestQueue = it }
     }
 }
