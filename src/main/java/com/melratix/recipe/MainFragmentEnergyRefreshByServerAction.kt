@@ -1,7 +1,9 @@
 package com.melratix.recipe
 
+import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 /**
@@ -24,7 +26,15 @@ internal class MainFragmentEnergyRefreshByServerAction(val energy: MainFragmentE
         )
         //超時與重試
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        // A new request queue is created on every call rather than shared.
-        Volley.newRequestQueue(energy.mainActivity).add(stringRequest)
+        // A single request queue is shared across calls.
+        queueFor(energy.mainActivity).add(stringRequest)
+    }
+
+    private companion object {
+        private var queue: RequestQueue? = null
+
+        @Synchronized
+        private fun queueFor(context: Context): RequestQueue =
+            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
     }
 }
