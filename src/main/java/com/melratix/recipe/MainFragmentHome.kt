@@ -37,6 +37,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -48,7 +49,7 @@ import com.melratix.recipe.model.DeviceModel
 import com.melratix.recipe.model.HubModel
 import com.melratix.recipe.model.LightsGroupModel
 
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.regex.Pattern
 
 import kotlin.math.roundToInt
@@ -90,6 +91,7 @@ class MainFragmentHome : Fragment() {
 
     private lateinit var sqLiteManager : SQLiteManager
     lateinit var sqLiteDatabase: SQLiteDatabase
+    private lateinit var requestQueue: RequestQueue
 
     lateinit var inputMethodManager: InputMethodManager
 
@@ -676,8 +678,7 @@ class MainFragmentHome : Fragment() {
         // 20 s timeout, no retries, backoff multiplier 1. A failed check reaches the error
         // listener once.
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        // A new request queue is created on each call.
-        val requestQueue = Volley.newRequestQueue(mainActivity)
+        // The fragment's shared request queue is used.
         requestQueue.add(stringRequest)
     }
 
@@ -800,6 +801,7 @@ class MainFragmentHome : Fragment() {
         sqLiteManager = SQLiteManager(mainActivity)
         // The database stays open for the life of the view and is closed in onDestroyView.
         sqLiteDatabase = sqLiteManager.writableDatabase
+        requestQueue = Volley.newRequestQueue(mainActivity)
         inputMethodManager = mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
         layout.findViewById<FrameLayout>(R.id.linkCon).setOnClickListener(EmptyClickListener)
@@ -929,6 +931,7 @@ class MainFragmentHome : Fragment() {
             }
         }
         sqLiteManager.close()
+        requestQueue.stop()
         // Dialogs are dismissed here because they are tied to the activity window and would
         // outlive the view.
         dismissAllDialog()
@@ -1095,7 +1098,7 @@ class MainFragmentHome : Fragment() {
                             0,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         )
-                        Volley.newRequestQueue(mainActivity).add(req)
+                        requestQueue.add(req)
                     } else {
                         // Only the control value is sent. The IR device is identified solely by
                         // did in the URL, so hid, address and functionType are unused on this
@@ -1168,7 +1171,7 @@ class MainFragmentHome : Fragment() {
                             0,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         )
-                        Volley.newRequestQueue(mainActivity).add(req)
+                        requestQueue.add(req)
                     }
                 }
             }
@@ -1235,7 +1238,7 @@ class MainFragmentHome : Fragment() {
                             0,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         )
-                        Volley.newRequestQueue(mainActivity).add(req)
+                        requestQueue.add(req)
                     } else {
                         val json = JSONObject()
                         json.put("control", "on")
@@ -1301,7 +1304,7 @@ class MainFragmentHome : Fragment() {
                             0,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         )
-                        Volley.newRequestQueue(mainActivity).add(req)
+                        requestQueue.add(req)
                     }
                 }
             }
@@ -1440,7 +1443,7 @@ class MainFragmentHome : Fragment() {
                             }
                         }
                     }.apply { retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f) }.also {
-                        Volley.newRequestQueue(mainActivity).add(it)
+                        requestQueue.add(it)
                     }
                 }
             }
@@ -1487,7 +1490,7 @@ class MainFragmentHome : Fragment() {
                             }
                         }
                     }.apply { retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f) }.also {
-                        Volley.newRequestQueue(mainActivity).add(it)
+                        requestQueue.add(it)
                     }
                 }
             }
@@ -1578,7 +1581,7 @@ class MainFragmentHome : Fragment() {
             // Same policy as the control requests: 20 s timeout and no retry.
             retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
         }.also {
-            Volley.newRequestQueue(mainActivity).add(it)
+            requestQueue.add(it)
         }
     } // End refreshByServerAction
 

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import com.android.volley.NetworkDispatcher
 import com.google.android.material.tabs.TabLayout
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.manager.SQLiteManager
@@ -95,6 +96,7 @@ class HomeTest {
     private fun View.tap() = ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS).let { performClick() }
     private fun started(): Intent = shadowOf(controller.get()).nextStartedActivity
     private fun toast() = ShadowToast.getTextOfLatestToast()
+    private fun networkThreads() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive }
 
     @Test
     fun listShowsGroupsLightsAndAppliancesFiltersAndRefreshes() {
@@ -179,6 +181,19 @@ class HomeTest {
         assertEquals(context.getString(R.string.toast_control_lighting_fail), toast())
         settle(home)
         assertEquals(View.VISIBLE, home.device("Desk").findViewById<View>(R.id.offline).visibility)
+    }
+
+    @Test
+    fun controlsAndRefreshesLeaveNoRequestQueueRunning() {
+        hubWithDevices()
+        val home = start()
+        home.device("Desk").findViewById<View>(R.id.onOff).tap()
+        settle(home)
+        val threads = networkThreads()
+        home.device("Desk").findViewById<View>(R.id.onOff).tap()
+        settle(home)
+        StandIns.waitFor { networkThreads() <= threads }
+        assertTrue(networkThreads() <= threads)
     }
 
     @Test
