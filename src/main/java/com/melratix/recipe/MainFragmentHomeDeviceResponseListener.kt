@@ -5,6 +5,7 @@ import android.content.Context
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import org.json.JSONArray
@@ -20,6 +21,15 @@ class MainFragmentHomeDeviceResponseListener(private val callback: MainFragmentH
     // GroupStringRequestListener and the DR helpers reach the fragment through these.
     val refreshListener get() = callback
     val outer get() = callback
+
+    private companion object {
+        private var requestQueue: RequestQueue? = null
+    }
+
+    private fun queue(): RequestQueue =
+        requestQueue ?: Volley.newRequestQueue(callback.home.mainActivity.applicationContext)
+            .also { requestQueue = it }
+
     override fun onResponse(response: String) {
         // Nothing is written unless the database is open. Otherwise the refresh is reported as
         // failed.
@@ -189,6 +199,14 @@ class MainFragmentHomeDeviceResponseListener(private val callback: MainFragmentH
                                 }
                             }
 
+                            // Read before the delete; earlier removals may have shifted it.
+                            // A row already gone (another refresh deleted it) leaves no gap to close.
+                            val removedSequence = callback.home.sqLiteDatabase.rawQuery(
+                                "SELECT sequence FROM device WHERE hdx = ${callback.home.mainHdx} AND ddx = $ddx",
+                                null
+                            ).use { cursor ->
+                                if (cursor.moveToFirst()) cursor.getInt(0) else null
+                            }
                             callback.home.sqLiteDatabase.delete(
                                 "device",
                                 "hdx = ${callback.home.mainHdx} AND ddx = $ddx",
@@ -255,12 +273,10 @@ class MainFragmentHomeDeviceResponseListener(private val callback: MainFragmentH
 
                                 // Closes the gap left by the deleted device. Every remaining
                                 // sequence above the deleted one moves down by one. Example:
-                                // sequences 0,1,2,3 with 1 deleted become 0,1,2. The deleted
-                                // device's sequence is still read from deviceModel[i], because the
-                                // model is not changed on this path.
+                                // sequences 0,1,2,3 with 1 deleted become 0,1,2.
                                 for (j in 0 until ignoredDeviceSequenceList.size) {
                                     ignoredDeviceSequenceList.getOrNull(j)?.let {
-                                        if (it > callback.home.deviceModel[i].sequence) {
+                                        if (removedSequence != null && it > removedSequence) {
                                             contentValues.clear()
                                             contentValues.put("sequence", it - 1)
                                             callback.home.sqLiteDatabase.update(
@@ -600,7 +616,7 @@ class MainFragmentHomeDeviceResponseListener(private val callback: MainFragmentH
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
             )
-            Volley.newRequestQueue(callback.home.mainActivity).add(groupStringRequest)
+            queue().add(groupStringRequest)
         } else {
             callback.home.dismissInfinityProgress()
             Toast.makeText(

@@ -126,6 +126,26 @@ class HomeTest {
     }
 
     @Test
+    fun devicesAndGroupsDeletedElsewhereLeaveTheOrderWithoutGaps() {
+        hubWithDevices()
+        Groups.addGroup(backend, user, "hub-1", "group-b", "Study", "node-1")
+        Groups.addGroup(backend, user, "hub-1", "group-c", "Den", "node-1")
+        val home = start()
+        Blind.blinds(backend, user).remove("node-9")
+        IrDevices.of(backend).remove(IrDevices.of(backend).find(user, "ir-tv"))
+        Groups.groups(backend, user).remove("group-a")
+        Groups.groups(backend, user).remove("group-b")
+        controller.pause().resume()
+        settle(home)
+        assertEquals(listOf("All lights", "Den"), home.names(R.id.lightsGroupListCon, R.id.lightsGroupText))
+        SQLiteManager(context).readableDatabase.use { db ->
+            for (table in listOf("device", "lightsGroup")) db.rawQuery("SELECT sequence FROM $table WHERE hdx = ${home.mainHdx} ORDER BY sequence", null).use { c ->
+                assertEquals(table, (0 until c.count).toList(), generateSequence { if (c.moveToNext()) c.getInt(0) else null }.toList())
+            }
+        }
+    }
+
+    @Test
     fun refreshFailureShowsItsToast() {
         hubWithDevices()
         backend.stop()
