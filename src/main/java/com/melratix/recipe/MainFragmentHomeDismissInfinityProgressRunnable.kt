@@ -21,12 +21,12 @@ internal class MainFragmentHomeDismissInfinityProgressRunnable(val home: MainFra
                 // The flag is cleared before posting, so each request scrolls once; bottom wins
                 // when both flags are set.
                 this.home.scrollBottom = false
-                val scrollView = this.home.view!!.findViewById<TopFadeEdgeScrollView>(R.id.scrollView)
+                val scrollView = (this.home.view ?: return).findViewById<TopFadeEdgeScrollView>(R.id.scrollView)
                 // Posted to the view's queue 100 ms later rather than scrolled inline.
                 scrollView.postDelayed(DismissInfinityProgressScrollRunnable(this), 100)
             } else if (this.home.scrollRight) {
                 this.home.scrollRight = false
-                val scrollView = this.home.view!!.findViewById<HorizontalScrollView>(R.id.horizontalScrollView)
+                val scrollView = (this.home.view ?: return).findViewById<HorizontalScrollView>(R.id.horizontalScrollView)
                 scrollView.postDelayed(DismissInfinityProgressHorizontalScrollRunnable(this), 100)
             }
         }
