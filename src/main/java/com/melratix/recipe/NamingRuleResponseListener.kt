@@ -83,6 +83,7 @@ class NamingRuleResponseListener(private val action: ApplianceBlindActivityValid
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             // A new queue is created for every request.
             val requestQueue: RequestQueue? = Volley.newRequestQueue(action.clickListener.dialog.activity)
+            requestQueue?.addRequestFinishedListener(RequestQueue.RequestFinishedListener<JSONObject> { requestQueue?.stop() })
             requestQueue?.add(jsObjRequest)
         }
     }
