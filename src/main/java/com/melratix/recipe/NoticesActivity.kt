@@ -27,6 +27,7 @@ import androidx.core.widget.NestedScrollView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
@@ -39,7 +40,7 @@ import com.melratix.recipe.model.NoticeModel
 import java.io.UnsupportedEncodingException
 import java.net.HttpURLConnection
 import java.nio.charset.Charset
-import java.sql.SQLException
+import android.database.SQLException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
@@ -51,6 +52,7 @@ import org.json.JSONObject
 class NoticesActivity : AppCompatActivity() {
     private lateinit var sqLiteManager: SQLiteManager
     private lateinit var sqLiteDatabase: SQLiteDatabase
+    private var volleyQueue: RequestQueue? = null
     val noticeModel: MutableList<NoticeModel> = mutableListOf()
 
     @SuppressLint("InflateParams")
@@ -183,9 +185,9 @@ class NoticesActivity : AppCompatActivity() {
                             // Reloads from the table so the views and noticeModel reflect the
                             // writes just made, and only then removes the progress dialog.
                             refreshByDatabase()
-                            dismissInfinityProgress()
                         }
                     }
+                    dismissInfinityProgress()
                 }
             }, {
                 dismissInfinityProgress()
@@ -214,7 +216,7 @@ class NoticesActivity : AppCompatActivity() {
             // The timeout is 20000 ms with 0 retries, so one failed attempt goes straight to the
             // error listener, which closes the screen.
             stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-            val requestQueue = Volley.newRequestQueue(this)
+            val requestQueue = volleyQueue ?: Volley.newRequestQueue(this).also { volleyQueue = it }
             requestQueue.add(stringRequest)
         }
     }
@@ -338,5 +340,7 @@ class NoticesActivity : AppCompatActivity() {
         }
         // The helper is closed after its database handle.
         sqLiteManager.close()
+        volleyQueue?.stop()
+        volleyQueue = null
     }
 }
