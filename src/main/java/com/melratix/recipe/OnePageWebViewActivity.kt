@@ -55,18 +55,20 @@ class OnePageWebViewActivity : AppCompatActivity() {
         val intent = intent
         val intentData = intent.data
         val bundleData = intent.extras
-        if (bundleData != null) {
-            if (bundleData.getString("type") == "terms") {
+        if (bundleData != null || intentData != null) {
+            if (bundleData?.getString("type") == "terms") {
                 findViewById<TextView>(R.id.titleText).text = getString(R.string.terms_of_service)
                 findViewById<WebView>(R.id.webView).loadUrl("http://policies.example/term_of_service_ko.html")
 
-            } else if (bundleData.getString("type") == "policy") {
+            } else if (bundleData?.getString("type") == "policy") {
                 findViewById<TextView>(R.id.titleText).text = getString(R.string.privacy_policy)
                 findViewById<WebView>(R.id.webView).loadUrl("http://policies.example/privacy_ko.html")
             } else {
                 // Deep links use the "recipe_web_view" scheme in place of "http"
                 intentData?.let { data ->
-                    if (data.toString().contains("recipe_web_view")) {
+                    // Only the hosts of the app's own pages and links (Home and Energy texts) load.
+                    if (data.scheme == "recipe_web_view" &&
+                        data.host in listOf("policies.example", "privacy.vendor.example", "legal.example")) {
                         if (data.toString().contains("term_of_service_ko")) {
                             findViewById<TextView>(R.id.titleText).text =
                                 getString(R.string.terms_of_service)

@@ -186,6 +186,15 @@ class AccountTest {
         assertEquals("http://legal.example/privacy_ko.html", shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
     }
 
+    @Test
+    fun aPageLinkOpenedFromOutsideTheAppLoadsToo() {
+        // a browser or another app starts the link with no extras
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("recipe_web_view://privacy.vendor.example/term_of_service_ko.html"))
+        val web = Robolectric.buildActivity(OnePageWebViewActivity::class.java, link).setup().get()
+        assertEquals(app.getString(R.string.terms_of_service), web.shown(R.id.titleText))
+        assertEquals("http://privacy.vendor.example/term_of_service_ko.html", shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
     private fun forgotScreen(email: String): ForgotPasswordActivity {
         val screen = Robolectric.buildActivity(ForgotPasswordActivity::class.java, Intent(app, ForgotPasswordActivity::class.java)).setup().get()
         screen.type(R.id.emailEdit, email)
