@@ -35,8 +35,9 @@ internal class PlugAddErrorListener(private val refresh: RefreshTokenLambda) : R
                     Toast.makeText(refresh.searchListener.scanner.startScan.dialog.activity,
                             refresh.searchListener.scanner.startScan.dialog.activity.getString(
                                     R.string.toast_not_found_appliance), Toast.LENGTH_SHORT).show()
-                    // Returns early so the finishing activity is not refreshed or its dialog
-                    // dismissed.
+                    // Closes the dialog, then returns early so the finishing activity is not
+                    // refreshed.
+                    refresh.searchListener.scanner.startScan.dialog.addPlugDialog.dismiss()
                     refresh.searchListener.scanner.startScan.dialog.activity.finish()
                     return
                 }
