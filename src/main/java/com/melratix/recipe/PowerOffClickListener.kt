@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -60,7 +61,15 @@ internal class PowerOffClickListener(private val activity: LightsGroupDetailActi
             }
             // The timeout is 20000 ms with zero retries, so the off command is sent at most once.
             stringRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            Volley.newRequestQueue(activity).add(stringRequest)
+            queue(activity).add(stringRequest)
         }
+    }
+
+    private companion object {
+        private var requestQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun queue(activity: LightsGroupDetailActivity): RequestQueue =
+                requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
     }
 }
