@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -105,6 +106,9 @@ class PowerToggleClickListener(private val activity: LightDetailActivity) :
             )
 
             val requestQueue = Volley.newRequestQueue(activity)
+            requestQueue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<JSONObject> {
+                requestQueue.stop()
+            })
             requestQueue.add(controlObjectRequest)
         }
     }
