@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
@@ -94,6 +95,8 @@ internal class RefreshByServer(private val activity: LightDetailActivity) : (() 
         // One attempt only: 20000 ms timeout, 0 retries, so a timeout ends in the TimeoutError
         // branch.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
-        Volley.newRequestQueue(activity).add(request)
+        val queue = Volley.newRequestQueue(activity)
+        queue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<String> { queue.stop() })
+        queue.add(request)
     }
 }
