@@ -24,6 +24,7 @@ internal class RefreshByServerAction(val activity: AddTimerActivity) : () -> Uni
         )
         // Each call builds a new request queue tied to the activity.
         val queue = Volley.newRequestQueue(activity)
+        queue.addRequestFinishedListener<Any> { queue.stop() }
         queue.add(strReq)
     }
 }
