@@ -3,11 +3,16 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.Volley
 
 internal class RefreshByServerBlock(val activity: ApplianceVacuumActivity): () -> Unit {
+    private companion object {
+        private var requestQueue: RequestQueue? = null
+    }
+
     override fun invoke() {
         val request = AuthorizedStringRequest(
             this@RefreshByServerBlock,
@@ -46,6 +51,7 @@ internal class RefreshByServerBlock(val activity: ApplianceVacuumActivity): () -
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
-        Volley.newRequestQueue(activity).add(request)
+        val queue = requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+        queue.add(request)
     }
 }
