@@ -5,6 +5,14 @@ import com.android.volley.Request
 import com.android.volley.toolbox.Volley
 
 class RefreshByServerLambda(val activity: ApplianceBlindActivity) : () -> Unit {
+    companion object {
+        private var queue: com.android.volley.RequestQueue? = null
+
+        @Synchronized
+        private fun requestQueue(activity: ApplianceBlindActivity): com.android.volley.RequestQueue =
+            queue ?: Volley.newRequestQueue(activity.applicationContext).also { queue = it }
+    }
+
     override fun invoke() {
         val request = ApplianceBlindActivityRefreshStringRequest(
             Request.Method.GET,
@@ -14,7 +22,7 @@ class RefreshByServerLambda(val activity: ApplianceBlindActivity) : () -> Unit {
 
         // Timeout of 20000 ms, zero retries, multiplier 1: the GET fails once after 20 s.
         request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
-        // Each refresh creates its own request queue.
-        Volley.newRequestQueue(activity).add(request)
+        // All refreshes share one application-wide request queue.
+        requestQueue(activity).add(request)
     }
 }
