@@ -3,6 +3,7 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
@@ -12,6 +13,10 @@ import com.android.volley.toolbox.Volley
  * Runs as a plain function. Each call reads the device id from the activity and queues one GET.
  */
 internal class RefreshByServerTask(internal val activity: ApplianceProjectorActivity) : () -> Unit {
+
+    private companion object {
+        private var sharedRequestQueue: RequestQueue? = null
+    }
 
     override fun invoke() {
         with(activity) {
@@ -59,7 +64,9 @@ internal class RefreshByServerTask(internal val activity: ApplianceProjectorActi
                 )
             )
 
-            Volley.newRequestQueue(this).add(refreshDeviceRequest)
+            (RefreshByServerTask.sharedRequestQueue
+                ?: Volley.newRequestQueue(applicationContext)
+                    .also { RefreshByServerTask.sharedRequestQueue = it }).add(refreshDeviceRequest)
         }
     }
 }
