@@ -1,8 +1,10 @@
 package com.melratix.recipe
 
+import android.content.Context
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -18,8 +20,16 @@ class RefreshCategoryAction(val activity: AddApplianceActivity): () -> Unit {
 
             request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-            Volley.newRequestQueue(activity).add(request)
+            queue(activity).add(request)
         }
         makeCategoryBody()
+    }
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun queue(context: Context): RequestQueue =
+            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
     }
 }
