@@ -2,12 +2,16 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 /**
  * Being a () -> Unit lets this be passed wherever a plain callback is expected.
  */
 class RefreshDeviceAction(val activity: AddScheduleActivity) : () -> Unit{
+    companion object {
+        private var requestQueue: RequestQueue? = null
+    }
     override fun invoke() {
         refreshDevices()
     }
@@ -26,6 +30,8 @@ class RefreshDeviceAction(val activity: AddScheduleActivity) : () -> Unit{
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         // Add the request to the RequestQueue.
-        Volley.newRequestQueue(activity).add(stringRequest)
+        val queue = requestQueue
+                ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+        queue.add(stringRequest)
     }
 }
