@@ -1,10 +1,12 @@
 package com.melratix.recipe
 
 import android.content.ContentValues
+import android.content.Context
 import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
@@ -162,6 +164,14 @@ internal class RefreshGroupAction(private val activity: LightsGroupDetailActivit
         request.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         // Add the request to the RequestQueue.
-        Volley.newRequestQueue(activity).add(request)
+        queueFor(activity).add(request)
+    }
+
+    private companion object {
+        private var queue: RequestQueue? = null
+
+        private fun queueFor(context: Context): RequestQueue = synchronized(this) {
+            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
+        }
     }
 }
