@@ -8,6 +8,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -20,6 +21,14 @@ import org.json.JSONObject
  * rows inside lightListView.
  */
 internal class RefreshLightListAction(private val activity: AddApplianceActivity) : () -> Unit {
+    companion object {
+        private var requestQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun queue(activity: AddApplianceActivity): RequestQueue =
+            requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+    }
+
     override fun invoke() {
         val gatewayRequest = LightListStringRequest(
             this,
@@ -122,7 +131,7 @@ internal class RefreshLightListAction(private val activity: AddApplianceActivity
                                     // 20 s timeout with 0 retries, so a control command is sent at
                                     // most once.
                                     controlRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                                    Volley.newRequestQueue(activity).add(controlRequest)
+                                    queue(activity).add(controlRequest)
                                 }
                             }
                         })
@@ -145,6 +154,6 @@ internal class RefreshLightListAction(private val activity: AddApplianceActivity
 
         // Same policy as the control request: one attempt with a 20 s timeout.
         gatewayRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        Volley.newRequestQueue(activity).add(gatewayRequest)
+        queue(activity).add(gatewayRequest)
     }
 }
