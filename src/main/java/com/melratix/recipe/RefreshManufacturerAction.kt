@@ -5,6 +5,7 @@ import android.os.Build
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -115,8 +116,12 @@ class RefreshManufacturerAction(private val activity: AddApplianceActivity): () 
 
             request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-            Volley.newRequestQueue(activity).add(request)
+            (requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }).add(request)
         }
         makeManufacturerBody()
+    }
+
+    private companion object {
+        private var requestQueue: RequestQueue? = null
     }
 }
