@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -16,6 +17,10 @@ import org.json.JSONObject
  * manufacturer's entry of the appliance's "manufacturers" column.
  */
 class RefreshModelAction(private val activity: AddApplianceActivity): () -> Unit {
+    companion object {
+        private var requestQueue: RequestQueue? = null
+    }
+
     override fun invoke() {
         val makeLightListBody = {
             val body = JSONObject()
@@ -112,7 +117,8 @@ class RefreshModelAction(private val activity: AddApplianceActivity): () -> Unit
 
             request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-            Volley.newRequestQueue(activity).add(request)
+            val queue = requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+            queue.add(request)
         }
         makeLightListBody()
     }
