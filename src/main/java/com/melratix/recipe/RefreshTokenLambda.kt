@@ -1,5 +1,6 @@
 package com.melratix.recipe
 
+import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.RequestQueue
@@ -41,7 +42,16 @@ internal class RefreshTokenLambda(val searchListener: PlugSearchResponseListener
         postRequestAdd.retryPolicy = DefaultRetryPolicy(
                 20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         val requestQueue: RequestQueue =
-                Volley.newRequestQueue(searchListener.scanner.startScan.dialog.activity)
+                sharedQueue(searchListener.scanner.startScan.dialog.activity)
         requestQueue.add(postRequestAdd)
+    }
+
+    private companion object {
+        @Volatile private var queue: RequestQueue? = null
+
+        private fun sharedQueue(context: Context): RequestQueue =
+                queue ?: synchronized(this) {
+                    queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
+                }
     }
 }
