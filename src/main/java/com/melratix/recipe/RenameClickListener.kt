@@ -8,6 +8,7 @@ import android.widget.Toast
 import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -144,7 +145,7 @@ internal class RenameClickListener(
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                             )
 
-                            Volley.newRequestQueue(dialog.activity)
+                            sharedQueue(dialog.activity)
                                 .add(renameRequest)
                         } else {
                             // On rejection the field is emptied and unfocused so a new name has to
@@ -204,8 +205,15 @@ internal class RenameClickListener(
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
 
-                Volley.newRequestQueue(context).add(validationRequest)
+                sharedQueue(context).add(validationRequest)
             }
         }
+    }
+
+    private companion object {
+        private var queue: RequestQueue? = null
+
+        private fun sharedQueue(context: Context): RequestQueue =
+            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
     }
 }
