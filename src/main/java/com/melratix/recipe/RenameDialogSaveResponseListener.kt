@@ -32,6 +32,7 @@ class RenameDialogSaveResponseListener<T> : Response.Listener<JSONObject>{
             // This modifies the shared body before it is reused. A null gid removes any existing
             // groupId mapping instead of storing null.
             jsonObject?.put("groupId", owner?.saveClick?.dialog?.activity?.gid)
+            val requestQueue = Volley.newRequestQueue(owner?.saveClick?.dialog?.activity)
 
             val updateNameRequest = object : JsonObjectRequest(
                 Method.POST,
@@ -54,12 +55,14 @@ class RenameDialogSaveResponseListener<T> : Response.Listener<JSONObject>{
                         }
                         // Reloads from the server whether or not the update succeeded.
                         owner?.saveClick?.dialog?.activity?.refreshByServer()
+                        requestQueue.stop()
                     }
                 },
                 object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError?) {
                         Toast.makeText(owner?.saveClick?.dialog?.activity, owner?.saveClick?.dialog?.activity!!.getString(R.string.toast_rename_fail), Toast.LENGTH_SHORT).show()
                         owner?.saveClick?.dialog?.activity?.refreshByServer()
+                        requestQueue.stop()
                     }
                 }) {
                 override fun getHeaders(): MutableMap<String, String> {
@@ -72,7 +75,7 @@ class RenameDialogSaveResponseListener<T> : Response.Listener<JSONObject>{
             }
             // 20-second timeout with zero retries, so a request that times out is never resent.
             updateNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-            Volley.newRequestQueue(owner?.saveClick?.dialog?.activity).add(updateNameRequest)
+            requestQueue.add(updateNameRequest)
         } else {
             owner?.saveClick?.dialog?.findViewById<EditText>(R.id.nameEdit)?.setText("")
             if (owner?.saveClick?.dialog?.findViewById<EditText>(R.id.nameEdit)!!.hasFocus()) {
