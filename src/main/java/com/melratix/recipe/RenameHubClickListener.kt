@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -124,6 +125,7 @@ internal class RenameHubClickListener(
                             1.0f
                         )
                         val rq = Volley.newRequestQueue(context)
+                        rq.addRequestFinishedListener(RequestQueue.RequestFinishedListener<JSONObject> { rq.stop() })
                         rq.add(jsonObjectRequest)
                     } else {
                         (dialog.findViewById<View>(R.id.nameEdit) as EditText).setText("")
@@ -187,6 +189,7 @@ internal class RenameHubClickListener(
                 1.0f
             )
             val rq = Volley.newRequestQueue(context)
+            rq.addRequestFinishedListener(RequestQueue.RequestFinishedListener<JSONObject> { rq.stop() })
             rq.add(jsonObjectRequest)
         }
     }
