@@ -1,7 +1,9 @@
 package com.melratix.recipe
 
+import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
@@ -30,7 +32,17 @@ internal class RenameRequestLambda(val clickListener: LightsGroupDetailActivityR
         // Handle request timeout
         renameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
         // Send rename request
-        Volley.newRequestQueue(clickListener.context).add(renameRequest)
+        queue(clickListener.context!!).add(renameRequest)
+    }
+
+    private companion object {
+        @Volatile
+        private var requestQueue: RequestQueue? = null
+
+        private fun queue(context: Context): RequestQueue =
+            requestQueue ?: synchronized(this) {
+                requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
+            }
     }
 
 }
