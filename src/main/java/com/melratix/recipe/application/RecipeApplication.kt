@@ -18,6 +18,7 @@ import com.amazonaws.regions.Regions
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
@@ -128,6 +129,9 @@ class RecipeApplication : Application(), LifecycleObserver {
             })
         }
 
+        /** The one request queue that all calls share, made on first use: each queue runs threads that are never stopped. */
+        val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(context) }
+
         /** One call with the session's token and the screens' headers, sent once with a 20 s timeout. */
         private fun serverCall(method: Int, path: String, body: JSONObject?, done: (Int, String) -> Unit, offline: (Int, String) -> Unit) {
             var responseCode = 0
@@ -144,7 +148,7 @@ class RecipeApplication : Application(), LifecycleObserver {
                 }
             }
             request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-            Volley.newRequestQueue(context).add(request)
+            requestQueue.add(request)
         }
 
         /**
