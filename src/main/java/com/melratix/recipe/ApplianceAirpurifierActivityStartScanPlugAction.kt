@@ -12,7 +12,6 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -73,8 +72,8 @@ class ApplianceAirpurifierActivityStartScanPlugAction (
                             // 20000 ms timeout with 0 retries, so a timed-out search fails once
                             // and is never resent; this ends before the 25-second countdown.
                             searchPlugsReq.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                            // A new request queue is created for each request.
-                            Volley.newRequestQueue(dialog.activity).add(searchPlugsReq)
+                            // The request goes to the app's one request queue.
+                            RecipeApplication.requestQueue.add(searchPlugsReq)
                         },
                         Response.ErrorListener { error ->
                             dialog.findViewById<LinearLayout>(R.id.refresh).visibility = View.VISIBLE
@@ -93,6 +92,7 @@ class ApplianceAirpurifierActivityStartScanPlugAction (
                                     Toast.makeText(dialog.activity
                                             , dialog.activity.getString(R.string.toast_not_found_appliance)
                                             , Toast.LENGTH_SHORT).show()
+                                    dialog.addPlugDialog.dismiss()
                                     dialog.activity.finish()
                                 } else {
                                     Toast.makeText(dialog.activity
@@ -123,6 +123,6 @@ class ApplianceAirpurifierActivityStartScanPlugAction (
                 }
         // 20-second timeout and no retry, so a slow "enter" is not POSTed twice.
         enterPlugReq.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        Volley.newRequestQueue(dialog.activity).add(enterPlugReq)
+        RecipeApplication.requestQueue.add(enterPlugReq)
     }
 }
