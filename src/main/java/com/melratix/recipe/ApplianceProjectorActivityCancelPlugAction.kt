@@ -7,7 +7,6 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 import java.io.UnsupportedEncodingException
@@ -67,8 +66,8 @@ internal class ApplianceProjectorActivityCancelPlugAction(
 
         // 20000 ms timeout, 0 retries, multiplier 1: one attempt only, failing after 20 seconds.
         request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
-        // A new request queue is created on each call.
-        val requestQueue = Volley.newRequestQueue(dialog.activity)
+        // The request goes to the app's one request queue.
+        val requestQueue = RecipeApplication.requestQueue
         requestQueue.add(request)
     }
 }
