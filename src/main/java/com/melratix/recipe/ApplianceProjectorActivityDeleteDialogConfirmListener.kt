@@ -10,7 +10,6 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -116,7 +115,7 @@ internal class ApplianceProjectorActivityDeleteDialogConfirmListener(
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
-            Volley.newRequestQueue(dialog.activity).add(httpRequest)
+            RecipeApplication.requestQueue.add(httpRequest)
         }
     }
 }
