@@ -6,7 +6,6 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 import java.util.HashMap
@@ -88,7 +87,7 @@ class RenameSaveNameCheck(private val save: RenameConfirmClickListener, private 
                         // automatically.
                         request2.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
 
-                        val queue = Volley.newRequestQueue(save.dialog.activity)
+                        val queue = RecipeApplication.requestQueue
                         queue.add(request2)
 
                     } else -> {
@@ -143,7 +142,7 @@ class RenameSaveNameCheck(private val save: RenameConfirmClickListener, private 
         // Same no-retry policy as the update request: one attempt of up to 20 seconds.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
 
-        val queue = Volley.newRequestQueue(save.context)
+        val queue = RecipeApplication.requestQueue
         queue.add(request)
     }
 }
