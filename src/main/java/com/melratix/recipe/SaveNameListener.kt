@@ -10,7 +10,6 @@ import android.widget.ViewFlipper
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customListener.OnSingleClickListener
 import com.melratix.recipe.model.BLEWriteModel
@@ -94,7 +93,7 @@ internal class SaveNameListener(private val activity: AddLightActivity) : OnSing
                                         // The 20 s timeout with 0 retries sends the POST once, so
                                         // the backoff multiplier has no effect.
                                         number2Param.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-                                        val queue = Volley.newRequestQueue(activity)
+                                        val queue = RecipeApplication.requestQueue
                                         queue.add(number2Param)
                                     }
                                 } else {
@@ -156,7 +155,7 @@ internal class SaveNameListener(private val activity: AddLightActivity) : OnSing
                 )
                 // The 20 s timeout with 0 retries means a validation POST is never resent.
                 signedRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-                val queue = Volley.newRequestQueue(activity)
+                val queue = RecipeApplication.requestQueue
                 queue.add(signedRequest)
             }
         }
