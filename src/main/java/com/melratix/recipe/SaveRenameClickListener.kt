@@ -9,7 +9,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -125,7 +124,7 @@ class SaveRenameClickListener(
                             // 20000 ms timeout with zero retries, so the rename POST is sent at
                             // most once.
                             renameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-                            Volley.newRequestQueue(dialog.activity).add(renameRequest)
+                            RecipeApplication.requestQueue.add(renameRequest)
                         } else {
                             // After a rejected name, the field is emptied and unfocused, and the
                             // dialog stays open for another try.
@@ -163,7 +162,7 @@ class SaveRenameClickListener(
                     }
             )
             namingRuleRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            Volley.newRequestQueue(dialogContext).add(namingRuleRequest)
+            RecipeApplication.requestQueue.add(namingRuleRequest)
         }
 
     }
