@@ -13,7 +13,6 @@ import com.android.volley.Response.Listener
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -88,7 +87,7 @@ class ScanPlugAction(val dialog: ApplianceVacuumActivity.AddPlugDialog): () -> U
                     // 20000 ms socket timeout with 0 retries: a slow search fails once as
                     // TimeoutError and is never resent.
                     scanPlugRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-                    val queue = Volley.newRequestQueue(dialog.activity)
+                    val queue = RecipeApplication.requestQueue
                     queue.add(scanPlugRequest)
                 }, Response.ErrorListener{ error ->
             run {
@@ -114,6 +113,7 @@ class ScanPlugAction(val dialog: ApplianceVacuumActivity.AddPlugDialog): () -> U
                     if (result.contains("not found"))  {
                         dialog.activity.dismissInfinityProgress()
                         Toast.makeText(dialog.activity, dialog.activity.getString(R.string.toast_not_found_appliance), Toast.LENGTH_SHORT).show()
+                        dialog.addPlugDialog.dismiss()
                         dialog.activity.finish()
                         return@ErrorListener
                     }
@@ -149,7 +149,7 @@ class ScanPlugAction(val dialog: ApplianceVacuumActivity.AddPlugDialog): () -> U
         // Add the request to the RequestQueue.
 
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        val queue = Volley.newRequestQueue(dialog.activity)
+        val queue = RecipeApplication.requestQueue
         queue.add(stringRequest)
     }
 
