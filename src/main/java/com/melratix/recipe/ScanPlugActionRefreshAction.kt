@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
@@ -27,7 +27,7 @@ class ScanPlugActionRefreshAction(
         add.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
 
         // Add to RequestQueue.
-        Volley.newRequestQueue(listener.request.action.dialog.activity).add(add)
+        RecipeApplication.requestQueue.add(add)
     }
 
 }
