@@ -9,7 +9,6 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -56,6 +55,7 @@ class ScanPlugLambda(val dialog: ApplianceHumidActivity.AddPlugDialog) : Functio
                                 dialog.activity.dismissInfinityProgress()
 
                                 Toast.makeText(dialog.activity, dialog.activity.getString(R.string.toast_not_found_appliance), Toast.LENGTH_SHORT).show()
+                                dialog.addPlugDialog.dismiss()
                                 dialog.activity.finish()
 
                                 return@ErrorListener
@@ -100,6 +100,6 @@ class ScanPlugLambda(val dialog: ApplianceHumidActivity.AddPlugDialog) : Functio
         // 20000 ms timeout and zero retries, so a PUT is never resent automatically.
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
 
-        Volley.newRequestQueue(dialog.activity).add(stringRequest)
+        RecipeApplication.requestQueue.add(stringRequest)
     }
 }
