@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
@@ -36,6 +36,6 @@ class ScanPlugRefreshAction(val responseListener: ScanActionScanPlugResponseList
     // failure.
     request.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
 
-    Volley.newRequestQueue(this.responseListener.request.scanAction.dialog.activity).add(request)
+    RecipeApplication.requestQueue.add(request)
   }
 }
