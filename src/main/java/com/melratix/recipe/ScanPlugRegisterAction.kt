@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
@@ -33,6 +33,6 @@ class ScanPlugRegisterAction(
         // as a TimeoutError.
         registerRequest.retryPolicy =
             DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(listener.callback.task.dialog.activity).add(registerRequest)
+        RecipeApplication.requestQueue.add(registerRequest)
     }
 }
