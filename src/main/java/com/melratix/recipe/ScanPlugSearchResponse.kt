@@ -6,7 +6,6 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -42,7 +41,7 @@ class ScanPlugSearchResponse(val lambda: ScanPlugLambda)
 
             request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
 
-            Volley.newRequestQueue(lambda.dialog.activity).add(request)
+            RecipeApplication.requestQueue.add(request)
         }
     }
 }
