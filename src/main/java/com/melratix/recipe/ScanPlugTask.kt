@@ -12,7 +12,6 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -77,7 +76,7 @@ internal class ScanPlugTask(val dialog: ApplianceProjectorActivity.AddPlugDialog
                             0,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                     )
-                    Volley.newRequestQueue(dialog.activity).add(httpRequest)
+                    RecipeApplication.requestQueue.add(httpRequest)
                 },
                 Response.ErrorListener { error ->
                     val linearLayoutRefresh = dialog.findViewById<LinearLayout>(R.id.refresh)
@@ -109,6 +108,7 @@ internal class ScanPlugTask(val dialog: ApplianceProjectorActivity.AddPlugDialog
                                     dialog.activity.getString(R.string.toast_not_found_appliance),
                                     Toast.LENGTH_SHORT
                             ).show()
+                            dialog.addPlugDialog.dismiss()
                             dialog.activity.finish()
 
                         } else {
@@ -148,6 +148,6 @@ internal class ScanPlugTask(val dialog: ApplianceProjectorActivity.AddPlugDialog
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        Volley.newRequestQueue(dialog.activity).add(httpRequest)
+        RecipeApplication.requestQueue.add(httpRequest)
     }
 }
