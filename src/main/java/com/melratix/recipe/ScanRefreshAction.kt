@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
@@ -22,7 +22,7 @@ internal class ScanRefreshAction(
         jsonBody.put("mac", dataObject.getString("mac"))
         jsonBody.put("electType", dataObject.getString("electType"))
         jsonBody.put("functionType", dataObject.getInt("functionType"))
-        val queue = Volley.newRequestQueue(scanResponse.scanRequest.scanPlug.dialog.activity)
+        val queue = RecipeApplication.requestQueue
         val request = ScanRefreshActionPlugJsonRequest(this,
             jsonBody,
             Request.Method.POST,
