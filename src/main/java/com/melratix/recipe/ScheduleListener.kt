@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -50,6 +50,11 @@ internal class ScheduleListener<T> internal constructor(
                         }
                     }
                     if (deleteDatabaseId) {
+                        // Read before the delete; earlier removals may have shifted it.
+                        // A row already gone (another refresh deleted it) leaves no gap to close.
+                        val removedSequence = outer.outer.outer.sqLiteDatabase?.rawQuery("SELECT sequence FROM schedule WHERE hdx = " + outer.outer.outer.mainHdx + " AND sdx = " + sdx, null)?.use { cursor ->
+                            if (cursor.moveToFirst()) cursor.getInt(0) else null
+                        }
                         outer.outer.outer.sqLiteDatabase?.delete(
                             "schedule",
                             "hdx = " + outer.outer.outer.mainHdx + " AND sdx = " + sdx,
@@ -88,9 +93,7 @@ internal class ScheduleListener<T> internal constructor(
                             for (sequenceIndexes in 0 until scheduleDatabaseSequenceList.size) {
                                 if (scheduleDatabaseSequenceList.getOrNull(sequenceIndexes) != null) {
                                     val sequence = scheduleDatabaseSequenceList[sequenceIndexes]
-                                    // This compares against the sequence held in scheduleModel,
-                                    // not a value re-read from the database.
-                                    if (sequence > outer.outer.outer.scheduleModel[scheduleDatabaseIndexes].sequence) {
+                                    if (removedSequence != null && sequence > removedSequence) {
                                         contentValues.clear()
                                         contentValues.put("sequence", sequence - 1)
                                         outer.outer.outer.sqLiteDatabase?.update(
@@ -225,6 +228,11 @@ internal class ScheduleListener<T> internal constructor(
                                         }
                                     }
                                     if (deleteTimer) {
+                                        // Read before the delete; earlier removals may have shifted it.
+                                        // A row already gone (another refresh deleted it) leaves no gap to close.
+                                        val removedSequence = outer.outer.outer.sqLiteDatabase?.rawQuery("SELECT sequence FROM schedule WHERE hdx = " + outer.outer.outer.mainHdx + " AND sdx = " + schedule, null)?.use { cursor ->
+                                            if (cursor.moveToFirst()) cursor.getInt(0) else null
+                                        }
                                         outer.outer.outer.sqLiteDatabase?.delete(
                                             "schedule",
                                             "hdx = " + outer.outer.outer.mainHdx + " AND sdx = " + schedule,
@@ -268,7 +276,7 @@ internal class ScheduleListener<T> internal constructor(
                                                 if (scheduleDatabaseSequenceList.getOrNull(sequenceIndexes) != null) {
                                                     val sequence =
                                                         scheduleDatabaseSequenceList[sequenceIndexes]
-                                                    if (sequence > outer.outer.outer.scheduleModel[timerDatabaseIndexes].sequence) {
+                                                    if (removedSequence != null && sequence > removedSequence) {
                                                         contentValues.clear()
                                                         contentValues.put(
                                                             "sequence",
@@ -388,8 +396,8 @@ internal class ScheduleListener<T> internal constructor(
             // The timeout is 20 seconds with no retries and a backoff multiplier of 1. A slow or
             // failed timer fetch goes straight to the error listener.
             timerRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
-            // A new request queue is built from the activity context for this one request.
-            val timerQueue: RequestQueue = Volley.newRequestQueue(outer.outer.outer.mainActivity)
+            // The request goes to the app's one request queue.
+            val timerQueue: RequestQueue = RecipeApplication.requestQueue
             timerQueue.add(timerRequest)
         } else {
             // The schedule response arrived but the database is unavailable, so the timer request

@@ -150,6 +150,30 @@ class AutoEnergyTest {
     }
 
     @Test
+    fun autoTabRefreshAfterDevicesAndSchedulesDeletedElsewhereLeavesTheOrderWithoutGaps() {
+        hub()
+        Lights.addLight(backend, user, "hub-1", "node-3", 2, "Porch", "bulb")
+        Lights.addLight(backend, user, "hub-1", "node-4", 3, "Hall", "bulb")
+        val entries = (1..3).map {
+            Schedules.add(backend, user, "schedule", JSONObject().put("device", JSONObject().put("type", "node").put("id", "node-4"))
+                .put("power", "on").put("days", weekdays).put("times", "0$it:00"))
+        }
+        val auto = tab<MainFragmentAuto>(1)
+        waitFor { auto.getServerFinished }
+        Lights.devices(backend, user).remove("node-2")
+        Lights.devices(backend, user).remove("node-3")
+        Schedules.remove(backend, user, entries[0].getString("id"))
+        Schedules.remove(backend, user, entries[1].getString("id"))
+        refreshAuto(auto)
+        assertEquals(listOf("AM 3:00"), rows(auto).map { it.text(R.id.time) })
+        SQLiteManager(RecipeApplication.context).readableDatabase.use { db ->
+            for (table in listOf("device", "schedule")) db.rawQuery("SELECT sequence FROM $table WHERE hdx = ${auto.mainHdx} ORDER BY sequence", null).use { c ->
+                assertEquals(table, (0 until c.count).toList(), generateSequence { if (c.moveToNext()) c.getInt(0) else null }.toList())
+            }
+        }
+    }
+
+    @Test
     fun autoTabSwitchesScheduleOffAndOn() {
         hub()
         val entry = Schedules.add(backend, user, "schedule", JSONObject().put("device", JSONObject().put("type", "node").put("id", "node-2"))
