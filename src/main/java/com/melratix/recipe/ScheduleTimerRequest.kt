@@ -7,7 +7,6 @@ import com.android.volley.NetworkResponse
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 import java.io.UnsupportedEncodingException
@@ -84,7 +83,7 @@ class ScheduleTimerRequest(
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
-        val queue = Volley.newRequestQueue(handler.activity)
+        val queue = RecipeApplication.requestQueue
         queue.add(scheduleTimerRequest)
     }
 }
