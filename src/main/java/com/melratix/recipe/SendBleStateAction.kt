@@ -10,7 +10,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -54,8 +54,8 @@ class SendBleStateAction(private val handler: AddLightObserver,
 
         // 20 second timeout with zero retries, so a slow POST is never resent.
         stateRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        // A new request queue is created on every call.
-        val rv = Volley.newRequestQueue(handler.activity)
+        // The request goes to the app's one request queue.
+        val rv = RecipeApplication.requestQueue
         rv.add(stateRequest)
     }
 }
