@@ -7,7 +7,6 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -63,7 +62,7 @@ internal class SendControlAction(
                 0,
                 1f
         )
-        val controlQueue = Volley.newRequestQueue(activity)
+        val controlQueue = RecipeApplication.requestQueue
         controlQueue.add(controlRequest)
     }
 }
