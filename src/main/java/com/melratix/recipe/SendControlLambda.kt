@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customView.ReselectSpinner
 
 import org.json.JSONObject
@@ -35,6 +35,6 @@ class SendControlLambda(val activity: ApplianceBlindActivity, private val contro
 
         // Zero retries, so the POST control command is sent only once per call.
         request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
-        Volley.newRequestQueue(activity).add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 }
