@@ -7,7 +7,6 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -89,7 +88,7 @@ internal class SendControlTask(private val activity: ApplianceProjectorActivity,
                 )
             )
 
-            Volley.newRequestQueue(this).add(volleyPutJsonObjectRequest)
+            RecipeApplication.requestQueue.add(volleyPutJsonObjectRequest)
         }
     }
 }
