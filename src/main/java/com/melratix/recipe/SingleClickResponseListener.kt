@@ -6,7 +6,6 @@ import android.widget.ViewFlipper
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -97,8 +96,8 @@ class SingleClickResponseListener(private val clickListener: ValidateNameAction)
                     0,
                     1.0f
                 )
-                // Each call builds a new request queue.
-                Volley.newRequestQueue(clickListener.createClickListener.activity).add(jsonRequest)
+                // The request goes to the app's one request queue.
+                RecipeApplication.requestQueue.add(jsonRequest)
             }
         } else {
             // A first-stage failure always clears the name field, whatever the error.
