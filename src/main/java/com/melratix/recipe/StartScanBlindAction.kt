@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 class StartScanBlindAction(val activity: AddApplianceActivity, val refreshCounter: Boolean) :
@@ -27,6 +27,6 @@ class StartScanBlindAction(val activity: AddApplianceActivity, val refreshCounte
         registSubDeviceModeRequest.retryPolicy = DefaultRetryPolicy(20000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(activity).add(registSubDeviceModeRequest)
+        RecipeApplication.requestQueue.add(registSubDeviceModeRequest)
     }
 }
