@@ -11,7 +11,6 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.ApplianceTvActivity.AddPlugDialog
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
@@ -67,7 +66,7 @@ internal class StartScanPlug(val dialog : AddPlugDialog) : () -> Unit{
                     // and the search is never resent.
                     it.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 }
-                Volley.newRequestQueue(dialog.activity).add(scanPlugRequest)
+                RecipeApplication.requestQueue.add(scanPlugRequest)
             },
             Response.ErrorListener {
                 error ->
@@ -91,6 +90,7 @@ internal class StartScanPlug(val dialog : AddPlugDialog) : () -> Unit{
                             if (errorResponse.contains("not found")) {
                                 dialog.activity!!.dismissInfinityProgress()
                                 Toast.makeText(dialog.activity, dialog.activity!!.getString(R.string.toast_not_found_appliance), Toast.LENGTH_SHORT).show()
+                                dialog.addPlugDialog.dismiss()
                                 dialog.activity!!.finish()
                                 return@ErrorListener
                             }
@@ -121,7 +121,7 @@ internal class StartScanPlug(val dialog : AddPlugDialog) : () -> Unit{
         }
         // Same 20 s, no-retry policy as the search, so the PUT is sent once per invoke.
         registerPlugRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(dialog.activity).add(registerPlugRequest)
+        RecipeApplication.requestQueue.add(registerPlugRequest)
 
     }
 }
