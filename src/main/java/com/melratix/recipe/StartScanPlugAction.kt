@@ -12,7 +12,6 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -56,7 +55,7 @@ class StartScanPlugAction(val dialog: ApplianceAcActivity.AddPlugDialog) : Funct
                 // effect without retries.
                 scanRequest.retryPolicy =
                     DefaultRetryPolicy(20000, 0, 1f)
-                val queue = Volley.newRequestQueue(dialog.activity)
+                val queue = RecipeApplication.requestQueue
                 queue.add(scanRequest)
         }, Response.ErrorListener {
             val refresh = dialog.findViewById<LinearLayout>(R.id.refresh)
@@ -107,7 +106,7 @@ class StartScanPlugAction(val dialog: ApplianceAcActivity.AddPlugDialog) : Funct
         // One attempt with a 20 s timeout, so the PUT is never re-sent automatically.
         enterRequest.retryPolicy =
             DefaultRetryPolicy(20000, 0, 1f)
-        val queue = Volley.newRequestQueue(dialog.activity)
+        val queue = RecipeApplication.requestQueue
         queue.add(enterRequest)
     }
 }
