@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
@@ -39,7 +39,7 @@ internal class StartScanPlugRefreshAction(
 
         // One attempt with a 20-second timeout, no retries.
         request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
-        val requestQueue = Volley.newRequestQueue(listener.request.starter.dialog.activity)
+        val requestQueue = RecipeApplication.requestQueue
         requestQueue.add(request)
     }
 }
