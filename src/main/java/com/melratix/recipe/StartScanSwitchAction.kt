@@ -7,7 +7,7 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.TimeoutError
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -84,7 +84,7 @@ class StartScanSwitchAction(val dialog: LightsGroupDetailActivity.AddSwitchDialo
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
 
-                Volley.newRequestQueue(dialog.activity).add(searchSwitchJsonReq)
+                RecipeApplication.requestQueue.add(searchSwitchJsonReq)
             },
             Response.ErrorListener { error ->
                 val refresh = dialog.findViewById<LinearLayout>(R.id.refresh)
@@ -134,7 +134,7 @@ class StartScanSwitchAction(val dialog: LightsGroupDetailActivity.AddSwitchDialo
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
-        // A new request queue is created for each call.
-        Volley.newRequestQueue(dialog.activity).add(scanSwitchJsonObj)
+        // The request goes to the app's one request queue.
+        RecipeApplication.requestQueue.add(scanSwitchJsonObj)
 	}
 }
