@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -22,7 +22,7 @@ class StartScanZigbeeAction(val activity: AddLightActivity) : () -> Unit {
         // 20 second timeout with zero retries.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-        val queue = Volley.newRequestQueue(activity)
+        val queue = RecipeApplication.requestQueue
         queue.add(request)
     }
 }
