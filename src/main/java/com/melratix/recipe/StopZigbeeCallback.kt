@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request.Method
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 class StopZigbeeCallback(
@@ -31,9 +31,9 @@ class StopZigbeeCallback(
                 0,
                 1f
             )
-            // Each request gets its own new queue, so the factory reset and the finish call run
+            // The queue runs requests side by side, so the factory reset and the finish call run
             // with no ordering between them.
-            Volley.newRequestQueue(activity).add(factoryResetRequest)
+            RecipeApplication.requestQueue.add(factoryResetRequest)
 
             val finishRequest = StopZigbeeSecondRequest(
                 this,
@@ -49,7 +49,7 @@ class StopZigbeeCallback(
                 0,
                 1f
             )
-            Volley.newRequestQueue(activity).add(finishRequest)
+            RecipeApplication.requestQueue.add(finishRequest)
         }
     }
 
