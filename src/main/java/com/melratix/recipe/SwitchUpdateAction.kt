@@ -6,7 +6,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.TimeoutError
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -51,6 +51,6 @@ class SwitchUpdateAction(private val listener: SwitchChangeListener,private val 
             0,
             1.0f
         )
-        Volley.newRequestQueue(listener.fragment.mainActivity).add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 }
