@@ -12,7 +12,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -94,7 +93,7 @@ internal class SwitchUpdateDialogConfirmListener(private val dialog: LightDetail
                     stringRequest.retryPolicy =
                             DefaultRetryPolicy(30 * 1000, 0, 1.0f)
 
-                    Volley.newRequestQueue(dialog.activity).add(stringRequest)
+                    RecipeApplication.requestQueue.add(stringRequest)
                 }
             }
         }
