@@ -7,7 +7,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 class ValidateNameAction (val createClickListener: NameSaveClickListener): Function0<Unit> {
@@ -43,7 +43,7 @@ class ValidateNameAction (val createClickListener: NameSaveClickListener): Funct
         // Timeout is 20000 ms with zero retries, so the POST goes out once. The multiplier of 1
         // has no effect without retries.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        // Each call builds a new request queue for this one request.
-        Volley.newRequestQueue(activity).add(request)
+        // The request goes to the app's one request queue.
+        RecipeApplication.requestQueue.add(request)
     }
 }
