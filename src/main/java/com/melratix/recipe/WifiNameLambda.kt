@@ -6,7 +6,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 import android.view.View
@@ -85,8 +84,8 @@ class WifiNameLambda(private val outer: AddLightObserver): () -> Unit {
         // 20 s timeout with 0 retries and backoff multiplier 1, so the POST is never resent.
         hubNameRequest.retryPolicy = DefaultRetryPolicy(
             20000, 0, 1f)
-        // A new request queue is created on every invocation.
-        val hubNameQueue = Volley.newRequestQueue(outer.activity)
+        // The request goes to the app's one request queue.
+        val hubNameQueue = RecipeApplication.requestQueue
         hubNameQueue.add(hubNameRequest)
     }
 }
