@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 internal class ZigbeeUpdateLambda(val okListener: SwitchUpdateOkListener, private val getAddOn: JSONObject) : () -> Unit {
@@ -25,7 +25,7 @@ internal class ZigbeeUpdateLambda(val okListener: SwitchUpdateOkListener, privat
         // Handle request timeout
         zigbeeUpdateRequest.retryPolicy = DefaultRetryPolicy(30000, 0, 1f)
         // Send zigbee update request
-        Volley.newRequestQueue(okListener.dialog.activity).add(zigbeeUpdateRequest)
+        RecipeApplication.requestQueue.add(zigbeeUpdateRequest)
     }
 
 }
