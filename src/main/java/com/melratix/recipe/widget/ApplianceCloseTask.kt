@@ -2,7 +2,7 @@ package com.melratix.recipe.widget
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.widget.WidgetRemoteViewsFactory.Companion
 import com.melratix.recipe.widget.WidgetRemoteViewsFactory.Companion.context
 import org.json.JSONObject
@@ -31,7 +31,7 @@ internal class ApplianceCloseTask(private val companion: Companion, private val 
                 CloseTaskErrorListener)
         // One attempt with a 20-second timeout and no retry.
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        Volley.newRequestQueue(context).add(jsonObjectRequest)
+        RecipeApplication.requestQueue.add(jsonObjectRequest)
     }
 
 }
