@@ -2,7 +2,7 @@ package com.melratix.recipe.widget
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.widget.WidgetRemoteViewsFactory.Companion
 import com.melratix.recipe.widget.WidgetRemoteViewsFactory.Companion.context
 import org.json.JSONObject
@@ -24,6 +24,6 @@ internal class ApplianceOffTask(private val companion: Companion,
         // 20-second timeout with zero retries, so a slow PUT fails once as a TimeoutError instead
         // of being sent again.
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        Volley.newRequestQueue(context).add(jsonObjectRequest)
+        RecipeApplication.requestQueue.add(jsonObjectRequest)
     }
 }
