@@ -5,7 +5,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.R
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.widget.WidgetRemoteViewsFactory.Companion.context
@@ -92,6 +91,6 @@ internal class ApplianceOnIr(
             1F
         )
 
-        Volley.newRequestQueue(context).add(applianceOnRequest)
+        RecipeApplication.requestQueue.add(applianceOnRequest)
     }
 }
