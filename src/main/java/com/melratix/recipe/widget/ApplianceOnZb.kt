@@ -4,7 +4,6 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.R
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.widget.WidgetRemoteViewsFactory.Companion.context
@@ -61,6 +60,6 @@ internal class ApplianceOnZb(
         // backoff multiplier never applies.
         jsonOblectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
 
-        Volley.newRequestQueue(context).add(jsonOblectRequest)
+        RecipeApplication.requestQueue.add(jsonOblectRequest)
     }
 }
