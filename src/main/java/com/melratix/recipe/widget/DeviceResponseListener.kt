@@ -6,7 +6,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.R
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.model.LightsGroupModel
@@ -196,7 +195,7 @@ internal class DeviceResponseListener(private val outer: RefreshByServerLambda) 
             }
         }
         lightsGroupRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        val queue = Volley.newRequestQueue(context)
+        val queue = RecipeApplication.requestQueue
         queue.add(lightsGroupRequest)
     }
 }
