@@ -4,7 +4,6 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.R
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.widget.WidgetRemoteViewsFactory.Companion.context
@@ -69,6 +68,6 @@ internal class GroupOn(private val index: Ref.IntRef) : () -> Unit {
 
         // No retries, so a slow server is never sent the on command twice.
         groupPowerRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
-        Volley.newRequestQueue(context).add(groupPowerRequest)
+        RecipeApplication.requestQueue.add(groupPowerRequest)
     }
 }
