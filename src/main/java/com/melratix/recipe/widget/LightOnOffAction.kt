@@ -5,7 +5,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.R
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.widget.WidgetRemoteViewsFactory.Companion.context
@@ -56,7 +55,7 @@ internal class LightOnOffAction(
         }
 
         lightRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        val queue = Volley.newRequestQueue(context)
+        val queue = RecipeApplication.requestQueue
         queue.add(lightRequest)
     }
 }
