@@ -8,7 +8,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.R
 import com.melratix.recipe.application.RecipeApplication
 
@@ -82,7 +81,7 @@ internal class RefreshByServerLambda(
         // A 20 s timeout with zero retries means a slow server reaches the error listener once,
         // after at most 20 seconds.
         deviceIdsRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        Volley.newRequestQueue(companion.context).add(deviceIdsRequest)
+        RecipeApplication.requestQueue.add(deviceIdsRequest)
 
     }
 }
