@@ -238,11 +238,13 @@ class AddLightActivity : AppCompatActivity() {
             }.start()
         } else {
             // While Bluetooth is off, this re-posts itself every second until bluetoothState
-            // becomes true. There is no retry limit.
+            // becomes true or the activity is destroyed.
             bluetoothAdapter.enable()
             Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
                 override fun run() {
-                    startScanBLE()
+                    if (onActivity) {
+                        startScanBLE()
+                    }
                 }
             }, 1000)
         }
@@ -291,7 +293,9 @@ class AddLightActivity : AppCompatActivity() {
             // Same one-second retry as startScanBLE, keeping the address for the retried call.
             Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
                 override fun run() {
-                    startScanWiFi(address)
+                    if (onActivity) {
+                        startScanWiFi(address)
+                    }
                 }
             }, 1000)
         }
