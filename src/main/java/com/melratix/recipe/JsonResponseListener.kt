@@ -47,7 +47,8 @@ internal class JsonResponseListener<in T>(private val outer: GroupStringRequestL
             val sharedPreferences = outer.outer.outer.outer.mainActivity!!.getSharedPreferences(outer.outer.outer.outer.mainActivity!!.packageName, 0)
 
             // Updates the account row whose id matches the one saved in shared preferences.
-            outer.outer.outer.outer.sqLiteDatabase!!.update(
+            if (outer.contentValues.size() > 0)
+                outer.outer.outer.outer.sqLiteDatabase!!.update(
                     "account", outer.contentValues,
                             "id = ?", arrayOf(sharedPreferences.getString("id", "")))
 
