@@ -39,7 +39,7 @@ import com.melratix.recipe.customView.TopFadeEdgeScrollView
 import com.melratix.recipe.manager.SQLiteManager
 import com.melratix.recipe.model.DeviceModel
 
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.regex.Pattern
 
 import org.json.JSONObject
@@ -444,6 +444,7 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
+        if (!::deviceModel.isInitialized) return
         val titleText = findViewById<TextView>(R.id.titleText)
         titleText.text = deviceModel.name
         val nameText = findViewById<TextView>(R.id.nameText)
@@ -720,7 +721,8 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
 
         refreshByDatabase()
 
-        refreshByServer()
+        // With no stored row for ddx there is nothing to show, so the screen closes.
+        if (::deviceModel.isInitialized) refreshByServer() else finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
