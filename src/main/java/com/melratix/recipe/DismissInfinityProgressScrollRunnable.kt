@@ -5,8 +5,8 @@ import com.melratix.recipe.customView.TopFadeEdgeScrollView
 
 internal class DismissInfinityProgressScrollRunnable(private val runnable: MainFragmentHomeDismissInfinityProgressRunnable) : Runnable{
     override fun run() {
-        // Throws NullPointerException if home's view is gone when this delayed task runs.
-        val scrollView = runnable.home.view!!.findViewById<TopFadeEdgeScrollView>(R.id.scrollView)
+        // Nothing is scrolled if home's view is gone when this delayed task runs.
+        val scrollView = (runnable.home.view ?: return).findViewById<TopFadeEdgeScrollView>(R.id.scrollView)
         scrollView.fullScroll(View.FOCUS_DOWN)
     }
 }
