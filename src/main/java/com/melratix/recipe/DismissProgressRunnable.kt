@@ -12,7 +12,7 @@ class DismissProgressRunnable(val fragment: MainFragmentAuto) : Runnable {
             if (fragment.scrollBottom) {
                 // Cleared before posting, so each flag set causes one scroll.
                 fragment.scrollBottom = false
-                fragment.requireView().findViewById<TopFadeEdgeScrollView>(R.id.scrollView).postDelayed(ScrollToBottomRunnable(this), 100)
+                (fragment.view ?: return).findViewById<TopFadeEdgeScrollView>(R.id.scrollView).postDelayed(ScrollToBottomRunnable(this), 100)
             }
         }
     }
