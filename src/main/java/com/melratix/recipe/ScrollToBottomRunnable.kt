@@ -6,7 +6,7 @@ import com.melratix.recipe.customView.TopFadeEdgeScrollView
 class ScrollToBottomRunnable(private val owner: DismissProgressRunnable) : Runnable {
 
     override fun run() {
-        // requireView throws if the fragment has no view when this runs.
-        owner.fragment.requireView().findViewById<TopFadeEdgeScrollView>(R.id.scrollView).fullScroll(View.FOCUS_DOWN)
+        // Nothing is scrolled if the fragment has no view when this runs.
+        (owner.fragment.view ?: return).findViewById<TopFadeEdgeScrollView>(R.id.scrollView).fullScroll(View.FOCUS_DOWN)
     }
 }
