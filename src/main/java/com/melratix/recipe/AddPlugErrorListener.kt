@@ -42,6 +42,7 @@ class AddPlugErrorListener (private val owner: AddPlugRegisterLambda): Response.
                 owner.owner.owner.owner.owner.owner.dismissInfinityProgress()
 
                 Toast.makeText(owner.owner.owner.owner.owner.owner, owner.owner.owner.owner.owner.owner.getString(R.string.toast_not_found_appliance), Toast.LENGTH_SHORT).show()
+                owner.owner.owner.owner.owner.addPlugDialog.dismiss()
                 owner.owner.owner.owner.owner.owner.finish()
             }
             else {
