@@ -45,13 +45,13 @@ internal class PlugAddActionErrorListener(private val action: PlugAddAction): Re
                             if (message.contains("not found")) {
                                 // When the appliance is gone, the whole activity finishes instead
                                 // of refreshing.
+                                addPlugDialog.dismiss()
                                 activity.run {
                                     dismissInfinityProgress()
                                     Toast.makeText(activity, getString(R.string.toast_not_found_appliance), Toast.LENGTH_SHORT).show()
                                     finish()
                                 }
-                                // Returns early so the generic toast, refresh and dismiss below
-                                // are skipped.
+                                // Returns early so the generic toast and refresh below are skipped.
                                 return
                             }
                         }
