@@ -32,8 +32,8 @@ class RegisterPlugErrorListener(private val action: ScanPlugRegisterAction) : Re
                     error.networkResponse.data,
                     Charsets.UTF_8
                 )
-                // A "not found" body closes the whole activity. The return skips refreshByServer
-                // and dismiss.
+                // A "not found" body closes the dialog and the whole activity. The return skips
+                // refreshByServer.
                 if (responseBody.contains("not found")) {
                     (action.listener.callback.task.dialog.activity as ApplianceSettopboxActivity).dismissInfinityProgress()
                     Toast.makeText(
@@ -41,6 +41,7 @@ class RegisterPlugErrorListener(private val action: ScanPlugRegisterAction) : Re
                         action.listener.callback.task.dialog.activity.getString(R.string.toast_not_found_appliance),
                         Toast.LENGTH_SHORT
                     ).show()
+                    action.listener.callback.task.dialog.addPlugDialog.dismiss()
                     action.listener.callback.task.dialog.activity.finish()
                     return
                 }
