@@ -36,6 +36,7 @@ class ScanPlugActionAddPlugErrorListener(private val refreshAction: ScanPlugActi
                         refreshAction.listener.request.action.dialog.activity.getString(R.string.toast_not_found_appliance),
                         Toast.LENGTH_SHORT
                     ).show()
+                    refreshAction.listener.request.action.dialog.addPlugDialog.dismiss()
                     refreshAction.listener.request.action.dialog.activity.finish()
                     // Skips the generic failure toast and the refresh below.
                     return
