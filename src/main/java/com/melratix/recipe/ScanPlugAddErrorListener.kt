@@ -49,6 +49,7 @@ internal class ScanPlugAddErrorListener(
                     Toast.LENGTH_SHORT
                 ).show()
 
+                action.listener.request.starter.dialog.addPlugDialog.dismiss()
                 action.listener.request.starter.dialog.activity.finish()
             } else {
                 Toast.makeText(
