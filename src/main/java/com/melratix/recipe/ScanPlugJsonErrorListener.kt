@@ -33,9 +33,10 @@ class ScanPlugJsonErrorListener(private val refreshAction: ScanPlugRefreshAction
 
         Toast.makeText(this.refreshAction.responseListener.request.scanAction.dialog.activity, this.refreshAction.responseListener.request.scanAction.dialog.activity.getString(R.string.toast_not_found_appliance), Toast.LENGTH_SHORT).show()
 
+        this.refreshAction.responseListener.request.scanAction.dialog.addPlugDialog.dismiss()
         this.refreshAction.responseListener.request.scanAction.dialog.activity.finish()
 
-        // Returning here skips the reload and the dismiss below.
+        // Returning here skips the reload below.
         return
       }
 
