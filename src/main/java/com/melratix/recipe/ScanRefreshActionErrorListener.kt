@@ -36,6 +36,7 @@ internal class ScanRefreshActionErrorListener(private val scanRefresh: ScanRefre
                     scanRefresh.scanResponse.scanRequest.scanPlug.dialog.activity.getString(R.string.toast_not_found_appliance),
                     Toast.LENGTH_SHORT
                 ).show()
+                scanRefresh.scanResponse.scanRequest.scanPlug.dialog.addPlugDialog.dismiss()
                 scanRefresh.scanResponse.scanRequest.scanPlug.dialog.activity.finish()
             } else {
                 // Any other error reports failure, reloads and closes the dialog.
