@@ -83,8 +83,8 @@ internal class DeleteLightingSuccessListener(private val outer: DeleteConfirmLis
         outer.outer.outer.outer.deviceModel.removeAt(outer.outer.position)
         outer.outer.outer.outer.editListAdapter.notifyItemRemoved(outer.outer.position)
         outer.outer.outer.outer.editListAdapter.notifyItemRangeChanged(
-                outer.outer.position,
-                outer.outer.outer.outer.deviceModel.size - 1
+                outer.outer.position - 1,
+                outer.outer.outer.outer.deviceModel.size - outer.outer.position
         )
 
         outer.outer.outer.outer.editListActivity.refreshByServer()
