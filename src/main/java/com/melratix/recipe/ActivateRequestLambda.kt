@@ -1,13 +1,10 @@
 package com.melratix.recipe
 
-import android.content.Context
 import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -41,15 +38,8 @@ class ActivateRequestLambda(private val refresh: RefreshSwitchListener, private 
         }
         // 20 s timeout and zero retries, so a timed-out PUT is never resent.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        // One request queue is created on first use and shared by later calls.
-        queue(refresh.fragment.mainActivity).add(request)
+        // The request goes to the app's one request queue.
+        RecipeApplication.requestQueue.add(request)
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queue(context: Context): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
 }

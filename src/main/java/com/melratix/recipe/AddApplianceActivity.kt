@@ -32,9 +32,7 @@ import androidx.gridlayout.widget.GridLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Request.Method
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customListener.OnSingleClickListener
 import com.melratix.recipe.manager.SQLiteManager
@@ -70,7 +68,6 @@ class AddApplianceActivity : AppCompatActivity() {
     private lateinit var sqLiteManager: SQLiteManager
     lateinit var sqLiteDatabase: SQLiteDatabase
     lateinit var inputMethodManager: InputMethodManager
-    private var requestQueue: RequestQueue? = null
 
     fun refreshByDatabase() {
         // 가전 유형 갱신
@@ -228,7 +225,7 @@ class AddApplianceActivity : AppCompatActivity() {
                 Response.ErrorListener { }
             )
             request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-            val queue = requestQueue ?: Volley.newRequestQueue(this@AddApplianceActivity).also { requestQueue = it }
+            val queue = RecipeApplication.requestQueue
             queue.add(request)
         }
     }
@@ -562,7 +559,6 @@ class AddApplianceActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        requestQueue?.stop()
         if (this::sqLiteDatabase.isInitialized) {
             if (sqLiteDatabase.isOpen) {
                 sqLiteDatabase.close()

@@ -1,10 +1,8 @@
 package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
-import android.content.Context
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
@@ -25,15 +23,8 @@ class AddGroupNameCheck(val listener: AddGroupClickListener, val friendlyName: S
             0,
             1.0f
         )
-        // All calls share one request queue.
-        queue(listener.context).add(jsonRequest)
+        // The request goes to the app's one request queue.
+        RecipeApplication.requestQueue.add(jsonRequest)
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queue(context: Context): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
 }

@@ -10,7 +10,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import com.melratix.recipe.application.RecipeApplication
 
@@ -35,9 +34,8 @@ internal class AddGroupSaveClickListener(private val dialog: EditListActivity.Ad
         RecipeApplication.refreshToken {
             val jsonRequest = JSONObject()
             jsonRequest.put("friendlyName", friendlyName)
-            val requestQueue = Volley.newRequestQueue(context)
+            val requestQueue = RecipeApplication.requestQueue
             val jsonObjectRequest = object: JsonObjectRequest(Request.Method.POST, "https://api.lighting-service.example/prod/system/alexa-naming-rule-validation", jsonRequest, Response.Listener { response ->
-                requestQueue.stop()
                 if (response.has("ResponseStatus") && response.getInt("ResponseStatus") == 200) {
                     dialog.activity.dismissInfinityProgress()
                     val i = Intent(context, LightsGroupDetailActivity::class.java)
@@ -63,7 +61,6 @@ internal class AddGroupSaveClickListener(private val dialog: EditListActivity.Ad
                     }
                 }
             }, Response.ErrorListener {
-                requestQueue.stop()
                 // Network or HTTP failures clear the name and close the whole dialog.
                 dialog.findViewById<EditText>(R.id.groupNameEdit).text = null
                 dialog.activity.dismissInfinityProgress()
@@ -82,7 +79,7 @@ internal class AddGroupSaveClickListener(private val dialog: EditListActivity.Ad
             // The timeout is 20 seconds with 0 retries, so the check is sent at most once per
             // click.
             jsonObjectRequest.retryPolicy = (DefaultRetryPolicy(20000, 0, 1f))
-            // Each save click creates its own request queue, stopped once the check answers.
+            // The request goes to the app's one request queue.
             requestQueue.add(jsonObjectRequest)
         }
     }

@@ -1,6 +1,5 @@
 package com.melratix.recipe
 
-import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Build
@@ -14,10 +13,8 @@ import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.core.content.ContextCompat
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -186,7 +183,7 @@ class AddLightWhoAuLambda(private val outer: AddLightObserver) : () -> Unit {
                             jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
 
                             //發送請求
-                            sharedQueue(outer.outer).add(jsonObjectRequest)
+                            RecipeApplication.requestQueue.add(jsonObjectRequest)
                         } else {
                             //隱藏透明過濾層
                             outer.outer.findViewById<View>(R.id.back_5Filter).visibility = View.GONE
@@ -240,15 +237,8 @@ class AddLightWhoAuLambda(private val outer: AddLightObserver) : () -> Unit {
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
 
         //發送請求
-        sharedQueue(outer.outer).add(jsonObjectRequest)
+        RecipeApplication.requestQueue.add(jsonObjectRequest)
 
-    }
-
-    companion object {
-        private var queue: RequestQueue? = null
-
-        private fun sharedQueue(context: Context): RequestQueue =
-                queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
     }
 
 }

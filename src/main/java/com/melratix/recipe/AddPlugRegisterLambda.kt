@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
@@ -32,8 +32,7 @@ class AddPlugRegisterLambda (val owner: ScanPlugResponseListener, private val re
                 0,
                 1.0f
             )
-            val queue = Volley.newRequestQueue(owner.owner.owner.owner.owner)
-            queue.addRequestFinishedListener<Any> { queue.stop() }
+            val queue = RecipeApplication.requestQueue
             queue.add(jsonObjectRequest)
     }
 }

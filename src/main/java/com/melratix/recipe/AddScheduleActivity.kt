@@ -37,12 +37,10 @@ import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.core.content.ContextCompat
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.radiobutton.MaterialRadioButton
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customListener.OnSingleClickListener
@@ -107,8 +105,6 @@ class AddScheduleActivity : AppCompatActivity() {
     var colorType : Int = 0
 
     lateinit var scheduleModel: ScheduleModel
-
-    private var requestQueue: RequestQueue? = null
 
     @SuppressLint("SetTextI18n")
     fun refreshByDatabase() {
@@ -1287,8 +1283,6 @@ class AddScheduleActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        requestQueue?.stop()
-
         // The database is closed before the helper that opened it.
         if (::sqLiteDatabase.isInitialized) {
             if (sqLiteDatabase.isOpen) {
@@ -1407,7 +1401,7 @@ class AddScheduleActivity : AppCompatActivity() {
                 customerRequest1.retryPolicy =
                     DefaultRetryPolicy(20000, 0, 1.0f)
 
-                (requestQueue ?: Volley.newRequestQueue(this@AddScheduleActivity).also { requestQueue = it }).add(customerRequest1)
+                RecipeApplication.requestQueue.add(customerRequest1)
 
             }
         }

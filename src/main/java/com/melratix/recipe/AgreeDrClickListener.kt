@@ -1,13 +1,10 @@
 package com.melratix.recipe
 
-import android.content.Context
 import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customListener.OnSingleClickListener
 import org.json.JSONObject
@@ -44,18 +41,11 @@ class AgreeDrClickListener internal constructor(private val dialog: MainFragment
             }
             // 20-second timeout with zero retries, so this POST is sent at most once.
             jsonRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-            queue(dialog.home.mainActivity).add(jsonRequest)
+            RecipeApplication.requestQueue.add(jsonRequest)
         }
         // Dismissal does not wait for the request; the dialog closes on every tap that reaches
         // here.
         dialog.agreeDRDialog.dismiss()
     }
 
-    private companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        fun queue(context: Context): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
 }

@@ -3,12 +3,10 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 internal class ApplianceAcActivityRefreshByServerAction(val activity: ApplianceAcActivity) : () -> Unit {
@@ -50,10 +48,8 @@ internal class ApplianceAcActivityRefreshByServerAction(val activity: ApplianceA
                 0,
                 1f
         )
-        // Each call builds a new request queue for this one request and stops it once the
-        // request finishes.
-        val refreshQueue = Volley.newRequestQueue(activity)
-        refreshQueue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<String> { refreshQueue.stop() })
+        // The request goes to the app's one request queue.
+        val refreshQueue = RecipeApplication.requestQueue
         refreshQueue.add(refreshRequest)
     }
 }

@@ -45,12 +45,10 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.tokens.CognitoAcce
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.util.HashMap
@@ -72,15 +70,6 @@ class ApplianceAirpurifierActivity : AppCompatActivity() {
     lateinit var deletePlugDialog: DeletePlugDialog
 
     private lateinit var inputMethodManager: InputMethodManager
-
-    private var requestQueue: RequestQueue? = null
-
-    private fun sharedRequestQueue(): RequestQueue {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(applicationContext)
-        }
-        return requestQueue!!
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so the entering slide animation applies to this launch.
@@ -256,8 +245,6 @@ class ApplianceAirpurifierActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-
-        requestQueue?.stop()
 
         // The database is closed only if onCreate got far enough to open it. The helper is closed
         // after it.
@@ -925,7 +912,7 @@ class ApplianceAirpurifierActivity : AppCompatActivity() {
 
                                 // Same policy as the validation request: 20 s timeout, 0 retries.
                                 jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                                val requestQueueTemp = sharedRequestQueue()
+                                val requestQueueTemp = RecipeApplication.requestQueue
                                 requestQueueTemp.add(jsonObjectRequest)
                             } else {
                                 // After a failed validation the field is emptied and unfocused so
@@ -977,7 +964,7 @@ class ApplianceAirpurifierActivity : AppCompatActivity() {
                 // A 20 s timeout with 0 retries sends each POST at most once. The 1.0f backoff
                 // multiplier has no effect without retries.
                 jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                val requestQueueTemp = sharedRequestQueue()
+                val requestQueueTemp = RecipeApplication.requestQueue
                 requestQueueTemp.add(jsonObjectRequest)
 
 

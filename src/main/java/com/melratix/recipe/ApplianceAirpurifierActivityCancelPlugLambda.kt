@@ -7,7 +7,6 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 import java.io.UnsupportedEncodingException
@@ -58,9 +57,8 @@ internal class ApplianceAirpurifierActivityCancelPlugLambda(private val dialog: 
         // 20 s timeout with no retries, so the cancel is sent at most once.
         requestCancel.retryPolicy = DefaultRetryPolicy(
                 20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        // A new request queue is created on every call and stopped once its request finishes.
-        val requestQueue: RequestQueue = Volley.newRequestQueue(dialog.activity)
-        requestQueue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<String> { requestQueue.stop() })
+        // The request goes to the app's one request queue.
+        val requestQueue: RequestQueue = RecipeApplication.requestQueue
         requestQueue.add(requestCancel)
     }
 }

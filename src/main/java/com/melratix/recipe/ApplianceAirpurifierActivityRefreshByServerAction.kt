@@ -1,10 +1,8 @@
 package com.melratix.recipe
 
-import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 internal class ApplianceAirpurifierActivityRefreshByServerAction(val activity: ApplianceAirpurifierActivity) : () -> Unit {
 
@@ -15,14 +13,7 @@ internal class ApplianceAirpurifierActivityRefreshByServerAction(val activity: A
         // repeated GETs.
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0,
             1.0f)
-        sharedQueue(activity).add(stringRequest)
+        RecipeApplication.requestQueue.add(stringRequest)
     }
 
-    private companion object {
-        private var queue: RequestQueue? = null
-
-        @Synchronized
-        private fun sharedQueue(context: Context): RequestQueue =
-            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-    }
 }

@@ -1,10 +1,8 @@
 package com.melratix.recipe
 
-import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -20,14 +18,7 @@ internal class ApplianceAirpurifierActivitySendControlAction(val activity: Appli
             ControlResponseListener(this), ControlErrorListener(this))
         // One 20-second attempt with no retries, so this request does not resend the control.
         requestJsonObject.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        sharedQueue(activity).add(requestJsonObject)
+        RecipeApplication.requestQueue.add(requestJsonObject)
     }
 
-    companion object {
-        private var queue: RequestQueue? = null
-
-        @Synchronized
-        private fun sharedQueue(context: Context): RequestQueue =
-            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-    }
 }

@@ -4,10 +4,8 @@ import android.content.Context
 import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 class ApplianceBlindActivityDeleteDialogClickListener(
@@ -69,8 +67,7 @@ class ApplianceBlindActivityDeleteDialogClickListener(
                 0,
                 1.0f
             )
-            val requestQueue = Volley.newRequestQueue(dialog.activity)
-            requestQueue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<Any> { requestQueue.stop() })
+            val requestQueue = RecipeApplication.requestQueue
             requestQueue.add(deleteEquipmentRequest)
         }
     }

@@ -1,10 +1,9 @@
 package com.melratix.recipe
 
-import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -32,16 +31,8 @@ class ApplianceBlindActivityValidateNameAction(
         jsObjRequest.retryPolicy = DefaultRetryPolicy(20000,
             0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        val requestQueue: RequestQueue? = queueFor(clickListener.context)
+        val requestQueue: RequestQueue? = RecipeApplication.requestQueue
         requestQueue?.add(jsObjRequest)
-    }
-
-    companion object {
-        private var sharedQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queueFor(context: Context): RequestQueue =
-            sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
     }
 
 }

@@ -1,6 +1,5 @@
 package com.melratix.recipe
 
-import android.content.Context
 import android.view.View
 import android.widget.EditText
 import android.widget.Toast
@@ -8,11 +7,9 @@ import android.widget.ViewFlipper
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customListener.OnSingleClickListener
 import java.io.UnsupportedEncodingException
@@ -101,11 +98,11 @@ class ApplianceCodeClickListener(val activity : AddApplianceActivity) : OnSingle
                                             // timed-out request is not sent again. The 1f backoff
                                             // multiplier has no effect with zero retries.
                                             deleteRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                                            queue(activity).add(deleteRequest)
+                                            RecipeApplication.requestQueue.add(deleteRequest)
                                         }
                                     })
                             updateCodeRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                            queue(activity).add(updateCodeRequest)
+                            RecipeApplication.requestQueue.add(updateCodeRequest)
                         } else {
                             activity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild = activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById<View>(R.id.page_4_2))
                             activity.startScanBlind(true)
@@ -123,18 +120,10 @@ class ApplianceCodeClickListener(val activity : AddApplianceActivity) : OnSingle
                     })
 
             stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-            queue(activity).add(stringRequest)
+            RecipeApplication.requestQueue.add(stringRequest)
 
         }
 
-    }
-
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queue(context: Context): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
     }
 
 }

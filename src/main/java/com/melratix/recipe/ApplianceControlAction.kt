@@ -1,13 +1,11 @@
 package com.melratix.recipe
 
-import android.content.Context
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -55,14 +53,7 @@ internal class ApplianceControlAction(val listener: ApplianceClickListener) : ()
                 })
         // 20 second timeout, no retries, so a power toggle is not repeated.
         request.setRetryPolicy(DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
-        queue(listener.fragment.mainActivity).add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 
-    private companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        fun queue(context: Context): RequestQueue =
-                requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
 }

@@ -5,10 +5,8 @@ import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -64,8 +62,7 @@ class ApplianceFanActivityDeletePlugClickListener(private val activity: Applianc
 
             // 20 s timeout with zero retries, so the DELETE is never sent twice.
             request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            val requestQueue = Volley.newRequestQueue(fanActivity)
-            requestQueue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<String> { requestQueue.stop() })
+            val requestQueue = RecipeApplication.requestQueue
             requestQueue.add(request)
 
         }

@@ -3,19 +3,17 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 /**
- * Each call builds a new request queue and sends one GET for the device's current state.
+ * Each call sends one GET for the device's current state.
  */
 class ApplianceFanActivityRefreshByServerAction(val activity: ApplianceFanActivity) : () -> Unit {
     override fun invoke() {
-        val queue = Volley.newRequestQueue(activity)
-        queue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<Any> { queue.stop() })
+        val queue = RecipeApplication.requestQueue
         val request = ApplianceRefreshStringRequest(this, Request.Method.GET,
                 "https://api.appliance-cloud.example/prod/ir-devices/${activity.deviceModel.did}",
                 ApplianceFanActivityRefreshResponseListener(this),

@@ -3,11 +3,9 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -53,11 +51,8 @@ class ApplianceFanActivitySendControlAction(private val activity: ApplianceFanAc
         }
         // 20 s timeout, zero retries: the PUT is sent once.
         mRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        val queue = sharedQueue ?: Volley.newRequestQueue(activity.applicationContext).also { sharedQueue = it }
+        val queue = RecipeApplication.requestQueue
         queue.add(mRequest)
     }
 
-    companion object {
-        private var sharedQueue: RequestQueue? = null
-    }
 }

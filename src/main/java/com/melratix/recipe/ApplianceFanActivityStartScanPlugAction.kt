@@ -8,12 +8,10 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -28,8 +26,7 @@ class ApplianceFanActivityStartScanPlugAction(val dialog: ApplianceFanActivity.A
         val refreshLayout = dialog.findViewById<LinearLayout>(R.id.refresh)
         refreshLayout.visibility = View.GONE
 
-        val queue = Volley.newRequestQueue(dialog.activity)
-        var searchSent = false
+        val queue = RecipeApplication.requestQueue
         val url = "https://api.appliance-cloud.example/prod/ir-devices/${dialog.activity.deviceModel.did}/plugs/enter"
 
         val stringRequest = object : StringRequest(Request.Method.PUT, url,
@@ -69,7 +66,6 @@ class ApplianceFanActivityStartScanPlugAction(val dialog: ApplianceFanActivity.A
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
                     // The search goes through the same queue as the PUT.
-                    searchSent = true
                     queue.add(stringRequestSearch)
                 },
                 Response.ErrorListener { error ->
@@ -130,11 +126,6 @@ class ApplianceFanActivityStartScanPlugAction(val dialog: ApplianceFanActivity.A
                 20000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-
-        // The queue is stopped once its last request has finished.
-        queue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<Any> { request ->
-            if (request.method != Request.Method.PUT || !searchSent) queue.stop()
-        })
 
         queue.add(stringRequest)
     }

@@ -3,11 +3,9 @@ package com.melratix.recipe
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 import java.io.UnsupportedEncodingException
@@ -51,12 +49,9 @@ class ApplianceHumidActivityCancelPlugAction(private val dialog: ApplianceHumidA
     // 20-second timeout and zero retries, so a failed cancel is never resent automatically.
     request.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
 
-    // All calls share one request queue, built on the application context.
-    val queue = requestQueue ?: Volley.newRequestQueue(this.dialog.activity.applicationContext).also { requestQueue = it }
+    // The request goes to the app's one request queue.
+    val queue = RecipeApplication.requestQueue
     queue.add(request)
   }
 
-  companion object {
-    private var requestQueue: RequestQueue? = null
-  }
 }

@@ -5,11 +5,9 @@ import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -61,19 +59,12 @@ class ApplianceHumidActivityDeletePlugClickListener(private val dialog: Applianc
                     // 20 s timeout with 0 retries, so the DELETE is sent at most once; the
                     // multiplier of 1 has no effect without retries.
                     request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                    sharedQueue(dialog.activity).add(request)
+                    RecipeApplication.requestQueue.add(request)
                 }
             }
         }
     }
 
-    private companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        fun sharedQueue(context: Context): RequestQueue =
-                requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
 
 
 }

@@ -1,10 +1,8 @@
 package com.melratix.recipe
 
-import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 /**
  * GETs the appliance record whose URL ends in the activity's deviceModel.did.
@@ -22,14 +20,7 @@ class ApplianceHumidActivityRefreshByServerAction(val activity: ApplianceHumidAc
 
         // 20-second timeout, zero retries, backoff 1: one attempt, then TimeoutError.
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        queueFor(activity).add(jsonObjectRequest)
+        RecipeApplication.requestQueue.add(jsonObjectRequest)
     }
 
-    private companion object {
-        private var queue: RequestQueue? = null
-
-        @Synchronized
-        private fun queueFor(context: Context): RequestQueue =
-            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-    }
 }

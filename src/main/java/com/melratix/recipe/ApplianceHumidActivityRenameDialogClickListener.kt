@@ -7,10 +7,8 @@ import android.widget.EditText
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -99,7 +97,7 @@ class ApplianceHumidActivityRenameDialogClickListener(private val dialog: Applia
                         // Uses a 20000 ms timeout with 0 retries, so this POST is sent at most
                         // once.
                         postRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-                        sharedQueue(dialog.activity).add(postRequest)
+                        RecipeApplication.requestQueue.add(postRequest)
 
                     } else {
                         // For a rejected name, the field is emptied and loses focus while the
@@ -134,15 +132,8 @@ class ApplianceHumidActivityRenameDialogClickListener(private val dialog: Applia
                         .show()
                 })
             nameCheckRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            sharedQueue(dialog.activity).add(nameCheckRequest)
+            RecipeApplication.requestQueue.add(nameCheckRequest)
         }
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun sharedQueue(context: Context): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
 }

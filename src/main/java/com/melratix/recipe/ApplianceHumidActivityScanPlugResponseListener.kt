@@ -1,17 +1,14 @@
 package com.melratix.recipe
 
-import android.content.Context
 import android.os.Build
 import android.os.CountDownTimer
 import android.view.View
 import android.widget.ProgressBar
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 /**
@@ -82,20 +79,7 @@ class ApplianceHumidActivityScanPlugResponseListener(val lambda: ScanPlugLambda)
         // 20000 ms timeout and zero retries, so the backoff multiplier has no effect.
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
 
-        sharedQueue(lambda.dialog.activity).add(stringRequest)
+        RecipeApplication.requestQueue.add(stringRequest)
     }
 
-    companion object
-    {
-        private var requestQueue: RequestQueue? = null
-
-        private fun sharedQueue(context: Context): RequestQueue
-        {
-            if (requestQueue == null)
-            {
-                requestQueue = Volley.newRequestQueue(context.applicationContext)
-            }
-            return requestQueue!!
-        }
-    }
 }

@@ -2,8 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 class ApplianceHumidActivitySendControlAction(val activity: ApplianceHumidActivity, val control: String): () -> Unit {
@@ -25,14 +24,7 @@ class ApplianceHumidActivitySendControlAction(val activity: ApplianceHumidActivi
 
         // 20-second timeout and zero retries, so Volley never resends a control PUT.
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        sharedQueue(activity).add(jsonObjectRequest)
+        RecipeApplication.requestQueue.add(jsonObjectRequest)
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun sharedQueue(activity: ApplianceHumidActivity): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
-    }
 }

@@ -35,13 +35,11 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.tokens.CognitoAcce
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customView.TopFadeEdgeScrollView
@@ -75,15 +73,6 @@ class ApplianceProjectorActivity : AppCompatActivity() {
     internal lateinit var deviceModel: DeviceModel
 
     internal var dialogShowing = false
-
-    private var volleyQueue: RequestQueue? = null
-
-    @Synchronized
-    private fun obtainRequestQueue(): RequestQueue {
-        val queue = volleyQueue ?: Volley.newRequestQueue(applicationContext)
-        volleyQueue = queue
-        return queue
-    }
 
     // 디비 가져오기
     internal fun refreshByDatabase() {
@@ -465,9 +454,8 @@ class ApplianceProjectorActivity : AppCompatActivity() {
                                             // once; the backoff multiplier of 1 has no effect
                                             // without retries.
                                             getJsonObject.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
-                                            // Each request is added to the activity's shared request queue.
-                                            obtainRequestQueue(
-                                            ).add(getJsonObject)
+                                            // The request goes to the app's one request queue.
+                                            RecipeApplication.requestQueue.add(getJsonObject)
                                         } else {
                                             // A rejected name is cleared from the field and focus
                                             // is removed, while the dialog stays open for another
@@ -535,7 +523,7 @@ class ApplianceProjectorActivity : AppCompatActivity() {
 
                         // The validation POST also gets a 20 s timeout and no retries.
                         getJsonObject.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
-                        obtainRequestQueue().add(getJsonObject)
+                        RecipeApplication.requestQueue.add(getJsonObject)
                     }
 
                 }
@@ -878,8 +866,6 @@ class ApplianceProjectorActivity : AppCompatActivity() {
         }
         // The manager is closed after its database, whatever state that database was in.
         sqLiteManager.close()
-        volleyQueue?.stop()
-        volleyQueue = null
     }
 
     internal fun showInfinityProgress() {

@@ -9,12 +9,10 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -103,8 +101,8 @@ internal class ApplianceSettopboxActivityAddPlugDialogStartScanPlug1(internal va
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         )
 
-                    // All calls share one request queue.
-                    val requestQueue = sharedRequestQueue(activity)
+                    // The request goes to the app's one request queue.
+                    val requestQueue = RecipeApplication.requestQueue
                     requestQueue.add(devicePlugSearchPostRequest)
                 },
                 Response.ErrorListener { error ->
@@ -179,14 +177,8 @@ internal class ApplianceSettopboxActivityAddPlugDialogStartScanPlug1(internal va
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 
-        val requestQueue = sharedRequestQueue(activity)
+        val requestQueue = RecipeApplication.requestQueue
         requestQueue.add(devicePlugsPostRequest)
     }
 
-    companion object {
-        private var sharedQueue: RequestQueue? = null
-
-        private fun sharedRequestQueue(activity: ApplianceSettopboxActivity): RequestQueue =
-            sharedQueue ?: Volley.newRequestQueue(activity.applicationContext).also { sharedQueue = it }
-    }
 }

@@ -3,11 +3,9 @@ package com.melratix.recipe
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 import java.io.UnsupportedEncodingException
@@ -52,13 +50,9 @@ internal class ApplianceSettopboxActivityCancelPlugAction(private val dialog: Ap
         // 20 s timeout with 0 retries, so Volley never resends the cancel PUT.
         cancelRequest.retryPolicy =
             DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        // One request queue on the application context is shared by every cancel.
-        val queue = requestQueue
-            ?: Volley.newRequestQueue(dialog.activity.applicationContext).also { requestQueue = it }
+        // The request goes to the app's one request queue.
+        val queue = RecipeApplication.requestQueue
         queue.add(cancelRequest)
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-    }
 }

@@ -6,25 +6,15 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
 internal class ApplianceSettopboxActivityDeleteDialog2(val dialog: ApplianceSettopboxActivity.DeleteDialog, val context: Context): View.OnClickListener {
-
-    companion object {
-        private var sharedQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queueFor(context: Context): RequestQueue =
-            sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
-    }
 
     override fun onClick(v: View?) {
         // Closes the dialog first; the progress indicator stays up until the reply arrives.
@@ -127,7 +117,7 @@ internal class ApplianceSettopboxActivityDeleteDialog2(val dialog: ApplianceSett
             deleteDevicePostRequest.retryPolicy =
                 DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-            val requestQueue = queueFor(dialog.activity)
+            val requestQueue = RecipeApplication.requestQueue
             requestQueue.add(deleteDevicePostRequest)
         }
     }

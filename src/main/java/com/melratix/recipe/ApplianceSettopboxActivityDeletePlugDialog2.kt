@@ -6,12 +6,10 @@ import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.ApplianceSettopboxActivity.DeletePlugDialog
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
@@ -22,14 +20,6 @@ import org.json.JSONObject
  */
 internal class ApplianceSettopboxActivityDeletePlugDialog2(internal val dialog: DeletePlugDialog, internal val context: Context) : View.OnClickListener {
     private val activity: ApplianceSettopboxActivity = dialog.activity
-
-    companion object {
-        private var sharedQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun requestQueue(context: Context): RequestQueue =
-            sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
-    }
 
     override fun onClick(view: View) {
         dialog.deletePlugDialog.dismiss()
@@ -94,8 +84,8 @@ internal class ApplianceSettopboxActivityDeletePlugDialog2(internal val dialog: 
                     // 20000 ms timeout, 0 retries, backoff multiplier 1.0, so the DELETE is sent
                     // only once.
                     deleteRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                    // One request queue is created once and reused by every confirm tap.
-                    val requestQueue = requestQueue(activity)
+                    // The request goes to the app's one request queue.
+                    val requestQueue = RecipeApplication.requestQueue
                     requestQueue.add(deleteRequest)
                 }
             }

@@ -2,8 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 internal class ApplianceSettopboxActivityRefreshByServerTask(internal val activity: ApplianceSettopboxActivity) : () -> Unit {
     override fun invoke() {
@@ -14,11 +13,8 @@ internal class ApplianceSettopboxActivityRefreshByServerTask(internal val activi
         // A 20-second timeout with 0 retries gives exactly one attempt, so a timeout reaches the
         // error listener after about 20 seconds.
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        val queue = requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+        val queue = RecipeApplication.requestQueue
         queue.add(stringRequest)
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-    }
 }

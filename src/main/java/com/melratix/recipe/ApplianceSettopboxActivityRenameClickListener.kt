@@ -7,10 +7,8 @@ import android.widget.EditText
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -19,15 +17,6 @@ import org.json.JSONObject
  * finally written to the local device table.
  */
 internal class ApplianceSettopboxActivityRenameClickListener(private val dialog: ApplianceSettopboxActivity.RenameDialog, val hostContext: Context) : View.OnClickListener {
-
-    companion object {
-        private var sharedQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queueFor(context: Context): RequestQueue {
-            return sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
-        }
-    }
 
     override fun onClick(view: View) {
         val text = dialog.findViewById<EditText>(R.id.nameEdit).text
@@ -119,7 +108,7 @@ internal class ApplianceSettopboxActivityRenameClickListener(private val dialog:
                                         0,
                                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                                 putJsonObjectRequest.retryPolicy = policy
-                                queueFor(dialog.activity).add(putJsonObjectRequest)
+                                RecipeApplication.requestQueue.add(putJsonObjectRequest)
                             }
                         },
                         Response.ErrorListener { error ->
@@ -135,9 +124,8 @@ internal class ApplianceSettopboxActivityRenameClickListener(private val dialog:
                         0,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 getNamingRuleValidationJsonObjectRequest.retryPolicy = policy
-                // Requests go to one shared Volley request queue.
-                queueFor(hostContext).add(getNamingRuleValidationJsonObjectRequest)
-
+                // The request goes to the app's one request queue.
+                RecipeApplication.requestQueue.add(getNamingRuleValidationJsonObjectRequest)
 
             }
         }

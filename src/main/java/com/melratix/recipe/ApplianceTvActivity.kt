@@ -31,13 +31,11 @@ import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customView.TopFadeEdgeScrollView
@@ -63,7 +61,6 @@ class ApplianceTvActivity : AppCompatActivity() {
     internal var hdx = 1
     internal var ddx = 1
     internal lateinit var deviceModel: DeviceModel
-    internal var plugRequestQueue: RequestQueue? = null
 
     internal fun refreshByDatabase() {
         try {
@@ -519,7 +516,6 @@ class ApplianceTvActivity : AppCompatActivity() {
             sqLiteDatabase.close()
         }
         sqLiteManager.close()
-        plugRequestQueue?.stop()
     }
 
     inner class RenameDialog(context: Context) : Dialog(context) {
@@ -771,8 +767,8 @@ class ApplianceTvActivity : AppCompatActivity() {
                         val deletePlugRequest = PlugDeleteRequest(owner, Request.Method.DELETE, url, PlugDeleteResponseListener(owner), PlugDeleteErrorListener(owner))
                         // 20 s timeout, no retries
                         deletePlugRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                        // All clicks share one request queue, stopped when the activity is destroyed.
-                        val queue = owner.activity.plugRequestQueue ?: Volley.newRequestQueue(owner.activity).also { owner.activity.plugRequestQueue = it }
+                        // The request goes to the app's one request queue.
+                        val queue = RecipeApplication.requestQueue
                         queue.add(deletePlugRequest)
                     }
 

@@ -6,7 +6,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 import java.io.UnsupportedEncodingException
@@ -19,16 +18,14 @@ import java.nio.charset.Charset
 class ApplianceTvActivityCancelPlugAction(private val dialog: ApplianceTvActivity.AddPlugDialog) : () -> Unit {
 
     override fun invoke() {
-        val queue = Volley.newRequestQueue(dialog.activity)
+        val queue = RecipeApplication.requestQueue
         val request = object : StringRequest(
             Request.Method.PUT, "https://api.cookware.example/prod/ir-devices/" + "${dialog.activity.deviceModel.did}/plugs/search/cancel",
             Response.Listener<String> {
                 dialog.cancelingPlug = false
-                queue.stop()
             },
             Response.ErrorListener {
                 dialog.cancelingPlug = false
-                queue.stop()
             }) {
             override fun getHeaders(): HashMap<String, String> {
                 val headers = HashMap<String, String>()

@@ -3,11 +3,9 @@ package com.melratix.recipe
 import android.content.ContentValues
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import kotlin.text.Charsets
 import org.json.JSONObject
@@ -129,13 +127,9 @@ class ApplianceTvActivityRefreshByServerLambda(val activity: ApplianceTvActivity
             0,
             1.0f
         )
-        // All calls share one request queue, created on first use.
-        val queue = requestQueue
-            ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+        // The request goes to the app's one request queue.
+        val queue = RecipeApplication.requestQueue
         queue.add(stringRequest)
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-    }
 }

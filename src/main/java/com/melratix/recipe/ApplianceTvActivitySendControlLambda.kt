@@ -6,7 +6,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import kotlin.text.Charsets
 import org.json.JSONObject
@@ -84,8 +83,7 @@ class ApplianceTvActivitySendControlLambda(val activity: ApplianceTvActivity, pr
             0,
             1.0f
         )
-        val requestQueue = Volley.newRequestQueue(activity)
-        requestQueue.addRequestFinishedListener<JSONObject> { requestQueue.stop() }
+        val requestQueue = RecipeApplication.requestQueue
         requestQueue.add(jsonObjectRequest)
     }
 }

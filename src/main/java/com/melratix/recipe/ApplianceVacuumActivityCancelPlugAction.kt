@@ -7,7 +7,6 @@ import com.android.volley.Response
 import com.android.volley.Request
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 import java.io.UnsupportedEncodingException
@@ -20,19 +19,17 @@ import java.util.HashMap
  */
 internal class ApplianceVacuumActivityCancelPlugAction(private val dialog : ApplianceVacuumActivity.AddPlugDialog) : () -> Unit {
     override fun invoke() {
-        val queue = Volley.newRequestQueue(dialog.activity)
+        val queue = RecipeApplication.requestQueue
         val request = object : StringRequest(
             Request.Method.PUT,
             "https://api.appliance-cloud.example/prod/ir-devices/" + dialog.activity.deviceModel.did + "/plugs/search/cancel",
             Response.Listener {
                 response ->
                 dialog.cancelingPlug = false
-                queue.stop()
             },
             Response.ErrorListener {
                 error ->
                 dialog.cancelingPlug = false
-                queue.stop()
             }) {
             override fun getHeaders(): MutableMap<String, String> {
                 val headers = HashMap<String, String>()

@@ -5,10 +5,8 @@ import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 /**
@@ -69,17 +67,9 @@ class ApplianceVacuumActivityDeleteDialogConfirmListener(private val dialog: App
             })
             // 20000 ms timeout and 0 retries, so the DELETE is sent at most once.
             stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            val queue = sharedQueue(dialog.activity)
+            val queue = RecipeApplication.requestQueue
             queue.add(stringRequest)
         }
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun sharedQueue(context: Context): RequestQueue {
-            return requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-        }
-    }
 }

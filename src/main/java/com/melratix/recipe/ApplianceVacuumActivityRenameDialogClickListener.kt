@@ -7,9 +7,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -81,7 +79,7 @@ internal class ApplianceVacuumActivityRenameDialogClickListener(private val dial
                             // A 20-second timeout with zero retries means Volley never re-sends
                             // the POST.
                             request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-                            sharedQueue(dialog.activity).add(request)
+                            RecipeApplication.requestQueue.add(request)
                         } else {
                             // On rejection the field is cleared and unfocused so a new name starts
                             // from empty.
@@ -115,16 +113,8 @@ internal class ApplianceVacuumActivityRenameDialogClickListener(private val dial
                 }
             }
             friendlyNameValidationRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            sharedQueue(context).add(friendlyNameValidationRequest)
+            RecipeApplication.requestQueue.add(friendlyNameValidationRequest)
         })
     }
 
-    private companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun sharedQueue(context: Context): RequestQueue {
-            return requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-        }
-    }
 }

@@ -3,11 +3,9 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 import java.util.HashMap
@@ -75,14 +73,7 @@ internal class ApplianceVacuumActivitySendControlAction(
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
-        queue(activity).add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queue(activity: ApplianceVacuumActivity): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
-    }
 }

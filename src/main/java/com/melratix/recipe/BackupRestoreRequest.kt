@@ -8,8 +8,7 @@ import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
@@ -21,9 +20,6 @@ class BackupRestoreRequest(
     private val handler: ChangeHubOnCreateHandler,
     private val row: List<*>,
 ) : () -> Unit {
-    private companion object {
-        var sharedQueue: RequestQueue? = null
-    }
 
     override fun invoke() {
 
@@ -70,9 +66,8 @@ class BackupRestoreRequest(
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 
-        // One request queue is built once and shared across calls.
-        val requestQueue = sharedQueue
-            ?: Volley.newRequestQueue(handler.activity.applicationContext).also { sharedQueue = it }
+        // The request goes to the app's one request queue.
+        val requestQueue = RecipeApplication.requestQueue
         requestQueue.add(backupRestoreJsonObjectRequest)
     }
 }

@@ -9,7 +9,6 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 import java.io.UnsupportedEncodingException
@@ -35,12 +34,11 @@ class BlindLookupListener(private val response: ApplianceCodeClickListener, priv
             activity.finish()
         }else {
             // Blind lookup fail handling
-            val queue = Volley.newRequestQueue(activity)
+            val queue = RecipeApplication.requestQueue
 
             val request = object: StringRequest(Method.DELETE, "https://api.vendor.example/prod/hubs/" + activity.hubId + "/blinds/" + dataJson.getString("nodeId"),
                 object: Response.Listener<String>{
                     override fun onResponse(string: String?) {
-                        queue.stop()
                         // After a successful delete or a failed one, the flow returns to page_4_2
                         // and restarts the blind scan.
                         activity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild = activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById(R.id.page_4_2))
@@ -50,7 +48,6 @@ class BlindLookupListener(private val response: ApplianceCodeClickListener, priv
                 },
                 object: Response.ErrorListener{
                     override fun onErrorResponse(error: VolleyError?) {
-                        queue.stop()
                         activity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild = activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById(R.id.page_4_2))
                         activity.startScanBlind(true)
                         Toast.makeText(activity, activity.getString(R.string.toast_search_again_blind), Toast.LENGTH_LONG).show()

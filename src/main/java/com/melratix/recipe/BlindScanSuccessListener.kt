@@ -10,10 +10,8 @@ import android.widget.Toast
 import android.widget.ViewFlipper
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -124,12 +122,8 @@ class BlindScanSuccessListener(private val action: StartScanBlindAction,
         }
         scanNodeRequest.retryPolicy = DefaultRetryPolicy(20000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        val queue = requestQueue
-                ?: Volley.newRequestQueue(action.activity.applicationContext).also { requestQueue = it }
+        val queue = RecipeApplication.requestQueue
         queue.add(scanNodeRequest)
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-    }
 }

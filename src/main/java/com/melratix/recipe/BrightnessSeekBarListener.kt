@@ -9,7 +9,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 import kotlin.math.roundToInt
@@ -127,9 +126,7 @@ class BrightnessSeekBarListener(private val activity: LightDetailActivity) :
                 1.0f
             )
 
-            val requestQueue = Volley.newRequestQueue(activity)
-            // The queue serves this single request; its dispatcher threads end once it finishes.
-            requestQueue.addRequestFinishedListener<JSONObject> { requestQueue.stop() }
+            val requestQueue = RecipeApplication.requestQueue
             requestQueue.add(controlObjectRequest)
         }
     }

@@ -1,17 +1,14 @@
 package com.melratix.recipe
 
 import android.content.ContentValues
-import android.content.Context
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatSeekBar
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 import kotlin.math.roundToInt
@@ -108,16 +105,9 @@ class BrightnessSeekListener(private val activity: LightsGroupDetailActivity) : 
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
-            // One shared request queue is reused for every release.
-            queueFor(activity).add(request)
+            // The request goes to the app's one request queue.
+            RecipeApplication.requestQueue.add(request)
         }
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queueFor(context: Context): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
 }

@@ -6,7 +6,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 import java.io.UnsupportedEncodingException
@@ -50,9 +49,8 @@ internal class CancelPlugAction(private val dialog: ApplianceFanActivity.AddPlug
             request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
 
             // The policy above means a 20000 ms timeout and zero retries, so there is one attempt
-            // only. A new queue is made on every call.
-            val queue = Volley.newRequestQueue(this)
-            queue.addRequestFinishedListener<String> { queue.stop() }
+            // only. The request goes to the app's one request queue.
+            val queue = RecipeApplication.requestQueue
             queue.add(request)
         }
     }

@@ -6,7 +6,6 @@ import com.android.volley.Response
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.tokens.CognitoAccessToken
 import com.melratix.recipe.application.RecipeApplication
 
@@ -19,17 +18,15 @@ import java.nio.charset.Charset
  */
 class CancelPlugLambda (private val owner : ApplianceAcActivity.AddPlugDialog) : () -> Unit {
     override fun invoke() {
-        val queue = Volley.newRequestQueue(owner.activity)
+        val queue = RecipeApplication.requestQueue
         val url = "https://api.plug-service.example/prod/ir-devices/" + owner.activity.deviceModel.did + "/plugs/search/cancel"
 
         val stringRequest = object : StringRequest(Request.Method.PUT, url,
             Response.Listener {
                 owner.cancelingPlug = false
-                queue.stop()
             },
             Response.ErrorListener {
                 owner.cancelingPlug = false
-                queue.stop()
             }){
 
             override fun getHeaders(): MutableMap<String, String> {

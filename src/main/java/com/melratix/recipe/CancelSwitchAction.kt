@@ -3,7 +3,7 @@ package com.melratix.recipe
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 class CancelSwitchAction(private val dialog: LightDetailActivity.AddSwitchDialog) : () -> Unit {
@@ -16,17 +16,15 @@ class CancelSwitchAction(private val dialog: LightDetailActivity.AddSwitchDialog
         if (dialog.activity.hub) allocated.put("hubId", dialog.activity.deviceModel.hid)
         else allocated.put("nodeId", dialog.activity.deviceModel.did)
         allocatedJsonObject.put("allocated", allocated)
-        val queue = Volley.newRequestQueue(dialog.activity)
+        val queue = RecipeApplication.requestQueue
         val request = CancelSwitchRequest(
             this, allocatedJsonObject, Request.Method.PUT, "https://api.lighting-service.example/prod/switches/search/cancel", allocatedJsonObject,
             Response.Listener<JSONObject> {
                 // Success and failure both clear the flag, so a failed cancel never leaves it set.
                 dialog.cancelingSwitch = false
-                queue.stop()
             },
             Response.ErrorListener {
                 dialog.cancelingSwitch = false
-                queue.stop()
             })
         // 20 s timeout and zero retries: the cancel is sent once.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)

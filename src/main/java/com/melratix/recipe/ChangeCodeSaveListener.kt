@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -45,7 +44,7 @@ internal class ChangeCodeSaveListener(
             jsonObject.put("irId", aid)
             jsonObject.put("address", dialog.activity.deviceModel.address)
             jsonObject.put("code", code)
-            val requestQueue = Volley.newRequestQueue(dialog.activity)
+            val requestQueue = RecipeApplication.requestQueue
             val jsonObjectRequest = object : JsonObjectRequest(
                 com.android.volley.Request.Method.POST, "https://api.recipe-vendor.example/prod/node/switch/update-code",
                 jsonObject,
@@ -85,7 +84,6 @@ internal class ChangeCodeSaveListener(
                                 // Runs after both success and a non-200 status, and the error
                                 // listener does the same.
                                 dialog.activity.refreshByServer()
-                                requestQueue.stop()
                 },
                 {
                     Toast.makeText(
@@ -94,7 +92,6 @@ internal class ChangeCodeSaveListener(
                         Toast.LENGTH_SHORT
                     ).show()
                     dialog.activity.refreshByServer()
-                    requestQueue.stop()
                 }
             ) {
                 override fun getHeaders(): MutableMap<String, String> {
@@ -121,7 +118,7 @@ internal class ChangeCodeSaveListener(
                 0,
                 1F
             )
-            // A new request queue is created for each save and stopped once the request finishes.
+            // The request goes to the app's one request queue.
             requestQueue.add(jsonObjectRequest)
         }
         }

@@ -1,10 +1,8 @@
 package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
-import android.content.Context
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 class ChangeHubRefreshCallback(val outer: ChangeHubClickListener) : () -> Unit {
     /**
@@ -26,17 +24,8 @@ class ChangeHubRefreshCallback(val outer: ChangeHubClickListener) : () -> Unit {
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         request.retryPolicy = policy
-        // One shared queue is reused across calls.
-        sharedQueue(outer.dialog.activity).add(request)
+        // The request goes to the app's one request queue.
+        RecipeApplication.requestQueue.add(request)
     }
 
-    private companion object {
-        @Volatile
-        private var queue: RequestQueue? = null
-
-        private fun sharedQueue(context: Context): RequestQueue =
-            queue ?: synchronized(this) {
-                queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-            }
-    }
 }

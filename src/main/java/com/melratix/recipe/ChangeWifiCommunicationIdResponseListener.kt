@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 class ChangeWifiCommunicationIdResponseListener<T>(
@@ -18,7 +18,7 @@ class ChangeWifiCommunicationIdResponseListener<T>(
      */
     override fun onResponse(response: String?) {
         val jsonBody = JSONObject()
-        val queue = Volley.newRequestQueue(outer.outer.dialog.activity.applicationContext)
+        val queue = RecipeApplication.requestQueue
         jsonBody.put("wifiId", outer.outer.dialog.activity.deviceModel.hid)
         val jsonRequest = ChangeWifiApJsonRequest(
             this, jsonBody,
@@ -26,7 +26,6 @@ class ChangeWifiCommunicationIdResponseListener<T>(
             "https://api.lightapp.example/prod/wifibulb/change-ap",
             jsonBody,
             Response.Listener { jsonObject ->
-                queue.stop()
                 if (jsonObject.has("ResponseStatus") && (jsonObject.getInt("ResponseStatus") == 200 || jsonObject.getInt("ResponseStatus") == 480)) {
                     outer.outer.dialog.activity.dismissInfinityProgress()
                     val goToChangeWifi = Intent(outer.outer.context, ChangeWifiActivity::class.java)
@@ -44,7 +43,6 @@ class ChangeWifiCommunicationIdResponseListener<T>(
                 }
             },
             Response.ErrorListener {
-                queue.stop()
                 // Network, timeout or HTTP errors get the same toast and refresh as a rejected
                 // status.
                 Toast.makeText(outer.outer.dialog.activity, outer.outer.dialog.activity.getString(R.string.toast_change_wifi_fail), Toast.LENGTH_SHORT).show()
@@ -55,7 +53,7 @@ class ChangeWifiCommunicationIdResponseListener<T>(
         // listener.
         val policy = DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         jsonRequest.retryPolicy = policy
-        // Each call builds a new request queue, stopped once its single request completes.
+        // The request goes to the app's one request queue.
         queue.add(jsonRequest)
     }
 }

@@ -1,10 +1,8 @@
 package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
-import android.content.Context
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 class ChangeWifiRefreshCallback(val outer: ChangeWifiClickListener) : () -> Unit {
     override fun invoke() {
@@ -26,15 +24,8 @@ class ChangeWifiRefreshCallback(val outer: ChangeWifiClickListener) : () -> Unit
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         request.retryPolicy = policy
-        // One queue is built on first use and shared by later calls.
-        queueFor(outer.dialog.activity).add(request)
+        // The request goes to the app's one request queue.
+        RecipeApplication.requestQueue.add(request)
     }
 
-    companion object {
-        private var queue: RequestQueue? = null
-
-        @Synchronized
-        private fun queueFor(context: Context): RequestQueue =
-            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-    }
 }

@@ -2,10 +2,8 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -53,9 +51,8 @@ internal class CheckApplianceControlAction(private val dialog: AddApplianceActiv
             0,
             1.0f
         )
-        // Each call builds a new request queue and stops it once the request has finished.
-        val requestQueue = Volley.newRequestQueue(dialog.activity)
-        requestQueue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<JSONObject> { requestQueue.stop() })
+        // The request goes to the app's one request queue.
+        val requestQueue = RecipeApplication.requestQueue
         requestQueue.add(jsonRequest)
     }
 

@@ -5,11 +5,9 @@ import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.AddScheduleActivity.CheckScheduleDialog
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
@@ -144,10 +142,8 @@ class CheckScheduleDialogConfirmListener(private val dialog: CheckScheduleDialog
             // Zero retries means the PUT is sent once. After 20000 ms Volley reports TimeoutError,
             // which is handled above.
             getRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-            // A new request queue is created on every confirm click and stopped once its request
-            // finishes.
-            val queue = Volley.newRequestQueue(this.dialog.activity)
-            queue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<JSONObject> { queue.stop() })
+            // The request goes to the app's one request queue.
+            val queue = RecipeApplication.requestQueue
             queue.add(getRequest)
         }
     }

@@ -6,7 +6,6 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -34,14 +33,13 @@ class CheckTimerDialogConfirmListener(private val owner: AddTimerActivity.CheckT
 
             // For an add the URL ends at timer/v1; for an edit "/sid" is appended, for example
             // timer/v1/42.
-            val queue = Volley.newRequestQueue(owner.activity)
+            val queue = RecipeApplication.requestQueue
             val request =
                 object : JsonObjectRequest(
                     Method.PUT,
                     "https://prod.api.vendor.example/" + "timer/v1" + if (owner.activity.sdx == 0) "" else "/" + owner.activity.scheduleModel!!.sid,
                     owner.activity.makeContents,
                     { // 성공
-                        queue.stop()
                         owner.activity.dismissInfinityProgress()
                         if (owner.activity.sdx == 0) {
                             Toast.makeText(
@@ -71,7 +69,6 @@ class CheckTimerDialogConfirmListener(private val owner: AddTimerActivity.CheckT
                         owner.activity.finish()
                     },// 실패
                     { e ->
-                        queue.stop()
                         if (e is TimeoutError) {
                             owner.activity.dismissInfinityProgress()
                             if (owner.activity.sdx == 0) {
@@ -118,7 +115,7 @@ class CheckTimerDialogConfirmListener(private val owner: AddTimerActivity.CheckT
                 }
             // 20000 ms timeout with 0 retries, so a slow PUT is never sent twice.
             request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            // A new request queue is created for each click.
+            // The request goes to the app's one request queue.
             queue.add(request)
         }
     }

@@ -6,19 +6,13 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatSeekBar
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.util.HashMap
 import org.json.JSONObject
 
 internal class ColorSeekBarListener(private val activity: LightDetailActivity) : SeekBar.OnSeekBarChangeListener {
-
-    private companion object {
-        private var requestQueue: RequestQueue? = null
-    }
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
     }
@@ -118,7 +112,7 @@ internal class ColorSeekBarListener(private val activity: LightDetailActivity) :
                 // 20 s timeout with no retries, so one command is never sent twice.
                 jsonRequest.retryPolicy =
                         DefaultRetryPolicy(5000 * 4, 0, 1.0f)
-                (requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }).add(jsonRequest)
+                RecipeApplication.requestQueue.add(jsonRequest)
             } else {
                 activity.refreshByServer()
             }

@@ -6,10 +6,8 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatSeekBar
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -17,9 +15,6 @@ import org.json.JSONObject
  * Sends the colour on release only. Progress changes alone do nothing.
  */
 class ColorSeekListener(private val activity: LightsGroupDetailActivity) : SeekBar.OnSeekBarChangeListener {
-    companion object {
-        private var requestQueue: RequestQueue? = null
-    }
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         // no impl
@@ -102,8 +97,8 @@ class ColorSeekListener(private val activity: LightsGroupDetailActivity) : SeekB
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
-                // One queue is shared across releases.
-                val queue = requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+                // The request goes to the app's one request queue.
+                val queue = RecipeApplication.requestQueue
                 queue.add(request)
             }
         }

@@ -1,10 +1,8 @@
 package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
-import android.content.Context
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 internal class ControlTask(internal val activity: ApplianceSettopboxActivity, private val control: String) : () -> Unit {
@@ -20,16 +18,7 @@ internal class ControlTask(internal val activity: ApplianceSettopboxActivity, pr
         // With 0 retries, Volley sends the command once and does not resend it after the 20-second
         // timeout.
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        requestQueue(activity).add(jsonObjectRequest)
+        RecipeApplication.requestQueue.add(jsonObjectRequest)
     }
 
-    private companion object {
-        @Volatile
-        private var queue: RequestQueue? = null
-
-        private fun requestQueue(context: Context): RequestQueue =
-            queue ?: synchronized(this) {
-                queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-            }
-    }
 }

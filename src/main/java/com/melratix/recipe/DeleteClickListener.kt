@@ -6,11 +6,9 @@ import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 /**
@@ -23,14 +21,6 @@ class DeleteClickListener(
 ) :
     View.OnClickListener {
     val outer = dialog
-
-    private companion object {
-        private var sharedQueue: RequestQueue? = null
-
-        @Synchronized
-        fun queue(context: Context): RequestQueue =
-            sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
-    }
 
     override fun onClick(view: View?) {
         // The dialog is dismissed before the progress indicator is shown, so the two never
@@ -57,8 +47,8 @@ class DeleteClickListener(
                         0,
                         1.0f
                     )
-                    // Every delete shares one request queue built from the application context.
-                    queue(context).add(lightsGroupDeleteRequest)
+                    // The request goes to the app's one request queue.
+                    RecipeApplication.requestQueue.add(lightsGroupDeleteRequest)
                 }
                 "device" -> {
                     // Matching uses contains(), and "lights" is tested first. A type holding both
@@ -77,7 +67,7 @@ class DeleteClickListener(
                             0,
                             1.0f
                         )
-                        queue(context).add(lightsDeleteRequest)
+                        RecipeApplication.requestQueue.add(lightsDeleteRequest)
                     } else if (dialog.adapter.deviceModel[position].type.contains("appliance")) {
                         // Only blind appliances are addressed under their hub (hid plus did).
                         // Every other appliance goes to the ir-devices endpoint by did alone.
@@ -206,7 +196,7 @@ class DeleteClickListener(
                                 0,
                                 1.0f
                             )
-                            queue(context).add(blindDeleteRequest)
+                            RecipeApplication.requestQueue.add(blindDeleteRequest)
                         } else {
                             val irDeviceDeleteRequest: DeleteDeviceStringRequest =
                                 object : DeleteDeviceStringRequest(
@@ -221,7 +211,7 @@ class DeleteClickListener(
                                 0,
                                 1.0f
                             )
-                            queue(context).add(irDeviceDeleteRequest)
+                            RecipeApplication.requestQueue.add(irDeviceDeleteRequest)
                         }
                     }
                 }

@@ -10,7 +10,6 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -85,8 +84,7 @@ internal class DeleteDialogConfirmListener(private val dialog : ApplianceAcActiv
             // Single attempt with a 20 s timeout. The DELETE is never repeated by Volley.
             deleteRequest.retryPolicy =
                 DefaultRetryPolicy(20000, 0, 1f)
-            val queue = Volley.newRequestQueue(dialog.activity)
-            queue.addRequestFinishedListener<String> { queue.stop() }
+            val queue = RecipeApplication.requestQueue
             queue.add(deleteRequest)
         }
     }

@@ -6,12 +6,10 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -89,17 +87,10 @@ class DeleteDialogDeleteListener internal constructor(
                     }
             // 20-second timeout with 0 retries, so a DELETE is never resent automatically.
             deleteReq.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-            queue(dialog.activity).add(deleteReq)
+            RecipeApplication.requestQueue.add(deleteReq)
         }
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queue(context: Context): RequestQueue =
-                requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
 
 
 }

@@ -2,8 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import android.content.Context
 
 /**
@@ -22,15 +21,7 @@ class DeleteDialogRefreshLambda(val dialog: ApplianceHumidActivity.DeleteDialog,
         // 20000 ms timeout and zero retries, so a DELETE is never resent automatically.
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
 
-        sharedQueue(dialog.deleteActivity).add(stringRequest)
+        RecipeApplication.requestQueue.add(stringRequest)
     }
 
-    companion object
-    {
-        private var queue: RequestQueue? = null
-
-        @Synchronized
-        private fun sharedQueue(context: Context): RequestQueue =
-                queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-    }
 }

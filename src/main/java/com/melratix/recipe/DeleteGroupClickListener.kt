@@ -1,32 +1,20 @@
 package com.melratix.recipe
 
-import android.content.Context
 import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.util.HashMap
 
 internal class DeleteGroupClickListener(private val dialog: LightsGroupDetailActivity.DeleteDialog) : View.OnClickListener {
-
-	companion object {
-		private var sharedQueue: RequestQueue? = null
-
-		@Synchronized
-		private fun requestQueue(context: Context): RequestQueue {
-			return sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
-		}
-	}
 
 	override fun onClick(v: View?) {
 		// The confirmation closes before the progress indicator is shown.
@@ -119,7 +107,7 @@ internal class DeleteGroupClickListener(private val dialog: LightsGroupDetailAct
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
 			)
 
-			requestQueue(dialog.activity).add(stringReq)
+			RecipeApplication.requestQueue.add(stringReq)
 		})
 	}
 }

@@ -4,7 +4,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 /**
@@ -22,8 +21,7 @@ class DeleteHub(private val activity: AddLightActivity) : () -> Unit {
             }
         }
         request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        val queue = Volley.newRequestQueue(activity)
-        queue.addRequestFinishedListener<String> { queue.stop() }
+        val queue = RecipeApplication.requestQueue
         queue.add(request)
     }
 }

@@ -7,9 +7,7 @@ import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.TimeoutError
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import kotlin.text.Charsets
 
@@ -73,7 +71,7 @@ class DeleteHubClickListener(private val dialog: EditListActivity.DeleteHubDialo
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                     )
                 }
-                requestQueue(context).add(request2)
+                RecipeApplication.requestQueue.add(request2)
             }, { error ->
                 if (error is TimeoutError) {
                     Toast.makeText(activity, activity.getString(R.string.toast_delete_hub_fail), Toast.LENGTH_SHORT).show()
@@ -99,15 +97,8 @@ class DeleteHubClickListener(private val dialog: EditListActivity.DeleteHubDialo
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
             }
-            requestQueue(context).add(request)
+            RecipeApplication.requestQueue.add(request)
         }
     }
 
-    private companion object {
-        private var sharedQueue: RequestQueue? = null
-
-        @Synchronized
-        fun requestQueue(context: Context): RequestQueue =
-            sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
-    }
 }

@@ -11,7 +11,6 @@ import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -32,10 +31,9 @@ class DeleteOkListener(val dialog: ApplianceFanActivity.DeleteDialog,
         // only after the refresh has run.
         RecipeApplication.refreshToken {
             val url = "https://api.appliance-cloud.example/prod/ir-devices/${dialog.activity.deviceModel.did}"
-            val queue = Volley.newRequestQueue(dialog.activity)
+            val queue = RecipeApplication.requestQueue
             val deleteRequest = object : StringRequest(Request.Method.DELETE, url,
                     Response.Listener<String> { response: String? ->
-                        queue.stop()
                         dialog.activity.dismissInfinityProgress()
                         // The appliance name fills the format placeholder, e.g. "Fan" in the
                         // success text.
@@ -44,7 +42,6 @@ class DeleteOkListener(val dialog: ApplianceFanActivity.DeleteDialog,
                         dialog.activity.finish()
                     },
                     Response.ErrorListener { error: VolleyError? ->
-                        queue.stop()
                         if(error is TimeoutError) {
                             // An attached plug ("addOn" not empty) gets its own failure message
                             if (dialog.activity.deviceModel.addOn != "{}")

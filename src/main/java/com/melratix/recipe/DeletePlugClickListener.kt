@@ -12,7 +12,6 @@ import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 import java.io.UnsupportedEncodingException
@@ -83,9 +82,8 @@ class DeletePlugClickListener(val dialog: ApplianceAirpurifierActivity.DeletePlu
                     // backoff has no effect without retries.
                     request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1.0f))
 
-                    // Each click creates a new request queue tied to the application, stopped once the request finishes.
-                    val queue = Volley.newRequestQueue(dialog.activity.applicationContext)
-                    queue.addRequestFinishedListener<String> { queue.stop() }
+                    // The request goes to the app's one request queue.
+                    val queue = RecipeApplication.requestQueue
                     queue.add(request)
                 }
             }

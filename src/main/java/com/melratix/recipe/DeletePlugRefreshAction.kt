@@ -2,8 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
@@ -22,8 +21,7 @@ internal class DeletePlugRefreshAction(val clickListener: ApplianceProjectorActi
         )
         // A 20-second timeout with zero retries, so each delete is sent only once.
         request.retryPolicy = DefaultRetryPolicy(20000,0,1f)
-        val queue = Volley.newRequestQueue(clickListener.dialog.activity)
-        queue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<Any> { queue.stop() })
+        val queue = RecipeApplication.requestQueue
         queue.add(request)
     }
 }

@@ -2,9 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import android.content.Context
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 class DeletePlugRequestAction(
@@ -26,14 +24,7 @@ class DeletePlugRequestAction(
         // A 20-second timeout with zero retries means the DELETE is sent once, and a timeout goes
         // straight to the error listener.
         deletePlugRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        sharedQueue(clickListener.dialog.activity).add(deletePlugRequest)
+        RecipeApplication.requestQueue.add(deletePlugRequest)
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun sharedQueue(context: Context): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
 }

@@ -3,15 +3,10 @@ package com.melratix.recipe
 import android.view.View
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 class DeleteSwitchClickListener(val dialog: LightDetailActivity.DeleteSwitchDialog) : View.OnClickListener {
-    private companion object {
-        private var requestQueue: RequestQueue? = null
-    }
 
     override fun onClick(v: View) {
         dialog.deleteSwitchDialog.dismiss()
@@ -43,8 +38,7 @@ class DeleteSwitchClickListener(val dialog: LightDetailActivity.DeleteSwitchDial
                         DeleteSwitchErrorListener(action))
                     // 20 s timeout with zero retries, so the PUT is sent at most once.
                     request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                    val queue = requestQueue
-                        ?: Volley.newRequestQueue(dialog.activity.applicationContext).also { requestQueue = it }
+                    val queue = RecipeApplication.requestQueue
                     queue.add(request)
                 }
             }

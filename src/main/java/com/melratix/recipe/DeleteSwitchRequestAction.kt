@@ -2,8 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
@@ -22,11 +21,8 @@ class DeleteSwitchRequestAction (val outer: LightsGroupDetailActivityDeleteSwitc
         // 20-second timeout with zero retries, so a timed-out PUT is never resent. The 1.0 backoff
         // multiplier has no effect without retries.
         jsonRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        (queue ?: Volley.newRequestQueue(outer.outer.outer.applicationContext).also { queue = it }).add(jsonRequest)
+        RecipeApplication.requestQueue.add(jsonRequest)
 
     }
 
-    companion object {
-        private var queue: RequestQueue? = null
-    }
 }

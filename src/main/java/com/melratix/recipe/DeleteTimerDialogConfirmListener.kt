@@ -1,17 +1,14 @@
 package com.melratix.recipe
 
-import android.content.Context
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -88,15 +85,8 @@ class DeleteTimerDialogConfirmListener(private val owner: AddTimerActivity.Delet
                 }
             // 20000 ms timeout with 0 retries, so the DELETE is sent once.
             stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            requestQueue(owner.activity).add(stringRequest)
+            RecipeApplication.requestQueue.add(stringRequest)
         }
     }
 
-    companion object {
-        private var queue: RequestQueue? = null
-
-        @Synchronized
-        private fun requestQueue(context: Context): RequestQueue =
-            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-    }
 }

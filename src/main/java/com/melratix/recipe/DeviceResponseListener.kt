@@ -6,7 +6,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -519,14 +519,13 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
         }
 
         // 그룹 리프레시 - 끝나면 데이터베이스에서 리프레시 하고 인피니티 스피너 종료
-        val requestQueue = Volley.newRequestQueue(parent.activity)
+        val requestQueue = RecipeApplication.requestQueue
         val stringRequest: DeviceResponseGroupStringRequest = DeviceResponseGroupStringRequest(
             this,
             contentValues2,
             data, 0,
             "https://api.smarthome.example/prod/users/groups",
             Response.Listener { response ->
-                requestQueue.stop()
                 val response = JSONObject(response)
                 // Same three steps as for devices, now for groups: drop groups gone from the
                 // server, close their sequence gaps, then insert or update every server group.
@@ -764,7 +763,6 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                 }
             },
             Response.ErrorListener {
-                requestQueue.stop()
                 // On failure only the group step is lost. The device rows written above stay as
                 // they are.
                 parent.activity.dismissInfinityProgress()
@@ -783,7 +781,7 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                 1f
             )
         )
-        // A new request queue is created for each response and stopped once its request completes.
+        // The request goes to the app's one request queue.
         requestQueue
             .add(stringRequest)
     }

@@ -1,13 +1,11 @@
 package com.melratix.recipe
 
 import android.content.ContentValues
-import android.content.Context
 import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -394,15 +392,8 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
         })
         // The timeout is 20 seconds with no retries, so the 1.0 backoff multiplier has no effect.
         stringRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1.0f))
-        // One request queue is shared by every device response.
-        sharedQueue(refresh.activity!!).add(stringRequest)
+        // The request goes to the app's one request queue.
+        RecipeApplication.requestQueue.add(stringRequest)
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        private fun sharedQueue(context: Context): RequestQueue {
-            return requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-        }
-    }
 }

@@ -6,10 +6,9 @@ import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,9 +19,6 @@ import org.json.JSONTokener
  * then requests schedules. Database writes run one by one, with no transaction around them.
  */
 internal class DeviceStringResponseListener(private val action: MainFragmentAutoRefreshByServerAction) : Response.Listener<String>{
-    private companion object {
-        var sharedScheQueue: RequestQueue? = null
-    }
     val outer get() = action
     override fun onResponse(response: String?) {
         // With no open database, nothing is parsed and the refresh is reported as failed.
@@ -329,7 +325,7 @@ internal class DeviceStringResponseListener(private val action: MainFragmentAuto
                 }
             }
             // fetch schedules from the server
-            val scheQueue = sharedScheQueue ?: Volley.newRequestQueue(action.fragment.mainActivity.applicationContext).also { sharedScheQueue = it }
+            val scheQueue = RecipeApplication.requestQueue
             // Schedules are fetched only after the device sync, and the request receives this
             // contentValues instance.
             val scheRetry = ScheduleStringRequest(this, contentValues, Request.Method.GET, "https://prod.api.recipe-app.example/schedule/v1", ScheduleListener<String>(this, contentValues), object :

@@ -3,9 +3,8 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -45,12 +44,8 @@ class DrAgreeAction(private val listener: ForceDrClickListener): () -> Unit{
             0,
             1.0f
         )
-        val queue = requestQueue
-            ?: Volley.newRequestQueue(listener.fragment.mainActivity.applicationContext).also { requestQueue = it }
+        val queue = RecipeApplication.requestQueue
         queue.add(request)
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-    }
 }

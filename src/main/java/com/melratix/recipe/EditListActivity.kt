@@ -37,10 +37,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customView.TopFadeEdgeScrollView
@@ -87,7 +85,6 @@ class EditListActivity : AppCompatActivity() {
 
     lateinit var sqLiteDatabase: SQLiteDatabase
     private lateinit var sqLiteManager: SQLiteManager
-    private lateinit var requestQueue: RequestQueue
 
     var hdxList = JSONArray()
 
@@ -485,7 +482,6 @@ class EditListActivity : AppCompatActivity() {
         // The same connection is used by the adapter and every dialog, and it is closed in
         // onDestroy.
         sqLiteDatabase = sqLiteManager.writableDatabase
-        requestQueue = Volley.newRequestQueue(applicationContext)
 
         inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
@@ -1348,7 +1344,7 @@ class EditListActivity : AppCompatActivity() {
                             // 20 s timeout and 0 retries, so this POST is never resent
                             // automatically. The backoff multiplier has no effect with 0 retries.
                             updateFriendlyNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                            editListActivity.requestQueue.add(updateFriendlyNameRequest)
+                            RecipeApplication.requestQueue.add(updateFriendlyNameRequest)
                             return@Listener
                         } else if (quest == 1) {
                             // As with the device branch, the group id is added to the body that
@@ -1398,7 +1394,7 @@ class EditListActivity : AppCompatActivity() {
                                 }
                             }
                             updateFriendlyNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                            editListActivity.requestQueue.add(updateFriendlyNameRequest)
+                            RecipeApplication.requestQueue.add(updateFriendlyNameRequest)
                             return@Listener
                         }
                     },
@@ -1421,7 +1417,7 @@ class EditListActivity : AppCompatActivity() {
                 // The same single-attempt policy applies to validation. A timeout falls through to
                 // the error listener.
                 settingsUpdateRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                editListActivity.requestQueue.add(settingsUpdateRequest)
+                RecipeApplication.requestQueue.add(settingsUpdateRequest)
             }
 
             override fun show() {
@@ -1769,7 +1765,6 @@ class EditListActivity : AppCompatActivity() {
         }
         // sqLiteManager is set in onCreate, so this assumes onCreate ran to that point.
         sqLiteManager.close()
-        if (this::requestQueue.isInitialized) requestQueue.stop()
 
         // When the activity is destroyed without finishing, open dialogs are dismissed here so
         // their windows are not left attached.

@@ -4,10 +4,9 @@ import android.content.ContentValues
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -218,8 +217,8 @@ internal class EditListActivityRefreshByServer(val activity: EditListActivity) :
                 // 20 s timeout and no retries, so a slow server fails once after 20 s instead of
                 // the GET being sent again.
                 getServerGroupRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
-                // All refreshes share one request queue.
-                requestQueue().add(getServerGroupRequest)
+                // The request goes to the app's one request queue.
+                RecipeApplication.requestQueue.add(getServerGroupRequest)
             }
 
             "device" -> {
@@ -231,16 +230,9 @@ internal class EditListActivityRefreshByServer(val activity: EditListActivity) :
                         )
                 // This uses the same single-attempt policy as the group request.
                 getDeviceListRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
-                requestQueue().add(getDeviceListRequest)
+                RecipeApplication.requestQueue.add(getDeviceListRequest)
             }
         }
     }
 
-    private fun requestQueue(): RequestQueue {
-        return sharedQueue ?: Volley.newRequestQueue(activity.applicationContext).also { sharedQueue = it }
-    }
-
-    private companion object {
-        var sharedQueue: RequestQueue? = null
-    }
 }

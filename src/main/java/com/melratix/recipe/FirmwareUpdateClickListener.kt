@@ -1,27 +1,17 @@
 package com.melratix.recipe
 
-import android.content.Context
 import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
 internal class FirmwareUpdateClickListener(private val dialog: LightDetailActivity.FirmwareUpdateDialog) : View.OnClickListener {
-    private companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queue(context: Context): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
     override fun onClick(v: View) {
         dialog.firmwareUpdateDialog.dismiss()
         dialog.activity.showInfinityProgress()
@@ -78,7 +68,7 @@ internal class FirmwareUpdateClickListener(private val dialog: LightDetailActivi
             // 40 s timeout, twice the other device calls, with zero retries so the update is
             // requested only once.
             request.retryPolicy = DefaultRetryPolicy(40000, 0, 1.0f)
-            queue(dialog.activity).add(request)
+            RecipeApplication.requestQueue.add(request)
         }
     }
 }

@@ -6,10 +6,8 @@ import android.os.Handler
 import android.os.Looper
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -18,16 +16,7 @@ import org.json.JSONObject
  * branches on connectivity and "isLatest".
  */
 class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<String> {
-    companion object {
-        // One queue shared by every updatable request.
-        private var updatableQueue: RequestQueue? = null
-    }
 
-    private fun sharedUpdatableQueue(): RequestQueue {
-        val queue = updatableQueue ?: Volley.newRequestQueue(home.mainActivity.applicationContext)
-        updatableQueue = queue
-        return queue
-    }
     override fun onResponse(response: String) {
         val responseJSON = JSONObject(response)
         val responseDataJSON = responseJSON.get("data") as JSONObject
@@ -56,7 +45,7 @@ class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<Str
                         FirmwareUpdateSuccessListener, UpdatableErrorListener)
                     // 20 s timeout, no retries, backoff multiplier 1.
                     updatableRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                    val updatableRequestQueue = sharedUpdatableQueue()
+                    val updatableRequestQueue = RecipeApplication.requestQueue
                     updatableRequestQueue.add(updatableRequest)
                 }
 

@@ -1,25 +1,15 @@
 package com.melratix.recipe
 
-import android.content.Context
 import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import java.util.HashMap
 
 internal class FirmwareUpdateOkListener(private val dialog: MainFragmentHome.FirmwareUpdateDialog) : View.OnClickListener{
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun requestQueue(context: Context): RequestQueue =
-                requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
     override fun onClick(v: View) {
         // The dialog is dismissed first, before the token refresh and the PUT.
         dialog.firmwareUpdateDialog.dismiss()
@@ -43,7 +33,7 @@ internal class FirmwareUpdateOkListener(private val dialog: MainFragmentHome.Fir
             // 20-second timeout and zero retries; with no retries the backoff multiplier of 1 has
             // no effect.
             firmwareUpdateRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-            requestQueue(dialog.home.mainActivity).add(firmwareUpdateRequest)
+            RecipeApplication.requestQueue.add(firmwareUpdateRequest)
         }
     }
 }

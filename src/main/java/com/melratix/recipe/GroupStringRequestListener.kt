@@ -5,9 +5,8 @@ import android.content.ContentValues
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -231,13 +230,9 @@ class GroupStringRequestListener<T>(private val deviceListener: MainFragmentHome
         ) {}
         // 20 s timeout, no retries, backoff multiplier 1.0.
         getUserRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        // A single request queue is shared across responses.
-        val getUserRequestQueue = requestQueue
-            ?: Volley.newRequestQueue(this@GroupStringRequestListener.deviceListener.refreshListener.home.mainActivity.applicationContext).also { requestQueue = it }
+        // The request goes to the app's one request queue.
+        val getUserRequestQueue = RecipeApplication.requestQueue
         getUserRequestQueue.add(getUserRequest)
     }
 
-    private companion object {
-        var requestQueue: RequestQueue? = null
-    }
 }

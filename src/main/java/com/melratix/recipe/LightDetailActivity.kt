@@ -52,7 +52,6 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
@@ -76,11 +75,6 @@ class LightDetailActivity : AppCompatActivity() {
     lateinit var renameDialog: RenameDialog
     private lateinit var firmwareUpdateDialog: FirmwareUpdateDialog
     private lateinit var switchUpdateDialog: SwitchUpdateDialog
-    private var scanRequestQueue: RequestQueue? = null
-
-    private fun scanQueue(): RequestQueue =
-        scanRequestQueue ?: Volley.newRequestQueue(this).also { scanRequestQueue = it }
-
 
     fun refreshByDatabase() {
         try {
@@ -505,9 +499,6 @@ class LightDetailActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-
-        scanRequestQueue?.stop()
-        scanRequestQueue = null
 
         // The isInitialized check covers an onDestroy reached before onCreate opened the database.
         if (::sqLiteDatabase.isInitialized) {
@@ -1078,7 +1069,7 @@ class LightDetailActivity : AppCompatActivity() {
                                 0,
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                         // Add the request to the RequestQueue.
-                        dialog.activity.scanQueue().add(postRequest)
+                        RecipeApplication.requestQueue.add(postRequest)
                     },
                     Response.ErrorListener {
                         // handle error
@@ -1115,7 +1106,7 @@ class LightDetailActivity : AppCompatActivity() {
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 // Add the request to the RequestQueue.
-            dialog.activity.scanQueue().add(postRequest)
+            RecipeApplication.requestQueue.add(postRequest)
         }
     }
 

@@ -10,7 +10,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 
 /**
@@ -18,14 +17,6 @@ import com.melratix.recipe.application.RecipeApplication
  * depending on activity.hub.
  */
 class LightDetailActivityDeleteDialogClickListener(private val dialog: LightDetailActivity.DeleteDialog, private val context: Context) : View.OnClickListener {
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queue(context: Context): RequestQueue {
-            return requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-        }
-    }
 
     override fun onClick(view: View?) {
         dialog.deleteDialog.dismiss()
@@ -101,7 +92,7 @@ class LightDetailActivityDeleteDialogClickListener(private val dialog: LightDeta
                     )
 
                     // Add the request to the RequestQueue.
-                    queue(dialog.activity).add(hubDeleteRequest)
+                    RecipeApplication.requestQueue.add(hubDeleteRequest)
 
                 } else {
                     // The light path has no follow-up, so the progress indicator is dismissed
@@ -185,7 +176,7 @@ class LightDetailActivityDeleteDialogClickListener(private val dialog: LightDeta
             )
 
             // Add the request to the RequestQueue.
-            queue(dialog.activity).add(stringRequest)
+            RecipeApplication.requestQueue.add(stringRequest)
         }
     }
 }

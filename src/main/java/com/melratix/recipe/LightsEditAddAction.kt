@@ -1,10 +1,8 @@
 package com.melratix.recipe
 
-import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -22,14 +20,7 @@ class LightsEditAddAction(val outer: LightsEditDialogClickListener) : () -> Unit
                 "https://api.lights-cloud.example/prod/groups", jsonObject,
                 LightsEditAddSuccessListener(this), LightsEditAddErrorListener(this))
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        requestQueue(outer.outer.outer).add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 
-    companion object {
-        private var sharedQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun requestQueue(context: Context): RequestQueue =
-            sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
-    }
 }

@@ -2,17 +2,13 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
  * Runs after the token refresh: gives the group the lights chosen in the lights dialog.
  */
 class LightsEditUpdateAction(val outer: LightsEditDialogClickListener) : () -> Unit {
-    private companion object {
-        var queue: RequestQueue? = null
-    }
 
     override fun invoke() {
         val jsonObject = JSONObject()
@@ -22,7 +18,7 @@ class LightsEditUpdateAction(val outer: LightsEditDialogClickListener) : () -> U
                 "https://api.lights-cloud.example/prod/groups/" + outer.outer.outer.gid, jsonObject,
                 LightsEditUpdateSuccessListener(this), LightsEditUpdateErrorListener(this))
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        val requestQueue = queue ?: Volley.newRequestQueue(outer.outer.outer.applicationContext).also { queue = it }
+        val requestQueue = RecipeApplication.requestQueue
         requestQueue.add(request)
     }
 }

@@ -3,7 +3,7 @@ package com.melratix.recipe
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 class LightsGroupDetailActivityCancelSwitchAction(private val dialog: LightsGroupDetailActivity.AddSwitchDialog) :
@@ -16,7 +16,7 @@ class LightsGroupDetailActivityCancelSwitchAction(private val dialog: LightsGrou
         val allocatedJsonObject = JSONObject()
         allocatedJsonObject.put("groupId", dialog.activity.gid)
         cancelJsonObject.put("allocated", allocatedJsonObject)
-        val queue = Volley.newRequestQueue(dialog.activity)
+        val queue = RecipeApplication.requestQueue
         val request = LightsGroupDetailActivityCancelSwitchRequest(
             this,
             cancelJsonObject,
@@ -27,10 +27,8 @@ class LightsGroupDetailActivityCancelSwitchAction(private val dialog: LightsGrou
                 // Both outcomes clear cancelingSwitch, so the flag never stays set after the
                 // request ends.
                 dialog.cancelingSwitch = false
-                queue.stop()
             }, Response.ErrorListener {
                 dialog.cancelingSwitch = false
-                queue.stop()
             }
         )
         // A 20 s timeout with zero retries means the PUT is sent at most once.

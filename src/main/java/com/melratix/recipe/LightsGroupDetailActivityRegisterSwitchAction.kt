@@ -1,10 +1,8 @@
 package com.melratix.recipe
 
-import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -44,15 +42,8 @@ class LightsGroupDetailActivityRegisterSwitchAction(
         // A 20 s timeout with zero retries keeps the POST from being sent twice.
         request.retryPolicy =
             DefaultRetryPolicy(20000, 0, 1.0f)
-        val queue = sharedQueue(responseListener.search.action.dialog.activity)
+        val queue = RecipeApplication.requestQueue
         queue.add(request)
     }
 
-    companion object {
-        private var queue: RequestQueue? = null
-
-        @Synchronized
-        private fun sharedQueue(context: Context): RequestQueue =
-            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-    }
 }

@@ -17,11 +17,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.material.tabs.TabLayout
@@ -54,13 +52,6 @@ class MainActivity : AppCompatActivity() {
         add.clearAnimation()
         add.visibility = View.GONE
     }
-
-    companion object {
-        private var sharedQueue: RequestQueue? = null
-    }
-
-    private fun requestQueue(): RequestQueue =
-        sharedQueue ?: Volley.newRequestQueue(applicationContext).also { sharedQueue = it }
 
     /**
      * Compares dotted versions by their numeric runs, left to right, and returns -1 or 1 at the
@@ -334,8 +325,8 @@ class MainActivity : AppCompatActivity() {
                 0,
                 1f
             )
-            // One request queue is shared by every call.
-            requestQueue().add(request)
+            // The request goes to the app's one request queue.
+            RecipeApplication.requestQueue.add(request)
         }
         checkVersion()
 
@@ -380,7 +371,7 @@ class MainActivity : AppCompatActivity() {
                                 0,
                                 1f
                             )
-                            this@MainActivity.requestQueue().add(request)
+                            RecipeApplication.requestQueue.add(request)
                         }
                     }
                 }

@@ -5,10 +5,9 @@ import android.content.Context
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -383,7 +382,7 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
                 })
             //超時與重試
             jsonRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-            requestQueue(action.energy.mainActivity).add(jsonRequest)
+            RecipeApplication.requestQueue.add(jsonRequest)
         } else {
             // An unavailable database is reported to the user exactly like a network failure.
             action.energy.dismissInfinityProgress()
@@ -395,10 +394,4 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
         }
     }
 
-    private companion object {
-        private var queue: RequestQueue? = null
-
-        fun requestQueue(context: Context): RequestQueue =
-            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-    }
 }

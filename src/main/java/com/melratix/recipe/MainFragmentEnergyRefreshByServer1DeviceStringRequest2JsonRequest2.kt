@@ -6,10 +6,9 @@ import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2JsonRequest2(val parent: MainFragmentEnergyRefreshByServer1DeviceStringRequest2,
@@ -64,17 +63,11 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2JsonRequest
             }
             // 20 second timeout with zero retries, so the POST is never resent.
             jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            requestQueue(parent.parent.parent.mainActivity).add(jsonObjectRequest)
+            RecipeApplication.requestQueue.add(jsonObjectRequest)
         } else {
             parent.parent.parent.dismissInfinityProgress()
             Toast.makeText(parent.parent.parent.mainActivity, parent.parent.parent.mainActivity.getString(R.string.toast_refresh_energy_fail), Toast.LENGTH_SHORT).show()
         }
     }
 
-    private companion object {
-        private var sharedRequestQueue: RequestQueue? = null
-
-        private fun requestQueue(context: Context): RequestQueue =
-                sharedRequestQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedRequestQueue = it }
-    }
 }

@@ -1,10 +1,8 @@
 package com.melratix.recipe
 
-import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 /**
  * 從伺服器重新請求裝置資料，並同步至本機資料庫
@@ -26,15 +24,8 @@ internal class MainFragmentEnergyRefreshByServerAction(val energy: MainFragmentE
         )
         //超時與重試
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        // A single request queue is shared across calls.
-        queueFor(energy.mainActivity).add(stringRequest)
+        // The request goes to the app's one request queue.
+        RecipeApplication.requestQueue.add(stringRequest)
     }
 
-    private companion object {
-        private var queue: RequestQueue? = null
-
-        @Synchronized
-        private fun queueFor(context: Context): RequestQueue =
-            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-    }
 }

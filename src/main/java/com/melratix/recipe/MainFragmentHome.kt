@@ -37,9 +37,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customListener.OnSingleClickListener
@@ -91,7 +89,6 @@ class MainFragmentHome : Fragment() {
 
     private lateinit var sqLiteManager : SQLiteManager
     lateinit var sqLiteDatabase: SQLiteDatabase
-    private lateinit var requestQueue: RequestQueue
 
     lateinit var inputMethodManager: InputMethodManager
 
@@ -678,8 +675,8 @@ class MainFragmentHome : Fragment() {
         // 20 s timeout, no retries, backoff multiplier 1. A failed check reaches the error
         // listener once.
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        // The fragment's shared request queue is used.
-        requestQueue.add(stringRequest)
+        // The request goes to the app's one request queue.
+        RecipeApplication.requestQueue.add(stringRequest)
     }
 
     fun add() {
@@ -801,7 +798,6 @@ class MainFragmentHome : Fragment() {
         sqLiteManager = SQLiteManager(mainActivity)
         // The database stays open for the life of the view and is closed in onDestroyView.
         sqLiteDatabase = sqLiteManager.writableDatabase
-        requestQueue = Volley.newRequestQueue(mainActivity)
         inputMethodManager = mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
         layout.findViewById<FrameLayout>(R.id.linkCon).setOnClickListener(EmptyClickListener)
@@ -931,7 +927,6 @@ class MainFragmentHome : Fragment() {
             }
         }
         sqLiteManager.close()
-        requestQueue.stop()
         // Dialogs are dismissed here because they are tied to the activity window and would
         // outlive the view.
         dismissAllDialog()
@@ -1098,7 +1093,7 @@ class MainFragmentHome : Fragment() {
                             0,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         )
-                        requestQueue.add(req)
+                        RecipeApplication.requestQueue.add(req)
                     } else {
                         // Only the control value is sent. The IR device is identified solely by
                         // did in the URL, so hid, address and functionType are unused on this
@@ -1171,7 +1166,7 @@ class MainFragmentHome : Fragment() {
                             0,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         )
-                        requestQueue.add(req)
+                        RecipeApplication.requestQueue.add(req)
                     }
                 }
             }
@@ -1238,7 +1233,7 @@ class MainFragmentHome : Fragment() {
                             0,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         )
-                        requestQueue.add(req)
+                        RecipeApplication.requestQueue.add(req)
                     } else {
                         val json = JSONObject()
                         json.put("control", "on")
@@ -1304,7 +1299,7 @@ class MainFragmentHome : Fragment() {
                             0,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         )
-                        requestQueue.add(req)
+                        RecipeApplication.requestQueue.add(req)
                     }
                 }
             }
@@ -1443,7 +1438,7 @@ class MainFragmentHome : Fragment() {
                             }
                         }
                     }.apply { retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f) }.also {
-                        requestQueue.add(it)
+                        RecipeApplication.requestQueue.add(it)
                     }
                 }
             }
@@ -1490,7 +1485,7 @@ class MainFragmentHome : Fragment() {
                             }
                         }
                     }.apply { retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f) }.also {
-                        requestQueue.add(it)
+                        RecipeApplication.requestQueue.add(it)
                     }
                 }
             }
@@ -1581,7 +1576,7 @@ class MainFragmentHome : Fragment() {
             // Same policy as the control requests: 20 s timeout and no retry.
             retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
         }.also {
-            requestQueue.add(it)
+            RecipeApplication.requestQueue.add(it)
         }
     } // End refreshByServerAction
 

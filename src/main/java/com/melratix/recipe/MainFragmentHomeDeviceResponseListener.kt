@@ -5,9 +5,8 @@ import android.content.Context
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -21,14 +20,6 @@ class MainFragmentHomeDeviceResponseListener(private val callback: MainFragmentH
     // GroupStringRequestListener and the DR helpers reach the fragment through these.
     val refreshListener get() = callback
     val outer get() = callback
-
-    private companion object {
-        private var requestQueue: RequestQueue? = null
-    }
-
-    private fun queue(): RequestQueue =
-        requestQueue ?: Volley.newRequestQueue(callback.home.mainActivity.applicationContext)
-            .also { requestQueue = it }
 
     override fun onResponse(response: String) {
         // Nothing is written unless the database is open. Otherwise the refresh is reported as
@@ -616,7 +607,7 @@ class MainFragmentHomeDeviceResponseListener(private val callback: MainFragmentH
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
             )
-            queue().add(groupStringRequest)
+            RecipeApplication.requestQueue.add(groupStringRequest)
         } else {
             callback.home.dismissInfinityProgress()
             Toast.makeText(

@@ -1,13 +1,10 @@
 package com.melratix.recipe
 
-import android.content.Context
 import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -59,15 +56,8 @@ internal class MoreDialogDefaultModeListener(private val dialog: LightDetailActi
             }
             // 20 s timeout with zero retries, so the POST is sent at most once.
             request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-            requestQueue(dialog.activity).add(request)
+            RecipeApplication.requestQueue.add(request)
         }
     }
 
-    companion object {
-        private var sharedQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun requestQueue(context: Context): RequestQueue =
-            sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
-    }
 }

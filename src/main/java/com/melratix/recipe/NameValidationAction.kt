@@ -1,10 +1,8 @@
 package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
-import android.content.Context
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -31,17 +29,10 @@ class NameValidationAction(
 
 			// A 20 second timeout with no retries applies to the validation call.
 			nameValidationRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-			queueFor(outer.context).add(nameValidationRequest)
+			RecipeApplication.requestQueue.add(nameValidationRequest)
 		}
 
 		invokeValidation()
 	}
 
-	private companion object {
-		private var requestQueue: RequestQueue? = null
-
-		@Synchronized
-		fun queueFor(context: Context): RequestQueue =
-			requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-	}
 }

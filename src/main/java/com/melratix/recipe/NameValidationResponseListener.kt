@@ -5,11 +5,9 @@ import android.widget.EditText
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.tokens.CognitoAccessToken
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
@@ -18,12 +16,6 @@ class NameValidationResponseListener(
 	private val outer: NameValidationAction,
 	private val jsonObject: JSONObject
 ) : Response.Listener<JSONObject> {
-
-	private fun sendOnce(request: JsonObjectRequest) {
-		val queue = Volley.newRequestQueue(outer.outer.context)
-		queue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<JSONObject> { queue.stop() })
-		queue.add(request)
-	}
 
 	override fun onResponse(response: JSONObject) {
 		// Success is decided by the ResponseStatus field in the JSON body, not by the HTTP status.
@@ -102,7 +94,7 @@ class NameValidationResponseListener(
 					}
 				// No retries, so the rename POST is never sent twice by Volley.
 				updateNodeNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-				sendOnce(updateNodeNameRequest)
+				RecipeApplication.requestQueue.add(updateNodeNameRequest)
 			} else {
 
 				// Same flow as the node branch, with irDevId as the key and the irdev endpoint.
@@ -164,7 +156,7 @@ class NameValidationResponseListener(
 						}
 					}
 				updateNodeNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-				sendOnce(updateNodeNameRequest)
+				RecipeApplication.requestQueue.add(updateNodeNameRequest)
 			}
 		} else {
 			// rename 실패 시, nameEdit 텍스트 초기화

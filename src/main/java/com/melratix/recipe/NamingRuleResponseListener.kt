@@ -8,7 +8,6 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 import java.util.HashMap
@@ -81,9 +80,8 @@ class NamingRuleResponseListener(private val action: ApplianceBlindActivityValid
             jsObjRequest.retryPolicy = DefaultRetryPolicy(20000,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            // A new queue is created for every request.
-            val requestQueue: RequestQueue? = Volley.newRequestQueue(action.clickListener.dialog.activity)
-            requestQueue?.addRequestFinishedListener(RequestQueue.RequestFinishedListener<JSONObject> { requestQueue?.stop() })
+            // The request goes to the app's one request queue.
+            val requestQueue: RequestQueue? = RecipeApplication.requestQueue
             requestQueue?.add(jsObjRequest)
         }
     }

@@ -27,11 +27,9 @@ import androidx.core.widget.NestedScrollView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.manager.SQLiteManager
@@ -52,7 +50,6 @@ import org.json.JSONObject
 class NoticesActivity : AppCompatActivity() {
     private lateinit var sqLiteManager: SQLiteManager
     private lateinit var sqLiteDatabase: SQLiteDatabase
-    private var volleyQueue: RequestQueue? = null
     val noticeModel: MutableList<NoticeModel> = mutableListOf()
 
     @SuppressLint("InflateParams")
@@ -216,7 +213,7 @@ class NoticesActivity : AppCompatActivity() {
             // The timeout is 20000 ms with 0 retries, so one failed attempt goes straight to the
             // error listener, which closes the screen.
             stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-            val requestQueue = volleyQueue ?: Volley.newRequestQueue(this).also { volleyQueue = it }
+            val requestQueue = RecipeApplication.requestQueue
             requestQueue.add(stringRequest)
         }
     }
@@ -340,7 +337,5 @@ class NoticesActivity : AppCompatActivity() {
         }
         // The helper is closed after its database handle.
         sqLiteManager.close()
-        volleyQueue?.stop()
-        volleyQueue = null
     }
 }

@@ -6,12 +6,10 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.ApplianceTvActivity.DeleteDialog
 import com.melratix.recipe.application.RecipeApplication
 import java.io.UnsupportedEncodingException
@@ -91,17 +89,9 @@ internal class OkDeleteClickListener(private val dialog : DeleteDialog, private 
             }
             // 20 s timeout and 0 retries, so each confirm tap sends the DELETE at most once.
             deleteDeviceRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            queue(dialog.activity).add(deleteDeviceRequest)
+            RecipeApplication.requestQueue.add(deleteDeviceRequest)
         }
 
         }
-
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queue(context: Context): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
 
 }

@@ -1,10 +1,8 @@
 package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
-import android.content.Context
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
@@ -35,16 +33,9 @@ internal class PlugAddAction(val responseListener: PlugScanResponseListener, pri
             // timeout and retry setting
             request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
             // A single 20000 ms attempt with no retries.
-            sharedQueue(this).add(request)
+            RecipeApplication.requestQueue.add(request)
 
         }
     }
 
-    private companion object {
-        @Volatile private var requestQueue: RequestQueue? = null
-
-        private fun sharedQueue(context: Context): RequestQueue = requestQueue ?: synchronized(this) {
-            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-        }
-    }
 }

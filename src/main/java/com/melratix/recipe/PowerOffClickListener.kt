@@ -4,11 +4,9 @@ import android.view.View
 import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import com.melratix.recipe.application.RecipeApplication
 
@@ -61,15 +59,8 @@ internal class PowerOffClickListener(private val activity: LightsGroupDetailActi
             }
             // The timeout is 20000 ms with zero retries, so the off command is sent at most once.
             stringRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            queue(activity).add(stringRequest)
+            RecipeApplication.requestQueue.add(stringRequest)
         }
     }
 
-    private companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queue(activity: LightsGroupDetailActivity): RequestQueue =
-                requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
-    }
 }

@@ -4,11 +4,9 @@ import android.view.View
 import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import com.melratix.recipe.application.RecipeApplication
 
@@ -19,13 +17,6 @@ import org.json.JSONObject
  * server confirms.
  */
 internal class PowerOnClickListener(private val activity: LightsGroupDetailActivity) : View.OnClickListener {
-    companion object {
-        private var queue: RequestQueue? = null
-
-        @Synchronized
-        private fun requestQueue(activity: LightsGroupDetailActivity): RequestQueue =
-                queue ?: Volley.newRequestQueue(activity.applicationContext).also { queue = it }
-    }
 
     override fun onClick(view: View) {
         activity.showInfinityProgress()
@@ -69,7 +60,7 @@ internal class PowerOnClickListener(private val activity: LightsGroupDetailActiv
             // The timeout is 20000 ms with zero retries, so a timed-out power command is never
             // resent.
             request.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            requestQueue(activity).add(request)
+            RecipeApplication.requestQueue.add(request)
         }
     }
 }

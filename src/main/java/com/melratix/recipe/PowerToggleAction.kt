@@ -1,13 +1,11 @@
 package com.melratix.recipe
 
 import android.content.ContentValues
-import android.content.Context
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -15,14 +13,6 @@ import org.json.JSONObject
  * the reply carries ResponseStatus 200.
  */
 class PowerToggleAction(private val listener: DeviceToggleListener) : () -> Unit {
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queue(context: Context): RequestQueue {
-            return requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-        }
-    }
 
     override fun invoke() {
         val jsonObject = JSONObject()
@@ -90,6 +80,6 @@ class PowerToggleAction(private val listener: DeviceToggleListener) : () -> Unit
                 })
         // 20 second timeout with zero retries, so one tap never sends the command twice.
         request.setRetryPolicy(DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
-        queue(listener.fragment.mainActivity).add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 }

@@ -5,10 +5,8 @@ import android.view.View
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -105,10 +103,7 @@ class PowerToggleClickListener(private val activity: LightDetailActivity) :
                 1.0f
             )
 
-            val requestQueue = Volley.newRequestQueue(activity)
-            requestQueue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<JSONObject> {
-                requestQueue.stop()
-            })
+            val requestQueue = RecipeApplication.requestQueue
             requestQueue.add(controlObjectRequest)
         }
     }

@@ -4,11 +4,10 @@ import android.content.ContentValues
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -95,8 +94,7 @@ internal class RefreshByServer(private val activity: LightDetailActivity) : (() 
         // One attempt only: 20000 ms timeout, 0 retries, so a timeout ends in the TimeoutError
         // branch.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
-        val queue = Volley.newRequestQueue(activity)
-        queue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<String> { queue.stop() })
+        val queue = RecipeApplication.requestQueue
         queue.add(request)
     }
 }

@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 internal class RefreshByServerAction(val activity: AddTimerActivity) : () -> Unit {
 
@@ -22,9 +22,8 @@ internal class RefreshByServerAction(val activity: AddTimerActivity) : () -> Uni
             0,
             1f
         )
-        // Each call builds a new request queue tied to the activity.
-        val queue = Volley.newRequestQueue(activity)
-        queue.addRequestFinishedListener<Any> { queue.stop() }
+        // The request goes to the app's one request queue.
+        val queue = RecipeApplication.requestQueue
         queue.add(strReq)
     }
 }

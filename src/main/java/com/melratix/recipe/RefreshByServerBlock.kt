@@ -3,15 +3,11 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 internal class RefreshByServerBlock(val activity: ApplianceVacuumActivity): () -> Unit {
-    private companion object {
-        private var requestQueue: RequestQueue? = null
-    }
 
     override fun invoke() {
         val request = AuthorizedStringRequest(
@@ -51,7 +47,7 @@ internal class RefreshByServerBlock(val activity: ApplianceVacuumActivity): () -
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
-        val queue = requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+        val queue = RecipeApplication.requestQueue
         queue.add(request)
     }
 }

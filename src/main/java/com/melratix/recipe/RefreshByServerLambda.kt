@@ -2,15 +2,14 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 class RefreshByServerLambda(val activity: ApplianceBlindActivity) : () -> Unit {
     companion object {
-        private var queue: com.android.volley.RequestQueue? = null
 
         @Synchronized
         private fun requestQueue(activity: ApplianceBlindActivity): com.android.volley.RequestQueue =
-            queue ?: Volley.newRequestQueue(activity.applicationContext).also { queue = it }
+            RecipeApplication.requestQueue
     }
 
     override fun invoke() {
@@ -22,7 +21,7 @@ class RefreshByServerLambda(val activity: ApplianceBlindActivity) : () -> Unit {
 
         // Timeout of 20000 ms, zero retries, multiplier 1: the GET fails once after 20 s.
         request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
-        // All refreshes share one application-wide request queue.
+        // The request goes to the app's one request queue.
         requestQueue(activity).add(request)
     }
 }

@@ -3,20 +3,15 @@ package com.melratix.recipe
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 /**
  * Runs as a plain function. Each call reads the device id from the activity and queues one GET.
  */
 internal class RefreshByServerTask(internal val activity: ApplianceProjectorActivity) : () -> Unit {
-
-    private companion object {
-        private var sharedRequestQueue: RequestQueue? = null
-    }
 
     override fun invoke() {
         with(activity) {
@@ -64,9 +59,7 @@ internal class RefreshByServerTask(internal val activity: ApplianceProjectorActi
                 )
             )
 
-            (RefreshByServerTask.sharedRequestQueue
-                ?: Volley.newRequestQueue(applicationContext)
-                    .also { RefreshByServerTask.sharedRequestQueue = it }).add(refreshDeviceRequest)
+            RecipeApplication.requestQueue.add(refreshDeviceRequest)
         }
     }
 }

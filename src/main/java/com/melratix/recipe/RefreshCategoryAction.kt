@@ -1,12 +1,10 @@
 package com.melratix.recipe
 
-import android.content.Context
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 class RefreshCategoryAction(val activity: AddApplianceActivity): () -> Unit {
     override fun invoke() {
@@ -20,16 +18,9 @@ class RefreshCategoryAction(val activity: AddApplianceActivity): () -> Unit {
 
             request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-            queue(activity).add(request)
+            RecipeApplication.requestQueue.add(request)
         }
         makeCategoryBody()
     }
 
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queue(context: Context): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-    }
 }

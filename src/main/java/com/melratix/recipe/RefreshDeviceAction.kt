@@ -3,15 +3,12 @@ package com.melratix.recipe
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 /**
  * Being a () -> Unit lets this be passed wherever a plain callback is expected.
  */
 class RefreshDeviceAction(val activity: AddScheduleActivity) : () -> Unit{
-    companion object {
-        private var requestQueue: RequestQueue? = null
-    }
     override fun invoke() {
         refreshDevices()
     }
@@ -30,8 +27,7 @@ class RefreshDeviceAction(val activity: AddScheduleActivity) : () -> Unit{
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         // Add the request to the RequestQueue.
-        val queue = requestQueue
-                ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+        val queue = RecipeApplication.requestQueue
         queue.add(stringRequest)
     }
 }

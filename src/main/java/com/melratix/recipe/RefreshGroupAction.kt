@@ -1,7 +1,6 @@
 package com.melratix.recipe
 
 import android.content.ContentValues
-import android.content.Context
 import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
@@ -12,7 +11,6 @@ import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import com.melratix.recipe.application.RecipeApplication
 
@@ -164,14 +162,7 @@ internal class RefreshGroupAction(private val activity: LightsGroupDetailActivit
         request.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         // Add the request to the RequestQueue.
-        queueFor(activity).add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 
-    private companion object {
-        private var queue: RequestQueue? = null
-
-        private fun queueFor(context: Context): RequestQueue = synchronized(this) {
-            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-        }
-    }
 }

@@ -8,10 +8,8 @@ import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import com.melratix.recipe.customListener.OnSingleClickListener
 import org.json.JSONObject
@@ -21,13 +19,6 @@ import org.json.JSONObject
  * rows inside lightListView.
  */
 internal class RefreshLightListAction(private val activity: AddApplianceActivity) : () -> Unit {
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun queue(activity: AddApplianceActivity): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
-    }
 
     override fun invoke() {
         val gatewayRequest = LightListStringRequest(
@@ -131,7 +122,7 @@ internal class RefreshLightListAction(private val activity: AddApplianceActivity
                                     // 20 s timeout with 0 retries, so a control command is sent at
                                     // most once.
                                     controlRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                                    queue(activity).add(controlRequest)
+                                    RecipeApplication.requestQueue.add(controlRequest)
                                 }
                             }
                         })
@@ -154,6 +145,6 @@ internal class RefreshLightListAction(private val activity: AddApplianceActivity
 
         // Same policy as the control request: one attempt with a 20 s timeout.
         gatewayRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        queue(activity).add(gatewayRequest)
+        RecipeApplication.requestQueue.add(gatewayRequest)
     }
 }

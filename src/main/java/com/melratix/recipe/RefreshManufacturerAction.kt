@@ -5,10 +5,8 @@ import android.os.Build
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONArray
 import org.json.JSONObject
@@ -116,12 +114,9 @@ class RefreshManufacturerAction(private val activity: AddApplianceActivity): () 
 
             request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-            (requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }).add(request)
+            RecipeApplication.requestQueue.add(request)
         }
         makeManufacturerBody()
     }
 
-    private companion object {
-        private var requestQueue: RequestQueue? = null
-    }
 }

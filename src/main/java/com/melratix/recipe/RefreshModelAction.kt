@@ -4,10 +4,8 @@ import android.content.ContentValues
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,9 +15,6 @@ import org.json.JSONObject
  * manufacturer's entry of the appliance's "manufacturers" column.
  */
 class RefreshModelAction(private val activity: AddApplianceActivity): () -> Unit {
-    companion object {
-        private var requestQueue: RequestQueue? = null
-    }
 
     override fun invoke() {
         val makeLightListBody = {
@@ -117,7 +112,7 @@ class RefreshModelAction(private val activity: AddApplianceActivity): () -> Unit
 
             request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-            val queue = requestQueue ?: Volley.newRequestQueue(activity.applicationContext).also { requestQueue = it }
+            val queue = RecipeApplication.requestQueue
             queue.add(request)
         }
         makeLightListBody()

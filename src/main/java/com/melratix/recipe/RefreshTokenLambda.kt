@@ -1,11 +1,10 @@
 package com.melratix.recipe
 
-import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 
 import org.json.JSONObject
 
@@ -42,16 +41,8 @@ internal class RefreshTokenLambda(val searchListener: PlugSearchResponseListener
         postRequestAdd.retryPolicy = DefaultRetryPolicy(
                 20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         val requestQueue: RequestQueue =
-                sharedQueue(searchListener.scanner.startScan.dialog.activity)
+                RecipeApplication.requestQueue
         requestQueue.add(postRequestAdd)
     }
 
-    private companion object {
-        @Volatile private var queue: RequestQueue? = null
-
-        private fun sharedQueue(context: Context): RequestQueue =
-                queue ?: synchronized(this) {
-                    queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-                }
-    }
 }

@@ -2,9 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
-import android.content.Context
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 class RegisterSwitchAction(val listener: ScanSwitchResponseListener, private val response: JSONObject?
@@ -25,15 +23,8 @@ class RegisterSwitchAction(val listener: ScanSwitchResponseListener, private val
         )
         // 20 s timeout and no retries, so a registration is never posted twice.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        val queue = sharedQueue(listener.handler.action.dialog.activity)
+        val queue = RecipeApplication.requestQueue
         queue.add(request)
     }
 
-    private companion object {
-        private var queue: RequestQueue? = null
-
-        @Synchronized
-        private fun sharedQueue(context: Context): RequestQueue =
-            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-    }
 }

@@ -8,10 +8,8 @@ import android.widget.Toast
 import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -145,7 +143,7 @@ internal class RenameClickListener(
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                             )
 
-                            sharedQueue(dialog.activity)
+                            RecipeApplication.requestQueue
                                 .add(renameRequest)
                         } else {
                             // On rejection the field is emptied and unfocused so a new name has to
@@ -205,15 +203,9 @@ internal class RenameClickListener(
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
 
-                sharedQueue(context).add(validationRequest)
+                RecipeApplication.requestQueue.add(validationRequest)
             }
         }
     }
 
-    private companion object {
-        private var queue: RequestQueue? = null
-
-        private fun sharedQueue(context: Context): RequestQueue =
-            queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-    }
 }

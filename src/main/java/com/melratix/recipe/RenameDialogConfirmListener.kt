@@ -7,10 +7,8 @@ import android.widget.EditText
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -69,7 +67,7 @@ internal class RenameDialogConfirmListener(private val dialog: ApplianceFanActiv
                         // A 20-second timeout with zero retries means a slow POST fails once and
                         // is never re-sent.
                         renameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-                        sharedQueue(dialog.activity).add(renameRequest)
+                        RecipeApplication.requestQueue.add(renameRequest)
                     } else {      // 적합하지 않다면
                         // On rejection the field is cleared and progress is hidden. The dialog
                         // stays open for another try.
@@ -101,18 +99,10 @@ internal class RenameDialogConfirmListener(private val dialog: ApplianceFanActiv
 
                 }
                 postRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-                // One shared request queue serves every confirm.
-                sharedQueue(context).add(postRequest)
+                // The request goes to the app's one request queue.
+                RecipeApplication.requestQueue.add(postRequest)
             }
         }
-    }
-
-    companion object {
-        private var requestQueue: RequestQueue? = null
-
-        @Synchronized
-        private fun sharedQueue(context: Context): RequestQueue =
-            requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
     }
 
 }

@@ -7,7 +7,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -32,7 +31,7 @@ class RenameDialogSaveResponseListener<T> : Response.Listener<JSONObject>{
             // This modifies the shared body before it is reused. A null gid removes any existing
             // groupId mapping instead of storing null.
             jsonObject?.put("groupId", owner?.saveClick?.dialog?.activity?.gid)
-            val requestQueue = Volley.newRequestQueue(owner?.saveClick?.dialog?.activity)
+            val requestQueue = RecipeApplication.requestQueue
 
             val updateNameRequest = object : JsonObjectRequest(
                 Method.POST,
@@ -55,14 +54,12 @@ class RenameDialogSaveResponseListener<T> : Response.Listener<JSONObject>{
                         }
                         // Reloads from the server whether or not the update succeeded.
                         owner?.saveClick?.dialog?.activity?.refreshByServer()
-                        requestQueue.stop()
                     }
                 },
                 object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError?) {
                         Toast.makeText(owner?.saveClick?.dialog?.activity, owner?.saveClick?.dialog?.activity!!.getString(R.string.toast_rename_fail), Toast.LENGTH_SHORT).show()
                         owner?.saveClick?.dialog?.activity?.refreshByServer()
-                        requestQueue.stop()
                     }
                 }) {
                 override fun getHeaders(): MutableMap<String, String> {

@@ -7,10 +7,8 @@ import android.widget.EditText
 import android.widget.Toast
 import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -124,8 +122,7 @@ internal class RenameHubClickListener(
                             0,
                             1.0f
                         )
-                        val rq = Volley.newRequestQueue(context)
-                        rq.addRequestFinishedListener(RequestQueue.RequestFinishedListener<JSONObject> { rq.stop() })
+                        val rq = RecipeApplication.requestQueue
                         rq.add(jsonObjectRequest)
                     } else {
                         (dialog.findViewById<View>(R.id.nameEdit) as EditText).setText("")
@@ -188,8 +185,7 @@ internal class RenameHubClickListener(
                 0,
                 1.0f
             )
-            val rq = Volley.newRequestQueue(context)
-            rq.addRequestFinishedListener(RequestQueue.RequestFinishedListener<JSONObject> { rq.stop() })
+            val rq = RecipeApplication.requestQueue
             rq.add(jsonObjectRequest)
         }
     }

@@ -1,10 +1,8 @@
 package com.melratix.recipe
 
-import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 /**
@@ -32,17 +30,7 @@ internal class RenameRequestLambda(val clickListener: LightsGroupDetailActivityR
         // Handle request timeout
         renameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
         // Send rename request
-        queue(clickListener.context!!).add(renameRequest)
-    }
-
-    private companion object {
-        @Volatile
-        private var requestQueue: RequestQueue? = null
-
-        private fun queue(context: Context): RequestQueue =
-            requestQueue ?: synchronized(this) {
-                requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-            }
+        RecipeApplication.requestQueue.add(renameRequest)
     }
 
 }
