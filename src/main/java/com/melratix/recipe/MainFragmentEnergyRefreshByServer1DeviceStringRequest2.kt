@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
@@ -26,12 +27,7 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
             val jsonArray = try {
                 JSONObject(response).getJSONArray("data")
             } catch (e: JSONException) {
-                action.energy.dismissInfinityProgress()
-                Toast.makeText(
-                    action.energy.mainActivity,
-                    action.energy.mainActivity.getString(R.string.toast_refresh_energy_fail),
-                    Toast.LENGTH_SHORT
-                ).show()
+                MainFragmentEnergyDeviceErrorListener(action).onErrorResponse(ParseError(e))
                 return
             }
             // With no devices in memory, every device and hub row for mainHdx is wiped and mainHdx
