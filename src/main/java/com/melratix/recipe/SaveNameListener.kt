@@ -64,10 +64,11 @@ internal class SaveNameListener(private val activity: AddLightActivity) : OnSing
                                 }
                                 /** 　登録ステータスのポーリングの間隔とリトライ回数を指定 */
                                 registerTimer = AddLightProgressTimer(this, 10000L, 75L).start()
-                                // The polling timer is already running here, even when zigbeeData
-                                // is empty and the page switches to the failure view.
+                                // The polling timer is already running here. It is cancelled when
+                                // zigbeeData is empty and the page switches to the failure view.
                                 if (zigbee) {
                                     if (zigbeeData == "") {
+                                        registerTimer!!.cancel()
                                         findViewById<View>(R.id.back_5Filter).visibility = View.GONE
                                         findViewById<TextView>(R.id.registerTitle).text = getString(
                                             R.string.message_add_light_page_5_2
