@@ -7,6 +7,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -24,9 +25,11 @@ internal class ScheduleListener<T> internal constructor(
         // dismissed with a failure toast.
         if (outer.outer.outer.sqLiteDatabase != null &&
             outer.outer.outer.sqLiteDatabase?.isOpen!!) {
+            outer.outer.outer.sqLiteDatabase?.beginTransaction()
+            try {
             val jsonObject = JSONObject(response)
             // If "data" is absent this throws a JSONException, and if it is not an array it throws
-            // a ClassCastException. Either way nothing is synced.
+            // a ClassCastException. Either way nothing is synced and the refresh fails.
             val scheduleDataArray = jsonObject.get("data") as JSONArray
             val scheduleDatabaseSequenceList: ArrayList<Int> =
                 ArrayList()
@@ -191,6 +194,7 @@ internal class ScheduleListener<T> internal constructor(
                     }
                 }
             }
+            outer.outer.outer.sqLiteDatabase?.setTransactionSuccessful()
             // Timers are requested only after every schedule has been written, so both passes
             // number sequences against the same table state. The sequence list is passed along and
             // reused by the timer pass.
@@ -205,6 +209,8 @@ internal class ScheduleListener<T> internal constructor(
                         // network round trip.
                         if (outer.outer.outer.sqLiteDatabase != null &&
                             outer.outer.outer.sqLiteDatabase?.isOpen!!) {
+                            outer.outer.outer.sqLiteDatabase?.beginTransaction()
+                            try {
                             val jsonObject = JSONObject(response)
                             val timerDataArray = jsonObject.get("data") as JSONArray
                             // This pass handles only "timer" entries, so the schedule rows written
@@ -376,6 +382,16 @@ internal class ScheduleListener<T> internal constructor(
                                     }
                                 }
                             }
+                            outer.outer.outer.sqLiteDatabase?.setTransactionSuccessful()
+                            } catch (e: JSONException) {
+                                failRefresh()
+                                return
+                            } catch (e: ClassCastException) {
+                                failRefresh()
+                                return
+                            } finally {
+                                outer.outer.outer.sqLiteDatabase?.endTransaction()
+                            }
                             // The finished flag and the rebuild from the database happen only
                             // after both the schedule and the timer passes have completed.
                             outer.outer.outer.getServerFinished = true
@@ -399,6 +415,13 @@ internal class ScheduleListener<T> internal constructor(
             // The request goes to the app's one request queue.
             val timerQueue: RequestQueue = RecipeApplication.requestQueue
             timerQueue.add(timerRequest)
+            } catch (e: JSONException) {
+                failRefresh()
+            } catch (e: ClassCastException) {
+                failRefresh()
+            } finally {
+                outer.outer.outer.sqLiteDatabase?.endTransaction()
+            }
         } else {
             // The schedule response arrived but the database is unavailable, so the timer request
             // is never sent.
@@ -406,6 +429,13 @@ internal class ScheduleListener<T> internal constructor(
             Toast.makeText(outer.outer.outer.mainActivity, outer.outer.outer.mainActivity.getString(R.string.toast_refresh_auto_fail),
                 Toast.LENGTH_SHORT).show()
         }
+    }
+
+    /** A body that can't be read, or an entry without a field, fails the refresh; its writes are rolled back. */
+    private fun failRefresh() {
+        outer.outer.outer.dismissInfinityProgress()
+        Toast.makeText(outer.outer.outer.mainActivity, outer.outer.outer.mainActivity.getString(R.string.toast_refresh_auto_fail),
+            Toast.LENGTH_SHORT).show()
     }
 
 }
