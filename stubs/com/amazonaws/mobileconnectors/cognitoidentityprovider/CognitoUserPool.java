@@ -9,6 +9,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHan
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.tokens.CognitoAccessToken;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.cognitoidentityprovider.model.InvalidParameterException;
+import com.amazonaws.services.cognitoidentityprovider.model.InvalidPasswordException;
 import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult;
 import com.amazonaws.services.cognitoidentityprovider.model.UsernameExistsException;
 import java.nio.charset.StandardCharsets;
@@ -85,7 +86,7 @@ public class CognitoUserPool {
             if (userId == null || !EMAIL.matcher(userId).matches()) {
                 error = new InvalidParameterException("Invalid email address format.");
             } else if (password == null || password.length() < 8) {
-                error = new InvalidParameterException("Password did not conform with policy: Password not long enough");
+                error = new InvalidPasswordException("Password did not conform with policy: Password not long enough");
             } else if (store.users.containsKey(userId)) {
                 error = new UsernameExistsException("User already exists");
             } else {

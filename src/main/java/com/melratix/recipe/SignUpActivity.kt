@@ -32,6 +32,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDel
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.VerificationHandler
 import com.amazonaws.services.cognitoidentityprovider.model.InvalidParameterException
+import com.amazonaws.services.cognitoidentityprovider.model.InvalidPasswordException
 import com.amazonaws.services.cognitoidentityprovider.model.LimitExceededException
 import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.amazonaws.services.cognitoidentityprovider.model.UsernameExistsException
@@ -294,8 +295,9 @@ class SignUpActivity : AppCompatActivity() {
                     RecipeApplication.cognitoUserPool.getUser(findViewById<EditText>(R.id.emailEdit).text.toString()).resendConfirmationCodeInBackground(verificationHandler)
                 else -> {
                     if (!isFinishing) if (progressDialog != null) if (progressDialog!!.isShowing) progressDialog!!.dismiss()
-                    // InvalidParameterException selects the email-format message. Any other
-                    // failure gets the generic sign-up failure text.
+                    // InvalidParameterException selects the email-format message and
+                    // InvalidPasswordException the password-rule one. Any other failure gets the
+                    // generic sign-up failure text.
                     val oneButtonDialogTitle: String =
                         if (isEmailFormError(exception)) getString(R.string.message_error_regex_email)
                         else if (isPasswordFormError(exception)) getString(R.string.message_error_regex_password)
@@ -321,7 +323,7 @@ class SignUpActivity : AppCompatActivity() {
         }
 
         private fun isPasswordFormError(exception: Exception): Boolean {
-            return exception.javaClass == InvalidParameterException::class.java
+            return exception.javaClass == InvalidPasswordException::class.java
         }
     }
 
