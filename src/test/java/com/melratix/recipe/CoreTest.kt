@@ -80,6 +80,16 @@ class CoreTest {
     }
 
     @Test
+    fun refreshTokenAnswersWhenThePoolAsksToSignInAgain() {
+        // no session is cached for ann, so the pool asks for her sign-in details
+        prefs.edit().putString("id", "ann@example.com").commit()
+        var answered = false
+        RecipeApplication.refreshToken { answered = true }
+        StandIns.idle()
+        assertTrue(answered)
+    }
+
+    @Test
     fun sqliteManagerCreatesTheTablesOfRecipeDb() {
         val db = SQLiteManager(RecipeApplication.context).writableDatabase
         val tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null).use { c ->

@@ -72,12 +72,13 @@ class RecipeApplication : Application(), LifecycleObserver {
                 override fun onSuccess(userSession: CognitoUserSession?, newDevice: CognitoDevice?) {
                     if (userSession != null) {
                         cognitoUserSession = userSession
-                        response.invoke()
                     }
+                    response.invoke()
                 }
 
+                // Asked to sign in again (the stored tokens expired): callers continue, as on failure.
                 override fun getAuthenticationDetails(authenticationContinuation: AuthenticationContinuation, userId: String) {
-
+                    response.invoke()
                 }
                 override fun authenticationChallenge(continuation: ChallengeContinuation) {
                 }
