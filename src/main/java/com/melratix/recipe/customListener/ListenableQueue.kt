@@ -12,8 +12,10 @@ class ListenableQueue<E>(private val delegate: Queue<E>) : AbstractQueue<E>() {
 
     /**
      * Needs a registered listener; otherwise offer and poll throw. The size passed is taken after
-     * insertion, so the first offer to an empty queue reports 1.
+     * insertion, so the first offer to an empty queue reports 1. Offer and poll hold the queue's
+     * lock, as the caller's thread offers while a send thread polls.
      */
+    @Synchronized
     override fun offer(e: E): Boolean {
         return if (delegate.offer(e)) {
             listener!!.onOffered(e, size)
@@ -23,6 +25,7 @@ class ListenableQueue<E>(private val delegate: Queue<E>) : AbstractQueue<E>() {
         }
     }
 
+    @Synchronized
     override fun poll(): E {
         val result = delegate.poll()
         // Reports the next head after removal, or null once the queue is empty.
