@@ -137,4 +137,27 @@ class CoreTest {
         assertFalse(queue.isNotEmpty())
         assertEquals(listOf("CMD023", "CMD020"), written)
     }
+
+    @Test
+    fun aMessageOfTwoWholeChunksGoesAsTwoPackets() {
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+        val gatt = ShadowBluetoothGatt.newInstance(device)
+        val service = BluetoothGattService(BLEUUIDManager.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        service.addCharacteristic(BluetoothGattCharacteristic(BLEUUIDManager.WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
+        service.addCharacteristic(BluetoothGattCharacteristic(BLEUUIDManager.NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0))
+        shadowOf(gatt).addDiscoverableService(service)
+        val manager = BLECallbackManager(MutableLiveData())
+        shadowOf(gatt).setGattCallback(manager)
+        manager.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED)
+        // 33 characters and the newline make 34 bytes: packets of 17 and 17, then nothing more
+        val message = "MSG020\r" + "a".repeat(26)
+        val written = mutableListOf<String>()
+        manager.queueMap[device.address]!!.offer(BLEWriteModel(gatt, message))
+        val deadline = System.currentTimeMillis() + 10000
+        while (manager.queueMap[device.address]!!.isNotEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(gatt).latestWrittenBytes?.let { val s = String(it); if (written.lastOrNull() != s) written.add(s) }
+            Thread.sleep(50)
+        }
+        assertEquals(listOf("\u0011" + message.take(17), "\u0011" + message.drop(17) + "\n"), written)
+    }
 }

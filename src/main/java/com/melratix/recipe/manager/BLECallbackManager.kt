@@ -3,6 +3,7 @@ package com.melratix.recipe.manager
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
 
 import androidx.lifecycle.MutableLiveData
@@ -11,6 +12,7 @@ import com.melratix.recipe.customListener.ListenableQueue
 import com.melratix.recipe.model.BLEWriteModel
 
 import java.util.LinkedList
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -37,7 +39,7 @@ class BLECallbackManager(private val bleState: MutableLiveData<String>): Bluetoo
     /**
      * Whole-message resend budget per address. An absent entry means 30 resends are left.
      */
-    private val countMap = mutableMapOf<String, Int>()
+    private val countMap = ConcurrentHashMap<String, Int>()
 
     /**
      * Blocks the calling thread for about one second per write attempt, so it runs on its own
@@ -51,9 +53,9 @@ class BLECallbackManager(private val bleState: MutableLiveData<String>): Bluetoo
             val bytes = ("$data\n").toByteArray()
             val chunkSize = 17
             // Each packet is a length byte plus up to 17 payload bytes. For example, "CMD010" plus
-            // a newline is 7 bytes and goes as one 8-byte packet, while 40 bytes give 40 / 17 + 1
-            // = 3 chunks of 17, 17 and 6.
-            val chunkCount = if (bytes.size == chunkSize) 1 else bytes.size / chunkSize + 1
+            // a newline is 7 bytes and goes as one 8-byte packet, while 40 bytes give (40 + 16) / 17
+            // = 3 chunks of 17, 17 and 6, and 34 bytes give 2 chunks of 17.
+            val chunkCount = (bytes.size + chunkSize - 1) / chunkSize
 
             var isSuccessful = true // 쓰기 전송 성공 여부
             var checkCount = 5 // 쓰기 전송 재시도 횟수
@@ -229,6 +231,11 @@ class BLECallbackManager(private val bleState: MutableLiveData<String>): Bluetoo
             // The connection is reported only once notifications are enabled. Otherwise the device
             // is closed.
             if(gatt.setCharacteristicNotification(notifyCharacteristic, true)) {
+                // The device sends notifications only once its configuration descriptor is written.
+                notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))?.let { descriptor ->
+                    descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    gatt.writeDescriptor(descriptor)
+                }
                 bleState.postValue("connect $address")
             }else{
                 disconnect(gatt, address)
