@@ -63,7 +63,7 @@ class FCMManager : FirebaseMessagingService() {
                 // vibration and lights come from the channel.
                 notificationBuilder
                     .setAutoCancel(true)
-                    .setOngoing(true)
+                    .setOngoing(false)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setWhen(System.currentTimeMillis())
                     .setColor(ContextCompat.getColor(this@FCMManager, R.color.colorAccent))
