@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
+import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
 class ValidationAction(
@@ -25,8 +25,8 @@ class ValidationAction(
 			// Twenty-second timeout with zero retries, so a timed-out POST fails once instead of
 			// being sent again.
 			validationRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-			// Each call builds a new request queue from the dialog's context.
-			Volley.newRequestQueue(outer.context).add(validationRequest)
+			// The request goes to the app's one request queue.
+			RecipeApplication.requestQueue.add(validationRequest)
 		}
 
 		invokeValidation()
