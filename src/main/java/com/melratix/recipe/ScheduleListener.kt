@@ -398,16 +398,11 @@ internal class ScheduleListener<T> internal constructor(
                             outer.outer.outer.refreshByDatabase()
                             outer.outer.outer.dismissInfinityProgress()
                         } else {
-                            outer.outer.outer.dismissInfinityProgress()
-                            Toast.makeText(outer.outer.outer.mainActivity, outer.outer.outer.mainActivity.getString(R.string.toast_refresh_auto_fail),
-                                Toast.LENGTH_SHORT).show()
+                            failRefresh()
                         }
                     }
                 },
-                Response.ErrorListener { outer.outer.outer.dismissInfinityProgress()
-                    Toast.makeText(outer.outer.outer.mainActivity, outer.outer.outer.mainActivity.getString(R.string.toast_refresh_auto_fail),
-                        Toast.LENGTH_SHORT).show()
-                }
+                Response.ErrorListener { failRefresh() }
             )
             // The timeout is 20 seconds with no retries and a backoff multiplier of 1. A slow or
             // failed timer fetch goes straight to the error listener.
@@ -425,13 +420,14 @@ internal class ScheduleListener<T> internal constructor(
         } else {
             // The schedule response arrived but the database is unavailable, so the timer request
             // is never sent.
-            outer.outer.outer.dismissInfinityProgress()
-            Toast.makeText(outer.outer.outer.mainActivity, outer.outer.outer.mainActivity.getString(R.string.toast_refresh_auto_fail),
-                Toast.LENGTH_SHORT).show()
+            failRefresh()
         }
     }
 
-    /** A body that can't be read, or an entry without a field, fails the refresh; its writes are rolled back. */
+    /**
+     * Dismisses the progress with the failure toast: for a closed database, a failed timer fetch,
+     * or a body that can't be read or has an entry without a field (its writes are rolled back).
+     */
     private fun failRefresh() {
         outer.outer.outer.dismissInfinityProgress()
         Toast.makeText(outer.outer.outer.mainActivity, outer.outer.outer.mainActivity.getString(R.string.toast_refresh_auto_fail),
