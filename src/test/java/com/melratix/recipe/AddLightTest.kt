@@ -113,6 +113,15 @@ class AddLightTest {
         activity.click(R.id.register)
     }
 
+    /** Opens add-lights on hub, which has zigbee light n-1 paired, and waits until the search finds it. */
+    private fun zigbeeLightFound(hub: JSONObject): AddLightActivity {
+        Lights.pairZigbee(backend, "wifi-hub-1", "n-1", 12, "bulb", 2)
+        val activity = open("lights", hub)
+        activity.click(R.id.start)
+        waitFor { activity.findViewById<Button>(R.id.next).isEnabled }
+        return activity
+    }
+
     private fun finished(activity: AddLightActivity) {
         waitFor { activity.findViewById<android.widget.ProgressBar>(R.id.registerProgress).progress == 100 }
         later(600)
@@ -181,10 +190,7 @@ class AddLightTest {
     @Test
     fun addsAZigbeeLightThatTheHubFinds() {
         val hub = Lights.addHub(backend, user, "wifi-hub-1", "Hub", "bulb")
-        Lights.pairZigbee(backend, "wifi-hub-1", "n-1", 12, "bulb", 2)
-        val activity = open("lights", hub)
-        activity.click(R.id.start)
-        waitFor { activity.findViewById<Button>(R.id.next).isEnabled }
+        val activity = zigbeeLightFound(hub)
         assertTrue(hub.getBoolean("searching"))
         StandIns.readable(activity.findViewById(R.id.next))
         activity.click(R.id.next)
@@ -199,10 +205,7 @@ class AddLightTest {
     @Test
     fun aRefusedRegistrationLeavesTheRetypedNameAlone() {
         val hub = Lights.addHub(backend, user, "wifi-hub-1", "Hub", "bulb")
-        Lights.pairZigbee(backend, "wifi-hub-1", "n-1", 12, "bulb", 2)
-        val activity = open("lights", hub)
-        activity.click(R.id.start)
-        waitFor { activity.findViewById<Button>(R.id.next).isEnabled }
+        val activity = zigbeeLightFound(hub)
         activity.click(R.id.next)
         Lights.pairZigbee(backend, "wifi-hub-1", "n-2", 13, "bulb", 2) // the light found left the hub's network
         name(activity, "Desk")
@@ -218,10 +221,7 @@ class AddLightTest {
     fun aNameInUseIsRefused() {
         Blind.add(backend, user, "wifi-hub-1", "node-7", 7, "Bedroom")
         val hub = Lights.addHub(backend, user, "wifi-hub-1", "Hub", "bulb")
-        Lights.pairZigbee(backend, "wifi-hub-1", "n-1", 12, "bulb", 2)
-        val activity = open("lights", hub)
-        activity.click(R.id.start)
-        waitFor { activity.findViewById<Button>(R.id.next).isEnabled }
+        val activity = zigbeeLightFound(hub)
         activity.click(R.id.next)
         name(activity, "Bedroom")
         waitFor { toast() == string(R.string.message_error_overlap_name) }

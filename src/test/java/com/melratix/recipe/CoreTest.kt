@@ -1,6 +1,7 @@
 package com.melratix.recipe
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
@@ -112,19 +113,25 @@ class CoreTest {
         assertTrue(db.rawQuery("SELECT * FROM account", null).use { it.getColumnIndex("forceDR") } >= 0)
     }
 
-    @Test
-    fun queueHandsTheOfferedWritesOnInOrder() {
+    /** A device whose service has the write and notify characteristics, connected through manager. */
+    private fun connectedGatt(manager: BLECallbackManager): BluetoothGatt {
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
         val gatt = ShadowBluetoothGatt.newInstance(device)
         val service = BluetoothGattService(BLEUUIDManager.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         service.addCharacteristic(BluetoothGattCharacteristic(BLEUUIDManager.WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
         service.addCharacteristic(BluetoothGattCharacteristic(BLEUUIDManager.NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0))
-        val shadowGatt = shadowOf(gatt)
-        shadowGatt.addDiscoverableService(service)
-        val manager = BLECallbackManager(MutableLiveData())
-        shadowGatt.setGattCallback(manager)
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).setGattCallback(manager)
         manager.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED)
-        val queue = manager.queueMap[device.address]!!
+        return gatt
+    }
+
+    @Test
+    fun queueHandsTheOfferedWritesOnInOrder() {
+        val manager = BLECallbackManager(MutableLiveData())
+        val gatt = connectedGatt(manager)
+        val shadowGatt = shadowOf(gatt)
+        val queue = manager.queueMap[gatt.device.address]!!
         queue.offer(BLEWriteModel(gatt, "CMD023"))
         queue.offer(BLEWriteModel(gatt, "CMD020"))
         assertEquals(2, queue.size)
@@ -140,15 +147,9 @@ class CoreTest {
 
     @Test
     fun aMessageOfTwoWholeChunksGoesAsTwoPackets() {
-        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
-        val gatt = ShadowBluetoothGatt.newInstance(device)
-        val service = BluetoothGattService(BLEUUIDManager.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        service.addCharacteristic(BluetoothGattCharacteristic(BLEUUIDManager.WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
-        service.addCharacteristic(BluetoothGattCharacteristic(BLEUUIDManager.NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0))
-        shadowOf(gatt).addDiscoverableService(service)
         val manager = BLECallbackManager(MutableLiveData())
-        shadowOf(gatt).setGattCallback(manager)
-        manager.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED)
+        val gatt = connectedGatt(manager)
+        val device = gatt.device
         // 33 characters and the newline make 34 bytes: packets of 17 and 17, then nothing more
         val message = "MSG020\r" + "a".repeat(26)
         val written = mutableListOf<String>()
