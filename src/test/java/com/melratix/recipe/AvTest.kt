@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
 import standin.IrDevices
 
-/** The TV, set-top box and projector screens (A11), each started as the home screen's tile starts it. */
+/** The TV, set-top box and projector screens, each started as the home screen's tile starts it. */
 @RunWith(RobolectricTestRunner::class)
 class AvTest {
     private lateinit var backend: BackendStandIn

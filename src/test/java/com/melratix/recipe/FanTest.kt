@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
 import standin.IrDevices
 
-/** The fan and the air purifier (A12), each opened as the home screen's device tile opens it. */
+/** The fan and the air purifier, each opened as the home screen's device tile opens it. */
 @RunWith(RobolectricTestRunner::class)
 class FanTest {
     private lateinit var backend: BackendStandIn

@@ -37,7 +37,7 @@ import standin.IrDevices
 import standin.Lights
 import java.util.concurrent.TimeUnit
 
-/** The home tab (A03), started as the launcher reaches it: MainActivity with a saved login, tab 0. */
+/** The home tab, started as the launcher reaches it: MainActivity with a saved login, tab 0. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val user = "user@example.com"
