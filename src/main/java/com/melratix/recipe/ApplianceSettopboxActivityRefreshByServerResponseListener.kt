@@ -7,9 +7,7 @@ import org.json.JSONObject
 
 /**
  * Writes the set-top box's state from the server into its device row and redraws the screen. The
- * first commit keeps one RefreshByServerResponseListener for its two RefreshByServerTask classes
- * (the projector's and this screen's); the projector's is RefreshByServerTaskResponseListener, and
- * this one is written from the set-top box's task, its caller.
+ * projector's refresh task has its own listener, RefreshByServerTaskResponseListener.
  */
 internal class ApplianceSettopboxActivityRefreshByServerResponseListener(private val task: ApplianceSettopboxActivityRefreshByServerTask) : Response.Listener<String> {
     override fun onResponse(response: String) {
