@@ -21,7 +21,6 @@ import android.view.animation.AnimationUtils
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
@@ -205,7 +204,6 @@ class AddApplianceActivity : AppCompatActivity() {
     }
 
     fun refreshLightList() {
-        val findLight = findLight as LinearLayout
         findLight.visibility = View.GONE
         showInfinityProgress()
         RecipeApplication.refreshToken(RefreshLightListAction(this))
@@ -531,11 +529,8 @@ class AddApplianceActivity : AppCompatActivity() {
         val transition = LayoutTransition()
         transition.enableTransitionType(LayoutTransition.CHANGING)
         transition.setDuration(100)
-        val refreshCon = refreshCon as LinearLayout
         refreshCon.setLayoutTransition(transition)
-        val page_5 = page_5 as LinearLayout
         page_5.setLayoutTransition(transition)
-        val page_6 = page_6 as LinearLayout
         page_6.setLayoutTransition(transition)
     }
 

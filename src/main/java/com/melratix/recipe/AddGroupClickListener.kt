@@ -15,8 +15,7 @@ class AddGroupClickListener(val dialog: MainFragmentHome.AddGroupDialog, val con
         } else {
             dialog.home.showInfinityProgress()
             val groupName = dialog.findViewById<EditText>(R.id.groupNameEdit).text.toString()
-            val imm = dialog.home.inputMethodManager
-            imm.hideSoftInputFromWindow(dialog.findViewById<EditText>(R.id.groupNameEdit).windowToken, 0)
+            dialog.home.inputMethodManager.hideSoftInputFromWindow(dialog.findViewById<EditText>(R.id.groupNameEdit).windowToken, 0)
             // The group name is handed to the callback, which runs once the token refresh
             // finishes.
             RecipeApplication.refreshToken(AddGroupNameCheck(this, groupName))

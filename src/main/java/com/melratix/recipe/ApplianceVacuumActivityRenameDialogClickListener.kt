@@ -26,7 +26,7 @@ internal class ApplianceVacuumActivityRenameDialogClickListener(private val dial
             return
         }
         dialog.activity.showInfinityProgress()
-        val name = (dialog.findViewById<EditText>(R.id.nameEdit) as EditText).text.toString()
+        val name = dialog.findViewById<EditText>(R.id.nameEdit).text.toString()
         val inputMethodManager = dialog.inputMethodManager
         val view = dialog.findViewById<EditText>(R.id.nameEdit)
         inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)

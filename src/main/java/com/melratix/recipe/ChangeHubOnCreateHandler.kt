@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 
 import com.melratix.recipe.application.RecipeApplication
-import com.melratix.recipe.customListener.ListenableQueue
 import com.melratix.recipe.model.BLEWriteModel
 import com.melratix.recipe.model.WiFiScannedModel
 
@@ -166,7 +165,7 @@ class ChangeHubOnCreateHandler(private val hubActivity: ChangeHubActivity) : Obs
           hubActivity.registerTimer = RegisterProgressTimer(this, 10000L, 75).start()
           // If no queue exists for bleAddress, CMD023 is not sent, but the register timer still
           // runs.
-          val bleWriteQueue = hubActivity.bleCallbackManager.queueMap[hubActivity.bleAddress] as ListenableQueue<BLEWriteModel>?
+          val bleWriteQueue = hubActivity.bleCallbackManager.queueMap[hubActivity.bleAddress]
           if (bleWriteQueue != null) {
             // This throws if a queue exists without a matching GATT entry.
             val gatt = hubActivity.bluetoothGattHashMap[hubActivity.bleAddress]!!
@@ -200,7 +199,7 @@ class ChangeHubOnCreateHandler(private val hubActivity: ChangeHubActivity) : Obs
         if ("CMD011" == response.getOrNull(0) && response.getOrNull(1) == "SUCCESS") {
           hubActivity.connectWiFiTimer?.cancel()
           hubActivity.connectWiFiTimer = WifiRegisterTimeoutTimer(this, (20 * 1000).toLong(), 1000).start()
-          val queue = hubActivity.bleCallbackManager.queueMap[hubActivity.bleAddress] as ListenableQueue<BLEWriteModel>?
+          val queue = hubActivity.bleCallbackManager.queueMap[hubActivity.bleAddress]
           if (queue != null) {
             val gatt = hubActivity.bluetoothGattHashMap[hubActivity.bleAddress]!!
             queue.offer(BLEWriteModel(gatt, "MSG020\r" + hubActivity.hubId))
