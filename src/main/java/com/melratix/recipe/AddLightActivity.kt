@@ -813,21 +813,21 @@ class AddLightActivity : AppCompatActivity() {
         val namePattern = Pattern.compile("[^A-Za-z0-9가-힣\\s]")
         findViewById<EditText>(R.id.nameEdit)
             .addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {}
+                override fun afterTextChanged(s: Editable?) {}
 
                 override fun beforeTextChanged(
-                    p0: CharSequence?,
-                    p1: Int,
-                    p2: Int,
-                    p3: Int
+                    s: CharSequence?,
+                    start: Int,
+                    count: Int,
+                    after: Int
                 ) {
                 }
 
                 override fun onTextChanged(
-                    p0: CharSequence?,
-                    p1: Int,
-                    p2: Int,
-                    p3: Int
+                    s: CharSequence?,
+                    start: Int,
+                    before: Int,
+                    count: Int
                 ) {
                     // An empty name gets the neutral look with register disabled. A non-empty name
                     // is an error if it holds a disallowed character or starts or ends with a

@@ -12,7 +12,7 @@ class AddLightActivityProgressDialogReference(activity: AddLightActivity) : Muta
         return (this.receiver as AddLightActivity).progressDialog
     }
 
-    override fun set(p0: Any?) {
-        (this.receiver as AddLightActivity).progressDialog = p0 as AddLightActivity.ProgressDialog
+    override fun set(value: Any?) {
+        (this.receiver as AddLightActivity).progressDialog = value as AddLightActivity.ProgressDialog
     }
 }

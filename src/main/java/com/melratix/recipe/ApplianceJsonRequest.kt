@@ -6,7 +6,7 @@ import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 import java.util.HashMap
 
-class ApplianceJsonRequest internal constructor(private val owner: ApplianceControlAction, private val jsonObject: JSONObject, method: Int, url: String, jsonRequest: JSONObject, listener1: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, jsonRequest, listener1, errorListener) {
+class ApplianceJsonRequest internal constructor(private val owner: ApplianceControlAction, private val jsonObject: JSONObject, method: Int, url: String, jsonRequest: JSONObject, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
     /**
      * Headers are rebuilt for each request from the current Cognito session, sending its access
      * token as a bearer token with a JSON content type.

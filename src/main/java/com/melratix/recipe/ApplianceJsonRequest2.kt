@@ -6,7 +6,7 @@ import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 import java.util.HashMap
 
-class ApplianceJsonRequest2 internal constructor(private val owner: ApplianceControlAction,private val jsonObject: JSONObject, method: Int, url: String, jsonRequest: JSONObject, listener1: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, jsonRequest, listener1, errorListener) {
+class ApplianceJsonRequest2 internal constructor(private val owner: ApplianceControlAction,private val jsonObject: JSONObject, method: Int, url: String, jsonRequest: JSONObject, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
     /**
      * Each call reads the current Cognito access token, so the bearer header follows the latest
      * session rather than one captured at construction.

@@ -13,15 +13,15 @@ import java.util.regex.Pattern
 
 internal class ApplianceProjectorActivityRenameTextWatcher(private val dialog: ApplianceProjectorActivity.RenameDialog, private val pattern: Pattern, private val context: Context): TextWatcher {
 
-    override fun afterTextChanged(p0: Editable?) {}
+    override fun afterTextChanged(s: Editable?) {}
 
-    override fun beforeTextChanged(p0: CharSequence?,p1: Int,p2: Int,p3: Int) {}
+    override fun beforeTextChanged(s: CharSequence?,start: Int,count: Int,after: Int) {}
 
     /**
      * The whole field is checked again on every change, in this order: pattern or edge space, then
      * the current name, then valid. Only a valid, non-empty name enables save.
      */
-    override fun onTextChanged(p0: CharSequence?,p1: Int,p2: Int,p3: Int) {
+    override fun onTextChanged(s: CharSequence?,start: Int,before: Int,count: Int) {
         if(dialog.findViewById<EditText>(R.id.nameEdit).text.isNotEmpty()) {
             // find() rejects a match anywhere in the text, not only a full match. A leading or
             // trailing space is also rejected, e.g. " Den" or "Den ".

@@ -5,7 +5,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-internal class ApplianceSettopboxActivityRenameDialog3JsonRequest1(private val outer: ApplianceSettopboxActivityRenameClickListener, private val jsonObject: JSONObject, i: Int, s: String, object1: JSONObject, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(i, s, object1, listener, errorListener) {
+internal class ApplianceSettopboxActivityRenameDialog3JsonRequest1(private val outer: ApplianceSettopboxActivityRenameClickListener, private val jsonObject: JSONObject, method: Int, url: String, jsonRequest: JSONObject, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(method, url, jsonRequest, listener, errorListener) {
 
     /**
      * Headers are built each time they are read, so the token reflects RecipeApplication's session

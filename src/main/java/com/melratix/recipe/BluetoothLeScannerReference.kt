@@ -13,7 +13,7 @@ class BluetoothLeScannerReference(activity: AddLightActivity) : MutablePropertyR
         return (this.receiver as AddLightActivity).bluetoothLeScanner
     }
 
-    override fun set(p0: Any?) {
-        (this.receiver as AddLightActivity).bluetoothLeScanner = p0 as BluetoothLeScanner
+    override fun set(value: Any?) {
+        (this.receiver as AddLightActivity).bluetoothLeScanner = value as BluetoothLeScanner
     }
 }

@@ -19,7 +19,7 @@ internal class ChangeCodeDialogTextWatcher(
 ) : android.text.TextWatcher {
 
     @SuppressLint("SetTextI18n")
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // An empty field shows no error but still leaves save disabled.
         if (dialog.findViewById<EditText>(R.id.codeEdit).text.isNotEmpty()) {
             // Six characters, checked as three pairs against the pattern
@@ -61,10 +61,10 @@ internal class ChangeCodeDialogTextWatcher(
         dialog.findViewById<TextView>(R.id.codeEditCount).text = "${dialog.findViewById<EditText>(R.id.codeEdit).length()}/6"
     }
 
-    override fun afterTextChanged(p0: Editable?) {
+    override fun afterTextChanged(s: Editable?) {
     }
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
 }
