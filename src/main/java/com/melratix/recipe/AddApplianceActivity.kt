@@ -186,13 +186,13 @@ class AddApplianceActivity : AppCompatActivity() {
                         if (selectManufacturer == key) {
                             val models = manufacturers.getJSONObject(key).getJSONArray("model")
                             val ids = manufacturers.getJSONObject(key).getJSONArray("id")
-                            val ctcs = manufacturers.getJSONObject(key).getJSONArray("cateCode")
+                            val cateCodes = manufacturers.getJSONObject(key).getJSONArray("cateCode")
                             val controls = manufacturers.getJSONObject(key).getJSONArray("control")
                             for (j in 0 until models.length()) {
                                 val view = View.inflate(this, R.layout.item_model, null)
                                 val name: TextView = view.findViewById(R.id.name)
                                 name.setText(models.getString(j))
-                                view.setOnClickListener(ModelClickListener(this@AddApplianceActivity, models, j, ids, ctcs, controls))
+                                view.setOnClickListener(ModelClickListener(this@AddApplianceActivity, models, j, ids, cateCodes, controls))
                                 modelListView.addView(view)
                             }
                         }

@@ -380,7 +380,7 @@ class AddLightObserver(val activity: AddLightActivity) : Observer<String> {
                 activity.bleCallbackManager.writeCommend = null
                 val parameters: List<String> =
                     data[1].split("\r")
-                var getColor = false
+                var colorAccepted = false
                 // A colour result is accepted only with exactly three fields, a non-blank name,
                 // and at least one of productId or gatewayId different from -1.
                 if (parameters.size == 3 && activity.findViewById<EditText>(R.id.nameEdit)
@@ -398,11 +398,11 @@ class AddLightObserver(val activity: AddLightActivity) : Observer<String> {
                         activity.findViewById<ProgressBar>(R.id.registerProgress).progress = 80
                     }
                     RecipeApplication.refreshToken(SendBleStateAction(this, parameters))
-                    getColor = true
+                    colorAccepted = true
                 }
                 // The failure UI applies only while back_5Filter is visible, which the non-node
                 // hubRegister path sets. Otherwise an unaccepted result is ignored.
-                if (!getColor && activity.findViewById<View>(
+                if (!colorAccepted && activity.findViewById<View>(
                         R.id.back_5Filter
                     ).visibility == View.VISIBLE
                 ) {

@@ -12,8 +12,8 @@ import org.json.JSONObject
  */
 class AddPlugRegisterLambda (val owner: ScanPlugResponseListener, private val response: String?) : () -> Unit{
     override fun invoke() {
-            val jsonTemp = JSONObject(response)
-            val plugJson = jsonTemp.getJSONObject("data")
+            val responseJson = JSONObject(response)
+            val plugJson = responseJson.getJSONObject("data")
 
             val newJson = JSONObject()
             newJson.put("searchAddress",plugJson.getInt("searchAddress"))

@@ -128,7 +128,7 @@ class AddScheduleActivity : AppCompatActivity() {
                     val contentsJson = JSONObject(contents)
                     val deletable: Boolean = cursor.getInt(cursor.getColumnIndex("deletable")) > 0
                     val address: String = cursor.getString(cursor.getColumnIndex("address"))
-                    val didListStri = didList.toString()
+                    val didListText = didList.toString()
                     val contentsStr = contentsJson.toString()
                     val connectivity: String = cursor.getString(cursor.getColumnIndex("connectivity"))
                     val sequence: Int = cursor.getInt(cursor.getColumnIndex("sequence"))
@@ -141,7 +141,7 @@ class AddScheduleActivity : AppCompatActivity() {
                             gid,
                             address,
                             name,
-                            didListStri,
+                            didListText,
                             contentsStr,
                             connectivity,
                             sequence,
@@ -150,8 +150,8 @@ class AddScheduleActivity : AppCompatActivity() {
                         )
                     )
 
-                    val v = View.inflate(this, R.layout.item_schedule_group_and_lights, null)
-                    val radio = v.findViewById<RadioButton>(R.id.radio)
+                    val itemView = View.inflate(this, R.layout.item_schedule_group_and_lights, null)
+                    val radio = itemView.findViewById<RadioButton>(R.id.radio)
                     // Tags use the form "<type> <id>", where type is group, hub or node.
                     // refreshSaveButton rebuilds the same form from scheduleModel to tell whether
                     // the target changed.
@@ -164,9 +164,9 @@ class AddScheduleActivity : AppCompatActivity() {
                     }
                     radio.setOnCheckedChangeListener(onGroupAndLightsRadioCheckedListener)
 
-                    v.setOnClickListener(GroupRowClickListener(gid, contentsJson,didList,radio, this))
+                    itemView.setOnClickListener(GroupRowClickListener(gid, contentsJson,didList,radio, this))
 
-                    findViewById<LinearLayout>(R.id.groupRadioListCon).addView(v)
+                    findViewById<LinearLayout>(R.id.groupRadioListCon).addView(itemView)
                 }
             }
 
@@ -184,20 +184,20 @@ class AddScheduleActivity : AppCompatActivity() {
                     val contentsStr = cursor.getString(cursor.getColumnIndex("contents"))
                     val contentsJson = JSONObject(contentsStr)
                     val address = cursor.getString(cursor.getColumnIndex("address"))
-                    val cont = contentsJson.toString()
+                    val contentsText = contentsJson.toString()
                     val connectivity = cursor.getString(cursor.getColumnIndex("connectivity"))
                     val sequence = cursor.getInt(cursor.getColumnIndex("sequence"))
                     val addOn = cursor.getString(cursor.getColumnIndex("addOn"))
 
                     deviceModel.add(
-                        DeviceModel(ddx, hdx, hid, did, address, type, name, cont, connectivity, sequence, addOn)
+                        DeviceModel(ddx, hdx, hid, did, address, type, name, contentsText, connectivity, sequence, addOn)
                     )
 
                     // Every device row goes into deviceModel, but only types containing "bulb" or
                     // "roomlight" get a selectable row.
                     if(type.contains("bulb") || type.contains("roomlight")) {
-                        val v = View.inflate(this, R.layout.item_schedule_group_and_lights, null)
-                        val radio = v.findViewById<RadioButton>(R.id.radio)
+                        val itemView = View.inflate(this, R.layout.item_schedule_group_and_lights, null)
+                        val radio = itemView.findViewById<RadioButton>(R.id.radio)
                         // A type that contains "hub" as well as bulb or roomlight is tagged as
                         // hub, not node.
                         if(type.contains("hub")) {
@@ -208,8 +208,8 @@ class AddScheduleActivity : AppCompatActivity() {
                         radio.text = name
                         radio.setOnCheckedChangeListener(onGroupAndLightsRadioCheckedListener)
 
-                        v.setOnClickListener(DeviceRowClickListener(did, contentsJson, radio, this))
-                        findViewById<LinearLayout>(R.id.lightsRadioListCon).addView(v)
+                        itemView.setOnClickListener(DeviceRowClickListener(did, contentsJson, radio, this))
+                        findViewById<LinearLayout>(R.id.lightsRadioListCon).addView(itemView)
                     }
                 }
             }
@@ -958,7 +958,7 @@ class AddScheduleActivity : AppCompatActivity() {
 
         // The group and lights tabs are exclusive; tapping the tab already selected does nothing.
         findViewById<FrameLayout>(R.id.groupCon).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(!findViewById<FrameLayout>(R.id.groupCon).isSelected) {
                     findViewById<FrameLayout>(R.id.groupCon).isSelected = true
                     findViewById<FrameLayout>(R.id.lightsCon).isSelected = false
@@ -972,7 +972,7 @@ class AddScheduleActivity : AppCompatActivity() {
         })
 
         findViewById<FrameLayout>(R.id.lightsCon).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(!findViewById<FrameLayout>(R.id.lightsCon).isSelected) {
                     findViewById<FrameLayout>(R.id.groupCon).isSelected = false
                     findViewById<FrameLayout>(R.id.lightsCon).isSelected = true
@@ -1025,9 +1025,9 @@ class AddScheduleActivity : AppCompatActivity() {
 
         findViewById<AppCompatSeekBar>(R.id.brightness).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar?, i: Int, b: Boolean) {
-                findViewById<TextView>(R.id.brightnessText).text = "$i%"
-                findViewById<TextView>(R.id.brightnessText2).text = "$i%"
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                findViewById<TextView>(R.id.brightnessText).text = "$progress%"
+                findViewById<TextView>(R.id.brightnessText2).text = "$progress%"
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
@@ -1049,7 +1049,7 @@ class AddScheduleActivity : AppCompatActivity() {
 
         findViewById<AppCompatSeekBar>(R.id.color2).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar?, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
 
             }
 
@@ -1358,7 +1358,7 @@ class AddScheduleActivity : AppCompatActivity() {
             // token after it has been renewed.
             RecipeApplication.refreshToken {
 
-                val customerRequest1 = DeleteScheduleStringRequest(DeleteScheduleAction(this),
+                val deleteScheduleRequest = DeleteScheduleStringRequest(DeleteScheduleAction(this),
                     com.android.volley.Request.Method.DELETE,
                     "https://prod.api.lighting-cloud.example/schedule/v1/" + scheduleModel.sid,
                     DeleteScheduleResponseListener(DeleteScheduleAction(this)), Response.ErrorListener {
@@ -1398,10 +1398,10 @@ class AddScheduleActivity : AppCompatActivity() {
 
                 // Uses a 20 second timeout with no retries, so a slow DELETE is reported as failed
                 // rather than sent again.
-                customerRequest1.retryPolicy =
+                deleteScheduleRequest.retryPolicy =
                     DefaultRetryPolicy(20000, 0, 1.0f)
 
-                RecipeApplication.requestQueue.add(customerRequest1)
+                RecipeApplication.requestQueue.add(deleteScheduleRequest)
 
             }
         }
@@ -1441,23 +1441,23 @@ class AddScheduleActivity : AppCompatActivity() {
                                 "data"
                             ) as JSONArray
 
-                        var tempColorType = 0
+                        var smallestColorType = 0
 
                         for (i in 0 until didList.length()) {
                             val index = deviceModel.indexOfFirst { it.did == didList[i] }
                             if (index >= 0) {
                                 val deviceContents =
                                     JSONObject(deviceModel[index].contents)
-                                val temp = deviceContents.getInt("colorType")
+                                val memberColorType = deviceContents.getInt("colorType")
                                 // Keeps the smallest nonzero colorType among member devices, with
                                 // 0 meaning none seen yet. Members reporting 2, 1 and 2 give 1, so
                                 // a group is treated as two-color only when every known member is.
-                                if (tempColorType == 0 || tempColorType > temp) tempColorType = temp
+                                if (smallestColorType == 0 || smallestColorType > memberColorType) smallestColorType = memberColorType
                             }
                         }
 
                         // Stays 0 when no member device is found in deviceModel.
-                        colorType = tempColorType
+                        colorType = smallestColorType
                     }
                 }
 
@@ -1466,9 +1466,9 @@ class AddScheduleActivity : AppCompatActivity() {
                 // check.
                 findViewById<FrameLayout>(R.id.groupCon).callOnClick()
 
-                val rb =
+                val radioButton =
                     findViewById<LinearLayout>(R.id.groupRadioListCon).findViewWithTag<RadioButton>("group " + gidOrDid)
-                rb?.isChecked = true
+                radioButton?.isChecked = true
 
             } else if (type == "hub" || type == "node") {
                 val index = deviceModel.indexOfFirst { it.did == gidOrDid }
@@ -1479,11 +1479,11 @@ class AddScheduleActivity : AppCompatActivity() {
                 findViewById<FrameLayout>(R.id.lightsCon).callOnClick()
 
                 // Device radio buttons are tagged "<type> <did>", for example "hub <did>".
-                val rb =
+                val radioButton =
                     findViewById<LinearLayout>(R.id.lightsRadioListCon).findViewWithTag<RadioButton>(
                         "$type $gidOrDid"
                     )
-                rb?.isChecked = true
+                radioButton?.isChecked = true
 
             } else {
                 // Contents carrying a yellowValue belong to a two-color target, which is why the
@@ -1519,8 +1519,8 @@ class AddScheduleActivity : AppCompatActivity() {
             gidOrDid = did
             colorType = contents.getInt("colorType")
 
-            val f = findViewById<FrameLayout>(R.id.lightsCon)
-            if (f.isSelected) {
+            val lightsTab = findViewById<FrameLayout>(R.id.lightsCon)
+            if (lightsTab.isSelected) {
                 radioButton.isChecked = true
             }
         }
@@ -1543,22 +1543,22 @@ class AddScheduleActivity : AppCompatActivity() {
             if (contents.has("functionColor")) {
                 colorType = if (contents.getString("functionColor") == "none") 1 else 2
             } else {
-                var tempColorType = 0
+                var smallestColorType = 0
 
                 for (i in 0 until didList.length()) {
                     val index = deviceModel.indexOfFirst { it.did == didList[i] }
                     if (index >= 0) {
                         val deviceContents = JSONObject(deviceModel[index].contents)
-                        val temp = deviceContents.getInt("colorType")
-                        if (tempColorType == 0 || tempColorType > temp) tempColorType = temp
+                        val memberColorType = deviceContents.getInt("colorType")
+                        if (smallestColorType == 0 || smallestColorType > memberColorType) smallestColorType = memberColorType
                     }
                 }
 
-                colorType = tempColorType
+                colorType = smallestColorType
             }
 
-            val f = findViewById<FrameLayout>(R.id.groupCon)
-            if (f.isSelected) {
+            val groupTab = findViewById<FrameLayout>(R.id.groupCon)
+            if (groupTab.isSelected) {
                 radioButton.isChecked = true
             }
         }

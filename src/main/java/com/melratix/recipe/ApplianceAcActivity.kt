@@ -415,14 +415,14 @@ class ApplianceAcActivity : AppCompatActivity() {
             // matches any character other than ASCII letters, digits, Hangul syllables in 가-힣 and
             // whitespace.
             nameEdit.addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {
-                    if (p0.toString() != "") {
+                override fun afterTextChanged(s: Editable?) {
+                    if (s.toString() != "") {
                         // Setting the cleaned text below fires this watcher again. The second pass
                         // finds no disallowed character, so the cleanup and the toast run once per
                         // bad edit. Example: typing "Room#1" leaves "Room1" with the cursor at the
                         // end.
-                        if (pattern.matcher(p0.toString()).find()) { // 허용된 단어만 있어야 함(알파벳, 숫자, 한글, 스페이스)
-                            nameEdit.setText(p0.toString().replace(pattern.toRegex(), ""))
+                        if (pattern.matcher(s.toString()).find()) { // 허용된 단어만 있어야 함(알파벳, 숫자, 한글, 스페이스)
+                            nameEdit.setText(s.toString().replace(pattern.toRegex(), ""))
                             nameEdit.setSelection(nameEdit.length())
 
                             Util.showToast(context, context.getString(R.string.toast_name_invalid_character))
@@ -440,11 +440,11 @@ class ApplianceAcActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                 }
 
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
                 }
             })
@@ -838,7 +838,7 @@ class ApplianceAcActivity : AppCompatActivity() {
 
         inner class YesClickListener : View.OnClickListener {
 
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 addPlugDialog.dismiss()
                 // deviceModel is passed as an extra, so it must be Serializable or Parcelable.
                 val intent = Intent(context, AddConnectPlug::class.java)
@@ -1025,7 +1025,7 @@ class ApplianceAcActivity : AppCompatActivity() {
 
         inner class DeleteClickListener (private val context: Context) : View.OnClickListener {
 
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 deleteDialog.dismiss()
                 showInfinityProgress()
                 RecipeApplication.refreshToken {
@@ -1146,16 +1146,16 @@ class ApplianceAcActivity : AppCompatActivity() {
                 data
             ).enqueue(
                 callback {
-                    val responseString1 = it.body()?.string()
+                    val responseString = it.body()?.string()
 
                     // The progress dialog is closed as soon as any response arrives, before
                     // parsing, so no branch below leaves it up.
                     this@ApplianceAcActivity.dismissInfinityProgress()
                     if (it.code() == Constant.RESPONSE_CODE_OK) {
                         try {
-                            val jsonObject1 = JSONObject(responseString1!!)
+                            val jsonObject = JSONObject(responseString!!)
 
-                            val responseResultCode = jsonObject1.getInt("resultCode")
+                            val responseResultCode = jsonObject.getInt("resultCode")
 
                             if (responseResultCode == 0) { // 제어요청을 DB에 반영, UI 새로고침해 제어상태를 적용함.
                                 refreshByServer()
@@ -1179,18 +1179,18 @@ class ApplianceAcActivity : AppCompatActivity() {
                             )
                         }
                     } else {
-                        var jsonObject1 = JSONObject()
+                        var jsonObject = JSONObject()
 
                         try {
-                            jsonObject1 = JSONObject(responseString1!!)
+                            jsonObject = JSONObject(responseString!!)
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         } catch (e: NullPointerException) {
                             e.printStackTrace()
                         }
 
-                        val resultCode1 = if (jsonObject1.has("resultCode")) {
-                            jsonObject1.getInt("resultCode")
+                        val resultCode = if (jsonObject.has("resultCode")) {
+                            jsonObject.getInt("resultCode")
                         } else {
                             Constant.RESULT_CODE_HTTP
                         }
@@ -1198,7 +1198,7 @@ class ApplianceAcActivity : AppCompatActivity() {
                         Util.setErrorDialog(
                             this@ApplianceAcActivity,
                             it.code(),
-                            resultCode1.toString()
+                            resultCode.toString()
                         )
                     }
                 }

@@ -320,10 +320,10 @@ class ApplianceFanActivity : AppCompatActivity() {
         // and ddx at 1.
         overridePendingTransition(R.anim.from_right, R.anim.to_left)
 
-        val ex = intent.extras
-        if(ex != null){
-            hdx = ex.getInt("hdx", 1)
-            ddx = ex.getInt("ddx", 1)
+        val extras = intent.extras
+        if(extras != null){
+            hdx = extras.getInt("hdx", 1)
+            ddx = extras.getInt("ddx", 1)
         }
 
         super.onCreate(savedInstanceState)
@@ -366,26 +366,26 @@ class ApplianceFanActivity : AppCompatActivity() {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             findViewById<TopFadeEdgeScrollView>(R.id.scrollView).viewTreeObserver
                 .addOnScrollChangedListener {
-                    val v: TopFadeEdgeScrollView =
+                    val scrollView: TopFadeEdgeScrollView =
                         findViewById<TopFadeEdgeScrollView>(R.id.scrollView)
-                    val y = v.scrollY
+                    val scrollY = scrollView.scrollY
                     // Title fades in over the first 100 px of scroll. For example, scrollY 40
                     // gives alpha 0.4, and anything past 100 gives 1. A negative scroll leaves the
                     // alpha as it was.
-                    if (y < 0 || 100 < y) {
-                        if (y == 0) {
+                    if (scrollY < 0 || 100 < scrollY) {
+                        if (scrollY == 0) {
                             findViewById<TextView>(R.id.titleText).alpha = 0.0f
-                        } else if (100 < y) {
+                        } else if (100 < scrollY) {
                             findViewById<TextView>(R.id.titleText).alpha = 1f
                         }
                     } else {
                         findViewById<TextView>(R.id.titleText).alpha =
-                            y * 0.01f
+                            scrollY * 0.01f
                     }
 
                     // Pull-to-refresh is enabled only at the very top, so a downward drag mid-page
                     // scrolls the content instead of refreshing.
-                    if (y == 0) {
+                    if (scrollY == 0) {
                         swipeRefreshView.isRefreshing = false
                         swipeRefreshView.isEnabled = true
                     } else {

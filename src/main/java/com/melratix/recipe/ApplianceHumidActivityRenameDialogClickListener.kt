@@ -34,11 +34,11 @@ class ApplianceHumidActivityRenameDialogClickListener(private val dialog: Applia
 
         dialog.activity.showInfinityProgress()
 
-        val ed: EditText = dialog.findViewById(R.id.nameEdit)
+        val nameEdit: EditText = dialog.findViewById(R.id.nameEdit)
 
         // Copied to a String now, so the callbacks below use the submitted name even after the
         // field is cleared.
-        val friendlyName = ed.text.toString()
+        val friendlyName = nameEdit.text.toString()
         dialog.inputMethodManager.hideSoftInputFromWindow(dialog.findViewById<EditText>(R.id.nameEdit).windowToken, 0)
 
         // Both requests are built only once refreshToken invokes this callback.

@@ -368,7 +368,7 @@ class ApplianceProjectorActivity : AppCompatActivity() {
                         val data =
                             JSONObject()
                         data.put("friendlyName", name_string)
-                        val getJsonObject = object : JsonObjectRequest(
+                        val nameCheckRequest = object : JsonObjectRequest(
                                 Request.Method.POST,
                                 "https://api.vendor.example/prod/system/alexa-naming-rule-validation",
                                 data,
@@ -388,7 +388,7 @@ class ApplianceProjectorActivity : AppCompatActivity() {
                                             )
 
 
-                                            val getJsonObject : JsonObjectRequest = object : JsonObjectRequest(
+                                            val renameRequest : JsonObjectRequest = object : JsonObjectRequest(
                                                 Request.Method.POST,
                                                 "https://api.vendor.example/prod/irdev/update-friendlyname",
                                                 data,
@@ -453,9 +453,9 @@ class ApplianceProjectorActivity : AppCompatActivity() {
                                             // A 20000 ms timeout with 0 retries sends each POST
                                             // once; the backoff multiplier of 1 has no effect
                                             // without retries.
-                                            getJsonObject.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
+                                            renameRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
                                             // The request goes to the app's one request queue.
-                                            RecipeApplication.requestQueue.add(getJsonObject)
+                                            RecipeApplication.requestQueue.add(renameRequest)
                                         } else {
                                             // A rejected name is cleared from the field and focus
                                             // is removed, while the dialog stays open for another
@@ -465,12 +465,12 @@ class ApplianceProjectorActivity : AppCompatActivity() {
                                                 findViewById<EditText>(R.id.nameEdit).clearFocus()
                                             dismissInfinityProgress()
                                             if(response.has("errorMessage")) {
-                                                val e = response.getString("errorMessage")
+                                                val errorMessage = response.getString("errorMessage")
                                                 // The reason is found by substring match on
                                                 // errorMessage; "Exist" shows the duplicate name
                                                 // message and returns, so the second check is
                                                 // skipped.
-                                                if(e.contains("Exist")) {
+                                                if(errorMessage.contains("Exist")) {
                                                     Toast.makeText(
                                                         context,
                                                         context.getString(R.string.message_error_overlap_name),
@@ -480,10 +480,10 @@ class ApplianceProjectorActivity : AppCompatActivity() {
                                                 }
                                             }
                                             if(response.has("errorMessage")) {
-                                                val e = response.getString("errorMessage")
+                                                val errorMessage = response.getString("errorMessage")
                                                 // "not allows" shows the unavailable name message;
                                                 // any other message, or none, shows no toast.
-                                                if(e.contains("not allows")) {
+                                                if(errorMessage.contains("not allows")) {
                                                     Toast.makeText(
                                                         context,
                                                         context.getString(R.string.message_error_not_available_name),
@@ -522,8 +522,8 @@ class ApplianceProjectorActivity : AppCompatActivity() {
 
 
                         // The validation POST also gets a 20 s timeout and no retries.
-                        getJsonObject.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
-                        RecipeApplication.requestQueue.add(getJsonObject)
+                        nameCheckRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
+                        RecipeApplication.requestQueue.add(nameCheckRequest)
                     }
 
                 }
@@ -550,7 +550,7 @@ class ApplianceProjectorActivity : AppCompatActivity() {
             // Matches any character that is not an ASCII letter, a digit, a Hangul syllable
             // (AC00–D7A3) or whitespace. For example "거실 TV 2" allows saving, while "TV!" or "   "
             // does not.
-            val p = Pattern.compile("[^A-Za-z0-9\uAC00-\uD7A3\\s]")
+            val invalidCharPattern = Pattern.compile("[^A-Za-z0-9\uAC00-\uD7A3\\s]")
 
             (findViewById(R.id.nameEdit) as EditText).addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -563,7 +563,7 @@ class ApplianceProjectorActivity : AppCompatActivity() {
                     val text = s?.toString() ?: ""
                     (findViewById(R.id.nameEditCount) as TextView).text = "${text.length}/10"
                     // 비어 있거나 허용되지 않는 문자가 있으면 저장 불가
-                    (findViewById(R.id.save) as FrameLayout).isEnabled = text.isNotBlank() && !p.matcher(text).find()
+                    (findViewById(R.id.save) as FrameLayout).isEnabled = text.isNotBlank() && !invalidCharPattern.matcher(text).find()
                 }
             })
             (findViewById(R.id.cancel) as FrameLayout).setOnClickListener {
@@ -983,10 +983,10 @@ class ApplianceProjectorActivity : AppCompatActivity() {
         override fun parseNetworkResponse(response: NetworkResponse): Response<String?> {
             return try {
                 // The body is always decoded as UTF-8, whatever charset the response headers name.
-                val temp =
+                val utf8String =
                     String(response.data, Charset.forName("UTF-8"))
                 Response.success(
-                    temp,
+                    utf8String,
                     HttpHeaderParser.parseCacheHeaders(response)
                 )
             } catch (e: UnsupportedEncodingException) {

@@ -188,16 +188,16 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
             // or whitespace. Finding one shows the toast but does not remove it.
             val pattern = Pattern.compile("[^A-Za-z0-9가-힣\\s]")
             nameEdit.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                 }
 
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
                 }
 
-                override fun afterTextChanged(p0: Editable?) {
-                    val matcher = pattern.matcher(p0.toString())
+                override fun afterTextChanged(s: Editable?) {
+                    val matcher = pattern.matcher(s.toString())
                     if (matcher.find()) {
                         val message = context.getString(R.string.name_error_message)
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
@@ -207,8 +207,8 @@ class ApplianceSettopboxActivity : AppCompatActivity() {
                     // and returning null keeps it unchanged. For example, pasting "ab!" inserts
                     // nothing at all, while typing "a" passes through.
                     filter[0] = InputFilter { source, _, _, _, _, _ ->
-                        val p = Pattern.compile("[A-Za-z0-9가-힣\\s]*$")
-                        if (!p.matcher(source).matches()) {
+                        val allowedPattern = Pattern.compile("[A-Za-z0-9가-힣\\s]*$")
+                        if (!allowedPattern.matcher(source).matches()) {
                             return@InputFilter ""
                         }
                         null

@@ -548,8 +548,8 @@ class ApplianceTvActivity : AppCompatActivity() {
             findViewById<EditText>(R.id.nameEdit).setText(deviceModel.name)
             findViewById<EditText>(R.id.nameEdit).setSelection(findViewById<EditText>(R.id.nameEdit).text.length)
             findViewById<TextView>(R.id.nameEditCount).text = findViewById<EditText>(R.id.nameEdit).length().toString() + "/10"
-            var ps = Pattern.compile("[^A-Za-z0-9가-힣\\s]")
-            findViewById<EditText>(R.id.nameEdit).addTextChangedListener(RenameTextWatcher(this, ps, context))
+            var invalidCharPattern = Pattern.compile("[^A-Za-z0-9가-힣\\s]")
+            findViewById<EditText>(R.id.nameEdit).addTextChangedListener(RenameTextWatcher(this, invalidCharPattern, context))
             findViewById<FrameLayout>(R.id.cancel).setOnClickListener(RenameCancelClickListener(this))
             findViewById<FrameLayout>(R.id.save).isEnabled = false
             findViewById<FrameLayout>(R.id.save).setOnClickListener(SaveRenameClickListener(this, context))
@@ -683,8 +683,8 @@ class ApplianceTvActivity : AppCompatActivity() {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.dialog_two_button)
             window?.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
-            val sb = context.getString(R.string.dialog_title_delete_list)
-            findViewById<TextView>(R.id.title).text = sb.format("'" + deviceModel.name + "' " + context.getString(R.string.appliances_lower_case))
+            val titleFormat = context.getString(R.string.dialog_title_delete_list)
+            findViewById<TextView>(R.id.title).text = titleFormat.format("'" + deviceModel.name + "' " + context.getString(R.string.appliances_lower_case))
             findViewById<TextView>(R.id.cancelText).text = context.getString(R.string.dialog_button_no)
             findViewById<TextView>(R.id.okText).text = context.getString(R.string.dialog_button_yes)
             findViewById<FrameLayout>(R.id.cancel).setOnClickListener(CancelDeleteClickListener(this))
@@ -750,7 +750,7 @@ class ApplianceTvActivity : AppCompatActivity() {
     }
 
     internal class DeletePlugClickListener(private val owner: DeletePlugDialog , private val context: Context) : View.OnClickListener{
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             // The dialog closes first, so it is gone even when no request is sent.
             owner.deletePlugDialog.dismiss()
             // The exact string "{}" means no plug is attached. Any other text is parsed as JSON,
@@ -846,11 +846,11 @@ class ApplianceTvActivity : AppCompatActivity() {
     }
 
     internal class RenameTextWatcher(private val owner:RenameDialog, private val pattern: Pattern, private val context: Context):TextWatcher{
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
 
         }
 
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
         }
 
@@ -859,7 +859,7 @@ class ApplianceTvActivity : AppCompatActivity() {
          * Forbidden characters or an edge space show the name error. A name equal to the current
          * one shows the duplicate error. Only then is Save enabled.
          */
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             if(owner.findViewById<EditText>(R.id.nameEdit).text.isNotEmpty()){
                 // find() matches anywhere in the text, so one forbidden character is enough.
                 // first() and last() are safe because emptiness was checked above. For example,

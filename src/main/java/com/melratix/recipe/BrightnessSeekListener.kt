@@ -65,10 +65,10 @@ class BrightnessSeekListener(private val activity: LightsGroupDetailActivity) : 
                     }
                     else {
                         // 4-2. fail
-                        val toAlter = activity.findViewById<AppCompatSeekBar>(R.id.brightness)
+                        val brightnessSeekBar = activity.findViewById<AppCompatSeekBar>(R.id.brightness)
                         // Converts the stored 0-255 value back to percent: 128 gives 50.2, which
                         // rounds to 50. This throws if contents has no "brightness" key.
-                        toAlter.progress = ((contents.getInt("brightness").toFloat() / 255) * 100).roundToInt()
+                        brightnessSeekBar.progress = ((contents.getInt("brightness").toFloat() / 255) * 100).roundToInt()
 
                         // 5. Alert fail
                         Toast.makeText(activity, activity.getString(R.string.toast_control_brightness_fail), Toast.LENGTH_SHORT).show()
@@ -79,8 +79,8 @@ class BrightnessSeekListener(private val activity: LightsGroupDetailActivity) : 
                     activity.refreshByServer()
                 },
                 Response.ErrorListener { _ ->
-                    val toAlter = activity.findViewById<AppCompatSeekBar>(R.id.brightness)
-                    toAlter.progress = ((contents.getInt("brightness").toFloat() / 255) * 100).roundToInt()
+                    val brightnessSeekBar = activity.findViewById<AppCompatSeekBar>(R.id.brightness)
+                    brightnessSeekBar.progress = ((contents.getInt("brightness").toFloat() / 255) * 100).roundToInt()
 
                     Toast.makeText(activity, activity.getString(R.string.toast_control_brightness_fail), Toast.LENGTH_SHORT).show()
 

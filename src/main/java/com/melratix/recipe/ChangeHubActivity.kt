@@ -897,13 +897,13 @@ class ChangeHubActivity : AppCompatActivity() {
                     }
 
                     // 나중에 연결된 기기가 순서상에서 앞 순서가 됨 --> 방지를 위해 new 데이터를 마지막으로 보냄
-                    val iterObj: Iterator<Map.Entry<String, BLEScannedModel>> = bleScannedMap.entries.iterator()
+                    val iterator: Iterator<Map.Entry<String, BLEScannedModel>> = bleScannedMap.entries.iterator()
                     // Removing and re-inserting the entry moves it to the end, because
                     // mutableMapOf keeps insertion order, so the device heard most recently stays
                     // last. The break must follow the removal at once, since iterating on after
                     // changing the map would throw.
-                    while (iterObj.hasNext()) {
-                        val entry = iterObj.next()
+                    while (iterator.hasNext()) {
+                        val entry = iterator.next()
                         if (entry.key == uuid) {
                             if (bleScannedMap.size > 1) {
                                 bleScannedMap.entries.remove(entry)
@@ -1061,14 +1061,14 @@ class ChangeHubActivity : AppCompatActivity() {
                 // ACTION_UP for this card arrive.
                 v.startAnimation(alphaAnim)
             } else if (event.action == MotionEvent.ACTION_UP) {
-                val ex = event.rawX
-                val ey = event.rawY
+                val touchX = event.rawX
+                val touchY = event.rawY
                 val hitRect = Rect()
                 v.getGlobalVisibleRect(hitRect)
 
                 // Only a release inside the card's visible bounds counts as a tap. Releasing
                 // elsewhere returns false and starts nothing.
-                if (hitRect.contains(ex.toInt(), ey.toInt())) {
+                if (hitRect.contains(touchX.toInt(), touchY.toInt())) {
                     // FINGER ON THE VIEW
                     if (bleState.value == BLE_CONNECTED) {
                         // Taps are ignored while bleState is BLE_CONNECTED.

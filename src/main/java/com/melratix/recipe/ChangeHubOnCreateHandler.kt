@@ -29,11 +29,11 @@ import java.util.Locale
 class ChangeHubOnCreateHandler(private val hubActivity: ChangeHubActivity) : Observer<String?> {
   val activity = hubActivity
 
-  override fun onChanged(str: String?) {
+  override fun onChanged(event: String?) {
     // A limit of 2 keeps any spaces inside the payload. A null event throws here. Branches that
-    // read strArr[1] throw IndexOutOfBoundsException when the event has no space.
-    val strArr = str!!.split(" ".toRegex(), limit = 2).toTypedArray()
-    when (strArr[0]) {
+    // read eventParts[1] throw IndexOutOfBoundsException when the event has no space.
+    val eventParts = event!!.split(" ".toRegex(), limit = 2).toTypedArray()
+    when (eventParts[0]) {
       "startScan" -> {
         hubActivity.dismissInfinityProgress()
         // setProgress(int, boolean) exists only from API 24, so older devices set the plain
@@ -52,7 +52,7 @@ class ChangeHubOnCreateHandler(private val hubActivity: ChangeHubActivity) : Obs
         hubActivity.bleCallbackManager.writeCommend = null
         // Registration results are acted on only while page_5 is displayed.
         if (hubActivity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == hubActivity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(hubActivity.findViewById(R.id.page_5))) {
-          val response = strArr[1].split("\r".toRegex())
+          val response = eventParts[1].split("\r".toRegex())
           // A success payload looks like "CMD013\rSUCCESS". getOrNull keeps short payloads on the
           // failure path instead of throwing.
           if ("CMD013" == response.getOrNull(0) && response.getOrNull(1) == "SUCCESS") {
@@ -78,7 +78,7 @@ class ChangeHubOnCreateHandler(private val hubActivity: ChangeHubActivity) : Obs
         }
       }
       "scanWiFi" -> {
-        val data = strArr[1].split("\r".toRegex())
+        val data = eventParts[1].split("\r".toRegex())
         val wiFiScannedModel: WiFiScannedModel
         // Only records with exactly 6 fields are listed. Field 1 is the RSSI, field 3 the security
         // string and field 4 the name. A non-numeric RSSI throws NumberFormatException.
@@ -121,10 +121,10 @@ class ChangeHubOnCreateHandler(private val hubActivity: ChangeHubActivity) : Obs
           hubActivity.startScanWiFiTimer?.cancel()
           hubActivity.scanWiFiTimer?.cancel()
           hubActivity.connectWiFiTimer?.cancel()
-          // strArr[1] is the device address. Its write queue is dropped before the GATT
+          // eventParts[1] is the device address. Its write queue is dropped before the GATT
           // disconnect.
-          hubActivity.bleCallbackManager.queueMap.remove(strArr[1])
-          val gatt = hubActivity.bluetoothGattHashMap[strArr[1]]
+          hubActivity.bleCallbackManager.queueMap.remove(eventParts[1])
+          val gatt = hubActivity.bluetoothGattHashMap[eventParts[1]]
           gatt?.disconnect()
           if (hubActivity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild > 1) {
             // The dialog is created once and reused. The isShowing check keeps repeated
@@ -151,7 +151,7 @@ class ChangeHubOnCreateHandler(private val hubActivity: ChangeHubActivity) : Obs
         hubActivity.bleCallbackManager.writeCommend = null
         // The serial is the second CR-separated field, or "" when missing. getColor only proceeds
         // with a non-empty serial.
-        hubActivity.serialNumber = strArr[1].split("\r".toRegex()).getOrNull(1)?.toString() ?: ""
+        hubActivity.serialNumber = eventParts[1].split("\r".toRegex()).getOrNull(1)?.toString() ?: ""
         hubActivity.connectWiFiTimer?.cancel()
         hubActivity.dismissInfinityProgress()
         if (hubActivity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild == hubActivity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(hubActivity.findViewById(R.id.page_3))) {
@@ -174,7 +174,7 @@ class ChangeHubOnCreateHandler(private val hubActivity: ChangeHubActivity) : Obs
         }
       }
       "connect" -> {
-        hubActivity.bleAddress = strArr[1]
+        hubActivity.bleAddress = eventParts[1]
         val gatt = hubActivity.bluetoothGattHashMap[hubActivity.bleAddress]
         if (gatt != null) {
           // A GATT stored under a different key than its own device address has the entry for that
@@ -193,7 +193,7 @@ class ChangeHubOnCreateHandler(private val hubActivity: ChangeHubActivity) : Obs
         }
       }
       "connectWiFi" -> {
-        val response = strArr[1].split("\r".toRegex())
+        val response = eventParts[1].split("\r".toRegex())
         // After CMD011 succeeds, the hub, product and gateway IDs are queued before CMD020, and
         // they are sent in this queue order.
         if ("CMD011" == response.getOrNull(0) && response.getOrNull(1) == "SUCCESS") {
@@ -224,7 +224,7 @@ class ChangeHubOnCreateHandler(private val hubActivity: ChangeHubActivity) : Obs
       }
       "getColor" -> {
         hubActivity.bleCallbackManager.writeCommend = null
-        val data = strArr[1].split("\r".toRegex())
+        val data = eventParts[1].split("\r".toRegex())
         // Exactly 3 fields and a known serial are required. Progress is set to 80, and the return
         // skips the failure UI.
         if (data.size == 3 && hubActivity.serialNumber != "") {

@@ -22,11 +22,11 @@ class CheckTimerDialogConfirmListener(private val owner: AddTimerActivity.CheckT
         owner.activity.showInfinityProgress()
         RecipeApplication.refreshToken {// 타이머 추가
             val device = JSONObject()
-            // split always returns at least one element, so arr[0] is always present. Only the
+            // split always returns at least one element, so typeWords[0] is always present. Only the
             // first space-separated word is sent as the device type.
-            val arr = owner.activity.makeGroupAndLightsType.split(" ")
+            val typeWords = owner.activity.makeGroupAndLightsType.split(" ")
             device.put("id", owner.activity.gidOrDid)
-            device.put("type", arr[0])
+            device.put("type", typeWords[0])
             // This writes into the activity's shared makeContents, so the request body carries
             // this device entry.
             owner.activity.makeContents.put("device", device)

@@ -37,7 +37,7 @@ internal class ColorSeekBarListener(private val activity: LightDetailActivity) :
             // Without a non-null yellowValue nothing is sent; the screen is only reloaded.
             if (contentJson.has("yellowValue") && !contentJson.isNull("yellowValue")) {
                 // Stored value, put back on the slider if the command fails.
-                val setValue = contentJson.getInt("yellowValue")
+                val storedYellowValue = contentJson.getInt("yellowValue")
 
                 if (contentJson.getInt("colorType") == 2) {
                     // Two channels summing to 255 give the colour temperature: progress 100 gives
@@ -80,7 +80,7 @@ internal class ColorSeekBarListener(private val activity: LightDetailActivity) :
                             if (contentJson.getInt("colorType") == 2) {
                                 // Roll the slider back so it doesn't show a setting the device
                                 // never took.
-                                activity.findViewById<AppCompatSeekBar>(R.id.color).progress = setValue
+                                activity.findViewById<AppCompatSeekBar>(R.id.color).progress = storedYellowValue
                             }
                             Toast.makeText(
                                 activity,
@@ -92,7 +92,7 @@ internal class ColorSeekBarListener(private val activity: LightDetailActivity) :
                         activity.refreshByServer()
                     }, Response.ErrorListener { error ->
                         if (contentJson.getInt("colorType") == 2) {
-                            activity.findViewById<AppCompatSeekBar>(R.id.color).progress = setValue
+                            activity.findViewById<AppCompatSeekBar>(R.id.color).progress = storedYellowValue
                         }
                         Toast.makeText(
                             activity,
