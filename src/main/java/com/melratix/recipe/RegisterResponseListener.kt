@@ -8,7 +8,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.android.volley.Response
-import com.melratix.recipe.customListener.ListenableQueue
 import com.melratix.recipe.model.BLEWriteModel
 
 import org.json.JSONObject
@@ -23,7 +22,7 @@ class RegisterResponseListener(val outer: SendBleStateAction): Response.Listener
             // runs the failure steps. CMD014 is then queued over BLE.
             outer.outer.activity.registerFinishTimer?.cancel()
             outer.outer.activity.registerFinishTimer = RegisterFinishTimer(this, 20000, 1000).start()
-            (outer.outer.activity.bleCallbackManager.queueMap[outer.outer.activity.bleAddress] as ListenableQueue<BLEWriteModel>?)?.offer(BLEWriteModel(outer.outer.activity.bluetoothGattHashMap[outer.outer.activity.bleAddress]!!, "CMD014"))
+            outer.outer.activity.bleCallbackManager.queueMap[outer.outer.activity.bleAddress]?.offer(BLEWriteModel(outer.outer.activity.bluetoothGattHashMap[outer.outer.activity.bleAddress]!!, "CMD014"))
         } else {
             // Deletes the hub, hides the back filter and progress, shows the fail icon, and clears
             // the name. RegisterFinishTimer.onFinish repeats these steps.

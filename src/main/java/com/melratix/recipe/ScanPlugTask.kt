@@ -61,7 +61,7 @@ internal class ScanPlugTask(val dialog: ApplianceProjectorActivity.AddPlugDialog
 
                     // Counts down 25 s in 100 ms ticks, 250 ticks in all. Inside this lambda
                     // `this` is the ScanPlugTask, since a lambda has no receiver of its own.
-                    dialog.scanPlugTimer = ScanPlugCountDownTimer(ScanPlugRequestHolder(this), 25 * 1000L, 100.toLong()).start()
+                    dialog.scanPlugTimer = ScanPlugCountDownTimer(ScanPlugRequestHolder(this), 25 * 1000L, 100L).start()
                     val httpRequest = ScanPlugStringRequest(ScanPlugRequestHolder(this),
                             Request.Method.GET,
                             "https://api.appliance-hub.example/prod/ir-devices/" + dialog.activity.deviceModel.did + "/plugs/search",

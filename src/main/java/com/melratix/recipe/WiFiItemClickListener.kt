@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
-import com.melratix.recipe.customListener.ListenableQueue
 import com.melratix.recipe.customListener.OnSingleClickListener
 import com.melratix.recipe.model.BLEWriteModel
 import com.melratix.recipe.model.WiFiScannedModel
@@ -33,7 +32,7 @@ class WiFiItemClickListener(private val callback: WifiCommandObserver, private v
 
             callback.activity.showInfinityProgress()
 
-            val listenableQueue = callback.activity.bleCallbackManager.queueMap[callback.activity.bleAddress] as ListenableQueue<BLEWriteModel>?
+            val listenableQueue = callback.activity.bleCallbackManager.queueMap[callback.activity.bleAddress]
             if (null != listenableQueue)
                 // Sends only the name and CMD011, with no password message.
                 listenableQueue.offer(BLEWriteModel(callback.activity.bluetoothGattHashMap[callback.activity.bleAddress]!!, "MSG030\rETHERNET"))

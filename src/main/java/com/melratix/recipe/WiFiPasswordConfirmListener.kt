@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 
-import com.melratix.recipe.customListener.ListenableQueue
 import com.melratix.recipe.model.BLEWriteModel
 
 /**
@@ -32,7 +31,7 @@ class WiFiPasswordConfirmListener(private val dialog: ChangeWifiActivity.WiFiPas
         val password = dialog.findViewById<EditText>(R.id.passwordEdit).text
         // With no queue for this address nothing is sent, but the timer still runs and reports
         // failure.
-        val listenableQueue = dialog.activity.bleCallbackManager.queueMap[dialog.activity.bleAddress] as ListenableQueue<BLEWriteModel>?
+        val listenableQueue = dialog.activity.bleCallbackManager.queueMap[dialog.activity.bleAddress]
 
         if (null != listenableQueue)
             // Order matters: name, then password, then CMD011, each as a tag and value split by a

@@ -33,7 +33,7 @@ class WifiNameLambda(private val outer: AddLightObserver): () -> Unit {
                 // Stops the connect timeout so its failure toast cannot follow a received
                 // response.
                 outer.activity.connectWiFiTimer?.cancel()
-                val responseObj = JSONObject(response as String)
+                val responseObj = JSONObject(response)
                 // A missing ResponseStatus counts as failure, the same as any non-200 value.
                 if (responseObj.has("ResponseStatus") && responseObj.getInt("ResponseStatus") == 200) {
                     // On success, store the hub ids and move on to the naming page

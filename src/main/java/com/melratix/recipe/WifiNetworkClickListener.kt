@@ -8,7 +8,6 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 
-import com.melratix.recipe.customListener.ListenableQueue
 import com.melratix.recipe.customListener.OnSingleClickListener
 import com.melratix.recipe.model.BLEWriteModel
 import com.melratix.recipe.model.WiFiScannedModel
@@ -62,7 +61,7 @@ class WifiNetworkClickListener(
 
 
             var queue =
-                handler.activity.bleCallbackManager.queueMap.get(handler.activity.bleAddress) as ListenableQueue<BLEWriteModel>?
+                handler.activity.bleCallbackManager.queueMap.get(handler.activity.bleAddress)
 
             queue?.offer(
                 BLEWriteModel(

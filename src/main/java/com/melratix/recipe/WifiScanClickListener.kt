@@ -8,7 +8,6 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 
-import com.melratix.recipe.customListener.ListenableQueue
 import com.melratix.recipe.customListener.OnSingleClickListener
 import com.melratix.recipe.model.BLEWriteModel
 import com.melratix.recipe.model.WiFiScannedModel
@@ -38,8 +37,8 @@ class WifiScanClickListener(private val outer: AddLightObserver, private val wif
             // MSG030 is queued before CMD011. If no queue exists for bleAddress, nothing is sent.
             // The !! throws if no GATT is stored for that address.
             outer.activity.showInfinityProgress()
-            (outer.activity.bleCallbackManager.queueMap[outer.activity.bleAddress] as ListenableQueue<BLEWriteModel>?)?.offer(BLEWriteModel(outer.activity.bluetoothGattHashMap[outer.activity.bleAddress]!!, "MSG030" + '\r' + "ETHERNET"))
-            (outer.activity.bleCallbackManager.queueMap[outer.activity.bleAddress] as ListenableQueue<BLEWriteModel>?)?.offer(BLEWriteModel(outer.activity.bluetoothGattHashMap[outer.activity.bleAddress]!!, "CMD011"))
+            outer.activity.bleCallbackManager.queueMap[outer.activity.bleAddress]?.offer(BLEWriteModel(outer.activity.bluetoothGattHashMap[outer.activity.bleAddress]!!, "MSG030" + '\r' + "ETHERNET"))
+            outer.activity.bleCallbackManager.queueMap[outer.activity.bleAddress]?.offer(BLEWriteModel(outer.activity.bluetoothGattHashMap[outer.activity.bleAddress]!!, "CMD011"))
         } else {
             // A new dialog is built on every click. It gets the tapped row's name and the flag
             // signal == 2.
