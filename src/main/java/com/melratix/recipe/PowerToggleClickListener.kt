@@ -103,8 +103,7 @@ class PowerToggleClickListener(private val activity: LightDetailActivity) :
                 1.0f
             )
 
-            val requestQueue = RecipeApplication.requestQueue
-            requestQueue.add(controlObjectRequest)
+            RecipeApplication.requestQueue.add(controlObjectRequest)
         }
     }
 

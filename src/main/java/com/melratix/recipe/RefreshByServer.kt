@@ -94,7 +94,6 @@ internal class RefreshByServer(private val activity: LightDetailActivity) : (() 
         // One attempt only: 20000 ms timeout, 0 retries, so a timeout ends in the TimeoutError
         // branch.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
-        val queue = RecipeApplication.requestQueue
-        queue.add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 }

@@ -23,7 +23,6 @@ internal class RefreshByServerAction(val activity: AddTimerActivity) : () -> Uni
             1f
         )
         // The request goes to the app's one request queue.
-        val queue = RecipeApplication.requestQueue
-        queue.add(strReq)
+        RecipeApplication.requestQueue.add(strReq)
     }
 }

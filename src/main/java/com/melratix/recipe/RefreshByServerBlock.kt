@@ -47,7 +47,6 @@ internal class RefreshByServerBlock(val activity: ApplianceVacuumActivity): () -
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
-        val queue = RecipeApplication.requestQueue
-        queue.add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 }

@@ -27,7 +27,6 @@ class RefreshDeviceAction(val activity: AddScheduleActivity) : () -> Unit{
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         // Add the request to the RequestQueue.
-        val queue = RecipeApplication.requestQueue
-        queue.add(stringRequest)
+        RecipeApplication.requestQueue.add(stringRequest)
     }
 }

@@ -112,8 +112,7 @@ class RefreshModelAction(private val activity: AddApplianceActivity): () -> Unit
 
             request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-            val queue = RecipeApplication.requestQueue
-            queue.add(request)
+            RecipeApplication.requestQueue.add(request)
         }
         makeLightListBody()
     }

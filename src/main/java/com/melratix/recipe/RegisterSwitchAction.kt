@@ -23,8 +23,7 @@ class RegisterSwitchAction(val listener: ScanSwitchResponseListener, private val
         )
         // 20 s timeout and no retries, so a registration is never posted twice.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-        val queue = RecipeApplication.requestQueue
-        queue.add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 
 }

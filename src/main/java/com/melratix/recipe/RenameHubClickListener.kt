@@ -122,8 +122,7 @@ internal class RenameHubClickListener(
                             0,
                             1.0f
                         )
-                        val rq = RecipeApplication.requestQueue
-                        rq.add(jsonObjectRequest)
+                        RecipeApplication.requestQueue.add(jsonObjectRequest)
                     } else {
                         (dialog.findViewById<View>(R.id.nameEdit) as EditText).setText("")
                         // The rejected name is cleared and the dialog stays open, so another name
@@ -185,8 +184,7 @@ internal class RenameHubClickListener(
                 0,
                 1.0f
             )
-            val rq = RecipeApplication.requestQueue
-            rq.add(jsonObjectRequest)
+            RecipeApplication.requestQueue.add(jsonObjectRequest)
         }
     }
 

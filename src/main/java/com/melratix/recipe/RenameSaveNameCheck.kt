@@ -87,8 +87,7 @@ class RenameSaveNameCheck(private val save: RenameConfirmClickListener, private 
                         // automatically.
                         request2.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
 
-                        val queue = RecipeApplication.requestQueue
-                        queue.add(request2)
+                        RecipeApplication.requestQueue.add(request2)
 
                     } else -> {
                         // On rejection the field is cleared and unfocused and the progress
@@ -142,7 +141,6 @@ class RenameSaveNameCheck(private val save: RenameConfirmClickListener, private 
         // Same no-retry policy as the update request: one attempt of up to 20 seconds.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
 
-        val queue = RecipeApplication.requestQueue
-        queue.add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 }

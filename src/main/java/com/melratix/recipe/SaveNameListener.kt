@@ -94,8 +94,7 @@ internal class SaveNameListener(private val activity: AddLightActivity) : OnSing
                                         // The 20 s timeout with 0 retries sends the POST once, so
                                         // the backoff multiplier has no effect.
                                         number2Param.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-                                        val queue = RecipeApplication.requestQueue
-                                        queue.add(number2Param)
+                                        RecipeApplication.requestQueue.add(number2Param)
                                     }
                                 } else {
                                     // A BLE node gets the single CMD014. Other devices get MSG020,
@@ -156,8 +155,7 @@ internal class SaveNameListener(private val activity: AddLightActivity) : OnSing
                 )
                 // The 20 s timeout with 0 retries means a validation POST is never resent.
                 signedRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-                val queue = RecipeApplication.requestQueue
-                queue.add(signedRequest)
+                RecipeApplication.requestQueue.add(signedRequest)
             }
         }
     }

@@ -64,8 +64,7 @@ class ScanPlugAction(val dialog: ApplianceVacuumActivity.AddPlugDialog): () -> U
                             // session when Volley sends the request.
                             val headers = HashMap<String, String>()
 
-                            val cognitoUserSession = RecipeApplication.cognitoUserSession
-                            val accessToken = cognitoUserSession.accessToken
+                            val accessToken = RecipeApplication.cognitoUserSession.accessToken
 
                             headers["Authorization"] = "Bearer " + accessToken.jwtToken
                             headers["Content-Type"] = "application/json"
@@ -87,8 +86,7 @@ class ScanPlugAction(val dialog: ApplianceVacuumActivity.AddPlugDialog): () -> U
                     // 20000 ms socket timeout with 0 retries: a slow search fails once as
                     // TimeoutError and is never resent.
                     scanPlugRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-                    val queue = RecipeApplication.requestQueue
-                    queue.add(scanPlugRequest)
+                    RecipeApplication.requestQueue.add(scanPlugRequest)
                 }, Response.ErrorListener{ error ->
             run {
                 val refresh: LinearLayout = dialog.findViewById(R.id.refresh)
@@ -128,8 +126,7 @@ class ScanPlugAction(val dialog: ApplianceVacuumActivity.AddPlugDialog): () -> U
             override fun getHeaders(): Map<String, String> {
                 val headers = HashMap<String, String>()
 
-                val cognitoUserSession = RecipeApplication.cognitoUserSession
-                val accessToken = cognitoUserSession.accessToken
+                val accessToken = RecipeApplication.cognitoUserSession.accessToken
 
                 headers["Authorization"] = "Bearer " + accessToken.jwtToken
                 headers["Content-Type"] = "application/json"
@@ -149,8 +146,7 @@ class ScanPlugAction(val dialog: ApplianceVacuumActivity.AddPlugDialog): () -> U
         // Add the request to the RequestQueue.
 
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        val queue = RecipeApplication.requestQueue
-        queue.add(stringRequest)
+        RecipeApplication.requestQueue.add(stringRequest)
     }
 
 }

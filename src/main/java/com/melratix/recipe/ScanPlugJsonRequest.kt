@@ -25,8 +25,7 @@ class ScanPlugJsonRequest (private val owner: AddPlugRegisterLambda,
     override fun getHeaders(): MutableMap<String, String> {
         val headers = HashMap<String, String>()
         val accessToken: CognitoAccessToken = RecipeApplication.cognitoUserSession.accessToken
-        val token = accessToken.jwtToken
-        headers["Authorization"] = "Bearer $token"
+        headers["Authorization"] = "Bearer ${accessToken.jwtToken}"
         headers["Content-Type"] = "application/json"
         return headers
     }

@@ -42,8 +42,7 @@ class ScanPlugStringRequest (private val owner: ScanPlugRequestHolder,
     override fun getHeaders(): MutableMap<String, String> {
         val headers = HashMap<String, String>()
         val accessToken: CognitoAccessToken = RecipeApplication.cognitoUserSession.accessToken
-        val token = accessToken.jwtToken
-        headers["Authorization"] = "Bearer $token"
+        headers["Authorization"] = "Bearer ${accessToken.jwtToken}"
         headers["Content-Type"] = "application/json"
         return headers
     }

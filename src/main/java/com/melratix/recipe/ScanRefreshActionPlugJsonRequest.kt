@@ -27,8 +27,7 @@ internal class ScanRefreshActionPlugJsonRequest(
         // The token is read when the headers are built.
         val accessToken: CognitoAccessToken = RecipeApplication
             .cognitoUserSession.accessToken
-        var authorization = "Bearer ${accessToken.jwtToken}"
-        headers["Authorization"] = authorization
+        headers["Authorization"] = "Bearer ${accessToken.jwtToken}"
         headers["Content-Type"] = "application/json"
         return headers
     }

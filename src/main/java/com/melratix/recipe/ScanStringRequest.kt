@@ -24,8 +24,7 @@ internal class ScanStringRequest(private val scanRequest : ScanRequest,
         // The token is read when Volley builds the headers, not when the request is created.
         val accessToken: CognitoAccessToken = RecipeApplication
             .cognitoUserSession.accessToken
-        var authorization = "Bearer ${accessToken.jwtToken}"
-        headers["Authorization"] = authorization
+        headers["Authorization"] = "Bearer ${accessToken.jwtToken}"
         headers["Content-Type"] = "application/json"
         return headers
     }

@@ -3,7 +3,6 @@ package com.melratix.recipe
 import android.content.ContentValues
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONArray
@@ -408,8 +407,7 @@ internal class ScheduleListener<T> internal constructor(
             // failed timer fetch goes straight to the error listener.
             timerRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
             // The request goes to the app's one request queue.
-            val timerQueue: RequestQueue = RecipeApplication.requestQueue
-            timerQueue.add(timerRequest)
+            RecipeApplication.requestQueue.add(timerRequest)
             } catch (e: JSONException) {
                 failRefresh()
             } catch (e: ClassCastException) {

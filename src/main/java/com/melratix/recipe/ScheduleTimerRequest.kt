@@ -83,7 +83,6 @@ class ScheduleTimerRequest(
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
-        val queue = RecipeApplication.requestQueue
-        queue.add(scheduleTimerRequest)
+        RecipeApplication.requestQueue.add(scheduleTimerRequest)
     }
 }

@@ -55,7 +55,6 @@ class SendBleStateAction(private val handler: AddLightObserver,
         // 20 second timeout with zero retries, so a slow POST is never resent.
         stateRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // The request goes to the app's one request queue.
-        val rv = RecipeApplication.requestQueue
-        rv.add(stateRequest)
+        RecipeApplication.requestQueue.add(stateRequest)
     }
 }

@@ -62,7 +62,6 @@ internal class SendControlAction(
                 0,
                 1f
         )
-        val controlQueue = RecipeApplication.requestQueue
-        controlQueue.add(controlRequest)
+        RecipeApplication.requestQueue.add(controlRequest)
     }
 }

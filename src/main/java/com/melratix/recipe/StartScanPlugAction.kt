@@ -55,8 +55,7 @@ class StartScanPlugAction(val dialog: ApplianceAcActivity.AddPlugDialog) : Funct
                 // effect without retries.
                 scanRequest.retryPolicy =
                     DefaultRetryPolicy(20000, 0, 1f)
-                val queue = RecipeApplication.requestQueue
-                queue.add(scanRequest)
+                RecipeApplication.requestQueue.add(scanRequest)
         }, Response.ErrorListener {
             val refresh = dialog.findViewById<LinearLayout>(R.id.refresh)
             refresh.visibility = View.VISIBLE
@@ -106,7 +105,6 @@ class StartScanPlugAction(val dialog: ApplianceAcActivity.AddPlugDialog) : Funct
         // One attempt with a 20 s timeout, so the PUT is never re-sent automatically.
         enterRequest.retryPolicy =
             DefaultRetryPolicy(20000, 0, 1f)
-        val queue = RecipeApplication.requestQueue
-        queue.add(enterRequest)
+        RecipeApplication.requestQueue.add(enterRequest)
     }
 }

@@ -39,7 +39,6 @@ internal class StartScanPlugRefreshAction(
 
         // One attempt with a 20-second timeout, no retries.
         request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
-        val requestQueue = RecipeApplication.requestQueue
-        requestQueue.add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 }

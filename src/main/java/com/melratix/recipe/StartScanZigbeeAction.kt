@@ -22,7 +22,6 @@ class StartScanZigbeeAction(val activity: AddLightActivity) : () -> Unit {
         // 20 second timeout with zero retries.
         request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-        val queue = RecipeApplication.requestQueue
-        queue.add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 }

@@ -85,7 +85,6 @@ class WifiNameLambda(private val outer: AddLightObserver): () -> Unit {
         hubNameRequest.retryPolicy = DefaultRetryPolicy(
             20000, 0, 1f)
         // The request goes to the app's one request queue.
-        val hubNameQueue = RecipeApplication.requestQueue
-        hubNameQueue.add(hubNameRequest)
+        RecipeApplication.requestQueue.add(hubNameRequest)
     }
 }

@@ -75,15 +75,13 @@ internal class DeviceResponseListener(private val outer: RefreshByServerLambda) 
                 else if(eType == "blind") {
                     contents.put("functionType", deviceInfo.getInt("functionType"))
                     if (deviceInfo.has("controls")) {
-                        var c = deviceInfo.getJSONArray("controls")
-                        contents.put("controls", c)
+                        contents.put("controls", deviceInfo.getJSONArray("controls"))
                     }
                 }
             }
             else if(deviceInfo.has("irDeviceId")) {
                 contents.put("aid", deviceInfo.getString("irId"))
-                var c = deviceInfo.getJSONArray("controls")
-                contents.put("controls", c)
+                contents.put("controls", deviceInfo.getJSONArray("controls"))
                 if(eType == "ac") {
                     if(deviceInfo.has("temperature")) {
                         contents.put("temperature", deviceInfo.getInt("temperature"))
@@ -123,8 +121,7 @@ internal class DeviceResponseListener(private val outer: RefreshByServerLambda) 
                 var oc = "offline"
                 val lightsGroupList = groupInfo.getJSONArray("groupList")
                 for(li in 0 until lightsGroupList.length()) {
-                    val le = lightsGroupList[li].toString()
-                    val lv = JSONObject(le)
+                    val lv = JSONObject(lightsGroupList[li].toString())
                     var groupElementID = ""
                     if(lv.has("nodeId")) groupElementID = lv.getString("nodeId")
                     else groupElementID = lv.getString("hubId")
@@ -195,7 +192,6 @@ internal class DeviceResponseListener(private val outer: RefreshByServerLambda) 
             }
         }
         lightsGroupRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        val queue = RecipeApplication.requestQueue
-        queue.add(lightsGroupRequest)
+        RecipeApplication.requestQueue.add(lightsGroupRequest)
     }
 }

@@ -55,7 +55,6 @@ internal class LightOnOffAction(
         }
 
         lightRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        val queue = RecipeApplication.requestQueue
-        queue.add(lightRequest)
+        RecipeApplication.requestQueue.add(lightRequest)
     }
 }
