@@ -33,22 +33,22 @@ class RefreshManufacturerAction(private val activity: AddApplianceActivity): () 
                     val manuCodeArray = ArrayList<String>()
                     val dataArray = response.getJSONArray("Data")
                     for (i in 0 until dataArray.length()) {
-                        val tempItem = JSONObject(dataArray[i].toString())
+                        val manufacturerItem = JSONObject(dataArray[i].toString())
                         // Korean-locale devices show the Korean manufacturer name
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             if(activity.resources.configuration.locales[0].country == "KR") {
-                                localeManufacturerArray.add(tempItem.getString("ko"))
+                                localeManufacturerArray.add(manufacturerItem.getString("ko"))
                             } else {
-                                localeManufacturerArray.add(tempItem.getString("en"))
+                                localeManufacturerArray.add(manufacturerItem.getString("en"))
                             }
                         } else {
                             if(activity.resources.configuration.locale.country == "KR") {
-                                localeManufacturerArray.add(tempItem.getString("ko"))
+                                localeManufacturerArray.add(manufacturerItem.getString("ko"))
                             } else {
-                                localeManufacturerArray.add(tempItem.getString("en"))
+                                localeManufacturerArray.add(manufacturerItem.getString("en"))
                             }
                         }
-                        manuCodeArray.add(tempItem.getString("manuCode"))
+                        manuCodeArray.add(manufacturerItem.getString("manuCode"))
                     }
 
                     // The dictionary starts empty, so stored names that are not returned again are
@@ -62,16 +62,16 @@ class RefreshManufacturerAction(private val activity: AddApplianceActivity): () 
                             for (count in activity.applianceModel.indices) {
                                 val appliance = activity.applianceModel.getOrNull(count)
                                 if(appliance != null && appliance.type == activity.selectAppliance) {
-                                    val temp = JSONObject()
-                                    temp.put("manuCode", manuCodeArray[key])
-                                    temp.put("model", JSONArray())
-                                    temp.put("id", JSONArray())
-                                    temp.put("cateCode", JSONArray())
-                                    temp.put("control", JSONArray())
+                                    val manufacturerEntry = JSONObject()
+                                    manufacturerEntry.put("manuCode", manuCodeArray[key])
+                                    manufacturerEntry.put("model", JSONArray())
+                                    manufacturerEntry.put("id", JSONArray())
+                                    manufacturerEntry.put("cateCode", JSONArray())
+                                    manufacturerEntry.put("control", JSONArray())
 
                                     // A duplicate fetched name overwrites the earlier entry,
                                     // keeping the later manuCode.
-                                    manufacturerDictionary.put(localeManufacturerArray[key], temp)
+                                    manufacturerDictionary.put(localeManufacturerArray[key], manufacturerEntry)
 
                                     // The stored column must hold a JSON object string; JSONObject
                                     // throws otherwise.

@@ -38,22 +38,22 @@ class RefreshModelAction(private val activity: AddApplianceActivity): () -> Unit
                     val dataObject = response.getJSONObject("Data")
                     val itemsArray = dataObject.getJSONArray("Items")
                     for (i in 0 until itemsArray.length()) {
-                        val tempItem = JSONObject(itemsArray[i].toString())
+                        val modelItem = JSONObject(itemsArray[i].toString())
                         // Models with a "power" IR signal are controlled by power, others by on/off
                         var controlString = "onOff"
-                        val irSignalsArray = tempItem.getJSONArray("irSignals")
+                        val irSignalsArray = modelItem.getJSONArray("irSignals")
                         // One "power" action anywhere is enough; an empty irSignals array keeps
                         // "onOff".
                         for (j in 0 until irSignalsArray.length()) {
-                            val tempInSignal = JSONObject(irSignalsArray[j].toString())
-                            if(tempInSignal.getString("actionName") == "power") {
+                            val irSignal = JSONObject(irSignalsArray[j].toString())
+                            if(irSignal.getString("actionName") == "power") {
                                 controlString = "power"
                             }
                         }
 
-                        modelArray.put(tempItem.getString("prettyString"))
-                        idArray.put(tempItem.getString("irId"))
-                        cateCodeArray.put(tempItem.getString("cateCode"))
+                        modelArray.put(modelItem.getString("prettyString"))
+                        idArray.put(modelItem.getString("irId"))
+                        cateCodeArray.put(modelItem.getString("cateCode"))
                         controlArray.put(controlString)
                     }
 
@@ -71,14 +71,14 @@ class RefreshModelAction(private val activity: AddApplianceActivity): () -> Unit
                                     // Example: stored A with 5 models and 2 items fetched for A
                                     // give A 2 models, 2 ids, 2 cateCodes and 2 controls.
                                     if (activity.selectManufacturer == dictionaryKey) {
-                                        // temp belongs to the copy parsed from the stored string,
-                                        // so editing it does not touch applianceModel.
-                                        val temp = currentManufacturerDictionary.getJSONObject(dictionaryKey)
-                                        temp.put("model", modelArray)
-                                        temp.put("id", idArray)
-                                        temp.put("cateCode", cateCodeArray)
-                                        temp.put("control", controlArray)
-                                        modelDictionary.put(dictionaryKey, temp)
+                                        // manufacturerEntry belongs to the copy parsed from the
+                                        // stored string, so editing it does not touch applianceModel.
+                                        val manufacturerEntry = currentManufacturerDictionary.getJSONObject(dictionaryKey)
+                                        manufacturerEntry.put("model", modelArray)
+                                        manufacturerEntry.put("id", idArray)
+                                        manufacturerEntry.put("cateCode", cateCodeArray)
+                                        manufacturerEntry.put("control", controlArray)
+                                        modelDictionary.put(dictionaryKey, manufacturerEntry)
                                     } else {
                                         modelDictionary.put(dictionaryKey, currentManufacturerDictionary.getJSONObject(dictionaryKey))
                                     }

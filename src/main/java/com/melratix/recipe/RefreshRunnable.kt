@@ -36,9 +36,9 @@ internal class RefreshRunnable (
                         val json = JSONObject(JSONTokener(
                             "{data:${activity.lightsGroupModel[i].didList}}"
                         ))
-                        val getData: JSONArray = json.get("data") as JSONArray
-                        for (j in 0.until(getData.length())) {
-                            val node = activity.deviceModel.find { m -> m.did == getData.get(j) }
+                        val didArray: JSONArray = json.get("data") as JSONArray
+                        for (j in 0.until(didArray.length())) {
+                            val node = activity.deviceModel.find { m -> m.did == didArray.get(j) }
                             if (node != null) {
                                 val jsonDevice = JSONObject(node.contents)
                                 val colorType = jsonDevice.getInt("colorType")

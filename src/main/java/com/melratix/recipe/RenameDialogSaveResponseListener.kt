@@ -43,9 +43,9 @@ class RenameDialogSaveResponseListener<T> : Response.Listener<JSONObject>{
                             // The stored name and the local row change only on a 200
                             // ResponseStatus.
                             owner?.saveClick?.dialog?.activity?.groupName = owner?.friendlyName
-                            val cv = ContentValues()
-                            cv.put("name", owner?.friendlyName)
-                            owner?.saveClick?.dialog?.activity?.sqLiteDatabase?.update("lightsGroup", cv, "hdx = ${owner?.saveClick?.dialog?.activity?.hdx} AND gdx = ${owner?.saveClick?.dialog?.activity?.gdx}", null)
+                            val contentValues = ContentValues()
+                            contentValues.put("name", owner?.friendlyName)
+                            owner?.saveClick?.dialog?.activity?.sqLiteDatabase?.update("lightsGroup", contentValues, "hdx = ${owner?.saveClick?.dialog?.activity?.hdx} AND gdx = ${owner?.saveClick?.dialog?.activity?.gdx}", null)
                             // lightsGroupModel.name still holds the old name here, so the toast
                             // can show the old name and the new one.
                             Toast.makeText(owner?.saveClick?.dialog?.activity, String.format(owner?.saveClick?.dialog?.activity!!.getString(R.string.toast_add_group_rename_success), owner?.saveClick?.dialog?.activity?.lightsGroupModel?.name, owner?.friendlyName), Toast.LENGTH_SHORT).show()

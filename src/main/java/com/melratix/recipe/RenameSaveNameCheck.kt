@@ -38,12 +38,12 @@ class RenameSaveNameCheck(private val save: RenameConfirmClickListener, private 
                             jsonObject.put("nodeId", save.dialog.activity.deviceModel.did)
 
                         // save
-                        val request2 = object : JsonObjectRequest(
+                        val updateNameRequest = object : JsonObjectRequest(
                             Method.POST,
                             "https://api.lighting-service.example/prod/${if (save.dialog.activity.hub) "wifibulb/update-friendlyname" else "node/update-friendlyname"}",
                             jsonObject,
-                            Response.Listener { response2 ->
-                                if (response2.has("ResponseStatus") && response2.getInt("ResponseStatus") == 200) {
+                            Response.Listener { updateNameResponse ->
+                                if (updateNameResponse.has("ResponseStatus") && updateNameResponse.getInt("ResponseStatus") == 200) {
                                     val contentValues = ContentValues()
                                     contentValues.put("name", friendlyName)
                                     // The local row changes only after the server confirms the
@@ -85,9 +85,9 @@ class RenameSaveNameCheck(private val save: RenameConfirmClickListener, private 
 
                         // 20-second timeout with zero retries, so this POST is never resent
                         // automatically.
-                        request2.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+                        updateNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
 
-                        RecipeApplication.requestQueue.add(request2)
+                        RecipeApplication.requestQueue.add(updateNameRequest)
 
                     } else -> {
                         // On rejection the field is cleared and unfocused and the progress

@@ -82,7 +82,7 @@ internal class SaveNameListener(private val activity: AddLightActivity) : OnSing
                                         // throws inside this listener.
                                         val json = JSONObject(zigbeeData)
                                         json.put("friendlyName", friendlyName)
-                                        val number2Param = AddLightZigbeeJsonRequest(
+                                        val subBulbRegisterRequest = AddLightZigbeeJsonRequest(
                                             this,
                                             json,
                                             Request.Method.POST,
@@ -93,8 +93,8 @@ internal class SaveNameListener(private val activity: AddLightActivity) : OnSing
                                         )
                                         // The 20 s timeout with 0 retries sends the POST once, so
                                         // the backoff multiplier has no effect.
-                                        number2Param.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-                                        RecipeApplication.requestQueue.add(number2Param)
+                                        subBulbRegisterRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+                                        RecipeApplication.requestQueue.add(subBulbRegisterRequest)
                                     }
                                 } else {
                                     // A BLE node gets the single CMD014. Other devices get MSG020,

@@ -71,7 +71,7 @@ class ScheduleTimerRequest(
                         utf8String,
                         HttpHeaderParser.parseCacheHeaders(response)
                     )
-                } catch (e1: UnsupportedEncodingException) {
+                } catch (e: UnsupportedEncodingException) {
                     super.parseNetworkResponse(response)
                 }
             }

@@ -112,8 +112,8 @@ internal class StartScanPlug(val dialog : AddPlugDialog) : () -> Unit{
 
             override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
                 return try {
-                    val str = String(response.data, Charset.forName("UTF-8"))
-                    Response.success(str, HttpHeaderParser.parseCacheHeaders(response))
+                    val jsonString = String(response.data, Charset.forName("UTF-8"))
+                    Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response))
                 } catch (e: UnsupportedEncodingException) {
                     super.parseNetworkResponse(response)
                 }

@@ -15,9 +15,9 @@ internal class SwitchUpdateOkListener(val dialog: LightsGroupDetailActivity.Swit
         // throws here.
         if (dialog.activity.lightsGroupModel.addOn != "{}") {
             val addOn = dialog.activity.lightsGroupModel.addOn
-            val getAddOn = JSONObject(addOn)
+            val addOnJson = JSONObject(addOn)
             // Start zigbee update of the node
-            if (getAddOn.has("id")) {
+            if (addOnJson.has("id")) {
                 // Prevent user to cancel update
                 dialog.switchUpdateDialog.setCancelable(false)
                 // Without an "id" the click does nothing, and the dialog stays open and
@@ -41,7 +41,7 @@ internal class SwitchUpdateOkListener(val dialog: LightsGroupDetailActivity.Swit
                     )
                 )
                 // Do zigbee update after refreshing the token
-                RecipeApplication.refreshToken(ZigbeeUpdateLambda(this, getAddOn))
+                RecipeApplication.refreshToken(ZigbeeUpdateLambda(this, addOnJson))
             }
         }
     }

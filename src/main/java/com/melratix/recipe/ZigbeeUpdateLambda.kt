@@ -5,7 +5,7 @@ import com.android.volley.Request
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
-internal class ZigbeeUpdateLambda(val okListener: SwitchUpdateOkListener, private val getAddOn: JSONObject) : () -> Unit {
+internal class ZigbeeUpdateLambda(val okListener: SwitchUpdateOkListener, private val addOnJson: JSONObject) : () -> Unit {
 
     /**
      * The add-on id is put into the URL path unescaped. The timeout is 30 s with zero retries, so
@@ -18,7 +18,7 @@ internal class ZigbeeUpdateLambda(val okListener: SwitchUpdateOkListener, privat
             Request.Method.PUT,
             String.format(
                 "https://prod.api.vendor.example/control-device/v1/node/%1\$s/zigbee/update",
-                getAddOn.getString("id")
+                addOnJson.getString("id")
             ),
             ZigbeeSuccessListener(this), ZigbeeUpdateErrorListener(this)
         )

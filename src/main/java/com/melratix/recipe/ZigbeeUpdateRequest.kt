@@ -30,7 +30,7 @@ class ZigbeeUpdateRequest internal constructor(private val lambda: ZigbeeUpdateL
                 response.data.toString(Charset.forName("UTF-8")),
                 HttpHeaderParser.parseCacheHeaders(response)
             )
-        } catch (e1: UnsupportedEncodingException) {
+        } catch (e: UnsupportedEncodingException) {
             return super.parseNetworkResponse(response)
         }
     }

@@ -35,7 +35,7 @@ class BLECallbackManager(private val bleState: MutableLiveData<String>): Bluetoo
     /**
      * Holds notify fragments until a newline ends the line. It is shared by all devices.
      */
-    private val makeLine = StringBuilder()
+    private val lineBuffer = StringBuilder()
     /**
      * Whole-message resend budget per address. An absent entry means 30 resends are left.
      */
@@ -120,7 +120,7 @@ class BLECallbackManager(private val bleState: MutableLiveData<String>): Bluetoo
     }
 
     private fun disconnect(gatt: BluetoothGatt, address: String) {
-        makeLine.clear()
+        lineBuffer.clear()
         // Clears every retry count whose key contains this address.
         countMap.keys.filter { it.contains(address) }.forEach { keyAddress ->
             countMap.remove(keyAddress)
@@ -166,13 +166,13 @@ class BLECallbackManager(private val bleState: MutableLiveData<String>): Bluetoo
             if((value.trim()).let { "SCAN_START" != it })
             if((value.trim()).let { "SCAN_END" != it })
             if(value.contains("\n")) {
-                makeLine.append(value.replace("\n", ""))
-                makeLine.append("\r$gattAddress")
+                lineBuffer.append(value.replace("\n", ""))
+                lineBuffer.append("\r$gattAddress")
                 // Posted as "scanWiFi <line>\r<address>".
-                bleState.postValue("scanWiFi $makeLine")
-                makeLine.clear()
+                bleState.postValue("scanWiFi $lineBuffer")
+                lineBuffer.clear()
                 countMap.clear()
-            }else { makeLine.append(value) }
+            }else { lineBuffer.append(value) }
         } else {
             when {
                 value.contains(BLECommandManager.CONNECT_WIFI) -> {
@@ -182,12 +182,12 @@ class BLECallbackManager(private val bleState: MutableLiveData<String>): Bluetoo
                 // Without a pending command, other notifications are ignored.
                 writeCommend != null -> {
                     if(value.contains("\n")) {
-                        makeLine.append(value.replace("\n", ""))
-                        makeLine.append("\r$gattAddress")
-                        bleState.postValue("$writeCommend $makeLine")
-                        makeLine.clear()
+                        lineBuffer.append(value.replace("\n", ""))
+                        lineBuffer.append("\r$gattAddress")
+                        bleState.postValue("$writeCommend $lineBuffer")
+                        lineBuffer.clear()
                         countMap.clear()
-                    }else { makeLine.append(value) }
+                    }else { lineBuffer.append(value) }
                 }
             }
         }

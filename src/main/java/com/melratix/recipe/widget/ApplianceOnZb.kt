@@ -32,7 +32,7 @@ internal class ApplianceOnZb(
 
         val url = "https://api.widget-backend.example/prod/control/zb"
 
-        val jsonOblectRequest = object : JsonObjectRequest(Method.POST, url, parameters,
+        val jsonObjectRequest = object : JsonObjectRequest(Method.POST, url, parameters,
             OnTaskResponseListener, Response.ErrorListener {
 
                 Toast.makeText(
@@ -58,8 +58,8 @@ internal class ApplianceOnZb(
 
         // 20-second timeout with zero retries, so the command goes out at most once. The 1F
         // backoff multiplier never applies.
-        jsonOblectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
 
-        RecipeApplication.requestQueue.add(jsonOblectRequest)
+        RecipeApplication.requestQueue.add(jsonObjectRequest)
     }
 }

@@ -88,12 +88,12 @@ internal class DeviceResponseListener(private val outer: RefreshByServerLambda) 
                     }
                 }
             }
-            var sc = "{}"
+            var addOn = "{}"
             if(deviceInfo.has("switchDevice")) {
-                sc = deviceInfo.getString("switchDevice")
+                addOn = deviceInfo.getString("switchDevice")
             }
             else if(deviceInfo.has("plug")) {
-                sc = deviceInfo.getString("plug")
+                addOn = deviceInfo.getString("plug")
             }
             deviceModel.add(
                 DeviceModel(index,
@@ -106,7 +106,7 @@ internal class DeviceResponseListener(private val outer: RefreshByServerLambda) 
                     contents.toString(),
                     deviceInfo.getString("connectivity"),
                     index,
-                    sc
+                    addOn
                 )
             )
         }
@@ -118,19 +118,19 @@ internal class DeviceResponseListener(private val outer: RefreshByServerLambda) 
                 val groupInfo = data.getJSONObject(index)
                 val name = groupInfo.getString("name")
                 var groupElements = mutableSetOf<String>()
-                var oc = "offline"
+                var connectivity = "offline"
                 val lightsGroupList = groupInfo.getJSONArray("groupList")
                 for(li in 0 until lightsGroupList.length()) {
-                    val lv = JSONObject(lightsGroupList[li].toString())
+                    val groupElement = JSONObject(lightsGroupList[li].toString())
                     var groupElementID = ""
-                    if(lv.has("nodeId")) groupElementID = lv.getString("nodeId")
-                    else groupElementID = lv.getString("hubId")
+                    if(groupElement.has("nodeId")) groupElementID = groupElement.getString("nodeId")
+                    else groupElementID = groupElement.getString("hubId")
                     groupElements.add(groupElementID)
-                    if(lv.getString("connectivity") == "online") oc = "online"
+                    if(groupElement.getString("connectivity") == "online") connectivity = "online"
                 }
-                var sc = "{}"
+                var addOn = "{}"
                 if(groupInfo.has("switchDevice")) {
-                    sc = groupInfo.getString("switchDevice")
+                    addOn = groupInfo.getString("switchDevice")
                 }
                 lightsGroupModel.add(
                     LightsGroupModel(index,
@@ -140,9 +140,9 @@ internal class DeviceResponseListener(private val outer: RefreshByServerLambda) 
                         name,
                         groupElements.toString(),
                         "{}",
-                        oc,
+                        connectivity,
                         index,
-                        sc,
+                        addOn,
                         if("all" != name) true else false
                     )
                 )

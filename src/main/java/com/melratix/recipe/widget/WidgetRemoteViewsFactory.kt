@@ -30,7 +30,7 @@ import org.json.JSONTokener
  * serves; each byCallBacks block beside them, written for RecipeApplication's callback calls and
  * an older device record, compiles and is not run.
  */
-class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsService.RemoteViewsFactory {
+class WidgetRemoteViewsFactory(private val appContext: Context): RemoteViewsService.RemoteViewsFactory {
     companion object {
         /**
          * Assigned by onCreate and callEvent. Reading it before either has run throws
@@ -350,11 +350,11 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
                         controls.put(action)
                         RecipeApplication.putServerDevice(did, controls, object: RecipeApplication.CallBackPutServerDevice {
                             override fun done(responseCode: Int, response: String) {
-                                val controls2 = JSONArray()
-                                val action2 = JSONObject()
-                                action2.put("intensity", contents.getInt("intensity"))
-                                controls2.put(action2)
-                                RecipeApplication.putServerDevice(did, controls2, object: RecipeApplication.CallBackPutServerDevice {
+                                val intensityControls = JSONArray()
+                                val intensityAction = JSONObject()
+                                intensityAction.put("intensity", contents.getInt("intensity"))
+                                intensityControls.put(intensityAction)
+                                RecipeApplication.putServerDevice(did, intensityControls, object: RecipeApplication.CallBackPutServerDevice {
                                     override fun done(responseCode: Int, response: String) {
                                         refreshByServer("", "")
                                     }
@@ -366,7 +366,7 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
                                         // and re-runs applianceOn for the same device.
                                         RecipeApplication.putSignOn(object : RecipeApplication.CallBackSignOn {
                                             override fun done(responseCode: Int, response: String) {
-                                                RecipeApplication.putServerDevice(did, controls2, object: RecipeApplication.CallBackPutServerDevice {
+                                                RecipeApplication.putServerDevice(did, intensityControls, object: RecipeApplication.CallBackPutServerDevice {
                                                     override fun done(responseCode: Int, response: String) {
                                                         val params = JSONObject()
                                                         params.put("hid", hid)
@@ -410,11 +410,11 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
                                     override fun done(responseCode: Int, response: String) {
                                         RecipeApplication.putServerDevice(did, controls, object: RecipeApplication.CallBackPutServerDevice {
                                             override fun done(responseCode: Int, response: String) {
-                                                val controls2 = JSONArray()
-                                                val action2 = JSONObject()
-                                                action2.put("intensity", contents.getInt("intensity"))
-                                                controls2.put(action2)
-                                                RecipeApplication.putServerDevice(did, controls2, object: RecipeApplication.CallBackPutServerDevice {
+                                                val intensityControls = JSONArray()
+                                                val intensityAction = JSONObject()
+                                                intensityAction.put("intensity", contents.getInt("intensity"))
+                                                intensityControls.put(intensityAction)
+                                                RecipeApplication.putServerDevice(did, intensityControls, object: RecipeApplication.CallBackPutServerDevice {
                                                     override fun done(responseCode: Int, response: String) {
                                                         val params = JSONObject()
                                                         params.put("hid", hid)
@@ -549,11 +549,11 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
                             controls.put(action)
                             RecipeApplication.putServerDevice(did, controls, object: RecipeApplication.CallBackPutServerDevice {
                                 override fun done(responseCode: Int, response: String) {
-                                    val controls2 = JSONArray()
-                                    val action2 = JSONObject()
-                                    action2.put("intensity", contents.getInt("intensity"))
-                                    controls2.put(action2)
-                                    RecipeApplication.putServerDevice(did, controls2, object: RecipeApplication.CallBackPutServerDevice {
+                                    val intensityControls = JSONArray()
+                                    val intensityAction = JSONObject()
+                                    intensityAction.put("intensity", contents.getInt("intensity"))
+                                    intensityControls.put(intensityAction)
+                                    RecipeApplication.putServerDevice(did, intensityControls, object: RecipeApplication.CallBackPutServerDevice {
                                         override fun done(responseCode: Int, response: String) {
                                             refreshByServer("", "")
                                         }
@@ -561,7 +561,7 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
                                         override fun offline(responseCode: Int, response: String) {
                                             RecipeApplication.putSignOn(object : RecipeApplication.CallBackSignOn {
                                                 override fun done(responseCode: Int, response: String) {
-                                                    RecipeApplication.putServerDevice(did, controls2, object: RecipeApplication.CallBackPutServerDevice {
+                                                    RecipeApplication.putServerDevice(did, intensityControls, object: RecipeApplication.CallBackPutServerDevice {
                                                         override fun done(responseCode: Int, response: String) {
                                                             val params = JSONObject()
                                                             params.put("hid", hid)
@@ -600,11 +600,11 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
                                         override fun done(responseCode: Int, response: String) {
                                             RecipeApplication.putServerDevice(did, controls, object: RecipeApplication.CallBackPutServerDevice {
                                                 override fun done(responseCode: Int, response: String) {
-                                                    val controls2 = JSONArray()
-                                                    val action2 = JSONObject()
-                                                    action2.put("intensity", contents.getInt("intensity"))
-                                                    controls2.put(action2)
-                                                    RecipeApplication.putServerDevice(did, controls2, object: RecipeApplication.CallBackPutServerDevice {
+                                                    val intensityControls = JSONArray()
+                                                    val intensityAction = JSONObject()
+                                                    intensityAction.put("intensity", contents.getInt("intensity"))
+                                                    intensityControls.put(intensityAction)
+                                                    RecipeApplication.putServerDevice(did, intensityControls, object: RecipeApplication.CallBackPutServerDevice {
                                                         override fun done(responseCode: Int, response: String) {
                                                             val params = JSONObject()
                                                             params.put("hid", hid)
@@ -691,8 +691,8 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
          * "refresh" reloads the lists. Other events have the form
          * "<package>.appwidget.action.NAME:<id>".
          */
-        fun callEvent(getContext: Context, event: String) {
-            this.context = getContext
+        fun callEvent(context: Context, event: String) {
+            this.context = context
             when (event) {
                 "refresh" -> {
                     refreshByServer("", "")
@@ -750,7 +750,7 @@ class WidgetRemoteViewsFactory(private val getContext: Context): RemoteViewsServ
      * requests have filled the lists.
      */
     override fun onCreate() {
-        context = getContext
+        context = appContext
         refreshByServer("", "")
     }
 
