@@ -100,7 +100,7 @@ class PowerToggleClickListener(private val activity: LightDetailActivity) :
             controlObjectRequest.retryPolicy = DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 
             RecipeApplication.requestQueue.add(controlObjectRequest)

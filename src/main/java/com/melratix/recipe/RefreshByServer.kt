@@ -93,7 +93,7 @@ internal class RefreshByServer(private val activity: LightDetailActivity) : (() 
         val request = DeviceStateRequest(this, Request.Method.GET, url, listener, errorListener)
         // One attempt only: 20000 ms timeout, 0 retries, so a timeout ends in the TimeoutError
         // branch.
-        request.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
+        request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(request)
     }
 }

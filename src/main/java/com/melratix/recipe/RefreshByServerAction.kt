@@ -20,7 +20,7 @@ internal class RefreshByServerAction(val activity: AddTimerActivity) : () -> Uni
         strReq.retryPolicy = DefaultRetryPolicy(
             20 * 1000,
             0,
-            1f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         // The request goes to the app's one request queue.
         RecipeApplication.requestQueue.add(strReq)

@@ -20,7 +20,7 @@ class RefreshByServerLambda(val activity: ApplianceBlindActivity) : () -> Unit {
             RefreshErrorListener(this))
 
         // Timeout of 20000 ms, zero retries, multiplier 1: the GET fails once after 20 s.
-        request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
+        request.setRetryPolicy(DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         // The request goes to the app's one request queue.
         requestQueue(activity).add(request)
     }

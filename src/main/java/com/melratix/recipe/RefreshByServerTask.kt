@@ -55,7 +55,7 @@ internal class RefreshByServerTask(internal val activity: ApplianceProjectorActi
                 DefaultRetryPolicy(
                     20000,
                     0,
-                    1f
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
             )
 

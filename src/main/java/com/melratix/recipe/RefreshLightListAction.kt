@@ -121,7 +121,7 @@ internal class RefreshLightListAction(private val activity: AddApplianceActivity
                                     }
                                     // 20 s timeout with 0 retries, so a control command is sent at
                                     // most once.
-                                    controlRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+                                    controlRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                                     RecipeApplication.requestQueue.add(controlRequest)
                                 }
                             }
@@ -144,7 +144,7 @@ internal class RefreshLightListAction(private val activity: AddApplianceActivity
         )
 
         // Same policy as the control request: one attempt with a 20 s timeout.
-        gatewayRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        gatewayRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(gatewayRequest)
     }
 }

@@ -22,7 +22,7 @@ class RegisterSwitchAction(val listener: ScanSwitchResponseListener, private val
             RegisterSwitchErrorListener(this)
         )
         // 20 s timeout and no retries, so a registration is never posted twice.
-        request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(request)
     }
 

@@ -71,7 +71,7 @@ class RenameDialogSaveResponseListener<T> : Response.Listener<JSONObject>{
                 }
             }
             // 20-second timeout with zero retries, so a request that times out is never resent.
-            updateNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+            updateNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             requestQueue.add(updateNameRequest)
         } else {
             owner?.saveClick?.dialog?.findViewById<EditText>(R.id.nameEdit)?.setText("")

@@ -120,7 +120,7 @@ internal class RenameHubClickListener(
                         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
                             20000,
                             0,
-                            1.0f
+                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         )
                         RecipeApplication.requestQueue.add(jsonObjectRequest)
                     } else {
@@ -182,7 +182,7 @@ internal class RenameHubClickListener(
             jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             RecipeApplication.requestQueue.add(jsonObjectRequest)
         }

@@ -28,7 +28,7 @@ internal class RenameRequestLambda(val clickListener: LightsGroupDetailActivityR
             RenameDialogSaveResponseListener<JSONObject>(RenameDialogSaveTask(clickListener, friendlyName), jsonObject), RenameErrorListener(this)
         )
         // Handle request timeout
-        renameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        renameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // Send rename request
         RecipeApplication.requestQueue.add(renameRequest)
     }

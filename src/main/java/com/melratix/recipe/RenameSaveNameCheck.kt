@@ -85,7 +85,7 @@ class RenameSaveNameCheck(private val save: RenameConfirmClickListener, private 
 
                         // 20-second timeout with zero retries, so this POST is never resent
                         // automatically.
-                        updateNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+                        updateNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
                         RecipeApplication.requestQueue.add(updateNameRequest)
 
@@ -139,7 +139,7 @@ class RenameSaveNameCheck(private val save: RenameConfirmClickListener, private 
         }
 
         // Same no-retry policy as the update request: one attempt of up to 20 seconds.
-        request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         RecipeApplication.requestQueue.add(request)
     }

@@ -40,7 +40,7 @@ class ScanPlugAction(val dialog: ApplianceVacuumActivity.AddPlugDialog): () -> U
 
                     // The two-argument setProgress(int, boolean) exists only from API 24. Older
                     // devices use the plain setter.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         dialog.findViewById<ProgressBar>(R.id.plugProgress)
                                 .setProgress(0, false)
                     } else {

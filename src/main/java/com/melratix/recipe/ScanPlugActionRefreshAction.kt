@@ -24,7 +24,7 @@ class ScanPlugActionRefreshAction(
                 "${listener.request.action.dialog.activity.deviceModel.did}/plugs",
             jsonRequest, AddPlugSuccessListener(this), ScanPlugActionAddPlugErrorListener(this))
         //20 secs
-        add.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
+        add.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         // Add to RequestQueue.
         RecipeApplication.requestQueue.add(add)

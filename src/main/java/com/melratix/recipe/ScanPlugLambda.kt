@@ -98,7 +98,7 @@ class ScanPlugLambda(val dialog: ApplianceHumidActivity.AddPlugDialog) : Functio
         }
 
         // 20000 ms timeout and zero retries, so a PUT is never resent automatically.
-        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         RecipeApplication.requestQueue.add(stringRequest)
     }

@@ -34,7 +34,7 @@ class ScanPlugRefreshAction(val responseListener: ScanActionScanPlugResponseList
 
     // No retries, so a timeout reaches the error listener, which reports it as a registration
     // failure.
-    request.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
+    request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
     RecipeApplication.requestQueue.add(request)
   }

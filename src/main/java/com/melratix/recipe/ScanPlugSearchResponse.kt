@@ -39,7 +39,7 @@ class ScanPlugSearchResponse(val lambda: ScanPlugLambda)
                         lambda.dialog.addPlugDialog.dismiss()
                     })
 
-            request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+            request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
             RecipeApplication.requestQueue.add(request)
         }

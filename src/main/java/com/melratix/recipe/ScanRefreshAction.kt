@@ -34,7 +34,7 @@ internal class ScanRefreshAction(
             ScanRefreshActionErrorListener(this))
 
         // 20 s timeout and no retry, so the POST is never resent.
-        request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         queue.add(request)
     }

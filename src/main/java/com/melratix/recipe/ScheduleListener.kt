@@ -405,7 +405,7 @@ internal class ScheduleListener<T> internal constructor(
             )
             // The timeout is 20 seconds with no retries and a backoff multiplier of 1. A slow or
             // failed timer fetch goes straight to the error listener.
-            timerRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
+            timerRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
             // The request goes to the app's one request queue.
             RecipeApplication.requestQueue.add(timerRequest)
             } catch (e: JSONException) {

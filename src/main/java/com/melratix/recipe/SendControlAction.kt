@@ -60,7 +60,7 @@ internal class SendControlAction(
         controlRequest.retryPolicy = DefaultRetryPolicy(
                 20000,
                 0,
-                1f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         RecipeApplication.requestQueue.add(controlRequest)
     }

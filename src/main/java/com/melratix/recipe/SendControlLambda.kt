@@ -34,7 +34,7 @@ class SendControlLambda(val activity: ApplianceBlindActivity, private val contro
             ApplianceBlindActivityControlErrorListener(this))
 
         // Zero retries, so the POST control command is sent only once per call.
-        request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
+        request.setRetryPolicy(DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         RecipeApplication.requestQueue.add(request)
     }
 }

@@ -84,7 +84,7 @@ internal class SendControlTask(private val activity: ApplianceProjectorActivity,
                 DefaultRetryPolicy(
                     20000,
                     0,
-                    1f
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
             )
 

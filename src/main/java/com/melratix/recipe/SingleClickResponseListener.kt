@@ -94,7 +94,7 @@ class SingleClickResponseListener(private val clickListener: ValidateNameAction)
                 jsonRequest.retryPolicy = DefaultRetryPolicy(
                     20000,
                     0,
-                    1.0f
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
                 // The request goes to the app's one request queue.
                 RecipeApplication.requestQueue.add(jsonRequest)

@@ -54,7 +54,7 @@ class StartScanPlugAction(val dialog: ApplianceAcActivity.AddPlugDialog) : Funct
                 // 20 s timeout and 0 retries, so the search is sent once. The 1f backoff has no
                 // effect without retries.
                 scanRequest.retryPolicy =
-                    DefaultRetryPolicy(20000, 0, 1f)
+                    DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 RecipeApplication.requestQueue.add(scanRequest)
         }, Response.ErrorListener {
             val refresh = dialog.findViewById<LinearLayout>(R.id.refresh)
@@ -104,7 +104,7 @@ class StartScanPlugAction(val dialog: ApplianceAcActivity.AddPlugDialog) : Funct
         }
         // One attempt with a 20 s timeout, so the PUT is never re-sent automatically.
         enterRequest.retryPolicy =
-            DefaultRetryPolicy(20000, 0, 1f)
+            DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(enterRequest)
     }
 }

@@ -38,7 +38,7 @@ internal class StartScanPlugRefreshAction(
         )
 
         // One attempt with a 20-second timeout, no retries.
-        request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
+        request.setRetryPolicy(DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         RecipeApplication.requestQueue.add(request)
     }
 }

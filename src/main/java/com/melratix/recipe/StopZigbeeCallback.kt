@@ -29,7 +29,7 @@ class StopZigbeeCallback(
                 20000,
                 // Disable retries.
                 0,
-                1f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             // The queue runs requests side by side, so the factory reset and the finish call run
             // with no ordering between them.
@@ -47,7 +47,7 @@ class StopZigbeeCallback(
                 20000,
                 // Disable retries.
                 0,
-                1f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             RecipeApplication.requestQueue.add(finishRequest)
         }

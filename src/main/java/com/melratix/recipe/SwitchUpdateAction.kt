@@ -49,7 +49,7 @@ class SwitchUpdateAction(private val listener: SwitchChangeListener,private val 
         request.retryPolicy = DefaultRetryPolicy(
             20000,
             0,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         RecipeApplication.requestQueue.add(request)
     }

@@ -91,7 +91,7 @@ internal class SwitchUpdateDialogConfirmListener(private val dialog: LightDetail
                     // 30 s timeout and 0 retries: a timed-out PUT is reported as a failure and
                     // never re-sent. The multiplier has no effect with zero retries.
                     stringRequest.retryPolicy =
-                            DefaultRetryPolicy(30 * 1000, 0, 1.0f)
+                            DefaultRetryPolicy(30 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
                     RecipeApplication.requestQueue.add(stringRequest)
                 }

@@ -42,7 +42,7 @@ class ValidateNameAction (val createClickListener: NameSaveClickListener): Funct
 
         // Timeout is 20000 ms with zero retries, so the POST goes out once. The multiplier of 1
         // has no effect without retries.
-        request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // The request goes to the app's one request queue.
         RecipeApplication.requestQueue.add(request)
     }

@@ -83,7 +83,7 @@ class WifiNameLambda(private val outer: AddLightObserver): () -> Unit {
         }
         // 20 s timeout with 0 retries and backoff multiplier 1, so the POST is never resent.
         hubNameRequest.retryPolicy = DefaultRetryPolicy(
-            20000, 0, 1f)
+            20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // The request goes to the app's one request queue.
         RecipeApplication.requestQueue.add(hubNameRequest)
     }

@@ -23,7 +23,7 @@ internal class ZigbeeUpdateLambda(val okListener: SwitchUpdateOkListener, privat
             ZigbeeSuccessListener(this), ZigbeeUpdateErrorListener(this)
         )
         // Handle request timeout
-        zigbeeUpdateRequest.retryPolicy = DefaultRetryPolicy(30000, 0, 1f)
+        zigbeeUpdateRequest.retryPolicy = DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // Send zigbee update request
         RecipeApplication.requestQueue.add(zigbeeUpdateRequest)
     }

@@ -148,7 +148,7 @@ class RecipeApplication : Application(), LifecycleObserver {
                     return Response.success(String(response.data, Charsets.UTF_8), HttpHeaderParser.parseCacheHeaders(response))
                 }
             }
-            request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+            request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             requestQueue.add(request)
         }
 

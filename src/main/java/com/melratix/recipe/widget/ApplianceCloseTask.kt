@@ -30,7 +30,7 @@ internal class ApplianceCloseTask(private val companion: Companion, private val 
                 CloseTaskResponseListener,
                 CloseTaskErrorListener)
         // One attempt with a 20-second timeout and no retry.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(jsonObjectRequest)
     }
 

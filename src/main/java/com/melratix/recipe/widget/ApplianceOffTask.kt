@@ -23,7 +23,7 @@ internal class ApplianceOffTask(private val companion: Companion,
                  OffTaskErrorListener)
         // 20-second timeout with zero retries, so a slow PUT fails once as a TimeoutError instead
         // of being sent again.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(jsonObjectRequest)
     }
 }

@@ -88,7 +88,7 @@ internal class ApplianceOnIr(
         applianceOnRequest.retryPolicy = DefaultRetryPolicy(
             20000, // 20 seconds timeout
             0,
-            1F
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
         RecipeApplication.requestQueue.add(applianceOnRequest)

@@ -58,7 +58,7 @@ internal class ApplianceOnZb(
 
         // 20-second timeout with zero retries, so the command goes out at most once. The 1F
         // backoff multiplier never applies.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         RecipeApplication.requestQueue.add(jsonObjectRequest)
     }

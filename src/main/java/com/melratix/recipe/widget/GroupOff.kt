@@ -67,7 +67,7 @@ internal class GroupOff(private val index: Ref.IntRef) : () -> Unit {
         }
 
         // 20-second timeout and no retries, so the off command is sent at most once.
-        groupPowerRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
+        groupPowerRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(groupPowerRequest)
     }
 }

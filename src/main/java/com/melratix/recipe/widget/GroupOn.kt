@@ -67,7 +67,7 @@ internal class GroupOn(private val index: Ref.IntRef) : () -> Unit {
         }
 
         // No retries, so a slow server is never sent the on command twice.
-        groupPowerRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
+        groupPowerRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(groupPowerRequest)
     }
 }

@@ -80,7 +80,7 @@ internal class RefreshByServerLambda(
         )
         // A 20 s timeout with zero retries means a slow server reaches the error listener once,
         // after at most 20 seconds.
-        deviceIdsRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        deviceIdsRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(deviceIdsRequest)
 
     }
