@@ -3,7 +3,7 @@ package com.melratix.recipe
 import android.database.sqlite.SQLiteDatabase
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
-/* synthetic class */ internal class SqLiteDatabaseReferenceProperty(receiver: ApplianceSettopboxActivity) : MutablePropertyReference0Impl(receiver, ApplianceSettopboxActivity::class.java, "sqLiteDatabase", "getSqLiteDatabase()Landroid/database/sqlite/SQLiteDatabase;", 0) {
+internal class SqLiteDatabaseReferenceProperty(receiver: ApplianceSettopboxActivity) : MutablePropertyReference0Impl(receiver, ApplianceSettopboxActivity::class.java, "sqLiteDatabase", "getSqLiteDatabase()Landroid/database/sqlite/SQLiteDatabase;", 0) {
 
     /**
      * Same property as SqLiteDatabaseProperty, read from an ApplianceSettopboxActivity receiver.

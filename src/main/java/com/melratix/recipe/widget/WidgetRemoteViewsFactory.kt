@@ -25,7 +25,7 @@ import org.json.JSONTokener
 /**
  * Supplies the widget's list rows. The lists, the busy flag and the context live in the companion
  * object, so callEvent and every factory instance share one copy.
- * The refresh and each action run through their split-out parts (RefreshByServerLambda, GroupOn,
+ * The refresh and each action run through their own classes (RefreshByServerLambda, GroupOn,
  * LightOnOffAction, ApplianceOn*, ApplianceOff*, ApplianceCloseTask), which send what the backend
  * serves; each byCallBacks block beside them, written for RecipeApplication's callback calls and
  * an older device record, compiles and is not run.
