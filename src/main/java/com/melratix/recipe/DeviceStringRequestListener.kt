@@ -51,7 +51,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                     }
                     if (!find) {
                         // Take the device out of every group's didList; drop groups left empty
-                        refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_lights_group_by_hdx), *arrayOf<Any?>(refresh.activity!!.hdx)), null as Array<String?>?).use { cursor ->
+                        refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_lights_group_by_hdx), refresh.activity!!.hdx), null).use { cursor ->
                             while (cursor.moveToNext()) {
                                 // didList is stored as the text of a LinkedHashSet, such as "[n1,
                                 // n2]", with unquoted entries. Wrapping it as "{data:[n1, n2]}"
@@ -80,25 +80,25 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                                             refresh.activity!!.lightsGroupModel.remove(refresh.activity!!.lightsGroupModel[k])
                                         }
                                     }
-                                    refresh.activity!!.sqLiteDatabase!!.delete("lightsGroup", "hdx = " + refresh.activity!!.hdx + " AND gdx = " + removeGdx + " AND name != 'all'", null as Array<String?>?)
+                                    refresh.activity!!.sqLiteDatabase!!.delete("lightsGroup", "hdx = " + refresh.activity!!.hdx + " AND gdx = " + removeGdx + " AND name != 'all'", null)
                                 } else {
                                     values.clear()
                                     values.put("didList", didArray.toString())
-                                    refresh.activity!!.sqLiteDatabase!!.update("lightsGroup", values, "gdx = " + removeGdx, null as Array<String?>?)
+                                    refresh.activity!!.sqLiteDatabase!!.update("lightsGroup", values, "gdx = " + removeGdx, null)
                                 }
                             }
                         }
                         // Read before the delete; earlier removals may have shifted it.
                         // A row already gone (another refresh deleted it) leaves no gap to close.
-                        val removedSequence = refresh.activity!!.sqLiteDatabase!!.rawQuery("SELECT sequence FROM device WHERE hdx = " + refresh.activity!!.hdx + " AND ddx = " + ddx, null as Array<String?>?).use { cursor ->
+                        val removedSequence = refresh.activity!!.sqLiteDatabase!!.rawQuery("SELECT sequence FROM device WHERE hdx = " + refresh.activity!!.hdx + " AND ddx = " + ddx, null).use { cursor ->
                             if (cursor.moveToFirst()) cursor.getInt(0) else null
                         }
                         // The device row is matched by hdx and ddx.
-                        refresh.activity!!.sqLiteDatabase!!.delete("device", "hdx = " + refresh.activity!!.hdx + " AND ddx = " + ddx, null as Array<String?>?)
+                        refresh.activity!!.sqLiteDatabase!!.delete("device", "hdx = " + refresh.activity!!.hdx + " AND ddx = " + ddx, null)
                         // The sequences are collected after the delete, so the removed device is
                         // not among them.
                         sequenceList.clear()
-                        refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_device_by_hdx), *arrayOf<Any?>(refresh.activity!!.hdx)), null as Array<String?>?).use { cursor ->
+                        refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_device_by_hdx), refresh.activity!!.hdx), null).use { cursor ->
                             while (cursor.moveToNext()) {
                                 sequenceList.add(cursor.getInt(cursor.getColumnIndex("sequence")))
                             }
@@ -108,7 +108,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                         // emptied.
                         if (sequenceList.size == 0) {
                             refresh.activity!!.deviceModel.clear()
-                            refresh.activity!!.sqLiteDatabase!!.delete("device", "hdx = " + refresh.activity!!.hdx, null as Array<String?>?)
+                            refresh.activity!!.sqLiteDatabase!!.delete("device", "hdx = " + refresh.activity!!.hdx, null)
                         } else {
                             // Close the gap left in the device ordering
                             var j = 0
@@ -120,7 +120,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                                     if (removedSequence != null && sequence > removedSequence) {
                                         values.clear()
                                         values.put("sequence", sequence - 1)
-                                        database.update("device", values, "hdx = " + refresh.activity!!.hdx + " AND sequence = " + sequence, null as Array<String?>?)
+                                        database.update("device", values, "hdx = " + refresh.activity!!.hdx + " AND sequence = " + sequence, null)
                                     }
                                 }
                                 j++
@@ -228,7 +228,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                 // did is passed as a bound argument, while hdx is concatenated into the clause.
                 refresh.activity!!.sqLiteDatabase!!.update("device", values, "hdx = " + refresh.activity!!.hdx + " AND did = ?", arrayOf(did))
             } else {
-                refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_device_by_hdx), *arrayOf<Any?>(refresh.activity!!.hdx)), null as Array<String?>?).use { sequenceCursor ->
+                refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_device_by_hdx), refresh.activity!!.hdx), null).use { sequenceCursor ->
                     // Hubs always come first; other devices are appended
                     if (jsonObject2.has("isHub")) {
                         // A new hub always takes sequence 0, and the rows already stored move down
@@ -252,7 +252,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
             // server group is inserted fresh.
             if (refresh.activity!!.lightsGroupModel.size == 0) {
                 refresh.activity!!.lightsGroupModel.clear()
-                refresh.activity!!.sqLiteDatabase!!.delete("lightsGroup", "hdx = " + refresh.activity!!.hdx + " AND name != 'all'", null as Array<String?>?)
+                refresh.activity!!.sqLiteDatabase!!.delete("lightsGroup", "hdx = " + refresh.activity!!.hdx + " AND name != 'all'", null)
             } else {
                 val deleteOrderList = ArrayList<Int>()
                 // Remove local groups the server no longer reports
@@ -269,12 +269,12 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                         if (!find) {
                             // Read before the delete; earlier removals may have shifted it.
                             // A row already gone (another refresh deleted it) leaves no gap to close.
-                            val removedSequence = refresh.activity!!.sqLiteDatabase!!.rawQuery("SELECT sequence FROM lightsGroup WHERE hdx = " + refresh.activity!!.hdx + " AND gdx = " + gdx, null as Array<String?>?).use { cursor ->
+                            val removedSequence = refresh.activity!!.sqLiteDatabase!!.rawQuery("SELECT sequence FROM lightsGroup WHERE hdx = " + refresh.activity!!.hdx + " AND gdx = " + gdx, null).use { cursor ->
                                 if (cursor.moveToFirst()) cursor.getInt(0) else null
                             }
-                            refresh.activity!!.sqLiteDatabase!!.delete("lightsGroup", "hdx = " + refresh.activity!!.hdx + " AND gdx = " + gdx + " AND name != 'all'", null as Array<String?>?)
+                            refresh.activity!!.sqLiteDatabase!!.delete("lightsGroup", "hdx = " + refresh.activity!!.hdx + " AND gdx = " + gdx + " AND name != 'all'", null)
                             deleteOrderList.clear()
-                            refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_lights_group_by_hdx), *arrayOf<Any?>(refresh.activity!!.hdx)), null as Array<String?>?).use { cursor ->
+                            refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_lights_group_by_hdx), refresh.activity!!.hdx), null).use { cursor ->
                                 while (cursor.moveToNext()) {
                                     deleteOrderList.add(cursor.getInt(cursor.getColumnIndex("sequence")))
                                 }
@@ -282,7 +282,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                             val database = refresh.activity!!.sqLiteDatabase!!
                             if (deleteOrderList.size == 0) {
                                 refresh.activity!!.lightsGroupModel.clear()
-                                refresh.activity!!.sqLiteDatabase!!.delete("lightsGroup", "hdx = " + refresh.activity!!.hdx + " AND name != 'all'", null as Array<String?>?)
+                                refresh.activity!!.sqLiteDatabase!!.delete("lightsGroup", "hdx = " + refresh.activity!!.hdx + " AND name != 'all'", null)
                             } else {
                                 // Close the gap left in the group ordering
                                 var k = 0
@@ -293,7 +293,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                                         if (removedSequence != null && sequence > removedSequence) {
                                             values.clear()
                                             values.put("sequence", sequence - 1)
-                                            database.update("lightsGroup", values, "hdx = " + refresh.activity!!.hdx + " AND sequence = " + sequence, null as Array<String?>?)
+                                            database.update("lightsGroup", values, "hdx = " + refresh.activity!!.hdx + " AND sequence = " + sequence, null)
                                         }
                                     }
                                     k++
@@ -356,7 +356,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                     refresh.activity!!.sqLiteDatabase!!.update("lightsGroup", values, "hdx = " + refresh.activity!!.hdx + " AND gid = ?", arrayOf(gid))
                 } else {
                     values.put("contents", "{}")
-                    refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_lights_group_by_hdx), *arrayOf<Any?>(refresh.activity!!.hdx)), null as Array<String?>?).use { sequenceCursor2 ->
+                    refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_lights_group_by_hdx), refresh.activity!!.hdx), null).use { sequenceCursor2 ->
                         val groupCount = sequenceCursor2.getCount()
                         // The "all" group always stays first
                         if (groupCount == 0 || "all" == name) {

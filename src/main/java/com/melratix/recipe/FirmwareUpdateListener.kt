@@ -108,7 +108,7 @@ class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<Str
                     // With the count at 1 before this reply, it drops to 0 and the flow gives up.
                     if (RecipeApplication.firmwareUpdateTryCount > 0) {
                         val handler = Handler(Looper.getMainLooper())
-                        handler.postDelayed(FirmwareUpdateStep3Runnable(this), 9000.toLong())
+                        handler.postDelayed(FirmwareUpdateStep3Runnable(this), 9000)
                     } else {
                         home.dismissInfinityProgress()
 
@@ -116,7 +116,7 @@ class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<Str
                     }
                 } else if (responseDataJSON.has("wifiVersion") && responseDataJSON.getString("wifiVersion") == "0.0.0") {
                     val handler = Handler(Looper.getMainLooper())
-                    handler.postDelayed(FirmwareUpdateStep5Runnable(this), 9000.toLong())
+                    handler.postDelayed(FirmwareUpdateStep5Runnable(this), 9000)
                 } else {
                     home.dismissInfinityProgress()
 

@@ -31,7 +31,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
-import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -831,7 +830,7 @@ class MainFragmentHome : Fragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and later a scroll listener object is used; below that, the view tree
             // scroll callback further down is used instead.
-            layout.findViewById<TopFadeEdgeScrollView>(R.id.scrollView).setOnScrollChangeListener(ScrollRefreshListener(swipeRefreshLayout) as NestedScrollView.OnScrollChangeListener?)
+            layout.findViewById<TopFadeEdgeScrollView>(R.id.scrollView).setOnScrollChangeListener(ScrollRefreshListener(swipeRefreshLayout))
         } else {
             // Only allow pull-to-refresh while the list is scrolled to the top
             layout.findViewById<TopFadeEdgeScrollView>(R.id.scrollView).viewTreeObserver.addOnScrollChangedListener {
