@@ -387,8 +387,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
         }, Response.ErrorListener {
             // Device rows written above are kept even when the group request fails.
             refresh.activity!!.dismissInfinityProgress()
-            // A duration of 0 equals Toast.LENGTH_SHORT.
-            Toast.makeText(refresh.activity!!, refresh.activity!!.getString(R.string.toast_refresh_group_fail), 0).show()
+            Toast.makeText(refresh.activity!!, refresh.activity!!.getString(R.string.toast_refresh_group_fail), Toast.LENGTH_SHORT).show()
         })
         // The timeout is 20 seconds with no retries, so the 1.0 backoff multiplier has no effect.
         stringRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1.0f))

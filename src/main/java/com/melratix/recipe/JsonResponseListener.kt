@@ -1,5 +1,6 @@
 package com.melratix.recipe
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.widget.Toast
@@ -44,7 +45,7 @@ internal class JsonResponseListener<in T>(private val outer: GroupStringRequestL
                 outer.contentValues.put("forceDR", true)
             }
 
-            val sharedPreferences = outer.outer.outer.outer.mainActivity!!.getSharedPreferences(outer.outer.outer.outer.mainActivity!!.packageName, 0)
+            val sharedPreferences = outer.outer.outer.outer.mainActivity!!.getSharedPreferences(outer.outer.outer.outer.mainActivity!!.packageName, Context.MODE_PRIVATE)
 
             // Updates the account row whose id matches the one saved in shared preferences.
             if (outer.contentValues.size() > 0)
