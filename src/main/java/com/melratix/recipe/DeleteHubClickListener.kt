@@ -27,7 +27,7 @@ class DeleteHubClickListener(private val dialog: EditListActivity.DeleteHubDialo
         RecipeApplication.refreshToken {
             val request = DeleteHubRequest(this, Request.Method.DELETE, "https://api.appliance-cloud.example/prod/hubs/$did", { response ->
                 // Both outcomes of the schedule timer request are judged by the hub deletion response
-                val request2 = DeleteHubFollowUpRequest(this, response, Request.Method.DELETE, "https://prod.api.appliance-cloud.example/schedule-timer/v1", {
+                val followUpRequest = DeleteHubFollowUpRequest(this, response, Request.Method.DELETE, "https://prod.api.appliance-cloud.example/schedule-timer/v1", {
                     activity.dismissInfinityProgress()
                     // A hub response containing "needToInitial" shows a non-cancelable dialog and
                     // keeps the activity open. Any other response refreshes from the local
@@ -63,7 +63,7 @@ class DeleteHubClickListener(private val dialog: EditListActivity.DeleteHubDialo
                         activity.finish()
                     }
                 })
-                with(request2) {
+                with(followUpRequest) {
                     // One 20 s attempt with no retries.
                     retryPolicy = DefaultRetryPolicy(
                         20000,
@@ -71,7 +71,7 @@ class DeleteHubClickListener(private val dialog: EditListActivity.DeleteHubDialo
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                     )
                 }
-                RecipeApplication.requestQueue.add(request2)
+                RecipeApplication.requestQueue.add(followUpRequest)
             }, { error ->
                 if (error is TimeoutError) {
                     Toast.makeText(activity, activity.getString(R.string.toast_delete_hub_fail), Toast.LENGTH_SHORT).show()

@@ -21,7 +21,7 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
 
     override fun onResponse(response: String) {
 
-        val contentValues2 = ContentValues()
+        val contentValues = ContentValues()
         // org.json throws if the body is not an object or has no "data" key. The cast throws if
         // "data" is not an array. Either way no rows are touched.
         val response = JSONObject(response)
@@ -54,35 +54,35 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                         val did: String =
                             parent.activity.deviceModel[i].did
                         var j = 0
-                        val length2 = data.length()
-                        while (j < length2) {
-                            val eacDeviceObject =
+                        val serverDeviceCount = data.length()
+                        while (j < serverDeviceCount) {
+                            val deviceObject =
                                 data.getJSONObject(j)
                             // The id key is chosen in the same order as in the insert loop below,
                             // isHub/hubId first. That way a local did is compared with the same id
                             // it was stored under.
                             var compareValue: String? = ""
                             when {
-                                eacDeviceObject.has(
+                                deviceObject.has(
                                     "isHub"
                                 ) -> {
-                                    compareValue = eacDeviceObject.getString(
+                                    compareValue = deviceObject.getString(
                                         "hubId"
                                     )
                                 }
 
-                                eacDeviceObject.has(
+                                deviceObject.has(
                                     "nodeId"
                                 ) -> {
-                                    compareValue = eacDeviceObject.getString(
+                                    compareValue = deviceObject.getString(
                                         "nodeId"
                                     )
                                 }
 
-                                eacDeviceObject.has(
+                                deviceObject.has(
                                     "irDeviceId"
                                 ) -> {
-                                    compareValue = eacDeviceObject.getString(
+                                    compareValue = deviceObject.getString(
                                         "irDeviceId"
                                     )
                                 }
@@ -167,13 +167,13 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                                             "lightsGroup", "hdx = " + parent.activity.hdx + " AND gdx = " + gdx + " AND name != 'all'", null
                                         )
                                     } else {
-                                        // contentValues2 is shared by every write in this method
+                                        // contentValues is shared by every write in this method
                                         // and must be cleared first, or columns from the previous
                                         // write would be stored too.
-                                        contentValues2.clear()
-                                        contentValues2.put("didList", didListData.toString())
+                                        contentValues.clear()
+                                        contentValues.put("didList", didListData.toString())
                                         parent.activity.sqLiteDatabase.update(
-                                            "lightsGroup", contentValues2, "gdx = $gdx", null
+                                            "lightsGroup", contentValues, "gdx = $gdx", null
                                         )
                                     }
                                 }
@@ -236,11 +236,11 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                                     ) {
                                         val sequence = sequenceArrayList[sequenceArrayListSizeIndex]
                                         if (removedSequence != null && sequence > removedSequence) {
-                                            contentValues2.clear()
-                                            contentValues2.put("sequence", sequence - 1)
+                                            contentValues.clear()
+                                            contentValues.put("sequence", sequence - 1)
                                             parent.activity.sqLiteDatabase.update(
                                                 "device",
-                                                contentValues2,
+                                                contentValues,
                                                 "hdx = " + parent.activity.hdx + " AND sequence = " + sequence,
                                                 null
                                             )
@@ -257,24 +257,24 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
         }
 
         for (i in 0 until data.length()) {
-            val eacDeviceObject =
+            val deviceObject =
                 data.getJSONObject(i)
             // electType, hubId, address and connectivity are read with throwing getters, so every
             // server entry must carry them. hid comes from hubId even for node and IR devices.
             val electType =
-                eacDeviceObject.getString("electType")
+                deviceObject.getString("electType")
             var did = ""
             var type = ""
             when {
-                eacDeviceObject.has("isHub") -> {
-                    did = eacDeviceObject.getString(
+                deviceObject.has("isHub") -> {
+                    did = deviceObject.getString(
                         "hubId"
                     )
                     type = "hub"
                 }
 
-                eacDeviceObject.has("nodeId") -> {
-                    did = eacDeviceObject.getString(
+                deviceObject.has("nodeId") -> {
+                    did = deviceObject.getString(
                         "nodeId"
                     )
                     // The stored type joins the kind and electType, e.g. a node with electType
@@ -282,8 +282,8 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                     type = if (electType == "blind") "appliance" else "lights"
                 }
 
-                eacDeviceObject.has("irDeviceId") -> {
-                    did = eacDeviceObject.getString(
+                deviceObject.has("irDeviceId") -> {
+                    did = deviceObject.getString(
                         "irDeviceId"
                     )
                     type = "appliance"
@@ -293,9 +293,9 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
             // table. A device already in memory is updated in place by did.
             var isContain = false
             var j = 0
-            val length2 =
+            val localDeviceCount =
                 parent.activity.deviceModel.size
-            while (j < length2) {
+            while (j < localDeviceCount) {
                 if (parent.activity.deviceModel
                         .getOrNull(j) != null
                 ) {
@@ -308,36 +308,36 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                 }
                 j++
             }
-            contentValues2.clear()
-            contentValues2.put(
+            contentValues.clear()
+            contentValues.put(
                 "hdx",
                 parent.activity.hdx
             )
-            contentValues2.put(
-                "hid", eacDeviceObject.getString(
+            contentValues.put(
+                "hid", deviceObject.getString(
                     "hubId"
                 )
             )
-            contentValues2.put("did", did)
-            contentValues2.put(
+            contentValues.put("did", did)
+            contentValues.put(
                 "address",
-                eacDeviceObject.getInt("address")
+                deviceObject.getInt("address")
             )
-            contentValues2.put(
+            contentValues.put(
                 "type",
                 "$type $electType"
             )
 
-            if (eacDeviceObject.has(
+            if (deviceObject.has(
                     "name"
                 )
             ) {
-                contentValues2.put(
+                contentValues.put(
                     "name",
-                    eacDeviceObject.getString("name")
+                    deviceObject.getString("name")
                 )
             } else {
-                contentValues2.put(
+                contentValues.put(
                     "name",
                     parent.activity.getString(R.string.unknown_name)
                 )
@@ -346,75 +346,75 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
             // power, color and brightness. Node blinds keep functionType and optional controls. IR
             // devices require irId and controls.
             val contentsJSONObject = JSONObject()
-            if (eacDeviceObject.has(
+            if (deviceObject.has(
                     "isHub"
                 )
             ) {
                 if (electType == "bulb" || electType == "roomlight") {
                     contentsJSONObject.put(
                         "power",
-                        eacDeviceObject.getString("power")
+                        deviceObject.getString("power")
                     )
                     contentsJSONObject.put(
                         "colorType",
-                        eacDeviceObject.getInt("colorType")
+                        deviceObject.getInt("colorType")
                     )
                     contentsJSONObject.put(
                         "functionType",
-                        eacDeviceObject.getInt("functionType")
+                        deviceObject.getInt("functionType")
                     )
                     contentsJSONObject.put(
                         "color",
-                        eacDeviceObject.getString("color")
+                        deviceObject.getString("color")
                     )
                     contentsJSONObject.put(
                         "brightness",
-                        eacDeviceObject.getInt("brightness")
+                        deviceObject.getInt("brightness")
                     )
-                    if (eacDeviceObject.has(
+                    if (deviceObject.has(
                             "isZigbeeUpdatable"
                         )
                     ) {
                         contentsJSONObject.put(
                             "isZigbeeUpdatable",
-                            eacDeviceObject.getBoolean(
+                            deviceObject.getBoolean(
                                 "isZigbeeUpdatable"
                             )
                         )
                     }
                 }
-            } else if (eacDeviceObject.has(
+            } else if (deviceObject.has(
                     "nodeId"
                 )
             ) {
                 if (electType == "bulb" || electType == "roomlight") {
                     contentsJSONObject.put(
                         "power",
-                        eacDeviceObject.getString("power")
+                        deviceObject.getString("power")
                     )
                     contentsJSONObject.put(
                         "colorType",
-                        eacDeviceObject.getInt("colorType")
+                        deviceObject.getInt("colorType")
                     )
                     contentsJSONObject.put(
                         "functionType",
-                        eacDeviceObject.getInt("functionType")
+                        deviceObject.getInt("functionType")
                     )
                     contentsJSONObject.put(
                         "color",
-                        eacDeviceObject.getString("color")
+                        deviceObject.getString("color")
                     )
                     contentsJSONObject.put(
                         "brightness",
-                        eacDeviceObject.getInt("brightness")
+                        deviceObject.getInt("brightness")
                     )
-                    if (eacDeviceObject.has(
+                    if (deviceObject.has(
                             "isZigbeeUpdatable"
                         )
                     ) {
                         contentsJSONObject.put(
                             "isZigbeeUpdatable",
-                            eacDeviceObject.getBoolean(
+                            deviceObject.getBoolean(
                                 "isZigbeeUpdatable"
                             )
                         )
@@ -422,63 +422,63 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                 } else if (electType == "blind") {
                     contentsJSONObject.put(
                         "functionType",
-                        eacDeviceObject.getInt("functionType")
+                        deviceObject.getInt("functionType")
                     )
-                    if (eacDeviceObject.has(
+                    if (deviceObject.has(
                             "controls"
                         )
                     ) {
                         contentsJSONObject.put(
                             "controls",
-                            eacDeviceObject.getJSONArray("controls")
+                            deviceObject.getJSONArray("controls")
                         )
                     }
                 }
-            } else if (eacDeviceObject.has(
+            } else if (deviceObject.has(
                     "irDeviceId"
                 )
             ) {
                 contentsJSONObject.put(
                     "aid",
-                    eacDeviceObject.getString("irId")
+                    deviceObject.getString("irId")
                 )
                 contentsJSONObject.put(
                     "controls",
-                    eacDeviceObject.getJSONArray("controls")
+                    deviceObject.getJSONArray("controls")
                 )
                 if (electType == "ac") {
-                    if (eacDeviceObject.has(
+                    if (deviceObject.has(
                             "temperature"
                         )
                     ) {
                         contentsJSONObject.put(
                             "temperature",
-                            eacDeviceObject.getInt("temperature")
+                            deviceObject.getInt("temperature")
                         )
                     }
                 }
             }
-            contentValues2.put(
+            contentValues.put(
                 "contents",
                 contentsJSONObject.toString()
             )
-            contentValues2.put(
+            contentValues.put(
                 "connectivity",
-                eacDeviceObject.getString("connectivity")
+                deviceObject.getString("connectivity")
             )
             // switchDevice wins over plug. Entries with neither get an empty object.
-            if (eacDeviceObject.has("switchDevice")) {
-                contentValues2.put(
+            if (deviceObject.has("switchDevice")) {
+                contentValues.put(
                     "addOn",
-                    eacDeviceObject.getString("switchDevice")
+                    deviceObject.getString("switchDevice")
                 )
-            } else if (eacDeviceObject.has("plug")) {
-                contentValues2.put(
+            } else if (deviceObject.has("plug")) {
+                contentValues.put(
                     "addOn",
-                    eacDeviceObject.getString("plug")
+                    deviceObject.getString("plug")
                 )
             } else {
-                contentValues2.put(
+                contentValues.put(
                     "addOn",
                     "{}"
                 )
@@ -486,7 +486,7 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
             if (isContain) {
                 parent.activity.sqLiteDatabase.update(
                     "device",
-                    contentValues2,
+                    contentValues,
                     "hdx = " + parent.activity.hdx + " AND did = ?",
                     arrayOf(did)
                 )
@@ -503,16 +503,16 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
 
                 deviceCursor.use {
                     // 허브는 항상 sequence 0 에 둔다
-                    if (eacDeviceObject.has("isHub")) {
+                    if (deviceObject.has("isHub")) {
                         parent.activity.sqLiteDatabase.execSQL("UPDATE device SET sequence = sequence + 1 WHERE hdx = " + parent.activity.hdx)
-                        contentValues2.put("sequence", 0)
+                        contentValues.put("sequence", 0)
                     } else
-                        contentValues2.put("sequence", deviceCursor.count)
+                        contentValues.put("sequence", deviceCursor.count)
 
                     parent.activity.sqLiteDatabase.insert(
                         "device",
                         null,
-                        contentValues2
+                        contentValues
                     )
                 }
             }
@@ -522,7 +522,7 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
         val requestQueue = RecipeApplication.requestQueue
         val stringRequest: DeviceResponseGroupStringRequest = DeviceResponseGroupStringRequest(
             this,
-            contentValues2,
+            contentValues,
             data, 0,
             "https://api.smarthome.example/prod/users/groups",
             Response.Listener { response ->
@@ -548,10 +548,10 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                             if (parent.activity.lightsGroupModel.getOrNull(i) != null) {
                                 val gdx = parent.activity.lightsGroupModel[i].gdx
                                 for (j in 0 until groupData.length()) {
-                                    val eacGroupObject = groupData.getJSONObject(j)
+                                    val groupObject = groupData.getJSONObject(j)
                                     // Local groups are matched to server groups by gid against the
                                     // server's "id".
-                                    if (parent.activity.lightsGroupModel[i].gid == eacGroupObject.getString(
+                                    if (parent.activity.lightsGroupModel[i].gid == groupObject.getString(
                                             "id"
                                         )
                                     ) {
@@ -613,11 +613,11 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                                             if (sequenceArrayList.getOrNull(k) != null) {
                                                 val sequence = sequenceArrayList[k]
                                                 if (removedSequence != null && sequence > removedSequence) {
-                                                    contentValues2.clear()
-                                                    contentValues2.put("sequence", sequence - 1)
+                                                    contentValues.clear()
+                                                    contentValues.put("sequence", sequence - 1)
                                                     parent.activity.sqLiteDatabase.update(
                                                         "lightsGroup",
-                                                        contentValues2,
+                                                        contentValues,
                                                         "hdx = " + parent.activity.hdx + " AND sequence = " + sequence,
                                                         null
                                                     )
@@ -634,13 +634,13 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                 }
                 val dataArrayJSONObjectSize = groupData.length()
                 for (i in 0 until dataArrayJSONObjectSize) {
-                    val eacGroupObject = groupData.getJSONObject(i)
-                    val gid = eacGroupObject.getString("id")
-                    val name = eacGroupObject.getString("name")
+                    val groupObject = groupData.getJSONObject(i)
+                    val gid = groupObject.getString("id")
+                    val name = groupObject.getString("name")
                     var isContain = false
                     var j = 0
-                    val length2 = parent.activity.lightsGroupModel.size
-                    while (j < length2) {
+                    val localGroupCount = parent.activity.lightsGroupModel.size
+                    while (j < localGroupCount) {
                         if (parent.activity.lightsGroupModel.getOrNull(j) != null) {
                             if (gid == parent.activity.lightsGroupModel[j].gid) {
                                 isContain = true
@@ -649,59 +649,59 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                         }
                         j++
                     }
-                    contentValues2.clear()
-                    contentValues2.put("hdx", parent.activity.hdx)
-                    contentValues2.put("gid", gid)
-                    contentValues2.put("address", eacGroupObject.getInt("address"))
-                    contentValues2.put("name", name)
+                    contentValues.clear()
+                    contentValues.put("hdx", parent.activity.hdx)
+                    contentValues.put("gid", gid)
+                    contentValues.put("address", groupObject.getInt("address"))
+                    contentValues.put("name", name)
                     val didListData: MutableSet<String> =
                         LinkedHashSet()
                     // A group counts as "online" if at least one member reports "online". With an
                     // empty groupList or all members offline it stays "offline".
-                    var didList = "offline"
-                    val eacGroupGroupListObject =
-                        eacGroupObject.getJSONArray("groupList")
-                    for (k in 0 until eacGroupGroupListObject.length()) {
-                        val eacGroupObject2 = JSONObject(
-                            eacGroupGroupListObject.get(k).toString()
+                    var groupConnectivity = "offline"
+                    val groupMembers =
+                        groupObject.getJSONArray("groupList")
+                    for (k in 0 until groupMembers.length()) {
+                        val memberObject = JSONObject(
+                            groupMembers.get(k).toString()
                         )
                         // A member is identified by nodeId if it has one, otherwise by hubId. The
                         // LinkedHashSet drops repeated ids but keeps the server's order.
                         didListData.add(
-                            if (eacGroupObject2.has("nodeId")
-                            ) eacGroupObject2.getString("nodeId") else eacGroupObject2.getString(
+                            if (memberObject.has("nodeId")
+                            ) memberObject.getString("nodeId") else memberObject.getString(
                                 "hubId"
                             )
                         )
-                        if (eacGroupObject2.getString("connectivity") == "online") {
-                            didList = "online"
+                        if (memberObject.getString("connectivity") == "online") {
+                            groupConnectivity = "online"
                         }
                     }
                     // This writes the set's toString form, e.g. [a, b]. The device-removal step
                     // above reads it back through the lenient JSON wrap.
-                    contentValues2.put("didList", didListData.toString())
-                    contentValues2.put("connectivity", didList)
-                    if (eacGroupObject.has("switchDevice")) {
-                        contentValues2.put(
+                    contentValues.put("didList", didListData.toString())
+                    contentValues.put("connectivity", groupConnectivity)
+                    if (groupObject.has("switchDevice")) {
+                        contentValues.put(
                             "addOn",
-                            eacGroupObject.getString("switchDevice")
+                            groupObject.getString("switchDevice")
                         )
                     } else {
-                        contentValues2.put("addOn", "{}")
+                        contentValues.put("addOn", "{}")
                     }
                     // Only the group named "all" is marked not deletable.
-                    contentValues2.put("deletable", "all" != name)
+                    contentValues.put("deletable", "all" != name)
                     if (isContain) {
                         parent.activity.sqLiteDatabase.update(
                             "lightsGroup",
-                            contentValues2,
+                            contentValues,
                             "hdx = " + parent.activity.hdx + " AND gid = ?",
                             arrayOf(gid)
                         )
                     } else {
                         // contents is set only when inserting. An update leaves the stored
                         // contents untouched because the column is absent from the values.
-                        contentValues2.put("contents", "{}")
+                        contentValues.put("contents", "{}")
                         val lightsGroupCursor: Cursor = parent.activity.sqLiteDatabase.rawQuery(
                             java.lang.String.format(
                                 parent.activity.getString(
@@ -714,26 +714,26 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
                             // 0. Any other group is appended at the current row count.
                             if (lightsGroupCursor.count == 0) {
                                 // all 은 무조건 0번에 남는다.
-                                contentValues2.put("sequence", 0)
+                                contentValues.put("sequence", 0)
                                 parent.activity.sqLiteDatabase.insert(
                                     "lightsGroup",
                                     null,
-                                    contentValues2
+                                    contentValues
                                 )
                             } else {
                                 if (name == "all") {
-                                    contentValues2.put("sequence", 0)
+                                    contentValues.put("sequence", 0)
                                     parent.activity.sqLiteDatabase.insert(
                                         "lightsGroup",
                                         null,
-                                        contentValues2
+                                        contentValues
                                     )
                                 } else {
-                                    contentValues2.put("sequence", lightsGroupCursor.count)
+                                    contentValues.put("sequence", lightsGroupCursor.count)
                                     parent.activity.sqLiteDatabase.insert(
                                         "lightsGroup",
                                         null,
-                                        contentValues2
+                                        contentValues
                                     )
                                 }
                             }

@@ -28,10 +28,10 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
             for (i in 0 until refresh.activity!!.deviceModel.size) {
                 if (refresh.activity!!.deviceModel.getOrNull(i) != null) {
                     val ddx: Int = refresh.activity!!.deviceModel[i].ddx
-                    val did3: String? = refresh.activity!!.deviceModel[i].did
+                    val localDid: String? = refresh.activity!!.deviceModel[i].did
                     var find = false
-                    for (jsonArraySize in 0 until jsonArray.length()) {
-                        val jsonObject = jsonArray.getJSONObject(jsonArraySize)
+                    for (serverIndex in 0 until jsonArray.length()) {
+                        val jsonObject = jsonArray.getJSONObject(serverIndex)
                         // The server id is chosen by key presence, in this order: isHub, then
                         // nodeId, then irDeviceId. An entry with none of these compares as "". The
                         // same order is used again when rows are written, so matching and storage
@@ -45,7 +45,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                         } else {
                             ""
                         }
-                        if (did3 == serverDid) {
+                        if (localDid == serverDid) {
                             find = true
                         }
                     }
@@ -63,7 +63,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                                 // Only the last matching index is recorded. The list is written
                                 // from a set, so an id appears at most once.
                                 while (j < didArray.length()) {
-                                    if (didArray.get(j) == did3) {
+                                    if (didArray.get(j) == localDid) {
                                         removeDevice = j
                                     }
                                     j++
@@ -130,25 +130,25 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                 }
             }
         }
-        var i2 = 0
-        while (i2 < jsonArray.length()) {
-            val jsonObject2: JSONObject = jsonArray.getJSONObject(i2)
+        var deviceIndex = 0
+        while (deviceIndex < jsonArray.length()) {
+            val deviceObject: JSONObject = jsonArray.getJSONObject(deviceIndex)
             // electType is required on every entry; getString throws when it is absent.
-            val type2: String? = jsonObject2.getString("electType")
-            val type1: String?
-            if (jsonObject2.has("isHub")) {
-                type1 = "hub"
-                did = jsonObject2.getString("hubId")
-            } else if (jsonObject2.has("nodeId")) {
-                did = jsonObject2.getString("nodeId")
+            val electType: String? = deviceObject.getString("electType")
+            val category: String?
+            if (deviceObject.has("isHub")) {
+                category = "hub"
+                did = deviceObject.getString("hubId")
+            } else if (deviceObject.has("nodeId")) {
+                did = deviceObject.getString("nodeId")
                 // Nodes with electType "blind" are stored as appliances, and all other nodes as
                 // lights.
-                type1 = if (type2 == "blind") "appliance" else "lights"
-            } else if (jsonObject2.has("irDeviceId")) {
-                type1 = "appliance"
-                did = jsonObject2.getString("irDeviceId")
+                category = if (electType == "blind") "appliance" else "lights"
+            } else if (deviceObject.has("irDeviceId")) {
+                category = "appliance"
+                did = deviceObject.getString("irDeviceId")
             } else {
-                type1 = ""
+                category = ""
                 did = ""
             }
             var exist = false
@@ -164,63 +164,63 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
             values.put("hdx", refresh.activity!!.hdx)
             // hubId is read for every entry, including nodes and IR devices. An entry without it
             // throws.
-            values.put("hid", jsonObject2.getString("hubId"))
+            values.put("hid", deviceObject.getString("hubId"))
             values.put("did", did)
-            values.put("address", jsonObject2.getInt("address"))
+            values.put("address", deviceObject.getInt("address"))
             // The stored type joins both parts with a space, for example "lights bulb" or
             // "appliance ac".
-            values.put("type", type1 + " " + type2)
-            if (jsonObject2.has("name")) {
-                values.put("name", jsonObject2.getString("name"))
+            values.put("type", category + " " + electType)
+            if (deviceObject.has("name")) {
+                values.put("name", deviceObject.getString("name"))
             } else {
                 values.put("name", refresh.activity!!.getString(R.string.unknown_name))
             }
             // contents holds per-type state. Electypes not listed below, and hubs that are not
             // bulbs or roomlights, store "{}".
             val contentsObject = JSONObject()
-            if (jsonObject2.has("isHub")) {
-                if (type2 == "bulb" || type2 == "roomlight") {
-                    contentsObject.put("power", jsonObject2.getString("power"))
-                    contentsObject.put("colorType", jsonObject2.getInt("colorType"))
-                    contentsObject.put("functionType", jsonObject2.getInt("functionType"))
-                    contentsObject.put("color", jsonObject2.getString("color"))
-                    contentsObject.put("brightness", jsonObject2.getInt("brightness"))
-                    if (jsonObject2.has("isZigbeeUpdatable")) {
-                        contentsObject.put("isZigbeeUpdatable", jsonObject2.getBoolean("isZigbeeUpdatable"))
+            if (deviceObject.has("isHub")) {
+                if (electType == "bulb" || electType == "roomlight") {
+                    contentsObject.put("power", deviceObject.getString("power"))
+                    contentsObject.put("colorType", deviceObject.getInt("colorType"))
+                    contentsObject.put("functionType", deviceObject.getInt("functionType"))
+                    contentsObject.put("color", deviceObject.getString("color"))
+                    contentsObject.put("brightness", deviceObject.getInt("brightness"))
+                    if (deviceObject.has("isZigbeeUpdatable")) {
+                        contentsObject.put("isZigbeeUpdatable", deviceObject.getBoolean("isZigbeeUpdatable"))
                     }
                 }
-            } else if (jsonObject2.has("nodeId")) {
-                if (type2 == "bulb" || type2 == "roomlight") {
-                    contentsObject.put("power", jsonObject2.getString("power"))
-                    contentsObject.put("colorType", jsonObject2.getInt("colorType"))
-                    contentsObject.put("functionType", jsonObject2.getInt("functionType"))
-                    contentsObject.put("color", jsonObject2.getString("color"))
-                    contentsObject.put("brightness", jsonObject2.getInt("brightness"))
-                    if (jsonObject2.has("isZigbeeUpdatable")) {
-                        contentsObject.put("isZigbeeUpdatable", jsonObject2.getBoolean("isZigbeeUpdatable"))
+            } else if (deviceObject.has("nodeId")) {
+                if (electType == "bulb" || electType == "roomlight") {
+                    contentsObject.put("power", deviceObject.getString("power"))
+                    contentsObject.put("colorType", deviceObject.getInt("colorType"))
+                    contentsObject.put("functionType", deviceObject.getInt("functionType"))
+                    contentsObject.put("color", deviceObject.getString("color"))
+                    contentsObject.put("brightness", deviceObject.getInt("brightness"))
+                    if (deviceObject.has("isZigbeeUpdatable")) {
+                        contentsObject.put("isZigbeeUpdatable", deviceObject.getBoolean("isZigbeeUpdatable"))
                     }
-                } else if (type2 == "blind") {
-                    contentsObject.put("functionType", jsonObject2.getInt("functionType"))
-                    if (jsonObject2.has("controls")) {
-                        contentsObject.put("controls", jsonObject2.getJSONArray("controls"))
+                } else if (electType == "blind") {
+                    contentsObject.put("functionType", deviceObject.getInt("functionType"))
+                    if (deviceObject.has("controls")) {
+                        contentsObject.put("controls", deviceObject.getJSONArray("controls"))
                     }
                 }
-            } else if (jsonObject2.has("irDeviceId")) {
+            } else if (deviceObject.has("irDeviceId")) {
                 // For IR devices, irId and controls are required. irId is stored under the key
                 // "aid".
-                contentsObject.put("aid", jsonObject2.getString("irId"))
-                contentsObject.put("controls", jsonObject2.getJSONArray("controls"))
-                if (type2 == "ac" && jsonObject2.has("temperature")) {
-                    contentsObject.put("temperature", jsonObject2.getInt("temperature"))
+                contentsObject.put("aid", deviceObject.getString("irId"))
+                contentsObject.put("controls", deviceObject.getJSONArray("controls"))
+                if (electType == "ac" && deviceObject.has("temperature")) {
+                    contentsObject.put("temperature", deviceObject.getInt("temperature"))
                 }
             }
             values.put("contents", contentsObject.toString())
-            values.put("connectivity", jsonObject2.getString("connectivity"))
+            values.put("connectivity", deviceObject.getString("connectivity"))
             // addOn takes switchDevice first, then plug, and otherwise an empty JSON object.
-            if (jsonObject2.has("switchDevice")) {
-                values.put("addOn", jsonObject2.getString("switchDevice"))
-            } else if (jsonObject2.has("plug")) {
-                values.put("addOn", jsonObject2.getString("plug"))
+            if (deviceObject.has("switchDevice")) {
+                values.put("addOn", deviceObject.getString("switchDevice"))
+            } else if (deviceObject.has("plug")) {
+                values.put("addOn", deviceObject.getString("plug"))
             } else {
                 values.put("addOn", "{}")
             }
@@ -230,7 +230,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
             } else {
                 refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_device_by_hdx), refresh.activity!!.hdx), null).use { sequenceCursor ->
                     // Hubs always come first; other devices are appended
-                    if (jsonObject2.has("isHub")) {
+                    if (deviceObject.has("isHub")) {
                         // A new hub always takes sequence 0, and the rows already stored move down
                         // one. Any other device takes the current row count, so it lands at the
                         // end; with 3 rows, it gets 3.
@@ -242,7 +242,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                     refresh.activity!!.sqLiteDatabase!!.insert("device", null, values)
                 }
             }
-            i2++
+            deviceIndex++
         }
         // Groups are fetched only after every device row above has been written. The callback
         // reuses the same values object, which is cleared before each use.
@@ -260,9 +260,9 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                     if (refresh.activity!!.lightsGroupModel.getOrNull(i) != null) {
                         val gdx: Int = refresh.activity!!.lightsGroupModel[i].gdx
                         var find = false
-                        for (lightsGroupArraySize in 0 until groupArray.length()) {
+                        for (serverGroupIndex in 0 until groupArray.length()) {
                             // A local group is kept when its gid equals some server group's "id".
-                            if (refresh.activity!!.lightsGroupModel[i].gid == groupArray.getJSONObject(lightsGroupArraySize).getString("id")) {
+                            if (refresh.activity!!.lightsGroupModel[i].gid == groupArray.getJSONObject(serverGroupIndex).getString("id")) {
                                 find = true
                             }
                         }
@@ -303,9 +303,9 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                     }
                 }
             }
-            var i2 = 0
-            while (i2 < groupArray.length()) {
-                val groupObject = groupArray.getJSONObject(i2)
+            var groupIndex = 0
+            while (groupIndex < groupArray.length()) {
+                val groupObject = groupArray.getJSONObject(groupIndex)
                 val gid = groupObject.getString("id")
                 val name = groupObject.getString("name")
                 var exist = false
@@ -356,8 +356,8 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                     refresh.activity!!.sqLiteDatabase!!.update("lightsGroup", values, "hdx = " + refresh.activity!!.hdx + " AND gid = ?", arrayOf(gid))
                 } else {
                     values.put("contents", "{}")
-                    refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_lights_group_by_hdx), refresh.activity!!.hdx), null).use { sequenceCursor2 ->
-                        val groupCount = sequenceCursor2.getCount()
+                    refresh.activity!!.sqLiteDatabase!!.rawQuery(String.format(refresh.activity!!.getString(R.string.query_select_lights_group_by_hdx), refresh.activity!!.hdx), null).use { sequenceCursor ->
+                        val groupCount = sequenceCursor.getCount()
                         // The "all" group always stays first
                         if (groupCount == 0 || "all" == name) {
                             values.put("sequence", 0)
@@ -368,7 +368,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
                         }
                     }
                 }
-                i2++
+                groupIndex++
             }
             // The selection and the device part of makeContents are reset before reloading from
             // the database.

@@ -92,25 +92,25 @@ internal class DeviceStringResponseListener(private val action: MainFragmentAuto
                                     // didList is stored as JSON array text. Wrapping it as
                                     // {data:...} lets JSONTokener parse it. For example, ["a","b"]
                                     // minus "a" is saved back as ["b"].
-                                    val data1 = JSONObject(JSONTokener("{data:${it.getString(it.getColumnIndex("didList"))}}")).get("data") as JSONArray
+                                    val didArray = JSONObject(JSONTokener("{data:${it.getString(it.getColumnIndex("didList"))}}")).get("data") as JSONArray
                                     var didIndex = -1
-                                    for (k in 0 until data1.length()) {
-                                        if (data1.get(k) == did) {
+                                    for (k in 0 until didArray.length()) {
+                                        if (didArray.get(k) == did) {
                                             didIndex = k
                                         }
                                     }
                                     if (didIndex != -1) {
-                                        data1.remove(didIndex)
+                                        didArray.remove(didIndex)
                                     }
                                     val gdx = it.getInt(it.getColumnIndex("gdx"))
                                     // A group left with no members is deleted, except the row
                                     // named 'all', which stays even when empty.
-                                    if (data1.length() == 0 ) {
+                                    if (didArray.length() == 0 ) {
                                         action.fragment.sqLiteDatabase.delete("lightsGroup", "hdx = ${action.fragment.mainHdx} AND gdx = $gdx AND name != 'all'", null)
 
                                     } else {
                                         contentValues.clear()
-                                        contentValues.put("didList", data1.toString())
+                                        contentValues.put("didList", didArray.toString())
                                         action.fragment.sqLiteDatabase.update("lightsGroup", contentValues, "gdx = $gdx", null)
                                     }
                                 }

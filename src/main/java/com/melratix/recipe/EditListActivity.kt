@@ -1322,8 +1322,8 @@ class EditListActivity : AppCompatActivity() {
                                     // deviceModel[position].name still holds the old name here,
                                     // because the list is only reloaded by refreshByServer below.
                                     // The toast shows the old name, then the new one.
-                                    val toastMeesage = String.format(context.getString(R.string.toast_add_device_light_rename_success), deviceModel[position].name, friendlyName)
-                                    Toast.makeText(context, toastMeesage, Toast.LENGTH_SHORT).show()
+                                    val toastMessage = String.format(context.getString(R.string.toast_add_device_light_rename_success), deviceModel[position].name, friendlyName)
+                                    Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT).show()
                                     editListActivity.refreshByServer()
                                 },
                                 Response.ErrorListener {
@@ -1376,8 +1376,8 @@ class EditListActivity : AppCompatActivity() {
 
                                     // lightsGroupModel[position].name is still the old name until
                                     // refreshByServer reloads the list.
-                                    val toastMeesage = String.format(context.getString(R.string.toast_add_group_rename_success), lightsGroupModel[position].name, friendlyName)
-                                    Toast.makeText(context, toastMeesage, Toast.LENGTH_SHORT).show()
+                                    val toastMessage = String.format(context.getString(R.string.toast_add_group_rename_success), lightsGroupModel[position].name, friendlyName)
+                                    Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT).show()
                                     editListActivity.refreshByServer()
                                 },
                                 Response.ErrorListener {

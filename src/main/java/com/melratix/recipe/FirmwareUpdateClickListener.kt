@@ -37,7 +37,7 @@ internal class FirmwareUpdateClickListener(private val dialog: LightDetailActivi
                 dialog.activity.refreshByServer()
             }
 
-            val listener1 = Response.ErrorListener {
+            val errorListener = Response.ErrorListener {
                 Toast.makeText(dialog.activity, dialog.activity.getString(R.string.toast_update_zigbee_fail), Toast.LENGTH_SHORT).show()
                 dialog.activity.refreshByServer()
             }
@@ -46,7 +46,7 @@ internal class FirmwareUpdateClickListener(private val dialog: LightDetailActivi
                 Method.PUT,
                 url,
                 listener,
-                listener1) {
+                errorListener) {
                 override fun getHeaders(): Map<String, String> {
                     val headers = HashMap<String, String>()
                     headers["Authorization"] = "Bearer " + RecipeApplication.cognitoUserSession.accessToken.jwtToken

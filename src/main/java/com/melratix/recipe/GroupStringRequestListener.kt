@@ -51,12 +51,12 @@ class GroupStringRequestListener<T>(private val deviceListener: MainFragmentHome
                     val gdx = this@GroupStringRequestListener.deviceListener.refreshListener.home.lightsGroupModel[i].gdx
                     var exists = false
                     var j = 0
-                    val n1 = data.length()
-                    while (j < n1) {
-                        val data1 = data.getJSONObject(j)
+                    val serverGroupCount = data.length()
+                    while (j < serverGroupCount) {
+                        val serverGroup = data.getJSONObject(j)
                         // Server group ids are compared as strings against gid. The scan has no
                         // break, so it checks every entry.
-                        if (this@GroupStringRequestListener.deviceListener.refreshListener.home.lightsGroupModel[i].gid == data1.getString("id")) {
+                        if (this@GroupStringRequestListener.deviceListener.refreshListener.home.lightsGroupModel[i].gid == serverGroup.getString("id")) {
                             exists = true
                         }
                         ++j
@@ -132,8 +132,8 @@ class GroupStringRequestListener<T>(private val deviceListener: MainFragmentHome
             // inserted as a new row.
             var updatable = false
             var j = 0
-            val n2 = this@GroupStringRequestListener.deviceListener.refreshListener.home.lightsGroupModel.size
-            while (j < n2) {
+            val localGroupCount = this@GroupStringRequestListener.deviceListener.refreshListener.home.lightsGroupModel.size
+            while (j < localGroupCount) {
                 if (this@GroupStringRequestListener.deviceListener.refreshListener.home.lightsGroupModel.getOrNull(j) != null) {
                     if (groupID == this@GroupStringRequestListener.deviceListener.refreshListener.home.lightsGroupModel[j].gid) {
                         updatable = true

@@ -85,34 +85,34 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val mNotifyMgr = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // This clears all of this app's notifications every time the activity is created.
-        mNotifyMgr.cancelAll()
+        notificationManager.cancelAll()
 
         val context: Context = this
 
-        val view1 = View.inflate(context, R.layout.item_tab, null)
-        view1.tab_icon.setBackgroundResource(R.drawable.tab_home)
-        view1.tab_text.text = getString(R.string.home)
+        val homeTabView = View.inflate(context, R.layout.item_tab, null)
+        homeTabView.tab_icon.setBackgroundResource(R.drawable.tab_home)
+        homeTabView.tab_text.text = getString(R.string.home)
         // The first tab added is selected before the listener exists, so its selected colour is
         // set here by hand.
-        view1.tab_text.setTextColor(Color.parseColor("#775BEF"))
-        tabLayout.addTab(tabLayout.newTab().setCustomView(view1))
+        homeTabView.tab_text.setTextColor(Color.parseColor("#775BEF"))
+        tabLayout.addTab(tabLayout.newTab().setCustomView(homeTabView))
 
-        val view3 = View.inflate(context, R.layout.item_tab, null)
-        view3.tab_icon.setBackgroundResource(R.drawable.tab_auto)
-        view3.tab_text.text = getString(R.string.auto_abbreviation)
-        tabLayout.addTab(tabLayout.newTab().setCustomView(view3))
+        val autoTabView = View.inflate(context, R.layout.item_tab, null)
+        autoTabView.tab_icon.setBackgroundResource(R.drawable.tab_auto)
+        autoTabView.tab_text.text = getString(R.string.auto_abbreviation)
+        tabLayout.addTab(tabLayout.newTab().setCustomView(autoTabView))
 
-        val view5 = View.inflate(context, R.layout.item_tab, null)
-        view5.tab_icon.setBackgroundResource(R.drawable.tab_energy)
-        view5.tab_text.text = getString(R.string.energy)
-        tabLayout.addTab(tabLayout.newTab().setCustomView(view5))
+        val energyTabView = View.inflate(context, R.layout.item_tab, null)
+        energyTabView.tab_icon.setBackgroundResource(R.drawable.tab_energy)
+        energyTabView.tab_text.text = getString(R.string.energy)
+        tabLayout.addTab(tabLayout.newTab().setCustomView(energyTabView))
 
-        val view7 = View.inflate(context, R.layout.item_tab, null)
-        view7.tab_icon.setBackgroundResource(R.drawable.tab_my_info)
-        view7.tab_text.text = getString(R.string.my_info_abbreviation)
-        tabLayout.addTab(tabLayout.newTab().setCustomView(view7))
+        val myInfoTabView = View.inflate(context, R.layout.item_tab, null)
+        myInfoTabView.tab_icon.setBackgroundResource(R.drawable.tab_my_info)
+        myInfoTabView.tab_text.text = getString(R.string.my_info_abbreviation)
+        tabLayout.addTab(tabLayout.newTab().setCustomView(myInfoTabView))
 
         tabLayout.tabGravity = TabLayout.GRAVITY_FILL
 

@@ -77,7 +77,7 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
                             val itemObject = jsonArray.getJSONObject(j)
                             // An item's id comes from hubId, then nodeId, then irDeviceId. An item
                             // with none of these yields "", which matches only a local did of "".
-                            var deid = if (itemObject.has("isHub")) {
+                            var serverDid = if (itemObject.has("isHub")) {
                                 itemObject.getString("hubId")
                             } else if (itemObject.has("nodeId")) {
                                 itemObject.getString("nodeId")
@@ -86,7 +86,7 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
                             } else {
                                 ""
                             }
-                            if (did == deid) {
+                            if (did == serverDid) {
                                 exist = true
                             }
                         }
@@ -195,18 +195,18 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
                 // A hub whose hubId is not in hubModel gets a new hub row. That row id becomes
                 // mainHdx for this and all later items in the loop.
                 if (item.has("isHub")) {
-                    val tmpHubId = item.getString("hubId")
+                    val hubId = item.getString("hubId")
                     val productId = item.getInt("productId")
                     val gatewayId = item.getInt("gatewayId")
                     contentsValues.clear()
-                    contentsValues.put("hid", tmpHubId)
+                    contentsValues.put("hid", hubId)
                     contentsValues.put("productId", productId)
                     contentsValues.put("gatewayId", gatewayId)
                     contentsValues.put("editable", true)
                     var exist = false
                     for (j in 0 until action.energy.hubModel.size) {
                         if (action.energy.hubModel.getOrNull(j) != null) {
-                            if (tmpHubId == action.energy.hubModel[j].hid) {
+                            if (hubId == action.energy.hubModel[j].hid) {
                                 exist = true
                                 break
                             }
@@ -242,26 +242,26 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
                 //寫入裝置到資料庫中
                 val electType = item.getString("electType")
                 var type = ""
-                var deid = ""
+                var serverDid = ""
                 // Hub items give "hub", and node items give "lights", except blind nodes, which
                 // give "appliance". IR items give "appliance", and items with no id field give "".
                 if (item.has("isHub")) {
                     type = "hub"
-                    deid = item.getString("hubId")
+                    serverDid = item.getString("hubId")
                 } else if (item.has("nodeId")) {
                     type = if (electType == "blind") {
                         //新增窗簾分類
                         "appliance"
                     } else "lights"
-                    deid = item.getString("nodeId")
+                    serverDid = item.getString("nodeId")
                 } else if (item.has("irDeviceId")) {
                     type = "appliance"
-                    deid = item.getString("irDeviceId")
+                    serverDid = item.getString("irDeviceId")
                 }
                 var exist = false
                 for (j in 0 until action.energy.deviceModel.size) {
                     if (action.energy.deviceModel.getOrNull(j) != null) {
-                        if (deid == action.energy.deviceModel[j].did) {
+                        if (serverDid == action.energy.deviceModel[j].did) {
                             exist = true
                             break
                         }
@@ -271,7 +271,7 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
                 contentsValues.put("hdx", action.energy.mainHdx)
                 // hubId is read for every item, not only hubs, so each item must carry it.
                 contentsValues.put("hid", item.getString("hubId"))
-                contentsValues.put("did", deid)
+                contentsValues.put("did", serverDid)
                 contentsValues.put("address", item.getInt("address"))
                 // Stored as "<type> <electType>", for example "lights bulb" or "appliance blind".
                 contentsValues.put("type", "$type $electType")
@@ -333,7 +333,7 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
                 if (exist) {
                     // Existing devices are matched by did within mainHdx and updated in place,
                     // keeping their sequence.
-                    action.energy.sqLiteDatabase.update("device", contentsValues, "hdx = " + action.energy.mainHdx + " AND did = ?", arrayOf(deid))
+                    action.energy.sqLiteDatabase.update("device", contentsValues, "hdx = " + action.energy.mainHdx + " AND did = ?", arrayOf(serverDid))
                 } else {
                     val query = action.energy.sqLiteDatabase
                     val string = action.energy.mainActivity.getString(R.string.query_select_device_by_hdx)

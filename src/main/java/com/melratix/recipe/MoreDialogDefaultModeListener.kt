@@ -42,11 +42,11 @@ internal class MoreDialogDefaultModeListener(private val dialog: LightDetailActi
                 }
             }
 
-            val listener1 = Response.ErrorListener {
+            val errorListener = Response.ErrorListener {
                 Toast.makeText(dialog.activity, dialog.activity.getString(R.string.toast_save_state_fail), Toast.LENGTH_SHORT).show()
                 dialog.activity.refreshByServer()
             }
-            val request: JsonObjectRequest = object : JsonObjectRequest(Method.POST, url, body, listener, listener1) {
+            val request: JsonObjectRequest = object : JsonObjectRequest(Method.POST, url, body, listener, errorListener) {
                 override fun getHeaders(): Map<String, String> {
                     val headers = HashMap<String, String>()
                     headers["Authorization"] = "Bearer " + RecipeApplication.cognitoUserSession.accessToken.jwtToken

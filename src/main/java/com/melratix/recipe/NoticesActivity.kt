@@ -121,13 +121,13 @@ class NoticesActivity : AppCompatActivity() {
                     finish()
                 } else {
                     val cv = ContentValues()
-                    val obj = JSONObject(response)
+                    val responseJson = JSONObject(response)
                     // Only a body whose ResponseStatus is 200 changes the table. Its Data array
                     // holds the server notices, each identified by "index".
-                    if (obj.has("ResponseStatus")) {
-                        val responseStatus = obj.getInt("ResponseStatus")
+                    if (responseJson.has("ResponseStatus")) {
+                        val responseStatus = responseJson.getInt("ResponseStatus")
                         if (responseStatus == HttpURLConnection.HTTP_OK) {
-                            val jsonArray = obj.getJSONArray("Data")
+                            val jsonArray = responseJson.getJSONArray("Data")
                             // Remove local notices that the server no longer lists
                             if (noticeModel.size == 0) {
                                 noticeModel.clear()

@@ -12,7 +12,7 @@ class PermissionDialogReference(activity: AddLightActivity) : MutablePropertyRef
         return (this.receiver as AddLightActivity).permissionDialog
     }
 
-    override fun set(p0: Any?) {
-        (this.receiver as AddLightActivity).permissionDialog = p0 as AddLightActivity.PermissionDialog
+    override fun set(value: Any?) {
+        (this.receiver as AddLightActivity).permissionDialog = value as AddLightActivity.PermissionDialog
     }
 }
