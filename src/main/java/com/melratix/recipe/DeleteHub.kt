@@ -21,7 +21,6 @@ class DeleteHub(private val activity: AddLightActivity) : () -> Unit {
             }
         }
         request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        val queue = RecipeApplication.requestQueue
-        queue.add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 }

@@ -21,7 +21,6 @@ internal class DeletePlugRefreshAction(val clickListener: ApplianceProjectorActi
         )
         // A 20-second timeout with zero retries, so each delete is sent only once.
         request.retryPolicy = DefaultRetryPolicy(20000,0,1f)
-        val queue = RecipeApplication.requestQueue
-        queue.add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 }

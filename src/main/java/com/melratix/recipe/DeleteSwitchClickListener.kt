@@ -38,8 +38,7 @@ class DeleteSwitchClickListener(val dialog: LightDetailActivity.DeleteSwitchDial
                         DeleteSwitchErrorListener(action))
                     // 20 s timeout with zero retries, so the PUT is sent at most once.
                     request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-                    val queue = RecipeApplication.requestQueue
-                    queue.add(request)
+                    RecipeApplication.requestQueue.add(request)
                 }
             }
         }

@@ -22,13 +22,11 @@ open class DeviceStringRequest2 : StringRequest {
     }
 
     override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
-        var parsed: String
         return try {
             // The body is decoded as UTF-8 whatever charset the response headers give; super is
             // used only if UTF-8 is unsupported.
-            parsed = String(response.data, charset("UTF-8"))
             Response.success(
-                parsed,
+                String(response.data, charset("UTF-8")),
                 HttpHeaderParser.parseCacheHeaders(response)
             )
         } catch (e: UnsupportedEncodingException) {

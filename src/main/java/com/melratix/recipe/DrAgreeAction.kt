@@ -44,8 +44,7 @@ class DrAgreeAction(private val listener: ForceDrClickListener): () -> Unit{
             0,
             1.0f
         )
-        val queue = RecipeApplication.requestQueue
-        queue.add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 
 }

@@ -45,8 +45,7 @@ class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<Str
                         FirmwareUpdateSuccessListener, UpdatableErrorListener)
                     // 20 s timeout, no retries, backoff multiplier 1.
                     updatableRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                    val updatableRequestQueue = RecipeApplication.requestQueue
-                    updatableRequestQueue.add(updatableRequest)
+                    RecipeApplication.requestQueue.add(updatableRequest)
                 }
 
                 // Already latest: ask whether an update can be applied; show the update dialog if
@@ -90,8 +89,7 @@ class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<Str
                         }
                     )
                     firmwareUpdateStringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
-                    val firmwareUpdateRequestQueue = RecipeApplication.requestQueue
-                    firmwareUpdateRequestQueue.add(firmwareUpdateStringRequest)
+                    RecipeApplication.requestQueue.add(firmwareUpdateStringRequest)
                 } else if (responseDataJSON.has("isLatest") && !responseDataJSON.getBoolean("isLatest")) {
                     if (!home.systemUpdateDialogMade) {
                         home.systemUpdateDialog = home.SystemUpdateDialog(home.mainActivity)
@@ -107,16 +105,14 @@ class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<Str
                     RecipeApplication.firmwareUpdateTryCount -= 1
                     // With the count at 1 before this reply, it drops to 0 and the flow gives up.
                     if (RecipeApplication.firmwareUpdateTryCount > 0) {
-                        val handler = Handler(Looper.getMainLooper())
-                        handler.postDelayed(FirmwareUpdateStep3Runnable(this), 9000)
+                        Handler(Looper.getMainLooper()).postDelayed(FirmwareUpdateStep3Runnable(this), 9000)
                     } else {
                         home.dismissInfinityProgress()
 
                         home.mainActivity.runOnUiThread(FirmwareUpdateStep4DismissRunnable(this))
                     }
                 } else if (responseDataJSON.has("wifiVersion") && responseDataJSON.getString("wifiVersion") == "0.0.0") {
-                    val handler = Handler(Looper.getMainLooper())
-                    handler.postDelayed(FirmwareUpdateStep5Runnable(this), 9000)
+                    Handler(Looper.getMainLooper()).postDelayed(FirmwareUpdateStep5Runnable(this), 9000)
                 } else {
                     home.dismissInfinityProgress()
 

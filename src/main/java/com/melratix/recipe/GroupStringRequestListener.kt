@@ -231,8 +231,7 @@ class GroupStringRequestListener<T>(private val deviceListener: MainFragmentHome
         // 20 s timeout, no retries, backoff multiplier 1.0.
         getUserRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
         // The request goes to the app's one request queue.
-        val getUserRequestQueue = RecipeApplication.requestQueue
-        getUserRequestQueue.add(getUserRequest)
+        RecipeApplication.requestQueue.add(getUserRequest)
     }
 
 }

@@ -42,8 +42,7 @@ class LightsGroupDetailActivityRegisterSwitchAction(
         // A 20 s timeout with zero retries keeps the POST from being sent twice.
         request.retryPolicy =
             DefaultRetryPolicy(20000, 0, 1.0f)
-        val queue = RecipeApplication.requestQueue
-        queue.add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 
 }

@@ -330,11 +330,9 @@ class MainActivity : AppCompatActivity() {
         }
         checkVersion()
 
-        val mFirebaseMessaging = FirebaseMessaging.getInstance()
-        mFirebaseMessaging.isAutoInitEnabled = true
+        FirebaseMessaging.getInstance().isAutoInitEnabled = true
 
-        val firebaseInstanceId = FirebaseInstanceId.getInstance()
-        firebaseInstanceId.instanceId.addOnCompleteListener(object: OnCompleteListener<InstanceIdResult> {
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(object: OnCompleteListener<InstanceIdResult> {
             override fun onComplete(task: Task<InstanceIdResult>) {
                 if(task.isComplete && task.isSuccessful) {
                     val result = task.result
