@@ -223,8 +223,7 @@ class AddApplianceActivity : AppCompatActivity() {
                 Response.ErrorListener { }
             )
             request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-            val queue = RecipeApplication.requestQueue
-            queue.add(request)
+            RecipeApplication.requestQueue.add(request)
         }
     }
 

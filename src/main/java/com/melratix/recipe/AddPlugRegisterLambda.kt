@@ -32,7 +32,6 @@ class AddPlugRegisterLambda (val owner: ScanPlugResponseListener, private val re
                 0,
                 1.0f
             )
-            val queue = RecipeApplication.requestQueue
-            queue.add(jsonObjectRequest)
+            RecipeApplication.requestQueue.add(jsonObjectRequest)
     }
 }

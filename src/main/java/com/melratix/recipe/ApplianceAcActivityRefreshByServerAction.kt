@@ -49,7 +49,6 @@ internal class ApplianceAcActivityRefreshByServerAction(val activity: ApplianceA
                 1f
         )
         // The request goes to the app's one request queue.
-        val refreshQueue = RecipeApplication.requestQueue
-        refreshQueue.add(refreshRequest)
+        RecipeApplication.requestQueue.add(refreshRequest)
     }
 }

@@ -67,8 +67,7 @@ class ApplianceBlindActivityDeleteDialogClickListener(
                 0,
                 1.0f
             )
-            val requestQueue = RecipeApplication.requestQueue
-            requestQueue.add(deleteEquipmentRequest)
+            RecipeApplication.requestQueue.add(deleteEquipmentRequest)
         }
     }
 }

@@ -62,8 +62,7 @@ class ApplianceFanActivityDeletePlugClickListener(private val activity: Applianc
 
             // 20 s timeout with zero retries, so the DELETE is never sent twice.
             request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            val requestQueue = RecipeApplication.requestQueue
-            requestQueue.add(request)
+            RecipeApplication.requestQueue.add(request)
 
         }
 

@@ -51,8 +51,7 @@ class ApplianceFanActivitySendControlAction(private val activity: ApplianceFanAc
         }
         // 20 s timeout, zero retries: the PUT is sent once.
         mRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        val queue = RecipeApplication.requestQueue
-        queue.add(mRequest)
+        RecipeApplication.requestQueue.add(mRequest)
     }
 
 }

@@ -50,8 +50,7 @@ class ApplianceHumidActivityCancelPlugAction(private val dialog: ApplianceHumidA
     request.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
 
     // The request goes to the app's one request queue.
-    val queue = RecipeApplication.requestQueue
-    queue.add(request)
+    RecipeApplication.requestQueue.add(request)
   }
 
 }

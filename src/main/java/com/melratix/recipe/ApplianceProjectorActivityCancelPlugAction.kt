@@ -67,7 +67,6 @@ internal class ApplianceProjectorActivityCancelPlugAction(
         // 20000 ms timeout, 0 retries, multiplier 1: one attempt only, failing after 20 seconds.
         request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
         // The request goes to the app's one request queue.
-        val requestQueue = RecipeApplication.requestQueue
-        requestQueue.add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 }

@@ -102,8 +102,7 @@ internal class ApplianceSettopboxActivityAddPlugDialogStartScanPlug1(internal va
                         )
 
                     // The request goes to the app's one request queue.
-                    val requestQueue = RecipeApplication.requestQueue
-                    requestQueue.add(devicePlugSearchPostRequest)
+                    RecipeApplication.requestQueue.add(devicePlugSearchPostRequest)
                 },
                 Response.ErrorListener { error ->
                     dialog.findViewById<LinearLayout>(R.id.refresh).visibility = View.VISIBLE
@@ -177,8 +176,7 @@ internal class ApplianceSettopboxActivityAddPlugDialogStartScanPlug1(internal va
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 
-        val requestQueue = RecipeApplication.requestQueue
-        requestQueue.add(devicePlugsPostRequest)
+        RecipeApplication.requestQueue.add(devicePlugsPostRequest)
     }
 
 }

@@ -51,8 +51,7 @@ internal class ApplianceSettopboxActivityCancelPlugAction(private val dialog: Ap
         cancelRequest.retryPolicy =
             DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // The request goes to the app's one request queue.
-        val queue = RecipeApplication.requestQueue
-        queue.add(cancelRequest)
+        RecipeApplication.requestQueue.add(cancelRequest)
     }
 
 }

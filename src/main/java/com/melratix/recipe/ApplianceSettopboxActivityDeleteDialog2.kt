@@ -117,8 +117,7 @@ internal class ApplianceSettopboxActivityDeleteDialog2(val dialog: ApplianceSett
             deleteDevicePostRequest.retryPolicy =
                 DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-            val requestQueue = RecipeApplication.requestQueue
-            requestQueue.add(deleteDevicePostRequest)
+            RecipeApplication.requestQueue.add(deleteDevicePostRequest)
         }
     }
 }

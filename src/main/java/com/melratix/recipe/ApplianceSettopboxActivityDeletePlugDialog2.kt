@@ -85,8 +85,7 @@ internal class ApplianceSettopboxActivityDeletePlugDialog2(internal val dialog: 
                     // only once.
                     deleteRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
                     // The request goes to the app's one request queue.
-                    val requestQueue = RecipeApplication.requestQueue
-                    requestQueue.add(deleteRequest)
+                    RecipeApplication.requestQueue.add(deleteRequest)
                 }
             }
         }

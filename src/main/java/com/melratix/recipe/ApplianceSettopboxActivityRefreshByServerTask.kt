@@ -13,8 +13,7 @@ internal class ApplianceSettopboxActivityRefreshByServerTask(internal val activi
         // A 20-second timeout with 0 retries gives exactly one attempt, so a timeout reaches the
         // error listener after about 20 seconds.
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        val queue = RecipeApplication.requestQueue
-        queue.add(stringRequest)
+        RecipeApplication.requestQueue.add(stringRequest)
     }
 
 }

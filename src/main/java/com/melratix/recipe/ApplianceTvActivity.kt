@@ -768,8 +768,7 @@ class ApplianceTvActivity : AppCompatActivity() {
                         // 20 s timeout, no retries
                         deletePlugRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
                         // The request goes to the app's one request queue.
-                        val queue = RecipeApplication.requestQueue
-                        queue.add(deletePlugRequest)
+                        RecipeApplication.requestQueue.add(deletePlugRequest)
                     }
 
                 }

@@ -128,8 +128,7 @@ class ApplianceTvActivityRefreshByServerLambda(val activity: ApplianceTvActivity
             1.0f
         )
         // The request goes to the app's one request queue.
-        val queue = RecipeApplication.requestQueue
-        queue.add(stringRequest)
+        RecipeApplication.requestQueue.add(stringRequest)
     }
 
 }

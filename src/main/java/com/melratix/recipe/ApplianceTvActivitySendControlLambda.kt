@@ -83,7 +83,6 @@ class ApplianceTvActivitySendControlLambda(val activity: ApplianceTvActivity, pr
             0,
             1.0f
         )
-        val requestQueue = RecipeApplication.requestQueue
-        requestQueue.add(jsonObjectRequest)
+        RecipeApplication.requestQueue.add(jsonObjectRequest)
     }
 }

@@ -67,8 +67,7 @@ class ApplianceVacuumActivityDeleteDialogConfirmListener(private val dialog: App
             })
             // 20000 ms timeout and 0 retries, so the DELETE is sent at most once.
             stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            val queue = RecipeApplication.requestQueue
-            queue.add(stringRequest)
+            RecipeApplication.requestQueue.add(stringRequest)
         }
     }
 

@@ -67,7 +67,6 @@ class BackupRestoreRequest(
             )
 
         // The request goes to the app's one request queue.
-        val requestQueue = RecipeApplication.requestQueue
-        requestQueue.add(backupRestoreJsonObjectRequest)
+        RecipeApplication.requestQueue.add(backupRestoreJsonObjectRequest)
     }
 }

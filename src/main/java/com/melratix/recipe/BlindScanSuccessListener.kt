@@ -122,8 +122,7 @@ class BlindScanSuccessListener(private val action: StartScanBlindAction,
         }
         scanNodeRequest.retryPolicy = DefaultRetryPolicy(20000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        val queue = RecipeApplication.requestQueue
-        queue.add(scanNodeRequest)
+        RecipeApplication.requestQueue.add(scanNodeRequest)
     }
 
 }

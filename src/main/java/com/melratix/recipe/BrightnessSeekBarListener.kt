@@ -126,8 +126,7 @@ class BrightnessSeekBarListener(private val activity: LightDetailActivity) :
                 1.0f
             )
 
-            val requestQueue = RecipeApplication.requestQueue
-            requestQueue.add(controlObjectRequest)
+            RecipeApplication.requestQueue.add(controlObjectRequest)
         }
     }
 

@@ -50,8 +50,7 @@ internal class CancelPlugAction(private val dialog: ApplianceFanActivity.AddPlug
 
             // The policy above means a 20000 ms timeout and zero retries, so there is one attempt
             // only. The request goes to the app's one request queue.
-            val queue = RecipeApplication.requestQueue
-            queue.add(request)
+            RecipeApplication.requestQueue.add(request)
         }
     }
 }

@@ -52,8 +52,7 @@ internal class CheckApplianceControlAction(private val dialog: AddApplianceActiv
             1.0f
         )
         // The request goes to the app's one request queue.
-        val requestQueue = RecipeApplication.requestQueue
-        requestQueue.add(jsonRequest)
+        RecipeApplication.requestQueue.add(jsonRequest)
     }
 
 }

@@ -143,8 +143,7 @@ class CheckScheduleDialogConfirmListener(private val dialog: CheckScheduleDialog
             // which is handled above.
             getRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
             // The request goes to the app's one request queue.
-            val queue = RecipeApplication.requestQueue
-            queue.add(getRequest)
+            RecipeApplication.requestQueue.add(getRequest)
         }
     }
 }

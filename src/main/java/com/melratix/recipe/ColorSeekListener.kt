@@ -98,8 +98,7 @@ class ColorSeekListener(private val activity: LightsGroupDetailActivity) : SeekB
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
                 // The request goes to the app's one request queue.
-                val queue = RecipeApplication.requestQueue
-                queue.add(request)
+                RecipeApplication.requestQueue.add(request)
             }
         }
     }

@@ -84,8 +84,7 @@ internal class DeleteDialogConfirmListener(private val dialog : ApplianceAcActiv
             // Single attempt with a 20 s timeout. The DELETE is never repeated by Volley.
             deleteRequest.retryPolicy =
                 DefaultRetryPolicy(20000, 0, 1f)
-            val queue = RecipeApplication.requestQueue
-            queue.add(deleteRequest)
+            RecipeApplication.requestQueue.add(deleteRequest)
         }
     }
 }

@@ -83,8 +83,7 @@ class DeletePlugClickListener(val dialog: ApplianceAirpurifierActivity.DeletePlu
                     request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1.0f))
 
                     // The request goes to the app's one request queue.
-                    val queue = RecipeApplication.requestQueue
-                    queue.add(request)
+                    RecipeApplication.requestQueue.add(request)
                 }
             }
         }

@@ -18,7 +18,6 @@ class LightsEditUpdateAction(val outer: LightsEditDialogClickListener) : () -> U
                 "https://api.lights-cloud.example/prod/groups/" + outer.outer.outer.gid, jsonObject,
                 LightsEditUpdateSuccessListener(this), LightsEditUpdateErrorListener(this))
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        val requestQueue = RecipeApplication.requestQueue
-        requestQueue.add(request)
+        RecipeApplication.requestQueue.add(request)
     }
 }

@@ -213,8 +213,7 @@ class NoticesActivity : AppCompatActivity() {
             // The timeout is 20000 ms with 0 retries, so one failed attempt goes straight to the
             // error listener, which closes the screen.
             stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-            val requestQueue = RecipeApplication.requestQueue
-            requestQueue.add(stringRequest)
+            RecipeApplication.requestQueue.add(stringRequest)
         }
     }
 
