@@ -37,7 +37,7 @@ class ActivateRequestLambda(private val refresh: RefreshSwitchListener, private 
             }
         }
         // 20 s timeout and zero retries, so a timed-out PUT is never resent.
-        request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // The request goes to the app's one request queue.
         RecipeApplication.requestQueue.add(request)
     }

@@ -222,7 +222,7 @@ class AddApplianceActivity : AppCompatActivity() {
                 Response.Listener { },
                 Response.ErrorListener { }
             )
-            request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+            request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             RecipeApplication.requestQueue.add(request)
         }
     }

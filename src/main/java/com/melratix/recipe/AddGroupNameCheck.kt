@@ -21,7 +21,7 @@ class AddGroupNameCheck(val listener: AddGroupClickListener, val friendlyName: S
         jsonRequest.retryPolicy = DefaultRetryPolicy( // 응답 제한시간 설정
             20000,
             0,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         // The request goes to the app's one request queue.
         RecipeApplication.requestQueue.add(jsonRequest)

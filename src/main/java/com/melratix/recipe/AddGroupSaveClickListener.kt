@@ -78,7 +78,7 @@ internal class AddGroupSaveClickListener(private val dialog: EditListActivity.Ad
             }
             // The timeout is 20 seconds with 0 retries, so the check is sent at most once per
             // click.
-            jsonObjectRequest.retryPolicy = (DefaultRetryPolicy(20000, 0, 1f))
+            jsonObjectRequest.retryPolicy = (DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
             // The request goes to the app's one request queue.
             requestQueue.add(jsonObjectRequest)
         }

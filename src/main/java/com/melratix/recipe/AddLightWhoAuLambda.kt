@@ -180,7 +180,7 @@ class AddLightWhoAuLambda(private val outer: AddLightObserver) : () -> Unit {
                             }
 
                             //設定請求可重試次數
-                            jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
+                            jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
                             //發送請求
                             RecipeApplication.requestQueue.add(jsonObjectRequest)
@@ -234,7 +234,7 @@ class AddLightWhoAuLambda(private val outer: AddLightObserver) : () -> Unit {
         }
 
         //設定請求可重試次數
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         //發送請求
         RecipeApplication.requestQueue.add(jsonObjectRequest)

@@ -30,7 +30,7 @@ class AddPlugRegisterLambda (val owner: ScanPlugResponseListener, private val re
             jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             RecipeApplication.requestQueue.add(jsonObjectRequest)
     }

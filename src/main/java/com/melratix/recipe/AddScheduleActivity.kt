@@ -1399,7 +1399,7 @@ class AddScheduleActivity : AppCompatActivity() {
                 // Uses a 20 second timeout with no retries, so a slow DELETE is reported as failed
                 // rather than sent again.
                 deleteScheduleRequest.retryPolicy =
-                    DefaultRetryPolicy(20000, 0, 1.0f)
+                    DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
                 RecipeApplication.requestQueue.add(deleteScheduleRequest)
 

@@ -40,7 +40,7 @@ class AgreeDrClickListener internal constructor(private val dialog: MainFragment
                 }
             }
             // 20-second timeout with zero retries, so this POST is sent at most once.
-            jsonRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+            jsonRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             RecipeApplication.requestQueue.add(jsonRequest)
         }
         // Dismissal does not wait for the request; the dialog closes on every tap that reaches

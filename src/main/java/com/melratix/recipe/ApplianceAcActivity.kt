@@ -1059,7 +1059,7 @@ class ApplianceAcActivity : AppCompatActivity() {
                             return params
                         }
                     }
-                    deleteApplianceRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+                    deleteApplianceRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                     RecipeApplication.requestQueue.add(deleteApplianceRequest)
                 }
             }

@@ -46,7 +46,7 @@ internal class ApplianceAcActivityRefreshByServerAction(val activity: ApplianceA
         refreshRequest.retryPolicy = DefaultRetryPolicy(
                 20000,
                 0,
-                1f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         // The request goes to the app's one request queue.
         RecipeApplication.requestQueue.add(refreshRequest)

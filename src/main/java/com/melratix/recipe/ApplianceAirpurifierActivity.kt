@@ -911,7 +911,7 @@ class ApplianceAirpurifierActivity : AppCompatActivity() {
                                 }
 
                                 // Same policy as the validation request: 20 s timeout, 0 retries.
-                                jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+                                jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                                 RecipeApplication.requestQueue.add(jsonObjectRequest)
                             } else {
                                 // After a failed validation the field is emptied and unfocused so
@@ -962,7 +962,7 @@ class ApplianceAirpurifierActivity : AppCompatActivity() {
 
                 // A 20 s timeout with 0 retries sends each POST at most once. The 1.0f backoff
                 // multiplier has no effect without retries.
-                jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+                jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 RecipeApplication.requestQueue.add(jsonObjectRequest)
 
 

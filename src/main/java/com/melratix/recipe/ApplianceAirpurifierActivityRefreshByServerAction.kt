@@ -12,7 +12,7 @@ internal class ApplianceAirpurifierActivityRefreshByServerAction(val activity: A
         // 20-second timeout and zero retries, so a slow server gives one TimeoutError instead of
         // repeated GETs.
         stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0,
-            1.0f)
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(stringRequest)
     }
 

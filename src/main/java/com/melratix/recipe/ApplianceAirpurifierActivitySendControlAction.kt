@@ -17,7 +17,7 @@ internal class ApplianceAirpurifierActivitySendControlAction(val activity: Appli
         val requestJsonObject: ControlJsonRequest = ControlJsonRequest(jsonRequest, Request.Method.PUT, "https://api.appliance-service.example/prod/ir-devices/" + activity.deviceModel.did, jsonRequest,
             ControlResponseListener(this), ControlErrorListener(this))
         // One 20-second attempt with no retries, so this request does not resend the control.
-        requestJsonObject.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        requestJsonObject.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(requestJsonObject)
     }
 

@@ -71,7 +71,7 @@ class ApplianceAirpurifierActivityStartScanPlugAction (
                                             })
                             // 20000 ms timeout with 0 retries, so a timed-out search fails once
                             // and is never resent; this ends before the 25-second countdown.
-                            searchPlugsReq.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+                            searchPlugsReq.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                             // The request goes to the app's one request queue.
                             RecipeApplication.requestQueue.add(searchPlugsReq)
                         },
@@ -122,7 +122,7 @@ class ApplianceAirpurifierActivityStartScanPlugAction (
                     }
                 }
         // 20-second timeout and no retry, so a slow "enter" is not POSTed twice.
-        enterPlugReq.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        enterPlugReq.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(enterPlugReq)
     }
 }

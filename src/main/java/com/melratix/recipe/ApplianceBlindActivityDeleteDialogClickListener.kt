@@ -65,7 +65,7 @@ class ApplianceBlindActivityDeleteDialogClickListener(
             deleteEquipmentRequest.retryPolicy = DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             RecipeApplication.requestQueue.add(deleteEquipmentRequest)
         }

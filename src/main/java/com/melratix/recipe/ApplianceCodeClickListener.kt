@@ -97,11 +97,11 @@ class ApplianceCodeClickListener(val activity : AddApplianceActivity) : OnSingle
                                             // This gives a 20 s timeout and zero retries, so a
                                             // timed-out request is not sent again. The 1f backoff
                                             // multiplier has no effect with zero retries.
-                                            deleteRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+                                            deleteRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                                             RecipeApplication.requestQueue.add(deleteRequest)
                                         }
                                     })
-                            updateCodeRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+                            updateCodeRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                             RecipeApplication.requestQueue.add(updateCodeRequest)
                         } else {
                             activity.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild = activity.findViewById<ViewFlipper>(R.id.viewFlipper).indexOfChild(activity.findViewById<View>(R.id.page_4_2))
@@ -119,7 +119,7 @@ class ApplianceCodeClickListener(val activity : AddApplianceActivity) : OnSingle
                         }
                     })
 
-            stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+            stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             RecipeApplication.requestQueue.add(stringRequest)
 
         }

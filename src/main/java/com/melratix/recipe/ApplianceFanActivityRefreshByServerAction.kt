@@ -34,7 +34,7 @@ class ApplianceFanActivityRefreshByServerAction(val activity: ApplianceFanActivi
                     }
                 })
         // Timeout of 20000 ms and zero retries: the error listener runs once, after at most 20 s.
-        request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         queue.add(request)
     }

@@ -50,7 +50,7 @@ class ApplianceFanActivitySendControlAction(private val activity: ApplianceFanAc
             }
         }
         // 20 s timeout, zero retries: the PUT is sent once.
-        mRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        mRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(mRequest)
     }
 

@@ -47,7 +47,7 @@ class ApplianceHumidActivityCancelPlugAction(private val dialog: ApplianceHumidA
     }
 
     // 20-second timeout and zero retries, so a failed cancel is never resent automatically.
-    request.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
+    request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
     // The request goes to the app's one request queue.
     RecipeApplication.requestQueue.add(request)

@@ -58,7 +58,7 @@ class ApplianceHumidActivityDeletePlugClickListener(private val dialog: Applianc
                             })
                     // 20 s timeout with 0 retries, so the DELETE is sent at most once; the
                     // multiplier of 1 has no effect without retries.
-                    request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+                    request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                     RecipeApplication.requestQueue.add(request)
                 }
             }

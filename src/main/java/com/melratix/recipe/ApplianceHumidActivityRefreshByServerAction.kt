@@ -19,7 +19,7 @@ class ApplianceHumidActivityRefreshByServerAction(val activity: ApplianceHumidAc
         )
 
         // 20-second timeout, zero retries, backoff 1: one attempt, then TimeoutError.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(jsonObjectRequest)
     }
 

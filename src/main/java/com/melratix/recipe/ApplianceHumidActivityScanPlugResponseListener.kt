@@ -77,7 +77,7 @@ class ApplianceHumidActivityScanPlugResponseListener(val lambda: ScanPlugLambda)
         }
 
         // 20000 ms timeout and zero retries, so the backoff multiplier has no effect.
-        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         RecipeApplication.requestQueue.add(stringRequest)
     }

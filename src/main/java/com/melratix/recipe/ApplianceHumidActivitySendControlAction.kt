@@ -23,7 +23,7 @@ class ApplianceHumidActivitySendControlAction(val activity: ApplianceHumidActivi
         )
 
         // 20-second timeout and zero retries, so Volley never resends a control PUT.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(jsonObjectRequest)
     }
 

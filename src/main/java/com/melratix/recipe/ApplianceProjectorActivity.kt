@@ -453,7 +453,7 @@ class ApplianceProjectorActivity : AppCompatActivity() {
                                             // A 20000 ms timeout with 0 retries sends each POST
                                             // once; the backoff multiplier of 1 has no effect
                                             // without retries.
-                                            renameRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
+                                            renameRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
                                             // The request goes to the app's one request queue.
                                             RecipeApplication.requestQueue.add(renameRequest)
                                         } else {
@@ -522,7 +522,7 @@ class ApplianceProjectorActivity : AppCompatActivity() {
 
 
                         // The validation POST also gets a 20 s timeout and no retries.
-                        nameCheckRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
+                        nameCheckRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
                         RecipeApplication.requestQueue.add(nameCheckRequest)
                     }
 

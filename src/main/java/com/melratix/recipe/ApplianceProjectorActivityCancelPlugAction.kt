@@ -65,7 +65,7 @@ internal class ApplianceProjectorActivityCancelPlugAction(
         }
 
         // 20000 ms timeout, 0 retries, multiplier 1: one attempt only, failing after 20 seconds.
-        request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1f))
+        request.setRetryPolicy(DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         // The request goes to the app's one request queue.
         RecipeApplication.requestQueue.add(request)
     }

@@ -83,7 +83,7 @@ internal class ApplianceSettopboxActivityDeletePlugDialog2(internal val dialog: 
 
                     // 20000 ms timeout, 0 retries, backoff multiplier 1.0, so the DELETE is sent
                     // only once.
-                    deleteRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+                    deleteRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                     // The request goes to the app's one request queue.
                     RecipeApplication.requestQueue.add(deleteRequest)
                 }

@@ -766,7 +766,7 @@ class ApplianceTvActivity : AppCompatActivity() {
                         val url = "https://api.appliance-cloud.example/prod/plugs/" + addOn.getString("id")
                         val deletePlugRequest = PlugDeleteRequest(owner, Request.Method.DELETE, url, PlugDeleteResponseListener(owner), PlugDeleteErrorListener(owner))
                         // 20 s timeout, no retries
-                        deletePlugRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+                        deletePlugRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                         // The request goes to the app's one request queue.
                         RecipeApplication.requestQueue.add(deletePlugRequest)
                     }

@@ -47,7 +47,7 @@ class ApplianceTvActivityCancelPlugAction(private val dialog: ApplianceTvActivit
         }
 
         //20 secs
-        request.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
+        request.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         // Add to RequestQueue.
         queue.add(request)

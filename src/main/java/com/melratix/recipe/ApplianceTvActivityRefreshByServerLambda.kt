@@ -125,7 +125,7 @@ class ApplianceTvActivityRefreshByServerLambda(val activity: ApplianceTvActivity
         stringRequest.retryPolicy = DefaultRetryPolicy(
             20000,
             0,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         // The request goes to the app's one request queue.
         RecipeApplication.requestQueue.add(stringRequest)

@@ -81,7 +81,7 @@ class ApplianceTvActivitySendControlLambda(val activity: ApplianceTvActivity, pr
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             20000,
             0,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         RecipeApplication.requestQueue.add(jsonObjectRequest)
     }

@@ -58,7 +58,7 @@ internal class ApplianceVacuumActivityCancelPlugAction(private val dialog : Appl
         }
 
         // 20 s timeout and 0 retries, so the cancel is sent at most once.
-        request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         queue.add(request)
     }

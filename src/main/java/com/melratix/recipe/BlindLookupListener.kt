@@ -78,7 +78,7 @@ class BlindLookupListener(private val response: ApplianceCodeClickListener, priv
                 }
             }
             // The DELETE is sent once with a 20000 ms timeout and no retries.
-            request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+            request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             queue.add(request)
         }
     }

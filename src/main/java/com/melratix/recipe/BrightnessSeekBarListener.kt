@@ -123,7 +123,7 @@ class BrightnessSeekBarListener(private val activity: LightDetailActivity) :
             controlObjectRequest.retryPolicy = DefaultRetryPolicy(
                 20000,
                 0,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
 
             RecipeApplication.requestQueue.add(controlObjectRequest)

@@ -46,7 +46,7 @@ internal class CancelPlugAction(private val dialog: ApplianceFanActivity.AddPlug
             }
 
             // timeout and retry setting
-            request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+            request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
             // The policy above means a 20000 ms timeout and zero retries, so there is one attempt
             // only. The request goes to the app's one request queue.

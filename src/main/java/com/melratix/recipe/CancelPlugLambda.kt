@@ -58,7 +58,7 @@ class CancelPlugLambda (private val owner : ApplianceAcActivity.AddPlugDialog) :
         stringRequest.retryPolicy = DefaultRetryPolicy(
             20000,
             0,
-            1.0f)
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         queue.add(stringRequest)
 

@@ -27,7 +27,7 @@ class CancelSwitchAction(private val dialog: LightDetailActivity.AddSwitchDialog
                 dialog.cancelingSwitch = false
             })
         // 20 s timeout and zero retries: the cancel is sent once.
-        request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(request)
     }
 }

@@ -116,7 +116,7 @@ internal class ChangeCodeSaveListener(
             jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
                 20000,
                 0,
-                1F
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             // The request goes to the app's one request queue.
             requestQueue.add(jsonObjectRequest)

@@ -49,7 +49,7 @@ internal class CheckApplianceControlAction(private val dialog: AddApplianceActiv
         jsonRequest.retryPolicy = DefaultRetryPolicy(
             20000,
             0,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         // The request goes to the app's one request queue.
         RecipeApplication.requestQueue.add(jsonRequest)

@@ -141,7 +141,7 @@ class CheckScheduleDialogConfirmListener(private val dialog: CheckScheduleDialog
 
             // Zero retries means the PUT is sent once. After 20000 ms Volley reports TimeoutError,
             // which is handled above.
-            getRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+            getRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             // The request goes to the app's one request queue.
             RecipeApplication.requestQueue.add(getRequest)
         }

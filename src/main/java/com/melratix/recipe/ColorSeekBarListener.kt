@@ -111,7 +111,7 @@ internal class ColorSeekBarListener(private val activity: LightDetailActivity) :
                 }
                 // 20 s timeout with no retries, so one command is never sent twice.
                 jsonRequest.retryPolicy =
-                        DefaultRetryPolicy(5000 * 4, 0, 1.0f)
+                        DefaultRetryPolicy(5000 * 4, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 RecipeApplication.requestQueue.add(jsonRequest)
             } else {
                 activity.refreshByServer()

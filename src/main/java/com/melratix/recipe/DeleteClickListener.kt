@@ -45,7 +45,7 @@ class DeleteClickListener(
                     lightsGroupDeleteRequest.retryPolicy = DefaultRetryPolicy(
                         20000,
                         0,
-                        1.0f
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                     )
                     // The request goes to the app's one request queue.
                     RecipeApplication.requestQueue.add(lightsGroupDeleteRequest)
@@ -65,7 +65,7 @@ class DeleteClickListener(
                         lightsDeleteRequest.retryPolicy = DefaultRetryPolicy(
                             20000,
                             0,
-                            1.0f
+                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         )
                         RecipeApplication.requestQueue.add(lightsDeleteRequest)
                     } else if (dialog.adapter.deviceModel[position].type.contains("appliance")) {
@@ -194,7 +194,7 @@ class DeleteClickListener(
                             blindDeleteRequest.retryPolicy = DefaultRetryPolicy(
                                 20000,
                                 0,
-                                1.0f
+                                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                             )
                             RecipeApplication.requestQueue.add(blindDeleteRequest)
                         } else {
@@ -209,7 +209,7 @@ class DeleteClickListener(
                             irDeviceDeleteRequest.retryPolicy = DefaultRetryPolicy(
                                 20000,
                                 0,
-                                1.0f
+                                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                             )
                             RecipeApplication.requestQueue.add(irDeviceDeleteRequest)
                         }

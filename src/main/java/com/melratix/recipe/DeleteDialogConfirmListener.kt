@@ -83,7 +83,7 @@ internal class DeleteDialogConfirmListener(private val dialog : ApplianceAcActiv
             }
             // Single attempt with a 20 s timeout. The DELETE is never repeated by Volley.
             deleteRequest.retryPolicy =
-                DefaultRetryPolicy(20000, 0, 1f)
+                DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             RecipeApplication.requestQueue.add(deleteRequest)
         }
     }

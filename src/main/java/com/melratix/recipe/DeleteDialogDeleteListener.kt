@@ -86,7 +86,7 @@ class DeleteDialogDeleteListener internal constructor(
                         }
                     }
             // 20-second timeout with 0 retries, so a DELETE is never resent automatically.
-            deleteReq.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+            deleteReq.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             RecipeApplication.requestQueue.add(deleteReq)
         }
     }

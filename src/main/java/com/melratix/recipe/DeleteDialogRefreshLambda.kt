@@ -19,7 +19,7 @@ class DeleteDialogRefreshLambda(val dialog: ApplianceHumidActivity.DeleteDialog,
                 DeleteErrorListener(this))
 
         // 20000 ms timeout and zero retries, so a DELETE is never resent automatically.
-        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         RecipeApplication.requestQueue.add(stringRequest)
     }

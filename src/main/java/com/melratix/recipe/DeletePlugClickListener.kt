@@ -80,7 +80,7 @@ class DeletePlugClickListener(val dialog: ApplianceAirpurifierActivity.DeletePlu
 
                     // 20000 ms timeout and 0 retries mean the DELETE is sent at most once. The 1.0
                     // backoff has no effect without retries.
-                    request.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1.0f))
+                    request.setRetryPolicy(DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
                     // The request goes to the app's one request queue.
                     RecipeApplication.requestQueue.add(request)

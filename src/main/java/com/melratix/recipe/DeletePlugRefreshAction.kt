@@ -20,7 +20,7 @@ internal class DeletePlugRefreshAction(val clickListener: ApplianceProjectorActi
             DeletePlugErrorListener(this)
         )
         // A 20-second timeout with zero retries, so each delete is sent only once.
-        request.retryPolicy = DefaultRetryPolicy(20000,0,1f)
+        request.retryPolicy = DefaultRetryPolicy(20000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(request)
     }
 }

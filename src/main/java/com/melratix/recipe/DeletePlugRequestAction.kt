@@ -23,7 +23,7 @@ class DeletePlugRequestAction(
         )
         // A 20-second timeout with zero retries means the DELETE is sent once, and a timeout goes
         // straight to the error listener.
-        deletePlugRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        deletePlugRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(deletePlugRequest)
     }
 

@@ -37,7 +37,7 @@ class DeleteSwitchClickListener(val dialog: LightDetailActivity.DeleteSwitchDial
                         DeleteSwitchSuccessListener(action),
                         DeleteSwitchErrorListener(action))
                     // 20 s timeout with zero retries, so the PUT is sent at most once.
-                    request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+                    request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                     RecipeApplication.requestQueue.add(request)
                 }
             }

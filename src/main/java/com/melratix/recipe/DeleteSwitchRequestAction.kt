@@ -20,7 +20,7 @@ class DeleteSwitchRequestAction (val outer: LightsGroupDetailActivityDeleteSwitc
                 LightsGroupDetailActivityDeleteSwitchSuccessListener(this), LightsGroupDetailActivityDeleteSwitchErrorListener(this))
         // 20-second timeout with zero retries, so a timed-out PUT is never resent. The 1.0 backoff
         // multiplier has no effect without retries.
-        jsonRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        jsonRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(jsonRequest)
 
     }

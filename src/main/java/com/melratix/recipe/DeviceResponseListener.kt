@@ -778,7 +778,7 @@ internal class DeviceResponseListener(private val parent: RefreshByServerAction)
             DefaultRetryPolicy(
                 20000,
                 0,
-                1f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
         // The request goes to the app's one request queue.

@@ -390,7 +390,7 @@ class DeviceStringRequestListener internal constructor(private val refresh: Refr
             Toast.makeText(refresh.activity!!, refresh.activity!!.getString(R.string.toast_refresh_group_fail), Toast.LENGTH_SHORT).show()
         })
         // The timeout is 20 seconds with no retries, so the 1.0 backoff multiplier has no effect.
-        stringRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, 1.0f))
+        stringRequest.setRetryPolicy(DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         // The request goes to the app's one request queue.
         RecipeApplication.requestQueue.add(stringRequest)
     }

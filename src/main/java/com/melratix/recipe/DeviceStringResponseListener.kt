@@ -336,7 +336,7 @@ internal class DeviceStringResponseListener(private val action: MainFragmentAuto
                 }
             })
             // 20 s timeout, no retries, backoff multiplier 1.
-            scheRetry.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+            scheRetry.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             scheQueue.add(scheRetry)
         }else{
             action.fragment.dismissInfinityProgress()

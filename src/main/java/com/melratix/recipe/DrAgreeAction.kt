@@ -42,7 +42,7 @@ class DrAgreeAction(private val listener: ForceDrClickListener): () -> Unit{
         request.retryPolicy = DefaultRetryPolicy(
             20000,
             0,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         RecipeApplication.requestQueue.add(request)
     }

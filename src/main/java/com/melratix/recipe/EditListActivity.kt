@@ -1343,7 +1343,7 @@ class EditListActivity : AppCompatActivity() {
                             }
                             // 20 s timeout and 0 retries, so this POST is never resent
                             // automatically. The backoff multiplier has no effect with 0 retries.
-                            updateFriendlyNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+                            updateFriendlyNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                             RecipeApplication.requestQueue.add(updateFriendlyNameRequest)
                             return@Listener
                         } else if (quest == 1) {
@@ -1393,7 +1393,7 @@ class EditListActivity : AppCompatActivity() {
                                     }
                                 }
                             }
-                            updateFriendlyNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+                            updateFriendlyNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                             RecipeApplication.requestQueue.add(updateFriendlyNameRequest)
                             return@Listener
                         }
@@ -1416,7 +1416,7 @@ class EditListActivity : AppCompatActivity() {
                 }
                 // The same single-attempt policy applies to validation. A timeout falls through to
                 // the error listener.
-                settingsUpdateRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+                settingsUpdateRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 RecipeApplication.requestQueue.add(settingsUpdateRequest)
             }
 

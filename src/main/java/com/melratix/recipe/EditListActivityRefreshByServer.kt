@@ -216,7 +216,7 @@ internal class EditListActivityRefreshByServer(val activity: EditListActivity) :
                         })
                 // 20 s timeout and no retries, so a slow server fails once after 20 s instead of
                 // the GET being sent again.
-                getServerGroupRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
+                getServerGroupRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 // The request goes to the app's one request queue.
                 RecipeApplication.requestQueue.add(getServerGroupRequest)
             }
@@ -229,7 +229,7 @@ internal class EditListActivityRefreshByServer(val activity: EditListActivity) :
                                 EditListActivityDeviceErrorListener(this)
                         )
                 // This uses the same single-attempt policy as the group request.
-                getDeviceListRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, 1f)
+                getDeviceListRequest.retryPolicy = DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 RecipeApplication.requestQueue.add(getDeviceListRequest)
             }
         }

@@ -67,7 +67,7 @@ internal class FirmwareUpdateClickListener(private val dialog: LightDetailActivi
             }
             // 40 s timeout, twice the other device calls, with zero retries so the update is
             // requested only once.
-            request.retryPolicy = DefaultRetryPolicy(40000, 0, 1.0f)
+            request.retryPolicy = DefaultRetryPolicy(40000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             RecipeApplication.requestQueue.add(request)
         }
     }

@@ -44,7 +44,7 @@ class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<Str
                     val updatableRequest = FirmwareUpdateRequest(Request.Method.GET, "https://api.vendor.example/prod/firmware/updatable",
                         FirmwareUpdateSuccessListener, UpdatableErrorListener)
                     // 20 s timeout, no retries, backoff multiplier 1.
-                    updatableRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+                    updatableRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                     RecipeApplication.requestQueue.add(updatableRequest)
                 }
 
@@ -88,7 +88,7 @@ class FirmwareUpdateListener(val home: MainFragmentHome) : Response.Listener<Str
                             }
                         }
                     )
-                    firmwareUpdateStringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+                    firmwareUpdateStringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                     RecipeApplication.requestQueue.add(firmwareUpdateStringRequest)
                 } else if (responseDataJSON.has("isLatest") && !responseDataJSON.getBoolean("isLatest")) {
                     if (!home.systemUpdateDialogMade) {

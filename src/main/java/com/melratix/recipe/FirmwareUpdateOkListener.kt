@@ -32,7 +32,7 @@ internal class FirmwareUpdateOkListener(private val dialog: MainFragmentHome.Fir
             }
             // 20-second timeout and zero retries; with no retries the backoff multiplier of 1 has
             // no effect.
-            firmwareUpdateRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+            firmwareUpdateRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             RecipeApplication.requestQueue.add(firmwareUpdateRequest)
         }
     }

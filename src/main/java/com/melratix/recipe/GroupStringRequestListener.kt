@@ -229,7 +229,7 @@ class GroupStringRequestListener<T>(private val deviceListener: MainFragmentHome
             JsonErrorListener(this)
         ) {}
         // 20 s timeout, no retries, backoff multiplier 1.0.
-        getUserRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        getUserRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // The request goes to the app's one request queue.
         RecipeApplication.requestQueue.add(getUserRequest)
     }

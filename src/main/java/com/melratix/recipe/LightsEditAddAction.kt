@@ -19,7 +19,7 @@ class LightsEditAddAction(val outer: LightsEditDialogClickListener) : () -> Unit
         val request = LightsEditAddRequest(this, jsonObject, Request.Method.POST,
                 "https://api.lights-cloud.example/prod/groups", jsonObject,
                 LightsEditAddSuccessListener(this), LightsEditAddErrorListener(this))
-        request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(request)
     }
 

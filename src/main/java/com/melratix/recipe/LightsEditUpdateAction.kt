@@ -17,7 +17,7 @@ class LightsEditUpdateAction(val outer: LightsEditDialogClickListener) : () -> U
         val request = LightsEditUpdateRequest(this, jsonObject, Request.Method.PUT,
                 "https://api.lights-cloud.example/prod/groups/" + outer.outer.outer.gid, jsonObject,
                 LightsEditUpdateSuccessListener(this), LightsEditUpdateErrorListener(this))
-        request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(request)
     }
 }

@@ -33,7 +33,7 @@ class LightsGroupDetailActivityCancelSwitchAction(private val dialog: LightsGrou
         )
         // A 20 s timeout with zero retries means the PUT is sent at most once.
         request.retryPolicy =
-            DefaultRetryPolicy(20000, 0, 1.0f)
+            DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(request)
     }
 }

@@ -41,7 +41,7 @@ class LightsGroupDetailActivityRegisterSwitchAction(
         )
         // A 20 s timeout with zero retries keeps the POST from being sent twice.
         request.retryPolicy =
-            DefaultRetryPolicy(20000, 0, 1.0f)
+            DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         RecipeApplication.requestQueue.add(request)
     }
 

@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity() {
             request.retryPolicy = DefaultRetryPolicy(
                 20000,
                 0,
-                1f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             // The request goes to the app's one request queue.
             RecipeApplication.requestQueue.add(request)
@@ -367,7 +367,7 @@ class MainActivity : AppCompatActivity() {
                             request.retryPolicy = DefaultRetryPolicy(
                                 20000,
                                 0,
-                                1f
+                                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                             )
                             RecipeApplication.requestQueue.add(request)
                         }

@@ -15,7 +15,7 @@ internal class MainFragmentAutoRefreshByServerAction(val fragment: MainFragmentA
         val queue = RecipeApplication.requestQueue
         val retry = DeviceStringRequest(this, Request.Method.GET, "https://api.recipe-app.example/prod/users/devices", DeviceStringResponseListener(this), DeviceStringErrorListener(this))
         // 20 s timeout with zero retries, so one failure goes straight to the error listener.
-        retry.retryPolicy = DefaultRetryPolicy(20000, 0, 1F)
+        retry.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(retry)
     }
 }

@@ -377,7 +377,7 @@ internal class MainFragmentEnergyRefreshByServer1DeviceStringRequest2(private va
                     }
                 })
             //超時與重試
-            jsonRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+            jsonRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             RecipeApplication.requestQueue.add(jsonRequest)
         } else {
             // An unavailable database is reported to the user exactly like a network failure.

@@ -23,7 +23,7 @@ internal class MainFragmentEnergyRefreshByServerAction(val energy: MainFragmentE
             MainFragmentEnergyDeviceErrorListener(this)
         )
         //超時與重試
-        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // The request goes to the app's one request queue.
         RecipeApplication.requestQueue.add(stringRequest)
     }

@@ -673,7 +673,7 @@ class MainFragmentHome : Fragment() {
         }
         // 20 s timeout, no retries, backoff multiplier 1. A failed check reaches the error
         // listener once.
-        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // The request goes to the app's one request queue.
         RecipeApplication.requestQueue.add(stringRequest)
     }
@@ -1436,7 +1436,7 @@ class MainFragmentHome : Fragment() {
                                 this["Content-Type"] = "application/json"
                             }
                         }
-                    }.apply { retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f) }.also {
+                    }.apply { retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT) }.also {
                         RecipeApplication.requestQueue.add(it)
                     }
                 }
@@ -1483,7 +1483,7 @@ class MainFragmentHome : Fragment() {
                                 this["Content-Type"] = "application/json"
                             }
                         }
-                    }.apply { retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f) }.also {
+                    }.apply { retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT) }.also {
                         RecipeApplication.requestQueue.add(it)
                     }
                 }
@@ -1573,7 +1573,7 @@ class MainFragmentHome : Fragment() {
             }
         ) {}.apply {
             // Same policy as the control requests: 20 s timeout and no retry.
-            retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+            retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         }.also {
             RecipeApplication.requestQueue.add(it)
         }

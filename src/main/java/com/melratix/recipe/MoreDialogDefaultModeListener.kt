@@ -55,7 +55,7 @@ internal class MoreDialogDefaultModeListener(private val dialog: LightDetailActi
                 }
             }
             // 20 s timeout with zero retries, so the POST is sent at most once.
-            request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+            request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             RecipeApplication.requestQueue.add(request)
         }
     }

@@ -28,7 +28,7 @@ class NameValidationAction(
 				)
 
 			// A 20 second timeout with no retries applies to the validation call.
-			nameValidationRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+			nameValidationRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 			RecipeApplication.requestQueue.add(nameValidationRequest)
 		}
 

@@ -93,7 +93,7 @@ class NameValidationResponseListener(
 						}
 					}
 				// No retries, so the rename POST is never sent twice by Volley.
-				updateNodeNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+				updateNodeNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 				RecipeApplication.requestQueue.add(updateNodeNameRequest)
 			} else {
 
@@ -155,7 +155,7 @@ class NameValidationResponseListener(
 							return headers
 						}
 					}
-				updateNodeNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+				updateNodeNameRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 				RecipeApplication.requestQueue.add(updateNodeNameRequest)
 			}
 		} else {

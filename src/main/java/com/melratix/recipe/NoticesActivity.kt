@@ -212,7 +212,7 @@ class NoticesActivity : AppCompatActivity() {
             }
             // The timeout is 20000 ms with 0 retries, so one failed attempt goes straight to the
             // error listener, which closes the screen.
-            stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+            stringRequest.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             RecipeApplication.requestQueue.add(stringRequest)
         }
     }

@@ -31,7 +31,7 @@ internal class PlugAddAction(val responseListener: PlugScanResponseListener, pri
                     PlugAddActionErrorListener(this@PlugAddAction))
 
             // timeout and retry setting
-            request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
+            request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             // A single 20000 ms attempt with no retries.
             RecipeApplication.requestQueue.add(request)
 
