@@ -364,7 +364,7 @@ class AddTimerActivity : AppCompatActivity() {
                     // didList is stored as bare JSON array text. Wrapping it gives an object that
                     // JSONTokener can parse, e.g. ["a","b"] becomes {data:["a","b"]}, and "data"
                     // is then read back as the array.
-                    val didList = JSONTokener("{${"data"}:$didListString}").nextValue() as JSONObject
+                    val didList = JSONTokener("{data:$didListString}").nextValue() as JSONObject
                     val jsonArray = didList.get("data") as JSONArray
                     val contents = cursor.getString(cursor.getColumnIndex("contents"))
                     val contentsJson = JSONObject(contents)

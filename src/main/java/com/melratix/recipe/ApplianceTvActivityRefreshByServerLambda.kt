@@ -52,7 +52,7 @@ class ApplianceTvActivityRefreshByServerLambda(val activity: ApplianceTvActivity
                     database.update(
                         "device",
                         values,
-                        "${"hdx"} = ${activity.hdx} AND ${"ddx"} = ${activity.ddx}",
+                        "hdx = ${activity.hdx} AND ddx = ${activity.ddx}",
                         null
                     )
                     // The screen reloads from the row just written before the progress indicator

@@ -116,7 +116,7 @@ internal class RefreshGroupAction(private val activity: LightsGroupDetailActivit
                         && volleyError.networkResponse.data.isNotEmpty()) {
                     // The body is decoded with the platform default charset, which is UTF-8 on
                     // Android.
-                    val errorBody = "" + String(volleyError.networkResponse.data)
+                    val errorBody = String(volleyError.networkResponse.data)
                     if (errorBody.contains("not found")) {
                         Toast.makeText(activity,
                                 activity.getString(R.string.toast_not_found_group),

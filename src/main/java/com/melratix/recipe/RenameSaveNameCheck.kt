@@ -75,7 +75,7 @@ class RenameSaveNameCheck(private val save: RenameConfirmClickListener, private 
 
                                 headers.put(
                                     "Authorization",
-                                    "${"Bearer "}${RecipeApplication.cognitoUserSession.accessToken.jwtToken}"
+                                    "Bearer ${RecipeApplication.cognitoUserSession.accessToken.jwtToken}"
                                 )
                                 headers.put("Content-Type", "application/json")
 
@@ -131,7 +131,7 @@ class RenameSaveNameCheck(private val save: RenameConfirmClickListener, private 
 
                 headers.put(
                     "Authorization",
-                    "${"Bearer "}${RecipeApplication.cognitoUserSession.accessToken.jwtToken}"
+                    "Bearer ${RecipeApplication.cognitoUserSession.accessToken.jwtToken}"
                 )
                 headers.put("Content-Type", "application/json")
                 return headers

@@ -16,10 +16,10 @@ internal class SqLiteDatabaseReference(activity: AddApplianceActivity) :
         0
     ) {
     override fun get(): Any? {
-        return ((receiver) as AddApplianceActivity).sqLiteDatabase
+        return (receiver as AddApplianceActivity).sqLiteDatabase
     }
 
     override fun set(value: Any?) {
-        ((receiver) as AddApplianceActivity).sqLiteDatabase = (value as SQLiteDatabase)
+        (receiver as AddApplianceActivity).sqLiteDatabase = (value as SQLiteDatabase)
     }
 }

@@ -143,7 +143,7 @@ internal class DeviceResponseListener(private val outer: RefreshByServerLambda) 
                         connectivity,
                         index,
                         addOn,
-                        if("all" != name) true else false
+                        "all" != name
                     )
                 )
             }
