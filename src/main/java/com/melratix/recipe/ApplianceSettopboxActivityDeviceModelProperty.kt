@@ -3,7 +3,7 @@ package com.melratix.recipe
 import com.melratix.recipe.model.DeviceModel
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
-/* synthetic class */ internal class ApplianceSettopboxActivityDeviceModelProperty(receiver: ApplianceSettopboxActivity) : MutablePropertyReference0Impl(receiver, ApplianceSettopboxActivity::class.java, "deviceModel", "getDeviceModel()Lcom/melratix/recipe/model/DeviceModel;", 0) {
+internal class ApplianceSettopboxActivityDeviceModelProperty(receiver: ApplianceSettopboxActivity) : MutablePropertyReference0Impl(receiver, ApplianceSettopboxActivity::class.java, "deviceModel", "getDeviceModel()Lcom/melratix/recipe/model/DeviceModel;", 0) {
 
     /**
      * Reads deviceModel from the receiver, which must be an ApplianceSettopboxActivity.

@@ -2,7 +2,7 @@ package com.melratix.recipe
 
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
-/* synthetic class */ internal class ApplianceSettopboxActivityProgressDialogProperty(receiver: ApplianceSettopboxActivity) : MutablePropertyReference0Impl(receiver, ApplianceSettopboxActivity::class.java, "progressDialog", "getProgressDialog()Lcom/melratix/recipe/ApplianceSettopboxActivity\$ProgressDialog;", 0) {
+internal class ApplianceSettopboxActivityProgressDialogProperty(receiver: ApplianceSettopboxActivity) : MutablePropertyReference0Impl(receiver, ApplianceSettopboxActivity::class.java, "progressDialog", "getProgressDialog()Lcom/melratix/recipe/ApplianceSettopboxActivity\$ProgressDialog;", 0) {
 
     /**
      * Reads progressDialog from the receiver, which must be an ApplianceSettopboxActivity.

@@ -3,7 +3,7 @@ package com.melratix.recipe
 import android.database.sqlite.SQLiteDatabase
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
-/* synthetic class */ internal class ApplianceSettopboxActivitySqLiteDatabaseProperty(receiver: ApplianceSettopboxActivity) : MutablePropertyReference0Impl(receiver, ApplianceSettopboxActivity::class.java, "sqLiteDatabase", "getSqLiteDatabase()Landroid/database/sqlite/SQLiteDatabase;", 0) {
+internal class ApplianceSettopboxActivitySqLiteDatabaseProperty(receiver: ApplianceSettopboxActivity) : MutablePropertyReference0Impl(receiver, ApplianceSettopboxActivity::class.java, "sqLiteDatabase", "getSqLiteDatabase()Landroid/database/sqlite/SQLiteDatabase;", 0) {
 
     /**
      * Reads sqLiteDatabase from the receiver, which must be an ApplianceSettopboxActivity.
