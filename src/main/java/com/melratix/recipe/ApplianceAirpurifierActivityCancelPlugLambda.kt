@@ -3,7 +3,6 @@ package com.melratix.recipe
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
@@ -58,7 +57,6 @@ internal class ApplianceAirpurifierActivityCancelPlugLambda(private val dialog: 
         requestCancel.retryPolicy = DefaultRetryPolicy(
                 20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // The request goes to the app's one request queue.
-        val requestQueue: RequestQueue = RecipeApplication.requestQueue
-        requestQueue.add(requestCancel)
+        RecipeApplication.requestQueue.add(requestCancel)
     }
 }

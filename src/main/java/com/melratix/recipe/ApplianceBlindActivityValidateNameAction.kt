@@ -2,7 +2,6 @@ package com.melratix.recipe
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.melratix.recipe.application.RecipeApplication
 import org.json.JSONObject
 
@@ -31,8 +30,7 @@ class ApplianceBlindActivityValidateNameAction(
         jsObjRequest.retryPolicy = DefaultRetryPolicy(20000,
             0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        val requestQueue: RequestQueue? = RecipeApplication.requestQueue
-        requestQueue?.add(jsObjRequest)
+        RecipeApplication.requestQueue.add(jsObjRequest)
     }
 
 }

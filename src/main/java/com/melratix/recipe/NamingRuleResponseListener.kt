@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.melratix.recipe.application.RecipeApplication
@@ -81,8 +80,7 @@ class NamingRuleResponseListener(private val action: ApplianceBlindActivityValid
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             // The request goes to the app's one request queue.
-            val requestQueue: RequestQueue? = RecipeApplication.requestQueue
-            requestQueue?.add(jsObjRequest)
+            RecipeApplication.requestQueue.add(jsObjRequest)
         }
     }
 }
