@@ -1534,7 +1534,7 @@ class EditListActivity : AppCompatActivity() {
             val filterPattern = "[^A-Za-z0-9\uAC00-\uD7A3\\s]"
             val pattern = Pattern.compile(filterPattern)
             findViewById<EditText>(R.id.groupNameEdit).addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+                override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                     val regex = pattern.matcher(charSequence.toString())
                     if (regex.find()) findViewById<EditText>(R.id.groupNameEdit).setText(charSequence.toString().substring(0, start))

@@ -22,8 +22,8 @@ class EditListActivityRenameTextWatcher(
      * Only onTextChanged does any work, and it reads the EditText directly rather than
      * charSequence.
      */
-    override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-    override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+    override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
         // An empty field shows no error, but save stays disabled.
         if (dialog.findViewById<EditText>(R.id.nameEdit).text.isNotEmpty()) {
             // A name is rejected if the pattern finds a match anywhere in it, or if it starts or
