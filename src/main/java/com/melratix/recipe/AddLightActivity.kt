@@ -168,13 +168,13 @@ class AddLightActivity : AppCompatActivity() {
 
                         }
                     }.start()
-                // The returned GATT is stored under the device address, replacing any earlier
+                // The returned GATT is stored under the device address, closing any earlier
                 // entry for it. A null result leaves the map unchanged.
                 bluetoothDevice?.connectGatt(
                     this@AddLightActivity,
                     false,
                     bleCallbackManager
-                )?.let { bluetoothGattHashMap[address] = it }
+                )?.let { bluetoothGattHashMap.put(address, it)?.close() }
             }
             STATE_CONNECTED -> {
                 connectTimer?.cancel()
@@ -523,12 +523,13 @@ class AddLightActivity : AppCompatActivity() {
         )
 
         bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        bluetoothAdapter = bluetoothManager.adapter
-        if (bluetoothAdapter == null) {
+        val adapter: BluetoothAdapter? = bluetoothManager.adapter
+        if (adapter == null) {
             Toast.makeText(this, getString(R.string.toast_inoperative_bluetooth), LENGTH_SHORT)
                 .show()
             finish()
         } else {
+            bluetoothAdapter = adapter
             // The scanner stays unassigned when the adapter has none, which is why stopScanBLE
             // checks isInitialized.
             if (bluetoothAdapter.bluetoothLeScanner != null) bluetoothLeScanner =
@@ -948,6 +949,7 @@ class AddLightActivity : AppCompatActivity() {
         baseTimer?.cancel()
         dismissAllDialog()
         stopScanBLE()
+        bluetoothGattHashMap.values.forEach { it.close() }
         unregisterReceiver(bluetoothStateReceiver)
         super.onDestroy()
     }

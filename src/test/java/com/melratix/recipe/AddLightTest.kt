@@ -27,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
@@ -39,6 +41,7 @@ import java.time.Duration
 class AddLightTest {
     private val user = "user@example.com"
     private lateinit var backend: BackendStandIn
+    private lateinit var controller: ActivityController<AddLightActivity>
 
     @Before
     fun setUp() {
@@ -61,7 +64,8 @@ class AddLightTest {
         val intent = Intent(RecipeApplication.context, AddLightActivity::class.java).putExtra("type", type)
         if (hub != null) intent.putExtra("hdx", 1).putExtra("hubId", hub.getString("hubId"))
             .putExtra("productId", hub.getInt("productId")).putExtra("gatewayId", hub.getInt("gatewayId"))
-        return Robolectric.buildActivity(AddLightActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(AddLightActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     /** Runs the main looper until the condition holds; BLE writes take a second each, so up to 30 s. */
@@ -147,6 +151,15 @@ class AddLightTest {
         assertEquals(2, hub.getInt("colorType"))
         assertEquals("merlot_light_01", hub.getString("bleName"))
         assertEquals(string(R.string.toast_register_light_success, "Living"), toast())
+        controller.pause().stop().destroy() // leaving the screen lets go of the bulb
+        assertFalse(bulb.connected())
+    }
+
+    @Test
+    fun withoutBluetoothTheScreenClosesWithANotice() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        assertTrue(open("hub").isFinishing)
+        assertEquals(string(R.string.toast_inoperative_bluetooth), toast())
     }
 
     @Test
