@@ -332,6 +332,7 @@ class ChangeHubActivity : AppCompatActivity() {
         dismissAllDialog()
 
         stopScanBLE()
+        bluetoothGattHashMap.values.forEach { it.close() }
 
         // Pairs with registerReceiver in onCreate.
         unregisterReceiver(bluetoothStateReceiver) // BLE - BluetoothStateReceiver
@@ -579,9 +580,9 @@ class ChangeHubActivity : AppCompatActivity() {
 
             device?.let {
                 // autoConnect false asks for a direct connection. The gatt is kept per address so
-                // startDisconnection and queued writes can reach it.
+                // startDisconnection and queued writes can reach it; one it replaces is closed.
                 val gatt = it.connectGatt(this, false, bleCallbackManager)
-                bluetoothGattHashMap[address] = gatt
+                bluetoothGattHashMap.put(address, gatt)?.close()
             }
         } else if (state == BluetoothProfile.STATE_CONNECTED) { // case Only CONNECTED(BluetoothProfile.STATE_DISCONNECTED, CONNECTING notUse)
             // connectTimer cancel, (Because when connected, BluetoothProfile.STATE_CONNECTED)

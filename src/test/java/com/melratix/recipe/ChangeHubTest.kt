@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
@@ -48,6 +49,7 @@ class ChangeHubTest {
     private lateinit var hub: JSONObject
     private var hdx = 0
     private var hubDdx = 0
+    private lateinit var controller: ActivityController<*>
 
     @Before
     fun setUp() {
@@ -112,7 +114,7 @@ class ChangeHubTest {
         var started: Intent? = null
         waitFor { shadowOf(detail).nextStartedActivity?.also { started = it } != null }
         assertEquals(screen.name, started!!.component!!.className)
-        return Robolectric.buildActivity(screen, started).setup().get()
+        return Robolectric.buildActivity(screen, started).also { controller = it }.setup().get()
     }
 
     private fun newBulb() = Bulb(backend, "00:11:22:AA:BB:CC", "merlot_light_02").colorType(2)
@@ -170,6 +172,8 @@ class ChangeHubTest {
         assertEquals("hub-1", Lights.find(backend, user, "node-3").getString("hubId"))
         assertEquals("hub-1", Groups.group(backend, user, "group-1").getString("hubId"))
         assertEquals(schedule.getString("id"), Schedules.of(backend, user, "hub-1", "schedule").single().getString("id"))
+        controller.pause().stop().destroy() // leaving the screen lets go of the bulb
+        assertFalse(bulb.connected())
     }
 
     @Test
